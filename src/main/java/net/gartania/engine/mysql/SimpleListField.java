@@ -1,0 +1,54 @@
+package net.gartania.engine.mysql;
+
+import net.sylaria.common.I_ValuesObject;
+import net.sylaria.util.StringTools;
+
+public class SimpleListField extends net.gartania.engine.SimpleListField{
+
+    /**
+     * 获取用于列表查询的条件语句
+     * @param request I_ValuesObject
+     * @throws Exception
+     * @return String
+     */
+    public String getSqlConditioin(I_ValuesObject request) throws Exception{
+        String statement = null;
+		initFieldValue(request);
+        if(StringTools.isBlankStr(fieldValue)){
+            return statement;
+        }
+        if(operator.equals("like") && (fieldType != 2 && fieldType != 16)){
+            throw new Exception(fieldCnName + "字段不能使用like运算符");
+        }
+        switch (fieldType) {
+		case 2:
+		case 16:
+			//转义反斜杠和单引号
+			String escapedValue = fieldValue.replace("\\", "\\\\").replace("'", "\\'");
+			if(!operator.equals("like")){
+			    statement = fieldName + operator + "'" + escapedValue + "'";
+			}else{
+			    statement = fieldName + " " + operator + " '%"+ escapedValue + "%'";
+			}
+		    break;
+		case 4:
+        	if(!StringTools.isNumeric(fieldValue)){
+        		throw new Exception(fieldCnName + "的数值[" + fieldValue +"]必需为数值类型");
+        	}
+			statement = fieldName + operator + fieldValue;
+			break;
+		case 8:
+        	if(!StringTools.isDate(fieldValue)){
+        		throw new Exception(fieldCnName + "的数值[" + fieldValue +"]必需为时间类型");
+        	}
+			statement = fieldName + operator + "'" + fieldValue + "'";
+			break;
+		case 32:
+		case 64:
+			throw new Exception(fieldCnName + "为LOB类型字段");
+		default:
+			break;
+		}
+        return statement;
+    }
+}

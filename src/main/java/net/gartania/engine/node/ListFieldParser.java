@@ -1,0 +1,764 @@
+package net.gartania.engine.node;
+
+import java.io.FileReader;
+import java.io.StringWriter;
+
+import net.gartania.engine.ListObject;
+import net.gartania.engine.node.context.QueryListContext;
+import net.gartania.engine.node.el.ASTAddNode;
+import net.gartania.engine.node.el.ASTAndNode;
+import net.gartania.engine.node.el.ASTAssignment;
+import net.gartania.engine.node.el.ASTBlock;
+import net.gartania.engine.node.el.ASTConstant;
+import net.gartania.engine.node.el.ASTContact;
+import net.gartania.engine.node.el.ASTDivNode;
+import net.gartania.engine.node.el.ASTEQNode;
+import net.gartania.engine.node.el.ASTElseIfStatement;
+import net.gartania.engine.node.el.ASTElseStatement;
+import net.gartania.engine.node.el.ASTGENode;
+import net.gartania.engine.node.el.ASTGTNode;
+import net.gartania.engine.node.el.ASTIfStatement;
+import net.gartania.engine.node.el.ASTLENode;
+import net.gartania.engine.node.el.ASTLTNode;
+import net.gartania.engine.node.el.ASTMethod;
+import net.gartania.engine.node.el.ASTModNode;
+import net.gartania.engine.node.el.ASTMulNode;
+import net.gartania.engine.node.el.ASTNENode;
+import net.gartania.engine.node.el.ASTNotNode;
+import net.gartania.engine.node.el.ASTOrNode;
+import net.gartania.engine.node.el.ASTOutPut;
+import net.gartania.engine.node.el.ASTSubtractNode;
+import net.gartania.engine.node.el.ASTVariable;
+import net.gartania.engine.node.el.SimpleNode;
+
+/**
+ * 列表字段表达式解析器
+ */
+public class ListFieldParser implements I_ParserConstant {
+	private SimpleNode node = new ASTBlock(null,0);//定义标记符树根节点
+	private Token currentToken = null;//当前token
+	private ListObject list = null; //列表对像
+	private int listIndex = -1;//列表字段顺序索引位置
+	private String fieldName = null;//列表字段名
+	private ParserTokenManager ptm = null;//标记符管理类
+	
+	/** 生成语法树
+	 */
+	public SimpleNode parse(String content,ListObject list,String  listFieldId)throws Exception{
+		// The root node and the token buffer are instance fields, so each parser instance is meant
+		// for a single parse; a second call appends to the same tree.
+		ptm = new ParserTokenManager(content.trim());
+		this.list = list;
+		// Records the position of the column being parsed. This decides "link:" versus "field:"
+		// and gives the column title for error messages; the result is -1 if the ID is absent.
+		listIndex = findFieldIndex(list,listFieldId);
+		sequenceStatement(node);
+		return node;
+	}
+	
+	/** 按列表字段ID查字段的索引号
+	 * @param list
+	 * @param listFieldId
+	 */
+	private int findFieldIndex(ListObject list,String listFieldId){
+		for(int i = 0; i<list.length(); i++){
+			// The field ID is compared as a string, so the ID is converted to text before the
+			// comparison.
+			if (listFieldId.equals(list.get(i).getListFieldId()+"")){
+				this.fieldName = list.get(i).getListItemName();
+				return i;
+			}
+		}
+		return -1;
+	}
+	
+	/** 检查名称是否存在（包括别名和正常名称），计算解析列表字段
+	 */
+	private int findFieldIndexByName(String name)throws Exception{
+		int x = -1;
+		for(int i =0; i<list.length(); i++){
+			if (name.equals(list.get(i).getListItemName())){
+				// A name that appears twice is rejected rather than resolved to the first match,
+				// because the reference would be ambiguous.
+				if (x != -1) throw new Exception("查询列表["+"ID:"+list.getId()+"]列名[" + list.get(i).getListItemName() + "]存在重复的标题名称，不能引用");
+				x = i;
+			}
+		}
+		if (x == -1){
+			for(int i =0; i<list.length(); i++){
+				// Aliases are searched only among rows whose Field_Id is 0, and only when no item
+				// name matched, so an item name always wins over an alias.
+				if (list.get(i).getField_Id() == 0){//找聚合字段
+					if (list.get(i).getFieldAlias().equals(name)){
+						if (x != -1) throw new Exception("查询列表["+"ID:"+list.getId()+"]列名[" + list.get(i).getListItemName() + "]存在重复的字段别名，不能引用");
+						x = i;
+					}
+				}
+			}
+		}
+		if (x == -1){
+			throw new Exception("查询列表["+"ID:"+list.getId()+"]列名[" + list.get(listIndex).getListItemName() + "]引用的名称[" + name + "]不存在");
+		}
+		return x;
+	}
+	
+	public Token getToken(int index){
+		return null;
+	}
+
+	
+	/** 解析逻辑格式
+	 */
+	private SimpleNode expression() throws Exception{
+		// Precedence from lowest to highest: or, and, comparison, add/subtract,
+		// multiply/divide/mod, factor.
+		return logicOrExpression();
+	}
+	
+	/** 解析逻辑或格式
+	 */
+	private SimpleNode logicOrExpression() throws Exception{
+		SimpleNode n = logicAndExpression();
+		Token t = null;
+		if (n != null && (t=getCurrentToken()).kind == 19){
+			SimpleNode l = new ASTOrNode(19);
+			l.jjtAddChild(n);
+			n = l;
+			while((t=getCurrentToken()).kind == 19){
+				consumeToken(19);
+				n.jjtAddChild(logicAndExpression());
+			}
+		}
+		return n;
+	}
+	
+	/** 解析逻辑与格式
+	 */
+	private SimpleNode logicAndExpression() throws Exception{
+		SimpleNode n = simpleExpression();
+		Token t = null;
+		if (n != null && (t=getCurrentToken()).kind == 18){
+			SimpleNode l = new ASTAndNode(18);
+			l.jjtAddChild(n);
+			n = l;
+			while((t=getCurrentToken()).kind == 18){
+				consumeToken(18);
+				n.jjtAddChild(simpleExpression());
+			}
+		}
+		return n;
+	}
+	
+	/** 比较运算解析
+	 */
+	private SimpleNode simpleExpression() throws Exception{
+		SimpleNode n = plus();
+		Token t = null;
+		boolean isEnd = false;
+		if (n != null){
+			while(!isEnd){
+				t = getCurrentToken();
+				// Comparisons are left-associative. "a<b<c" builds LT(LT(a,b),c), because each new
+				// node takes the tree built so far as its left child.
+				switch(t.kind){
+					case 20:
+						SimpleNode m0 = new ASTLTNode(20);
+						consumeToken(20);
+						m0.jjtAddChild(n);
+						n = m0;
+						SimpleNode right0 = plus();
+						if (right0 == null){
+							throw new Exception("逻辑<运算符缺少右侧的表达式");
+						}
+						n.jjtAddChild(right0);
+						break;
+					case 21:
+						SimpleNode m1 = new ASTLENode(21);
+						consumeToken(21);
+						m1.jjtAddChild(n);
+						n = m1;
+						SimpleNode right1 = plus();
+						if (right1 == null){
+							throw new Exception("逻辑<=运算符缺少右侧的表达式");
+						}
+						n.jjtAddChild(right1);
+						break;
+					case 22:
+						SimpleNode m2 = new ASTGTNode(22);
+						consumeToken(22);
+						m2.jjtAddChild(n);
+						n = m2;
+						SimpleNode right2 = plus();
+						if (right2 == null){
+							throw new Exception("逻辑>运算符缺少右侧的表达式");
+						}
+						n.jjtAddChild(right2);
+						break;
+					case 23:
+						SimpleNode m3 = new ASTGENode(23);
+						consumeToken(23);
+						m3.jjtAddChild(n);
+						n = m3;
+						SimpleNode right3 = plus();
+						if (right3 == null){
+							throw new Exception("逻辑>=运算符缺少右侧的表达式");
+						}
+						n.jjtAddChild(right3);
+						break;
+					case 24:
+						SimpleNode m4 = new ASTEQNode(24);
+						consumeToken(24);
+						m4.jjtAddChild(n);
+						n = m4;
+						SimpleNode right4 = plus();
+						if (right4 == null){
+							throw new Exception("逻辑==运算符缺少右侧的表达式");
+						}
+						n.jjtAddChild(right4);
+						break;
+					case 25:
+						SimpleNode m5 = new ASTNENode(25);
+						consumeToken(25);
+						m5.jjtAddChild(n);
+						n = m5;
+						SimpleNode right5 = plus();
+						if (right5 == null){
+							throw new Exception("逻辑!=运算符缺少右侧的表达式");
+						}
+						n.jjtAddChild(right5);
+						break;
+					default:isEnd = true;
+				}
+			}
+		}
+		return n;
+	}
+	
+	
+	/** 加法解析
+	 */
+	private SimpleNode plus() throws Exception{
+		SimpleNode n = term();
+		Token t = null;
+		boolean isEnd = false;
+		if (n != null){
+			while(!isEnd){
+				t = getCurrentToken();
+				switch(t.kind){
+					case 13:
+						SimpleNode m = new ASTAddNode(13);
+						consumeToken(13);
+						m.jjtAddChild(n);
+						n = m;
+						SimpleNode right0 = term();
+						if (right0 == null){
+							throw new Exception("加法运算缺少右侧的表达式");
+						}
+						n.jjtAddChild(right0);
+						break;
+					case 14:
+						SimpleNode d = new ASTSubtractNode(14);
+						consumeToken(14);
+						d.jjtAddChild(n);
+						n = d;
+						SimpleNode right1 = term();
+						if (right1 == null){
+							throw new Exception("减法运算缺少右侧的表达式");
+						}
+						n.jjtAddChild(right1);
+						break;
+					default:isEnd = true;
+				}
+			}
+		}
+		return n;
+	}
+	
+	/** 乘法解析
+	 */
+	private SimpleNode term() throws Exception{
+		SimpleNode n = factor();
+		Token t = null;
+		boolean isEnd = false;
+		if (n != null){
+			while(!isEnd){
+				t = getCurrentToken();
+				switch(t.kind){
+					case 15:
+						SimpleNode m = new ASTMulNode(15);
+						consumeToken(15);
+						m.jjtAddChild(n);
+						n = m;
+						SimpleNode right0 = factor();
+						if (right0 == null){
+							throw new Exception("乘法运算缺少右侧的表达式");
+						}
+						n.jjtAddChild(right0);
+						break;
+					case 16:
+						SimpleNode d = new ASTDivNode(16);
+						consumeToken(16);
+						d.jjtAddChild(n);
+						n = d;
+						SimpleNode right1 = factor();
+						if (right1 == null){
+							throw new Exception("除法运算缺少右侧的表达式");
+						}
+						n.jjtAddChild(right1);
+						break;
+					case 17:
+						SimpleNode mod = new ASTModNode(16);
+						consumeToken(17);
+						mod.jjtAddChild(n);
+						n = mod;
+						SimpleNode right2 = factor();
+						if (right2 == null){
+							throw new Exception("模除运算缺少右侧的表达式");
+						}
+						n.jjtAddChild(right2);
+						break;
+					default:isEnd = true;
+				}
+			}
+		}
+		return n;
+	}
+
+	/** 查列表字段的顺序索引号
+	 * @param fieldAlias
+	 */
+	private int findListFieldIndex(String fieldAlias) throws Exception{
+		// A name without an underscore is a column title or aggregate alias. With an underscore,
+		// only the first underscore becomes a dot, e.g. "a_b_c" is looked up as alias "a.b_c", and
+		// the first matching row wins with no duplicate check.
+		if (fieldAlias.indexOf("_") == -1){
+			return findFieldIndexByName(fieldAlias);//普通列名
+		}else {
+			int index = -1;
+			String _fieldAlias = fieldAlias.replaceFirst("_",".");
+			for(int i=0; i<list.length(); i++){
+				if (list.get(i).getFieldAlias().equals(_fieldAlias)){
+					index = i;
+					break;
+				}
+			}
+			if (index == -1)
+			throw new Exception("查询列表["+"ID号："+list.getId()+"]"+((fieldName != null)? "，["+fieldName +"]列的" : "") + fieldAlias+"对应的查询列表字段不存在，如果是删除定义请检查是否定义了链接参数");
+			return index;
+		}
+	}
+	
+	/** 按标记类型消费名称标记符
+	 * @param type
+	 */
+	private void consume0(int type) throws Exception{
+		// A name may arrive as an identifier (34) or as kind 9. Any other kind is reported as a
+		// missing tokenImage[9].
+		if (type ==  34){
+			consumeToken(34);
+		}else{
+			consumeToken(9);
+		}
+	}
+	
+	/** 基本解析
+	 */
+	private SimpleNode factor() throws Exception{
+		Token t = getCurrentToken();
+		SimpleNode n = null;
+		switch(t.kind){
+			case 26:
+				consumeToken(26);
+				n = new ASTNotNode(26);
+				// The operand of "!" is a full expression, not a single factor, so "!a && b"
+				// parses as NOT(a && b). Use parentheses to negate only a.
+				n.jjtAddChild(expression());
+			break;
+			case 9:
+				n = new ASTConstant(9);
+				((ASTConstant)n).setContent(t.image,2);
+				consumeToken(9);
+			break;
+			case 39:
+				n = new ASTConstant(39);
+				((ASTConstant)n).setContent(t.image,1);
+				consumeToken(39);
+			break;
+			case 40:
+				n = new ASTConstant(40);
+				((ASTConstant)n).setContent(t.image,3);
+				consumeToken(40);
+			break;
+			// Parentheses reset precedence. The closing token 5 is required, and an error is
+			// raised if it is missing.
+			case 4:
+				consumeToken(4);
+				n  = expression();
+				consumeToken(5);
+			break;
+			case 34:
+				n = new ASTVariable(34);
+				if (t.image.equals("value")){
+					consumeToken(34);
+					consumeToken(1);
+					t = getCurrentToken();
+					int index = findListFieldIndex(t.image);
+					((ASTVariable)n).setVariableName("value:"+index);
+					consume0(t.kind);
+					consumeToken(2);
+				}else if (t.image.equals("tvalue")){
+					consumeToken(34);
+					consumeToken(1);
+					t = getCurrentToken();
+					int index = findListFieldIndex(t.image);
+					((ASTVariable)n).setVariableName("tvalue:"+index);
+					consume0(t.kind);
+					consumeToken(2);
+				}else if (t.image.equals("field")){
+					consumeToken(34);
+					consumeToken(1);
+					t = getCurrentToken();
+					int index = findListFieldIndex(t.image);
+					// A field that references its own column gets the "link:" prefix instead of
+					// "field:", so the renderer can tell a self-reference from a reference to
+					// another column.
+					if (index == this.listIndex)
+						((ASTVariable)n).setVariableName("link:"+index);
+					else
+						((ASTVariable)n).setVariableName("field:"+index);
+					consume0(t.kind);
+					consumeToken(2);
+				}else if (t.image.equals("code")){
+					consumeToken(34);
+					consumeToken(1);
+					t = getCurrentToken();
+					int index = findListFieldIndex(t.image);
+					((ASTVariable)n).setVariableName("code:"+index);
+					consume0(t.kind);
+					consumeToken(2);
+				}else if (t.image.equals("url")){
+					consumeToken(34);
+					consumeToken(1);
+					t = getCurrentToken();
+					int index = findListFieldIndex(t.image);
+					((ASTVariable)n).setVariableName("url:"+index);
+					consume0(t.kind);
+					consumeToken(2);
+				}else if (t.image.equals("cname")){
+					consumeToken(34);
+					consumeToken(1);
+					t = getCurrentToken();
+					consume0(t.kind);
+					consumeToken(35);
+					Token t0 = getCurrentToken();
+					consume0(t0.kind);
+					consumeToken(16);
+					Token t1 = getCurrentToken();
+					consume0(t1.kind);
+					
+					// Rebuilds the dictionary reference from three tokens, e.g. a, ddd, xxx_yyy
+					// gives "a.ddd/xxx_yyy". Only the part after "/" is resolved to a column, so
+					// the variable becomes something like "cname:a.ddd/3".
+					String exp = t.image + "." + t0.image + "/" + t1.image;
+					int pos1 = exp.indexOf("/");
+					if (pos1 == -1)
+						throw new Exception("数据字典表达式格式错误："+exp+"，正确格式：a.ddd/xxx_yyy" );
+					int index = findListFieldIndex(exp.substring(pos1 + 1));
+					((ASTVariable)n).setVariableName("cname:"+t.image + "." + t0.image + "/" + index);
+					consumeToken(2);
+				}else if (t.image.equals("opsn") || t.image.equals("opsc")){
+					String c = t.image;
+					consumeToken(34);
+					consumeToken(1);
+					t = getCurrentToken();
+					consume0(t.kind);
+					consumeToken(35);
+					Token t0 = getCurrentToken();
+					consume0(t0.kind);
+					consumeToken(16);
+					Token t1 = getCurrentToken();
+					consume0(t1.kind);
+					
+					String exp = t.image + "." + t0.image + "/" + t1.image;
+					int pos1 = exp.indexOf("/");
+					if (pos1 == -1)
+						throw new Exception("数据字典表达式格式错误："+exp+"，正确格式：a.ddd/xxx_yyy" );
+					int index = findListFieldIndex(exp.substring(pos1 + 1));
+					((ASTVariable)n).setVariableName(c+":"+t.image + "." + t0.image + "/" + index);
+					consumeToken(2);
+				}else if (t.image.equals("user")){
+					consumeToken(34);
+					consumeToken(1);
+					t = getCurrentToken();
+					((ASTVariable)n).setVariableName("user:"+t.image);
+					consumeToken(34);
+					consumeToken(2);
+				}else{
+					((ASTVariable)n).setVariableName(t.image);
+					consumeToken(34);
+					Token t1 =getCurrentToken();
+					// A variable followed by "#" is a method call, and the variable becomes the
+					// call target.
+					if(t1.kind == 35){//后跟方法调用
+						n = method(n);
+					}
+				}
+			break;
+		
+			default:
+				// A kind of 0 or less means the lexer has reached the end of the input.
+				if (t.kind > 0) throw new Exception("错误的元素 "+tokenImage[t.kind]);
+				else if(t.kind <= 0) throw new Exception("已经到文件尾且缺少匹配的内容");
+				else break;
+		}
+		return n;
+	}
+	
+	
+	/** 解析#方法调用
+	 */
+	private SimpleNode method(SimpleNode n)throws Exception{
+		ASTMethod method = new ASTMethod(0);
+		// Child 0 of the method node is always the target object; the arguments follow in order.
+		method.jjtAddChild(n);
+		consumeToken(35);//去掉#
+		Token t0 = getCurrentToken();
+		if (t0.kind == 34)
+			method.setMethodName(t0.image);
+		consumeToken(34);
+		consumeToken(4);
+		Token t = null;
+		while((t=getCurrentToken()) != null){
+			if (t.kind == 5) break;
+			// Each argument is a single factor, not a full expression, so "a+b" is not accepted as
+			// an argument. Separators (kind 3) are consumed only when present.
+			SimpleNode n1 = factor();
+			method.jjtAddChild(n1);
+			Token t1 =getCurrentToken();
+			if(t1.kind ==3) consumeToken(3);
+		}
+		consumeToken(5);
+		return method;
+	}
+	
+	/** 解析$if条件语法
+	 */
+	private SimpleNode ifStatement() throws Exception {
+		Token t = null;
+		SimpleNode n = new ASTIfStatement(28);
+		consumeToken(28);
+		consumeToken(4);
+		n.jjtAddChild(expression());
+		consumeToken(5);
+		consumeToken(36);
+		SimpleNode bk1 = new ASTBlock(null, 0);
+		n.jjtAddChild(bk1);
+		sequenceStatement(bk1);
+		consumeToken(37);
+		// Any number of else-if branches may follow. An else branch ends the chain, and only the
+		// first else is attached.
+		for (t = getCurrentToken(); ((t.kind == 30) || (t.kind == 29)); t=getCurrentToken()){
+			if (t.kind == 30){
+				n.jjtAddChild(elseStatement());
+				break;
+			}else if (t.kind == 29){
+				n.jjtAddChild(elseIfStatement());
+			}else break;
+		}//end for
+		return n;
+	}
+	
+	/** 解析 $else if
+	 */
+	private SimpleNode elseIfStatement() throws Exception{
+		SimpleNode n = new ASTElseIfStatement(29);
+		consumeToken(29);
+		consumeToken(4);
+		n.jjtAddChild(expression());
+		consumeToken(5);
+		consumeToken(36);
+		SimpleNode bk1 = new ASTBlock(null, 0);
+		n.jjtAddChild(bk1);
+		sequenceStatement(bk1);
+		consumeToken(37);
+		return n;
+	}
+	
+	/** 解析 $else 语法
+	 */
+	private SimpleNode elseStatement() throws Exception{
+		SimpleNode n = new ASTElseStatement(30);
+		consumeToken(30);
+		consumeToken(36);
+		SimpleNode bk1 = new ASTBlock(null, 0);
+		n.jjtAddChild(bk1);
+		sequenceStatement(bk1);
+		consumeToken(37);
+		return n;
+	}
+	
+
+
+	/** 解析$A = 2变量
+	 */
+	private SimpleNode assignStatement() throws Exception{
+		ASTAssignment n = new ASTAssignment(27);
+		// "L_" variables are stored by column position rather than title, e.g. "L_Amount" becomes
+		// "L_4" when that title is at index 4. An unknown or duplicated title throws.
+		if (currentToken.image.startsWith("L_")){
+			int x = findFieldIndexByName(currentToken.image.substring(2));
+			n.setVariableName("L_"+x);
+		}else{
+			n.setVariableName(currentToken.image);
+		}
+		consumeToken(34);
+		consumeToken(27);
+		n.jjtAddChild(expression());
+		return n;
+	}
+	
+	/** 解析print语法
+	 */
+	private SimpleNode printStatement() throws Exception{
+		Token t = null;
+		ASTOutPut out = new ASTOutPut(33);
+		ASTContact s = new ASTContact(33);
+		boolean isEnd = false;
+		out.jjtAddChild(s);
+		consumeToken(33);
+		consumeToken(4);
+		while(!isEnd){
+			SimpleNode n = null;
+			t = getCurrentToken();
+			switch(t.kind){
+				case 34:
+					n = factor();s.jjtAddChild(n);
+				break;
+				case 9:
+					n = new ASTConstant(9);
+					((ASTConstant)n).setContent(t.image,2);
+					consumeToken(9);
+					s.jjtAddChild(n);
+				break;
+				case 39:
+					n = new ASTConstant(39);
+					((ASTConstant)n).setContent(t.image,1);
+					consumeToken(39);
+					s.jjtAddChild(n);
+				break;
+				case 40:
+					n = new ASTConstant(40);
+					((ASTConstant)n).setContent(t.image,3);
+					consumeToken(40);
+					s.jjtAddChild(n);
+				break;
+				default:
+					if (t.kind > 0){
+						if (t.kind== 5)
+							throw new Exception("print括弧内打印内容不能为空");
+						else
+							throw new Exception("错误的打印元素 "+tokenImage[t.kind]);
+					}
+					else if(t.kind <= 0) throw new Exception("已经到文件尾且缺少匹配的内容");
+					else break;
+			}//switch
+			// Print elements are joined with token 13, and the first element not followed by 13
+			// ends the list.
+			if ((t = getCurrentToken()).kind != 13) isEnd = true;
+			else consumeToken(13);
+			if (n != null) out.jjtAddChild(n);
+		}
+		consumeToken(5);
+
+		return out;
+	}
+	
+	/** 获取缓冲区token
+	 */
+	private Token getCurrentToken() throws Exception {
+		// One-token lookahead: the token stays buffered until consumeToken clears it, so repeated
+		// calls return the same token without advancing the lexer.
+		if (currentToken == null) currentToken = ptm.getNextToken();
+		return currentToken;
+	}
+	
+	/** 语句块解折
+	 */
+	public SimpleNode statement() throws Exception {
+		Token t = getCurrentToken();
+		SimpleNode n = null;
+		switch(t.kind){
+			case 28 :
+				n = ifStatement();
+			break;
+			case 33 :
+				n = printStatement();
+			break;
+			case 34 :
+				n = assignStatement();
+			break;
+			// A block-closing token yields null without being consumed. This is what ends
+			// sequenceStatement, and the caller then consumes 37 itself.
+			case 37:break;
+			default :
+				// At end of input (kind 0 or less) no error is raised and null is returned, which
+				// ends the top-level statement list.
+				if (t.kind > 0) throw new Exception("错误的语法 " + tokenImage[t.kind]);
+				
+		}//end switch statement
+		return n;
+	}//END   public SimpleNode statement() throws Exception
+	
+	
+	/** 语句列表顺序解析
+	 * @param currentNode
+	 */
+	private void sequenceStatement(SimpleNode currentNode) throws Exception {
+		SimpleNode node0 = statement();
+		boolean isEnd = false;
+		// Only the first statement's add is governed by this if, despite the indentation; the loop
+		// below always runs.
+		if (currentNode != null)
+			currentNode.jjtAddChild(node0);
+			while (!isEnd) {
+				// The list stops at the first null statement, either at a block close or at end of
+				// input.
+				SimpleNode tempNode = statement();
+				if (tempNode != null)
+					currentNode.jjtAddChild(tempNode);
+				else
+					isEnd = true;
+			}
+	}//END private void sequenceStatement(SimpleNode currentNode) throws Exception {
+	
+	/** 当前Token类型与tokenType一致时消费该Token，否则抛出异常
+	 */
+	private void consumeToken(int tokenType) throws Exception {
+		Token t = getCurrentToken();
+		if (t.kind != tokenType)
+			throw new Exception("缺少标记符 " + tokenImage[tokenType] + " ");
+		// Clearing the buffer is the only way to advance; the next getCurrentToken call reads a
+		// fresh token from ptm.
+		currentToken = null;
+	}//END   private void consumeToken(int tokenType) throws Exception {
+	
+	
+	private static void test()throws Exception{
+		FileReader reader = new FileReader("d:\\test.txt");
+		char[] buf = new char[300];
+		int len=-1;
+		StringBuffer temp = new StringBuffer();
+		while((len=reader.read(buf))!=-1){
+			temp.append(buf, 0, len);
+		}
+		StringWriter r = new StringWriter();
+		QueryListContext q = new QueryListContext(null,null,null);
+		SimpleNode n = new ListFieldParser().parse(temp.toString(),null,"");
+		n.render(q, r, "GBK");
+		System.out.println(r.toString());
+	}
+	public static void main(String[] args)throws Exception{
+		test();
+	}
+
+}

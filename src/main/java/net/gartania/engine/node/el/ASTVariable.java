@@ -1,0 +1,93 @@
+package net.gartania.engine.node.el;
+
+import net.gartania.engine.node.Parser;
+import net.gartania.engine.node.context.Context;
+
+/**
+ * 
+ * 变量引用式节点
+ * 
+ */
+public class ASTVariable extends SimpleNode {
+
+	private String variableName = null;
+
+	private Object initValue = null;
+
+	private boolean isInit = false;
+
+	public ASTVariable(int id) {
+
+		super(id);
+
+	}
+
+	public ASTVariable(Parser p, int id) {
+
+		super(p, id);
+
+	}
+
+	// 设置变量名
+	public void setVariableName(String name) {
+
+		this.variableName = name;
+
+	}
+
+	// 设置变量名和初始值
+	public void setVariableName(String name, Object initValue) {
+
+		this.variableName = name;
+
+		this.initValue = initValue;
+
+	}
+
+	public boolean evaluate(Context context) throws Exception {
+
+		Object current = context.get(this.variableName);
+
+		if (current instanceof Boolean) {
+
+			return ((Boolean) current).booleanValue();
+
+		} else {
+
+			return false;
+
+		}
+
+	}
+
+	/**
+	 * The initial value is stored only into the first context this node reads from. Later contexts
+	 * do not receive it. evaluate() reads the context directly and never sets the initial value.
+	 */
+	public Object value(Context context) throws Exception {
+
+		if (variableName == null) {
+
+			return null;
+
+		} else {
+
+			if (!isInit) {
+
+				synchronized (this) {
+
+					if (initValue != null) {
+
+						context.put(variableName, initValue);
+
+					}
+					isInit = true;
+				}
+			}
+
+			return context.get(variableName);
+
+		}
+
+	}
+}

@@ -1,0 +1,24 @@
+package net.gartania.engine.sqlserver;
+
+/**  
+ * <p>Title: TableObject</p>     
+ * <p>Description: sqlserver 实现的表单对象类</p>     
+ */
+public class TableObject extends net.gartania.engine.TableObject implements Cloneable{
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * 按操作类型生成对应的插入、修改或删除语句
+	 */
+	@Override
+	public void initTableSQL() throws Exception{
+		if (actionType == 0) 
+			getInsertSQLStatement();
+		else if (actionType == 1)
+			getUpdateSQLStatement();
+		else if (actionType == 2)
+			getDelStatement();
+	}
+
+}

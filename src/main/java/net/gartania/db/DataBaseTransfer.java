@@ -218,15 +218,15 @@ public abstract class DataBaseTransfer extends A_DbManager{
 		Connection tConn = null;
 		try{
 			Class.forName("org.gjt.mm.mysql.Driver");
-			// A data source line is "url,user,password".
-			String[] paras0 = sourceDs.split(",");
+			// A data source line is "url,user,password"; the password may be empty.
+			String[] paras0 = sourceDs.split(",", -1);
 			DataBaseTransfer source = DataBaseTransfer.getInstance(sourceDb);
 			sConn = DriverManager.getConnection(paras0[0],paras0[1], paras0[2]);
 			source.setConnection(sConn);
 			
 			
 			DataBaseTransfer target = DataBaseTransfer.getInstance(targetDb);
-			String[] paras1 = targetDs.split(",");
+			String[] paras1 = targetDs.split(",", -1);
 			tConn = DriverManager.getConnection(paras1[0],paras1[1], paras1[2]);
 			target.setConnection(tConn);
 			

@@ -34,7 +34,7 @@ public class EformPermission implements I_PermissionAccess {
         Boolean result = false;
         // A null or empty role list denies access without calling the role service.
         if (roleList != null && !roleList.isEmpty()) {
-            Role4EformService service = new Role4EformService();
+            Role4EformService service = (Role4EformService) net.garvolor.y9.Y9Context.getBean("role4EformService");
             result = service.JudgeAuthority(request, roleList);
         }
         System.out.println("-----------------" + result);

@@ -460,8 +460,8 @@ public class Configuration implements I_DbConstant, Cloneable
     /**
      * Returns the eformconfigs directory as a URL string. For example,
      * "file:/app/WEB-INF/classes/" gives "file:/app/WEB-INF/classes/eformconfigs/". The
-     * class-loader root is used only when it contains "/classes"; otherwise user.dir is used with
-     * '/' separators.
+     * class-loader root is used only when it contains "/classes"; otherwise the class-path root that
+     * holds eformconfigs/, and failing that user.dir with '/' separators.
      */
     public static String getRootPath(Object obj) throws Exception {
         String rootClassPath = null;
@@ -473,6 +473,10 @@ public class Configuration implements I_DbConstant, Cloneable
         }catch(Exception e){
         	
         }
+        // A plain JVM class loader (tests) has no "/" resource: take the root that holds eformconfigs/.
+        java.net.URL dir = obj.getClass().getClassLoader().getResource("eformconfigs/");
+        if (rootClassPath == null && dir != null)
+        	rootClassPath = dir.toString().substring(0, dir.toString().length() - "eformconfigs/".length());
         if (rootClassPath == null) {
         	rootClassPath = System.getProperty("user.dir").replaceAll("\\\\","/");
             if (File.separator.equals("\\")) {
@@ -502,6 +506,10 @@ public class Configuration implements I_DbConstant, Cloneable
         }catch(Exception e){
         	
         }
+        // A plain JVM class loader (tests) has no "/" resource: take the root that holds eformconfigs/.
+        java.net.URL dir = obj.getClass().getClassLoader().getResource("eformconfigs/");
+        if (rootClassPath == null && dir != null)
+        	rootClassPath = dir.toString().substring(0, dir.toString().length() - "eformconfigs/".length());
         if (rootClassPath == null) {
         	rootClassPath = System.getProperty("user.dir").replaceAll("\\\\","/");
             if (File.separator.equals("\\")) {

@@ -177,7 +177,7 @@ public abstract class RoleManager extends A_DbManager {
                         sqlBuf.append(" union ");
                     }
                     int id = Integer.parseInt(arrClassId[i].trim());
-                    sqlBuf.append("select a.*," + id + " as ClassId from RoleDefine a where ClassId=" + id);
+                    sqlBuf.append("select a.*," + id + " as ClassId from RoleDefine a, Role_RoleClassDefine b where a.RoleId=b.RoleId and b.ClassId=" + id);
                 }
                 sql = sqlBuf.toString();
             }

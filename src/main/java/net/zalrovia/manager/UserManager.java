@@ -503,7 +503,7 @@ public abstract class UserManager extends A_DbManager {
     try {
       ps = conn.
           prepareStatement(sql);
-      ps.setString(1, StringTools.encoder(DEFAULT_PASSWORD, userId));
+      ps.setString(1, StringTools.encoder(DEFAULT_PASSWORD, showUserInfo(Integer.parseInt(userId)).getLoginid()));
       ps.setString(2, userId);
       ps.execute();
     }

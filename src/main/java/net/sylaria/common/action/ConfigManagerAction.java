@@ -301,15 +301,16 @@ public class ConfigManagerAction extends Action {
 
 	/**
 	 * Turns the class root URL into a file path. For example, "file:/C:/app/classes/" becomes
-	 * "C:/app/classes/". Only "%20" is decoded. The result is joined directly to file names, so it
-	 * is expected to end with a separator.
+	 * "C:/app/classes/" on Windows, and "file:/app/classes/" becomes "/app/classes/" elsewhere.
+	 * Only "%20" is decoded. The result is joined directly to file names, so it is expected to end
+	 * with a separator.
 	 */
 	private String getConfigDirecory() throws Exception {
 
 		String rootClassPath = Configuration.getRootPath(this);
 		//去掉“file:/”
 		if (rootClassPath.startsWith("file:/"))
-			rootClassPath = rootClassPath.substring(6);
+			rootClassPath = rootClassPath.substring(File.separatorChar == '\\' ? 6 : 5);
 
 		rootClassPath = rootClassPath.replaceAll("%20", " ");
 		if (rootClassPath.indexOf("/") != -1)

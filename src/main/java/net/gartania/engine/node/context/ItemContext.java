@@ -123,7 +123,7 @@ public class ItemContext implements Context {
 		if (_key.equals("icon")) {
 			return currentNode.getResourceIcon();
 		}
-		// "index:name" reads an Integer stored under the lowercased name and moves the cursor to
+		// "index:name" reads a number stored under the lowercased name and moves the cursor to
 		// that child. For example, with 3 children and index 3 the cursor becomes null and every
 		// later lookup returns null until a "parent:" restores it.
 		if (_key.startsWith("index:")) {
@@ -131,7 +131,7 @@ public class ItemContext implements Context {
 			Object o = maps.get(indexName);
 			if (o == null)
 				return null;
-			int index = ((Integer) o).intValue();
+			int index = ((Number) o).intValue();
 			if (currentNode.length() > index)
 				currentNode = currentNode.get(index);
 			else {

@@ -61,8 +61,8 @@ public class ASTVariable extends SimpleNode {
 	}
 
 	/**
-	 * The initial value is stored only into the first context this node reads from. Later contexts
-	 * do not receive it. evaluate() reads the context directly and never sets the initial value.
+	 * The initial value is stored into each context that does not hold the variable yet. evaluate()
+	 * reads the context directly and never sets the initial value.
 	 */
 	public Object value(Context context) throws Exception {
 
@@ -72,7 +72,7 @@ public class ASTVariable extends SimpleNode {
 
 		} else {
 
-			if (!isInit) {
+			if (!isInit || context.get(variableName) == null) {
 
 				synchronized (this) {
 

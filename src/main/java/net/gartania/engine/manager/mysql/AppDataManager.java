@@ -1,0 +1,58 @@
+package net.gartania.engine.manager.mysql;
+
+import java.io.InputStream;
+import java.sql.PreparedStatement;
+
+import net.gartania.engine.eo.Attachment;
+import net.sylaria.common.ConnectionManager;
+import net.sylaria.util.StringTools;
+
+public class AppDataManager extends net.gartania.engine.manager.AppDataManager 
+{
+	protected String getAddAttachmentSql() {
+
+      // SeqId is computed in the same insert as max+1 within the given Id and tableId, so a
+      // record's first attachment gets 1. The last two parameters name that pair.
+      String sql = "insert into " + storageTable +
+          "(Id,tableId,SeqId,FileName,Url,ContentType,FSize,Redact,SubmitTime) " +
+          "select ?,?,IfNull(max(SeqId),0)+1,?,?,?,?,?,now() from " +
+          storageTable + " where Id=? and tableId=?";
+	  return sql;
+   }
+
+   protected void addFileContentToBlob(Attachment[] atta, String fileDir) throws Exception {
+      //----这是针对mysql的二进制内容写入方案
+
+      String sql = "update " + storageTable +
+          " set Content=? where Id=? and TableId=? and Url=?";
+      PreparedStatement ps = null;
+      InputStream file = null;
+
+      ps = conn.prepareStatement(sql);
+
+      // Attachments with no file name, no URL or no content file are skipped. Each row is
+      // matched by Id, TableId and Url.
+      try {
+         for (int i = 0; i < atta.length; i++) {
+            if (StringTools.isBlankStr(atta[i].getFileName()))
+               continue;
+            if (StringTools.isBlankStr(atta[i].getUrl()))
+               continue;
+            file = getContent(atta[i], fileDir);
+            if (file == null)
+               continue;
+            try {
+               ps.setBinaryStream(1, file);
+               ps.setInt(2, atta[i].getId());
+               ps.setInt(3, atta[i].getTableId());
+               ps.setString(4, atta[i].getUrl());
+               ps.execute();
+            } finally {
+               file.close();
+            }
+         }
+      } finally {
+         ConnectionManager.close(ps);
+      }
+   }
+}

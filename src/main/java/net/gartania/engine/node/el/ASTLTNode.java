@@ -1,0 +1,42 @@
+package net.gartania.engine.node.el;
+
+import net.gartania.engine.node.Parser;
+import net.gartania.engine.node.context.Context;
+
+/**
+ * 
+ * 小于比较节点
+ * 
+ */
+public class ASTLTNode extends SimpleNode {
+
+	public ASTLTNode(int id) {
+
+		super(id);
+
+	}
+
+	public ASTLTNode(Parser p, int id) {
+
+		super(p, id);
+
+	}
+
+	public Object value(Context context) throws Exception {
+
+		return new Boolean(evaluate(context));
+
+	}
+
+	/**
+	 * Numbers compare by value whatever their types (Long against Integer); other values compare
+	 * as text. A null side gives false.
+	 */
+	public boolean evaluate(Context context) throws Exception {
+
+		Integer result = compareValue(jjtGetChild(0).value(context),
+				jjtGetChild(1).value(context));
+		// 任一侧为空时不成立
+		return result != null && result.intValue() < 0;
+	}
+}

@@ -1,0 +1,83 @@
+package net.zalrovia.eo;
+
+import java.io.Serializable;
+
+/**
+ * A custom query item: a template field matched to a query-list column.
+ */
+public class CustomTempQueryBean implements Serializable{
+
+    private static final long serialVersionUID = 1L;
+    private int id=0;                //ID
+    private int seqId=0;             //序号
+    private int temp_Id=0;           //功能模板ID
+    private int tempField_Id=0;      //模板字段ID
+    private int list_Id=0;           //列表ID
+    private int listField_Id=0;      //列表字段ID
+    private String tempFieldName=""; //模板字段名称
+    private String listFieldName=""; //列表字段名称
+    private String templateName="";  //功能模板名称
+    private String queryListName=""; //列表名称
+    public CustomTempQueryBean() {
+    }
+    public void setId(int id) {
+        this.id = id;
+    }
+    public int getId() {
+        return id;
+    }
+    public void setSeqId(int seqId) {
+        this.seqId = seqId;
+    }
+    public int getSeqId() {
+        return seqId;
+    }
+    public void setTemp_Id(int temp_Id) {
+        this.temp_Id = temp_Id;
+    }
+    public int getTemp_Id() {
+        return temp_Id;
+    }
+    public void setTempField_Id(int tempField_Id) {
+        this.tempField_Id = tempField_Id;
+    }
+    public int getTempField_Id() {
+        return tempField_Id;
+    }
+    public void setList_Id(int list_Id) {
+        this.list_Id = list_Id;
+    }
+    public int getList_Id() {
+        return list_Id;
+    }
+    public void setListField_Id(int listField_Id) {
+        this.listField_Id = listField_Id;
+    }
+    public int getListField_Id() {
+        return listField_Id;
+    }
+    public void setTempFieldName(String tempFieldName) {
+        this.tempFieldName = tempFieldName;
+    }
+    public String getTempFieldName() {
+        return tempFieldName;
+    }
+    public void setListFieldName(String listFieldName) {
+        this.listFieldName = listFieldName;
+    }
+    public String getListFieldName() {
+        return listFieldName;
+    }
+    public void setTemplateName(String templateName) {
+        this.templateName = templateName;
+    }
+    public String getTemplateName() {
+        return templateName;
+    }
+    public void setQueryListName(String queryListName) {
+        this.queryListName = queryListName;
+    }
+    public String getQueryListName() {
+        return queryListName;
+    }
+}

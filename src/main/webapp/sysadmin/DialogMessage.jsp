@@ -1,0 +1,24 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%-- DialogMessage.view: the result of an action shown in a dialog window. Attributes: message (HTML),
+     javascript (a script to run), autoclosedialog (milliseconds after which the dialog closes). --%>
+<%
+	Object message = request.getAttribute("message");
+	Object script = request.getAttribute("javascript");
+	Object autoClose = request.getAttribute("autoclosedialog");
+%>
+<!DOCTYPE html>
+<html>
+<head>
+<meta charset="UTF-8">
+<title>系统提示</title>
+</head>
+<body>
+<p id="message"><%= message == null ? "" : message %></p>
+<p><input type="button" value="关闭" onclick="window.close()"></p>
+<script type="text/javascript">
+<% if (script != null) { %><%= script %>
+<% } %><% if (autoClose != null) { %>setTimeout(function() { window.close(); }, <%= Integer.parseInt(autoClose.toString().trim()) %>);
+<% } %>
+</script>
+</body>
+</html>

@@ -1,0 +1,35 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%-- GrantRoleMaintenance.view (GrantRoleRightAction, GrantRoleMaintMain.pfm): the roles whose maintenance
+     the operator may grant, under their role classes, beside a frame for a role's maintainers
+     (ListRoleMaintenance.pfm?roleId=). Attributes: roleClass (rows [id,"parentId","name",true|false]) and
+     roleList (rows ['roleId',"classId","roleName"]), absent when there are none. --%>
+<%
+	String roleClass = (String) request.getAttribute("roleClass");
+	String roleList = (String) request.getAttribute("roleList");
+	String base = request.getContextPath() + "/sysadmin/";
+%>
+<!DOCTYPE html>
+<html>
+<head>
+<meta charset="UTF-8">
+<title>角色维护授权</title>
+<script type="text/javascript" src="<%= base %>js/tree.js"></script>
+</head>
+<body>
+<h2>角色维护授权</h2>
+<p><a href="<%= base %>SystemMain.pfm">返回首页</a></p>
+<% if (roleList == null) { %><p>没有可授权维护的角色</p><% } %>
+<table>
+<tr>
+<td valign="top" width="280"><div id="tree"></div></td>
+<td valign="top"><iframe name="maintFrame" id="maintFrame" width="700" height="560" frameborder="0"></iframe></td>
+</tr>
+</table>
+<script type="text/javascript">
+var roleClass = <%= roleClass == null ? "[]" : roleClass %>;
+var roleList = <%= roleList == null ? "[]" : roleList %>;
+drawTree("tree", roleClass, null, { leaves: roleList, target: "maintFrame",
+	leafLink: "<%= base %>ListRoleMaintenance.pfm?roleId={id}" });
+</script>
+</body>
+</html>

@@ -1,0 +1,89 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" import="net.zalrovia.eo.User,net.sylaria.util.StringTools" %>
+<%-- ShowModifyUser.view (UserManagerAction, ShowModifyUser.pfm?id=, and ModifyUser.pfm after saving): a
+     user's form, posted to ModifyUser.pfm (userId, userName, loginid [lower-case i], expireDate, userState,
+     sex, userTypeValue, orgId, mailAddress, contact, officePhone, mobilePhone, description, adminBit,
+     adminRange, searchCondition). Attributes: userInfo (User), organize (organisation tree rows), orgId,
+     pageNumber, fields; after saving also message and form0 (the searchCondition sent: here the list's URL). --%>
+<%
+	String organize = (String) request.getAttribute("organize");
+	Object message = request.getAttribute("message");
+	User u = (User) request.getAttribute("userInfo");
+	String base = request.getContextPath() + "/sysadmin/";
+	String searchCondition = (String) request.getAttribute("form0");
+	if (searchCondition == null) {
+		Object orgId = request.getAttribute("orgId");
+		Object pageNumber = request.getAttribute("pageNumber");
+		searchCondition = "ListUser.pfm?orgId=" + (orgId == null ? "" : orgId) + "&pageNumber=" + (pageNumber == null ? "1" : pageNumber);
+	}
+	String[][] rights = { { "1", "管理员用户管理" }, { "2", "用户管理" }, { "4", "组织机构管理" },
+			{ "16", "角色成员管理" }, { "64", "资源授权" }, { "128", "角色管理授权" } };
+	int type = u.getUserType();
+%>
+<!DOCTYPE html>
+<html>
+<head>
+<meta charset="UTF-8">
+<title>修改用户</title>
+<script type="text/javascript" src="<%= base %>js/tree.js"></script>
+</head>
+<body>
+<h3>修改用户</h3>
+<% if (message != null) { %><p id="message" style="color:red"><%= message %></p><% } %>
+<form method="post" action="<%= base %>ModifyUser.pfm" onsubmit="return collect()">
+<input type="hidden" name="userId" value="<%= u.getUserid() %>">
+<input type="hidden" name="orgId" id="orgId" value="<%= u.getOrganizeid() %>">
+<input type="hidden" name="adminBit" id="adminBit" value="<%= u.getAdminRightBit() %>">
+<input type="hidden" name="searchCondition" value="<%= StringTools.toHtmlElementValue(searchCondition) %>">
+<p>姓　　名：<input type="text" name="userName" value="<%= StringTools.toHtmlElementValue(u.getName()) %>"></p>
+<p>登录帐号：<input type="text" name="loginid" readonly value="<%= StringTools.toHtmlElementValue(u.getLoginid()) %>"></p>
+<p>有效期至：<input type="text" name="expireDate" value="<%= StringTools.toHtmlElementValue(u.getExpireDate()) %>">（yyyy-MM-dd）</p>
+<p>状　　态：<select name="userState">
+	<option value="1"<%= u.getState() != 0 ? " selected" : "" %>>有效</option>
+	<option value="0"<%= u.getState() == 0 ? " selected" : "" %>>禁用</option>
+</select></p>
+<p>性　　别：<select name="sex">
+	<option value="1"<%= u.getSex() == 1 ? " selected" : "" %>>男</option>
+	<option value="2"<%= u.getSex() == 2 ? " selected" : "" %>>女</option>
+	<option value="3"<%= u.getSex() == 3 ? " selected" : "" %>>未知</option>
+</select></p>
+<p>用户类型：<select name="userTypeValue">
+<% if (type == -1) { %>	<option value="-1" selected>超级管理员</option>
+<% } %>	<option value="0"<%= type == 0 ? " selected" : "" %>>普通用户</option>
+	<option value="1"<%= type == 1 ? " selected" : "" %>>管理用户</option>
+	<option value="2"<%= type == 2 ? " selected" : "" %>>匿名用户</option>
+</select></p>
+<p>所属组织：<span id="orgName"></span>（在下面的组织树中选择）</p>
+<div id="tree"></div>
+<p>电子邮件：<input type="text" name="mailAddress" value="<%= StringTools.toHtmlElementValue(u.getEmail()) %>"></p>
+<p>联系方式：<input type="text" name="contact" value="<%= StringTools.toHtmlElementValue(u.getContact()) %>"></p>
+<p>办公电话：<input type="text" name="officePhone" value="<%= StringTools.toHtmlElementValue(u.getOfficePhone()) %>"></p>
+<p>移动电话：<input type="text" name="mobilePhone" value="<%= StringTools.toHtmlElementValue(u.getMobile()) %>"></p>
+<p>描　　述：<textarea name="description" rows="3" cols="50"><%= StringTools.toHtmlElementValue(u.getDescription()) %></textarea></p>
+<fieldset><legend>管理权限（管理用户）</legend>
+<% for (int i = 0; i < rights.length; i++) { int bit = Integer.parseInt(rights[i][0]); %>
+<label><input type="checkbox" name="right" value="<%= bit %>"<%= (u.getAdminRightBit() & bit) == bit ? " checked" : "" %>><%= rights[i][1] %></label>
+<% } %>
+<p>管理范围（组织ID，逗号分隔）：<input type="text" name="adminRange" value="<%= StringTools.toHtmlElementValue(u.getAdminRange()) %>"></p>
+</fieldset>
+<p><input type="submit" value="保存"> <a href="<%= base %><%= StringTools.toHtmlElementValue(searchCondition) %>">返回列表</a></p>
+</form>
+<script type="text/javascript">
+var organize = <%= organize == null ? "[]" : organize %>;
+function setOrg(id, name) {
+	document.getElementById("orgId").value = id;
+	document.getElementById("orgName").innerHTML = "";
+	document.getElementById("orgName").appendChild(document.createTextNode(name));
+}
+function collect() {
+	var boxes = document.getElementsByName("right"), bits = 0;
+	for (var i = 0; i < boxes.length; i++)
+		if (boxes[i].checked)
+			bits |= parseInt(boxes[i].value, 10);
+	document.getElementById("adminBit").value = bits;
+	return true;
+}
+drawTree("tree", organize, setOrg);
+setOrg(document.getElementById("orgId").value, treeNodeName(organize, document.getElementById("orgId").value));
+</script>
+</body>
+</html>

@@ -417,6 +417,19 @@ public final class StringTools
 	}
 
 	/**
+	 * 同 {@link #getFormValue(I_ValuesObject, String)}；format 为字段的数据格式，值为日期时按该格式输出
+	 */
+	public static String getFormValue(I_ValuesObject req, String key, String format)
+	{
+		String value = getFormValue(req, key);
+		if (format != null && format.length() > 0 && isDate(value))
+		{
+			return getDateByFormat(stringToTimestamp(value), format);
+		}
+		return value;
+	}
+
+	/**
 	 * 新子节点的层次编码。编码每级3位；parentHier 为 null 表示根，maxChildHier 为当前最大的子节点编码，
 	 * 没有子节点时为 null，结果为 parentHier+"001"，否则为 parentHier+（最大子编码末级+1，补足3位）
 	 */

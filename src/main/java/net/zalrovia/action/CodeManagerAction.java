@@ -894,7 +894,7 @@ public class CodeManagerAction extends Action
             
             if(msg != null){
                 request.setAttribute("message", "添加代码错误:"+msg);
-                request.setAttribute("back_url", "ShowAddCommonCode.view?tableName="+tableName+"&alias="+codeAlias);
+                request.setAttribute("back_url", "ShowAddCommonCode.view?tableName="+tableName+"&alias="+mainAlias);
             }else{
                 
                 cm.addMainCode(tableName, item);

@@ -118,7 +118,7 @@ public class TableManagerAction extends Action
                     // Removing "tableArray" forces getTabFieldForMultiSelect to rebuild it,
                     // because that method rebuilds only when the attribute is absent.
                     session.removeAttribute("tableArray");
-                    session.removeAttribute("tableList");
+                    session.removeAttribute("tableMap");
                     ObjectCache.removeUserTable();
                     next = "ListTable.pfm" + queryString;
                 }

@@ -54,7 +54,6 @@ public class DataBaseTransfer extends net.gartania.db.DataBaseTransfer {
 				field.setFieldType(getFieldType(rs.getString("TYPE_NAME")));
 				field.setIsNull(rs.getInt("NULLABLE") != DatabaseMetaData.columnNoNulls);
 				field.setSystemField(keys.contains(field.getFieldName().toLowerCase()));
-				field.setTableObject(table);
 				if (field.isSystemField()) {
 					table.addSysField(field);
 				} else {

@@ -614,8 +614,8 @@ public class ConfigManagerAction extends Action {
 				connection_Type = String.valueOf(Integer.parseInt(connection_Type) | 1);
 		}
 
-		// The header declares gb2312 whatever saveEncoding is chosen.
-		buf.append("<?xml version=\"1.0\" encoding=\"gb2312\" ?>\r\n");
+		// The header declares the encoding Tools.writerTextFile writes in (the running saveEncoding).
+		buf.append("<?xml version=\"1.0\" encoding=\"" + Configuration.getInstance().getSaveEncoding() + "\" ?>\r\n");
 		buf.append("<!--系统全局配置文件-->\r\n");
 		buf.append("<Config name=\"").append(name).append("\" saveExt=\"").append(saveExt).append("\"");
 

@@ -1,0 +1,111 @@
+package net.zalrovia.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import net.sylaria.common.PageObjectBean;
+import net.zalrovia.eo.User;
+
+/**
+ * The user job (UserManagerAction) through the front controller, against the database (seeded root
+ * organisation 1, administrator admin).
+ */
+class UserManagerActionTest {
+
+	private static final String MSG = "/sysadmin/Message.jsp";
+
+	private static User[] search(ConsoleClient c, String loginId) throws Exception {
+		assertEquals("/sysadmin/ListUser.jsp", c.post("SearchUser.pfm", "loginId", loginId, "userTypeValue", "-1"));
+		return (User[]) ((PageObjectBean) c.attr("userList")).getListObject();
+	}
+
+	private static String[] userForm(String... values) {
+		String[] form = { "userName", "", "sex", "1", "userTypeValue", "0", "orgId", "1", "expireDate", "", "mailAddress",
+				"", "contact", "", "officePhone", "", "mobilePhone", "", "description", "", "adminBit", "0", "adminRange", "" };
+		String[] all = new String[form.length + values.length];
+		System.arraycopy(values, 0, all, 0, values.length);
+		System.arraycopy(form, 0, all, values.length, form.length);
+		return all;
+	}
+
+	@Test
+	void userJob() throws Exception {
+		ConsoleClient c = new ConsoleClient("admin", "admin123");
+		String login = "h9u" + System.nanoTime() % 1000000;
+
+		assertEquals("/sysadmin/UserManager.jsp", c.post("UserManager.pfm"));
+		assertTrue(c.text("organize").startsWith("[[0,-1,"));
+		assertEquals("/sysadmin/ShowAddUser.jsp", c.post("ShowAddUser.pfm", "orgId", "1"));
+		assertEquals(MSG, c.post("AddNewUser.pfm", userForm("userName", "甲", "loginId", login + "a", "passWord", "pw1",
+				"userTypeValue", "1", "adminBit", "2")));
+		assertEquals("成功添加用户！", c.text("message"));
+		c.post("AddNewUser.pfm", userForm("userName", "乙", "loginId", login + "b", "passWord", ""));
+		User[] users = search(c, login);
+		assertEquals(2, users.length);
+		assertTrue(c.text("fields").contains("name=\"loginId\""));
+		assertEquals("/sysadmin/ListUser.jsp", c.post("ListUser.pfm", "orgId", "1", "pageNumber", "1"));
+		User a = users[0].getLoginid().endsWith("a") ? users[0] : users[1];
+		String idA = String.valueOf(a.getUserid());
+
+		// the new administrator logs in with the password given
+		new ConsoleClient(login + "a", "pw1");
+
+		assertEquals("/sysadmin/ShowModifyUser.jsp", c.post("ShowModifyUser.pfm", "id", idA));
+		assertEquals(login + "a", ((User) c.attr("userInfo")).getLoginid());
+		assertEquals("/sysadmin/ShowModifyUser.jsp", c.post("ModifyUser.pfm", userForm("userId", idA, "loginid", login + "a",
+				"userName", "甲改", "userState", "1", "userTypeValue", "1", "adminBit", "2", "searchCondition", "ListUser.pfm")));
+		assertEquals("成功修改用户信息！", c.text("message"));
+		assertEquals("ListUser.pfm", c.text("form0"));
+		assertEquals("/sysadmin/ShowUserInformation.jsp", c.post("ShowUserInfo.pfm", "id", idA));
+		assertEquals("甲改", ((User) c.attr("userInfo")).getName());
+
+		// a password reset gives the initial password 000000
+		assertEquals(MSG, c.post("EmptyPassword.pfm", "id", idA));
+		assertEquals("成功清空该用户密码", c.text("message"));
+		new ConsoleClient(login + "a", "000000");
+
+		assertEquals(MSG, c.post("DeleteUser.pfm", "id", users[0].getUserid() + "," + users[1].getUserid()));
+		assertEquals("成功删除用户", c.text("message"));
+		assertNull(search(c, login));
+	}
+
+	@Test
+	void userRules() throws Exception {
+		ConsoleClient c = new ConsoleClient("admin", "admin123");
+		String login = "h9r" + System.nanoTime() % 1000000, org = "H9用户范围" + System.nanoTime() % 1000000;
+
+		// a login id that exists already: the form again, with the values sent
+		assertEquals("/sysadmin/ShowAddUser.jsp", c.post("AddNewUser.pfm", userForm("userName", "重复", "loginId", "admin")));
+		assertEquals("已经存在相同的登录帐号'admin'！", c.text("message"));
+		assertEquals("重复", ((User) c.attr("userInfo")).getName());
+		assertNotNull(c.attr("organize"));
+		// the user id left empty
+		assertEquals(MSG, c.post("ModifyUser.pfm", userForm("userId", "", "userState", "1")));
+		assertEquals("非法的用户ID", c.text("message"));
+
+		// a user administrator (bit 2) whose range is an organisation the super administrator is not in
+		c.post("AddOrganize.pfm", "parentId", "1", "name", org);
+		c.post("ManageOrganize.pfm");
+		String orgId = ConsoleClient.treeId(c.text("orgTree"), org);
+		c.post("AddNewUser.pfm", userForm("userName", "管理员", "loginId", login, "passWord", "pw", "userTypeValue", "1",
+				"orgId", orgId, "adminBit", "2", "adminRange", orgId));
+		ConsoleClient op = new ConsoleClient(login, "pw");
+		op.post("ShowUserInfo.pfm", "id", "1");
+		assertEquals("对该用户没有管理权限", op.text("message"));
+		op.post("DeleteUser.pfm", "id", "1");
+		assertEquals("用户 超级管理员[admin]不在管理范围之内", op.text("message"));
+		op.post("EmptyPassword.pfm", "id", "1");
+		assertEquals("对该用户没有管理权限", op.text("message"));
+		// without the organisation bit (4) the organisation pages are refused
+		assertEquals(MSG, op.post("ManageOrganize.pfm"));
+		assertEquals("当前用户没有此操作权限！", op.text("message"));
+
+		User[] users = search(c, login);
+		c.post("DeleteUser.pfm", "id", String.valueOf(users[0].getUserid()));
+		c.post("DelOrganize.pfm", "id", orgId);
+	}
+}

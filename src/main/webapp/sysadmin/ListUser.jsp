@@ -2,7 +2,7 @@
 <%-- ListUser.view (UserManagerAction, ListUser.pfm and SearchUser.pfm): one page of users. Attributes:
      userList (PageObjectBean of User[]), orgId, fields (SearchUser only: the search conditions as hidden
      inputs, sent again with each page). Links: ShowUserInfo.pfm?id=, ShowModifyUser.pfm?id=,
-     EmptyPassword.pfm?id=, DeleteUser.pfm?id=<ids, comma-separated>. --%>
+     EmptyPassword.pfm?id=, DeleteUser.pfm?id=<login ids, comma-separated: UserManager.deleteUser reads LoginIds>. --%>
 <%
 	PageObjectBean pob = (PageObjectBean) request.getAttribute("userList");
 	User[] users = pob == null ? null : (User[]) pob.getListObject();
@@ -32,7 +32,7 @@
 	User u = users[i];
 	int type = u.getUserType(); %>
 <tr>
-<td><input type="checkbox" name="userId" value="<%= u.getUserid() %>"></td>
+<td><input type="checkbox" name="loginIds" value="<%= StringTools.toHtmlElementValue(u.getLoginid()) %>"></td>
 <td><%= pob.getSequence(i + 1) %></td>
 <td><%= StringTools.toHtmlElementValue(u.getName()) %></td>
 <td class="loginId"><%= StringTools.toHtmlElementValue(u.getLoginid()) %></td>
@@ -58,12 +58,12 @@ function goPage(n) {
 	document.getElementById("pageForm").submit();
 }
 function checkAll(on) {
-	var boxes = document.getElementsByName("userId");
+	var boxes = document.getElementsByName("loginIds");
 	for (var i = 0; i < boxes.length; i++)
 		boxes[i].checked = on;
 }
 function deleteUsers() {
-	var boxes = document.getElementsByName("userId"), ids = [];
+	var boxes = document.getElementsByName("loginIds"), ids = [];
 	for (var i = 0; i < boxes.length; i++)
 		if (boxes[i].checked)
 			ids.push(boxes[i].value);

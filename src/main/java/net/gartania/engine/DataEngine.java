@@ -701,7 +701,8 @@ public class DataEngine {
 			// 判断条件是否为隐藏条件
 			if (intQueryState == null) {
 				mo = qdo.doQueryByNormal(request);
-			} else if (intQueryState.intValue() == 2) {
+			} else if (intQueryState.intValue() == 2
+					|| intQueryState.intValue() == 128) {
 				mo = qdo.doQueryWithHidCondition(request);
 			} else if (intQueryState.intValue() == 4) {
 				mo = qdo.doQueryWithNoField(request);

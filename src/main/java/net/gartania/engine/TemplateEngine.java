@@ -759,7 +759,7 @@ public class TemplateEngine {
 						String url = new String((byte[]) template
 								.getBinaryContent()); // 二进制地址应该是可见字符
 						if (!StringTools.isBlankStr(addQueryString)) {
-							url += "&"
+							url += (url.indexOf('?') == -1 ? "?" : "&")
 									+ addQueryString.replaceAll("tkId=",
 											"toolkit_id=");
 						}
@@ -1494,6 +1494,7 @@ public class TemplateEngine {
 					String dataFromType = fieldAlias.substring(0, pos)
 							.toLowerCase(); // 数据来源类型
 					if (dataFromType.equals("form")) {
+						dataFromName = fieldAlias.substring(pos + 1);
 						String theValue = (String) values.get(dataFromName);
 						if (theValue != null) {
 							FieldDataTypeValue fdt = new FieldDataTypeValue();

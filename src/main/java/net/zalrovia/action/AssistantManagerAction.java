@@ -275,7 +275,7 @@ public class AssistantManagerAction extends Action {
                 "alert(\"成功删除数据\");\r\n location = 'QueryAssistantList.pfm';\r\n");
         }else if(stateCode==-1){
             request.setAttribute("message", "删除数据失败");
-            request.setAttribute("back_url" ,"QueryAssistantList.pf");
+            request.setAttribute("back_url" ,"QueryAssistantList.pfm");
         }
 
         return next;
@@ -303,7 +303,7 @@ public class AssistantManagerAction extends Action {
         }else if(stateCode==-1){
             next="Message.view";
             request.setAttribute("message","获取数据失败");
-            request.setAttribute("back_url", "QueryAssistantList.pf");
+            request.setAttribute("back_url", "QueryAssistantList.pfm");
         }
 
         return next;

@@ -256,7 +256,7 @@ public abstract class UserManager extends A_DbManager {
     boolean canAdmin = false;
     Statement smt = null;
     ResultSet rs = null;
-    if (op.isAdminUser()) {
+    if (op.isSuperAdminUser()) {
       return true;
     } //系统管理员不受此限制
     if (!op.isHaveAdminRange()) {

@@ -7,9 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import net.sylaria.common.PageObjectBean;
 import net.zalrovia.eo.RoleMaintRight;
-import net.zalrovia.eo.User;
 
 /**
  * The role-maintenance rights job (GrantRoleRightAction) through the front controller, against the
@@ -64,8 +62,7 @@ class GrantRoleRightActionTest {
 		op.post("RoleUserManager.pfm");
 		assertNull(ConsoleClient.treeId(op.text("roleList"), cls + "角色"));
 
-		c.post("SearchUser.pfm", "loginId", login);
-		c.post("DeleteUser.pfm", "id", String.valueOf(((User[]) ((PageObjectBean) c.attr("userList")).getListObject())[0].getUserid()));
+		c.post("DeleteUser.pfm", "id", login);
 		c.post("DeleteRole.pfm", "roleClassId", classId, "roleId", roleId);
 		c.post("DelRoleClass.pfm", "id", classId);
 	}

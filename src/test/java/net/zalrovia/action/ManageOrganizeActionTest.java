@@ -103,9 +103,7 @@ class ManageOrganizeActionTest {
 		c.post("DelOrganize.pfm", "id", "");
 		assertEquals("删除组织失败(组织Id参数获取不成功)", c.text("message"));
 
-		c.post("SearchUser.pfm", "loginId", login);
-		net.zalrovia.eo.User[] users = (net.zalrovia.eo.User[]) ((net.sylaria.common.PageObjectBean) c.attr("userList")).getListObject();
-		c.post("DeleteUser.pfm", "id", String.valueOf(users[0].getUserid()));
+		c.post("DeleteUser.pfm", "id", login);
 		c.post("ManageOrganize.pfm");
 		c.post("DelOrganize.pfm", "id", ConsoleClient.treeId(c.text("orgTree"), a + "内"));
 		c.post("DelOrganize.pfm", "id", idA);

@@ -28,6 +28,7 @@ class ResourceManagerActionTest {
 	static String addResource(ConsoleClient c, String parentId, String name) throws Exception {
 		assertEquals(MSG, c.post("AddResource.pfm", "parentId", parentId, "name", name, "url", "u.jsp", "icon", "",
 				"accessMethod", "0", "isApp", "0", "description", "", "SystemMark", "smartcms"));
+		assertEquals("parent.location = \"ResourceManager.pfm?type=add\";", c.text("javascript"));
 		return resourceId(c, name);
 	}
 
@@ -37,7 +38,6 @@ class ResourceManagerActionTest {
 		String name = "H10资源" + System.nanoTime() % 1000000;
 		assertEquals("/sysadmin/AddResource.jsp", c.post("GetAddResource.pfm"));
 		String parent = addResource(c, "0", name);
-		assertEquals("parent.location = \"ResourceManager.pfm?type=add\";", c.text("javascript"));
 		String a = addResource(c, parent, name + "甲");
 		String b = addResource(c, parent, name + "乙");
 		assertNotNull(a);

@@ -52,8 +52,7 @@ class RoleUserManagerActionTest {
 		assertEquals(login, members[0].getLoginId());
 
 		c.post("DeleteRoleUser.pfm", "roleId", roleId, "roleName", "", "loginId", login);
-		c.post("SearchUser.pfm", "loginId", login);
-		c.post("DeleteUser.pfm", "id", String.valueOf(((User[]) ((PageObjectBean) c.attr("userList")).getListObject())[0].getUserid()));
+		c.post("DeleteUser.pfm", "id", login);
 		c.post("DeleteRole.pfm", "roleClassId", classId, "roleId", roleId);
 		c.post("DelRoleClass.pfm", "id", classId);
 	}

@@ -137,7 +137,7 @@ class TableManagerActionTest {
 		// the refresh clears the session's table lists and goes on to the list
 		c.post("GetTableFieldData.pfm");
 		assertNotNull(c.request.getSession().getAttribute("tableMap"));
-		assertEquals("/sysadmin/ListTable.jsp", c.post("RefreshDefineInSession.pfm"));
+		assertEquals("/sysadmin/ListTable.pfm", c.post("RefreshDefineInSession.pfm"));
 		assertEquals(null, c.request.getSession().getAttribute("tableMap"));
 		c.post("DeleteTable.pfm", "tableId", "" + id, "oldTableName", name);
 	}

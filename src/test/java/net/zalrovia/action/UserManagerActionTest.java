@@ -68,7 +68,7 @@ class UserManagerActionTest {
 		assertEquals("成功清空该用户密码", c.text("message"));
 		new ConsoleClient(login + "a", "000000");
 
-		assertEquals(MSG, c.post("DeleteUser.pfm", "id", users[0].getUserid() + "," + users[1].getUserid()));
+		assertEquals(MSG, c.post("DeleteUser.pfm", "id", login + "a," + login + "b"));
 		assertEquals("成功删除用户", c.text("message"));
 		assertNull(search(c, login));
 	}
@@ -96,7 +96,7 @@ class UserManagerActionTest {
 		ConsoleClient op = new ConsoleClient(login, "pw");
 		op.post("ShowUserInfo.pfm", "id", "1");
 		assertEquals("对该用户没有管理权限", op.text("message"));
-		op.post("DeleteUser.pfm", "id", "1");
+		op.post("DeleteUser.pfm", "id", "admin");
 		assertEquals("用户 超级管理员[admin]不在管理范围之内", op.text("message"));
 		op.post("EmptyPassword.pfm", "id", "1");
 		assertEquals("对该用户没有管理权限", op.text("message"));
@@ -104,8 +104,7 @@ class UserManagerActionTest {
 		assertEquals(MSG, op.post("ManageOrganize.pfm"));
 		assertEquals("当前用户没有此操作权限！", op.text("message"));
 
-		User[] users = search(c, login);
-		c.post("DeleteUser.pfm", "id", String.valueOf(users[0].getUserid()));
+		c.post("DeleteUser.pfm", "id", login);
 		c.post("DelOrganize.pfm", "id", orgId);
 	}
 }

@@ -41,7 +41,7 @@ public class DataBaseTransfer extends net.gartania.db.DataBaseTransfer {
 		table.setTableName(tableName);
 		try {
 			DatabaseMetaData dmd = conn.getMetaData();
-			// Primary key columns become the system fields, in key order.
+			// Primary key columns become the system fields (in column order), the others user fields.
 			rs = dmd.getPrimaryKeys(conn.getCatalog(), null, tableName);
 			while (rs.next()) {
 				keys.add(rs.getString("COLUMN_NAME").toLowerCase());
@@ -79,7 +79,7 @@ public class DataBaseTransfer extends net.gartania.db.DataBaseTransfer {
 		if (type.indexOf("char") != -1) {
 			return 2;
 		}
-		if (type.indexOf("int") != -1) {
+		if (type.indexOf("int") != -1 || type.equals("bit")) {
 			return 1;
 		}
 		if (type.indexOf("decimal") != -1 || type.indexOf("numeric") != -1

@@ -29,7 +29,7 @@ class ConfigManagerActionTest {
 		Path webInf = Files.createDirectories(webRoot.resolve("WEB-INF"));
 		for (String name : new String[] { "actions.properties", "configuration.xml" })
 			Files.copy(new File("src/main/webapp/WEB-INF", name).toPath(), webInf.resolve(name));
-		return webRoot.toString();
+		return "file:" + webRoot;
 	}
 
 	private static String[] form(String... values) {
@@ -82,7 +82,7 @@ class ConfigManagerActionTest {
 		assertTrue(c.text("message").startsWith("测试数据库连接失败!"));
 		c.post("SaveConfig.pfm", form("fileName", "../x.xml", "saveExt", "t1", "dataBase_Password", "pw"));
 		assertTrue(c.text("message").startsWith("保存配置文件失败"));
-		assertEquals(false, new File(root, "x.xml").exists());
+		assertEquals(false, Files.exists(webRoot.resolve("x.xml")));
 
 		ConsoleClient nobody = new ConsoleClient(root, null, null);
 		assertEquals(MSG, nobody.post("ShowCurrentConfig.pfm"));

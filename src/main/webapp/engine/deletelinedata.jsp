@@ -1,0 +1,19 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"
+	import="net.gartania.engine.DataEngine,net.gartania.engine.common.MessageObject" %><%--
+删除列表中一行所代表的信息（提交到隐藏框架 frmQueryDelete）：temp_Id、fieldAlias（列表字段序号）、list_Id、ids（以 @@ 连接的该行链接字段值）。
+成功后刷新列表页，失败时提示。
+--%><%
+	MessageObject mo = DataEngine.getInstance().deleteLineData(request);
+	String msg = mo.getMessage() == null ? "" : mo.getMessage();
+%>
+<!DOCTYPE html>
+<html>
+<head><meta charset="UTF-8"></head>
+<body>
+<script type="text/javascript">
+<% if (mo.getCode() == 0 && msg.length() == 0) { %>parent.refreshQuery();
+<% } else { %>alert("<%= msg.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "").replace("\n", "\\n").replace("<br>", "\\n") %>");
+<% } %>
+</script>
+</body>
+</html>

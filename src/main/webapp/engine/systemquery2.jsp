@@ -1,0 +1,29 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"
+	import="net.gartania.engine.DataEngine,net.gartania.engine.common.MessageObject" %><%--
+查询字段全部隐藏或没有查询字段的查询模板的列表（编译内容为本页地址，由 gettemplate.jsp 以 query_type 128 转来）：
+temp_Id、currentPage、otherSortField。
+--%><%
+	DataEngine de = DataEngine.getInstance();
+	MessageObject mo = de.doQuery(application, request, response);
+	String css = null;
+	try {
+		css = de.getQueryStylesheet(request);
+	} catch (Exception ex) {
+	}
+%>
+<!DOCTYPE html>
+<html>
+<head>
+<meta charset="UTF-8">
+<title>查询结果</title>
+<% if (css != null && css.length() > 0) { %><style type="text/css">
+<%= css %>
+</style><% } %>
+<script type="text/javascript" src="sinc/systemquery.js"></script>
+</head>
+<body>
+<% if (mo.getCode() != 0) { %><p id="message"><%= mo.getMessage() == null ? "查询失败" : mo.getMessage() %></p><% } else { %>
+<%= mo.getMessage() == null ? "" : mo.getMessage() %>
+<% } %>
+</body>
+</html>

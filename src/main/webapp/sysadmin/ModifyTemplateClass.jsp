@@ -1,0 +1,39 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" import="net.zalrovia.eo.TemplateClass,net.sylaria.util.StringTools" %>
+<%-- ModifyTemplateClass.view (ManageTemplateClassAction, GetModTemplateClass.pfm?id=): a template class's form, posted to
+     ModifyTemplateClass.pfm (id, parentId, name, hierarchy). Attributes: tc (TemplateClass), orgTree (the possible
+     parents: the tree without this class and its descendants). --%>
+<%
+	TemplateClass rc = (TemplateClass) request.getAttribute("tc");
+	String orgTree = (String) request.getAttribute("orgTree");
+	String base = request.getContextPath() + "/sysadmin/";
+%>
+<!DOCTYPE html>
+<html>
+<head>
+<meta charset="UTF-8">
+<title>修改模板分类</title>
+<script type="text/javascript" src="<%= base %>js/tree.js"></script>
+</head>
+<body>
+<h3>修改模板分类</h3>
+<form method="post" action="<%= base %>ModifyTemplateClass.pfm">
+<input type="hidden" name="id" value="<%= rc.getId() %>">
+<input type="hidden" name="hierarchy" value="<%= StringTools.toHtmlElementValue(rc.getHierarchy()) %>">
+<input type="hidden" name="parentId" id="parentId" value="<%= rc.getParentId() %>">
+<p>上级分类：<span id="parentName"></span>（在下面的分类树中选择）</p>
+<div id="tree"></div>
+<p>分类名称：<input type="text" name="name" size="40" value="<%= StringTools.toHtmlElementValue(rc.getName()) %>"></p>
+<p><input type="submit" value="保存"></p>
+</form>
+<script type="text/javascript">
+var orgTree = <%= orgTree == null ? "[]" : orgTree %>;
+function setParent(id, name) {
+	document.getElementById("parentId").value = id;
+	document.getElementById("parentName").innerHTML = "";
+	document.getElementById("parentName").appendChild(document.createTextNode(name));
+}
+drawTree("tree", orgTree, setParent);
+setParent("<%= rc.getParentId() %>", treeNodeName(orgTree, "<%= rc.getParentId() %>"));
+</script>
+</body>
+</html>

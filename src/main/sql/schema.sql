@@ -721,3 +721,58 @@ INSERT INTO AssisInputRegister_sys (Alias, TableName, ItemTableName, CnTableName
   ('native', 'NativeCodeDefine_sys', 'NativeCodeItem_sys', '部门代码', 1, NULL);
 
 SET FOREIGN_KEY_CHECKS = 1;
+
+-- =============================================================================================
+-- 8. Stand-ins for outside programs (issue 15; stubs/java). Not part of the product's own schema.
+-- =============================================================================================
+
+-- Stand-in workflow engine (net.gartania.stub.SimpleWorkFlow, a form's interfaceClass): a process
+-- is its nodes and named transitions; its start node is the node no transition leads to, a node
+-- without outgoing transitions ends it. Task instances go in jbpm_taskinstance (+ the columns below).
+CREATE TABLE Stub_WfNode (
+  Id     BIGINT        NOT NULL,
+  Wf_Id  VARCHAR(50)   NOT NULL,
+  Name   VARCHAR(100)  NOT NULL,
+  PRIMARY KEY (Id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE Stub_WfTransition (
+  FromNode  BIGINT        NOT NULL,
+  Name      VARCHAR(100)  NOT NULL,
+  ToNode    BIGINT        NOT NULL,
+  PRIMARY KEY (FromNode, Name)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE Stub_WfInstance (
+  Id           BIGINT        NOT NULL,
+  Wf_Id        VARCHAR(50)   NOT NULL,
+  Node         BIGINT        NOT NULL,
+  Description  VARCHAR(500)  NULL,
+  End_         DATETIME      NULL,
+  PRIMARY KEY (Id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+ALTER TABLE jbpm_taskinstance
+  ADD COLUMN Task_   BIGINT    NULL,
+  ADD COLUMN Create_ DATETIME  NULL,
+  ADD COLUMN End_    DATETIME  NULL;
+
+-- A sample process "sample": 起草 -送审核-> 审核 -同意-> 办结, 审核 -退回-> 起草.
+INSERT INTO Stub_WfNode (Id, Wf_Id, Name) VALUES (1, 'sample', '起草'), (2, 'sample', '审核'), (3, 'sample', '办结');
+INSERT INTO Stub_WfTransition (FromNode, Name, ToNode) VALUES (1, '送审核', 2), (2, '同意', 3), (2, '退回', 1);
+
+-- Stand-in message systems (net.gartania.stub.MessageRecorder, a MessageComponent's
+-- messageFactory): each message it is asked to send, one row per recipient and way
+-- (SendType 1 SMS, 2 mail, 3 system message).
+CREATE TABLE Stub_SentMessage (
+  Id         BIGINT         NOT NULL AUTO_INCREMENT,
+  SendType   VARCHAR(10)    NULL,
+  Sender     VARCHAR(50)    NULL,
+  Recipient  VARCHAR(100)   NULL,
+  Content    VARCHAR(4000)  NULL,
+  Url        VARCHAR(500)   NULL,
+  Target     VARCHAR(200)   NULL,
+  MsgType    INT            NULL,
+  SendTime   DATETIME       NULL,
+  PRIMARY KEY (Id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

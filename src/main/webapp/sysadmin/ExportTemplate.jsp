@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" import="java.sql.Connection,java.util.ArrayList,net.sylaria.common.ConnectionManager,net.sylaria.common.Operator,net.zalrovia.impexp.TemplateExpParser,net.zalrovia.impexp.ExportObject,net.sylaria.util.StringTools" %>
 <%-- The export of the templates checked in ListTemplate (temp_Ids): TemplateExpParser collects what they depend on
      (template classes, tables, query lists and their classes, HTML units and their classes); the checked ones
-     are posted with the templates to DownloadTemplate.jsp (temp_Ids, tcList, db, list, cList, unit, cUnit, codes),
+     are posted with the templates to DownloadTemplate.jsp (temp_Ids, tcList, db, list, cList, unit, cUnit, codes: left out when empty, for an empty code fails the whole export),
      where ExportImport.downloadTemplate writes the file. --%>
 <%
 	Operator opt = (Operator) session.getAttribute("user_Info");
@@ -52,7 +52,7 @@
 </head>
 <body>
 <h3>导出模板</h3>
-<form method="post" action="DownloadTemplate.jsp">
+<form method="post" action="DownloadTemplate.jsp" onsubmit="if (this.codes.value.replace(/\s/g, '') == '') this.codes.disabled = true;">
 <p>模板：<% for (int i = 0; i < ids.length; i++) { %><input type="hidden" name="temp_Ids" value="<%= ids[i] %>"><%= ids[i] %> <% } %></p>
 <% for (int g = 0; g < groups.length; g++) { ArrayList list = (ArrayList) groups[g][2]; %>
 <p><%= groups[g][1] %>：<br>

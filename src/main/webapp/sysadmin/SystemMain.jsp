@@ -32,7 +32,7 @@
 		{ "查询列表分类", "QueryListClassManage.pfm" },
 		{ "查询列表", "QueryListManage.pfm" },
 		{ "查询助手", "QueryAssistantList.pfm" },
-		{ "字段校验规则", "ShowFieldVerifyDefine.pfm" },
+		{ "字段校验规则", "ListFieldVerifyDefine.pfm" },
 		{ null, "发布" },
 		{ "网站发布", "PublishManager.pfm" },
 		{ null, "系统" },

@@ -136,7 +136,7 @@ function beforeSaveContent() {
 	f.value = f.value.replace(/<!--form([\s\S]*?)-->/g, "<form$1>").replace(/<!--\/form-->/g, "</form>")
 		.replace(/<!--link ([\s\S]*?)-->/g, "<link $1>").replace(/ t_readonly="true"/g, " readonly")
 		.replace(/ t_disabled="true"/g, " disabled").replace(/t_display:none/g, "display:none")
-		.replace(/t_visibility:hidden/g, "visibility:hidden").replace(/<!--%/g, "<%").replace(/%-->/g, "%>");
+		.replace(/t_visibility:hidden/g, "visibility:hidden").replace(/<!--%/g, "<" + "%").replace(/%-->/g, "%>");
 	return true;
 }
 function refreshTempFile(url) {

@@ -14,7 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 import net.sylaria.util.Configuration;
 
 /**
- * The console's front controller, mapped to *.pfm.
+ * The console's front controller, mapped to *.pfm (and *.view, for views that pages link directly).
  * <p>
  * The action name is the last path segment of the URL (e.g. "CodeManage.pfm"); the URL must lie directly
  * under /sysadmin/ or /sysadmin/templatedefine/. The name is looked up without regard to case in
@@ -73,6 +73,13 @@ public class ActionServlet extends HttpServlet {
 		String path = request.getServletPath();
 		String dir = path.substring(0, path.lastIndexOf('/') + 1);
 		String name = path.substring(dir.length());
+		if (name.toLowerCase().endsWith(".view") && (dir.equals(SYSADMIN_DIR) || dir.equals(TEMPLATE_DEFINE_DIR))) {
+			// a view linked directly (a back_url): its JSP by the same rule, the directory standing for the action
+			String view = name.substring(0, name.length() - ".view".length());
+			String owner = dir.equals(TEMPLATE_DEFINE_DIR) ? TEMPLATE_DEFINE_PACKAGE : "";
+			getServletContext().getRequestDispatcher(getViewDir(owner, view) + view + ".jsp").forward(request, response);
+			return;
+		}
 		String className = actions.get(name.toLowerCase());
 		if (className == null || !(dir.equals(SYSADMIN_DIR) || dir.equals(TEMPLATE_DEFINE_DIR))) {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND, path);

@@ -53,7 +53,7 @@ class DataEngineTest {
 		for (String[] f : fields)
 			assertEquals(MSG, c.post("AddNewTableField.pfm", "tableId", "" + tableId, "eglFieldName", f[0], "cnFieldName", f[1],
 					"fieldType", f[2], "fieldLength", f[3], "precision", "0", "isMayNull", f[4].equals("1") ? "0" : "1",
-					"isSysField", f[4], "defaultValue", "", "checkStr", "", "codeItem", ""));
+					"isSysField", f[4], "defaultValue", "", "checkStr", f[4].equals("1") ? "addone" : "", "codeItem", ""));
 		assertEquals(MSG, c.post("BuildTable.pfm", "tableId", "" + tableId));
 
 		assertEquals(MSG, c.post("AddTemplate.pfm", "classId", "1", "templateName", name, "accessMethod", "e", "cacheTime", "0"));
@@ -67,7 +67,7 @@ class DataEngineTest {
 			// Id,FieldAlias,DisChinaName,Field_Id,FormCtrlName,FormCtrlType,Operator,DisplayStyle,UseMethod,AssisAlias,
 			// IsMustInput,IsParameter,Example,Add_FieldAlias,Add_Field_Id,IsCodeItem,PrintCell
 			def.append("0,").append(name).append('.').append(f[0]).append(',').append(f[1]).append(',').append(fieldId)
-					.append(',').append(f[0]).append(',').append(f[0].equals("id") ? "hidden" : "text").append(",,,0,,")
+					.append(',').append(f[0]).append(',').append(f[0].equals("id") ? "hidden" : "text").append(",,,2,,")
 					.append(f[5]).append(',').append(f[4]).append(",,,,0,\r\n");
 		}
 		def.append("[update]\r\n[delete]\r\n");

@@ -78,5 +78,8 @@ class ActionServletTest {
 				"net.zalrovia.templatedefine.action.HtmlUnitAction", "ListHtmlUnit"));
 		assertEquals("/sysadmin/", ActionServlet.getViewDir("net.zalrovia.templatedefine.action.HtmlUnitAction", "DialogMessage"));
 		assertEquals("/sysadmin/", ActionServlet.getViewDir("net.zalrovia.action.CodeManagerAction", "CodeManage"));
+		// a view linked directly (a back_url) goes to its JSP by the same rule
+		assertEquals("/sysadmin/templatedefine/ListHtmlUnit.jsp", forward(request("/sysadmin/templatedefine/ListHtmlUnit.view", "", "")));
+		assertEquals("/sysadmin/Message.jsp", forward(request("/sysadmin/templatedefine/Message.view", "", "")));
 	}
 }

@@ -3,6 +3,7 @@
 修改表单的数据岛：temp_Id、querystring 所指记录的数据（XML）。
 --%><%
 	out.clear();
+	out.print("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 	DataEngine de = DataEngine.getInstance();
 	Template template = null;
 	try {
@@ -20,7 +21,9 @@
 	Connection conn = null;
 	try {
 		conn = DataEngine.getConnection(template);
-		out.print(de.readUserXMLData(request, conn, template, para, op == null ? null : op.getUserOrgId()));
+		String xml = de.readUserXMLData(request, conn, template, para, op == null ? null : op.getUserOrgId());
+		// 一条记录：<root><record>字段元素</record></root>；拒绝或出错时为 <Deny>、<Error>
+		out.print(xml.startsWith("<Deny>") || xml.startsWith("<Error>") ? xml : "<root><record>" + xml + "</record></root>");
 	} catch (Exception ex) {
 		out.print("<Error>" + net.sylaria.util.StringTools.toHtmlElementValue(ex.getMessage()) + "</Error>");
 	} finally {

@@ -549,7 +549,7 @@ public abstract class PublishManager extends A_DbManager {
         try {
             pstm = conn.prepareStatement("update PublishToolkitDefine " + 
                     "set TOOLKITNAME=?,SiteId=?,QUERYURL=?, " +
-                    "CONDITION = ? where ID = ?");
+                    "PublishToolkitDefine.CONDITION = ? where ID = ?");
             pstm.setString(1, tdBean.getToolKitName());
             pstm.setInt(2, tdBean.getSiteId());
             pstm.setString(3, tdBean.getQueryURL());      

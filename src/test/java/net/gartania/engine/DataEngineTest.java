@@ -96,7 +96,6 @@ class DataEngineTest {
 		MockHttpServletResponse resp = new MockHttpServletResponse();
 		TemplateEngine.getInstance().showTemplate(app, r, resp);
 		String html = resp.getContentAsString();
-		System.out.println(html);
 		assertTrue(html.contains("postdata.jsp") && html.contains("name=\"title\""), html);
 
 		// two records saved (postdata.jsp)
@@ -108,6 +107,39 @@ class DataEngineTest {
 		}
 		assertEquals(2, queryInt("select count(*) from " + name));
 		int first = queryInt("select min(id) from " + name);
-		System.out.println("first=" + first);
+
+		// one changed, then read back as the form's XML data (getresult.jsp)
+		MessageObject mo = de.doPost(app, request("/engine/postdata.jsp", "temp_Id", tid, "action_Type", "1", "id", "" + first,
+				"title", "甲改", "amount", "4"), new MockHttpServletResponse());
+		assertEquals(0, mo.getCode(), mo.getMessage());
+		MockHttpServletRequest xr = request("/engine/getresult.jsp", "temp_Id", tid, "querystring", "id=" + first);
+		Template t = de.getTemplate(xr);
+		CommonTemplatePara para = new CommonTemplatePara(t);
+		para.setEditType(1);
+		para.setQueryString("id=" + first);
+		Connection conn = DataEngine.getConnection(t);
+		String xml;
+		try {
+			xml = de.readUserXMLData(xr, conn, t, para, null);
+		} finally {
+			DataEngine.closeConnection(conn);
+		}
+		assertTrue(xml.contains("甲改") && xml.contains("4"), xml);
+		assertEquals(2, queryInt("select count(*) from " + name));
+	}
+
+	@Test
+	void requiredFieldRefused() throws Exception {
+		ConsoleClient c = new ConsoleClient("admin", "admin123");
+		String name = "t_hp13r_" + System.nanoTime() % 1000000;
+		String tid = "" + designEditTemplate(c, name)[0];
+		// amount is a must-input field: left empty, the record is refused and nothing is saved
+		MessageObject mo = DataEngine.getInstance().doPost(app, request("/engine/postdata.jsp", "temp_Id", tid, "action_Type", "0",
+				"title", "丙", "amount", ""), new MockHttpServletResponse());
+		assertEquals(-1, mo.getCode());
+		assertTrue(mo.getMessage().contains("数量"), mo.getMessage());
+		assertEquals(0, queryInt("select count(*) from " + name));
+		// no template id
+		assertEquals("模板ID错误！", DataEngine.getInstance().doPost(app, request("/engine/postdata.jsp"), new MockHttpServletResponse()).getMessage());
 	}
 }

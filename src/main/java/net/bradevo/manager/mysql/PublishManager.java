@@ -26,7 +26,7 @@ public class PublishManager extends
 	protected String getAddToolKitSql() {
 		// Same max-plus-one Id rule. The four placeholders bind TOOLKITNAME, SiteId, QUERYURL and
 		// CONDITION in that order.
-		return "insert into PublishToolkitDefine (ID,TOOLKITNAME,SiteId,QUERYURL,CONDITION)"
+		return "insert into PublishToolkitDefine (ID,TOOLKITNAME,SiteId,QUERYURL,`CONDITION`)"
 				+ " select IfNull(max(Id),0)+1,?,?,?,? from PublishToolkitDefine";
 	}
 

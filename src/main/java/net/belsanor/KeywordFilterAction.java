@@ -14,6 +14,7 @@ import net.gartania.engine.Template;
 import net.gartania.engine.common.I_TemplateAction;
 import net.gartania.engine.common.TemplateContext;
 import net.sylaria.common.upload.FileUpLoad;
+import net.sylaria.util.GlobalParameter;
 
 /**
  * 检查输入表单中的内容，如果有关键字，抛出错误，并且指出关键字
@@ -25,6 +26,14 @@ public class KeywordFilterAction implements I_TemplateAction
 	 * keeps one entry. It is static and shared by every instance.
 	 */
 	private static HashMap keywords=new HashMap();
+
+	static
+	{
+		//关键字取自全局参数keywords，以逗号分隔
+		String words=GlobalParameter.getInstance().getParameter("keywords");
+		for (String word : (words!=null ? words.split(",") : new String[0]))
+			if (!word.trim().equals("")) addKeyword(word.trim());
+	}
 
 	/**
 	 * 执行输入数据的检查，检查是否含有非法关键字。

@@ -3,4 +3,6 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 bin/db.sh
+# the folders that parameters.xml (fileRootPath) and configuration.xml (CodePath) name
+mkdir -p /tmp/eform/codes/assistance
 exec mvn -B jetty:run "$@"

@@ -676,7 +676,7 @@ CREATE TABLE DataCopyto_user (
   PRIMARY KEY (Guid, Recipient)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- Directory names of information items (GetItemName; its SQL is Oracle-only, ROWNUM).
+-- Directory names of information items (GetItemName).
 CREATE TABLE t_info_nds_service_info (
   Info_Guid  VARCHAR(64)   NOT NULL,
   info_dn    VARCHAR(500)  NULL,

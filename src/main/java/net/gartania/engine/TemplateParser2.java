@@ -363,12 +363,12 @@ public class TemplateParser2 implements I_Parser
 	private boolean compareTwoBytes(byte[] desc, int startPos, int length, byte[] target)
 	{
 		boolean isMatch = true;
-		//对比是否一致
+		//对比是否一致（编译时替换标记以小写写入，故不分大小写）
 		if (desc != null && target != null && length == target.length)
 		{
 			for (int i = 0; i < length; i++)
 			{
-				if (desc[startPos + i] != target[i])
+				if (Character.toLowerCase((char) desc[startPos + i]) != Character.toLowerCase((char) target[i]))
 				{
 					isMatch = false;
 					break;

@@ -8,7 +8,7 @@ import java.io.Serializable;
 public class CodeClassBean implements Serializable{
 
     private static final long serialVersionUID = 1L;
-    private String guid="";      //GUID
+    private String guid;      //GUID
     private String alias="";     //别名
     private String className=""; //分类名称
     private int displayOrder=0;  //显示顺序

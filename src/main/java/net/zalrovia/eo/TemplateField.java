@@ -36,7 +36,7 @@ public class TemplateField implements Serializable{
     private String prefixHtml;              //编译时: 控件前的HTML
     private String suffixHtml;              //编译时: 控件后的HTML
     private String middleHtml;              //编译时: 控件内的HTML
-    private boolean needCompileValid=false; //编译时: 是否需要编译校验
+    private boolean needCompileValid=true;  //编译时: 是否需要编译校验（部件改名的字段由部件重设）
     private String validCtrlName="";        //编译时: 校验控件名称
     public TemplateField() {
     }
@@ -196,8 +196,11 @@ public class TemplateField implements Serializable{
     public void setValidCtrlName(String validCtrlName) {
         this.validCtrlName = validCtrlName;
     }
+    /**
+     * The control the compiled check reads: the form control itself unless a component renamed it.
+     */
     public String getValidCtrlName() {
-        return validCtrlName;
+        return validCtrlName == null || validCtrlName.length() == 0 ? formCtrlName : validCtrlName;
     }
     /**
      * The IsCodeItem value, as written back to the table.

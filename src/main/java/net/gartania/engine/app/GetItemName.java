@@ -46,7 +46,7 @@ public class GetItemName implements I_ExecObject {
 		}		
 		
 		try{
-			sql="SELECT t.info_dn FROM t_info_nds_service_info t WHERE t.Info_Guid=?  AND ROWNUM<2 ";
+			sql="SELECT t.info_dn FROM t_info_nds_service_info t WHERE t.Info_Guid=? ";
 			stmt=conn.prepareStatement(sql);
 			stmt.setString(1,infoguid);
 

@@ -63,6 +63,7 @@ public class FormDesign {
 		}
 		html.append(body).append("</form></body></html>");
 		assertEquals("/sysadmin/Message.jsp", c.post("BuildTable.pfm", "tableId", "" + tableId));
+		c.post("RefreshDefineInSession.pfm"); // the engine's cache of table aliases
 		c.post("AddTemplate.pfm", "classId", "1", "templateName", table, "accessMethod", "e", "cacheTime", "0");
 		tempId = queryInt("select max(Temp_Id) from TemplateDefine_sys where TemplateName=?", table);
 		c.post("SaveTemplateContent.pfm", "temp_Id", "" + tempId, "permission", "", "templateContent", html.toString());

@@ -1,6 +1,6 @@
 /*
  * 表单的数据岛与输入辅助。编译后的表单以 <xml id="bind_模板ID" src="getresult.jsp?..."> 指明记录数据，
- * 输入框以 dataSrc="#bind_模板ID" dataFld="字段别名" 绑定；页面装入后取回数据并填入各输入框。
+ * 输入框以 dataFld="字段别名"（可带 dataSrc="#bind_模板ID"）绑定；页面装入后取回数据并填入各输入框。
  */
 function _bindValue(record, name) {
 	for (var n = record.firstChild; n != null; n = n.nextSibling) {
@@ -45,7 +45,7 @@ function loadDataIsland(island) {
 	for (var i = 0; i < all.length; i++) {
 		var src1 = all[i].getAttribute("datasrc");
 		var fld = all[i].getAttribute("datafld");
-		if (fld && src1 && src1.replace("#", "") == island.id) _setElementValue(all[i], _bindValue(record, fld));
+		if (fld && (!src1 || src1.replace("#", "") == island.id)) _setElementValue(all[i], _bindValue(record, fld));
 	}
 }
 
@@ -53,6 +53,11 @@ function bindDataIslands() {
 	var islands = document.getElementsByTagName("xml");
 	for (var i = 0; i < islands.length; i++) {
 		if (islands[i].id && islands[i].id.indexOf("bind_") == 0) loadDataIsland(islands[i]);
+	}
+	/* 数据绑定的表单在数据装入前隐藏了提交按钮（hideSubmitButton），装入后重新显示 */
+	var b = document.getElementsByTagName("input");
+	for (var j = 0; j < b.length; j++) {
+		if (b[j].id == "button" && b[j].style.display == "none") b[j].style.display = "";
 	}
 }
 

@@ -24,9 +24,14 @@ function calculateNextPage(current) {
 	calculateGoPage(parseInt(current, 10) + 1);
 }
 
-/* 按列表字段排序：desc 为 1 时降序，否则升序；排序后回到第一页 */
+/* 按列表字段排序：desc 为 1 时降序，否则升序；排序后回到第一页。部件中的列表另带表单名：reSort(表单名, 字段, desc) */
 function reSort(fieldAlias, desc) {
 	var f = _queryForm();
+	if (typeof desc == "string") {
+		f = document.forms[fieldAlias];
+		fieldAlias = desc;
+		desc = arguments[2];
+	}
 	if (f == null) return;
 	f.otherSortField.value = fieldAlias + (desc == 1 ? " desc" : "");
 	if (f.currentPage) f.currentPage.value = 1;
@@ -58,7 +63,7 @@ function selectAll(checkbox, checked) {
 /* 删除列表中的一行：index 为列表字段序号，ids 为该行链接字段的值（以 @@ 连接） */
 function deleteLine(index, formPrefix, ids, isShowMessage) {
 	if (isShowMessage != false && !confirm("确认删除该记录吗？")) return;
-	var f = document.forms["frmDelByJob"];
+	var f = document.forms[formPrefix] || document.forms["frmDelByJob"];
 	f.fieldAlias.value = index;
 	f.ids.value = ids;
 	f.action = "deletelinedata.jsp";

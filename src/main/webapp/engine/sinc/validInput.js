@@ -96,3 +96,28 @@ function hideSubmitButton() {
 	var e = document.getElementById("button");
 	if (e != null) e.style.display = "none";
 }
+
+/* 查询表单（action 为 systemquery.jsp）：查询按钮检查后提交；表单的 onsubmit 同样先检查 */
+function doQueryAction() {
+	var f = document.forms[0];
+	for (var i = 0; i < document.forms.length; i++) {
+		if (document.forms[i].name && document.forms[i].name.indexOf("frm_Edit_") == 0) f = document.forms[i];
+	}
+	return typeof(validInput) != "function" || validInput(f) != false;
+}
+
+function querySubmit(button) {
+	var f = button.form;
+	if (f == null) {
+		var id = String(button.id).replace("button_query_", "");
+		f = document.forms["frm_Edit_" + id] || document.forms[0];
+	}
+	if (typeof(validInput) == "function" && !validInput(f)) return;
+	f.submit();
+}
+
+/* 数据绑定的查询表单：装入后启用查询按钮 */
+function enabledButton(tempId) {
+	var b = document.getElementById("button_query_" + tempId);
+	if (b != null) b.disabled = false;
+}

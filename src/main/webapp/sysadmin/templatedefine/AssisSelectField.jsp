@@ -1,8 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%-- AssisSelectField.view (AssisCustomAction, AssisSelectField.pfm): the tables and their fields, kept in the session:
      tableMap (the tables as <option value="alias">name(alias)</option>) and tableArray (the script
-     "var tables = new Array(n); tables["name(alias)"] = ["field", …];"). The choice "alias.field" goes to setValue
-     of the caller. --%>
+     "var tables = new Array(n); tables["name(alias)"] = ["cnName(((field)))[*+],id,[*],codeItem,type", …];"). The choice
+     "alias.field" goes to setValue of the caller, with the field's entry as the text. --%>
 <!DOCTYPE html>
 <html>
 <head>
@@ -25,12 +25,13 @@ function showFields() {
 	f.options.length = 0;
 	if (s.selectedIndex < 0) return;
 	var list = tables[s.options[s.selectedIndex].text] || [];
-	for (var i = 0; i < list.length; i++) f.options[f.options.length] = new Option(list[i], list[i]);
+	for (var i = 0; i < list.length; i++) // "cnName(((field)))[*+],id,[*],codeItem,type"
+		f.options[f.options.length] = new Option(list[i].replace(/\(\(\((.*)\)\)\).*/, "($1)"), list[i]);
 }
 function choose() {
 	var s = document.getElementById("table"), f = document.getElementById("fields");
 	if (s.selectedIndex < 0 || f.selectedIndex < 0) return;
-	returnValue(s.value + "." + f.value, f.value);
+	returnValue(s.value + "." + f.value.replace(/^.*\(\(\((.*)\)\)\).*$/, "$1"), f.value);
 }
 showFields();
 </script>

@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%-- AssisSelectTable.view (AssisCustomAction, AssisSelectTable.pfm): the tables to choose from (tableArray, the script
-     "var tab = [[..,..,..],…]" or "var tab = null;" from TableManager.getFullTables); the chosen row's values go to
+     "var tab = [[..,..,..],…]" or "var tab = null;" from TableManager.getFullTables: name, table, alias); the chosen table's alias goes to
      setValue of the caller. --%>
 <!DOCTYPE html>
 <html>
@@ -24,7 +24,7 @@ for (var i = 0; tab && i < tab.length; i++) {
 	var a = document.createElement("a");
 	a.href = "#";
 	a.innerHTML = "选择";
-	a.onclick = (function(row) { return function() { returnValue(row.join(","), row[0]); return false; }; })(tab[i]);
+	a.onclick = (function(row) { return function() { returnValue(row[2], row[0]); return false; }; })(tab[i]);
 	tr.insertCell(-1).appendChild(a);
 }
 </script>

@@ -32,11 +32,11 @@
 <h3>模板设计（编号<%= td.getTemp_Id() %>，类型<%= td.getTemplateType() %>）</h3>
 <p><a href="<%= base %>GenerateSystem.pfm?temp_Id=<%= td.getTemp_Id() %>" target="_blank">编译</a>
 <a href="<%= base %>GetTemplateFieldForSort.pfm?temp_Id=<%= td.getTemp_Id() %>" target="_blank">字段排序</a>
-<a href="<%= base %>AssisSelectField.pfm" target="_blank">数据表字段</a>
-<a href="<%= base %>AssisSelectTable.pfm" target="_blank">数据表</a>
-<a href="<%= base %>AssisSelectTemplate.pfm" target="_blank">选择模板</a>
-<a href="<%= base %>AssisSelectResMain.pfm" target="_blank">资源文件</a>
-<a href="<%= base %>AssisSelectItem.pfm" target="_blank">栏目</a>
+<a href="<%= base %>AssisSelectField.pfm" onclick="return assis(this)">数据表字段</a>
+<a href="<%= base %>AssisSelectTable.pfm" onclick="return assis(this)">数据表</a>
+<a href="<%= base %>AssisSelectTemplate.pfm" onclick="return assis(this)">选择模板</a>
+<a href="<%= base %>AssisSelectResMain.pfm" onclick="return assis(this)">资源文件</a>
+<a href="<%= base %>AssisSelectItem.pfm" onclick="return assis(this)">栏目</a>
 <a href="<%= base %>TemplatePreview.pfm" target="_blank">预览</a></p>
 
 <h4>页面</h4>
@@ -138,6 +138,30 @@ function beforeSaveContent() {
 		.replace(/ t_disabled="true"/g, " disabled").replace(/t_display:none/g, "display:none")
 		.replace(/t_visibility:hidden/g, "visibility:hidden").replace(/<!--%/g, "<" + "%").replace(/%-->/g, "%>");
 	return true;
+}
+// The pop-ups (Assis*.pfm, opened by assis) hand their choice to setValue: it goes into the input last clicked
+// (at the cursor in the page); a table field chosen as a row's 字段别名 (text: its entry "cnName(((field)))..,id,..")
+// also sets the row's 字段号 and, if empty, its 中文名 and 控件名.
+var focused = null;
+document.addEventListener("focusin", function(e) {
+	if (e.target.tagName == "TEXTAREA" || e.target.type == "text") focused = e.target;
+});
+function assis(a) {
+	if (focused == null) alert("请先点击要填写的输入框");
+	else window.open(a.href, "assis", "width=700,height=560,resizable=yes,scrollbars=yes");
+	return false;
+}
+function setValue(value, text) {
+	if (focused == null) return;
+	if (focused.tagName == "TEXTAREA")
+		focused.value = focused.value.substring(0, focused.selectionStart) + value + focused.value.substring(focused.selectionEnd);
+	else
+		focused.value = value;
+	var cells = focused.parentNode.parentNode.cells, m = /^(.*)\(\(\((.*)\)\)\)[*+]?,(\d+),/.exec(text);
+	if (focused.name != "f_fieldAlias" || !m) return;
+	cells[3].firstChild.value = m[3];
+	if (cells[2].firstChild.value == "") cells[2].firstChild.value = m[1];
+	if (cells[4].firstChild.value == "") cells[4].firstChild.value = m[2];
 }
 function refreshTempFile(url) {
 	document.getElementById("resultFrame").setAttribute("data-preview", url);

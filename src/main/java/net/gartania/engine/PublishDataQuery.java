@@ -851,7 +851,7 @@ public class PublishDataQuery
                     if(sortMethod >= 0)
                     {
                         //本栏目可以排序
-                        content.append("<img src=\"simg/sort").append(sortMethod).append(".gif\"");
+                        content.append("<img src=\"simg/sort").append(sortMethod).append(".gif\">");
                     }
                     content.append("</td>");
                 }

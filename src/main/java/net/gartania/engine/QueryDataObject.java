@@ -927,7 +927,7 @@ public class QueryDataObject {
 
 				if (sortMethod >= 0) {
 					content.append("<img src=\"simg/sort").append(sortMethod)
-							.append(".gif\"");
+							.append(".gif\">");
 				}
 				content.append("</td>");
 			} // end for

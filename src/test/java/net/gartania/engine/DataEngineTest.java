@@ -202,7 +202,8 @@ class DataEngineTest {
 		String page = query(qid, "qtitle", "");
 		assertTrue(page.contains(">甲改<") && !page.contains(">乙<") && page.contains("name=\"totalPage\" value=\"2\""), page);
 		assertTrue(query(qid, "qtitle", "", "currentPage", "2").contains(">乙<"));
-		assertTrue(query(qid, "qtitle", "", "otherSortField", name + ".amount desc").contains(">乙<"));
+		page = query(qid, "qtitle", "", "otherSortField", name + ".amount desc");
+		assertTrue(page.contains(">乙<") && page.contains("<img src=\"simg/sort1.gif\">"), page);
 		page = query(qid, "qtitle", "乙");
 		assertTrue(page.contains(">乙<") && page.contains("name=\"totalPage\" value=\"1\""), page);
 

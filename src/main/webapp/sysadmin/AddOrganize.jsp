@@ -19,7 +19,7 @@
 </head>
 <body>
 <h3>新增组织</h3>
-<form method="post" action="<%= base %>AddOrganize.pfm">
+<form method="post" action="<%= base %>AddOrganize.pfm" onsubmit="if (this.elements['name'].value.replace(/^\s+|\s+$/g, '') == '') { alert('请输入组织名称'); return false; }">
 <input type="hidden" name="parentId" id="parentId" value="<%= parentId %>">
 <p>上级组织：<span id="parentName"></span>（在下面的组织树中选择）</p>
 <div id="tree"></div>

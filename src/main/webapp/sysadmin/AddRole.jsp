@@ -18,7 +18,7 @@
 </head>
 <body>
 <h3>新增角色</h3>
-<form method="post" action="<%= base %>AddNewRole.pfm">
+<form method="post" action="<%= base %>AddNewRole.pfm" onsubmit="if (this.elements['roleName'].value.replace(/^\s+|\s+$/g, '') == '') { alert('请输入角色名称'); return false; }">
 <input type="hidden" name="roleClassId" id="roleClassId" value="<%= roleClassId %>">
 <p>角色分类：<span id="className"></span>（在下面的分类树中选择）</p>
 <div id="tree"></div>

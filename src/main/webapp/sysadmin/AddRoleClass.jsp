@@ -18,7 +18,7 @@
 </head>
 <body>
 <h3>新增角色分类</h3>
-<form method="post" action="<%= base %>AddRoleClass.pfm">
+<form method="post" action="<%= base %>AddRoleClass.pfm" onsubmit="if (this.elements['name'].value.replace(/^\s+|\s+$/g, '') == '') { alert('请输入分类名称'); return false; }">
 <input type="hidden" name="parentId" id="parentId" value="<%= parentId %>">
 <p>上级分类：<span id="parentName"></span>（在下面的分类树中选择）</p>
 <div id="tree"></div>

@@ -14,10 +14,12 @@
 </head>
 <body>
 <p id="message"><%= message == null ? "" : message %></p>
-<p><input type="button" value="关闭" onclick="window.close()"></p>
+<p><input type="button" value="关闭" onclick="closeDialog()"></p>
 <script type="text/javascript">
+// in the console's in-page dialog (top.DIALOG_WIN) close that, else the window
+function closeDialog() { if (window != top && top.DIALOG_WIN) top.DIALOG_WIN.close(); else window.close(); }
 <% if (script != null) { %><%= script %>
-<% } %><% if (autoClose != null) { %>setTimeout(function() { window.close(); }, <%= Integer.parseInt(autoClose.toString().trim()) %>);
+<% } %><% if (autoClose != null) { %>setTimeout(closeDialog, <%= Integer.parseInt(autoClose.toString().trim()) %>);
 <% } %>
 </script>
 </body>

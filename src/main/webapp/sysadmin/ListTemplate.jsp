@@ -36,7 +36,7 @@
 <td><a href="<%= base %>templatedefine/TemplateDefineMain.pfm?temp_Id=<%= t.getTemp_Id() %>" target="_blank">设计</a>
 <a href="<%= base %>templatedefine/GenerateSystem.pfm?temp_Id=<%= t.getTemp_Id() %>" target="_blank">编译</a>
 <a href="<%= base %>GetModTemplate.pfm?temp_Id=<%= t.getTemp_Id() %>">属性</a>
-<a href="<%= base %>templatedefine/GetTemplateFieldForSort.pfm?temp_Id=<%= t.getTemp_Id() %>" target="_blank">字段排序</a>
+<a href="<%= base %>templatedefine/GetTemplateFieldForSort.pfm?temp_Id=<%= t.getTemp_Id() %>" target="_blank" onclick="return sortFields(this)">字段排序</a>
 <% if (t.getStatus() == 1) { %><a href="<%= request.getContextPath() %>/engine/gettemplate.jsp?temp_Id=<%= t.getTemp_Id() %>" target="_blank">打开</a><% } %></td>
 </tr>
 <% } %>
@@ -48,5 +48,16 @@
 <input type="button" value="复制" onclick="this.form.action='<%= base %>CopyTemplate.pfm?classId=' + this.form.toClassId.value; this.form.classId.disabled = true; this.form.submit(); this.form.classId.disabled = false;">
 </p>
 </form>
+<script type="text/javascript">
+// the sorting runs in the console's dialog (its result calls refresh of the caller) where the top window has one
+function sortFields(a) {
+	if (!top.DIALOG_WIN) return true;
+	top.DIALOG_WIN.open("模板字段排序", window, a.href);
+	return false;
+}
+function refresh() {
+	location.reload();
+}
+</script>
 </body>
 </html>

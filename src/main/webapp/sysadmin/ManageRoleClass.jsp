@@ -58,6 +58,7 @@ function select(id, name) {
 drawTree("tree", orgTree, select, { selected: "<%= id %>" });
 <% if (!"".equals(id)) { %>
 selected = "<%= id %>";
+document.getElementById("selName").innerHTML = "";
 document.getElementById("selName").appendChild(document.createTextNode(treeNodeName(orgTree, selected)));
 <%	if ("update".equals(type)) { %>openPage("GetModRoleClass.pfm?id=<%= id %>");
 <%	}

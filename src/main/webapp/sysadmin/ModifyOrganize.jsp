@@ -17,7 +17,7 @@
 </head>
 <body>
 <h3>修改组织</h3>
-<form method="post" action="<%= base %>ModifyOrganize.pfm">
+<form method="post" action="<%= base %>ModifyOrganize.pfm" onsubmit="if (this.elements['name'].value.replace(/^\s+|\s+$/g, '') == '') { alert('请输入组织名称'); return false; }">
 <input type="hidden" name="organizeId" value="<%= org.getOrganizeId() %>">
 <input type="hidden" name="hierarchy" value="<%= StringTools.toHtmlElementValue(org.getHierarchy()) %>">
 <input type="hidden" name="parentId" id="parentId" value="<%= org.getParentId() %>">

@@ -16,7 +16,7 @@
 </head>
 <body>
 <h3>修改查询列表分类</h3>
-<form method="post" action="<%= base %>ModifyQueryListClass.pfm">
+<form method="post" action="<%= base %>ModifyQueryListClass.pfm" onsubmit="if (this.elements['name'].value.replace(/^\s+|\s+$/g, '') == '') { alert('请输入分类名称'); return false; }">
 <input type="hidden" name="id" value="<%= qc.getId() %>">
 <input type="hidden" name="hierarchy" value="<%= StringTools.toHtmlElementValue(qc.getHierarchy()) %>">
 <input type="hidden" name="parentId" id="parentId" value="<%= qc.getParentId() %>">

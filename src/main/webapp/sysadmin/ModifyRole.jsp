@@ -20,7 +20,7 @@
 </head>
 <body>
 <h3>修改角色</h3>
-<form method="post" action="<%= base %>ModifyRole.pfm">
+<form method="post" action="<%= base %>ModifyRole.pfm" onsubmit="if (this.elements['roleName'].value.replace(/^\s+|\s+$/g, '') == '') { alert('请输入角色名称'); return false; }">
 <input type="hidden" name="roleId" value="<%= role.getRoleId() %>">
 <input type="hidden" name="oldRoleClassId" value="<%= oldRoleClassId %>">
 <input type="hidden" name="roleClassId" id="roleClassId" value="<%= oldRoleClassId %>">

@@ -16,7 +16,7 @@
 </head>
 <body>
 <h3>修改模板分类</h3>
-<form method="post" action="<%= base %>ModifyTemplateClass.pfm">
+<form method="post" action="<%= base %>ModifyTemplateClass.pfm" onsubmit="if (this.elements['name'].value.replace(/^\s+|\s+$/g, '') == '') { alert('请输入分类名称'); return false; }">
 <input type="hidden" name="id" value="<%= rc.getId() %>">
 <input type="hidden" name="hierarchy" value="<%= StringTools.toHtmlElementValue(rc.getHierarchy()) %>">
 <input type="hidden" name="parentId" id="parentId" value="<%= rc.getParentId() %>">

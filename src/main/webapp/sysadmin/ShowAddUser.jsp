@@ -71,6 +71,8 @@ function setOrg(id, name) {
 	document.getElementById("orgName").appendChild(document.createTextNode(name));
 }
 function collect() {
+	if (document.getElementsByName("userName")[0].value.replace(/^\s+|\s+$/g, "") == "") { alert("请输入姓名"); return false; }
+	if (document.getElementsByName("loginId")[0].value.replace(/^\s+|\s+$/g, "") == "") { alert("请输入登录帐号"); return false; }
 	var boxes = document.getElementsByName("right"), bits = 0;
 	for (var i = 0; i < boxes.length; i++)
 		if (boxes[i].checked)

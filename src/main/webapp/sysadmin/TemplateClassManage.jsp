@@ -24,6 +24,7 @@
 <meta charset="UTF-8">
 <title>模板分类管理</title>
 <script type="text/javascript" src="<%= base %>js/tree.js"></script>
+<script type="text/javascript" src="<%= base %>js/dialog.js"></script>
 </head>
 <body>
 <h2>模板分类管理</h2>
@@ -66,6 +67,7 @@ function select(id, name) {
 drawTree("tree", orgTree, select, { selected: "<%= id %>" });
 <% if (!"".equals(id)) { %>
 selected = "<%= id %>";
+document.getElementById("selName").innerHTML = "";
 document.getElementById("selName").appendChild(document.createTextNode(treeNodeName(orgTree, selected)));
 <%	if ("update".equals(type)) { %>openPage("GetModTemplateClass.pfm?id=<%= id %>");
 <%	}

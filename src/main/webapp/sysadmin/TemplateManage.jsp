@@ -12,6 +12,7 @@
 <meta charset="UTF-8">
 <title>模板管理</title>
 <script type="text/javascript" src="<%= base %>js/tree.js"></script>
+<script type="text/javascript" src="<%= base %>js/dialog.js"></script>
 </head>
 <body>
 <h2>模板管理</h2>

@@ -31,13 +31,13 @@
 <body>
 <h3>模板设计（编号<%= td.getTemp_Id() %>，类型<%= td.getTemplateType() %>）</h3>
 <p><a href="<%= base %>GenerateSystem.pfm?temp_Id=<%= td.getTemp_Id() %>" target="_blank">编译</a>
-<a href="<%= base %>GetTemplateFieldForSort.pfm?temp_Id=<%= td.getTemp_Id() %>" target="_blank">字段排序</a>
+<a href="<%= base %>GetTemplateFieldForSort.pfm?temp_Id=<%= td.getTemp_Id() %>" onclick="DIALOG_WIN.open('模板字段排序', window, this.href); return false;">字段排序</a>
 <a href="<%= base %>AssisSelectField.pfm" onclick="return assis(this)">数据表字段</a>
 <a href="<%= base %>AssisSelectTable.pfm" onclick="return assis(this)">数据表</a>
 <a href="<%= base %>AssisSelectTemplate.pfm" onclick="return assis(this)">选择模板</a>
 <a href="<%= base %>AssisSelectResMain.pfm" onclick="return assis(this)">资源文件</a>
 <a href="<%= base %>AssisSelectItem.pfm" onclick="return assis(this)">栏目</a>
-<a href="<%= base %>TemplatePreview.pfm" target="_blank">预览</a></p>
+<a href="<%= base %>TemplatePreview.pfm" onclick="window.open(this.href, 'preview'); return false;">预览</a></p>
 
 <h4>页面</h4>
 <form name="contentForm" method="post" action="<%= base %>SaveTemplateContent.pfm" target="resultFrame" onsubmit="return beforeSaveContent()">
@@ -162,6 +162,10 @@ function setValue(value, text) {
 	cells[3].firstChild.value = m[3];
 	if (cells[2].firstChild.value == "") cells[2].firstChild.value = m[1];
 	if (cells[4].firstChild.value == "") cells[4].firstChild.value = m[2];
+}
+// the sorting's result (in DIALOG_WIN) calls refresh of its caller
+function refresh() {
+	location.reload();
 }
 function refreshTempFile(url) {
 	document.getElementById("resultFrame").setAttribute("data-preview", url);

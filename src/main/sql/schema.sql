@@ -399,6 +399,12 @@ CREATE TABLE FieldVerifyDefine_sys (
   PRIMARY KEY (Id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- The system rules the compiler names: rule 2 includes sinc/verifyscript.js (DynamicHeader), rule 10 is the
+-- unique-value check "$10(o)" (TemplateDefineManager.createVerifyScripts).
+INSERT INTO FieldVerifyDefine_sys (Id,RuleName,RuleType,ErrorAlertMsg,ApplyFieldType,Expression,ParameterList,Grammar,IsSystemRule) VALUES
+ (2,'身份证号码',1,'',-1,'checkIdCard(v$value)','值','$(v)',1),
+ (10,'唯一值',1,'',-1,'uniquecheck(o$object)','对象','$(o)',1);
+
 CREATE TABLE RightMappingDefine_sys (
   Guid         VARCHAR(64)   NOT NULL,
   ItemId       VARCHAR(100)  NULL,

@@ -121,3 +121,38 @@ function enabledButton(tempId) {
 	var b = document.getElementById("button_query_" + tempId);
 	if (b != null) b.disabled = false;
 }
+
+/* 当前事件的源元素（编译生成的失去焦点检查、签名菜单调用） */
+function __getEvent() {
+	var e = window.event;
+	return e == null ? null : (e.srcElement || e.target);
+}
+
+/* 校验规则取值：下拉框的选中值；单选、复选框的选中值（多个以逗号连接） */
+function getSelectValue(sel) {
+	if (sel == null) return "";
+	if (sel.length != null && sel.tagName == null) sel = sel[0];
+	return sel.selectedIndex < 0 ? "" : sel.options[sel.selectedIndex].value;
+}
+
+function getRadioCheckedValue(obj) {
+	if (obj == null) return "";
+	if (obj.length == null) obj = [obj];
+	var v = [];
+	for (var i = 0; i < obj.length; i++) {
+		if (obj[i].checked) v.push(obj[i].value);
+	}
+	return v.join(",");
+}
+
+/* 唯一值检查（校验规则 $10(o)）：tid 模板ID，fid 模板字段ID，name 字段中文名；已有相同记录时提示并返回 false */
+function uniquecheck(obj, tid, fid, name) {
+	var req = new XMLHttpRequest();
+	req.open("GET", "uniquecheck.jsp?tid=" + tid + "&fid=" + fid + "&v=" + encodeURIComponent(obj.value), false);
+	req.send(null);
+	var msg = req.status == 200 ? req.responseText.replace(/^\s+|\s+$/g, "") : "唯一值检查失败";
+	if (msg == "") return true;
+	alert(name + "：" + msg);
+	_focus(obj);
+	return false;
+}

@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" import="net.sylaria.common.PageObjectBean,net.zalrovia.eo.Role,net.sylaria.util.StringTools" %>
 <%-- ListRole.view (RoleManagerAction, ListRole.pfm?roleClassId=&pageNumber=): one page of the roles of a role
-     class. Attributes: roleList (PageObjectBean of Role[]), roleClassId. Links: ShowAddRole.pfm,
+     class. Attributes: roleList (PageObjectBean of Role[]; the list puts the class path in description), roleClassId. Links: ShowAddRole.pfm,
      SeeRole.pfm, GetModRole.pfm and DeleteRole.pfm (roleClassId, roleId). --%>
 <%
 	PageObjectBean pob = (PageObjectBean) request.getAttribute("roleList");
@@ -18,7 +18,7 @@
 <h3>角色列表</h3>
 <p><a href="<%= base %>ShowAddRole.pfm?roleClassId=<%= roleClassId %>">新增角色</a></p>
 <table border="1" cellspacing="0" cellpadding="3">
-<tr><th>序号</th><th>角色名称</th><th>描述</th><th>操作</th></tr>
+<tr><th>序号</th><th>角色名称</th><th>所属分类</th><th>操作</th></tr>
 <% if (roles != null) for (int i = 0; i < roles.length; i++) {
 	String key = "roleClassId=" + roleClassId + "&roleId=" + roles[i].getRoleId(); %>
 <tr>

@@ -17,7 +17,7 @@
 </head>
 <body>
 <p id="message"><%= message == null ? "" : message %></p>
-<% if (backUrl != null && !"".equals(backUrl)) { %><p><a id="back_url" href="<%= backUrl %>">返回</a></p><% } %>
+<% if (backUrl != null && !"".equals(backUrl)) { %><p><a id="back_url" href="<%= backUrl %>">返回</a></p><% } else if (script == null) { %><p><a href="javascript:history.back()">返回</a></p><% } %>
 <script type="text/javascript">
 <% if (script != null) { %><%= script %>
 <% } %><% if ("yes".equals(refresh)) { %>if (window.opener) window.opener.location.reload(); else if (window.parent != window) window.parent.location.reload();

@@ -1,7 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" import="net.zalrovia.eo.Template,net.sylaria.util.StringTools" %>
 <%-- ListTemplate.view (TemplateManageAction, ListTemplate.pfm?classId=): the templates of a class (templates,
      Template[] or null; classId). Each leads to its designer (templatedefine/TemplateDefineMain.pfm?temp_Id=), its
-     compiling (templatedefine/GenerateSystem.pfm?temp_Id=) and its settings (GetModTemplate.pfm?temp_Id=); the
+     compiling (templatedefine/GenerateSystem.pfm?temp_Id=), its settings (GetModTemplate.pfm?temp_Id=) and, for query
+     and statistics templates, its query list (SetQueryList.pfm?temp_Id=); the
      checked ones (temp_Ids) are exported (ExportTemplate.jsp), copied (CopyTemplate.pfm, classId) or deleted
      (DeleteTemplate.pfm). --%>
 <%
@@ -36,6 +37,7 @@
 <td><a href="<%= base %>templatedefine/TemplateDefineMain.pfm?temp_Id=<%= t.getTemp_Id() %>" target="_blank">设计</a>
 <a href="<%= base %>templatedefine/GenerateSystem.pfm?temp_Id=<%= t.getTemp_Id() %>" target="_blank">编译</a>
 <a href="<%= base %>GetModTemplate.pfm?temp_Id=<%= t.getTemp_Id() %>">属性</a>
+<% if ("q".equals(t.getAccessMethod()) || "s".equals(t.getAccessMethod())) { %><a href="<%= base %>SetQueryList.pfm?temp_Id=<%= t.getTemp_Id() %>" target="_blank">查询列表</a><% } %>
 <a href="<%= base %>templatedefine/GetTemplateFieldForSort.pfm?temp_Id=<%= t.getTemp_Id() %>" target="_blank" onclick="return sortFields(this)">字段排序</a>
 <% if (t.getStatus() == 1) { %><a href="<%= request.getContextPath() %>/engine/gettemplate.jsp?temp_Id=<%= t.getTemp_Id() %>" target="_blank">打开</a><% } %></td>
 </tr>

@@ -21,7 +21,7 @@ import net.sylaria.util.StringTools;
  * <ul>
  * <li>a process (Wf_Id) is its nodes in Stub_WfNode and its named transitions in Stub_WfTransition
  * (schema.sql, block "stand-in workflow engine"); its start node is the node no transition leads
- * to, a node without outgoing transitions ends the process, every other node is a task;</li>
+ * to (the first node when a return leads to every one), a node without outgoing transitions ends the process, every other node is a task;</li>
  * <li>a process instance is a row of Stub_WfInstance; each task instance is a row of
  * jbpm_taskinstance (Name_ = node name, ActorId_ = the recipients, Procinst_ = instance) with its
  * row in jbpm_taskinstance_ext, where SignComponent keeps the signature.</li>
@@ -50,8 +50,8 @@ public class SimpleWorkFlow implements I_WorkFlow {
 		this.conn = context.getConn();
 		if (isContinue) {
 			this.workFlowId = actorId;
-			String[] start = queryRow("select Id from Stub_WfNode a where Wf_Id=? and not exists "
-					+ "(select 1 from Stub_WfTransition b where b.ToNode=a.Id) order by Id", actorId);
+			String[] start = queryRow("select Id from Stub_WfNode a where Wf_Id=? order by exists "
+					+ "(select 1 from Stub_WfTransition b where b.ToNode=a.Id), Id", actorId);
 			if (start == null)
 				throw new Exception("流程[" + actorId + "]不存在");
 			this.node = Long.parseLong(start[0]);

@@ -71,10 +71,6 @@ public class TemplateField implements Serializable {
 	public TemplateField() {
 	}
 
-	public int getTemp_Id() {
-		return temp_Id;
-	}
-
 	public void setTemp_Id(int temp_Id) {
 		this.temp_Id = temp_Id;
 	}

@@ -27,11 +27,6 @@ public class PermissionContext
 		this.servletRequest = servletRequest;
 	}
 
-	public Connection getConnection()
-	{
-		return connection;
-	}
-
 	public void setConncetion(Connection connection)
 	{
 		this.connection = connection;

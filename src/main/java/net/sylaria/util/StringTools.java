@@ -225,6 +225,14 @@ public final class StringTools
 	 */
 	public static String toHtmlElementValue(String s)
 	{
+		return escapeMarkup(s, "&#39;");
+	}
+
+	/**
+	 * 转义 &amp; &lt; &gt; &quot;，单引号转为 apos；null 返回 ""
+	 */
+	private static String escapeMarkup(String s, String apos)
+	{
 		if (s == null)
 		{
 			return "";
@@ -239,7 +247,7 @@ public final class StringTools
 				case '<': sb.append("&lt;"); break;
 				case '>': sb.append("&gt;"); break;
 				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&#39;"); break;
+				case '\'': sb.append(apos); break;
 				default: sb.append(c);
 			}
 		}
@@ -292,25 +300,7 @@ public final class StringTools
 	 */
 	public static String toXmlString(String s)
 	{
-		if (s == null)
-		{
-			return "";
-		}
-		StringBuilder sb = new StringBuilder(s.length() + 16);
-		for (int i = 0; i < s.length(); i++)
-		{
-			char c = s.charAt(i);
-			switch (c)
-			{
-				case '&': sb.append("&amp;"); break;
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&apos;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
+		return escapeMarkup(s, "&apos;");
 	}
 
 	/**

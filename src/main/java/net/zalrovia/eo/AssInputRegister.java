@@ -20,9 +20,6 @@ public class AssInputRegister implements Serializable{
     public void setId(String id) {
         this.id = id;
     }
-    public String getId() {
-        return id;
-    }
     public void setAlias(String alias) {
         this.alias = alias;
     }
@@ -43,9 +40,6 @@ public class AssInputRegister implements Serializable{
     }
     public void setCnName(String cnName) {
         this.cnName = cnName;
-    }
-    public String getCnName() {
-        return cnName;
     }
     public void setItemTableName(String itemTableName) {
         this.itemTableName = itemTableName;

@@ -130,9 +130,6 @@ public class ListItem implements Serializable{
     public void setCodeItem(String codeItem) {
         this.codeItem = codeItem;
     }
-    public String getCodeItem() {
-        return codeItem;
-    }
     public void setSystemField(boolean systemField) {
         this.systemField = systemField;
     }
@@ -141,9 +138,6 @@ public class ListItem implements Serializable{
     }
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
-    }
-    public boolean isMustInput() {
-        return mustInput;
     }
     public void setErrMessage(String errMessage) {
         this.errMessage = errMessage;

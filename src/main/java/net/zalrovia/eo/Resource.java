@@ -85,9 +85,6 @@ public class Resource implements Serializable{
     public void setCreateTime(String createTime) {
         this.createTime = createTime;
     }
-    public String getCreateTime() {
-        return createTime;
-    }
     public void setDescription(String description) {
         this.description = description;
     }

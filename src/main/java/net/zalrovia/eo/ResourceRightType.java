@@ -50,9 +50,6 @@ public class ResourceRightType implements Serializable{
     public void setCreatMethod(int creatMethod) {
         this.creatMethod = creatMethod;
     }
-    public int getCreatMethod() {
-        return creatMethod;
-    }
     public void setRightClass(int rightClass) {
         this.rightClass = rightClass;
     }

@@ -18,9 +18,6 @@ public class RoleMaintRight implements Serializable{
         this.roleName=roleName;
         this.rightBit=rightBit;
     }
-    public String getUserId() {
-        return userId;
-    }
     public int getRoleId() {
         return roleId;
     }

@@ -18,14 +18,8 @@ public class RoleMember implements Serializable{
     public void setUserId(int userId) {
         this.userId = userId;
     }
-    public int getUserId() {
-        return userId;
-    }
     public void setRoleId(int roleId) {
         this.roleId = roleId;
-    }
-    public int getRoleId() {
-        return roleId;
     }
     public void setLoginId(String loginId) {
         this.loginId = loginId;

@@ -38,10 +38,6 @@ public class MessageObject implements Serializable {
 		this.message = message;
 	}
 
-	public Object getStorage() {
-		return storage;
-	}
-
 	public void setStorage(Object storage) {
 		this.storage = storage;
 	}

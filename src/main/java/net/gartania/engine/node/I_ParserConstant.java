@@ -23,10 +23,6 @@ public interface I_ParserConstant {
 
 	int STRING_LITERAL = 9;
 
-	int SCRIPT_START = 10;
-
-	int SCRIPT_END = 11;
-
 	int OUTPUT = 12;
 
 	int PLUS = 13;

@@ -10,9 +10,4 @@ public abstract class Parser implements I_ParserConstant {
 
 	public Parser() {
 	}
-
-	/**
-	 * 取标记符：0为最近消费的标记符，1为下一个标记符，依此类推
-	 */
-	public abstract Token getToken(int index) throws Exception;
 }

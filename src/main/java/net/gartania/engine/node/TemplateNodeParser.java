@@ -63,6 +63,9 @@ public class TemplateNodeParser extends Parser {
 		return root;
 	}
 
+	/**
+	 * 取标记符：0为最近消费的标记符，1为下一个标记符，依此类推
+	 */
 	public Token getToken(int index) throws Exception {
 		while (tokens.size() <= index) {
 			tokens.add(ptm.getNextToken());

@@ -9,12 +9,6 @@ import net.gartania.engine.node.Parser;
  */
 public class ASTBlock extends SimpleNode {
 
-	public ASTBlock(int id) {
-
-		super(id);
-
-	}
-
 	public ASTBlock(Parser p, int id) {
 
 		super(p, id);

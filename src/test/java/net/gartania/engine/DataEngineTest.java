@@ -178,14 +178,16 @@ class DataEngineTest {
 		// one changed; the edit form shows its values; read back as the form's XML data (getresult.jsp)
 		MessageObject mo = post(tid, "action_Type", "1", "id", "" + first, "title", "甲改", "amount", "4");
 		assertEquals(0, mo.getCode(), mo.getMessage());
-		html = show("temp_Id", tid, "edittype", "1", "querystring", "id=" + first).getContentAsString();
+		html = show("temp_Id", tid, "edittype", "1", "querystring", name + ".id=" + first).getContentAsString();
 		assertTrue(html.contains("name=\"title\" value=\"甲改\"") && html.contains("name=\"amount\" value=\"4\""), html);
+		html = show("temp_Id", tid, "edittype", "1", "querystring", name + ".id=" + queryInt("select max(id) from " + name)).getContentAsString();
+		assertTrue(html.contains("name=\"title\" value=\"乙\""), html);
 		DataEngine de = DataEngine.getInstance();
-		MockHttpServletRequest xr = request("/engine/getresult.jsp", "temp_Id", tid, "querystring", "id=" + first);
+		MockHttpServletRequest xr = request("/engine/getresult.jsp", "temp_Id", tid, "querystring", name + ".id=" + first);
 		Template t = de.getTemplate(xr);
 		CommonTemplatePara para = new CommonTemplatePara(t);
 		para.setEditType(1);
-		para.setQueryString("id=" + first);
+		para.setQueryString(name + ".id=" + first);
 		Connection conn = DataEngine.getConnection(t);
 		String xml;
 		try {
@@ -240,7 +242,7 @@ class DataEngineTest {
 		String name = "t_hp13p_" + System.nanoTime() % 1000000;
 		int[] ids = designEditTemplate(c, name, false);
 		assertEquals(0, post("" + ids[0], "action_Type", "0", "title", "Pdf", "amount", "7").getCode());
-		String qs = "id=" + queryInt("select max(id) from " + name);
+		String qs = name + ".id=" + queryInt("select max(id) from " + name);
 		// a view template whose pdfFonts variable names a font file of this machine
 		int vid = designTemplate(c, name + "v", "v", "pdfFonts=/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf", false,
 				"<p>Title: <span name=\"title\" dataFld=\"t\"></span></p>", name + ".title,标题," + fieldId(ids[1], "title") + ",title,,,1,0,0",

@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%-- ListTableFieldData.view (TableManagerAction, GetTableFieldData.pfm: pick one field): the tables and their fields kept in the session:
      tableMap (the tables as <option value="alias">name(alias)</option>) and tableArray (the script
-     "var tables = new Array(n); tables["name(alias)"] = ["field", ...];"). The choice, "alias.field" items
+     "var tables = new Array(n); tables["name(alias)"] = ["cnName(((field))),id,,codeItem,type", ...];"). The choice, "alias.field" items
      separated by ",", is handed to setValue of the window that opened the dialog (top.DIALOG_WIN._caller)
      or of window.opener, when there is one, and is shown here. --%>
 <%
@@ -37,9 +37,11 @@ function showFields() {
 		var input = document.createElement("input");
 		input.type = multi ? "checkbox" : "radio";
 		input.name = "field";
-		input.value = alias + "." + list[i];
+		// an entry is "cnName(((fieldName)))[*|+],id,[*],codeItem,type"
+		var entry = String(list[i]), k = entry.indexOf("(((");
+		input.value = alias + "." + (k >= 0 ? entry.substring(k + 3, entry.indexOf(")))")) : entry.split(",")[0]);
 		label.appendChild(input);
-		label.appendChild(document.createTextNode(list[i]));
+		label.appendChild(document.createTextNode(entry.split(",")[0]));
 		box.appendChild(label);
 		box.appendChild(document.createElement("br"));
 	}

@@ -18,12 +18,17 @@ class ItemListTest {
 				+ "(?,?,'新闻',?,'/news.jsp'),(?,?,'国内新闻',?,'/news1.jsp'),(?,?,'公告',?,'/notice.jsp')", n + 1, h, n + 2, n + 1, h + "001",
 				n + 3, n + 2, h + "001001", n + 4, n + 1, h + "002");
 		String comp = "\r\nimenu\r\nmn\r\n{\"factoryClass\":\"%s\",\"nodId\":\"" + (n + 1) + "\",\"listStyle\":\"1\",\"isCache\":\"0\"}";
-		for (String factory : new String[] { "net.gartania.engine.external.ResourceFactory", "net.gartania.engine.external.ResourceFactory2" }) {
-			FormDesign f = new FormDesign("t_mn", new String[0], "<%C_mn%>", "[菜单]" + String.format(comp, factory)).compile();
-			String html = f.show("edittype", "0");
-			// tree rows [index, parent index, name, url, ...]
-			assertTrue(html.contains("[1,0,\"新闻\",\"/news.jsp\"") && html.contains("[2,1,\"国内新闻\"")
-					&& html.contains("[3,0,\"公告\""), factory + ": " + html);
+		try {
+			for (String factory : new String[] { "net.gartania.engine.external.ResourceFactory", "net.gartania.engine.external.ResourceFactory2" }) {
+				FormDesign f = new FormDesign("t_mn", new String[0], "<%C_mn%>", "[菜单]" + String.format(comp, factory)).compile();
+				String html = f.show("edittype", "0");
+				// tree rows [index, parent index, name, url, ...]
+				assertTrue(html.contains("[1,0,\"新闻\",\"/news.jsp\"") && html.contains("[2,1,\"国内新闻\"")
+						&& html.contains("[3,0,\"公告\""), factory + ": " + html);
+			}
+		} finally {
+			// its rows would upset the console's numbering of top-level resources
+			FormDesign.update("delete from ResourceDefine where Id between ? and ?", n + 1, n + 4);
 		}
 	}
 }

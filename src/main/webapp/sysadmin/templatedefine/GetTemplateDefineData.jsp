@@ -73,6 +73,7 @@ function addRow(values) {
 		input.size = i == 0 ? 3 : 8;
 		input.value = values ? (values[COLS[i]] || "") : (COLS[i] == "useMethod" ? "1" : (COLS[i] == "fieldId" || COLS[i] == "add_Field_Id" ? "0" : ""));
 		if (i == 0) input.readOnly = true;
+		if (COLS[i] == "permission") { input.title = "双击选择权限"; input.ondblclick = choosePermission; }
 		tr.insertCell(-1).appendChild(input);
 	}
 	var del = document.createElement("input");
@@ -162,6 +163,16 @@ function setValue(value, text) {
 	cells[3].firstChild.value = m[3];
 	if (cells[2].firstChild.value == "") cells[2].firstChild.value = m[1];
 	if (cells[4].firstChild.value == "") cells[4].firstChild.value = m[2];
+}
+// the permission picker (permitFunction's showPermitWindow): a dialog that calls _setPermission, or one that returns the value
+var permitInput = null;
+function choosePermission() {
+	permitInput = this;
+	var v = showPermitWindow(this.value, 1);
+	if (typeof v == "string") this.value = v;
+}
+function _setPermission(value) {
+	if (permitInput != null) permitInput.value = value;
 }
 // the sorting's result (in DIALOG_WIN) calls refresh of its caller
 function refresh() {

@@ -1,0 +1,50 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"
+	import="java.sql.*,net.sylaria.common.ConnectionManager,net.sylaria.util.StringTools" %>
+<%-- The permission dialog of the default permission class (util/Tools.getPermitFunction, opened with
+     window.showModalDialog when configuration.xml names no RoleClass): edits a permission such as
+     "G[roleId]||O[organizeId]||U[loginId]" (DefaultPermissionAccess: G role, O organisation, U user) and returns
+     it as the dialog's returnValue. --%>
+<%
+	if (session.getAttribute("user_Info") == null) {
+		out.print("系统超时，请重新登录！");
+		return;
+	}
+	String[][] kinds = { { "G", "角色", "select RoleId, RoleName from RoleDefine order by RoleId" },
+			{ "O", "组织", "select OrganizeId, Name from Organization order by Hierarchy" },
+			{ "U", "用户", "select LoginId, Name from SystemUser order by LoginId" } };
+%>
+<!DOCTYPE html>
+<html>
+<head>
+<meta charset="UTF-8">
+<title>权限设置</title>
+</head>
+<body>
+<p>权限：<input type="text" id="permit" size="40"></p>
+<%	Connection conn = ConnectionManager.getInstance().getConnection();
+	try {
+		for (int k = 0; k < kinds.length; k++) {
+			Statement st = conn.createStatement();
+			ResultSet rs = st.executeQuery(kinds[k][2]); %>
+<p><%= kinds[k][1] %>：<select id="sel<%= kinds[k][0] %>">
+<%			while (rs.next()) { %><option value="<%= StringTools.toHtmlElementValue(rs.getString(1)) %>"><%= StringTools.toHtmlString(rs.getString(2)) %></option>
+<%			} %></select> <input type="button" value="加入" onclick="addPermit('<%= kinds[k][0] %>')"></p>
+<%			ConnectionManager.close(rs);
+			ConnectionManager.close(st);
+		}
+	} finally {
+		ConnectionManager.close(conn);
+	} %>
+<p><input type="button" value="确定" onclick="window.returnValue = document.getElementById('permit').value; window.close();">
+<input type="button" value="取消" onclick="window.close();"></p>
+<script type="text/javascript">
+document.getElementById("permit").value = window.dialogArguments || "";
+function addPermit(type) {
+	var v = document.getElementById("sel" + type).value, p = document.getElementById("permit");
+	if (v == "") return;
+	var entry = type + "[" + v + "]";
+	if (("||" + p.value + "||").indexOf("||" + entry + "||") == -1) p.value = p.value == "" ? entry : p.value + "||" + entry;
+}
+</script>
+</body>
+</html>

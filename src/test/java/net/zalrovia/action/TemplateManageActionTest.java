@@ -163,7 +163,7 @@ class TemplateManageActionTest {
 		c.post("SaveTemplateContent.pfm", "temp_Id", "" + tempId, "permission", "", "templateContent", "<html><body>页面</body></html>");
 
 		// exported with its class, as ExportTemplate.jsp posts it to DownloadTemplate.jsp
-		MockServletContext app = new MockServletContext(webRoot.toString(), new FileSystemResourceLoader());
+		MockServletContext app = new MockServletContext("file:" + webRoot, new FileSystemResourceLoader());
 		Files.createDirectories(webRoot.resolve("WEB-INF"));
 		MockHttpServletRequest req = new MockHttpServletRequest(app, "POST", "/sysadmin/DownloadTemplate.jsp");
 		req.setSession(c.request.getSession());

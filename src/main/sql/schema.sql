@@ -279,7 +279,8 @@ CREATE TABLE HtmlUnit_sys (
   PRIMARY KEY (Id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- Ids 1..5 are treated as built-in by the template import (TemplateExpParser skips Id<=5).
+-- Ids 1..5 are the roots of the five HTML-unit types (seeded below); the template import skips them
+-- (TemplateExpParser: Id<=5).
 CREATE TABLE HtmlUnitClassDefine_sys (
   Id         INT           NOT NULL,
   ParentId   INT           NOT NULL DEFAULT 0,
@@ -720,6 +721,15 @@ INSERT INTO SysItemDefine (Name, ResId, BitValue, Type, Icon1, Icon2, Descriptio
 
 -- The system role class (RoleManager.isSystemRoleClass refuses to delete it).
 INSERT INTO RoleClassDefine (Id, ParentId, Name, Hierarchy, ResId) VALUES (1, 0, '系统角色分类', '001', NULL);
+
+-- The root class of each HTML-unit type (HtmlUnit.getHtmlUnitTypeName): its Id is the type number, which
+-- HtmlUnitAction and AssistantManagerAction read as "all units of the type"; user classes take Ids from 6.
+INSERT INTO HtmlUnitClassDefine_sys (Id, ParentId, Name, Hierarchy, Type) VALUES
+  (1, 0, '数据列表单元', '001', '1'),
+  (2, 0, '分页样式', '002', '2'),
+  (3, 0, '不定长数据编辑', '003', '3'),
+  (4, 0, '栏目列表单元', '004', '4'),
+  (5, 0, '工作流操作样式', '005', '5');
 
 -- Dictionary registry: a common dictionary and a department-relative one.
 INSERT INTO AssisInputRegister_sys (Alias, TableName, ItemTableName, CnTableName, IsDeptRelative, Url) VALUES

@@ -17,7 +17,7 @@
 </head>
 <body>
 <h3>数据字典</h3>
-<p><a href="SystemMain.pfm" target="_top">返回首页</a></p>
+<p><a href="SystemMain.view" target="_top">返回首页</a></p>
 <table width="100%"><tr valign="top">
 <td width="30%"><div id="tree"></div>
 <form name="classForm" method="post" action="CodeClassAction.pfm" target="work" style="display:none">

@@ -17,7 +17,7 @@
 </head>
 <body>
 <h2>网站发布</h2>
-<p><a href="<%= base %>SystemMain.pfm">返回首页</a>　<a href="<%= base %>webSiteDefine.pfm">站点定义</a>　<a href="<%= base %>ToolKitDefine.pfm">工具箱定义</a></p>
+<p><a href="<%= base %>SystemMain.view">返回首页</a>　<a href="<%= base %>webSiteDefine.pfm">站点定义</a>　<a href="<%= base %>ToolKitDefine.pfm">工具箱定义</a></p>
 <% if (message != null) { %><p><%= message %></p><% } %>
 <table>
 <tr>

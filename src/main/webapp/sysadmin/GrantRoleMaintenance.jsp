@@ -17,7 +17,7 @@
 </head>
 <body>
 <h2>角色维护授权</h2>
-<p><a href="<%= base %>SystemMain.pfm">返回首页</a></p>
+<p><a href="<%= base %>SystemMain.view">返回首页</a></p>
 <% if (roleList == null) { %><p>没有可授权维护的角色</p><% } %>
 <table>
 <tr>

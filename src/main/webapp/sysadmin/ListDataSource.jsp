@@ -14,7 +14,7 @@
 </head>
 <body>
 <h3>导入外部数据表</h3>
-<p><a href="SystemMain.pfm">返回首页</a> | <a href="ListTable.pfm">业务表列表</a></p>
+<p><a href="SystemMain.view">返回首页</a> | <a href="ListTable.pfm">业务表列表</a></p>
 <table width="100%"><tr valign="top">
 <td width="20%"><b>数据源</b><ul>
 <% for (int i = 0; vec != null && i < vec.size(); i++) { DataSource ds = (DataSource) vec.get(i); %>

@@ -19,7 +19,7 @@
 </head>
 <body>
 <h3>数据表管理</h3>
-<p><a href="SystemMain.pfm">返回首页</a> | <a href="#" onclick="openDialog('新增业务表', 'ShowAddTable.pfm'); return false;">新增业务表</a>
+<p><a href="SystemMain.view">返回首页</a> | <a href="#" onclick="openDialog('新增业务表', 'ShowAddTable.pfm'); return false;">新增业务表</a>
 | <a href="ListDataSource.pfm">从数据源导入表</a>
 | <a href="RefreshDefineInSession.pfm">刷新表定义缓存</a></p>
 <form name="search" method="post" action="ListTable.pfm">

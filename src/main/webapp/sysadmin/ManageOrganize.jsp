@@ -20,7 +20,7 @@
 </head>
 <body>
 <h2>组织管理</h2>
-<p><a href="<%= base %>SystemMain.pfm">返回首页</a></p>
+<p><a href="<%= base %>SystemMain.view">返回首页</a></p>
 <table>
 <tr>
 <td valign="top" width="280">

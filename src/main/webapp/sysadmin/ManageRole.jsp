@@ -16,7 +16,7 @@
 </head>
 <body>
 <h3>角色分类</h3>
-<p><a href="<%= base %>SystemMain.pfm">返回首页</a></p>
+<p><a href="<%= base %>SystemMain.view">返回首页</a></p>
 <table>
 <tr>
 <td valign="top" width="280"><div id="tree"></div></td>

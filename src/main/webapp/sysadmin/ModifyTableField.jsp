@@ -7,9 +7,7 @@
 	String tableId = StringTools.htmlText(String.valueOf(request.getAttribute("tableId")));
 	String type = f.getFieldType();
 	String baseType = type.indexOf('(') >= 0 ? type.substring(0, type.indexOf('(')) : type;
-	int precision = 0;
-	if (type.indexOf(',') >= 0 && type.indexOf(')') > type.indexOf(','))
-		try { precision = Integer.parseInt(type.substring(type.indexOf(',') + 1, type.indexOf(')')).trim()); } catch (NumberFormatException ex) { }
+	int precision = f.getPrecision();
 	String[] types = { "VARCHAR", "INT", "FLOAT", "DATE", "DATETIME", "LONGDATE", "TEXT", "BLOB" };
 %>
 <!DOCTYPE html>

@@ -18,7 +18,7 @@
 </head>
 <body>
 <h3>查询助手</h3>
-<p><a href="<%= base %>SystemMain.pfm">返回首页</a> | <a href="<%= base %>QueryAssistantList.pfm?pageNumber=<%= page_ %>">刷新</a></p>
+<p><a href="<%= base %>SystemMain.view">返回首页</a> | <a href="<%= base %>QueryAssistantList.pfm?pageNumber=<%= page_ %>">刷新</a></p>
 <table border="1" cellspacing="0">
 <tr><th>ID</th><th>助手名称</th><th>模板ID</th><th>说明</th><th></th></tr>
 <% for (int i = 0; qabs != null && i < qabs.length; i++) { QueryAssisBean q = qabs[i]; %>

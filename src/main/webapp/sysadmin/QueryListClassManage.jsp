@@ -21,7 +21,7 @@
 </head>
 <body>
 <h2>查询列表分类管理</h2>
-<p><a href="<%= base %>SystemMain.pfm">返回首页</a> | <a href="<%= base %>QueryListManage.pfm">查询列表</a></p>
+<p><a href="<%= base %>SystemMain.view">返回首页</a> | <a href="<%= base %>QueryListManage.pfm">查询列表</a></p>
 <table>
 <tr>
 <td valign="top" width="280">

@@ -21,7 +21,7 @@
 </head>
 <body>
 <h2>查询列表管理</h2>
-<p><a href="<%= base %>SystemMain.pfm">返回首页</a> | <a href="<%= base %>QueryListClassManage.pfm">查询列表分类</a></p>
+<p><a href="<%= base %>SystemMain.view">返回首页</a> | <a href="<%= base %>QueryListClassManage.pfm">查询列表分类</a></p>
 <form method="post" action="<%= base %>SearchQueryListById.pfm" target="searchFrame">
 查询列表ID：<input type="text" name="number" size="8"> <input type="submit" value="定位">
 </form>

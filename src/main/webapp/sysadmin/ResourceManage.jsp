@@ -19,15 +19,16 @@
 <a href="GetAddResource.pfm" target="work">新增资源</a>
 | 当前资源：<span id="curName">（未选）</span>
 <a id="lnkModify" href="#" target="work">修改</a>
-<a id="lnkDelete" href="#" target="work" onclick="return curId != null && confirm('确定删除该资源吗？');">删除</a>
+<a id="lnkDelete" href="#" target="work" style="display:none" onclick="return curId != null && confirm('确定删除该资源吗？');">删除</a>
 <a id="lnkSort" href="#" target="work">下级资源排序</a>
-| <a href="SystemMain.pfm" target="_top">返回首页</a>
+| <a href="SystemMain.view" target="_top">返回首页</a>
 </p>
 <table width="100%"><tr valign="top">
 <td width="30%"><div id="tree"></div></td>
 <td><iframe name="work" id="work" width="100%" height="500" frameborder="0"></iframe></td>
 </tr></table>
 <script type="text/javascript">
+var rows = <%= orgTree == null ? "null" : orgTree %> || [];
 var curId = null;
 function selectResource(id, name) {
 	curId = id;
@@ -35,11 +36,17 @@ function selectResource(id, name) {
 	document.getElementById("curName").appendChild(document.createTextNode(name));
 	document.getElementById("lnkModify").href = "GetModifyResource.pfm?id=" + encodeURIComponent(id);
 	document.getElementById("lnkDelete").href = "DelResource.pfm?id=" + encodeURIComponent(id);
+	// delete only a leaf: ResourceManager.deleteResource removes the one row, which would orphan sub-resources
+	var leaf = true;
+	for (var i = 0; i < rows.length; i++)
+		if (String(rows[i][1]) == id)
+			leaf = false;
+	document.getElementById("lnkDelete").style.display = leaf ? "" : "none";
 	document.getElementById("lnkSort").href = "GetSortResource.pfm?id=" + encodeURIComponent(id);
 	if (id != "0")
 		document.getElementById("work").src = "GetModifyResource.pfm?id=" + encodeURIComponent(id);
 }
-drawTree("tree", <%= orgTree == null ? "null" : orgTree %>, selectResource,
+drawTree("tree", rows, selectResource,
 	{ selected: <%= selected != null && selected.matches("\\d+") ? "\"" + selected + "\"" : "null" %> });
 </script>
 </body>

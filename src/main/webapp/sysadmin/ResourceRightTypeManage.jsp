@@ -13,7 +13,7 @@
 </head>
 <body>
 <h3>资源权限类型</h3>
-<p><a href="SystemMain.pfm" target="_top">返回首页</a></p>
+<p><a href="SystemMain.view" target="_top">返回首页</a></p>
 <table width="100%"><tr valign="top">
 <td width="30%"><div id="tree"></div></td>
 <td><iframe name="work" width="100%" height="500" frameborder="0"></iframe></td>

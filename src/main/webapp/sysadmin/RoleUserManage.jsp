@@ -18,7 +18,7 @@
 </head>
 <body>
 <h2>角色成员管理</h2>
-<p><a href="<%= base %>SystemMain.pfm">返回首页</a></p>
+<p><a href="<%= base %>SystemMain.view">返回首页</a></p>
 <% if (roleList == null) { %><p>没有可维护的角色</p><% } %>
 <table>
 <tr>

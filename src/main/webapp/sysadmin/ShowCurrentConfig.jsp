@@ -36,7 +36,7 @@
 </head>
 <body>
 <h2>系统配置</h2>
-<p><a href="<%= base %>SystemMain.pfm">返回首页</a></p>
+<p><a href="<%= base %>SystemMain.view">返回首页</a></p>
 <% if (message != null) { %><p id="message" style="color:red"><%= message %></p><% } %>
 <form method="get" action="<%= base %>ShowSpecifyConfig.pfm">
 <p>配置文件：<select name="fileName">

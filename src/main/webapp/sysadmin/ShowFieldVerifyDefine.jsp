@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
-<%-- ShowFieldVerifyDefine.view (AssistantManagerAction, ShowFieldVerifyDefine.pfm[?type=field type]): the
+<%-- ShowFieldVerifyDefine.view (AssistantManagerAction, ShowFieldVerifyDefine.pfm?type=field type, -1 every type): the
      field check rules that apply to a field type, to pick one. Attributes: f1 (script: "var fN = new
      FieldVery(id,"name",applyFieldType,"parameters","grammar")", "fN.isSystemRule = true", "fa1[id-1] = fN"),
      sys and user (<option>s of the system and the user rules). The chosen rule's id and grammar, "id,grammar",
@@ -30,7 +30,7 @@ function FieldVery(id, ruleName, applyFieldType, parameterNames, grammar) {
 </head>
 <body>
 <h3>字段校验规则</h3>
-<p><a href="<%= base %>SystemMain.pfm">返回首页</a> | <a href="<%= base %>ListFieldVerifyDefine.pfm">维护自定义校验规则</a></p>
+<p><a href="<%= base %>SystemMain.view">返回首页</a> | <a href="<%= base %>ListFieldVerifyDefine.pfm">维护自定义校验规则</a></p>
 <p>系统规则：<select id="sys" size="8" style="width:220px" onchange="show(this)"><%= sys == null ? "" : sys %></select>
 自定义规则：<select id="user" size="8" style="width:220px" onchange="show(this)"><%= user == null ? "" : user %></select></p>
 <p>规则：<span id="ruleName"></span>　参数：<span id="parameterNames"></span>　语法：<span id="grammar"></span></p>

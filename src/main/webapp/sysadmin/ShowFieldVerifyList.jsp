@@ -18,7 +18,7 @@
 </head>
 <body>
 <h3>自定义字段校验规则</h3>
-<p><a href="<%= base %>ShowFieldVerifyDefine.pfm">返回校验规则</a> | <a href="<%= base %>AddFieldVerify.jsp">新增校验规则</a></p>
+<p><a href="<%= base %>ShowFieldVerifyDefine.pfm?type=-1">返回校验规则</a> | <a href="<%= base %>AddFieldVerify.jsp">新增校验规则</a></p>
 <form method="post" action="<%= base %>DeleteFieldVerify.pfm" onsubmit="return join(this)">
 <input type="hidden" name="Id" value="">
 <table border="1" cellspacing="0">

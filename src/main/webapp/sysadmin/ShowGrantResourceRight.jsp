@@ -15,7 +15,7 @@
 </head>
 <body>
 <h3>资源授权</h3>
-<p><a href="SystemMain.pfm" target="_top">返回首页</a></p>
+<p><a href="SystemMain.view" target="_top">返回首页</a></p>
 <table width="100%"><tr valign="top">
 <td width="30%">
 <b>资源</b><div id="resTree"><%= resource == null ? "没有可授权的资源" : "" %></div>

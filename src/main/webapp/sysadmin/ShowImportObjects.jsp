@@ -22,7 +22,7 @@
 </head>
 <body>
 <h3>导入</h3>
-<p><a href="<%= base %>SystemMain.pfm">返回首页</a></p>
+<p><a href="<%= base %>SystemMain.view">返回首页</a></p>
 <h4>从XML文件导入</h4>
 <p><a href="<%= base %>emptytemplatedefine.jsp">导入模板</a>　<a href="<%= base %>emptycodedefine.jsp">导入数据字典</a></p>
 <h4>从其他平台数据库导入</h4>

@@ -16,7 +16,7 @@
 </head>
 <body>
 <h2>模板管理</h2>
-<p><a href="<%= base %>SystemMain.pfm">返回首页</a>　<a href="<%= base %>TemplateClassManage.pfm">模板分类管理</a>　<a href="<%= base %>emptytemplatedefine.jsp">导入模板</a></p>
+<p><a href="<%= base %>SystemMain.view">返回首页</a>　<a href="<%= base %>TemplateClassManage.pfm">模板分类管理</a>　<a href="<%= base %>emptytemplatedefine.jsp">导入模板</a></p>
 <table>
 <tr>
 <td valign="top" width="280"><div id="tree"></div></td>

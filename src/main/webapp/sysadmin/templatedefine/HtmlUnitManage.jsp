@@ -22,7 +22,7 @@
 </head>
 <body>
 <h2>HTML单元</h2>
-<p><a href="<%= base %>SystemMain.pfm">返回首页</a>　
+<p><a href="<%= base %>SystemMain.view">返回首页</a>　
 <% for (int i = 1; i <= 5; i++) { %><a href="<%= base %>TemplateClassManage.pfm?type=<%= i %>"><%= HtmlUnit.getHtmlUnitTypeName(i + "") %></a>　<% } %>
 <a href="<%= base %>ShowImportObjects.pfm?type=3">导入</a></p>
 <table>

@@ -18,7 +18,7 @@
 </head>
 <body>
 <h2>资源文件管理</h2>
-<p><a href="<%= request.getContextPath() %>/sysadmin/SystemMain.pfm">返回首页</a></p>
+<p><a href="<%= request.getContextPath() %>/sysadmin/SystemMain.view">返回首页</a></p>
 <table>
 <tr>
 <td valign="top" width="280">

@@ -17,7 +17,7 @@
 </head>
 <body>
 <h2>系统资源定义</h2>
-<p><a href="<%= request.getContextPath() %>/sysadmin/SystemMain.pfm">返回首页</a></p>
+<p><a href="<%= request.getContextPath() %>/sysadmin/SystemMain.view">返回首页</a></p>
 <table>
 <tr>
 <td valign="top" width="320"><div id="tree"></div></td>

@@ -62,6 +62,7 @@ class ResourceManagerActionTest {
 		assertEquals(MSG, c.post("AddResource.pfm", "parentId", parent, "name", "x", "accessMethod", "", "isApp", "0"));
 		assertEquals("新增资源失败", c.text("message"));
 		assertEquals("GetAddResource.pfm", c.text("back_url"));
+		c.post("DelResource.pfm", "id", a);
 		c.post("DelResource.pfm", "id", parent);
 	}
 

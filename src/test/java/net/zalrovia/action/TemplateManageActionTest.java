@@ -24,10 +24,12 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 
 import net.bradevo.eo.ToolkitDefineBean;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.PageObjectBean;
 import net.zalrovia.eo.Template;
 import net.zalrovia.eo.TemplateActionBean;
 import net.zalrovia.impexp.ExportImport;
 import net.zalrovia.manager.TemplateManager;
+import net.zalrovia.templatedefine.eo.HtmlUnit;
 
 /**
  * Templates and their designing, compiling, export and import (TemplateManageAction, ManageTemplateClassAction,
@@ -216,6 +218,23 @@ class TemplateManageActionTest {
 		assertEquals(1, queryInt("select TokenNumber from HtmlUnit_sys where Id=?", id));
 		assertEquals("/sysadmin/templatedefine/ListHtmlUnit.jsp", c.post("ListHtmlUnit.pfm", "type", "1", "classId", "1", "t1", "" + id));
 		c.post("DeleteHtmlUnit.pfm", "id", "" + id, "classId", "1", "type", "1");
+	}
+
+	@Test
+	void userHtmlUnitClassListsOnlyItsUnits() throws Exception {
+		ConsoleClient c = new ConsoleClient("admin", "admin123");
+		String name = "单元分类" + System.nanoTime() % 1000000;
+		// class Id 1 is the root of type 1 (all its units); a user class must not take it
+		assertEquals(MSG, c.post("AddHtmlUnitClass.pfm", "type", "1", "parentId", "0", "name", name));
+		int classId = queryInt("select Id from HtmlUnitClassDefine_sys where Name=?", name);
+		c.post("AddHtmlUnit.pfm", "classId", "" + classId, "type", "1", "unitName", name, "description", "", "unitContent", "<p>a</p>");
+		c.post("AddHtmlUnit.pfm", "classId", "1", "type", "1", "unitName", name + "根", "description", "", "unitContent", "<p>b</p>");
+		c.post("ListHtmlUnit.pfm", "type", "1", "classId", "" + classId);
+		HtmlUnit[] units = (HtmlUnit[]) ((PageObjectBean) c.attr("html")).getListObject();
+		assertEquals(1, units.length);
+		assertEquals(name, units[0].getUnitName());
+		c.post("DeleteHtmlUnit.pfm", "id", units[0].getId() + "," + queryInt("select Id from HtmlUnit_sys where UnitName=?", name + "根"));
+		c.post("DelHtmlUnitClass.pfm", "id", "" + classId);
 	}
 
 	@Test

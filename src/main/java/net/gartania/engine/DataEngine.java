@@ -908,6 +908,9 @@ public class DataEngine {
 							if (cd.getClassName() != null) {
 								currComponent = (I_Component) Class.forName(
 										cd.getClassName().trim()).newInstance();
+								currComponent.setTemplatePara(_getTemplatePara(aTemplate), null);
+								currComponent.setName(cm.getName());
+								currComponent.setCnName(cd.getName());
 								if (conn == null) {
 									conn = getConnection(aTemplate);
 								}

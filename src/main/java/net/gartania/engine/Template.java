@@ -336,13 +336,13 @@ public class Template {
 	 */
 	public void add(TemplateField field) {
 		field.setTemplate(this);
+		if (!fieldMap.containsKey(field.getFormCtrlName()))
+			fieldMap.put(field.getFormCtrlName(), field);
 		if (field.getFormCtrlType().equals("file")) {
 			fileFields.add(field);
 			return;
 		}
 		fields.add(field);
-		if (!fieldMap.containsKey(field.getFormCtrlName()))
-			fieldMap.put(field.getFormCtrlName(), field);
 	}
 
 	public int length() {
@@ -362,7 +362,7 @@ public class Template {
 	}
 
 	/**
-	 * 按控件名称取非文件字段
+	 * 按控件名称取字段(含文件字段)
 	 */
 	public TemplateField getFieldByName(String formCtrlName) {
 		if (formCtrlName == null)
@@ -375,12 +375,8 @@ public class Template {
 	 */
 	public TemplateField getFieldByName(String formCtrlName, boolean isIncFile) {
 		TemplateField field = getFieldByName(formCtrlName);
-		if (field != null || !isIncFile)
+		if (field == null || isIncFile || !field.getFormCtrlType().equals("file"))
 			return field;
-		for (int i = 0; i < fileFields.size(); i++) {
-			if (getFileField(i).getFormCtrlName().equals(formCtrlName))
-				return getFileField(i);
-		}
 		return null;
 	}
 

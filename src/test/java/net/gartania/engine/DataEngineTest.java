@@ -1,5 +1,6 @@
 package net.gartania.engine;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,7 +16,9 @@ import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
 import net.gartania.engine.common.MessageObject;
+import net.gartania.engine.control.FormDesign;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.Operator;
 import net.zalrovia.action.ConsoleClient;
 
 /**
@@ -259,5 +262,64 @@ class DataEngineTest {
 		TemplateEngine.getInstance().createPdfByTemplate(r, resp);
 		assertEquals("message.jsp", resp.getForwardedUrl());
 		assertEquals("当前模板内容输出只能是显示模板", r.getAttribute("message"));
+	}
+
+	@Test
+	void loginComponentPost() throws Exception {
+		// a user table (login id in title, password in pwd) and a view template holding only a login component
+		FormDesign users = new FormDesign("t_i20u", new String[] { "pwd" }, "", null).compile();
+		assertEquals(0, users.post("action_Type", "0", "title", "u20", "pwd", "p20").getCode());
+		int vid = designTemplate(users.console, users.table + "v", "v", "", false, "<%C_lg%>");
+		users.console.post("SaveTemplateDefine.pfm", "temp_Id", "" + vid, "fieldDefine", "[add]\r\n[update]\r\n[delete]\r\n",
+				"componentValues", "[登录]\r\nlogin\r\nlg\r\n{\"tableName\":\"" + users.table
+						+ "\",\"loginId\":\"title\",\"password\":\"pwd\",\"success\":\"/engine/blank.htm\"}");
+		compile(users.console, vid);
+		// procedure.jsp: a wrong password goes back to the form with the component's message, the right one signs in
+		String url = "/engine/gettemplate.jsp?temp_Id=" + vid;
+		MockHttpServletRequest r = request("/engine/procedure.jsp", "temp_Id", "" + vid, "userName", "u20", "password", "bad", "url", url);
+		MockHttpServletResponse resp = new MockHttpServletResponse();
+		DataEngine.getInstance().doPostWithNoField(app, r, resp);
+		assertEquals("密码错误", r.getAttribute("message"), resp.getContentAsString());
+		assertEquals(url, resp.getForwardedUrl());
+		r = request("/engine/procedure.jsp", "temp_Id", "" + vid, "userName", "u20", "password", "p20", "url", url);
+		resp = new MockHttpServletResponse();
+		DataEngine.getInstance().doPostWithNoField(app, r, resp);
+		assertEquals("/engine/blank.htm", resp.getRedirectedUrl(), resp.getContentAsString());
+		assertEquals("u20", ((Operator) r.getSession().getAttribute("user_Info")).getUserId());
+	}
+
+	@Test
+	void blobFieldSaved() throws Exception {
+		ConsoleClient c = new ConsoleClient("admin", "admin123");
+		String name = "t_i20b_" + System.nanoTime() % 1000000;
+		RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest()));
+		c.post("AddNewTable.pfm", "eglName", name, "cnnName", "文件表", "alias", name, "tabType", "0", "describle", "");
+		int tableId = queryInt("select Id from UserTableDefine_sys where DbTableName=?", name);
+		for (String[] f : new String[][] { { "id", "INT", "10", "1" }, { "doc", "BLOB", "0", "0" } })
+			assertEquals(MSG, c.post("AddNewTableField.pfm", "tableId", "" + tableId, "eglFieldName", f[0], "cnFieldName", f[0],
+					"fieldType", f[1], "fieldLength", f[2], "precision", "0", "isMayNull", f[3].equals("1") ? "0" : "1", "isSysField", f[3],
+					"defaultValue", "", "checkStr", f[3].equals("1") ? "addone" : "", "codeItem", ""));
+		assertEquals(MSG, c.post("BuildTable.pfm", "tableId", "" + tableId));
+		c.post("RefreshDefineInSession.pfm");
+		int tid = designTemplate(c, name, "e", "", false,
+				"<form><input type=\"hidden\" name=\"id\" dataFld=\"i\"><input type=\"file\" name=\"doc\" dataFld=\"d\"></form>",
+				name + ".id,编号," + fieldId(tableId, "id") + ",id,hidden,,2,0,1", name + ".doc,文件," + fieldId(tableId, "doc") + ",doc,file,,2,0,0");
+		compile(c, tid);
+		// a file posted with a new record (multipart postdata.jsp), then replaced by a change; each shown back byte for byte
+		byte[][] files = { { 1, 2, 0, (byte) 255 }, { 9, 8 } };
+		for (int i = 0; i < files.length; i++) {
+			String id = i == 0 ? "" : "" + queryInt("select max(id) from " + name);
+			MessageObject mo = DataEngine.getInstance().doPost(app, TemplateEngineTest.multipart(app, "/engine/postdata.jsp",
+					new String[] { "temp_Id", "" + tid, "action_Type", "" + i, "id", id }, new Object[][] { { "doc", "f" + i + ".bin", files[i] } }),
+					new MockHttpServletResponse());
+			assertEquals(0, mo.getCode(), mo.getMessage());
+			MockHttpServletRequest r = request("/engine/showbinarycontent.jsp", "fieldalias", name + ".doc", "querystring",
+					name + ".id=" + queryInt("select max(id) from " + name));
+			MockHttpServletResponse resp = new MockHttpServletResponse();
+			TemplateEngine.getInstance().showBinaryContent(app, r, resp);
+			assertEquals("attachment; filename=\"f" + i + ".bin\"", resp.getHeader("content-disposition"));
+			assertArrayEquals(files[i], resp.getContentAsByteArray());
+		}
+		assertEquals(1, queryInt("select count(*) from " + name));
 	}
 }

@@ -85,7 +85,8 @@ class TemplateTest {
 		t.add(f4);
 		assertEquals(3, t.length());
 		assertEquals(1, t.fileLength());
-		assertNull(t.getFieldByName("f2"));
+		assertSame(f2, t.getFieldByName("f2"));
+		assertNull(t.getFieldByName("f2", false));
 		assertSame(f2, t.getFieldByName("f2", true));
 		assertSame(t, f1.getTemplate());
 

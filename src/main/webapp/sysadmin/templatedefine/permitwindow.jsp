@@ -1,9 +1,10 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"
 	import="java.sql.*,net.sylaria.common.ConnectionManager,net.sylaria.util.StringTools" %>
 <%-- The permission dialog of the default permission class (util/Tools.getPermitFunction, opened with
-     window.showModalDialog when configuration.xml names no RoleClass): edits a permission such as
-     "G[roleId]||O[organizeId]||U[loginId]" (DefaultPermissionAccess: G role, O organisation, U user) and returns
-     it as the dialog's returnValue. --%>
+     window.showModalDialog when configuration.xml names no RoleClass): edits a field's permission, a read and a
+     write part such as "G[roleId]||O[organizeId]||U[loginId]" (DefaultPermissionAccess: G role, O organisation,
+     U user), and returns it as the dialog's returnValue in the form the compiler reads (PermissionBean),
+     "1{read part}2{write part}". --%>
 <%
 	if (session.getAttribute("user_Info") == null) {
 		out.print("系统超时，请重新登录！");
@@ -20,7 +21,9 @@
 <title>权限设置</title>
 </head>
 <body>
-<p>权限：<input type="text" id="permit" size="40"></p>
+<p>读权限：<input type="text" id="permit1" size="40"></p>
+<p>写权限：<input type="text" id="permit2" size="40"></p>
+<p>加入到：<select id="part"><option value="1">读权限</option><option value="2">写权限</option></select></p>
 <%	Connection conn = ConnectionManager.getInstance().getConnection();
 	try {
 		for (int k = 0; k < kinds.length; k++) {
@@ -35,12 +38,21 @@
 	} finally {
 		ConnectionManager.close(conn);
 	} %>
-<p><input type="button" value="确定" onclick="window.returnValue = document.getElementById('permit').value; window.close();">
+<p><input type="button" value="确定" onclick="window.returnValue = permitValue(); window.close();">
 <input type="button" value="取消" onclick="window.close();"></p>
 <script type="text/javascript">
-document.getElementById("permit").value = window.dialogArguments || "";
+for (var k = 1; k <= 2; k++) {
+	var m = new RegExp(k + "\\{(.*?\\])\\}").exec(window.dialogArguments || "");
+	document.getElementById("permit" + k).value = m ? m[1] : "";
+}
+function permitValue() {
+	var v = "";
+	for (var k = 1; k <= 2; k++)
+		if (document.getElementById("permit" + k).value != "") v += k + "{" + document.getElementById("permit" + k).value + "}";
+	return v;
+}
 function addPermit(type) {
-	var v = document.getElementById("sel" + type).value, p = document.getElementById("permit");
+	var v = document.getElementById("sel" + type).value, p = document.getElementById("permit" + document.getElementById("part").value);
 	if (v == "") return;
 	var entry = type + "[" + v + "]";
 	if (("||" + p.value + "||").indexOf("||" + entry + "||") == -1) p.value = p.value == "" ? entry : p.value + "||" + entry;

@@ -5,7 +5,9 @@
   caller.inputObj is the current permission string and caller.setValue takes the new one.
   The tree comes from /authority/rolelist (children of the application's root role) and, when a folder is
   opened, /authority/roleTree?roleNodeID=. The chosen roles are returned as "G[roleId]" entries joined with
-  "||", the permission form that EformPermission.isBelongToObjects checks.
+  "||", the permission form that EformPermission.isBelongToObjects checks. With method=1 (a field's permission in
+  the designer) each role has a read (读) and a write (写) box, and the value is "1{read roles}2{write roles}",
+  the form the compiler reads (PermissionBean).
 --%>
 <!DOCTYPE html>
 <html>
@@ -31,22 +33,30 @@
 <script>
   var ctx = "<%= request.getContextPath() %>";
   var caller = (top.DIALOG_WIN && top.DIALOG_WIN._caller) ? top.DIALOG_WIN._caller : null;
-  var chosen = [];
+  var field = <%= "1".equals(request.getParameter("method")) %>;
+  var chosen = [[], []];
 
-  // Role ids of the current value: the ids inside every "X[...]" entry, comma separated.
+  // Role ids of the current value (of its read and write blocks for a field): the ids inside every "X[...]"
+  // entry, comma separated.
   (function () {
     var v = caller ? caller.inputObj : "";
     if (v && typeof v === "object") v = v.value;
-    var m, re = /\[([^\]]*)\]/g;
-    while ((m = re.exec(v || "")) !== null) {
-      m[1].split(",").forEach(function (id) { if (id && chosen.indexOf(id) < 0) chosen.push(id); });
-    }
+    (field ? [/1\{(.*?\])\}/.exec(v || ""), /2\{(.*?\])\}/.exec(v || "")] : [[v, v]]).forEach(function (part, k) {
+      var m, re = /\[([^\]]*)\]/g;
+      while (part && (m = re.exec(part[1] || "")) !== null) {
+        m[1].split(",").forEach(function (id) { if (id && chosen[k].indexOf(id) < 0) chosen[k].push(id); });
+      }
+    });
     show();
   })();
 
+  function roles(k) {
+    return chosen[k].map(function (id) { return "G[" + id + "]"; }).join("||");
+  }
+
   function show() {
-    document.getElementById("result").value =
-      chosen.map(function (id) { return "G[" + id + "]"; }).join("||");
+    document.getElementById("result").value = !field ? roles(0)
+      : (chosen[0].length ? "1{" + roles(0) + "}" : "") + (chosen[1].length ? "2{" + roles(1) + "}" : "");
   }
 
   function load(url, ul) {
@@ -65,16 +75,19 @@
     toggle.className = "toggle";
     li.appendChild(toggle);
     if (node.type === "role") {
-      var box = document.createElement("input");
-      box.type = "checkbox";
-      box.checked = chosen.indexOf(node.id) >= 0;
-      box.onclick = function () {
-        var i = chosen.indexOf(node.id);
-        if (box.checked && i < 0) chosen.push(node.id);
-        if (!box.checked && i >= 0) chosen.splice(i, 1);
-        show();
-      };
-      li.appendChild(box);
+      (field ? ["读", "写"] : [""]).forEach(function (label, k) {
+        var box = document.createElement("input");
+        box.type = "checkbox";
+        box.checked = chosen[k].indexOf(node.id) >= 0;
+        box.onclick = function () {
+          var i = chosen[k].indexOf(node.id);
+          if (box.checked && i < 0) chosen[k].push(node.id);
+          if (!box.checked && i >= 0) chosen[k].splice(i, 1);
+          show();
+        };
+        li.appendChild(box);
+        if (label) li.appendChild(document.createTextNode(label));
+      });
     }
     li.appendChild(document.createTextNode(node.name));
     li.title = node.dn || "";
@@ -99,7 +112,7 @@
   }
 
   function clearAll() {
-    chosen = [];
+    chosen = [[], []];
     var boxes = document.querySelectorAll("#tree input[type=checkbox]");
     for (var i = 0; i < boxes.length; i++) boxes[i].checked = false;
     show();

@@ -299,7 +299,7 @@ public class CompileTemplateAction extends Action {
         request.setAttribute("temp_Id", new Integer(temp_Id));
         // The access method selects the path: 'q' query, 'e' edit, 'v' view, 'm' mixed edit. Any
         // other value falls through with next still "Message.view" and no message set.
-        if (parser.getAccessMethod() == 'q') {
+        if (parser.getAccessMethod() == 'q' || parser.getAccessMethod() == 's') { // 's' statistics compiles as a query
             String[] tableAliases = null;
 
             ListObject theList = rb.createListObject(conn, temp_Id, true);

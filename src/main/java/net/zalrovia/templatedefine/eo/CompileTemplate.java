@@ -101,7 +101,7 @@ public class CompileTemplate{
 			return ;
 		}
 		// 'e' builds both view and add tables and checks duplicate edit fields. 'm' builds add
-		// tables only, 'q' builds add tables with tableType 3, and 'v' builds view tables with
+		// tables only, 'q' and 's' build add tables with tableType 3, and 'v' builds view tables with
 		// tableType 1. Any other value leaves the tables null.
 		switch (parser.getAccessMethod()) {
 		case 'e':
@@ -117,6 +117,7 @@ public class CompileTemplate{
 			itemTablesForAdd = rb.createAddTableObject1(conn,temp_Id);
 			break;
 		case 'q':
+		case 's':
 			tableType = 3;
 			itemTablesForAdd = rb.createAddTableObject(conn,temp_Id);
 			break;
@@ -325,7 +326,7 @@ public class CompileTemplate{
 		boolean isAllHiddenField = true;
 		int stateCode = 0;
 
-		if(parser.getAccessMethod() != 'q')
+		if(parser.getAccessMethod() != 'q' && parser.getAccessMethod() != 's')
 		{
 			throw new Exception("系统错误，该模板不为查询类型！");
 		}
@@ -334,7 +335,8 @@ public class CompileTemplate{
 		sql =  theList.makeQuerySql(joinString,tableAliases,conn,isOuterJion?1:0);
 
 		// This looks for use method '3' fields and stops at the first one that is not hidden. If
-		// there are none, or all are hidden, no form HTML is scanned.
+		// there are none, or all are hidden, no form HTML is scanned, except for a statistics
+		// template, whose form posts to systemstatis.jsp.
 		for(int i=0;i<parser.length();i++)
 		{
 			if (parser.get(i).getUseMethod() == '3') {
@@ -349,9 +351,9 @@ public class CompileTemplate{
 			}
 		}
 
-		if (haveQueryField)
+		if (haveQueryField || parser.getAccessMethod() == 's')
 		{
-			if (isAllHiddenField)
+			if (isAllHiddenField && parser.getAccessMethod() == 'q')
 			{
 				String content = null;
 				((QueryTemplateParser)parser).initCompileComponent();

@@ -34,7 +34,7 @@ public class QueryTemplateParser extends EditTemplateParser {
     }
 
     protected String getSubmitAction(String contextPath) {
-        // The action is relative, unlike the statistics form, which prefixes the context path.
+        // The action is relative.
         return "action=\"" + getActionString() + "\" onsubmit=\"return doQueryAction()\"";
     }
 

@@ -6,8 +6,8 @@ public class StatisTemplateParser extends EditTemplateParser {
     protected String editType = "1";
 
     protected String getSubmitAction(String contextPath) {
-    	// contextPath is prefixed as-is, so it must already end with its separator.
-    	return "action=\"" + contextPath + QUERY_SUBMIT_ACTION + "\"";
+    	// Relative, like the query form: the form is shown by the engine's gettemplate.jsp.
+    	return "action=\"" + QUERY_SUBMIT_ACTION + "\"";
     }
 
     protected String getSumitButtonName() {

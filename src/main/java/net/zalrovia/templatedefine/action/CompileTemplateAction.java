@@ -297,7 +297,7 @@ public class CompileTemplateAction extends Action {
         }
 
         request.setAttribute("temp_Id", new Integer(temp_Id));
-        // The access method selects the path: 'q' query, 'e' edit, 'v' view, 'm' mixed edit. Any
+        // The access method selects the path: 'q' query, 'e' edit, 'v' view ('f' frame, 'r' exec alike), 'm' mixed edit. Any
         // other value falls through with next still "Message.view" and no message set.
         if (parser.getAccessMethod() == 'q') {
             String[] tableAliases = null;
@@ -383,7 +383,7 @@ public class CompileTemplateAction extends Action {
                 request.setAttribute("viewTable", new Boolean((viewTable != null) && (viewTable.length > 1)));
                 next = "CompileEditTemplate.view";
             }
-        } else if (parser.getAccessMethod() == 'v') {
+        } else if ("vfr".indexOf(parser.getAccessMethod()) != -1) {
             TableObject[] viewTable = rb.createViewTableObject(conn, temp_Id);
             if (viewTable == null || viewTable.length == 1) {
                 try {
@@ -392,6 +392,7 @@ public class CompileTemplateAction extends Action {
                         request.setAttribute("message", strTemp);
                         return next;
                     }
+                    ctl.setTableActions(parser.getAccessConditon()); // a frame template's frames and buttons
                     ctl.generateSystem();
                     String _m = ctl.getCompileAlertMessage();
                     if (!_m.equals("")) {

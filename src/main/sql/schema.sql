@@ -575,7 +575,7 @@ CREATE TABLE OfficeControl_sys (
   UserId            VARCHAR(50)   NULL,
   TagId             VARCHAR(200)  NULL,
   SubmitTime        DATETIME      NULL,
-  FileStatus        CHAR(1)       NULL,
+  FileStatus        CHAR(1)       NULL DEFAULT '0',
   PRIMARY KEY (Guid),
   KEY IX_OfficeControl_sys_PGuid (PGuid)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -92,7 +92,9 @@ public class OfficeManager {
 						officeFileDel.delete();
 				}
 				conn.createStatement().execute("Delete from OfficeControl_sys where guid='" + guid + "'");
-			} 
+			} else {
+				return false;
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace() ;

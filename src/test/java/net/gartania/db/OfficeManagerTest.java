@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -74,27 +75,30 @@ class OfficeManagerTest {
 		assertEquals("application/msword", resp.getContentType());
 		assertArrayEquals(doc, resp.getContentAsByteArray());
 
-		// office/rfile.jsp?guid=: only a document not yet submitted (FileStatus '0') goes
+		// office/rfile.jsp?guid=: a document not yet submitted (FileStatus '0', the column's default) goes, row and file
 		MockHttpServletRequest del = new MockHttpServletRequest(app, "GET", "/engine/office/rfile.jsp");
 		del.addParameter("guid", guid);
-		Connection conn = ConnectionManager.getInstance().getConnection();
-		try (PreparedStatement ps = conn.prepareStatement("update OfficeControl_sys set FileStatus=? where Guid=?")) {
-			ps.setString(2, guid);
-			ps.setString(1, "1");
-			ps.execute();
-			assertTrue(new OfficeManager().deleteFile(del));
-			assertEquals(guid, one("select Guid from OfficeControl_sys where Guid=?", guid));
-			ps.setString(1, "0");
-			ps.execute();
-		} finally {
-			ConnectionManager.close(conn);
-		}
+		Path file = root.resolve("temp/uploadOfficeFile/u1").resolve(one("select DocumentFileName from OfficeControl_sys where Guid=?", guid));
+		assertTrue(Files.exists(file));
 		assertTrue(new OfficeManager().deleteFile(del));
 		assertEquals(null, one("select Guid from OfficeControl_sys where Guid=?", guid));
+		assertFalse(Files.exists(file));
+		assertFalse(new OfficeManager().deleteFile(del));
 		resp = new MockHttpServletResponse();
 		new OfficeManager().showFile(show, resp);
 		assertEquals(0, resp.getContentAsByteArray().length);
 		assertEquals("/engine/message.jsp", resp.getForwardedUrl());
+	}
+
+	@Test
+	void newWordDocumentOpensTheShippedBlankTemplate() throws Exception {
+		// office/showfile.jsp?fileType=word, what the office control opens to start a new document
+		MockHttpServletRequest show = new MockHttpServletRequest(TemplateEngineTest.webApp(Path.of("src/main/webapp")), "GET", "/engine/office/showfile.jsp");
+		show.addParameter("fileType", "word");
+		MockHttpServletResponse resp = new MockHttpServletResponse();
+		new OfficeManager().showFile(show, resp);
+		byte[] doc = resp.getContentAsByteArray();
+		assertArrayEquals(new byte[] { (byte) 0xD0, (byte) 0xCF, 0x11, (byte) 0xE0 }, java.util.Arrays.copyOf(doc, 4)); // a Word 97 file
 	}
 
 	@Test

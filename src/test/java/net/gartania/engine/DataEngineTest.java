@@ -3,16 +3,27 @@ package net.gartania.engine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
+
+import com.lowagie.text.Document;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PRStream;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.pdf.TextField;
 
 import net.gartania.engine.common.MessageObject;
 import net.sylaria.common.ConnectionManager;
@@ -259,5 +270,35 @@ class DataEngineTest {
 		TemplateEngine.getInstance().createPdfByTemplate(r, resp);
 		assertEquals("message.jsp", resp.getForwardedUrl());
 		assertEquals("当前模板内容输出只能是显示模板", r.getAttribute("message"));
+	}
+
+	@Test
+	void pdfFormFilledWithRecord(@TempDir Path root) throws Exception {
+		ConsoleClient c = new ConsoleClient("admin", "admin123");
+		String name = "t_pdff_" + System.nanoTime() % 1000000;
+		int[] ids = designEditTemplate(c, name, false);
+		assertEquals(0, post("" + ids[0], "action_Type", "0", "title", "报告 2027", "amount", "7").getCode());
+		// engine/template/<temp_Id>.pdf: an AcroForm with a field named after the form field title
+		Files.createDirectories(root.resolve("engine/template"));
+		Document d = new Document();
+		PdfWriter w = PdfWriter.getInstance(d, Files.newOutputStream(root.resolve("engine/template/" + ids[0] + ".pdf")));
+		d.open();
+		d.add(new Paragraph("form"));
+		w.addAnnotation(new TextField(w, new Rectangle(50, 700, 300, 730), "title").getTextField());
+		d.close();
+		MockHttpServletRequest r = new MockHttpServletRequest(TemplateEngineTest.webApp(root), "GET", "/engine/showpdffile.jsp");
+		r.addParameter("temp_Id", "" + ids[0]);
+		r.addParameter("querystring", name + ".id=" + queryInt("select max(id) from " + name));
+		MockHttpServletResponse resp = new MockHttpServletResponse();
+		TemplateEngine.getInstance().showPdfFile(r.getServletContext(), r, resp);
+		assertEquals("application/pdf", resp.getContentType(), (String) r.getAttribute("message"));
+		// the flattened field shows the value in the font's encoding UniGB-UCS2-H (UCS-2, big-endian)
+		String value = new String("报告 2027".getBytes("UTF-16BE"), "ISO-8859-1");
+		PdfReader pdf = new PdfReader(resp.getContentAsByteArray());
+		boolean shown = false;
+		for (int i = 1; i < pdf.getXrefSize(); i++)
+			if (pdf.getPdfObject(i) instanceof PRStream)
+				shown |= new String(PdfReader.getStreamBytes((PRStream) pdf.getPdfObject(i)), "ISO-8859-1").contains(value);
+		assertTrue(shown);
 	}
 }

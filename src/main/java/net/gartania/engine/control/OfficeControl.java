@@ -397,7 +397,7 @@ public class OfficeControl extends BaseComponent implements I_Compile {
         	String sql = "Update OfficeControl_sys set FileStatus='1' where PGuid=? and UserId=?";
 					PreparedStatement ps = conn.prepareStatement(sql);
 					ps.setString(1,guid);
-					ps.setString(2,op.getUserId());
+					ps.setString(2,op.getUserName());
 					ps.execute();
 					ConnectionManager.close(ps);
 				}

@@ -22,7 +22,7 @@ public class CommonDataProcessManager extends net.gartania.call.manager.CommonDa
 			 fieldName = new String[rsd.getColumnCount()+1];
 			 for(int index=1;index<=rsd.getColumnCount();index++){
 				 fieldType[index]=rsd.getColumnType(index);
-				 fieldName[index]=rsd.getColumnName(index);
+				 fieldName[index]=rsd.getColumnLabel(index);
 			 }
 		}
 		DataLineObject line = new DataLineObject(lineIndex);

@@ -21,15 +21,23 @@ public class TestShowAction implements I_TemplateAction,I_DataBaseConnector
 		context.put("$_query_dynamic_title","测试的标题动态获取。。。");
 		TableObject[] obj=context.getTables();
 		if (obj!=null){
-			// This assumes at least one table with at least one field. An empty array throws here.
-			System.out.println(obj[0].get(0).getFieldName());
+			// This needs at least one table with at least one field. Otherwise nothing is printed.
+			try {
+				System.out.println(obj[0].get(0).getFieldName());
+			} catch (IndexOutOfBoundsException e) {
+				// no table or no field to print
+			}
 		}
 		ListResult result=context.getListResult();
 		if (result!=null)
 		{
-			// This assumes the first row has at least two columns, because index 1 is the second
-			// column.
-			result.get(0).get(1).setListFieldValue("测试改变....");
+			// This needs a first row with at least two columns, because index 1 is the second
+			// column. Otherwise nothing is changed.
+			try {
+				result.get(0).get(1).setListFieldValue("测试改变....");
+			} catch (IndexOutOfBoundsException e) {
+				// no row or no second column to change
+			}
 		}
 		return 1;
 	}

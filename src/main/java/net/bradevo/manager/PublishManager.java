@@ -36,11 +36,12 @@ public abstract class PublishManager extends A_DbManager {
               pkName = DEFAULT_DATABASE;
           }
           // The class name is built from the database type, so "oracle" loads
-          // net.bradevo.manager.oracle.PublishManager. Any failure to load or instantiate it is only
-          // printed, and the caller gets null.
+          // net.bradevo.manager.oracle.PublishManager. Any failure to load or instantiate it is
+          // printed and rethrown as an unchecked exception.
           pm = (PublishManager) Class.forName("net.bradevo.manager."+ pkName + ".PublishManager").newInstance();
       } catch (Exception ex) {
           ex.printStackTrace();
+          throw new IllegalStateException("Cannot load PublishManager for database type " + pkName, ex);
       }
       return pm;
   }
@@ -66,7 +67,7 @@ public abstract class PublishManager extends A_DbManager {
             // The ID comes from the caller rather than being generated, so inserting the same ID
             // twice depends on the table's own constraints.
             stm.setInt(8,coma.getId());
-            stm.executeQuery();
+            stm.execute();
             // Returns 1 on success and 0 on any exception.
             return 1;
         } catch(Exception e){
@@ -307,7 +308,7 @@ public abstract class PublishManager extends A_DbManager {
             pstm.setString(11,wsdBean.getHomePageTemplate());
             pstm.setString(12,wsdBean.getHomePageFileName());
             pstm.setString(13,wsdBean.getHomePageImagePath());
-            pstm.executeQuery();
+            pstm.execute();
             return 1; 
         } catch(Exception e){
             e.printStackTrace();

@@ -64,13 +64,14 @@ public class PublishManager extends
 		pob.setCurrentPage(curPageNum);
 		pob.setPageSize(curPageSize);
 		// SQL语句
-		sql = "select a.* from (select a.*,rowNum as row_Num from (select b.* from PublishToolkitDefine b where Id>0 order by Id desc) a) a"
+		sql = "select a.* from (select a.*,rowNum as row_Num from (select b.* from PublishToolkitDefine b where Id>0 and SiteId ="
+				+ siteId
+				+ " order by Id desc) a) a"
 				+ " where  row_Num>"
 				+ startPos
 				+ " and row_Num<="
 				+ (startPos + curPageSize)
-				+ " and SiteId ="
-				+ siteId + "order by Id";
+				+ " order by Id";
 		// The page query numbers rows with ROWNUM and keeps row_Num from startPos+1 to
 		// startPos+curPageSize. For example, page 2 of size 12 keeps rows 13 to 24. The count
 		// query filters by SiteId directly.

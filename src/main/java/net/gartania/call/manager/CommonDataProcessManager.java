@@ -45,6 +45,7 @@ public abstract class CommonDataProcessManager extends A_DbManager{
 		PageObjectBean pob = new PageObjectBean(); 		// 作为返回的整体结果
 
 		Statement smt=conn.createStatement();			// 作为数据库查询条件
+		try{
 
 		ResultSet rs=null;
 		DataLineObject line=null;
@@ -86,9 +87,10 @@ public abstract class CommonDataProcessManager extends A_DbManager{
 		}
 		pob.setListObject(list);
 		
-		ConnectionManager.close(smt);
-		
 		return pob;
+		}finally{
+			ConnectionManager.close(smt);
+		}
 	}
 
 	/**

@@ -41,6 +41,7 @@ public abstract class PermissionWriterManager extends A_DbManager {
 		sql+=" values(?,?,?,?,?,?)";
 		
 		PreparedStatement ps = conn.prepareStatement(sql);
+		try {
 		int i=1;
 		
 		ps.setString(i++,bean.getGuid());
@@ -51,7 +52,9 @@ public abstract class PermissionWriterManager extends A_DbManager {
 		ps.setString(i,bean.getMappingKey1());
 
 		ps.execute();
+		} finally {
 		ConnectionManager.close(ps);
+		}
 		
 	}
 	
@@ -74,6 +77,7 @@ public abstract class PermissionWriterManager extends A_DbManager {
 		}
 		
 		PreparedStatement ps=conn.prepareStatement(sb.toString());
+		try {
 		ps.setString(1,itemId);
 		rs=ps.executeQuery();
 		
@@ -93,7 +97,9 @@ public abstract class PermissionWriterManager extends A_DbManager {
 			list.add(bean);
 		}
 		
+		} finally {
 		ConnectionManager.close(ps);
+		}
 		
 		return list;
 	}
@@ -126,6 +132,7 @@ public abstract class PermissionWriterManager extends A_DbManager {
 		sqlBuf.insert(0,"Select * from RightMappingDefine_sys where ");
 		
 		PreparedStatement ps=conn.prepareStatement(sqlBuf.toString());
+		try {
 		int i=1;
 		if (key1!=null) {
 			ps.setString(i++,key1);
@@ -154,7 +161,9 @@ public abstract class PermissionWriterManager extends A_DbManager {
 			list.add(bean);
 		}
 		
+		} finally {
 		ConnectionManager.close(ps);
+		}
 		
 		return list;
 	}
@@ -166,6 +175,7 @@ public abstract class PermissionWriterManager extends A_DbManager {
 		sql+=" where Guid=?";
 		
 		PreparedStatement ps = conn.prepareStatement(sql);
+		try {
 		int i=1;
 		
 		ps.setString(i++,bean.getItemId());
@@ -176,7 +186,9 @@ public abstract class PermissionWriterManager extends A_DbManager {
 		ps.setString(i,bean.getGuid());
 
 		ps.execute();
+		} finally {
 		ConnectionManager.close(ps);
+		}
 		
 	}
 	
@@ -185,11 +197,14 @@ public abstract class PermissionWriterManager extends A_DbManager {
 		String sql="Delete From RightMappingDefine_sys where Guid=?";
 		
 		PreparedStatement ps = conn.prepareStatement(sql);
+		try {
 		
 		ps.setString(1,guid);
 
 		ps.execute();
+		} finally {
 		ConnectionManager.close(ps);
+		}
 	}
 	
 
@@ -204,13 +219,16 @@ public abstract class PermissionWriterManager extends A_DbManager {
 		String sql="Update ListItemDefine_sys set "+s+"=? where List_Id=? and ListFieldId=?";
 				
 		PreparedStatement ps = conn.prepareStatement(sql);
+		try {
 		
 		ps.setString(1,expression);
 		ps.setInt(2,listId);
 		ps.setInt(3,listField);
 
 		ps.execute();
+		} finally {
 		ConnectionManager.close(ps);
+		}
 	}
 	
 	public void saveTemplatePermission(int tempId,String expression) throws Exception
@@ -218,12 +236,15 @@ public abstract class PermissionWriterManager extends A_DbManager {
 		String sql="Update TemplateDefine_sys set RoleId=? where Temp_Id=?";
 		
 		PreparedStatement ps = conn.prepareStatement(sql);
+		try {
 		
 		ps.setString(1,expression);
 		ps.setInt(2,tempId);
 
 		ps.execute();
+		} finally {
 		ConnectionManager.close(ps);
+		}
 	}
 	
 }

@@ -34,11 +34,10 @@ public abstract class DataBaseTransfer extends A_DbManager{
 				pkName = DEFAULT_DATABASE;
 			}
 			// The implementation is found by name. For example, "mysql" loads
-			// net.gartania.db.mysql.DataBaseTransfer. On failure the error is printed and null is
-			// returned.
+			// net.gartania.db.mysql.DataBaseTransfer. On failure an unchecked exception is thrown.
 			transfer = (DataBaseTransfer)Class.forName("net.gartania.db."+pkName+".DataBaseTransfer").newInstance();
 		}catch(Exception ex){
-			ex.printStackTrace();
+			throw new IllegalStateException("Cannot create DataBaseTransfer for database type: "+pkName, ex);
 		}
 		return transfer;
 	}

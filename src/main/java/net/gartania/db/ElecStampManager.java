@@ -30,7 +30,7 @@ public abstract class ElecStampManager extends net.sylaria.common.A_DbManager {
 		    .newInstance();
 
 	} catch (Exception ex) {
-	    ex.printStackTrace();
+	    throw new IllegalStateException("Cannot create ElecStampManager for database type: " + pkName, ex);
 	}
 	return esm;
     }

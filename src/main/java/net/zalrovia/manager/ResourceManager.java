@@ -37,7 +37,7 @@ public abstract class ResourceManager extends A_DbManager {
           newInstance();
     }
     catch (Exception ex) {
-      ex.printStackTrace();
+      throw new IllegalStateException("Cannot create ResourceManager for database type: " + pkName, ex);
     }
     return rm;
   }

@@ -30,7 +30,7 @@ public abstract class CommonDataProcessManager extends A_DbManager{
 			cdpm = (CommonDataProcessManager)Class.forName("net.gartania.call.manager."+pkName+".CommonDataProcessManager").newInstance();
 			
 		}catch(Exception ex){
-			ex.printStackTrace();
+			throw new IllegalStateException("Cannot create CommonDataProcessManager for database type: "+pkName, ex);
 		}
 		
 		return cdpm;

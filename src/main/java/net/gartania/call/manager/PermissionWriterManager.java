@@ -28,7 +28,7 @@ public abstract class PermissionWriterManager extends A_DbManager {
 			pwm = (PermissionWriterManager)Class.forName("net.gartania.call.manager."+pkName+".PermissionWriterManager").newInstance();
 			
 		}catch(Exception ex){
-			ex.printStackTrace();
+			throw new IllegalStateException("Cannot create PermissionWriterManager for database type: "+pkName, ex);
 		}
 		
 		return pwm;

@@ -29,7 +29,7 @@ public abstract class ResourceManager extends A_DbManager {
 			rm = (ResourceManager)Class.forName("net.gartania.call.manager."+pkName+".ResourceManager").newInstance();
 			
 		}catch(Exception ex){
-			ex.printStackTrace();
+			throw new IllegalStateException("Cannot create ResourceManager for database type: "+pkName, ex);
 		}
 		
 		return rm;
@@ -89,7 +89,7 @@ public abstract class ResourceManager extends A_DbManager {
 				
 			}
 		}catch (Exception ex){
-			ex.printStackTrace();
+			throw new IllegalStateException("Failed to query resources", ex);
 		}finally{
 			ConnectionManager.close(rs);
 			ConnectionManager.close(stmt);

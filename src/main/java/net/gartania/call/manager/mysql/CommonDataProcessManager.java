@@ -40,7 +40,8 @@ public class CommonDataProcessManager extends net.gartania.call.manager.CommonDa
 				break;
 			case Types.DOUBLE: case Types.FLOAT: case Types.REAL:
 				field.setFieldType(256);
-				field.setFieldValue(new Double(rs.getBigDecimal(i).doubleValue()));
+				java.math.BigDecimal decimalValue = rs.getBigDecimal(i);
+				field.setFieldValue(decimalValue == null ? null : new Double(decimalValue.doubleValue()));
 				break;
 			case Types.DATE:
 			case Types.TIMESTAMP:

@@ -39,7 +39,8 @@ public class CommonDataProcessManager extends net.gartania.call.manager.CommonDa
 					break;
 				case Types.DOUBLE: case Types.FLOAT: case Types.REAL:
 					field.setFieldType(256);
-					field.setFieldValue(new Double(rs.getBigDecimal(i).doubleValue()));
+					java.math.BigDecimal decimalValue = rs.getBigDecimal(i);
+					field.setFieldValue(decimalValue==null?null:new Double(decimalValue.doubleValue()));
 					break;
 				case Types.DATE:
 				case Types.TIMESTAMP:
@@ -62,11 +63,14 @@ public class CommonDataProcessManager extends net.gartania.call.manager.CommonDa
 	}
 	protected String getPaginationSql(String sql,int pageSize,int pageNumber){
 		StringBuffer sqlBuf = new StringBuffer(sql);
-		// Ordered queries are wrapped so that rowNum is assigned after sorting. Otherwise rowNum
+		// Ordered queries are wrapped so that rowNum is assigned after sorting, and queries selecting
+		// an unqualified star are wrapped as well. Otherwise rowNum
 		// is inserted right after the first seven characters, so sql must begin with "select ".
 		boolean isOrder = sql.toLowerCase().indexOf(" order by ")!=-1;
 		
 		if(isOrder){
+			sqlBuf.insert(0,"select a.*,rowNum as row_Num from (").append(") a");
+		}else if(sql.substring("select ".length()).trim().startsWith("*")){
 			sqlBuf.insert(0,"select a.*,rowNum as row_Num from (").append(") a");
 		}else{
 			sqlBuf.insert("select ".length(),"rowNum as row_Num,");

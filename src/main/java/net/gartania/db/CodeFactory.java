@@ -117,7 +117,10 @@ public class CodeFactory implements Serializable {
 	public static CacheCodeObject getCodeByAliasFromCache(String mainAlias,String alias) {
 		String fullAlias = mainAlias+"."+alias;
 		CacheCodeObject codeObj = null;
-		Object o = cacheAlias.get(fullAlias);
+		Object o;
+		synchronized(cacheAlias){
+			o = cacheAlias.get(fullAlias);
+		}
 		if(o == null){//如果不存在则更新缓存
 			synchronized(cacheAlias){
 				CodeFactory cf = new CodeFactory();
@@ -322,7 +325,7 @@ public class CodeFactory implements Serializable {
 			if(lengthIndex!=null){
 				for(int x=0;x<lengthIndex.length;x++){
 					if(lengthIndex[x] == temp[0].length()){
-						sb.append(paddingObj[x]);
+						sb.append(x<paddingObj.length?paddingObj[x]:paddingObj[0].repeat(x+1));
 					}
 				}
 			}
@@ -337,12 +340,12 @@ public class CodeFactory implements Serializable {
 	 */
 	private void initAssisAlias() {
 		// Each config is loaded once. The entry tempConfig -> tempConfig marks a finished load.
-		if(tableAlias.get(tempConfig) != null){
-			return;
-		}
 		Statement stmt = null;
 		ResultSet rs = null;
 		synchronized(tableAlias){
+			if(tableAlias.get(tempConfig) != null){
+				return;
+			}
 			Connection conn = outerConn;
 			try {
 				if(outerConn==null){conn = ConnectionManager.getInstance().getConnection(tempConfig);}//没有传入链接时

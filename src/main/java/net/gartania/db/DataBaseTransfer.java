@@ -118,6 +118,7 @@ public abstract class DataBaseTransfer extends A_DbManager{
 		}
 		PreparedStatement ps = target.getInsertStatement(table);
 		int doCount=0;
+		try{
 		if(batchCount>0){
 			// With batchCount 1000 the source is read at offsets 0, 1000, 2000 and so on, until a
 			// page comes back empty.
@@ -166,13 +167,15 @@ public abstract class DataBaseTransfer extends A_DbManager{
 				ConnectionManager.close(smt);
 			}
 		}
+		}finally{
+			ConnectionManager.close(ps);
+		}
 		long totalTime = System.currentTimeMillis()-startTime;
 		// Example: 125300 ms gives 125 s, shown as "2分5秒". Up to 1000 ms is shown in milliseconds.
 		long ses = totalTime/1000;
 		long m = ses/60;//计算消耗时间的分钟
 		long s = ses%60;//消耗时间的秒
 		
-		ConnectionManager.close(ps);
 		return "表["+tableName+"]导入数据记录"+doCount+"条，耗时："+(totalTime>1000?m+"分"+s+"秒":totalTime+"毫秒");
 	}
 	

@@ -157,16 +157,17 @@ public class DataCopyFactory implements Serializable {
 			String listId = (String) attris.get("listid");
 			listId = listId.substring(0, listId.indexOf(","));
 			ListObject list = cache.getListObject1(Integer.parseInt(listId));
+			int count = 0;
 			for (int i = 0; i < list.length(); i++) {
 				ListField theField = list.get(i);
 				if (theField.getFieldAlias().startsWith(alias + ".")) {
 					String fieldName = theField.getFieldAlias().substring(theField.getFieldAlias().indexOf(".") + 1);
-					if (i > 0) {
+					if (count > 0) {
 						sqlStr.append(",");
 						insertParameter.append(",");
 					}
 					sqlStr.append(fieldName); //设置字段名
-					if (i == 0) { //主键字段直接指定替换常量
+					if (count++ == 0) { //主键字段直接指定替换常量
 						if (theField.getFieldType() == 2) {
 							insertParameter.append("'").append("{T}").append("'");
 						} else {

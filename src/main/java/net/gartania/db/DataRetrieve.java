@@ -74,6 +74,7 @@ public class DataRetrieve implements Serializable {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		} finally {
 			ConnectionManager.close(conn);
 			conn = null;
@@ -245,7 +246,7 @@ public class DataRetrieve implements Serializable {
 			for (int j = 0; j < listResult.get((int) i).length(); j++) {
 
 				tablesData.append("<a").append((j + 1)).append(">").append(
-						listResult.get((int) i).get((int) j).getOriginalValue()).append("</a").append((j + 1)).append(
+						escapeXml(listResult.get((int) i).get((int) j).getOriginalValue())).append("</a").append((j + 1)).append(
 						">\n");
 			}
 			tablesData.append("</row>\n");
@@ -354,6 +355,11 @@ public class DataRetrieve implements Serializable {
 			}
 		}
 
+	}
+
+	private static String escapeXml(Object value) {
+		String s = String.valueOf(value);
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	public void close() {

@@ -42,10 +42,13 @@ public abstract class ElecStampManager extends net.sylaria.common.A_DbManager {
     public void changeElecStampStatus(String guid, int status) throws Exception {
 	String sql = "Update ElectronicStamp_sys set Status=? where guid=?";
 	PreparedStatement ps = conn.prepareStatement(sql);
-	ps.setInt(1, status);
-	ps.setString(2, guid);
-	ps.execute();
-	ConnectionManager.close(ps);
+	try {
+	    ps.setInt(1, status);
+	    ps.setString(2, guid);
+	    ps.execute();
+	} finally {
+	    ConnectionManager.close(ps);
+	}
     }
 
     public abstract PageObjectBean searchElecStamp(String condition,

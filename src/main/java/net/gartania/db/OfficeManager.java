@@ -91,7 +91,12 @@ public class OfficeManager {
 					if(officeFileDel.exists())
 						officeFileDel.delete();
 				}
-				conn.createStatement().execute("Delete from OfficeControl_sys where guid='" + guid + "'");
+				Statement delStmt = conn.createStatement();
+				try {
+					delStmt.execute("Delete from OfficeControl_sys where guid='" + guid + "'");
+				} finally {
+					delStmt.close();
+				}
 			} else {
 				return false;
 			}
@@ -102,6 +107,8 @@ public class OfficeManager {
 		}
 		finally {
 			
+			if (rs != null)
+				try { rs.getStatement().close(); } catch (Exception ex) { }
 			ConnectionManager.close(conn) ;
 		}
 		return true;
@@ -221,6 +228,7 @@ public class OfficeManager {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		} finally {
 			ConnectionManager.close(ps);
 			if (conn == null)
@@ -234,10 +242,11 @@ public class OfficeManager {
 	 * @return 返回fileValue,fileValue[0]为文件名，fileValue[1]为用户ID
 	 */
 	private String[] getFileValuesByGuid(Connection conn, String guid) {
+		PreparedStatement ps = null;
 		try  {
 			String sql = "Select DocumentFileName,UserId from OfficeControl_sys "
 					+ "where guid=?";
-			PreparedStatement ps = conn.prepareStatement(sql);
+			ps = conn.prepareStatement(sql);
 			ps.setString(1, guid);
 			ResultSet rs = ps.executeQuery();
 
@@ -246,7 +255,9 @@ public class OfficeManager {
 			} 
 		} catch (Exception ex) {
 			ex.printStackTrace();
-		} 
+		} finally {
+			ConnectionManager.close(ps);
+		}
 		return null;
 	}
 
@@ -323,6 +334,7 @@ public class OfficeManager {
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}finally{
 			ConnectionManager.close(conn);
 		}
@@ -406,7 +418,7 @@ public class OfficeManager {
 		else
 			_sec = "" + sec;
 
-		return _year + _month + _day + _hour + _min + _sec;
+		return _year + _month + _day + _hour + _min + _sec + new GUID().toString();
 	}
 
 	/**
@@ -490,6 +502,9 @@ public class OfficeManager {
 			return;				
 			
 		}catch(Exception e){
+			e.printStackTrace();
+			if (in != null)
+				try { in.close(); } catch (IOException ex) { }
 		}
 		
 	}
@@ -566,6 +581,8 @@ public class OfficeManager {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}finally{
+				if (stmt != null)
+					try { stmt.close(); } catch (Exception ex) { }
 				ConnectionManager.close(conn);
 			}
 		}
@@ -603,6 +620,9 @@ public class OfficeManager {
 			return;				
 			
 		}catch(Exception e){
+			e.printStackTrace();
+			if (in != null)
+				try { in.close(); } catch (IOException ex) { }
 		}
     
 	}
@@ -677,7 +697,7 @@ public class OfficeManager {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			return "5";
+			throw ex;
 		} finally {
 			ConnectionManager.close(conn);
 		}
@@ -737,7 +757,7 @@ public class OfficeManager {
 		Connection conn = null;
 		Operator op = (Operator)request.getSession().getAttribute("user_Info");
 		PreparedStatement ps = null;
-		if (!op.isSuperAdminUser())
+		if (op == null || !op.isSuperAdminUser())
 			return 1;
 		try {
 			conn = ConnectionManager.getInstance().getConnection();
@@ -748,7 +768,7 @@ public class OfficeManager {
 			ps.execute();
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			return 0;
+			throw new RuntimeException(ex);
 		} finally {
 			ConnectionManager.close(ps);
 			ConnectionManager.close(conn);
@@ -962,7 +982,7 @@ public class OfficeManager {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			return "5";
+			throw ex;
 		} finally {
 			ConnectionManager.close(conn);
 		}

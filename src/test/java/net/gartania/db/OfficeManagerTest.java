@@ -91,6 +91,28 @@ class OfficeManagerTest {
 	}
 
 	@Test
+	void twoNewDocumentsSavedAtOnceKeepTheirOwnFiles(@TempDir Path root) throws Exception {
+		MockServletContext app = TemplateEngineTest.webApp(root);
+		String pguid = "hp14-" + System.nanoTime();
+		for (String text : new String[] { "一", "二" }) {
+			MockHttpServletRequest r = asUser(TemplateEngineTest.multipart(app, "/engine/office/savefile.jsp",
+					new String[] { "fileName", text, "fileType", "Word.Document" },
+					new Object[][] { { "file", "a.doc", text.getBytes(StandardCharsets.UTF_8) } }), "u1", false);
+			r.addParameter("pguid", pguid);
+			r.addParameter("tid", "-1");
+			assertEquals("成功保存文档", new OfficeManager().saveOfficeFile(r, app));
+		}
+		for (String text : new String[] { "一", "二" }) {
+			MockHttpServletRequest show = new MockHttpServletRequest(app, "GET", "/engine/office/showfile.jsp");
+			show.addParameter("guid", one("select Guid from OfficeControl_sys where DocumentTitle=? and PGuid='" + pguid + "'", text));
+			MockHttpServletResponse resp = new MockHttpServletResponse();
+			new OfficeManager().showFile(show, resp);
+			assertArrayEquals(text.getBytes(StandardCharsets.UTF_8), resp.getContentAsByteArray());
+			assertTrue(new OfficeManager().deleteFile(show));
+		}
+	}
+
+	@Test
 	void newWordDocumentOpensTheShippedBlankTemplate() throws Exception {
 		// office/showfile.jsp?fileType=word, what the office control opens to start a new document
 		MockHttpServletRequest show = new MockHttpServletRequest(TemplateEngineTest.webApp(Path.of("src/main/webapp")), "GET", "/engine/office/showfile.jsp");

@@ -28,6 +28,7 @@ public class DataBaseTransfer extends net.gartania.db.DataBaseTransfer {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		} finally {
 			ConnectionManager.close(rs);
 		}
@@ -62,6 +63,7 @@ public class DataBaseTransfer extends net.gartania.db.DataBaseTransfer {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		} finally {
 			ConnectionManager.close(rs);
 		}

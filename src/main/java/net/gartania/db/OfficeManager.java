@@ -795,7 +795,7 @@ public class OfficeManager {
 			po = esm.searchElecStamp(owner, pageNum, pageSize);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			return null;
+			throw new RuntimeException(ex);
 		} finally {
 			ConnectionManager.close(conn);
 		}

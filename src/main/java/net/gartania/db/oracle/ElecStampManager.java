@@ -149,7 +149,7 @@ public class ElecStampManager extends net.gartania.db.ElecStampManager {
                 pob.setTotalRecordCount(rs.getInt(1));
             }
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
         } finally {
             ConnectionManager.close(rs);
             ConnectionManager.close(ps);

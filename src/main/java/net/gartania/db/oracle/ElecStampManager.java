@@ -42,22 +42,29 @@ public class ElecStampManager extends net.gartania.db.ElecStampManager {
         // The generated guid is kept so the same row can be selected again for the BLOB write.
         guid = new GUID().toString();
         ps = this.conn.prepareStatement(sql);
-        ps.setString(i++, guid);
-        ps.setString(i++, slecStamp.getStampName());
-        ps.setString(i++, slecStamp.getOwner());
-        ps.setString(i++, slecStamp.getCreator());
-        ps.execute();
+        try {
+            ps.setString(i++, guid);
+            ps.setString(i++, slecStamp.getStampName());
+            ps.setString(i++, slecStamp.getOwner());
+            ps.setString(i++, slecStamp.getCreator());
+            ps.execute();
+        } finally {
+            ConnectionManager.close(ps);
+        }
         // the blob is written through the locked row
         sql = "select FileContent from ElectronicStamp_sys " +
             " where guid=? for update";
         ps = this.conn.prepareStatement(sql);
-        ps.setString(1, guid);
-        ResultSet rs=ps.executeQuery();
-        // If no row matches, the content is silently not written and no error is raised.
-        if (rs.next()) {
-            Tools.saveOracleBlob(rs, "FileContent", slecStamp.getFileContent(), oraConnState);
+        try {
+            ps.setString(1, guid);
+            ResultSet rs=ps.executeQuery();
+            // If no row matches, the content is silently not written and no error is raised.
+            if (rs.next()) {
+                Tools.saveOracleBlob(rs, "FileContent", slecStamp.getFileContent(), oraConnState);
+            }
+        } finally {
+            ConnectionManager.close(ps);
         }
-        ConnectionManager.close(ps);
     }
 
     @Override
@@ -67,6 +74,7 @@ public class ElecStampManager extends net.gartania.db.ElecStampManager {
         String sql = null;
 
         // Only FileContent is replaced. Name, owner, creator and status are left as they are.
+        try {
         sql = "select FileContent from ElectronicStamp_sys " + 
             " where guid=? for update";
         ps = this.conn.prepareStatement(sql);
@@ -75,8 +83,9 @@ public class ElecStampManager extends net.gartania.db.ElecStampManager {
         if (rs.next()) {
             Tools.saveOracleBlob(rs, "FileContent", slecStamp.getFileContent(), oraConnState);
         }
-     
-        ConnectionManager.close(ps);
+        } finally {
+            ConnectionManager.close(ps);
+        }
     }
     
     @Override
@@ -113,9 +122,16 @@ public class ElecStampManager extends net.gartania.db.ElecStampManager {
                 ps.setString(1, a_owner);
             }
             rs = ps.executeQuery();
+            int rowIndex = 0;
 
             while (rs.next()) {
 
+                if (rowIndex++ < startPos) {
+                    continue;
+                }
+                if (a_pageNum >= 1 && list.size() >= a_pageSize) {
+                    break;
+                }
                 ElecStamp es = new ElecStamp();
 
                 // FileContent is not read here, so listed items carry no file data.
@@ -177,21 +193,28 @@ public class ElecStampManager extends net.gartania.db.ElecStampManager {
         i = 1;
         guid = new GUID().toString();
         ps = this.conn.prepareStatement(sql);
-        ps.setString(i++, guid);
-        ps.setString(i++, slecStamp.getStampName());
-        ps.setString(i++, slecStamp.getOwner());
-        ps.setString(i++, slecStamp.getCreator());
-        ps.execute();
+        try {
+            ps.setString(i++, guid);
+            ps.setString(i++, slecStamp.getStampName());
+            ps.setString(i++, slecStamp.getOwner());
+            ps.setString(i++, slecStamp.getCreator());
+            ps.execute();
+        } finally {
+            ConnectionManager.close(ps);
+        }
         // the blob is written through the locked row
         sql = "select FileContent from PictureSign_sys "+
             " where guid=? for update";
         ps = this.conn.prepareStatement(sql);
-        ps.setString(1, guid);
-        ResultSet rs=ps.executeQuery();
-        if (rs.next()) {
-            Tools.saveOracleBlob(rs, "FileContent", slecStamp.getFileContent(), oraConnState);
+        try {
+            ps.setString(1, guid);
+            ResultSet rs=ps.executeQuery();
+            if (rs.next()) {
+                Tools.saveOracleBlob(rs, "FileContent", slecStamp.getFileContent(), oraConnState);
+            }
+        } finally {
+            ConnectionManager.close(ps);
         }
-        ConnectionManager.close(ps);
     } 
     
     
@@ -201,6 +224,7 @@ public class ElecStampManager extends net.gartania.db.ElecStampManager {
         PreparedStatement ps = null;
         String sql = null;
 
+        try {
         sql = "select FileContent from PictureSign_sys " + 
             " where guid=? for update";
         ps = this.conn.prepareStatement(sql);
@@ -209,7 +233,8 @@ public class ElecStampManager extends net.gartania.db.ElecStampManager {
         if (rs.next()) {
             Tools.saveOracleBlob(rs, "FileContent", slecStamp.getFileContent(), oraConnState);
         }
-     
-        ConnectionManager.close(ps);
+        } finally {
+            ConnectionManager.close(ps);
+        }
     }    
 }

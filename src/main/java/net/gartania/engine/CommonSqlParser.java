@@ -16,8 +16,8 @@ public abstract class CommonSqlParser {
 
     /**
      * Loads net.gartania.engine.<db_Type>.CommonSqlParser by reflection, and a null db_Type uses
-     * A_DbManager.DEFAULT_DATABASE. If loading fails, the exception is only printed and null is
-     * returned.
+     * A_DbManager.DEFAULT_DATABASE. If loading fails, an IllegalStateException carrying the cause
+     * is thrown.
      */
     public static CommonSqlParser getInstance(String db_Type) {
         CommonSqlParser parser = null;
@@ -31,7 +31,7 @@ public abstract class CommonSqlParser {
                                    ".CommonSqlParser").newInstance();
 
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new IllegalStateException("Cannot load CommonSqlParser for database type: " + pkName, ex);
         }
         return parser;
     }

@@ -48,7 +48,7 @@ public class CommonTemplatePara implements I_TemplatePara {
 
     @Override
     public boolean isExistTemplate() {
-        return oriTemplate == null;
+        return oriTemplate != null;
     }
 
     @Override
@@ -122,11 +122,12 @@ public class CommonTemplatePara implements I_TemplatePara {
             String v;
             int pos = -1;
             int pos1 = -1;
+            int from = 0;
             // Each "form." token runs up to the next '#' or to the end of the string, and is
             // replaced by the request value with single quotes doubled. For example,
             // "id=form.uid#" with uid O'Neil becomes "id=O''Neil". The loop repeats until no
-            // "form." is left, matching case-insensitively.
-            while ( (pos = dataRule.toLowerCase().indexOf("form.")) != -1) {
+            // "form." is left outside substituted values, matching case-insensitively.
+            while ( (pos = dataRule.toLowerCase().indexOf("form.", from)) != -1) {
                 pos1 = dataRule.indexOf('#', pos);
                 if (pos1 == -1) {
                     pos1 = dataRule.length();
@@ -135,13 +136,14 @@ public class CommonTemplatePara implements I_TemplatePara {
                 if (v.endsWith("$")) {
                     v = v.substring(0, v.length() - 1);
                     v = quoteLiteral(StringTools.getFormValue(context.getRequest(), v));
-                    dataRule = dataRule.substring(0, pos) + "'" + v +
-                            (pos1 == dataRule.length() ? "" : dataRule.substring(pos1 + 1)) +
-                            "'";
+                    dataRule = dataRule.substring(0, pos) + "'" + v + "'" +
+                            (pos1 == dataRule.length() ? "" : dataRule.substring(pos1 + 1));
+                    from = pos + 2 + String.valueOf(v).length();
                 } else {
                     v = quoteLiteral(StringTools.getFormValue(context.getRequest(), v));
                     dataRule = dataRule.substring(0, pos) + v +
                             (pos1 == dataRule.length() ? "" : dataRule.substring(pos1 + 1));
+                    from = pos + String.valueOf(v).length();
                 }
 
             }
@@ -155,9 +157,8 @@ public class CommonTemplatePara implements I_TemplatePara {
                 if (v.endsWith("$")) {
                     v = v.substring(0, v.length() - 1);
                     v = StringTools.getSessionValue(context.getRequest(), v);
-                    dataRule = dataRule.substring(0, pos) + "'" + v +
-                            (pos1 == dataRule.length() ? "" : dataRule.substring(pos1 + 1)) +
-                            "'";
+                    dataRule = dataRule.substring(0, pos) + "'" + v + "'" +
+                            (pos1 == dataRule.length() ? "" : dataRule.substring(pos1 + 1));
                 } else {
                     v = StringTools.getSessionValue(context.getRequest(), v);
                     dataRule = dataRule.substring(0, pos) + v +

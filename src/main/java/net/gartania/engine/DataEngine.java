@@ -555,6 +555,7 @@ public class DataEngine {
 				I_TemplateAction afterAction = Tools.getTemplateAction(request,
 						action2, 2);
 				if ((_state = afterAction.execute(context)) == -1) {
+					ConnectionManager.rollback(conn);
 					mo.setCode(-1);
 					mo.setMessage(LanguageInfo.DATA_ENGINE[messageIndex][1]
 							+ (afterAction.getErrorMessage() != null ? "<br>"
@@ -563,7 +564,10 @@ public class DataEngine {
 					return mo;
 				}
 				if (_state == 10) {
-					mo.setCode(-1);
+					if (!conn.getAutoCommit()) {
+						conn.commit();
+						conn.setAutoCommit(true);
+					}
 					mo.setMessage(LanguageInfo.DATA_ENGINE[messageIndex][2]
 							+ (afterAction.getErrorMessage() != null ? "<br>"
 									+ StringTools.toHtmlElementValue(afterAction
@@ -889,6 +893,11 @@ public class DataEngine {
 			out.println("<html>模板已经不存在</html>");
 			return;
 		}
+		int stateCode = validTemplate(request, aTemplate);
+		if (stateCode > 0) {
+			out.println("<html>" + getErrorMessage(stateCode) + "</html>");
+			return;
+		}
 
 		if (aTemplate.isNewLoaded()) {
 			reInitTemplate(null, application, request, response, aTemplate, 0);
@@ -1039,9 +1048,6 @@ public class DataEngine {
 		// 从模板配置文件中取出当前需要被操作的模板定义
 		ObjectCache cache = ObjectCache
 				.getInstance(tempConfig, dataConfig);
-		aTemplate = cache.getTemplate(new Integer(request
-				.getParameter("temp_Id")));
-
 		ListObject aList = null;
 		int temp_Id = -1;
 		// 获取客户端请求的数据列表
@@ -1052,6 +1058,7 @@ public class DataEngine {
 			mo.setMessage("模板ID错误！");
 			return mo;
 		}
+		aTemplate = cache.getTemplate(new Integer(temp_Id));
 
 		stateCode = validTemplate(request, aTemplate);
 		if (stateCode > 0) {
@@ -1067,8 +1074,7 @@ public class DataEngine {
 		}
 		fieldAlias = aList.get(fieldIndex).getFieldAlias();
 		try {
-			conn = ConnectionManager.getInstance()
-					.getConnection();
+			conn = getConnection(aTemplate);
 			UserDataManager udm = UserDataManager.getInsByTemplate(aTemplate);
 			udm.setConnection(conn);
 			stateCode = udm.delDataByFieldAlias(fieldAlias, ids);
@@ -1095,6 +1101,7 @@ public class DataEngine {
 		MessageObject mo = new MessageObject();
 
 		if (!Tools.validPostUrl(request)) {
+			mo.setCode(-1);
 			mo.setMessage("非法地址的数据提交");
 			return mo;
 		}
@@ -1240,7 +1247,7 @@ public class DataEngine {
 						tField.setFieldValue(value);
 
 						tField.setCnFieldName("字段_"
-								+ field.get(j).getFieldName());
+								+ exps[j].getFieldName());
 						tables[i].addSysField(tField);
 						tables[i].add2(tField);
 					}
@@ -1280,6 +1287,7 @@ public class DataEngine {
 				I_TemplateAction beforeAction = Tools.getTemplateAction(
 						request, action1, 1);
 				if (beforeAction.execute(context) == -1) {
+					ConnectionManager.rollback(_conn);
 					mo.setCode(-1);
 					mo.setMessage(LanguageInfo.DATA_ENGINE[messageIndex][1]
 							+ "<br>"
@@ -1311,6 +1319,7 @@ public class DataEngine {
 				I_TemplateAction afterAction = Tools.getTemplateAction(request,
 						action2, 2);
 				if (afterAction.execute(context) == -1) {
+					ConnectionManager.rollback(_conn);
 					mo.setCode(-1);
 					mo.setMessage(LanguageInfo.DATA_ENGINE[messageIndex][1]
 							+ "<br>"
@@ -1333,7 +1342,7 @@ public class DataEngine {
 			return mo;
 		} finally {
 			if (isNeedTransaction) {
-				ConnectionManager.setAutoCommit(_conn, false);
+				ConnectionManager.setAutoCommit(_conn, true);
 			}
 			ConnectionManager.close(_conn);
 		}

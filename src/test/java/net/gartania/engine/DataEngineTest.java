@@ -26,7 +26,9 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.TextField;
 
+import net.gartania.engine.common.I_TemplateAction;
 import net.gartania.engine.common.MessageObject;
+import net.gartania.engine.common.TemplateContext;
 import net.gartania.engine.control.FormDesign;
 import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.Operator;
@@ -273,6 +275,27 @@ class DataEngineTest {
 		TemplateEngine.getInstance().createPdfByTemplate(r, resp);
 		assertEquals("message.jsp", resp.getForwardedUrl());
 		assertEquals("当前模板内容输出只能是显示模板", r.getAttribute("message"));
+	}
+
+	/** An after-submit action that ends the post once the data is saved. */
+	public static class EndAction implements I_TemplateAction {
+		public int execute(TemplateContext context) {
+			return END;
+		}
+
+		public String getErrorMessage() {
+			return null;
+		}
+	}
+
+	@Test
+	void afterActionEndingThePost() throws Exception {
+		FormDesign f = new FormDesign("t_end", new String[0], "", "").compile();
+		FormDesign.update("insert into TemplateActionDefine_sys(Temp_Id,Id,Action_Type,Class) values(?,99,2,?)", f.tempId,
+				EndAction.class.getName());
+		MessageObject mo = f.post("action_Type", "0", "title", "ended");
+		assertEquals(0, mo.getCode(), mo.getMessage());
+		assertEquals(1, FormDesign.queryInt("select count(*) from " + f.table));
 	}
 
 	@Test

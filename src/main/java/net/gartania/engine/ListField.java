@@ -287,10 +287,10 @@ public class ListField implements I_ListItem ,Serializable  {
 		}
 		public void parseUrlOpration() {
 			try {
-				// On failure the exception is only printed, and urlOperation keeps its previous
-				// value (null if it was never parsed).
+				// On failure the exception is printed and urlOperation is cleared to null.
 				urlOperation=ListFieldExpression.getFieldExpression(this);
 			} catch (Exception e) {
+				urlOperation=null;
 				e.printStackTrace();
 			}
 		}

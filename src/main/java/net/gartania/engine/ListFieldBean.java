@@ -181,11 +181,11 @@ public class ListFieldBean implements java.io.Serializable, Cloneable {
 		clickEvent = "";
 
 	    if ((target != null) && (!target.equals("")))
-		return "<a href=\"" + toAttributeValue(getLinkString()) + "\" target=\"" + target
+		return "<a href=\"" + StringTools.toHtmlElementValue(getLinkString()) + "\" target=\"" + target
 			+ "\"" + clickEvent + ">"
 			+ StringTools.toHtmlString(listFieldValue) + "</a>";
 	    else
-		return "<a href=\"" + toAttributeValue(getLinkString()) + "\"" + clickEvent + ">"
+		return "<a href=\"" + StringTools.toHtmlElementValue(getLinkString()) + "\"" + clickEvent + ">"
 			+ StringTools.toHtmlString(listFieldValue) + "</a>";
 	} else {
 	    // "&nbsp;" keeps an empty table cell from collapsing.
@@ -248,11 +248,11 @@ public class ListFieldBean implements java.io.Serializable, Cloneable {
 		clickEvent = "";
 
 	    if ((target != null) && (!target.equals("")))
-		return "<a href=\"" + toAttributeValue(getLinkString()) + "\" target=\"" + target
+		return "<a href=\"" + StringTools.toHtmlElementValue(getLinkString()) + "\" target=\"" + target
 			+ "\"" + clickEvent + ">"
 			+ StringTools.toHtmlString(listFieldValue) + "</a>";
 	    else
-		return "<a href=\"" + toAttributeValue(getLinkString()) + "\"" + clickEvent + ">"
+		return "<a href=\"" + StringTools.toHtmlElementValue(getLinkString()) + "\"" + clickEvent + ">"
 			+ StringTools.toHtmlString(listFieldValue) + "</a>";
 	} else {
 	    // Without a link the value is shown only when view right holds, if rights are checked;
@@ -294,11 +294,11 @@ public class ListFieldBean implements java.io.Serializable, Cloneable {
 
 	if (!getLinkUrl().equals("")) {
 	    if ((target != null) && (!target.equals("")))
-		return ("<a href=\"" + "F" + toAttributeValue(getFinalName(index)) + ".htm"
+		return ("<a href=\"" + getStaticHref(index)
 			+ "\" target=\"" + target + "\">" + StringTools
 			.toHtmlString(listFieldValue)) + "</a>";
 	    else
-		return ("<a href=\"" + "F" + toAttributeValue(getFinalName(index)) + ".htm" + "\">" + StringTools
+		return ("<a href=\"" + getStaticHref(index) + "\">" + StringTools
 			.toHtmlString(listFieldValue)) + "</a>";
 	} else {
 	    return StringTools.isBlankStr(listFieldValue) ? "&nbsp;" : StringTools
@@ -343,40 +343,9 @@ public class ListFieldBean implements java.io.Serializable, Cloneable {
 	return listField.length();
     }
 
-    /**
-     * 对HTML属性值中的特殊字符进行转义
-     * 
-     * @param value
-     *                属性值
-     * @return String
-     */
-    private static String toAttributeValue(String value) {
-	if (value == null)
-	    return "";
-	StringBuffer sb = new StringBuffer(value.length() + 16);
-	for (int i = 0; i < value.length(); i++) {
-	    char c = value.charAt(i);
-	    switch (c) {
-	    case '&':
-		sb.append("&amp;");
-		break;
-	    case '<':
-		sb.append("&lt;");
-		break;
-	    case '>':
-		sb.append("&gt;");
-		break;
-	    case '"':
-		sb.append("&quot;");
-		break;
-	    case '\'':
-		sb.append("&#39;");
-		break;
-	    default:
-		sb.append(c);
-	    }
-	}
-	return sb.toString();
+    private String getStaticHref(String index) {
+	String finalName = getFinalName(index);
+	return "#".equals(finalName) ? "#" : "F" + StringTools.toHtmlElementValue(finalName) + ".htm";
     }
 
     /**
@@ -524,11 +493,12 @@ public class ListFieldBean implements java.io.Serializable, Cloneable {
 		    fullLinkString.append("@@");
 
 		// 字符类型的字母，要加上''(单引号)
+		String value = linkValue[i];
 		if (listField.get(i).getFieldType() == 2) {
-		    linkValue[i] = "'" + linkValue[i] + "'";
+		    value = "'" + value + "'";
 		}
 		fullLinkString.append(listField.get(i).getListParamName())
-			.append("=").append(linkValue[i]);
+			.append("=").append(value);
 		j++;
 	    } else if (listField.get(i).getParaType() == 1) {
 		if (k > 0)

@@ -93,6 +93,8 @@ public class ListFieldPara {
 	public void setFieldFormat(String fieldFormat) {
 		int pos = -1;
 		String part1 = null;
+		if (fieldFormat == null)
+			return;
 		if (fieldFormat != null) {
 			pos = fieldFormat.indexOf(",");
 			if (pos == -1)

@@ -119,16 +119,17 @@ public abstract class ListObject implements Serializable{
     
     
     public ListField getListFieldByName(String name){
-        if(listFieldsMap==null){
-            listFieldsMap=new HashMap();
-            synchronized(this){
+        synchronized(this){
+            if(listFieldsMap==null){
+                HashMap map=new HashMap();
                 for(int i=0;i<listFields.size();i++){
                     ListField theListField=(ListField)listFields.get(i);
-                    listFieldsMap.put(theListField.getListItemName(),theListField);
+                    map.put(theListField.getListItemName(),theListField);
                 }
+                listFieldsMap=map;
             }
+            return (ListField)listFieldsMap.get(name);
         }
-        return (ListField)listFieldsMap.get(name);
     }
     
     public int getStatMethod(){

@@ -115,10 +115,11 @@ public class ListObjectPara{
     public String getQuerySql() throws Exception{
         int pos=-1;
         int pos1=-1;
+        int from=0;
         if(isTransition) return baseSql;
 
         if (dynamicSql==null) {	
-        	while ((pos=baseSql.toLowerCase().indexOf("form."))!=-1)
+        	while ((pos=baseSql.toLowerCase().indexOf("form.",from))!=-1)
         	{
         		pos1=baseSql.indexOf("#",pos);
         		if (pos1==-1) pos1=baseSql.length();
@@ -131,10 +132,12 @@ public class ListObjectPara{
         			// 请求参数放入引号内时转义单引号
         			if (v!=null) v=v.replace("'","''");
                     baseSql=baseSql.substring(0,pos)+"'"+v+"'"+(pos1==baseSql.length()?"":baseSql.substring(pos1+1));
+                    from=pos+String.valueOf(v).length()+2;
         		}
         		else{
         			v=StringTools.getFormValue(tContext.getRequest(),v);
                     baseSql=baseSql.substring(0,pos)+v+(pos1==baseSql.length()?"":baseSql.substring(pos1+1));
+                    from=pos+String.valueOf(v).length();
         		}
         	}
         	

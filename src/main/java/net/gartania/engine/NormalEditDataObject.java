@@ -38,6 +38,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
     private UpRequest upRequest = null;
     private ServletContext context = null;
     private String filePath = "/WEB-INF/attachment";
+    private String attachRoot = null;
     private ArrayList fileList = null;
     private PermissionValid permit = null;
     private ArrayList reSetFields = null;
@@ -54,6 +55,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
         {
             filePath = filePath.substring(0, filePath.length() - 1);
         }
+        attachRoot = filePath;
         usingTables = tables;
         this.template = template;
         filePath += "/t" + template.getTemp_Id();
@@ -91,7 +93,9 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
         if (_fileSavePath != null && !_fileSavePath.trim().equals(""))
         {
             if (Pattern.matches(
-                    "\\/[A-Za-z_][A-Za-z_\\-0-9]*(\\/[A-Za-z_][A-Za-z_0-9]*)*(\\/)?", _fileSavePath))
+                    "\\/[A-Za-z_][A-Za-z_\\-0-9]*(\\/[A-Za-z_][A-Za-z_0-9]*)*(\\/)?", _fileSavePath)
+                    && (_fileSavePath.startsWith(attachRoot + "/")
+                    || !_fileSavePath.toUpperCase().matches("/(WEB|META)-INF(/.*)?")))
             {
                 filePath = _fileSavePath;
             }
@@ -445,7 +449,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
                         }
                         // 大文本字段
                         if (theField.getFieldType() == 64
-                                && tempValue.length() > 0)
+                                && tempValue != null && tempValue.length() > 0)
                         {
                             theField.setFieldValue(tempValue.getBytes(request.getCharacterEncoding()));
                         }
@@ -659,7 +663,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
                             }
                             // 大文本字段
                             if (theField.getFieldType() == 64
-                                    && tempValue.length() > 0)
+                                    && tempValue != null && tempValue.length() > 0)
                             {
                                 theField.setFieldValue(tempValue.getBytes(encoding));
                             }
@@ -948,13 +952,27 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
 
     private boolean isInSaveDirectory(File file) throws IOException
     {
-        String dir = context.getRealPath(filePath);
+        String dir = toRealPath(filePath);
         if (dir == null)
         {
             return false;
         }
         File parent = file.getCanonicalFile().getParentFile();
         return parent != null && parent.equals(new File(dir).getCanonicalFile());
+    }
+
+    private String toRealPath(String path)
+    {
+        String root = GlobalParameter.getInstance().getParameter("formAttach");
+        if (root == null)
+        {
+            return context.getRealPath(path);
+        }
+        if (root.endsWith(File.separator))
+        {
+            root = root.substring(0, root.length() - 1);
+        }
+        return root + (File.separator.equals("\\") ? path.replaceAll("/", "\\\\") : path);
     }
 
     @Override
@@ -968,7 +986,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
         String temp;
         UpRequest request = upload.getRequest();
 
-        String path = absolutePath;
+        String path = absolutePath != null ? absolutePath : toRealPath(filePath);
         if (path == null)
         {
             return;
@@ -985,7 +1003,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
                 {
                     if ((temp = request.getParameter(tField.getFullNameBy_() + "_code")) != null)
                     {
-                        File file = new File(context.getRealPath(temp));
+                        File file = new File(toRealPath(temp));
                         if (isInSaveDirectory(file) && file.exists())
                         {
                             file.delete();

@@ -393,8 +393,12 @@ public class UnfixedTableEdit {
 	 * 判断提交的文件保存路径是否为合法的自定义路径
 	 */
 	private boolean isCustomFilePath(String _fileSavePath) {
+		String attachRoot = GlobalParameter.getInstance().getParameter("attachdir");
+		attachRoot = (attachRoot != null ? attachRoot : "/WEB-INF/attachment").replaceAll("/$", "");
 		if (_fileSavePath != null && !_fileSavePath.trim().equals("")
-				&& Pattern.matches("\\/[A-Za-z_][A-Za-z_\\-0-9]*(\\/[A-Za-z_][A-Za-z_0-9]*)*(\\/)?", _fileSavePath)) {
+				&& Pattern.matches("\\/[A-Za-z_][A-Za-z_\\-0-9]*(\\/[A-Za-z_][A-Za-z_0-9]*)*(\\/)?", _fileSavePath)
+				&& (_fileSavePath.startsWith(attachRoot + "/")
+				|| !_fileSavePath.toUpperCase().matches("/(WEB|META)-INF(/.*)?"))) {
 			return true;
 		} else {
 			return false;

@@ -2,6 +2,7 @@ package net.gartania.engine;
 
 import java.io.OutputStream;
 import java.io.Writer;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -217,6 +218,7 @@ public class OutputParser implements I_Parser {
 			throw tie;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 
 		if (limitCondition != null) {
@@ -378,9 +380,14 @@ public class OutputParser implements I_Parser {
 			fileFieldValus = um.getBinaryContentState(conn, originalTemplate,
 					tempPara);
 
-			// Each of the first fieldCount file fields gets a data-type-2 value holding its
+			// Each counted file field gets a data-type-2 value holding its
 			// generated HTML, which may be null.
-			for (int i = 0; i < fieldCount; i++) {
+			for (int i = 0; i < originalTemplate.fileLength(); i++) {
+				if (fieldCount < originalTemplate.fileLength()
+						&& tempPara.getEditType() == 0
+						&& originalTemplate.getFileField(i).getUseMethod() == '2') {
+					continue;
+				}
 				String fVariable = originalTemplate.getFileField(i)
 						.getFormCtrlName();
 				String url = doWithFileField(originalTemplate.getFileField(i),
@@ -705,9 +712,13 @@ public class OutputParser implements I_Parser {
 					if (!isMultiTablePara(myQueryString, field.getFieldAlias()))
 						myQueryString = (new ResourceBuilder())
 								.getNewQueryString(field, myQueryString);
+					String encoding = originalTemplate.getVariable("encoding");
+					if (encoding == null) {
+						encoding = Configuration.getInstance().getContentEncoding();
+					}
 					url = getShowBinaryContent() + "?fieldalias="
 							+ field.getFieldAlias() + "&querystring="
-							+ myQueryString;
+							+ URLEncoder.encode(myQueryString, encoding);
 				}
 				//判断用户是否有权限写
 				boolean isWritePermit = true;

@@ -424,6 +424,7 @@ public class TemplateEngine {
 					template.getTemp_Id());
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 		if (limitCondition != null) {
 			tempPara.setLimitCondition(limitCondition);

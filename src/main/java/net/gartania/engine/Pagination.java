@@ -60,7 +60,7 @@ public class Pagination {
         arrPara = listStylePara.split(",");
         showPageLinkStyle = arrPara[0];
         for (int i = 1; i < arrPara.length; i++) {
-            setPageStyle(i, arrPara[i]);
+            setPageStyle(i - 1, arrPara[i]);
         }
     }    private String getCssStyle(String cssStyle) {
         if (StringTools.isBlankStr(cssStyle))
@@ -221,7 +221,7 @@ public class Pagination {
             }
         }
         if (bufSql.length() > 0) {
-            if (baseSql.indexOf(" where ") != -1)
+            if (baseSql.toLowerCase().indexOf(" where ") != -1)
                 bufSql.insert(0, " and ").insert(0, this.baseSql);
             else
                 bufSql.insert(0, " where ").insert(0, this.baseSql);

@@ -656,7 +656,7 @@ public class PublishDataQuery
         boolean debug = Configuration.getInstance()
                                      .isDebug();
 
-        if(para.isExistTemplate())
+        if(!para.isExistTemplate())
         {
             throw new Exception("模板不存在");
         }
@@ -683,7 +683,7 @@ public class PublishDataQuery
 
                     tField = template.getFieldByName(theField.getFormCtrlName());
                     //如果可以从session中获取，需要设置查询对象字段的值
-                    if(tField.isGetValueFromSession() && 
+                    if(tField != null && tField.isGetValueFromSession() && 
                     		!StringTools.isBlankStr(tempValue = StringTools.getSessionValue(request, tField.getAddFieldAlias())))
                     {
                         theField.setFieldValue(tempValue);

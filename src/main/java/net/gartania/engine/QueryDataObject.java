@@ -703,7 +703,7 @@ public class QueryDataObject {
 
 		String queryString = para.getQueryString();
 		
-		if (para.isExistTemplate())
+		if (!para.isExistTemplate())
 			throw new Exception("模板不存在");
 
 		if (itemTables != null) {
@@ -725,7 +725,7 @@ public class QueryDataObject {
 					theField = itemTables[i].get(j);
 					tField = template.getFieldByName(theField
 							.getFormCtrlName());
-					if(tField.isGetValueFromSession()){
+					if(tField != null && tField.isGetValueFromSession()){
 						tempValue = StringTools.getSessionValue(request, tField.getAddFieldAlias());
 						if(!StringTools.isBlankStr(tempValue))
 						{

@@ -24,6 +24,7 @@ public class ResourceBuilder {
             myQueryString = tm.getNewQueryString(field, queryString);
         } catch (Exception ex) {
             ex.printStackTrace();
+            myQueryString = null;
         } finally {
             ConnectionManager.close(conn);
         }
@@ -230,6 +231,7 @@ public class ResourceBuilder {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            tables = null;
         }
         return tables;
     }

@@ -61,7 +61,7 @@ public abstract class SimpleListField implements Serializable {
             tempValue = StringTools.getFormValue(request, defaultValue);
             if (!StringTools.isBlankStr(tempValue))
                 fieldValue = tempValue;
-        } else {
+        } else if (!defaultValue.startsWith("session.")) {
             fieldValue = defaultValue;
         }
     }    public void setFieldValue(String fieldValue) {

@@ -297,7 +297,7 @@ public class TemplateEngine {
 		parameters.put("$map_servletcontect", request.getSession()
 				.getServletContext());
 		parameters.put("$map_servletrequest", request);
-		output(temp_Id, writer, queryString, parameters);
+		output(temp_Id, writer, queryString, parameters, conn);
 		return StringTools.splitHtmlContent(writer.toString());
 	}
 
@@ -333,9 +333,9 @@ public class TemplateEngine {
 		try {
 			if (conn == null && parser.isNeedConnection()) {
 				_conn = getConnection(template);
-				parser.setConnection(_conn);
 				isCreateConn = true;
 			}
+			parser.setConnection(_conn);
 			parser.init(request.getSession().getServletContext(), request,
 					null, 0);
 			parser.showHTML(writer, contnetEncoding, null);
@@ -380,8 +380,8 @@ public class TemplateEngine {
 			if (_conn == null && parser.isNeedConnection()) {
 				_conn = getConnection(template);
 				isCreateConn = true;
-				parser.setConnection(_conn);
 			}
+			parser.setConnection(_conn);
 			parser.init(null, null, null, 0);
 			parser.showHTML(writer, contnetEncoding, null);
 		} catch (Exception ex) {
@@ -935,12 +935,15 @@ public class TemplateEngine {
 					return;
 				}
 				InputStream in = new FileInputStream(fileName);
-				while (readLength != -1) {
-					if ((readLength = in.read(bt)) != -1) {
-						stream.write(bt, 0, readLength);
+				try {
+					while (readLength != -1) {
+						if ((readLength = in.read(bt)) != -1) {
+							stream.write(bt, 0, readLength);
+						}
 					}
+				} finally {
+					in.close();
 				}
-				in.close();
 				stream.flush();
 				stream.close();
 			} catch (SocketException ex1) {
@@ -959,6 +962,7 @@ public class TemplateEngine {
 		String tableName = null;
 		try {
 			Tools.checkKeyword(fieldAlias);
+			Tools.checkKeyword(queryString);
 		} catch (Exception ex) {
 			return;
 		}
@@ -978,17 +982,22 @@ public class TemplateEngine {
 			}
 			sqlBuf.append(" from ").append(tableName).append(" ")
 					.append(alias).append(" where ");
+			boolean hasCondition = false;
 			for (int x = 0; x < arrCondition.length; x++) {
 				if (arrCondition[x].startsWith(alias + ".")) {
 					if (arrCondition[x].endsWith("?")
 							|| arrCondition[x].endsWith("=")) {
 						return;
 					}
-					if (x > 0) {
+					if (hasCondition) {
 						sqlBuf.append(" and ");
 					}
 					sqlBuf.append(arrCondition[x]);
+					hasCondition = true;
 				}
+			}
+			if (!hasCondition) {
+				return;
 			}
 			try {
 				if (dataConfig != null) {
@@ -1142,6 +1151,7 @@ public class TemplateEngine {
 			HttpServletResponse response) {
 		Connection conn = null;
 		ResultSet rs = null;
+		Statement smt = null;
 		try {
 			Tools.checkParameter(request);
 			String id = request.getParameter("id"); // 用户工号或者是ID
@@ -1149,8 +1159,8 @@ public class TemplateEngine {
 			byte[] bt = new byte[10000];
 			int readLength = 0;
 			conn = ConnectionManager.getInstance().getConnection();
-			rs = conn
-					.createStatement()
+			smt = conn.createStatement();
+			rs = smt
 					.executeQuery(
 							"Select FileContent from PictureSign_sys where Owner='"
 									+ id.replaceAll("'", "") + "'");
@@ -1175,6 +1185,7 @@ public class TemplateEngine {
 			ex.printStackTrace();
 		} finally {
 			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 			ConnectionManager.close(conn);
 		}
 	}
@@ -1302,7 +1313,7 @@ public class TemplateEngine {
 				if (!(bts == null || bts.length == 0)) {
 					fileName = "" + (new GUID().toString());
 					String ext = uf.getFileExtName().toLowerCase();
-					if ("jsp".equals(ext))
+					if (ext.trim().startsWith("jsp") || ext.trim().equals("xsp"))
 						throw new Exception("上载了非法类型的文件");
 					if (!StringTools.isBlankStr(uf.getFileExtName())) {
 						fileName += ("." + uf.getFileExtName());

@@ -192,11 +192,18 @@ public class TemplateEngineTest {
 				if (c[0].equals("1"))
 					assertArrayEquals(pic, resp.getContentAsByteArray());
 			}
+			// a form over two tables: the query string's first condition is the other table's
+			MockHttpServletRequest r = new MockHttpServletRequest(app, "GET", "/engine/showbinarycontent.jsp");
+			r.addParameter("fieldalias", alias + ".pic");
+			r.addParameter("querystring", "other.id=9@@" + alias + ".id=1");
+			MockHttpServletResponse resp = new MockHttpServletResponse();
+			TemplateEngine.getInstance().showBinaryContent(app, r, resp);
+			assertArrayEquals(pic, resp.getContentAsByteArray());
 			// showbinarycontent0.jsp: without the stored type
-			MockHttpServletRequest r = new MockHttpServletRequest(app, "GET", "/engine/showbinarycontent0.jsp");
+			r = new MockHttpServletRequest(app, "GET", "/engine/showbinarycontent0.jsp");
 			r.addParameter("fieldalias", alias + ".pic");
 			r.addParameter("querystring", alias + ".id=2");
-			MockHttpServletResponse resp = new MockHttpServletResponse();
+			resp = new MockHttpServletResponse();
 			TemplateEngine.getInstance().showBinaryContent(app, r, resp, false, TemplateEngine.BINARY_DEFAULT);
 			assertEquals("application/octet-stream", resp.getContentType());
 			assertArrayEquals(new byte[] { 7 }, resp.getContentAsByteArray());

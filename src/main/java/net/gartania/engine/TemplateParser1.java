@@ -555,7 +555,7 @@ public class TemplateParser1 implements I_Parser
         if (field.getFormCtrlType().equals("file")
                 && (index = getFileIndex(field.getFormCtrlName())) != -1)
         {
-            if (!isMultiTablePara(field.getFieldAlias(), queryString))
+            if (!isMultiTablePara(queryString, field.getFieldAlias()))
             {
                 // 单个表查询字段，需要剔除所有已经上传的文件字段名称
                 myQueryString = new ResourceBuilder().getNewQueryString(field,
@@ -709,8 +709,9 @@ public class TemplateParser1 implements I_Parser
         }
         catch (Exception ex)
         {
-            // Any failure here is only printed, and htmlContent keeps its previous value.
+            // Any failure here is printed and passed on to the caller with its cause.
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 
@@ -780,7 +781,7 @@ public class TemplateParser1 implements I_Parser
     private boolean compareByte(byte[] target)
     {
         int i;
-        boolean isMatch = true;
+        boolean isMatch = false;
         if (content == null || target == null
                 || tail - pointer < target.length)
             return false;

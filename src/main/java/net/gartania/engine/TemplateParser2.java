@@ -804,7 +804,7 @@ public class TemplateParser2 implements I_Parser
 	 */
 	private boolean compareByte(byte[] target)
 	{
-		boolean isMatch = true;
+		boolean isMatch = false;
 		if (!(content == null || target == null || (tail - pointer) < target.length))
 		{
 			while (pointer < tail - target.length)

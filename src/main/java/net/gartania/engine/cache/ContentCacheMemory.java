@@ -30,7 +30,9 @@ public class ContentCacheMemory extends ContentCache {
 
 		if(application.getAttribute(CACHE_DATA+"_2")!=null){
 			_index=(HashMap)application.getAttribute(CACHE_DATA+"_2");
-			co=(ContentObject)_index.get(uri);
+			synchronized(_index){
+				co=(ContentObject)_index.get(uri);
+			}
 
 			//检查是否过时
 			if(co!=null){
@@ -58,8 +60,9 @@ public class ContentCacheMemory extends ContentCache {
 
 	public void setContent(HttpServletRequest request,ServletContext application,Object content) {
 		String uri=request.getRequestURI()+(request.getQueryString()==null?"":"?"+request.getQueryString());
-		ContentObject co=(ContentObject)indexes.get(uri);
+		ContentObject co;
 		synchronized(indexes){
+			co=(ContentObject)indexes.get(uri);
 			if(application.getAttribute(CACHE_DATA+"_2")==null){
 				application.setAttribute(CACHE_DATA+"_2",indexes);
 			}

@@ -535,8 +535,10 @@ public class ObjectCache {
      */
     public String getCodeItemTable(String alias) {
       String tableName = null;
-      // Unlike getCodeMainTable, this never loads the table, so it returns null until codeTables
-      // has been filled by that method.
+      // Like getCodeMainTable, this loads the table when codeTables has not been filled yet.
+      if (codeTables == null) {
+          initCodeTable();
+      }
       if (codeTables == null) {
           return null;
       }
@@ -649,9 +651,8 @@ public class ObjectCache {
      * 部件的id
      */
     private void getCommonResDefineById(String id) {
-        // This loads anything only while resRelation is completely empty, and then only the row
-        // for the requested id. Once any URL is cached, unknown ids get no query.
-        if (resRelation.size() > 0) {
+        // This loads only the row for the requested id, and only while that id is not cached.
+        if (resRelation.get(id) != null) {
             return;
         }
         Connection conn = null;
@@ -660,7 +661,7 @@ public class ObjectCache {
         ResultSet rs = null;
         PreparedStatement ps = null;
         synchronized (resRelation) {
-            if (resRelation.size() > 0) {
+            if (resRelation.get(id) != null) {
                 return;
             }
             try {
@@ -692,7 +693,7 @@ public class ObjectCache {
      * 从数据库中提取系统的html，初始化参数获取信息
      */
     public void initCommonResDefine() {
-        // Same empty-map guard as above: a non-empty resRelation is treated as fully loaded.
+        // A non-empty resRelation is treated as fully loaded.
         if (resRelation.size() > 0) {
             return;
         }

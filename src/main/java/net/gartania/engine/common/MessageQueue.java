@@ -51,9 +51,16 @@ public class MessageQueue extends Thread
         while (true) //队列线程一直运行
         {
             // Each pass sends at most one message, the newest first, then sleeps 10 seconds.
-            if (queue.size() > 0)
+            A_MessageProcess message = null;
+            synchronized (queue)
             {
-                A_MessageProcess message = (A_MessageProcess) queue.get(queue.size() - 1);
+                if (queue.size() > 0)
+                {
+                    message = (A_MessageProcess) queue.get(queue.size() - 1);
+                }
+            }
+            if (message != null)
+            {
                 try
                 {
                     message.doSend();

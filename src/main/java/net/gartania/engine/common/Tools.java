@@ -39,7 +39,7 @@ public class Tools {
 	private static String getValueFromTemplatePara(String fieldAlis, I_TemplatePara para) throws Exception {
 		String queryString = para.getQueryString();
 
-		int pos = queryString.toLowerCase().indexOf(fieldAlis.toLowerCase() + "=");
+		int pos = ("@@" + queryString).toLowerCase().indexOf("@@" + fieldAlis.toLowerCase() + "=");
 		int pos1 = -1;
 		String value = null;
 		if (pos != -1) {
@@ -453,7 +453,7 @@ public class Tools {
 								o=new Character(value.charAt(0));
 							}
 						}else if(name.equals("boolean")){
-							if(value.length()==1){
+							if(value.length()>0){
 								o=new Boolean(value);
 							}
 						}
@@ -557,8 +557,8 @@ public class Tools {
 	   if(referer==null){
 		   return false;
 	   }
-	   String url="://"+request.getServerName()+(request.getServerPort()==80?"":":"+request.getServerPort())+request.getContextPath()+(request.getContextPath().endsWith("/")?"":"/");
-	   return referer.indexOf(url)!=-1;
+	   String url="://"+request.getServerName()+(request.getServerPort()==("https".equalsIgnoreCase(request.getScheme())?443:80)?"":":"+request.getServerPort())+request.getContextPath()+(request.getContextPath().endsWith("/")?"":"/");
+	   return referer.indexOf(url)!=-1&&referer.indexOf(url)==referer.indexOf("://");
 	}
 	public static void saveFormData(TemplateContext context) throws Exception{
 		TableObject[] tables=context.getTables();

@@ -79,6 +79,8 @@ public class CompileMediator extends A_DbManager
       if(parser != null && parser.getAccessMethod() != 'e')
          throw new Exception("只有编辑类型模板才能使用表单签名部件");
       
+      if(parser == null)
+         return false;
       ComponentData cData = null;
       Enumeration enums = parser.getComponentNames();
       while(enums.hasMoreElements())
@@ -280,7 +282,7 @@ public class CompileMediator extends A_DbManager
       }
       catch(Exception ex)
       {
-         ex.printStackTrace();
+         throw ex;
       }
       finally
       {
@@ -367,7 +369,7 @@ public class CompileMediator extends A_DbManager
       
       // theType is indexed in its original case and strTheValueType in lower case. Both have the
       // same length, so the positions match.
-      if((strTheValueType.trim().indexOf("char") != 0) || (strTheValueType.trim().indexOf("int") != -1))
+      if((strTheValueType.trim().indexOf("char") >= 0) || (strTheValueType.trim().indexOf("int") != -1) || (strTheValueType.trim().indexOf("float") != -1))
       {
          int pos = theType.indexOf("(");
          int pos2;
@@ -459,7 +461,7 @@ public class CompileMediator extends A_DbManager
       if(parser!=null && "0".equals(parser.getEditType()))
       {
          TemplateField aField = parser.getFieldByName(ctrlName);
-         if(aField.getAddFieldAlias() == null || "".equals(aField.getAddFieldAlias()))
+         if(aField != null && (aField.getAddFieldAlias() == null || "".equals(aField.getAddFieldAlias())))
          {
             aField.setAddField_Id(-1000);
             aField.setAddFieldAlias(fieldAlias);

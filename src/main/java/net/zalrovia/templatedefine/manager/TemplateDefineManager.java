@@ -657,7 +657,7 @@ public abstract class TemplateDefineManager extends A_DbManager{
             else
                 codeItemObject = formName+"."+theCtrlName;
             //获得字段数据类型长度
-            if(strTheValueType.trim().indexOf("char") != 0 || strTheValueType.trim().indexOf("int") != -1)
+            if(strTheValueType.trim().indexOf("char") >= 0 || strTheValueType.trim().indexOf("int") != -1 || strTheValueType.trim().indexOf("float") != -1)
             {
                 pos = theType.indexOf("(");
                 if(strTheValueType.trim().indexOf(",") != -1)

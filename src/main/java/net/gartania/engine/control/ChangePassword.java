@@ -92,9 +92,11 @@ public abstract class ChangePassword implements I_Component
     out.append("<input class=\"loginBtn\" type=\"reset\" value=\"重 填\">");
     out.append("</td></tr><input type=\"hidden\" name=\"temp_Id\" value=\"" +
                escapeHtml(temp_Id) + "\">\r\n");
+    String query = request.getQueryString();
     out.append("<input type=\"hidden\" name=\"url\" value=\"" +
-               escapeHtml(request.getContextPath() + request.getRequestURI() + "?" +
-               request.getQueryString()) + "\">");
+               escapeHtml(request.getRequestURI().substring(
+               request.getContextPath().length()) +
+               (query == null ? "" : "?" + query)) + "\">");
     out.append("</form></table>\r\n");
     return out.toString();
   }
@@ -102,7 +104,7 @@ public abstract class ChangePassword implements I_Component
   public void doPost(ServletContext application, HttpServletRequest request,
                      HttpServletResponse response) throws Exception
   {
-    PreparedStatement smt = null,smt1;
+    PreparedStatement smt = null,smt1 = null;
     ResultSet rs = null;
     int stateCode = 0;
     String message = "成功修改密码";
@@ -163,6 +165,7 @@ public abstract class ChangePassword implements I_Component
       message = ex.getMessage();
     }finally{
       ConnectionManager.close(smt);
+      ConnectionManager.close(smt1);
       ConnectionManager.close(rs);
       ConnectionManager.close(conn);
     }

@@ -171,7 +171,7 @@ public class CkEditComponent extends BaseComponent implements I_Compile
 		for(int x=0;x <attr.length;x++)
 		{
 			if(!StringTools.isBlankStr(this.relation))
-				setRelationFieldValue(attr[x],tables[0]);
+				isSetValue = setRelationFieldValue(attr[x],tables[0]) || isSetValue;
 			else
 			{
 				for(int y=0;y < tables[0].sysLength();y++)
@@ -271,15 +271,14 @@ public class CkEditComponent extends BaseComponent implements I_Compile
 			arrList = this.relation.split(";");
 			for(int i=0;i < arrList.length;i++)
 			{
-				if(sqlFields.length() > 0)
-					sqlFields.append(",");
-				
 				pos = arrList[i].indexOf("=");
 				
 				if(pos != -1)
 				{
+					if(sqlFields.length() > 0)
+						sqlFields.append(",");
 				    sqlFields.append(arrList[i].substring(pos + 1)).append(" as ").
-				          append(arrList[i].substring(pos).replaceFirst(".","_"));
+				          append(arrList[i].substring(0, pos).replaceFirst("\\.","_"));
 				}
 			}
 		}
@@ -455,14 +454,24 @@ public class CkEditComponent extends BaseComponent implements I_Compile
         if(sqlBuf.length() > 0)
         {
 	      PreparedStatement smt = conn.prepareStatement(sqlBuf.toString());
+	      ResultSet rs = null;
+	      try
+	      {
 	      for(int i=0;i < sqlParams.size();i++)
 	          smt.setObject(i + 1, sqlParams.get(i));
-	      ResultSet rs = smt.executeQuery();
+	      rs = smt.executeQuery();
 	      
 	      if(rs.next())
 	      {
 	    	 t=getValue(1,rs);
 	         return (t != null) ? t : "";
+	      }
+	      }
+	      finally
+	      {
+	          if(rs != null)
+	              rs.close();
+	          smt.close();
 	      }
 		  
     	  return "";
@@ -522,7 +531,7 @@ public class CkEditComponent extends BaseComponent implements I_Compile
            append(";height:").append(Integer.parseInt(height) + 100).append("px\">");    
             
         if(templatePara.getEditType() == 1 || template.getAccessMethod() == 'm')
-        	sb.append(getContent(application,request));
+        	sb.append(StringTools.htmlText(getContent(application,request)));
         
         sb.append("</textarea>") 
     	  .append("<script>") 

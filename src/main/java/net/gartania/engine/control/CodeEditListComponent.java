@@ -266,13 +266,13 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile,I_
         
         // When name and value are the same field, the stored value is already the name, so it is
         // returned without a lookup.
-        if(nameFieldIndex == valueFieldIndex && editStyle == 4) return fieldValue;
+        if(nameFieldIndex == valueFieldIndex && editStyle == 4) return fieldValue == null ? null : StringTools.toHtmlElementValue(fieldValue);
 
         if(listId != -1) values = getDataFromQueryList(null);
         else values = getDataFromCode(null);
         
         
-        if(editStyle == 4)
+        if(editStyle == 4 && values != null)
         {
             for(int i = 0;i < values.length;i++)
             {
@@ -289,7 +289,7 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile,I_
             String css = getCommomCssStyle(listStyle);
             // The stored value is comma-joined codes, for example "1,3" checks the items whose
             // codes are 1 and 3. The boxes are always disabled because this style only displays.
-            String[] temp = fieldValue.split(",");
+            String[] temp = fieldValue == null ? null : fieldValue.split(",");
 
             for(int i = 0;i < values.length;i++)
             {
@@ -651,6 +651,7 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile,I_
                     }
                     else temp[i + 1][0] = "";
                 }
+                else temp[i + 1][0] = "";
             }
 
             js.append("var ").append("d_").append(this.name)
@@ -699,7 +700,8 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile,I_
         TemplateContext context = templatePara.getContext();
         Object fieldValue = null;
         if(context != null) fieldValue = context.get("F_" + formField);
-        if(temp != null) style = new String[temp.length];
+        if(temp == null) temp = new String[0][2];
+        style = new String[temp.length + 1];
         
         js.append("var ").append("d_").append(this.name)
         .append(" = new dTree(\"").append("d_").append(this.name).append("\", \"simg/treeimg\");\r\n");

@@ -213,4 +213,21 @@ public class TemplateEngineTest {
 			ConnectionManager.close(conn);
 		}
 	}
+
+	@Test
+	void formIncludesLocalPageWithAppendedParameters(@TempDir Path root) throws Exception {
+		Files.createDirectories(root.resolve("engine"));
+		Files.write(root.resolve("engine").resolve("inc.htm"), "<html><body>included page</body></html>".getBytes(StandardCharsets.UTF_8));
+		MockServletContext app = webApp(root);
+		net.gartania.engine.control.FormDesign f = new net.gartania.engine.control.FormDesign("t_inc", new String[0], "<%C_inc%>",
+				"[包含]\r\ncinc\r\ninc\r\n{\"includeUrl\":\"/engine/inc.htm\",\"appendPara\":\"0\"}");
+		f.compile();
+		MockHttpServletRequest r = new MockHttpServletRequest(app, "GET", "/engine/gettemplate.jsp");
+		r.setSession(f.session());
+		r.addParameter("temp_Id", "" + f.tempId);
+		r.setQueryString("temp_Id=" + f.tempId);
+		MockHttpServletResponse resp = new MockHttpServletResponse();
+		TemplateEngine.getInstance().showTemplate(app, r, resp);
+		assertTrue(resp.getContentAsString().contains("included page"), resp.getContentAsString());
+	}
 }

@@ -125,7 +125,11 @@ public class ContentInclude extends BaseComponent {
 				String lg=Tools.getUserLnaguage(templatePara.getContext().getRequest());
 				url=cache.getResourceUrl(url.substring(1, url.length() - 1));
 				pos=url.lastIndexOf(".");
-				url = url.substring(0,pos)+lg+url.substring(pos);
+				if (pos != -1) {
+					url = url.substring(0,pos)+lg+url.substring(pos);
+				} else {
+					url += lg;
+				}
 			}else{			
 				url=cache.getResourceUrl(url.substring(1));
 			}
@@ -244,7 +248,7 @@ public class ContentInclude extends BaseComponent {
 		}
 
 		// 加入属性赋值
-		if (isAppendPara) {
+		if (isAppendPara && incResType != RESOURCE_LOCAL_TXT) {
 			String queryString = net.gartania.engine.common.Tools
 					.getQueryString(_request);
 			if (queryString.length() > 0) {
@@ -260,7 +264,7 @@ public class ContentInclude extends BaseComponent {
 		if (incResType == RESOURCE_LOCAL_TXT) {
 			return StringTools.cutHtmlContent(getLocalPlanText(_application));
 		} else if (incResType == RESOURCE_URL_IMAGE) {
-			return "<img src=\"" + url + "\" border=\"0\">";
+			return "<img src=\"" + StringTools.toHtmlElementValue(url) + "\" border=\"0\">";
 		} else {
 			return StringTools.cutHtmlContent(getHtmlByWebConn(_application,
 					_request));
@@ -302,9 +306,11 @@ public class ContentInclude extends BaseComponent {
 			throw new Exception("\u5305\u542b\u7684\u8d44\u6e90[" + url + "]\u4e0d\u5b58\u5728");
 		}
 
-		content = readContent(file);
-
-		file.close();
+		try {
+			content = readContent(file);
+		} finally {
+			file.close();
+		}
 		return content;
 	}
 
@@ -368,13 +374,16 @@ public class ContentInclude extends BaseComponent {
 			netUrl = new URL(newUrl);
 		}
 
+		HttpURLConnection hConn = null;
 		try {
-			HttpURLConnection hConn = (HttpURLConnection) netUrl
+			hConn = (HttpURLConnection) netUrl
 					.openConnection();
 			hConn.setRequestMethod("GET");
 			hConn.setDoOutput(true);
-			hConn.setRequestProperty("Cookie", "JSESSIONID="
-					+ request.getSession().getId());
+			if (incResType == RESOURCE_LOCAL_PRG) {
+				hConn.setRequestProperty("Cookie", "JSESSIONID="
+						+ request.getSession().getId());
+			}
 
 			stream = hConn.getInputStream();
 			content = readContent(stream);
@@ -382,6 +391,16 @@ public class ContentInclude extends BaseComponent {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			throw new Exception("\u5305\u542b\u7684\u8d44\u6e90[" + url + "]\u4e0d\u5b58\u5728");
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+				}
+			}
+			if (hConn != null) {
+				hConn.disconnect();
+			}
 		}
 
 		return content;

@@ -165,7 +165,7 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
         // Partition mode needs both a grid larger than 1x1 and an area field of exactly "$"; a
         // "$n" value instead picks a single node in init.
         if ((this.area_Columns != 1 || this.area_Rows != 1)
-                && this.areaField.equals("$"))
+                && "$".equals(this.areaField))
             isMultiArea = true;
 
         // 显示事件定义
@@ -182,7 +182,7 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
         }
     }
 
-    private int init(HttpServletRequest request, HttpServletResponse response)
+    private int init(ServletContext application, HttpServletRequest request, HttpServletResponse response)
             throws Exception {
         ResourceBuilder rb = null;
         int method = 0;
@@ -235,12 +235,12 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
                     }
                 }
 
-            if (isIncVariable) {
+            if (isIncVariable && this.areaField.length() > 1) {
                 // "$n" is one-based, so "$2" selects the second child of the top node; the node is
                 // looked up only when a query field default value is itself a variable.
                 int index = Integer.parseInt(this.areaField.substring(1)) - 1;
-                initResourceFactory(_request, request.getSession()
-                        .getServletContext(), method);
+                initResourceFactory(_request, request != null ? request.getSession()
+                        .getServletContext() : application, method);
                 // If the index is past the last child, itemId stays "-1" and itemName keeps its
                 // earlier value.
                 if (this.topNode != null && this.topNode.length() > index) {
@@ -328,7 +328,7 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
 
         ComponentData cd = templatePara.getTemplate().getComponent(name);
 
-        int method = init(request, response);
+        int method = init(application, request, response);
 
         content = new StringBuffer();
 

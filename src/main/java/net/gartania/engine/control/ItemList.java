@@ -275,7 +275,7 @@ public class ItemList extends BaseComponent
 
       Node node=dh.getSimpleNode();
 
-      String encoding=this.templatePara.getTemplate().getVariable("encoding");
+      String encoding=(this.templatePara!=null&&this.templatePara.getTemplate()!=null)?this.templatePara.getTemplate().getVariable("encoding"):null;
       if(encoding==null) encoding=Configuration.getInstance().getContentEncoding();
       context.setEncoding(encoding);
       node.render(context,writer,encoding);
@@ -296,7 +296,7 @@ public class ItemList extends BaseComponent
 
      if(request.getAttribute(REQUEST_MARK)==null&&maxLevel!=0&&topNode!=null&&topNode.length()>0)//是否需要引用菜单js
      {
-       content.append("<div id=\"menuDiv\" style=\"x-index:1000;visibility:hidden; width: 1px;position:absolute; height:1px;\"></div>");
+       content.append("<div id=\"menuDiv\" style=\"z-index:1000;visibility:hidden; width: 1px;position:absolute; height:1px;\"></div>");
      }
 
      if(topNode==null||topNode.length()==0)
@@ -401,9 +401,9 @@ public class ItemList extends BaseComponent
       if(isAddContent) dropMenu.append("<br>");
 
       if(!StringTools.isBlankStr(_node.getUrl()))
-         dropMenu.append("&nbsp;<a href='"+_node.getUrl()+"'"+_node.getTarget(target)+">"+_node.getName()+"</a>");
+         dropMenu.append("&nbsp;<a href='"+StringTools.toJavaScript(_node.getUrl())+"'"+StringTools.toJavaScript(_node.getTarget(target))+">"+StringTools.toJavaScript(_node.getName())+"</a>");
       else
-         dropMenu.append("&nbsp;"+_node.getName());
+         dropMenu.append("&nbsp;"+StringTools.toJavaScript(_node.getName()));
 
       if(!isAddContent) isAddContent=true;
   }

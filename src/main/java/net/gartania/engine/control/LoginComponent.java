@@ -75,7 +75,7 @@ public class LoginComponent extends BaseComponent
            out.append("<input class=\"loginBtn\" type=\"reset\" value=\"重 填\">");
         }
         out.append("</td></tr><input type=\"hidden\" name=\"temp_Id\" value=\""+escapeAttr(temp_Id)+"\">\r\n");
-        out.append("<input type=\"hidden\" name=\"url\" value=\""+escapeAttr(request.getContextPath()+request.getRequestURI()+"?"+request.getQueryString())+"\">");
+        out.append("<input type=\"hidden\" name=\"url\" value=\""+escapeAttr(request.getRequestURI().substring(request.getContextPath().length())+(request.getQueryString()==null?"":"?"+request.getQueryString()))+"\">");
 
         out.append("</form></table>\r\n");
         return out.toString();

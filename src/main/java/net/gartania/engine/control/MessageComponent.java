@@ -323,7 +323,7 @@ public class MessageComponent extends BaseComponent implements I_Compile
       if (viewUrl != null && !viewUrl.trim().equals("")) {
         //指定了传输的视图url，格式为url,参数名称,参数对应的模板字段名称
         String[] t = viewUrl.split(",");
-        if (t.length > 1) {
+        if (t.length > 2) {
           String url = t[0];
           String para = t[1];
           String v = null;

@@ -334,12 +334,12 @@ public class OfficeControl extends BaseComponent implements I_Compile {
 			String dtype=parent.get(parent.length()-2).getString();
 			if("Excel.Sheet".equals(dtype)||"Word.Document".equals(dtype)){
 				if(method.equals("4")||method.equals("3")){
-					return "<a target=\"_blank\" href=\"office/showfile.jsp?guid="+guid+"\">"+fieldValue+"</a>";
+					return "<a target=\"_blank\" href=\"office/showfile.jsp?guid="+guid+"\">"+StringTools.toHtmlString(String.valueOf(fieldValue))+"</a>";
 				} else {
-					return "<a href=\"javascript:showFileEditPage('office/editoffice.jsp?guid="+guid+"',900,800);\">"+fieldValue+"</a>";
+					return "<a href=\"javascript:showFileEditPage('office/editoffice.jsp?guid="+guid+"',900,800);\">"+StringTools.toHtmlString(String.valueOf(fieldValue))+"</a>";
 				}
 			} else {
-				return "<a target=\"_blank\" href=\"office/showfile.jsp?guid="+guid+"\">"+fieldValue+"</a>";
+				return "<a target=\"_blank\" href=\"office/showfile.jsp?guid="+guid+"\">"+StringTools.toHtmlString(String.valueOf(fieldValue))+"</a>";
 			}
 		}
 		if(fieldName.equals("f5")){
@@ -396,10 +396,13 @@ public class OfficeControl extends BaseComponent implements I_Compile {
 					Operator op = (Operator)request.getSession().getAttribute("user_Info");
         	String sql = "Update OfficeControl_sys set FileStatus='1' where PGuid=? and UserId=?";
 					PreparedStatement ps = conn.prepareStatement(sql);
-					ps.setString(1,guid);
-					ps.setString(2,op.getUserName());
-					ps.execute();
-					ConnectionManager.close(ps);
+					try {
+						ps.setString(1,guid);
+						ps.setString(2,op.getUserName());
+						ps.execute();
+					} finally {
+						ConnectionManager.close(ps);
+					}
 				}
 			}
 		}

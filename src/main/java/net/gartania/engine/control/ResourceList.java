@@ -84,7 +84,7 @@ public abstract class ResourceList implements I_Component{
 		  queryString = "";	
 		}
 		// The row for id itself comes first, followed by its children ordered by hierarchy.
-		sql = "select id, name, url from resourcedefine where id ="+id +" union (select id, name, url from resourcedefine where parentId ="+id+" order by hierarchy)";
+		sql = "select id, name, url, 0 as sortGroup, hierarchy from resourcedefine where id ="+id +" union select id, name, url, 1 as sortGroup, hierarchy from resourcedefine where parentId ="+id+" order by sortGroup, hierarchy";
 		if(!StringTools.isEmptyString(this.target)){
 			urTarget = " target=\"" + this.target + "\"";
 		}else {

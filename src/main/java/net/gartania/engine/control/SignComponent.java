@@ -3,6 +3,7 @@ package net.gartania.engine.control;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -415,22 +416,28 @@ public class SignComponent extends BaseComponent implements I_Compile {
         if (taskId != null) {
             // 获取当前任务节点是否有权限签名设置
             String sqlPermission = "Select IsPermitSign,SignObjects from Jbpm_TaskSetting where TaskId_=" + taskId;
-            ResultSet rs = this.conn.createStatement().executeQuery(sqlPermission);
-            if (rs.next() && rs.getInt(1) == 1) {
-                // 有权限签名，判断当前登录用户是不有权限签名
-                String signObjects = rs.getString("SignObjects");
-                if (signObjects != null && !"".equals(signObjects)) {
-                    String[] arr = signObjects.split(",");
-                    I_PermissionAccess access = PermissionValid.getPermissionObject();
-                    PermissionContext context = new PermissionContext();
-                    context.setServletRequest(this.templatePara.getContext().getRequest());
-                    context.setConncetion(this.conn);
-                    this.isSignStamp = access.isUserInPermission(arr, context);
-                } else {
-                    // 任务节点中明确指定有权限签名，但未指定签名用户，允许所
-                    // 有人进行签名
-                    this.isSignStamp = true;
+            Statement st = this.conn.createStatement();
+            try {
+                ResultSet rs = st.executeQuery(sqlPermission);
+                if (rs.next() && rs.getInt(1) == 1) {
+                    // 有权限签名，判断当前登录用户是不有权限签名
+                    String signObjects = rs.getString("SignObjects");
+                    if (signObjects != null && !"".equals(signObjects)) {
+                        String[] arr = signObjects.split(",");
+                        I_PermissionAccess access = PermissionValid.getPermissionObject();
+                        PermissionContext context = new PermissionContext();
+                        context.setServletRequest(this.templatePara.getContext().getRequest());
+                        context.setConncetion(this.conn);
+                        this.isSignStamp = access.isUserInPermission(arr, context);
+                    } else {
+                        // 任务节点中明确指定有权限签名，但未指定签名用户，允许所
+                        // 有人进行签名
+                        this.isSignStamp = true;
+                    }
                 }
+                rs.close();
+            } finally {
+                st.close();
             }
         }
     }
@@ -926,15 +933,13 @@ public class SignComponent extends BaseComponent implements I_Compile {
     public String getCompileTopHtml(final HashMap components) throws Exception {
         StringBuffer sb = new StringBuffer();
 
-        // 印章脚本仅输出一次
-        if (components.containsValue("_uniquesign_")) {
-            return "";
+        // 印章脚本仅输出一次；保存函数按控件名称，每个控件都输出
+        if (!components.containsKey("_uniquesign_")) {
+            sb.append("<%if(_incStampJs_ == \"1\" || _isSignStamp_ == \"1\" || _isExistStamp_ == \"1\"){%>");
+            sb.append("<script type=\"text/javascript\" src=\"websigncontrol/NtkoAddSecSign.js\"></script>\r\n");
+            // 融合系统自动安装控件
+            sb.append("<script type=\"text/javascript\" src=\"websigncontrol/NtkoGenObj.js\"></script>\r\n<%}%>");
         }
-
-        sb.append("<%if(_incStampJs_ == \"1\" || _isSignStamp_ == \"1\" || _isExistStamp_ == \"1\"){%>");
-        sb.append("<script type=\"text/javascript\" src=\"websigncontrol/NtkoAddSecSign.js\"></script>\r\n");
-        // 融合系统自动安装控件
-        sb.append("<script type=\"text/javascript\" src=\"websigncontrol/NtkoGenObj.js\"></script>\r\n<%}%>");
 
         sb.append("<%if(_isSignStamp_ == \"1\" || _isFieldSignStamp_ == \"1\"){%><script language=\"JavaScript\">\r\n");
         // 增加附加证书信息的方法

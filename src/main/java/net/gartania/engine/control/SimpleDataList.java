@@ -3,6 +3,7 @@ package net.gartania.engine.control;
 import java.sql.Clob;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.Statement;
 import java.util.regex.Pattern;
 
 import javax.servlet.ServletContext;
@@ -302,8 +303,9 @@ public class SimpleDataList extends BaseComponent {
 				    }
 			    }else
 				    for (int y=0;y < lineNumber;y++)
-					    content.append("<tr><td"+dataTdList+">&nbsp;</td><tr>\r\n");
+					    content.append("<tr><td"+dataTdList+">&nbsp;</td></tr>\r\n");
 			}
+			closeResultSet(rsList);
 			if (!StringTools.isBlankStr(scrollParam))
 				content.insert(0,getMarquee()).append("</Marquee>");
 			
@@ -331,6 +333,7 @@ public class SimpleDataList extends BaseComponent {
 						continue;
 					}
 					content.append("<td valign=\"top\" width=\""+width+"%\" style=\"padding-bottom:12px\">");
+					int cellStart=content.length();
 					title=prefixTitle+topNode.get(j).getName();
 					currentValue=topNode.get(j);
 					pagination.setBaseSql(getSelectSql(getFieldSqlValue(topNode.get(j++))));
@@ -344,8 +347,9 @@ public class SimpleDataList extends BaseComponent {
 					}else{
 							content.append(showSingleLine(null));
     					}	
+		  			closeResultSet(rsList);
 		  			if (!StringTools.isBlankStr(scrollParam))
-						content.insert(0,getMarquee()).append("</Marquee>");
+						content.insert(cellStart,getMarquee()).append("</Marquee>");
 		   			content.append("</td>");
 		   		}
 		   		if (x>0 && y<area_Columns){
@@ -487,6 +491,8 @@ public class SimpleDataList extends BaseComponent {
 			case java.sql.Types.VARCHAR:
 				return rs.getString(index);
 			case java.sql.Types.NUMERIC:
+				java.math.BigDecimal num=rs.getBigDecimal(index);
+				return num !=null?num.toPlainString():null;
 			case java.sql.Types.INTEGER:
 				return ""+rs.getLong(index);
 			case java.sql.Types.DOUBLE:
@@ -665,6 +671,14 @@ public class SimpleDataList extends BaseComponent {
 			}
 		}else
 			return "<span title=\""+toAttributeValue(StringTools.ifNull(tempTitle))+"\""+dataListStyle+">"+limitCharsNumber(StringTools.ifNull(tempTitle))+"</span>";
+	}
+	private void closeResultSet(ResultSet rs) throws Exception{
+		if (rs ==null)
+			return;
+		Statement st=rs.getStatement();
+		rs.close();
+		if (st !=null)
+			st.close();
 	}
 	private String toAttributeValue(String value){
 		if (value ==null)

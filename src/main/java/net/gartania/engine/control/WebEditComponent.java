@@ -216,7 +216,7 @@ public class WebEditComponent
         {
             if(!StringTools.isBlankStr(relation))
             {//如果定义了表达式
-                setRelationFieldValue(attr[x], tables[0]);
+                isSetValue = setRelationFieldValue(attr[x], tables[0]) || isSetValue;
             }
             else
             {
@@ -238,8 +238,6 @@ public class WebEditComponent
                         {
                             field.setFieldValue(attr[x].substring(attr[x].indexOf("=") + 1));
                         }
-                        // Only the branch without a relation sets this flag, so with a relation
-                        // defined the data-retrieval rule below always runs.
                         if (!isSetValue)isSetValue = true;
                     }
                 }
@@ -342,12 +340,12 @@ public class WebEditComponent
             arrList = relation.split(";");
             for(int i=0; i<arrList.length; i++)
             {
-                if(sqlFields.length() > 0)sqlFields.append(",");
                 pos = arrList[i].indexOf("=");
+                if(pos != -1 && sqlFields.length() > 0)sqlFields.append(",");
                 // Here the select list is built from the right-hand side of each relation entry
                 // rather than from the table's own system fields.
                 if(pos != -1)sqlFields.append(arrList[i].substring(pos + 1)).
-                        append(" as ").append(arrList[i].substring(pos).replaceFirst(".", "_"));
+                        append(" as ").append(arrList[i].substring(0, pos).replaceFirst("\\.", "_"));
             }
         }
         else
@@ -559,6 +557,8 @@ public class WebEditComponent
         if(sqlBuf.length() > 0)
         {
 	        smt = conn.prepareStatement(sqlBuf.toString());
+	        try
+	        {
 	        for (int i = 0; i < table.sysLength(); i++)
 	        {
 	            field = table.getSysField(i);
@@ -583,6 +583,18 @@ public class WebEditComponent
 			{
 				return ("");
 			}
+	        }
+	        finally
+	        {
+	            try
+	            {
+	                if (rs != null) rs.close();
+	            }
+	            finally
+	            {
+	                smt.close();
+	            }
+	        }
         }
         else
         {

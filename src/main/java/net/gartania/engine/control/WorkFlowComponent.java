@@ -354,6 +354,9 @@ public class WorkFlowComponent extends BaseComponent implements I_Compile,I_DbCo
 				this.templatePara.getContext().put("noPermissionFieldValues", this.noPermissionFieldValues);
 		}catch(Exception ex){
 			ex.printStackTrace();
+		}finally{
+			try{ if(rs != null) rs.close(); }catch(Exception ex){ ex.printStackTrace(); }
+			try{ if(smt != null) smt.close(); }catch(Exception ex){ ex.printStackTrace(); }
 		}
 	}
 	
@@ -411,7 +414,7 @@ public class WorkFlowComponent extends BaseComponent implements I_Compile,I_DbCo
 	@Override
 	public String doView(ServletContext application,HttpServletRequest request,
                        HttpServletResponse response) throws Exception{
-		if(this.selectUserUrl.startsWith("/"))
+		if(this.selectUserUrl != null && this.selectUserUrl.startsWith("/"))
 			this.selectUserUrl = request.getContextPath() + this.selectUserUrl;
 		if(this.i_wf == null) return "";
 		if(this.unitId != -1) return getCustomActionHtml(request);

@@ -62,4 +62,18 @@ class WorkFlowComponentTest {
 			sent = FormDesign.queryString("select concat(SendType,'/',Sender,'/',Recipient) from Stub_SentMessage where Content=?", "请假" + n);
 		assertEquals("3/admin/admin", sent);
 	}
+
+	@Test
+	void formWithoutSelectUserUrlShowsItsTransition() throws Exception {
+		long n = System.nanoTime() % 100000000L * 10;
+		String wf = "wf" + n;
+		FormDesign.update("insert into Stub_WfNode(Id,Wf_Id,Name) values(?,?,'起草'),(?,?,'审核')", n + 1, wf, n + 2, wf);
+		FormDesign.update("insert into Stub_WfTransition(FromNode,Name,ToNode) values(?,'送审核',?)", n + 1, n + 2);
+		FormDesign f = new FormDesign("t_wf", new String[] { "insid" }, "<%C_wf%>",
+				"[流程]\r\nwflow\r\nwf\r\n{\"interfaceClass\":\"net.gartania.stub.SimpleWorkFlow\",\"instanceField\":\"insid\",\"wfId\":\"" + wf
+						+ "\",\"instanceId\":\"insId\",\"workFlowId\":\"wfId\"}");
+		f.compile();
+		String html = f.show("edittype", "0");
+		assertTrue(html.contains("送审核"), html);
+	}
 }

@@ -219,6 +219,9 @@ public class WorkflowRelateAction implements I_TemplateAction
 		String tableName = ObjectCache.getInstance(template.getTempConfig(), null).getTableNameByAlias(tabAlias);
 		String sql = "Select count(*) as num from " + tableName + " " + tabAlias + " where " + fieldAlias + "=?";
 		PreparedStatement ps = context.getConn().prepareStatement(sql);
+		ResultSet rs = null;
+		try
+		{
 		switch (fieldTypeValue)
 		{
 		case 2:
@@ -242,7 +245,7 @@ public class WorkflowRelateAction implements I_TemplateAction
 			break;
 		}
 
-		ResultSet rs = ps.executeQuery();
+		rs = ps.executeQuery();
 		if (rs.next())
 		{
 			count = rs.getInt("num");
@@ -264,7 +267,15 @@ public class WorkflowRelateAction implements I_TemplateAction
 			//重新初始化上下文
 			context.refresh();
 		}
-		ConnectionManager.close(ps);
+		}
+		finally
+		{
+			if (rs != null)
+			{
+				rs.close();
+			}
+			ConnectionManager.close(ps);
+		}
 		return 1;
 	}
 
@@ -285,7 +296,7 @@ public class WorkflowRelateAction implements I_TemplateAction
 			//数据已关联工作流实例时，带编辑类型的请求为非法的请求
 			HttpServletRequest request = context.getRequest();
 			String queryString = request.getQueryString();
-			if (queryString.indexOf("edittype") == -1)
+			if (queryString == null || queryString.indexOf("edittype") == -1)
 			{
 				return;
 			}

@@ -440,7 +440,7 @@ public class ComponentParser
 		//生成的字符串
 		StringBuffer sb = new StringBuffer();
 
-		if (compList.size() == 0)
+		if (compList == null || compList.size() == 0)
 		{
 			return "";
 		}

@@ -98,6 +98,7 @@ public class ControlStyle {
                 break;
             case 3:
                 cs.setStyle(cts[i]);
+                break;
             case 4:
                 cs.setMustInput(cts[i].endsWith("*"));
                 break;

@@ -108,8 +108,7 @@ public class HtmlQueryListUnit implements I_QueryListUnit {
             otherSortField = "";
         }
 
-        if (currentPage != null
-            && !currentPage.equals("")) {
+        if (StringTools.isInteger(currentPage)) {
             pageNo = Integer.parseInt(currentPage, 10);
         }
 
@@ -137,6 +136,8 @@ public class HtmlQueryListUnit implements I_QueryListUnit {
             }
             catch (Exception ex1) {
                 ex1.printStackTrace();
+                mo.setCode( -1);
+                mo.setMessage(ex1.getMessage());
             }
         }
         catch (Exception ex) {
@@ -282,7 +283,7 @@ public class HtmlQueryListUnit implements I_QueryListUnit {
         content.append(" id=\"").append(name).append("_" + y).append(
             "\" name=\"").append(
             listObject.get(y).getFieldAlias().replace('.', '_') + "_" + y).
-            append("\" value=\"").append(lob.get(y).getListFieldValue()).append(
+            append("\" value=\"").append(StringTools.toHtmlElementValue(String.valueOf(lob.get(y).getListFieldValue()))).append(
             "\"");
         content.append(">");
     }
@@ -367,8 +368,8 @@ public class HtmlQueryListUnit implements I_QueryListUnit {
                             j).append("\" name=\"");
                         content.append(listObject.get(j).getFieldAlias().replace(
                             '.', '_')).append("_").append(j).append("\"");
-                        content.append(" value=\"").append(listResult.get(i).
-                            get(j).getListFieldValue()).
+                        content.append(" value=\"").append(StringTools.toHtmlElementValue(String.valueOf(listResult.get(i).
+                            get(j).getListFieldValue()))).
                             append("\"");
                         if (formControl == 3) { //文本框输出tab键顺序
                             content.append(" tabIndex=\"").append(tabIndex++).append("\"");

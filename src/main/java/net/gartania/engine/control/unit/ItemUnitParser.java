@@ -87,16 +87,16 @@ public class ItemUnitParser extends Parser
 	{
 		// Top-level parse at depth 0. Each nested DO WHILE raises the depth by one.
 		node = statement(0);
-		// A positive count means a DO WHILE was never closed by LOOP, so the partial tree is
+		// A non-zero count means DO WHILE and LOOP tags do not pair up, so the partial tree is
 		// discarded.
-		if(unFixedLoop > 0)
+		if(unFixedLoop != 0)
 		{
 			node = null;
 			throw new Exception("循环的标记个数不批配，请检查设置");
 		}
 		// Text after the last %> has not been emitted by findToken and is appended to the root
 		// here.
-		if(prePointer + 1 < oriContent.length())
+		if(prePointer < oriContent.length())
 		{
 			node.jjtAddChild(getHtmlTextNode(prePointer, oriContent.length()));
 		}
@@ -107,6 +107,8 @@ public class ItemUnitParser extends Parser
 
 	private int index = 0;
 	private int prePointer = 0; //前一次移动的指针的位置
+	private int lineNumber = 1;
+	private int columnNumber = 1;
 
 	/**
 	 * 取得一个语法符号
@@ -117,8 +119,6 @@ public class ItemUnitParser extends Parser
 		// % of a found <%.
 		int pointer = index;
 		SimpleToken token = null;
-		int lineNumber = 1;
-		int columnNumber = 1;
 		char temp = '\0';
 
 		boolean isFindToken = false;
@@ -173,6 +173,7 @@ public class ItemUnitParser extends Parser
 						// that character.
 						prePointer = index + 1;
 						isFindToken = false;
+						columnNumber --; // the '>' is counted again when the next call rescans it
 						break;
 					}
 					else
@@ -208,8 +209,8 @@ public class ItemUnitParser extends Parser
 		{
 			token.type = 4;
 		}
-		else if(Pattern.matches("[a-zA-Z][a-zA-Z0-9_]*.\\.?([a-zA-Z][a-zA-Z0-9_]*)*", type)
-			|| Pattern.matches("(c|C)_.+", type))
+		else if(Pattern.matches("[a-zA-Z][a-zA-Z0-9_]*.?\\.?([a-zA-Z][a-zA-Z0-9_]*)*", type.trim())
+			|| Pattern.matches("(c|C)_.+", type.trim()))
 		{
 			token.type = 10;
 		}
@@ -323,7 +324,7 @@ public class ItemUnitParser extends Parser
 				break;
 			}
 			case 10:
-				ASTOutPut vs = new ASTOutPut(null, 1300); vs.setVariableName(token.image);
+				ASTOutPut vs = new ASTOutPut(null, 1300); vs.setVariableName(token.image.trim());
 				currentNode.jjtAddChild(vs);
 				break;
 			default:

@@ -42,4 +42,11 @@ class ItemUnitParserTest {
         assertEquals("<ul><li>A</li><li>B</li></ul>", render(firstTwo));
         assertEquals("<ul><li>A</li><li>B</li></ul>", render(firstTwo)); // bound kept for the next request
     }
+
+    @Test
+    void spacedVariableAndLastCharacter() throws Exception {
+        SimpleNode node = new ItemUnitParser().parse(new StringReader(
+                "<%DO WHILE (0,0)%><% name %>,<%LOOP%>."));
+        assertEquals("A,B,C,.", render(node));
+    }
 }

@@ -159,13 +159,16 @@ public class QueryDataItemsEdit {
             // Must run before binding, because it assigns each field's parameter index.
             String sql = this.getUpdateSql(theTable);
             PreparedStatement ps = conn.prepareStatement(sql);
+            try {
             for(int j = 0 ; j < dataLines; j ++ ){
                 // Loads row j into the fields of every table, not only theTable. Every submitted
                 // parameter must hold at least dataLines values.
                 this.setTableValues(1,j) ;
                 this.updateUserData(ps,theTable);
             }
+            } finally {
             ConnectionManager.close(ps);
+            }
         }
     }
     /**
@@ -237,7 +240,7 @@ public class QueryDataItemsEdit {
                 }else if(theField.getFieldType() == 1){
                     ps.setInt(theField.getUsingIndex(),theField.toNumber());
                 }else if(theField.getFieldType() == 256){
-                    ps.setDouble(theField.getUsingIndex(),theField.toNumber());
+                    ps.setDouble(theField.getUsingIndex(),theField.toFloat());
                 }
             }else if(theField.getFieldValue().equals("")){
                 throw new Exception("\u8868[" +theTable.getBusinessName()+"]\u7684\u7cfb\u7edf\u5b57\u6bb5["+theField.getCnFieldName()+"]\u672a\u80fd\u8d4b\u503c\uff01");

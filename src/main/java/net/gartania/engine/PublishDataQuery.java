@@ -875,11 +875,11 @@ public class PublishDataQuery
                 content.append("<td noWrap width=20><input type=\"checkbox\" name=\"")
                        .append(CHK_QUERYSTRING).append("\" id=\"")
                        .append(CHK_QUERYSTRING).append("\" value=\"")
-                       .append(listResult.get(i).get(sysIndex).getQueryString()).append("\">")
+                       .append(StringTools.toHtmlElementValue(listResult.get(i).get(sysIndex).getQueryString())).append("\">")
                        .append("<input type=\"hidden\" name=\"")
                        .append(ITEM_FIELDNAME).append("\" id=\"")
                        .append(ITEM_FIELDNAME).append("\" value=\"")
-                       .append(listResult.get(i).get(itemIndex).getListFieldValue()).append("\">");
+                       .append(StringTools.toHtmlElementValue(String.valueOf(listResult.get(i).get(itemIndex).getListFieldValue()))).append("\">");
 
                 //显示序号
                 if(listObject.getShowSequence() == 1)
@@ -903,7 +903,7 @@ public class PublishDataQuery
                         }
                         content.append(getFormControlType(formControl));
                         content.append(" id=\"q_id_"+j+"\" name=\"" + listObject.get(j).getFieldAlias().replace('.', '_') +
-                                       "_"+j+"\" value=\"" + listResult.get(i).get(j).getListFieldValue() + "\"");
+                                       "_"+j+"\" value=\"" + StringTools.toHtmlElementValue(String.valueOf(listResult.get(i).get(j).getListFieldValue())) + "\"");
                         if(formControl == 3)
                         {
                             //文本框增加tabIndex属性，以实现tab键的跳转顺序

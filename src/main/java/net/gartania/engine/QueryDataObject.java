@@ -993,7 +993,7 @@ public class QueryDataObject {
 						// the whole column. The name replaces dots with underscores and adds
 						// "_"+j: alias "t.name" at column 2 gives "t_name_2".
 						content.append(" id=\""+"q_id_" + j + "\" name=\"").append(listObject.get(j).getFieldAlias().replace('.', '_')).append("_").append(j).append("\" value=\"")
-								.append(listResult.get(i).get(j).getListFieldValue()).append("\"");
+								.append(StringTools.toHtmlElementValue(String.valueOf(listResult.get(i).get(j).getListFieldValue()))).append("\"");
 						
 						// Text inputs get tab indexes counting up from 10 across all rows.
 						if(formControl==3)

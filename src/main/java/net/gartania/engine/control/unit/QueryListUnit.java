@@ -297,6 +297,8 @@ public class QueryListUnit implements I_QueryListUnit
 			catch (Exception ex1)
 			{
 				ex1.printStackTrace();
+				mo.setCode(-1);
+				mo.setMessage(ex1.getMessage());
 			}
 		}
 		catch (Exception ex)
@@ -556,7 +558,7 @@ public class QueryListUnit implements I_QueryListUnit
 		if (y >= lob.length())
 			return;
 		content.append(this.getFormControlType(formControl));
-		content.append(" id=\"").append(name).append("_" + y).append("\" name=\"" + listObject.get(y).getFieldAlias().replace('.', '_') + "_" + y + "\" value=\"").append(lob.get(y).getListFieldValue() + "\"");
+		content.append(" id=\"").append(name).append("_" + y).append("\" name=\"" + listObject.get(y).getFieldAlias().replace('.', '_') + "_" + y + "\" value=\"").append(StringTools.toHtmlElementValue(String.valueOf(lob.get(y).getListFieldValue()))).append("\"");
 		content.append(">");
 	}
 
@@ -651,7 +653,7 @@ public class QueryListUnit implements I_QueryListUnit
 						content.append(this.getFormControlType(formControl));
 						content.append(" id=\"").append(name).append("_").append(j).append("\" name=\"");
 						content.append(listObject.get(j).getFieldAlias().replace('.', '_')).append("_").append(j).append("\"");
-						content.append(" value=\"").append(listResult.get(i).get(j).getListFieldValue()).append("\"");
+						content.append(" value=\"").append(StringTools.toHtmlElementValue(String.valueOf(listResult.get(i).get(j).getListFieldValue()))).append("\"");
 						if (formControl == 3)
 							content.append(" tabIndex=\"").append(tabIndex++).append("\"");
 						content.append(">");

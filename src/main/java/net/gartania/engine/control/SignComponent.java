@@ -26,6 +26,7 @@ import net.gartania.engine.cache.ObjectCache;
 import net.gartania.engine.common.BaseComponent;
 import net.gartania.engine.common.I_Compile;
 import net.gartania.engine.compile.CompileMediator;
+import net.gartania.engine.control.unit.TemplateFieldSign;
 import net.gartania.engine.manager.UserDataManager;
 import net.gartania.engine.node.DataListHtmlUnit;
 import net.gartania.engine.node.NodeUnit;
@@ -482,7 +483,7 @@ public class SignComponent extends BaseComponent implements I_Compile {
                 field.setFieldType(-100);
                 StringBuffer v = new StringBuffer();
                 v.append("<div id=\"").append(SIGN_STAMP_ID).append(result.size()).append("\" style=\"height:120px;width:165px;\">")
-                        .append(this.getSignStamps(op)).append("&nbsp;").append("<a onclick=\"_addSecSign(this.parentNode.id, '").append(op.getUserName()).append("')\" style=\"cursor:pointer;color:blue\">签 章</a></div>")
+                        .append(this.getSignStamps(op)).append("&nbsp;").append("<a onclick=\"_addSecSign(this.parentNode.id, '").append(TemplateFieldSign.jsEscape(op.getUserName())).append("')\" style=\"cursor:pointer;color:blue\">签 章</a></div>")
                         .append("<input type=\"hidden\" name=\"").append(this.name).append("_signIndex\" value=\"").append(result.size()).append("\">")
                         .append("<input type=\"hidden\" name=\"").append(this.name).append("_IsNew\" id=\"").append(this.name).append("_IsNew\">");
 

@@ -49,10 +49,26 @@ public class TemplateFieldSign {
         }
         sb.append("</select>");
         sb.append("&nbsp;<a onclick=\"_addSecSign(this.parentNode.id, '")
-            .append(op.getUserName())
+            .append(jsEscape(op.getUserName()))
             .append("')\" style=\"cursor:pointer;color:blue\">\u7b7e \u7ae0</a><br>");
         
         return sb.toString() ;
+    }
+    public static String jsEscape(String s){
+        String v = String.valueOf(s);
+        StringBuffer b = new StringBuffer();
+        for( int i = 0 ; i < v.length() ; i ++ ){
+            char c = v.charAt(i);
+            if( Character.isLetterOrDigit(c) ){
+                b.append(c);
+            }else{
+                String h = Integer.toHexString(c);
+                b.append("\\u");
+                for( int k = h.length() ; k < 4 ; k ++ ) b.append('0');
+                b.append(h);
+            }
+        }
+        return b.toString();
     }
     /**
      * A null write permission lets everyone sign, while an empty one denies everyone.

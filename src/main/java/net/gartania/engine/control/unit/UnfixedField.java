@@ -46,11 +46,11 @@ public class UnfixedField implements I_Field, Serializable{
     }
     @Override
     public String getFieldValue() {
+        if( valuesLength() == 0 )return null ; // nothing submitted for this column
         try{
             return this.getValue(0) ;
         }catch(Exception ex){
-            ex.printStackTrace(); }
-        return null ;
+            throw new IllegalStateException(ex) ; }
     }
     /**
      * Overwrites a slot only; columnValues must already be allocated with room for index.

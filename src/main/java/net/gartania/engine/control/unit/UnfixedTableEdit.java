@@ -184,7 +184,7 @@ public class UnfixedTableEdit {
 		}
 		if (StringTools.isBlankStr(sql)) {
 			for (int i = 0; i < sysfields.length; i++) {
-				if (sysfields[i].isEmptyValue(i)) {
+				if (sysfields[i].isEmptyValue(0)) {
 					UnfixedTableEdit.setValuesFromCondition(unfix, sysfields[i]);
 				}
 			}
@@ -198,7 +198,7 @@ public class UnfixedTableEdit {
 		String[] temp = CommonSqlParser.getInstance().splitRelation(sql);
 		if (temp == null) {
 			for (int i = 0; i < sysfields.length; i++) {
-				if (sysfields[i].isEmptyValue(i)) {
+				if (sysfields[i].isEmptyValue(0)) {
 					UnfixedTableEdit.setValuesFromCondition(unfix, sysfields[i]);
 				}
 			}
@@ -231,6 +231,8 @@ public class UnfixedTableEdit {
 			} else if (relation[j][0].startsWith(currentAlias)) {
 				selfField = relation[j][0];
 				relaField = relation[j][1];
+			} else {
+				continue;
 			}
 
 			pos = selfField.indexOf(".");
@@ -333,6 +335,7 @@ public class UnfixedTableEdit {
 				.append("=?");
 
 		PreparedStatement ps = conn.prepareStatement(deleteSql.toString());
+		try {
 		if (this.sysfields != null) {
 			for (int i = 0; i < this.sysfields.length; i++) {
 				switch (this.sysfields[i].getFieldType()) {
@@ -365,8 +368,9 @@ public class UnfixedTableEdit {
 			}
 			ps.execute();
 		}
-
-		ConnectionManager.close(ps);
+		} finally {
+			ConnectionManager.close(ps);
+		}
 	}
 
 	private void validFieldValues() throws Exception {
@@ -719,7 +723,7 @@ public class UnfixedTableEdit {
 							2, conn)) {
 				style[j].setControlType(0);
 			}
-			if (style[j].isSystemField()) {
+			if (style[j].isSystemField() && style[j].getControlType() > 0) {
 				count[0]++;
 			} else if (style[j].getControlType() > 0) {
 				if (style[j].isSequenceField()) {

@@ -103,6 +103,7 @@ public class FieldVerify implements Serializable {
      */
     public void setExpression(String expression) {
         this.expression = expression;
+        this.functionName = null;
     }
 
     /**
@@ -170,7 +171,7 @@ public class FieldVerify implements Serializable {
     		for(i = 0; i < parameters.length; i++){
     			int x = parameters[i].indexOf("$");
     			if(x == -1){
-    				break;
+    				continue;
     			}
     			parameters[i] = parameters[i].substring(x + 1);    			
     		}

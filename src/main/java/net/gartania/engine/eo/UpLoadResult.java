@@ -234,6 +234,8 @@ public class UpLoadResult {
 			this.deleteAttachFromDb(application,request,conn);
 			this.setComponentName(request.getParameter("componentName"));
 		}catch(Exception e){
+			setCode(-1);
+			setMessage("文件删除失败");
 			e.printStackTrace();
 		}finally{
 			ConnectionManager.close(conn);

@@ -92,6 +92,7 @@ public class ResourceFactory implements I_ItemNodeFactory {
 		}
 
 		smt = conn.createStatement();
+		try {
 		if (id != null && this.isInteger(id.trim())) {			
 			rsRoot = smt.executeQuery(cpSql.getTopNodeSql(id, method));
 			if (rsRoot.next()) {
@@ -149,7 +150,9 @@ public class ResourceFactory implements I_ItemNodeFactory {
 				this.tagMaps.put(node.getTag(), node);
 		}
 
-		ConnectionManager.close(smt);
+		} finally {
+			ConnectionManager.close(smt);
+		}
 		return topNode;
 	}
 	/**

@@ -154,7 +154,7 @@ public class ResourceFactory2 implements I_ItemNodeFactory {
 			for (int i = 0; i < svs.length; i++) {
 				ItemNode node = new ItemNode();
 				node.setId(svs[i].getId());
-				topNode.setNodeId(String.valueOf(svs[i].getId()), 4);
+				node.setNodeId(String.valueOf(svs[i].getId()), 4);
 				node.setName(svs[i].getName());
 				node.setUrl(svs[i].getUrl());
 				node.setTarget(svs[i].getTarget());

@@ -68,6 +68,7 @@ class AddOne
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			throw ex;
 		}
 		finally
 		{

@@ -66,6 +66,11 @@ public abstract class AddRuleManager
 				
 			}
 		}
+		else if (field == null)
+		{
+			AddOne addOne = new AddOne(conn, theField, sql,this);
+			maxId = addOne.getNextNumber();
+		}
 		//取得数据库中标识字段的当前最大值
 		else
 		{

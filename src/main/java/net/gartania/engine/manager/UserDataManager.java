@@ -195,7 +195,7 @@ public abstract class UserDataManager extends A_DbManager {
 				for (int m = 0; m < tempTable.sysLength(); m++) {
 					TableField _field = tempTable.getSysField(m)
 							.getReferField();
-					if (_field.getMaxIdValue() > 0) {
+					if (_field != null && _field.getMaxIdValue() > 0) {
 						synchronized (_field) {
 							_field.setMaxIdValue(0);
 						}

@@ -141,7 +141,7 @@ public abstract class AppDataManager extends A_DbManager
 		}
 		finally
 		{
-			ConnectionManager.close(smt);
+			if(rs == null) ConnectionManager.close(smt);
 		}
 		return rs;
 	}

@@ -139,6 +139,7 @@ public abstract class TemplateManager extends A_DbManager {
 		ResultSet rs = null;
 		String[] javaClass = null;
 
+		try {
 		smt = conn.createStatement();
 
 		rs = smt.executeQuery(sql);
@@ -157,7 +158,9 @@ public abstract class TemplateManager extends A_DbManager {
 			}
 			javaClass[type - 1] = rs.getString("Class");
 		}
-		ConnectionManager.close(smt);
+		} finally {
+			ConnectionManager.close(smt);
+		}
 
 		return javaClass;
 	}
@@ -280,6 +283,7 @@ public abstract class TemplateManager extends A_DbManager {
 		Statement smt = null;
 		ResultSet rs = null;
 
+		try {
 		smt = conn.createStatement();
 
 		// 如果是新增和修改则需求查询出新增字段对应的数据表
@@ -322,7 +326,9 @@ public abstract class TemplateManager extends A_DbManager {
 			itemTableObjects = (TableObject[]) vt.toArray(itemTableObjects);
 		}
 
-		ConnectionManager.close(smt);
+		} finally {
+			ConnectionManager.close(smt);
+		}
 
 		return itemTableObjects;
 	}// method
@@ -538,6 +544,7 @@ public abstract class TemplateManager extends A_DbManager {
 		ResultSet rs = null;
 
 		sql = getListFieldSql(listId);
+		try {
 		smt = conn.createStatement();
 
 		rs = smt.executeQuery(sql);
@@ -609,7 +616,9 @@ public abstract class TemplateManager extends A_DbManager {
 			listFields = new ListField[list.size()];
 			listFields = (ListField[]) list.toArray(listFields);
 		}
-		ConnectionManager.close(smt);
+		} finally {
+			ConnectionManager.close(smt);
+		}
 
 		return listFields;
 	}// method
@@ -626,6 +635,7 @@ public abstract class TemplateManager extends A_DbManager {
 		ResultSet rs = null;
 
 		sql = getListFieldLinkSql(listId, listFieldId);
+		try {
 		smt = conn.createStatement();
 
 		rs = smt.executeQuery(sql);
@@ -666,7 +676,9 @@ public abstract class TemplateManager extends A_DbManager {
 			listLinkObjects = (ListLinkObject[]) vt.toArray(listLinkObjects);
 		}
 
-		ConnectionManager.close(smt);
+		} finally {
+			ConnectionManager.close(smt);
+		}
 
 		return listLinkObjects;
 	}// method
@@ -710,6 +722,9 @@ public abstract class TemplateManager extends A_DbManager {
 				tempParam = (String) allTables.get(assisAlias[i].substring(0,
 						assisAlias[i].indexOf(".")));
 
+				if (tempParam == null) {
+					continue;
+				}
 				tempArr = tempParam.split(",");
 				sqlPart = this.getSqlOfArr(tempArr, assisAlias[i]);
 
@@ -769,9 +784,10 @@ public abstract class TemplateManager extends A_DbManager {
 						.getString("Add_FieldAlias"));
 			}
 			
-			ConnectionManager.close(smt);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		}finally{
+			ConnectionManager.close(smt);
 		}
 		return fdReflect;
 	}// method
@@ -791,9 +807,10 @@ public abstract class TemplateManager extends A_DbManager {
 				return rs.getString("FieldType");
 			}
 			
-			ConnectionManager.close(smt);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		}finally{
+			ConnectionManager.close(smt);
 		}
 		return null;
 	}// method
@@ -915,6 +932,7 @@ public abstract class TemplateManager extends A_DbManager {
 		case Types.NUMERIC:
 		case Types.INTEGER:
 		case Types.DOUBLE:
+		case Types.FLOAT:
 			if (type == Types.INTEGER || type == Types.NUMERIC) {
 				return rs.getLong(index) + "";
 			} else if (type == Types.DOUBLE || type == Types.FLOAT) {
@@ -939,6 +957,7 @@ public abstract class TemplateManager extends A_DbManager {
 		ResultSet rs = null;
 		Statement smt = null;
 		
+		try {
 		smt = conn.createStatement();
 		String sql = "select ListFieldId, Expression from ListItemExpression_sys where list_Id ="
 				+ list_Id;
@@ -947,7 +966,9 @@ public abstract class TemplateManager extends A_DbManager {
 			m.put(new Integer(rs.getInt("ListFieldId")), rs.getString("Expression"));
 		}
 		
-		ConnectionManager.close(smt);
+		} finally {
+			ConnectionManager.close(smt);
+		}
 		return m;
 	}//method
 	
@@ -967,6 +988,7 @@ public abstract class TemplateManager extends A_DbManager {
 		Statement smt = null;
 		ResultSet rs = null;
 		
+		try {
 		smt = conn.createStatement();
 		rs = smt.executeQuery(sql);
 		while(rs.next()){
@@ -983,14 +1005,18 @@ public abstract class TemplateManager extends A_DbManager {
 			list.add(fvb);
 		}
 		
-		ConnectionManager.close(smt);
+		} finally {
+			ConnectionManager.close(smt);
+		}
 		return list;
 	}//method
 	
 	public UniqueFieldBean getUniqueFieldBean(int tempId,int fieldId) throws Exception{
 		UniqueFieldBean uField = null;
 		String sql = "Select c.DbTableName,b.FieldName,b.FieldType from TemplateFieldDefine_sys a,usertablefield_sys b,usertabledefine_sys c where a.Temp_Id="+tempId+" and a.Id="+fieldId+" and a.Field_Id=b.Id and b.TableId=c.Id";
-		ResultSet rs = conn.createStatement().executeQuery(sql);
+		Statement smt = conn.createStatement();
+		try {
+		ResultSet rs = smt.executeQuery(sql);
 		if(rs.next()){
 			uField = new UniqueFieldBean();
 			uField.setTableName(rs.getString("DbTableName"));
@@ -999,6 +1025,9 @@ public abstract class TemplateManager extends A_DbManager {
 			if(uField.getFieldType()==16){
 				uField.setFieldType(2);
 			}
+		}
+		} finally {
+			ConnectionManager.close(smt);
 		}
 		
 		return uField;

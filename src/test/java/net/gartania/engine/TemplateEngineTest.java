@@ -162,6 +162,30 @@ public class TemplateEngineTest {
 	}
 
 	@Test
+	void uniqueCheckOfAFloatField() throws Exception {
+		// uniquecheck.jsp: is the value typed into the float field amount already saved?
+		String table = "t_hp14u_" + System.nanoTime() % 1000000;
+		int[] ids = DataEngineTest.designEditTemplate(new net.zalrovia.action.ConsoleClient("admin", "admin123"), table, false);
+		Connection conn = ConnectionManager.getInstance().getConnection();
+		try {
+			conn.createStatement().execute("alter table " + table + " modify amount float");
+			conn.createStatement().execute("update UserTableField_sys set FieldType='FLOAT' where TableId=" + ids[1] + " and FieldName='amount'");
+			conn.createStatement().execute("insert into " + table + " (id, title, amount) values (1, 'a', 2.5)");
+		} finally {
+			ConnectionManager.close(conn);
+		}
+		String fid = "" + DataEngineTest.queryInt("select a.Id from TemplateFieldDefine_sys a, UserTableField_sys b "
+				+ "where a.Temp_Id=? and a.Field_Id=b.Id and b.FieldName='amount'", ids[0]);
+		for (String[] v : new String[][] { { "2.5", "存在相同的数据记录" }, { "4", null } }) {
+			MockHttpServletRequest r = new MockHttpServletRequest("GET", "/engine/uniquecheck.jsp");
+			r.addParameter("tid", "" + ids[0]);
+			r.addParameter("fid", fid);
+			r.addParameter("v", v[0]);
+			assertEquals(v[1], TemplateEngine.getInstance().isUniqueRecord(r));
+		}
+	}
+
+	@Test
 	void binaryFieldShown(@TempDir Path root) throws Exception {
 		String table = "t_hp14_bin", alias = "hp14b";
 		byte[] pic = { (byte) 0x89, 'P', 'N', 'G', 0 };

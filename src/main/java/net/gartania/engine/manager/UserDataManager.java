@@ -333,6 +333,7 @@ public abstract class UserDataManager extends A_DbManager {
 			}
 
 			ps = conn.prepareStatement(tables[i].getOperationSQL());
+			try {
 
 			for (int k = 0; k < tables[i].sysLength(); k++) {
 				theField = tables[i].getSysField(k);
@@ -355,7 +356,7 @@ public abstract class UserDataManager extends A_DbManager {
 								theField.toNumber());
 					} else if (theField.getFieldType() == 256) {
 						ps.setDouble(theField.getUsingIndex(),
-								theField.toNumber());
+								theField.toFloat());
 					}
 				} else { // 其它字段
 					ps.setString(theField.getUsingIndex(),
@@ -366,7 +367,9 @@ public abstract class UserDataManager extends A_DbManager {
 			}
 
 			ps.execute();
+			} finally {
 			ConnectionManager.close(ps);
+			}
 
 			tableDoneNum++;
 
@@ -488,6 +491,7 @@ public abstract class UserDataManager extends A_DbManager {
 			System.out.println("模板[ID:" + paraObject.getTemp_Id()
 					+ "]部件统计执行的SQL为:" + sqlBuf.toString());
 		}
+		try {
 		smt = conn.createStatement();
 		rs = smt.executeQuery(sqlBuf.toString());
 		QueryListContext context = paraObject.getContext();
@@ -502,7 +506,10 @@ public abstract class UserDataManager extends A_DbManager {
 						.getBigDecimal("value"));
 			}
 		}
+		} finally {
+		ConnectionManager.close(rs);
 		ConnectionManager.close(smt);
+		}
 	}
 
 	/**
@@ -561,7 +568,7 @@ public abstract class UserDataManager extends A_DbManager {
 		for (int i = 0; i < strArray.length; i++) {
 			if (strArray[i].trim().indexOf(" ") != -1) {
 				strArray[i] = strArray[i].trim().substring(0,
-						strArray[i].indexOf(" "));
+						strArray[i].trim().indexOf(" "));
 			}
 		}
 
@@ -713,7 +720,7 @@ public abstract class UserDataManager extends A_DbManager {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return "<Error><Alert>在makeXmlResult()方法中SQL执行有误</Alert>"
-					+ "<SourceError>" + formatXMLString(ex.getMessage())
+					+ "<SourceError>" + formatXMLString(StringTools.ifNull(ex.getMessage()))
 					+ "</SourceError><Sql>" + sql + "</Sql>" + "</Error>";
 		} finally {
 			ConnectionManager.close(rs);
@@ -762,7 +769,7 @@ public abstract class UserDataManager extends A_DbManager {
 		for (int i = 0; i < strArray.length; i++) {
 			if (strArray[i].trim().indexOf(" ") != -1) {
 				strArray[i] = strArray[i].trim().substring(0,
-						strArray[i].indexOf(" "));
+						strArray[i].trim().indexOf(" "));
 			}
 		}
 
@@ -1167,7 +1174,7 @@ public abstract class UserDataManager extends A_DbManager {
 		for (int i = 0; i < strArray.length; i++) {
 			if (strArray[i].trim().indexOf(" ") != -1) {
 				strArray[i] = strArray[i].trim().substring(0,
-						strArray[i].indexOf(" "));
+						strArray[i].trim().indexOf(" "));
 			}
 		}
 
@@ -1508,27 +1515,29 @@ public abstract class UserDataManager extends A_DbManager {
 				if (rs.next()) {
 					values = new String[fieldCount][2];
 					ResultSetMetaData rsmd = rs.getMetaData();
+					int col = -1;
 					for (int x = 0; x < aTemplate.fileLength(); x++) {
 						field = aTemplate.getFileField(x);
 						if (tempPara.getEditType() == 0
 								&& field.getUseMethod() == '2') {
 							continue; // 不需要取值的字段
 						}
+						col++;
 
-						String fieldName1 = rsmd.getColumnLabel(x + 1)
+						String fieldName1 = rsmd.getColumnLabel(col + 1)
 								.toLowerCase();
 						String fieldName = fieldName1.substring(2);
-						if ((temp = StringTools.ifNull(rs.getString(x + 1)))
+						if ((temp = StringTools.ifNull(rs.getString(col + 1)))
 								.trim().equals("")
 								|| fieldName.equalsIgnoreCase(field
 										.getFormCtrlName()) == false) {
 							continue; // 空值
 						} else {
-							values[x][0] = field.getFormCtrlName();
+							values[col][0] = field.getFormCtrlName();
 
-							values[x][1] = temp;
+							values[col][1] = temp;
 							if (fieldName1.startsWith("t_")) {
-								values[x][1] = "$" + values[x][1];
+								values[col][1] = "$" + values[col][1];
 							}
 						}
 					}
@@ -1587,6 +1596,9 @@ public abstract class UserDataManager extends A_DbManager {
 		} catch (Exception ex) {
 			if (Configuration.getInstance().isDebug()) {
 				ex.printStackTrace();
+			} else {
+				System.out.println("getSelValues执行出错的SQL为:" + finalSql + ","
+						+ ex.getMessage());
 			}
 		} finally {
 			ConnectionManager.close(rs);
@@ -1606,6 +1618,14 @@ public abstract class UserDataManager extends A_DbManager {
 		}
 		case Types.NUMERIC:
 		case Types.DOUBLE: {
+			if (type == 2) {
+				BigDecimal num = rs.getBigDecimal(index);
+				if (num != null
+						&& num.compareTo(new BigDecimal(num.toBigInteger())) != 0) {
+					return num.doubleValue() + "";
+				}
+				return (num == null ? 0 : num.longValue()) + "";
+			}
 			if (type == 4 || type == 2) {
 				return rs.getLong(index) + "";
 			} else if (type == 8 || type == 6) {
@@ -1930,10 +1950,11 @@ public abstract class UserDataManager extends A_DbManager {
 		PreparedStatement ps = conn
 				.prepareStatement(getUniqueRecordSql(theBean));
 		String message = null;
+		try {
 
 		switch (theBean.getFieldType()) {
 		case 1:
-			if (StringTools.isNumeric(fieldValue)) {
+			if (!StringTools.isNumeric(fieldValue)) {
 				throw new Exception("非法的整数类型数据");
 			}
 			ps.setInt(1, Integer.parseInt(fieldValue));
@@ -1942,7 +1963,7 @@ public abstract class UserDataManager extends A_DbManager {
 			ps.setString(1, fieldValue);
 			break;
 		case 256:
-			if (StringTools.isNumeric(fieldValue)) {
+			if (!StringTools.isNumeric(fieldValue)) {
 				throw new Exception("非法的数值类型数据");
 			}
 			ps.setDouble(1, Double.parseDouble(fieldValue));
@@ -1956,7 +1977,9 @@ public abstract class UserDataManager extends A_DbManager {
 				message = "存在相同的数据记录";
 			}
 		}
+		} finally {
 		ConnectionManager.close(ps);
+		}
 		return message;
 
 	}

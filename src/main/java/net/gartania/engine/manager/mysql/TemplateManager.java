@@ -45,8 +45,7 @@ public class TemplateManager extends net.gartania.engine.manager.TemplateManager
 				template.setComponentDefine(getStringFromClobField(rs, "ComponentDefine"));
 			}
 		} catch (Exception ex) {
-			ex.printStackTrace();
-			template = null;
+			throw new RuntimeException(ex);
 		} finally {
 			ConnectionManager.close(rs);
 			ConnectionManager.close(ps);
@@ -208,8 +207,7 @@ public class TemplateManager extends net.gartania.engine.manager.TemplateManager
 						getStringFromClobField(rs, "IndexArea"), rs.getInt("State"));
 			}
 		} catch (Exception ex) {
-			ex.printStackTrace();
-			unit = null;
+			throw new RuntimeException(ex);
 		} finally {
 			ConnectionManager.close(rs);
 			ConnectionManager.close(ps);

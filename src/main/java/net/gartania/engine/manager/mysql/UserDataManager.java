@@ -108,6 +108,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 		}
 
 		ConnectionManager.close(rs);
+		ConnectionManager.close(statement);
 
 		if (allTables.size() == 0)
 			return "<Error>辅助输入中没有登记的数据库表</Error>";
@@ -116,6 +117,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			if (!StringTools.isBlankStr(strSqlParams[x][4])){
 
 				String twoTables = (String)allTables.get(strSqlParams[x][3].substring(0,strSqlParams[x][3].indexOf(".")));
+				if (twoTables == null) continue;
 
 				String[] strArrTemp = twoTables.split(",",4);
 
@@ -177,7 +179,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 
 		for (int k=0;k<theTable.length();k++){
 			theField = theTable.get(k);
-			if (!tempTable.contains(theField.getFieldName()) && theField.getUsingIndex()!=0){
+			if (!tempTable.containsKey(theField.getFieldName()) && theField.getUsingIndex()!=0){
 				tempTable.put(theField.getFieldName()," ");
 				switch (theField.getFieldType()){
 					// 在通用条件下，如果字段为整型，且为空值，默认就将其赋予null
@@ -251,12 +253,13 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 					}
 					else if(theField.getFieldType()==256)
 					{
-						ps.setDouble(theField.getUsingIndex(),theField.toNumber());
+						ps.setDouble(theField.getUsingIndex(),theField.toFloat());
 					}
 				}
 			}
 			else{
 				if (!checkNull(theField)){
+					ConnectionManager.close(ps);
 					throw new Exception("表["+theTable.getBusinessName()+",别名"+theTable.getAlias()+"]的系统字段["+theField.getCnFieldName()+"]未能赋值！");
 				}
 			}
@@ -264,8 +267,12 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 				sysFields.add(theField);
 			}
 		}
-		ps.execute();
-		ConnectionManager.close(ps);
+		try{
+			ps.execute();
+		}
+		finally{
+			ConnectionManager.close(ps);
+		}
 	}
 
 
@@ -281,7 +288,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			if (theField.isEmptyValue() && !theField.getCheckString().trim().equals("")){
 				theField.setFieldValue(generateValueByRule(conn,theTable,theField));
 			}
-			if (!tempTable.contains(theField.getFieldName()) && theField.getUsingIndex()!=0 && theField.getUsingIndex()!=0){
+			if (!tempTable.containsKey(theField.getFieldName()) && theField.getUsingIndex()!=0 && theField.getUsingIndex()!=0){
 				tempTable.put(theField.getFieldName()," ");
 				switch (theField.getFieldType()){
 					// 在通用条件下，如果字段为整型，且为空值，默认就将其赋予null
@@ -356,12 +363,13 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 					}
 					else if(theField.getFieldType()==256)
 					{
-						ps.setDouble(theField.getUsingIndex(),theField.toNumber());
+						ps.setDouble(theField.getUsingIndex(),theField.toFloat());
 					}
 				}				
 			}
 			else{
 				if (!checkNull(theField)){
+					ConnectionManager.close(ps);
 					throw new Exception("表["+theTable.getBusinessName()+"]的系统字段["+theField.getCnFieldName()+"]未能赋值！");
 				}
 			}
@@ -369,8 +377,12 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 					sysFields.add(theField);
 			}
 		}
-		ps.execute();
-		ConnectionManager.close(ps);
+		try{
+			ps.execute();
+		}
+		finally{
+			ConnectionManager.close(ps);
+		}
 	}
 
 	protected String parseToCountSql(String sql)
@@ -399,7 +411,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			else
 			{
 				sqlBuf.append(sql);
-				sqlBuf.delete(0, sqlBuf.indexOf(" from "));
+				sqlBuf.delete(0, sql.toLowerCase().indexOf(" from "));
 				sqlBuf.insert(0, "select count(*)");
 			}
 		}
@@ -593,6 +605,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 						context.put("$count_"+i, new Long(lgValue));
 					else if (type == 256)
 						context.put("$count_"+i, bigValue);
+					ConnectionManager.close(rs);
+					ConnectionManager.close(smt);
 				}
 			}
 		}
@@ -602,7 +616,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 		if (orderStr != null && sql.toLowerCase().indexOf(" union ") != -1){
 			int pos = sql.indexOf(" order by ");
 			int pos1 = -1;
-			String _orderStr = orderStr.replaceAll("(?i)\\s+desc|\\s|asc","");
+			String _orderStr = orderStr.replaceAll("(?i)\\s+(?:desc|asc)\\b|\\s","");
 			String[] arr = _orderStr.split(",");
 			String[] arr1 = new String[arr.length];
 			StringBuffer sql0 = new StringBuffer(sql);
@@ -687,9 +701,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 		Statement smt = conn.createStatement();
 		ResultSet rs = null;
 
-		sql = sql.substring(sql.indexOf(" from "),sql.length());
-
-		sql = "select count(*) "+sql;
+		sql = parseToCountSql(sql);
 
 		try{
 			rs = smt.executeQuery(sql);
@@ -710,7 +722,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 				totalPages =  totalRecords / pagination.getPageSize() +1;
 			}
 
-			if (totalPages == 0) totalPages = 1;
+			if (totalPages <= 0) totalPages = 1;
 
 			pagination.setTotalPage(totalPages);
 
@@ -734,6 +746,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			return rs;
 		}
 		catch(Exception ex){
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 			throw new Exception(ex);
 		}
 	}
@@ -815,6 +829,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			throw new Exception("未定义表别名["+alias+"]对应的数据库表");
 		if (sequence.getFieldType() == 1)
 			ints = cache.getIntegerSequence(tableName, sequence.getFieldName());
+		try{
 		for (int i=0; i<lines; i++){
 			//更新
 			if (!StringTools.isBlankStr(sequence.getValue(i))){
@@ -844,9 +859,13 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 				addUnfixData(psAdd,systemFields,sequence,fields,ints,i);
 			}
 		}
+		}
+		finally{
 		// 更新与添加的语句在各行间复用，全部处理完后再关闭
+		ConnectionManager.close(update1);
 		ConnectionManager.close(update0);
 		ConnectionManager.close(psAdd);
+		}
 	}
 	
 	private void updateUnfixData(PreparedStatement ps, UnfixedField[] systemFields, UnfixedField sequence, UnfixedField[] fields, int index, int type) throws Exception{

@@ -153,6 +153,9 @@ public class UserDataManager
     for (int x = 0; x < strSqlParams.length; x++) {
       if (!StringTools.isBlankStr(strSqlParams[x][4])) {
         String twoTables = (String) allTables.get(strSqlParams[x][3].substring(0, strSqlParams[x][3].indexOf(".")));
+        if (twoTables == null) {
+          continue;
+        }
         String[] strArrTemp = twoTables.split(",", 4);
         strSqlParams[x][0] = strArrTemp[0];
         strSqlParams[x][1] = strArrTemp[1];
@@ -319,7 +322,7 @@ public class UserDataManager
           theField.setFieldValue(generateValueByRule(conn, theTable, theField));
         }
 
-        if (!tempTable.contains(theField.getFieldName())) {
+        if (!tempTable.containsKey(theField.getFieldName())) {
           if (theField.isLobField() &&
               theField.getStatus() == 1) {
             list.add(theField);
@@ -387,7 +390,7 @@ public class UserDataManager
             else {
               if (theField.getFieldType() == 256) {
                 ps.setDouble(theField.getUsingIndex(),
-                             theField.toNumber());
+                             theField.toFloat());
               }
             }
           }
@@ -428,6 +431,7 @@ public class UserDataManager
       return;
     }
     catch (Exception ex) {
+      ConnectionManager.close(ps);
       if (isNewTransaction) {
         this.conn.rollback();
         this.conn.setAutoCommit(true);
@@ -459,7 +463,7 @@ public class UserDataManager
       }
       for (int k = 0; k < theTable.length(); k++) {
         theField = theTable.get(k);
-        if (!tempTable.contains(theField.getFieldName())) {
+        if (!tempTable.containsKey(theField.getFieldName())) {
           if (theField.isLobField() &&
               theField.getStatus() == 1) {
             list.add(theField);
@@ -515,7 +519,7 @@ public class UserDataManager
             else {
               if (theField.getFieldType() == 256) {
                 ps.setDouble(theField.getUsingIndex(),
-                             theField.toNumber());
+                             theField.toFloat());
               }
             }
           }
@@ -546,6 +550,7 @@ public class UserDataManager
       }
     }
     catch (Exception ex) {
+      ConnectionManager.close(ps);
       if (isNewTransaction) {
         this.conn.rollback();
         this.conn.setAutoCommit(true);
@@ -569,29 +574,35 @@ public class UserDataManager
     PreparedStatement smt = conn.prepareStatement(sql,
                                                   ResultSet.TYPE_FORWARD_ONLY,
                                                   ResultSet.CONCUR_UPDATABLE);
-    int keyIndex = 0;
-    for (int i = 0; i < sysFields.size(); i++) {
-      field = (TableField) sysFields.get(i);
-      if (field.getTable_Id() == theTable.getId()) {
-        setKeyValue(smt, ++keyIndex, field);
-      }
-    }
-    ResultSet rs = smt.executeQuery();
-    if (rs.next()) {
-      for (int i = 0; i < list.size(); i++) {
-        field = (TableField) list.get(i);
-        if (field.getFieldType() == 64) {
-          Tools.saveOracleBlob(rs, field.getFieldName(), field.getByteValue(),
-                               oraConnState);
-        }
-        else if (field.getFieldType() == 32) {
-          Tools.saveOracleClob(rs, field.getFieldName(), field.getFieldValue(),
-                               oraConnState);
+    ResultSet rs = null;
+    try {
+      int keyIndex = 0;
+      for (int i = 0; i < sysFields.size(); i++) {
+        field = (TableField) sysFields.get(i);
+        if (field.getTable_Id() == theTable.getId()) {
+          setKeyValue(smt, ++keyIndex, field);
         }
       }
-      rs.updateRow();
+      rs = smt.executeQuery();
+      if (rs.next()) {
+        for (int i = 0; i < list.size(); i++) {
+          field = (TableField) list.get(i);
+          if (field.getFieldType() == 64) {
+            Tools.saveOracleBlob(rs, field.getFieldName(), field.getByteValue(),
+                                 oraConnState);
+          }
+          else if (field.getFieldType() == 32) {
+            Tools.saveOracleClob(rs, field.getFieldName(), field.getFieldValue(),
+                                 oraConnState);
+          }
+        }
+        rs.updateRow();
+      }
     }
-    ConnectionManager.close(smt);
+    finally {
+      ConnectionManager.close(rs);
+      ConnectionManager.close(smt);
+    }
   }
 
   /**
@@ -607,7 +618,7 @@ public class UserDataManager
                              -1);
     if (isNotIncUnion) {
       sqlBuf.append(sql);
-      sqlBuf.delete(0, sqlBuf.indexOf(" from "));
+      sqlBuf.delete(0, sql.toLowerCase().indexOf(" from "));
       sqlBuf.insert(0, "select count(*)");
     }
     else {
@@ -616,9 +627,7 @@ public class UserDataManager
         sqlBuf.append("select count(*) from (").append(sql).append(") x");
       }
       else {
-        sqlBuf.append(sql);
-        sqlBuf.delete(0, sqlBuf.indexOf(" from "));
-        sqlBuf.insert(0, "select count(*)");
+        sqlBuf.append("select count(*) from (").append(sql).append(") x");
       }
     }
     return sqlBuf.toString();
@@ -910,10 +919,9 @@ public class UserDataManager
     /**
      * targetTables对象只能存在一个dbtable
      */
-    pos = sql.indexOf(" from ");
+    pos = sql.toLowerCase().indexOf(" from ");
     sqlField = sql.substring(7, pos);
-    sql = sql.substring(pos, sql.length());
-    sql = "select count(*) " + sql;
+    sql = "select count(*) from (" + sql + ") x";
 
     try {
       rs = smt.executeQuery(sql);
@@ -929,11 +937,13 @@ public class UserDataManager
 
       }
 
-      if (totalRecords % pagination.getPageSize() == 0) {
-        totalPages = totalRecords / pagination.getPageSize();
-      }
-      else {
-        totalPages = totalRecords / pagination.getPageSize() + 1;
+      if (pagination.getPageSize() > 0) {
+        if (totalRecords % pagination.getPageSize() == 0) {
+          totalPages = totalRecords / pagination.getPageSize();
+        }
+        else {
+          totalPages = totalRecords / pagination.getPageSize() + 1;
+        }
       }
 
       if (totalPages == 0) {
@@ -974,11 +984,9 @@ public class UserDataManager
       rs = smt.executeQuery(sql);
     }
     catch (Exception ex) {
+      ConnectionManager.close(smt);
       ex.printStackTrace();
       throw new Exception("查询出错");
-    }
-    finally {
-      ConnectionManager.close(smt);
     }
 
     return rs;
@@ -1124,6 +1132,7 @@ public class UserDataManager
             updateUnfixData(psUpdate, systemFields, sequence,
                             fields, i,
                             2);
+            ConnectionManager.close(psUpdate);
           }
         }
         else {
@@ -1162,6 +1171,8 @@ public class UserDataManager
         }
       }
     }
+    ConnectionManager.close(psAdd);
+    ConnectionManager.close(psUpdate);
   }
 
   private void emptyLobContent(String tableName, UnfixedField[] system, UnfixedField sequence,
@@ -1432,7 +1443,6 @@ public class UserDataManager
     }
 
     ps.execute();
-    ConnectionManager.close(ps);
 
   }
 
@@ -1451,8 +1461,12 @@ public class UserDataManager
           fields[i].getFormControlType() != 11 :
           type != 3 ||
           fields[i].getFormControlType() == 11 && !fields[i].isEmptyValue(index)) {
-        setStatementValue(ps, fields[i], ++fIndex, index);
-        count++;
+        if (setStatementValue(ps, fields[i], ++fIndex, index)) {
+          count++;
+        }
+        else {
+          fIndex--;
+        }
       }
     }
 
@@ -1469,7 +1483,6 @@ public class UserDataManager
     setStatementValue(ps, sequence, fIndex, index);
 
     ps.execute();
-    ConnectionManager.close(ps);
 
   }
 

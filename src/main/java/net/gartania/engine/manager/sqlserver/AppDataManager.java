@@ -29,6 +29,7 @@ public class AppDataManager extends net.gartania.engine.manager.AppDataManager
       InputStream file = null;
 
       ps = conn.prepareStatement(sql);
+      try {
 
       // Attachments with no file name, no URL or no content stream are skipped. Each row is
       // matched by Id, TableId and Url.
@@ -40,18 +41,22 @@ public class AppDataManager extends net.gartania.engine.manager.AppDataManager
          file = getContent(atta[i], fileDir);
          if (file == null)
           continue;
+         try {
          // The declared stream length is whatever available() reports at this point.
          ps.setBinaryStream(1, file, file.available());
          ps.setInt(2, atta[i].getId());
          ps.setInt(3, atta[i].getTableId());
          ps.setString(4, atta[i].getUrl());
          ps.execute();
+         } finally {
          if (file != null)
             file.close();
+         }
 
       }
-
+      } finally {
       ConnectionManager.close(ps);
+      }
 
    }
 }

@@ -73,6 +73,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 		}
 
 		net.sylaria.common.ConnectionManager.close(rs);
+		net.sylaria.common.ConnectionManager.close(statement);
 		if (allTables.size() == 0) {
 			return "<Error>辅助输入中没有登记的数据库表</Error>";
 		}
@@ -81,6 +82,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			if (!StringTools.isBlankStr(strSqlParams[x][4])) {
 				String twoTables = (String) allTables.get(strSqlParams[x][3].substring(0,
 						strSqlParams[x][3].indexOf(".")));
+				if (twoTables == null)
+					continue;
 				String strArrTemp[] = twoTables.split(",", 4);
 				strSqlParams[x][0] = strArrTemp[0];
 				strSqlParams[x][1] = strArrTemp[1];
@@ -134,11 +137,12 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 	@Override
 	protected void updateUserData(Connection conn, TableObject theTable, Vector sysFields) throws Exception {
 		PreparedStatement ps = conn.prepareStatement(theTable.getOperationSQL());
+		try {
 		Hashtable tempTable = new Hashtable();
 		TableField theField = null;
 		for (int k = 0; k < theTable.length(); k++) {
 			theField = theTable.get(k);
-			if (tempTable.contains(theField.getFieldName()) || theField.getUsingIndex() == 0)
+			if (tempTable.containsKey(theField.getFieldName()) || theField.getUsingIndex() == 0)
 				continue;
 			tempTable.put(theField.getFieldName(), " ");
 			switch (theField.getFieldType()) {
@@ -184,7 +188,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 				} else if (theField.getFieldType() == 1)
 					ps.setInt(theField.getUsingIndex(), theField.toNumber());
 				else if (theField.getFieldType() == 256)
-					ps.setDouble(theField.getUsingIndex(), theField.toNumber());
+					ps.setDouble(theField.getUsingIndex(), theField.toFloat());
 			} else {
 				if (!checkNull(theField))
 					throw new Exception("表[" + theTable.getBusinessName() + ",别名" + theTable.getAlias() + "]的系统字段["
@@ -195,7 +199,9 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 
 		}
 		ps.execute();
-		net.sylaria.common.ConnectionManager.close(ps);
+		} finally {
+			net.sylaria.common.ConnectionManager.close(ps);
+		}
 	}
 
 	@Override
@@ -203,12 +209,13 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 		TableField theField = null;
 		Hashtable tempTable = new Hashtable();
 		PreparedStatement ps = conn.prepareStatement(theTable.getOperationSQL());
+		try {
 		for (int k = 0; k < theTable.length(); k++) {
 			theField = theTable.get(k);
 			if (theField.isEmptyValue() && !theField.getCheckString().trim().equals(""))
 				theField.setFieldValue(generateValueByRule(conn, theTable, theField));
 
-			if (tempTable.contains(theField.getFieldName()) || theField.getUsingIndex() == 0)
+			if (tempTable.containsKey(theField.getFieldName()) || theField.getUsingIndex() == 0)
 				continue;
 			if (theField.getUsingIndex() == 0)
 				continue;
@@ -258,7 +265,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 				} else if (theField.getFieldType() == 1)
 					ps.setInt(theField.getUsingIndex(), theField.toNumber());
 				else if (theField.getFieldType() == 256)
-					ps.setDouble(theField.getUsingIndex(), theField.toNumber());
+					ps.setDouble(theField.getUsingIndex(), theField.toFloat());
 			} else {
 				if (!checkNull(theField))
 					throw new Exception("表[" + theTable.getBusinessName() + "]的系统字段[" + theField.getCnFieldName()
@@ -269,7 +276,9 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 
 		}
 		ps.execute();
-		net.sylaria.common.ConnectionManager.close(ps);
+		} finally {
+			net.sylaria.common.ConnectionManager.close(ps);
+		}
 
 	}
 
@@ -285,7 +294,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 				sqlBuf.append("select count(*) from (").append(sql).append(") x");
 			else {
 				sqlBuf.append(sql);
-				sqlBuf.delete(0, sqlBuf.indexOf(" from "));
+				sqlBuf.delete(0, sql.toLowerCase().indexOf(" from "));
 				sqlBuf.insert(0, "select count(*)");
 			}
 		} else
@@ -448,6 +457,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 								bigValue = bigValue.add(rs.getBigDecimal("value"));
 						}
 					}
+					net.sylaria.common.ConnectionManager.close(rs);
+					net.sylaria.common.ConnectionManager.close(smt);
 					if (type == 1)
 						context.put("$count_" + i, new Long(lgValue));
 					else if (type == 256) {
@@ -465,7 +476,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 		int pos = sql.indexOf(" order by ");
 		int pos1 = -1;
 
-		String _orderStr = orderStr.replaceAll("(?i)\\s+desc|\\s|asc", "");
+		String _orderStr = orderStr.replaceAll("(?i)\\s+(?:desc|asc)\\b|\\s", "");
 		String arr[] = _orderStr.split(",");
 		String arr1[] = new String[arr.length];
 		StringBuffer sql0 = new StringBuffer(sql);
@@ -552,9 +563,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 		Statement smt = conn.createStatement();
 		ResultSet rs = null;
 
-		sql = sql.substring(sql.indexOf(" from "), sql.length());
-		sql = "select count(*) " + sql;
 		try {
+			sql = parseToCountSql(sql);
 			rs = smt.executeQuery(sql);
 			if (rs.next()) {
 				try {
@@ -567,7 +577,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 				totalPages = totalRecords / pagination.getPageSize();
 			} else
 				totalPages = (totalRecords / pagination.getPageSize()) + 1;
-			if (totalPages == 0)
+			if (totalPages <= 0)
 				totalPages = 1;
 			pagination.setTotalPage(totalPages);
 
@@ -588,6 +598,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			}
 			return rs;
 		} catch (Exception ex) {
+			net.sylaria.common.ConnectionManager.close(rs);
+			net.sylaria.common.ConnectionManager.close(smt);
 			throw new Exception(ex);
 		}
 	}
@@ -701,6 +713,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 				this.addUnfixData(psAdd, systemFields, sequence, fields, ints, i);
 			}
 		}
+		net.sylaria.common.ConnectionManager.close(update0);
+		net.sylaria.common.ConnectionManager.close(psAdd);
 	}
 
 	private void updateUnfixData(PreparedStatement ps, UnfixedField[] systemFields, UnfixedField sequence,
@@ -733,7 +747,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 		fIndex++;
 		this.setStatementValue(ps, sequence, fIndex, index);
 		ps.execute();
-		net.sylaria.common.ConnectionManager.close(ps);
+		if (type == 3)
+			net.sylaria.common.ConnectionManager.close(ps);
 	}
 
 	private void addUnfixData(PreparedStatement ps, UnfixedField[] systemFields, UnfixedField sequence,
@@ -759,7 +774,6 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			this.setStatementValue(ps, fields[i], ++fIndex, index);
 		}
 		ps.execute();
-		net.sylaria.common.ConnectionManager.close(ps);
 	}
 
 	private void setStatementValue(PreparedStatement ps, UnfixedField field, int fIndex, int lineIndex)
@@ -932,11 +946,16 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 		} else {
 			sql = "Insert into ElecStampData_sys(FileContent,Memo,Guid) values(?,?,?)";
 		}
+		net.sylaria.common.ConnectionManager.close(rs);
+		net.sylaria.common.ConnectionManager.close(query);
 		PreparedStatement ps = conn.prepareStatement(sql);
-		ps.setBytes(1, fileContent);
-		ps.setString(2, description);
-		ps.setString(3, guid);
-		ps.execute();
-		net.sylaria.common.ConnectionManager.close(ps);
+		try {
+			ps.setBytes(1, fileContent);
+			ps.setString(2, description);
+			ps.setString(3, guid);
+			ps.execute();
+		} finally {
+			net.sylaria.common.ConnectionManager.close(ps);
+		}
 	}
 }

@@ -215,6 +215,7 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser  {
      " left outer join ResourceDefine_ext b on a.Id=b.Id where a.Id=?";
 
    PreparedStatement ps = conn.prepareStatement(sql);
+   try {
    ps.setInt(1, Integer.parseInt(id.trim()));
    rs = ps.executeQuery();
    smt = conn.createStatement();
@@ -225,7 +226,7 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser  {
      node = new ItemNode();
      hierarchy = rs.getString("Hierarchy");
 
-     node.setId(Integer.parseInt(id));
+     node.setId(Integer.parseInt(id.trim()));
      node.setName(rs.getString("Name"));
      node.setUrl(rs.getString("Url"));
      list.add(node);
@@ -250,7 +251,7 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser  {
        node = new ItemNode();
        hierarchy = rs.getString("Hierarchy");
 
-       node.setId(Integer.parseInt(id));
+       node.setId(rs.getInt("Id"));
        node.setName(rs.getString("Name"));
        node.setUrl(rs.getString("Url"));
        list.add(node);
@@ -268,6 +269,13 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser  {
    }
 
    return topNode;
+   } finally {
+     if(rs!=null)
+       rs.close();
+     if(smt!=null)
+       smt.close();
+     ps.close();
+   }
    }
 
 
@@ -314,6 +322,8 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser  {
             pos = join[x].indexOf(".", ++pos1);
             if(pos!=-1)
               rightAlias = join[x].substring(pos1,pos);
+            else
+              rightAlias = null;
 
             // A right side without a dot, or an alias of Form or Session, becomes a plain " and "
             // term instead of a join.
@@ -322,6 +332,8 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser  {
                rightAlias.toLowerCase().equals("session"))
             {
               tmp = " and " + join[x];
+              if(addedAlias.containsKey(leftAlias+","+rightAlias))
+                tmp = (String)addedAlias.get(leftAlias+","+rightAlias) + tmp;
               addedAlias.put(leftAlias+","+rightAlias, tmp);
               continue;
             }

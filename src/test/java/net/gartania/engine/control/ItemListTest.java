@@ -31,4 +31,25 @@ class ItemListTest {
 			FormDesign.update("delete from ResourceDefine where Id between ? and ?", n + 1, n + 4);
 		}
 	}
+
+	/** The path menu (menu type 3): a node and its ancestors, topmost first, each with its own id. */
+	@Test
+	void pathOfANode() throws Exception {
+		long n = System.nanoTime() % 1000000L * 10 + 5;
+		String h = "P" + (char) ('a' + n % 26) + (char) ('a' + n / 26 % 26);
+		FormDesign.update("insert into ResourceDefine(Id,ParentId,Name,Hierarchy,Url) values(?,0,'根栏目',?,'/r.jsp'),"
+				+ "(?,?,'新闻',?,'/news.jsp'),(?,?,'国内新闻',?,'/news1.jsp')", n + 1, h, n + 2, n + 1, h + "001", n + 3, n + 2, h + "001001");
+		java.sql.Connection conn = net.sylaria.common.ConnectionManager.getInstance().getConnection();
+		try {
+			net.gartania.engine.external.ResourceFactory f = new net.gartania.engine.external.ResourceFactory();
+			f.setConnection(conn);
+			net.gartania.engine.common.ItemNode path = f.getPathNode("" + (n + 3), 0, -1);
+			org.junit.jupiter.api.Assertions.assertEquals(3, path.length());
+			for (int i = 0; i < 3; i++)
+				org.junit.jupiter.api.Assertions.assertEquals(n + 1 + i, path.get(i).getId());
+		} finally {
+			net.sylaria.common.ConnectionManager.close(conn);
+			FormDesign.update("delete from ResourceDefine where Id between ? and ?", n + 1, n + 3);
+		}
+	}
 }

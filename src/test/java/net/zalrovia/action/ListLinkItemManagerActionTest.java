@@ -80,6 +80,8 @@ class ListLinkItemManagerActionTest {
 			assertEquals(1, lo.get(1).length());
 			String sql = lo.makeQuerySql("", lo.getAllTableAlias(null), conn, 0);
 			assertTrue(sql.contains("h11t.name") && sql.contains("h11t.code"), sql);
+			sql = lo.makeQuerySql("", lo.getAllTableAlias(null), conn, 1);   // outer-join method, no join condition
+			assertTrue(sql.contains(" from "), sql);
 		} finally {
 			ConnectionManager.close(conn);
 		}

@@ -142,7 +142,7 @@ public class ListObject extends net.gartania.engine.ListObject {
 				tempTableObjects = new ResourceBuilder().createTableObjectByAlias(theTableAlises, conn);
 				if (tempTableObjects == null)
 					throw new Exception("系统定义错误！");
-				if (joinMethod != 1){	
+				if (joinMethod != 1 || joinString.trim().equals("")){	
 					sqlBuffer.append(" from ");
 					for (int i = 0; i < tempTableObjects.length; i++) {
 						if (i > 0)
@@ -179,7 +179,7 @@ public class ListObject extends net.gartania.engine.ListObject {
 						sqlBuffer.append(" where ").append(conditionFromCode);
 				}
 				if (orderFields != null && !orderFields.trim().equals("")) {
-					String[] orderFields = this.orderFields.split(",");
+					String[] orderFields = this.orderFields.trim().split("\\s*,\\s*");
 					//检查排序字段是否在合法范围之内
 					for (int i = 0; i < orderFields.length; i++) {
 						if (orderFields[i].indexOf(".") == -1) {							
@@ -218,8 +218,11 @@ public class ListObject extends net.gartania.engine.ListObject {
 					theValue = theField.getFieldValue();
 					strOpeartor = theField.getOperator();
 					if (!theValue.equals("")) {
-						if (theValue.equals("[blank]"))
+						if (theValue.equals("[blank]")) {
 							theValue = "";
+							if (strOpeartor.equals("like"))
+								strOpeartor = "=";
+						}
 						if (sqlCondition.length() > 0)
 							sqlCondition.append(" And ");
 						//防止sql注入攻击
@@ -252,6 +255,8 @@ public class ListObject extends net.gartania.engine.ListObject {
 							if (theField.isDate()) {
 								theValue = theValue.replaceAll("/", "-");
 							}
+						} else if (!strOpeartor.equals("in")) {
+							theValue = dealWithSingleQuote(theValue, false);
 						} // 引起in操作符的后面是一个简单的表达式（可以是select），所以不需要加一个空格
 						if (strOpeartor.equals("in")) {
 							strOpeartor = " " + strOpeartor;
@@ -303,6 +308,8 @@ public class ListObject extends net.gartania.engine.ListObject {
 									if (theValue.indexOf(" ") == -1)
 										theValue = theValue.substring(0, theValue.length() - 1) + " 23:59:59'";
 							}
+						} else if (!strOpeartor.equals("in")) {
+							theValue = dealWithSingleQuote(theValue, false);
 						} // 引起in操作符的后面是一个简单的表达式（可以是select），所以不需要加一个空格
 						if (strOpeartor.equals("in")) {
 							strOpeartor = " " + strOpeartor;

@@ -190,7 +190,7 @@ public class ListObject extends net.gartania.engine.ListObject{
 
 			if (tempTableObjects == null)
 				throw new Exception("系统定义错误！");
-			if (joinMethod != 1) {
+			if (joinMethod != 1 || joinString.trim().equals("")) {
 				sqlBuffer.append(" from ");
 				for (int i = 0; i < tempTableObjects.length; i++) {
 					if (i > 0)
@@ -228,7 +228,7 @@ public class ListObject extends net.gartania.engine.ListObject{
 			
 			//[表别名.字段][,表别名.字段]
 			if(orderFields!=null && !orderFields.trim().equals("")){
-				String[] orderFields=this.orderFields.split(",");
+				String[] orderFields=this.orderFields.trim().split("\\s*,\\s*");
 				for(int i=0;i<orderFields.length;i++){
 					if(orderFields[i].indexOf(".")==-1)throw new Exception("非法的排序字段"+orderFields[i]+"！");
 					if(!tableAlises.contains(orderFields[i].substring(0,orderFields[i].indexOf("."))))throw new Exception("排序字段"+orderFields[i]+"不在进行查询的范围之内！");
@@ -269,7 +269,10 @@ public class ListObject extends net.gartania.engine.ListObject{
 					 theValue=theField.getFieldValue();
 					 strOpeartor=theField.getOperator();
 					 if(!theValue.equals("")){
-						 if(theValue.equals("[blank]"))theValue="";  
+						 if(theValue.equals("[blank]")){
+							 theValue="";
+							 if(strOpeartor.equals("like"))strOpeartor="=";
+						 }
 						if(sqlCondition.length()>0)sqlCondition.append(" And ");
 						if(theField.getFieldType()==2 || theField.isDate()){
 								Tools.checkKeyword(theValue.toLowerCase()); 

@@ -147,7 +147,7 @@ public class ListObjectTools extends A_ListObjectTools {
 			if(tempTableObjects == null){
 				throw new Exception("系统定义错误！");
 			}
-            if(joinMethod != 1){
+            if(joinMethod != 1 || joinString.trim().equals("")){
                 sqlBuffer.append(" from ");
                 for(int i=0;i<tempTableObjects.length;i++){
                     if(i > 0){
@@ -187,6 +187,7 @@ public class ListObjectTools extends A_ListObjectTools {
 			if(listObject.getOrderFields() != null && !listObject.getOrderFields().trim().equals("")){
 				String[] orderFields = listObject.getOrderFields().split(",");
 				for(int i=0;i<orderFields.length;i++){
+					orderFields[i] = orderFields[i].trim();
 					if(orderFields[i].indexOf(".") == -1){
 						throw new Exception("非法的排序字段" + orderFields[i] + "！");
 					}
@@ -219,6 +220,9 @@ public class ListObjectTools extends A_ListObjectTools {
                     if(!theValue.equals("")){
                         if(theValue.equals("[blank]")){
                             theValue = "";
+                            if(strOpeartor.equals("like")){
+                                strOpeartor = "=";
+                            }
                         }
                         if(sqlCondition.length()>0){
                             sqlCondition.append(" And ");

@@ -129,7 +129,7 @@ public class DataListHtmlUnit implements I_HtmlUnit
   	{
   		pos1 =  content.indexOf("(");
   		pos2 =  content.indexOf(")");
-  		index = Integer.parseInt(content.substring(pos1 + 1,pos2));
+  		index = Integer.parseInt(content.substring(pos1 + 1,pos2).trim());
   	}else;
   	return index;
   }
@@ -226,7 +226,7 @@ public class DataListHtmlUnit implements I_HtmlUnit
   	      if(gapNode != null)
   	      {
   	      	// Text before loopStart goes with the part emitted once, not with the repeated loop.
-  	      	if(parts[2].equals("loopStart"))
+  	      	if(parts[2].equalsIgnoreCase("loopStart"))
   	      	{
   	      	  if(firstToken == null)
   	      	    firstToken = new ArrayList();

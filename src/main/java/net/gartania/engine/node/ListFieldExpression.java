@@ -113,7 +113,7 @@ public class ListFieldExpression
 	   	  	  pos = eachExp[i].indexOf(preFixSign);
 	   	  	  if(pos == -1)
 	   	  		throw new Exception("["+field.getListItemName()+"]定制格式错误");
-	   	  	  pos1 = eachExp[i].indexOf("=");
+	   	  	  pos1 = eachExp[i].indexOf("=", pos + preFixSign.length());
 	   	  	  if(pos1 == -1)
 	   	  	  {
 	   	  	  	// Without "=", the only accepted body is "$", which becomes a field-type

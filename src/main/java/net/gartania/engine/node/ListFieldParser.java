@@ -97,7 +97,7 @@ public class ListFieldParser implements I_ParserConstant {
 			}
 		}
 		if (x == -1){
-			throw new Exception("查询列表["+"ID:"+list.getId()+"]列名[" + list.get(listIndex).getListItemName() + "]引用的名称[" + name + "]不存在");
+			throw new Exception("查询列表["+"ID:"+list.getId()+"]列名[" + ((listIndex >= 0) ? list.get(listIndex).getListItemName() : "") + "]引用的名称[" + name + "]不存在");
 		}
 		return x;
 	}

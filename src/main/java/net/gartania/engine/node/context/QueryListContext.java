@@ -6,6 +6,8 @@ import java.sql.Connection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -228,7 +230,8 @@ public class QueryListContext implements Context {
 			}
 		}
 		if (key.startsWith("contextPath")) {
-			if (this.request != null) {
+			if (this.request != null
+					&& this.request.getValueObject() instanceof HttpServletRequest) {
 				return ((HttpServletRequest) this.request.getValueObject())
 						.getContextPath();
 			} else {
@@ -316,8 +319,11 @@ public class QueryListContext implements Context {
 			// except the reserved ones below. For example, "a b/c" becomes "a%20b%2Fc". '%' is
 			// escaped too, so "%20" becomes "%2520".
 			if (c > 0xff) {
-				sb.append(URLEncoder.encode(s.substring(i, i + 1),
+				int n = Character.isHighSurrogate(c) && i + 1 < s.length()
+						&& Character.isLowSurrogate(s.charAt(i + 1)) ? 2 : 1;
+				sb.append(URLEncoder.encode(s.substring(i, i + n),
 						saveEncoding));
+				i += n - 1;
 			} else {
 				switch (c) {
 				case '\u0020':
@@ -498,8 +504,8 @@ public class QueryListContext implements Context {
 		if (m == null)
 			return null;
 		// Only the first option whose value matches exactly is marked selected.
-		return m.replaceFirst(" value=\"" + value + "\"", " value=\"" + value
-				+ "\" selected");
+		return m.replaceFirst(Pattern.quote(" value=\"" + value + "\""),
+				Matcher.quoteReplacement(" value=\"" + value + "\" selected"));
 	}
 
 	// 取得文本值

@@ -256,9 +256,9 @@ public class TemplateContext implements Context{
                  return this;
               }
 
-              // This is only valid when the session held an operator.
+              // Without an operator in the session, this returns null.
               if (key.equalsIgnoreCase("__userAgentType")) {
-                 return operator.getUserAgentType();
+                 return operator == null ? null : operator.getUserAgentType();
               }
 
               // This returns the configured static encoding, not the value set through

@@ -78,7 +78,8 @@ public class ASTAddNode extends SimpleNode {
 
 			result = getBigDecimalValue(left).add(getBigDecimalValue(right));
 
-		} else if (left instanceof Double || right instanceof Double) {
+		} else if (left instanceof Double || right instanceof Double
+				|| left instanceof Float || right instanceof Float) {
 
 			result = new Double(getDoubleValue(left) + getDoubleValue(right));
 		}

@@ -37,7 +37,8 @@ public class ASTDivNode extends SimpleNode {
 		// Double is tested before BigDecimal here, so mixing them divides as double. Long division
 		// truncates (7 / 2 gives 3), and a zero divisor throws ArithmeticException.
 		if (left instanceof Number && right instanceof Number) {
-			if (left instanceof Double || right instanceof Double) {
+			if (left instanceof Double || right instanceof Double
+					|| left instanceof Float || right instanceof Float) {
 				result = new Double(getDoubleValue(left) / getDoubleValue(right));
 			} else if (left instanceof BigDecimal
 					|| right instanceof BigDecimal) {

@@ -34,7 +34,8 @@ public class ASTModNode extends SimpleNode {
 		Object right = jjtGetChild(1).value(context);
 
 		if (left instanceof Number && right instanceof Number) {
-			if (left instanceof Double || right instanceof Double) {
+			if (left instanceof Double || right instanceof Double
+					|| left instanceof Float || right instanceof Float) {
 				return new Double(getDoubleValue(left) % getDoubleValue(right));
 			} else if (left instanceof BigDecimal
 					|| right instanceof BigDecimal) {

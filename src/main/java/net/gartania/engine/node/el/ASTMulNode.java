@@ -45,7 +45,8 @@ public class ASTMulNode extends SimpleNode {
 				result = getBigDecimalValue(left).multiply(
 						getBigDecimalValue(right));
 
-			} else if (left instanceof Double || right instanceof Double) {
+			} else if (left instanceof Double || right instanceof Double
+					|| left instanceof Float || right instanceof Float) {
 
 				result = new Double(getDoubleValue(left) * getDoubleValue(right));
 			} else {

@@ -46,7 +46,8 @@ public class ASTSubtractNode extends SimpleNode {
 						getBigDecimalValue(right));
 
 			} else if (left instanceof java.lang.Double
-					|| right instanceof java.lang.Double) {
+					|| right instanceof java.lang.Double
+					|| left instanceof Float || right instanceof Float) {
 
 				result = new Double(getDoubleValue(left) - getDoubleValue(right));
 

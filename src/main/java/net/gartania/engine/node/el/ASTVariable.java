@@ -72,7 +72,7 @@ public class ASTVariable extends SimpleNode {
 
 		} else {
 
-			if (!isInit || context.get(variableName) == null) {
+			if (context.get(variableName) == null) {
 
 				synchronized (this) {
 

@@ -30,7 +30,7 @@ public class Fornext extends SimpleNode {
 
 		Node next = jjtGetChild(2);
 
-		while ((exp.evaluate(context) || exp == null)
+		while ((exp == null || exp.evaluate(context))
 				&& jjtGetChild(3).render(context, writer, encoding)) {
 
 			if (next != null) {

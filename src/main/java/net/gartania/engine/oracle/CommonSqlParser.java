@@ -77,7 +77,7 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser{
                                 "select a.Id,a.Name,c.FileName as Url,a.ResourceIcon,a.Hierarchy From ResourceDefine a, ResourceDefine b,ResourceDefine_ext c where ")
                         .append(
                                 "b.hierarchy=substr(a.Hierarchy, 0,LENGTH(b.Hierarchy)) and length(a.hierarchy)>LENGTH(b.Hierarchy)")
-                        .append(" and b.Id=" + topId + " and a.Id=(+)c.Id");
+                        .append(" and b.Id=" + topId + " and a.Id=c.Id(+)");
 
                 if (userId != null)
                     sqlBuf.append(" And a.Creator='").append(userId).append("'");
@@ -93,8 +93,8 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser{
             } else {//查询类别为1的树枝状信息
                 sqlBuf
                         .append(
-                                "select a.Id,a.Name,c.FileName as Url,a.ResourceIcon,a.Hierarchy From ResourceDefine ResourceDefine_ext b ")
-                        .append("where a.Id=(+)c.Id");
+                                "select a.Id,a.Name,c.FileName as Url,a.ResourceIcon,a.Hierarchy From ResourceDefine a, ResourceDefine_ext c ")
+                        .append("where a.Id=c.Id(+)");
 
                 sqlBuf.append(" order by a.Hierarchy");
             }
@@ -117,7 +117,7 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser{
             sql = "select Id,name,url,ResourceIcon,Hierarchy From ResourceDefine where Hierarchy="
                     + hierarchy;
         else
-            sql = "select a.Id,a.Name,b.FileName as Url,a.ResourceIcon,a.Hierarchy From ResourceDefine ResourceDefine_ext b where a.Id=(+)b.Id and Hierarchy="
+            sql = "select a.Id,a.Name,b.FileName as Url,a.ResourceIcon,a.Hierarchy From ResourceDefine a, ResourceDefine_ext b where a.Id=b.Id(+) and a.Hierarchy="
                     + hierarchy;
 
         return sql;
@@ -152,15 +152,16 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser{
                     + id;
         } else {
             sql = "select a.Id,a.Name,b.FileName as Url,a.ResourceIcon,a.Hierarchy From ResourceDefine a, ResourceDefine_ext b"
-                    + " where a.Id=(+)b.Id and a.Id=" + id;
+                    + " where a.Id=b.Id(+) and a.Id=" + id;
         }
         smt = conn.createStatement();
+        try {
         rs = smt.executeQuery(sql);
         if (rs.next()) {
             ItemNode node = new ItemNode();
 
             hierarchy = rs.getString("Hierarchy");
-            node.setId(Integer.parseInt(id));
+            node.setId(Integer.parseInt(id.trim()));
             topNode.setName(rs.getString("Name"));
             node.setName(rs.getString("Name"));
             topNode.setUrl(rs.getString("Url"));
@@ -178,7 +179,7 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser{
                 ItemNode node = new ItemNode();
 
                 hierarchy = rs.getString("Hierarchy");
-                node.setId(Integer.parseInt(id));
+                node.setId(rs.getInt("Id"));
                 node.setName(rs.getString("Name"));
                 node.setUrl(rs.getString("Url"));
                 list.add(node);
@@ -192,7 +193,14 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser{
                 topNode.add((ItemNode) list.get(i));
         }
         
-        ConnectionManager.close(smt);
+        } finally {
+            try {
+                if (rs != null)
+                    rs.close();
+            } finally {
+                ConnectionManager.close(smt);
+            }
+        }
 
         return topNode;
     }

@@ -212,7 +212,7 @@ public class ListObject extends net.gartania.engine.ListObject {
             throw new Exception("查询列表定义错误！");
         }
 
-        if (joinMethod!=1){
+        if (joinMethod!=1 || joinString.trim().equals("")){
             sqlBuffer.append(" from ");
             for (int i = 0; i < tempTableObjects.length; i++) {
     
@@ -257,7 +257,7 @@ public class ListObject extends net.gartania.engine.ListObject {
 
         if (this.orderFields != null
                 && !this.orderFields.trim().equals("")) {
-            String[] orderFields = this.orderFields.split(",");
+            String[] orderFields = this.orderFields.trim().split("\\s*,\\s*");
             for (int i = 0; i < orderFields.length; i++) {
                 if (orderFields[i].indexOf(".") == -1) {
                     throw new Exception("非法的排序字段"+orderFields[i]+"！");
@@ -327,10 +327,10 @@ public class ListObject extends net.gartania.engine.ListObject {
                                         false);
                             }
                         } else {
-                            theValue = quoteInList(theValue);
+                            theValue = theField.isDate() ? toDateList(theValue) : quoteInList(theValue);
                         }
 
-                        if (theField.isDate()) {
+                        if (theField.isDate() && !strOpeartor.equals("in") && !strOpeartor.equals(" ")) {
                             theValue = theValue.replaceAll("/", "-");
                             theValue = "TO_DATE(" + theValue
                                     + ",'yyyy/mm/dd hh24:mi:ss')";
@@ -346,7 +346,7 @@ public class ListObject extends net.gartania.engine.ListObject {
                                         ',') + ")";
                     }
                     
-                     if (theField.isDate() && strOpeartor.startsWith("<") && theField.getFieldValue().length()<=10){
+                     if (theField.isDate() && strOpeartor.startsWith("<") && !strOpeartor.startsWith("<>") && theField.getFieldValue().length()<=10){
                         sqlCondition.append("(").append(tables[i].getAlias()).append(".").append(theField.getFieldName()).append("-1)").append(strOpeartor).append(theValue);
                      }else{
                         sqlCondition.append(tables[i].getAlias()).append(".").append(theField.getFieldName()).append(strOpeartor).append(theValue);
@@ -364,6 +364,8 @@ public class ListObject extends net.gartania.engine.ListObject {
                 if (!theValue.equals("")) {
                     if (theValue.equals("[blank]")) {
                         theValue = "";
+                        if (strOpeartor.equals("like"))
+                            strOpeartor = "=";
                     }
                     if (sqlCondition.length() > 0) {
                         sqlCondition.append(" And ");
@@ -391,10 +393,10 @@ public class ListObject extends net.gartania.engine.ListObject {
                                 theValue = dealWithSingleQuote(theValue, false);
                             }
                         } else {
-                            theValue = quoteInList(theValue);
+                            theValue = theField.isDate() ? toDateList(theValue) : quoteInList(theValue);
                         }
 
-                        if (theField.isDate()) {
+                        if (theField.isDate() && !strOpeartor.equals("in") && !strOpeartor.equals(" ")) {
                             theValue = theValue.replaceAll("/", "-");
                             theValue = "TO_DATE(" + theValue
                                     + ",'yyyy/mm/dd hh24:mi:ss')";
@@ -410,7 +412,7 @@ public class ListObject extends net.gartania.engine.ListObject {
                                         ',') + ")";
                     }
                     
-                    if (theField.isDate() && strOpeartor.startsWith("<")  && theField.getFieldValue().length()<=10){
+                    if (theField.isDate() && strOpeartor.startsWith("<") && !strOpeartor.startsWith("<>") && theField.getFieldValue().length()<=10){
                          sqlCondition.append("(").append(tables[i].getAlias()).append(".").append(theField.getFieldName()).append("-1)").append(strOpeartor).append(theValue);
                     }else{
                          sqlCondition.append(tables[i].getAlias()).append(".").append(theField.getFieldName()).append(strOpeartor).append(theValue);
@@ -436,6 +438,19 @@ public class ListObject extends net.gartania.engine.ListObject {
                 buf.append(",");
             }
             buf.append("'").append(item.replaceAll("'", "''")).append("'");
+        }
+        return buf.toString();
+    }
+
+    private String toDateList(String value) {
+        String[] items = value.split("\\|");
+        StringBuffer buf = new StringBuffer();
+        for (int i = 0; i < items.length; i++) {
+            if (buf.length() > 0) {
+                buf.append(",");
+            }
+            buf.append("TO_DATE(").append(quoteInList(items[i]).replaceAll("/", "-"))
+                    .append(",'yyyy/mm/dd hh24:mi:ss')");
         }
         return buf.toString();
     }

@@ -237,7 +237,7 @@ public class ListObjectTools extends A_ListObjectTools {
 				throw new Exception("系统定义错误！");
 			}
 			
-			if(joinMethod != 1) {
+			if(joinMethod != 1 || joinString.trim().equals("")) {
 				sqlBuffer.append(" from ");
 				for(int i = 0; i < tempTableObjects.length; i++) {
 					if(i > 0) {
@@ -296,7 +296,7 @@ public class ListObjectTools extends A_ListObjectTools {
 			
 			//校验列表的排序字段
 			if(listObject.getOrderFields() != null && !listObject.getOrderFields().trim().equals("")) {
-				orderFields = listObject.getOrderFields().split(",");
+				orderFields = listObject.getOrderFields().trim().split("\\s*,\\s*");
 				for(int i = 0; i < orderFields.length; i++) {
 					if(orderFields[i].indexOf(".") == -1) {
 						//非法的排序字段
@@ -341,6 +341,9 @@ public class ListObjectTools extends A_ListObjectTools {
 					if (sqlCondition.length() > 0) {
 						sqlCondition.append(" And ");
 					}
+					if (theField.getFieldType() != 2 && !theField.isDate() && !strOpeartor.equals("in") && !StringTools.isNumeric(theValue)) {
+						throw new Exception(theField.getFieldName() + "的数值[" + theValue + "]必需为数值类型");
+					}
 					if (theField.getFieldType() == 2 || theField.isDate()) {
 						Tools.checkKeyword(theValue.toLowerCase());
 						if (strOpeartor.equals("like")) {
@@ -365,7 +368,7 @@ public class ListObjectTools extends A_ListObjectTools {
 								theValue = dealWithSingleQuote(theValue, false);
 							}
 						}
-						if (theField.isDate() && !strOpeartor.equals("in")) {
+						if (theField.isDate() && !strOpeartor.equals("in") && !strOpeartor.equals(" ")) {
 							theValue = theValue.replaceAll("/", "-");
 							theValue = "TO_DATE(" + theValue + ",'yyyy/mm/dd hh24:mi:ss')";
 						}
@@ -377,7 +380,7 @@ public class ListObjectTools extends A_ListObjectTools {
 						theValue = "(" + getInValues(theField, theValue) + ")";
 					}
 					
-					if (theField.isDate() && strOpeartor.startsWith("<") && theField.getFieldValue().length() <= 10) {
+					if (theField.isDate() && strOpeartor.startsWith("<") && !strOpeartor.startsWith("<>") && theField.getFieldValue().length() <= 10) {
 						sqlCondition.append("(").append(tables[i].getAlias()).append(".").append(
 							theField.getFieldName()).append("-1)").append(strOpeartor).append(theValue);
 					} else {
@@ -398,12 +401,17 @@ public class ListObjectTools extends A_ListObjectTools {
 				if (!theValue.equals("")) {
 					if (theValue.equals("[blank]")) {
 						theValue = "";
+						if (strOpeartor.equals("like"))
+							strOpeartor = "=";
 					}
 	
 					if (sqlCondition.length() > 0) {
 						sqlCondition.append(" And ");
 					}
-					if (theField.getFieldType() == 2 || theField.isDate()) {
+					if (theField.getFieldType() != 2 && !theField.isLongChar() && !theField.isDate() && !strOpeartor.equals("in") && !StringTools.isNumeric(theValue)) {
+						throw new Exception(theField.getFieldName() + "的数值[" + theValue + "]必需为数值类型");
+					}
+					if (theField.getFieldType() == 2 || theField.isLongChar() || theField.isDate()) {
 						if (strOpeartor.equals("like")) {
 							if (theValue.indexOf("%") == -1) {
 								theValue = dealWithSingleQuote(theValue, true);
@@ -426,7 +434,7 @@ public class ListObjectTools extends A_ListObjectTools {
 								theValue = dealWithSingleQuote(theValue, false);
 							}
 						}
-						if (theField.isDate() && !strOpeartor.equals("in")) {
+						if (theField.isDate() && !strOpeartor.equals("in") && !strOpeartor.equals(" ")) {
 							theValue = theValue.replaceAll("/", "-");
 							theValue = "TO_DATE(" + theValue + ",'yyyy/mm/dd hh24:mi:ss')";
 						}
@@ -438,7 +446,7 @@ public class ListObjectTools extends A_ListObjectTools {
 						theValue = "(" + getInValues(theField, theValue) + ")";
 					}
 					
-					if(theField.isDate() && strOpeartor.startsWith("<") && theField.getFieldValue().length() <= 10){
+					if(theField.isDate() && strOpeartor.startsWith("<") && !strOpeartor.startsWith("<>") && theField.getFieldValue().length() <= 10){
 						sqlCondition.append("(").append(tables[i].getAlias()).append(".").append(
 							theField.getFieldName()).append("-1)").append(strOpeartor).append(theValue);
 					} else {

@@ -171,11 +171,12 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser{
       sql= "select a.Id,a.Name,b.FileName as Url,a.ResourceIcon,a.Hierarchy From ResourceDefine a left outer join ResourceDefine_ext b on a.Id=b.Id where a.Id="+id;
     }
     smt=conn.createStatement();
+    try{
     rs=smt.executeQuery(sql);
     if(rs.next()){
       node=new ItemNode();
       hierarchy=rs.getString("Hierarchy");
-      node.setId(Integer.parseInt(id));
+      node.setId(Integer.parseInt(id.trim()));
       node.setName(rs.getString("Name"));
       node.setUrl(rs.getString("Url"));
       list.add(node);
@@ -202,6 +203,15 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser{
 
     for(int i=list.size()-1;i>=0;i--){
       topNode.add((ItemNode)list.get(i));
+    }
+    }finally{
+      try{
+        if(rs!=null){
+          rs.close();
+        }
+      }finally{
+        smt.close();
+      }
     }
 
     return topNode;

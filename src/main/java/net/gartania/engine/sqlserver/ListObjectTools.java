@@ -105,6 +105,9 @@ public class ListObjectTools extends A_ListObjectTools {
 				}
 				if (theValue.equals("[blank]")){
 				    theValue = "";
+				    if (strOpeartor.equals("like")){
+				        strOpeartor = "=";
+				    }
 				}
 				if (sqlCondition.length() > 0){
 				    sqlCondition.append(" And ");
@@ -330,7 +333,7 @@ public class ListObjectTools extends A_ListObjectTools {
 			if (tempTableObjects==null){
 				throw new Exception("系统定义错误！");
 			}
-			if (joinMethod != 1){
+			if (joinMethod != 1 || joinString.trim().equals("")){
 				sqlBuffer.append(" from ");
 				for (int i=0; i<tempTableObjects.length; i++){
 					if (i>0){
@@ -364,7 +367,7 @@ public class ListObjectTools extends A_ListObjectTools {
 					sqlBuffer.append(" where ").append(conditionFromCode);
 			}
 			if (listObject.getOrderFields()!=null && !listObject.getOrderFields().trim().equals("")){
-				String[] orderFields = listObject.getOrderFields().split(",");
+				String[] orderFields = listObject.getOrderFields().trim().split("\\s*,\\s*");
 				for(int i=0;i<orderFields.length;i++){
 					if (orderFields[i].indexOf(".")==-1){
 						throw new Exception("非法的排序字段"+orderFields[i]+"！");

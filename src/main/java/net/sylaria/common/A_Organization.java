@@ -14,7 +14,7 @@ public abstract class A_Organization extends A_Entity implements I_Entity,I_Comm
  * @return 实体类型*/
 	@Override
 	public int getEntityType(){
-		return 2;
+		return 3;
 	}
 /**获取机构标识及其类型组成的二维数组
    例如  as[0][0] = "orgid"; as[0][1] = "3";

@@ -116,7 +116,10 @@ public class ConnectionManager {
      * @exception java.lang.Exception
      */
     private DataSource getTestDataSource() throws Exception {
-        Configuration conf = Configuration.getInstance();
+        return getTestDataSource(Configuration.getInstance());
+    }
+
+    private DataSource getTestDataSource(Configuration conf) throws Exception {
         String concreteJndi = conf.getJndi();
 
         Context initCtx = getInitialContext(conf.getWebServer(), url);
@@ -140,10 +143,10 @@ public class ConnectionManager {
         Connection conn = null;
         try {
             // Pool mode only checks that the JNDI lookup succeeds. It opens no connection and uses
-            // the global configuration, not testConf.
+            // the web server and JNDI name of testConf.
             if (testConf.getConnectionType() == 1)
             {
-                DataSource test = getTestDataSource();
+                DataSource test = getTestDataSource(testConf);
                 if ( test != null){
                      return ;
                 }
@@ -193,9 +196,10 @@ public class ConnectionManager {
         Configuration _conf = null;
         // A file is read only on first request and then served from the cache. A failed read
         // caches nothing and returns null, so the next call retries.
-        if (mapConf.get(fileName) != null)
+        synchronized (mapConf){
             _conf = (Configuration)mapConf.get(fileName);
-        else
+        }
+        if (_conf == null)
         {
            try {
                _conf = Configuration.getConfigFromFile(Configuration.getRootPath(this) + fileName);
@@ -220,9 +224,10 @@ public class ConnectionManager {
     public Connection getConnection(String fileName) throws Exception
     {
         Configuration _conf = null;
-        if (mapConf.get(fileName) != null )
+        synchronized (mapConf){
             _conf = (Configuration)mapConf.get(fileName);
-        else {
+        }
+        if (_conf == null) {
             // Unlike getConfiguration(String), a read failure here propagates to the caller.
             _conf = Configuration.getConfigFromFile(Configuration.getRootPath(this) + fileName);
             synchronized (mapConf){
@@ -304,9 +309,8 @@ public class ConnectionManager {
         Configuration conf = Configuration.getInstance();
         try {
 	        Context initCtx = getInitialContext(webServerType, url);
-            // The tomcat prefix follows the global configuration's web server, not the
-            // webServerType argument.
-            if ( conf.getWebServer().equals(WEB_SERVER_TOMCAT)){
+            // The tomcat prefix follows the webServerType argument.
+            if ( WEB_SERVER_TOMCAT.equals(webServerType)){
                 concreteJndi = "java:comp/env/" + jndi; //tomcat中配置为java:comp/env/jdbcName
             }
             DataSource ds = (DataSource)initCtx.lookup(concreteJndi);

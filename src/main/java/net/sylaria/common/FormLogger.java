@@ -55,11 +55,15 @@ public class FormLogger implements Serializable {
 
 	private static void writerTextFile(String fullFileName, String content) throws Exception {
 		FileOutputStream fileStream = new FileOutputStream(fullFileName, true);
-		OutputStreamWriter writer = new OutputStreamWriter(fileStream, saveEncoding);
-		writer.write(content);
+		try {
+			OutputStreamWriter writer = new OutputStreamWriter(fileStream, saveEncoding);
+			writer.write(content);
 
-		writer.flush();
-		writer.close();
+			writer.flush();
+			writer.close();
+		} finally {
+			fileStream.close();
+		}
 	}
 
 	public static synchronized void log(String fileName, String[] logMessages) {

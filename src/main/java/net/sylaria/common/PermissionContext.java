@@ -31,4 +31,9 @@ public class PermissionContext
 	{
 		this.connection = connection;
 	}
+
+	public Connection getConnection()
+	{
+		return connection;
+	}
 }

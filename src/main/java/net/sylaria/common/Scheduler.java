@@ -45,7 +45,7 @@ public class Scheduler {
 
 	/**
 	 * The file is parsed only while jobs is null. If it yields no jobs, it is read again on the
-	 * next call. Any parse error ends loading silently and keeps the jobs added so far. Every call
+	 * next call. Any parse error is logged, ends loading and keeps the jobs added so far. Every call
 	 * re-runs init on all loaded jobs.
 	 */
 	public void init() {
@@ -127,7 +127,7 @@ public class Scheduler {
 					}
 				}
 			} catch (Exception e) {
-
+				e.printStackTrace();
 			}
 		}
 

@@ -105,7 +105,7 @@ public class ConfigManagerAction extends Action {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			request.setAttribute("message", "测试数据库连接失败!<br>" + ex.getMessage());
+			request.setAttribute("message", "测试数据库连接失败!<br>" + StringTools.toHtmlElementValue(ex.getMessage()));
 			return next;
 		}
 
@@ -170,7 +170,7 @@ public class ConfigManagerAction extends Action {
 				usingConf = Configuration.getConfigFromFile(path + fileName);
 			} catch (FileNotFoundException notFoundEx) {
 				notFoundEx.printStackTrace();
-				request.setAttribute("message", "系统在WEB-INF目录下找不到配置文件" + fileName);
+				request.setAttribute("message", "系统在WEB-INF目录下找不到配置文件" + StringTools.toHtmlElementValue(fileName));
 				request.setAttribute("back_url", "ShowCurrentConfig.pfm?fileName=" + fileName);
 				return next;
 			} catch (Exception ex) {
@@ -202,6 +202,13 @@ public class ConfigManagerAction extends Action {
 			if (StringTools.isBlankStr(currentConf.getSaveExt())) {
 				request.setAttribute("message", "当前配置文件的文件存储备份的后缀名为空，不能被备份。请设置并保存后再进行该操作");
 				return next;
+			}
+
+			// A chosen file that bears the backup's name is moved aside first, so the backup does not
+			// delete it.
+			if (isTheSamePath(path + "configuration.xml_" + currentConf.getSaveExt(), path + fileName)) {
+				new File(path + fileName).renameTo(new File(path + fileName + ".tmp"));
+				fileName = fileName + ".tmp";
 			}
 
 			File file = new File(path + "configuration.xml");
@@ -401,7 +408,7 @@ public class ConfigManagerAction extends Action {
 		} catch (FileNotFoundException notFoundEx) {
 			notFoundEx.printStackTrace();
 			next = "Message.view";
-			request.setAttribute("message", "系统在WEB-INF目录下找不到配置文件" + fileName);
+			request.setAttribute("message", "系统在WEB-INF目录下找不到配置文件" + StringTools.toHtmlElementValue(fileName));
 			request.setAttribute("back_url", "ShowCurrentConfig.pfm?fileName=" + fileName);
 			return next;
 		} catch (Exception ex) {
@@ -594,12 +601,12 @@ public class ConfigManagerAction extends Action {
 			} catch (FileNotFoundException notFoundEx) {
 				notFoundEx.printStackTrace();
 				next = "Message.view";
-				request.setAttribute("message", "系统在WEB-INF目录下找不到配置文件" + currentFileName);
+				request.setAttribute("message", "系统在WEB-INF目录下找不到配置文件" + StringTools.toHtmlElementValue(currentFileName));
 				request.setAttribute("back_url", "ShowCurrentConfig.pfm");
 				return next;
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				request.setAttribute("message", "保存配置文件失败<br>" + ex.getMessage());
+				request.setAttribute("message", "保存配置文件失败<br>" + StringTools.toHtmlElementValue(ex.getMessage()));
 				request.setAttribute("back_url", "ShowSpecifyConfig.pfm?fileName=" + currentFileName);
 				return next;
 			}
@@ -685,7 +692,7 @@ public class ConfigManagerAction extends Action {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 
-			request.setAttribute("message", "保存配置文件失败<br>" + ex.getMessage());
+			request.setAttribute("message", "保存配置文件失败<br>" + StringTools.toHtmlElementValue(ex.getMessage()));
 			request.setAttribute("back_url", "ShowSpecifyConfig.pfm?fileName=" + fileName);
 		}
 

@@ -63,6 +63,7 @@ public class SystemLogonAction extends Action{
 			}
 		}catch (Exception ex){
 			ex.printStackTrace();
+			op = null;
 		}finally {
 			net.sylaria.common.ConnectionManager.close(conn);
 			if(op != null){
@@ -79,6 +80,8 @@ public class SystemLogonAction extends Action{
 			else
 				return "Default.view";
 		}else{
+			session.invalidate();
+			session = request.getSession(true);
 			session.setAttribute("user_Info", op);
 		}
 		return next;

@@ -20,7 +20,7 @@ public class ConsoleClient {
 
 	private final ActionServlet servlet = new ActionServlet();
 
-	private final MockHttpSession session;
+	private MockHttpSession session;
 
 	/**
 	 * The last request (its attributes are what the action put in it).
@@ -56,6 +56,7 @@ public class ConsoleClient {
 			request.addParameter(params[i], params[i + 1]);
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		servlet.service(request, response);
+		session = (MockHttpSession) request.getSession();
 		return response.getStatus() == 200 ? response.getForwardedUrl() : "status " + response.getStatus();
 	}
 

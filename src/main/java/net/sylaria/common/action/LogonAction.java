@@ -61,9 +61,9 @@ public class LogonAction extends Action {
 			}
 
 		} catch (Exception ex) {
-			// An exception is only logged. If it happens before op is set, the generic failure
-			// message is shown.
+			// An exception is logged and the login fails with the generic failure message.
 			ex.printStackTrace();
+			op = null;
 		} finally {
 			ConnectionManager.close(conn);
 
@@ -83,6 +83,8 @@ public class LogonAction extends Action {
 				return "Default.view";
 		}
 
+		session.invalidate();
+		session = request.getSession(true);
 		session.setAttribute("user_Info", op);
 
 		return next;

@@ -334,7 +334,7 @@ public class DataEngine {
 		// 判断需要不需要上传数据
 		if (ctype == 2) {
 			try {
-				upload = new FileUpLoad(request);
+				upload = new FileUpLoad(request, (long) ll * 1024);
 				// 获取客户端请求的数据列表
 				temp_Id = Integer.parseInt(upload.getRequest().getParameter(
 						"temp_Id"), 10);

@@ -129,14 +129,21 @@ public class FileUpLoad {
 		if (isOutContent) {
 			// This consumes the whole request body into the file, so parsing must read from the
 			// file and never from the request stream.
-			testSaveContent(request); // 输出客户端请求的内容
-			input = this.getTestInputStream(); // 获取测试的上传内容存放地址的输入流
+			synchronized (FileUpLoad.class) {
+				testSaveContent(request); // 输出客户端请求的内容
+				input = this.getTestInputStream(); // 获取测试的上传内容存放地址的输入流
+				bio = new BaseIOInput(input); // 实例化上传内容I/O操作类
+				try {
+					init(); // 调用init()进行上传操作
+				} finally {
+					input.close();
+				}
+			}
 		} else {
 			input = request.getInputStream(); // 获取上传内容的输入流
+			bio = new BaseIOInput(input); // 实例化上传内容I/O操作类
+			init(); // 调用init()进行上传操作
 		}
-
-		bio = new BaseIOInput(input); // 实例化上传内容I/O操作类
-		init(); // 调用init()进行上传操作
 	}
 
 	/**
@@ -199,12 +206,26 @@ public class FileUpLoad {
 		bio = new BaseIOInput(input); // 实例化上传内容I/O操作类
 
 		// The declared Content-Length is compared before any parsing, so an oversized body is
-		// rejected without being read. A totalLength of zero or less turns the check off.
+		// rejected without being read. A body of unknown length is read first and rejected once it
+		// passes the limit. A totalLength of zero or less turns the check off.
 		long mx = 0;
 		if (totalLength > 0) { // 判断是否限制总的可上传长度
 			// In the message, a 2097152-byte limit is shown as 2兆.
 			if ((mx = request.getContentLength()) > totalLength) { // 超出限制总的可上传长度，抛出异常
 				throw new Exception("上载的内容超过指定的大小:" + convetSize(totalLength));
+			}
+			if (mx < 0) { // 长度未知(如分块传输)时，读取内容并按限制长度检查
+				java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+				byte[] buf = new byte[30000];
+				int len = 0;
+				while ((len = input.read(buf)) != -1) {
+					body.write(buf, 0, len);
+					if (body.size() > totalLength) {
+						throw new Exception("上载的内容超过指定的大小:" + convetSize(totalLength));
+					}
+				}
+				input = new java.io.ByteArrayInputStream(body.toByteArray());
+				bio = new BaseIOInput(input);
 			}
 		}
 
@@ -264,12 +285,15 @@ public class FileUpLoad {
 		// false truncates the file, so it keeps only the latest body. The body is copied in
 		// 30000-byte chunks.
 		FileOutputStream out = new FileOutputStream(fileName, false);
-		byte[] _line = new byte[30000];
-		int len = 0;
-		while ((len = _input.read(_line)) != -1) {
-			out.write(_line, 0, len);
+		try {
+			byte[] _line = new byte[30000];
+			int len = 0;
+			while ((len = _input.read(_line)) != -1) {
+				out.write(_line, 0, len);
+			}
+		} finally {
+			out.close();
 		}
-		out.close();
 	}
 
 	/**

@@ -157,6 +157,8 @@ public class MultiBaseIOInput {
             head = 0;
             tail = mailInput.read(readBuffer);
             if (tail == -1) {
+                tail = 0;
+                eof = true;
                 throw new Exception("读取完成!");
             }
         }
@@ -172,17 +174,19 @@ public class MultiBaseIOInput {
     public byte readByte(boolean headForward) throws Exception {
         int perReadBytes = 0;
         // With headForward false, new bytes are appended after tail and head stays put. Once tail
-        // reaches SAVE_BUFFER_SIZE, the block is refilled from 0 instead and any unread bytes are
+        // reaches the buffer length, the block is refilled from 0 instead and any unread bytes are
         // lost.
         if (!headForward || head == tail) { // 重新读取字节数组块
-            if (tail < SAVE_BUFFER_SIZE) {
-                perReadBytes = mailInput.read(readBuffer, tail, SAVE_BUFFER_SIZE - tail); // 读取部分,至于规定的结束位
-                tail += perReadBytes;
+            if (tail < readBuffer.length) {
+                perReadBytes = mailInput.read(readBuffer, tail, readBuffer.length - tail); // 读取部分,至于规定的结束位
+                if (perReadBytes > 0) {
+                    tail += perReadBytes;
+                }
             }
             else {
                 head = 0;
                 perReadBytes = mailInput.read(readBuffer); // 读取部分,至于规定的结束位
-                tail = perReadBytes;
+                tail = Math.max(perReadBytes, 0);
             }
             if (perReadBytes == -1) {
                 throw new Exception("读取完成!");
@@ -544,6 +548,7 @@ public class MultiBaseIOInput {
                     // are content.
                     if (exRemainLen > 0) {
                         baos.write(remainByte, 0, exRemainLen);
+                        exRemainLen = 0;
                     }
                     else {
                         if (remainLen > 0) {
@@ -566,6 +571,12 @@ public class MultiBaseIOInput {
         } catch (Exception ex) {
             ex.printStackTrace();
             eof = true;
+            if (baos != null) {
+                try {
+                    baos.close();
+                } catch (Exception e) {
+                }
+            }
         } // end try
 
         return fileName;
@@ -699,6 +710,12 @@ public class MultiBaseIOInput {
         } catch (Exception ex) {
             ex.printStackTrace();
             eof = true;
+            if (baos != null) {
+                try {
+                    baos.close();
+                } catch (Exception e) {
+                }
+            }
         } // end try
 
         return fileName;

@@ -129,6 +129,8 @@ public class MultipleFileUpload{
 	request.setCharacterEncoding(encoding);
 	byte[] line = null;
 	input = request.getInputStream();
+	if (limit > 0)
+	    input = limitStream(input);
 
 	bio = new MultiBaseIOInput(input,path);
 	byte[] tempBoundary = bio.readLine();
@@ -198,6 +200,10 @@ public class MultipleFileUpload{
 			else
 			    fileName = strFileName;
 
+			String extName = fileName.replaceAll("[.\\s]+$", "");
+			pos = extName.lastIndexOf(".");
+			strFileExt = pos >= 0 ? extName.substring(pos + 1) : "";
+
 			//检查文件后缀名
 			if (denyExtFile != null && !"".equals(strFileExt)) {
 			    for (int i = 0; i < denyExtFile.length; i++) {
@@ -233,7 +239,30 @@ public class MultipleFileUpload{
 	}
 
 	input.close();
+	if (limit > 0 && bodyRead > limit)
+	    throw new Exception("上载的内容超过指定的大小:" + convetSize(limit));
 
+    }
+
+    private long bodyRead = 0;
+    private InputStream limitStream(InputStream in){
+	return new java.io.FilterInputStream(in){
+	    public int read() throws java.io.IOException{
+		int b = super.read();
+		if (b != -1) add(1);
+		return b;
+	    }
+	    public int read(byte[] b, int off, int len) throws java.io.IOException{
+		int n = super.read(b, off, len);
+		if (n > 0) add(n);
+		return n;
+	    }
+	    private void add(long n) throws java.io.IOException{
+		bodyRead += n;
+		if (bodyRead > limit)
+		    throw new java.io.IOException("上载的内容超过指定的大小:" + convetSize(limit));
+	    }
+	};
     }
 
     public String getQueryString(String name){

@@ -166,6 +166,9 @@ public class SingleFileUpload {
 
 
      String ext = "";
+   if (strFileName != null) {
+     strFileName = strFileName.replaceAll("[.\\s]+$", "");
+   }
    if(strFileName == null || strFileName.equals("")) {
      throw new Exception("上传内容为空");
    }
@@ -235,7 +238,7 @@ public class SingleFileUpload {
 
     }
     catch(Exception e){
-
+      throw e;
     }
     finally {
       try{

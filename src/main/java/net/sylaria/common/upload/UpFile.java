@@ -112,12 +112,16 @@ public class UpFile {
     String fullFileName = pathName + (pathName.endsWith(File.separator) ?
                                       "" : File.separator) + fileName;
     FileOutputStream out = new FileOutputStream(fullFileName);
-    intRead = in.read(tempBt);
-    while (intRead > 0) {
-      out.write(tempBt, 0, intRead);
+    try {
       intRead = in.read(tempBt);
+      while (intRead > 0) {
+        out.write(tempBt, 0, intRead);
+        intRead = in.read(tempBt);
+      }
     }
-    out.close();
+    finally {
+      out.close();
+    }
     in.close();
 
   }

@@ -64,6 +64,7 @@ public void service(ServletRequest req, ServletResponse res) throws ServletExcep
 			System.out.print((char)is.read());
 		}
 		is.close();
+		sk.close();
 	}
 	public static void server1() throws Exception
 	{
@@ -101,7 +102,7 @@ public void service(ServletRequest req, ServletResponse res) throws ServletExcep
 		Socket ck = new Socket("localhost", 80);
 		OutputStream out = ck.getOutputStream();		
 		out.write(("GET " + url + " HTTP/1.1\r\n").getBytes());
-		out.write(("accept: www/source; text/html; image/gif; image/jpeg; */*r\nUser-Agent: Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.0; (R1 1.3))\r\nCookie: " + cookie + "\r\n").getBytes());
+		out.write(("accept: www/source; text/html; image/gif; image/jpeg; */*\r\nUser-Agent: Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.0; (R1 1.3))\r\nHost: localhost\r\nCookie: " + cookie + "\r\n").getBytes());
 		out.write(13);
 		out.write(10);
 		out.flush();
@@ -138,11 +139,14 @@ public void service(ServletRequest req, ServletResponse res) throws ServletExcep
 		len = in.read(temp);
 		String _temp = new String(temp);
 		int pos1 = _temp.indexOf("Set-Cookie: ");
-		// Keeps the text up to the first ';'. For example, "Set-Cookie: JSESSIONID=abc; Path=/"
+		// Keeps the text up to the first ';' or the end of the header line. For example, "Set-Cookie: JSESSIONID=abc; Path=/"
 		// gives "JSESSIONID=abc". If there is no Set-Cookie, "" is returned.
 		if(pos1 != -1){
 			int pos2 = _temp.indexOf(";", pos1);
-			cookie = _temp.substring(pos1 + "Set-Cookie: ".length() , pos2);
+			int eol = _temp.indexOf("\r\n", pos1);
+			if(pos2 == -1 || (eol != -1 && eol < pos2))
+				pos2 = eol != -1 ? eol : _temp.length();
+			cookie = _temp.substring(pos1 + "Set-Cookie: ".length() , pos2).trim();
 		}
 		
 		in.close();

@@ -99,6 +99,9 @@ public class UrlManageServlet extends HttpServlet {
 						+ (queryString.equals("") ? "" : ("?" + queryString));
 				response.sendRedirect(newUrl);
 			} else {
+				if (index == -1) {
+					index = request.getContextPath().length();
+				}
 				newUrl = urlPrefix
 						+ "sysadmin"
 						+ request.getRequestURI().substring(index)
@@ -109,8 +112,8 @@ public class UrlManageServlet extends HttpServlet {
 				} else {
 							try {
 								// This is a server-side forward relative to the context, so the
-								// client URL stays the same. Failures are only printed, and no
-								// error reaches the client.
+								// client URL stays the same. Failures are printed and passed on
+								// to the container as an error.
 								request.getRequestDispatcher(
 												"/sysadmin"
 														+ request
@@ -121,6 +124,7 @@ public class UrlManageServlet extends HttpServlet {
 										.forward(request, response);
 							} catch (Exception ex) {
 								ex.printStackTrace();
+								throw new ServletException(ex.getMessage(), ex);
 							}
 				}
 			}

@@ -97,7 +97,11 @@ public class Configuration implements I_DbConstant, Cloneable
             fileName = fileName.substring(pos);
         }
     	cFile=new java.io.FileInputStream(fileName);
-    	readConfiguration(cFile);
+    	try {
+    		readConfiguration(cFile);
+    	} finally {
+    		cFile.close();
+    	}
     }
     
     private Configuration()
@@ -110,11 +114,17 @@ public class Configuration implements I_DbConstant, Cloneable
     * is missing from the file. A missing file is reported, and the defaults stay.
     */
    private void init(){
+    	InputStream in = null;
     	try {
     		contentLength = 0;
-			this.readConfiguration(getConfigurationFile(this, "configuration.xml"));
+    		in = getConfigurationFile(this, "configuration.xml");
+			this.readConfiguration(in);
 		} catch (Exception ex) {
 			System.out.println("Error：未能找到配置文件configuration.xml");
+		} finally {
+			if (in != null) {
+				try { in.close(); } catch (Exception e) { }
+			}
 		}
 		
 		if(isDebug()) System.out.println("Log: 虚拟机的最大内存为" + Runtime.getRuntime().maxMemory() + "字节"); 
@@ -461,7 +471,7 @@ public class Configuration implements I_DbConstant, Cloneable
      * Returns the eformconfigs directory as a URL string. For example,
      * "file:/app/WEB-INF/classes/" gives "file:/app/WEB-INF/classes/eformconfigs/". The
      * class-loader root is used only when it contains "/classes"; otherwise the class-path root that
-     * holds eformconfigs/, and failing that user.dir with '/' separators.
+     * holds eformconfigs/, and failing that user.dir as a file URL with '/' separators.
      */
     public static String getRootPath(Object obj) throws Exception {
         String rootClassPath = null;
@@ -481,6 +491,8 @@ public class Configuration implements I_DbConstant, Cloneable
         	rootClassPath = System.getProperty("user.dir").replaceAll("\\\\","/");
             if (File.separator.equals("\\")) {
             	rootClassPath = "file:///" + rootClassPath;
+            } else {
+            	rootClassPath = "file:" + rootClassPath;
             }
         }
         if(rootClassPath.length() > 0 && !rootClassPath.endsWith("/"))
@@ -514,6 +526,8 @@ public class Configuration implements I_DbConstant, Cloneable
         	rootClassPath = System.getProperty("user.dir").replaceAll("\\\\","/");
             if (File.separator.equals("\\")) {
             	rootClassPath = "file:///" + rootClassPath;
+            } else {
+            	rootClassPath = "file:" + rootClassPath;
             }
         }
         if(rootClassPath.length() > 0 && !rootClassPath.endsWith("/"))

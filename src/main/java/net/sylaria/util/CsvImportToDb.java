@@ -192,7 +192,7 @@ public class CsvImportToDb implements Serializable
         for (int i = 0; i < j; i++)
         {
             String data = reader.getHeader(i);
-            if ((i + 1) < j && data == null || "".equals(data.trim()))
+            if (data == null || "".equals(data.trim()))
             {
                 System.out.println("\u6570\u636e\u5934\u884c" + (i + 1) + "\u5217\u4e2d\u5305\u542b\u7a7a\u540d\u79f0");
                 continue;
@@ -219,8 +219,8 @@ public class CsvImportToDb implements Serializable
             sql.insert(0, systemKey + ",");// 将该表中的主键用于引用
             para.append(",?");
         }
-        // Only the key placeholder remains, so no header column matched a configured field.
-        if (para.toString().equals(",?"))
+        // No header column matched a configured field.
+        if (index == 0)
         {// 不符合要求的数据格式
             throw new Exception("\u5bfc\u5165\u6587\u4ef6\u7684\u6570\u636e\u683c\u5f0f\u9519\u8bef\uff0c\u975ecsv\u6587\u672c\u6587\u4ef6");
         }
@@ -254,7 +254,7 @@ public class CsvImportToDb implements Serializable
         // example, with a key, the field at index 0 binds to parameter 2.
         int x = 1;
         String guid = null;
-        if (systemKey != null)
+        if (systemKey != null && !systemKey.equals(""))
         {
             guid = new GUID().toString();
             x = 2;
@@ -306,7 +306,7 @@ public class CsvImportToDb implements Serializable
                     }
                     else
                     {
-                        this.ps.setLong(x + j, Long.parseLong(data));
+                        this.ps.setLong(x + j, Long.parseLong(data.trim()));
                     }
                     break;
                 case 3:
@@ -334,7 +334,7 @@ public class CsvImportToDb implements Serializable
             }
         }
         this.ps.execute();
-        if (systemKey != null)
+        if (systemKey != null && !systemKey.equals(""))
         {
             // Each inserted key is recorded so that updateFieldValues touches only rows from this
             // import.
@@ -407,6 +407,7 @@ public class CsvImportToDb implements Serializable
             ps.setString(2, guid);
             ps.execute();
         }
+        ConnectionManager.close(ps);
     }
 
     /**

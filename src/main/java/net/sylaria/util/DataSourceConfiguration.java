@@ -41,7 +41,10 @@ public class DataSourceConfiguration
 
             URL url = new URL(rootClassPath);
 
-            readConfiguration(url.openStream());
+            try (InputStream in = url.openStream())
+            {
+                readConfiguration(in);
+            }
           
         }
         catch (Exception ex)
@@ -159,7 +162,7 @@ public class DataSourceConfiguration
                     }//系统表
                     else if(tempNode.getNodeName().equals("SystemTable"))
                     {
-                        String tables=tempNode.getChildNodes().item(0).getNodeValue();
+                        String tables=tempNode.getChildNodes().item(0)==null?null:tempNode.getChildNodes().item(0).getNodeValue();
                         String[] arrTable=null;
                         if(tables==null||tables.trim().equals("")) continue;
                         // Tables are listed one per line. They are stored trimmed and lower-cased,

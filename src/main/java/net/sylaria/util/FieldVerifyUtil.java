@@ -241,8 +241,8 @@ public class FieldVerifyUtil {
 			else
 			{
 				int nMonth=Integer.parseInt(psMonth,10);
-				// Zero passes here. isValidDate sends month 0 to the 30-day branch.
-				if(0<=nMonth && 12>=nMonth)
+				// Only months 1 to 12 pass here.
+				if(1<=nMonth && 12>=nMonth)
 					return(true);
 				else
 				{

@@ -49,9 +49,13 @@ public class GlobalParameter implements Serializable {
 		FileInputStream cFile = null;
 
 		cFile = new FileInputStream(fileName);
-		if (parameters == null)
-			parameters = new HashMap();
-		readConfiguration(cFile);
+		try {
+			if (parameters == null)
+				parameters = new HashMap();
+			readConfiguration(cFile);
+		} finally {
+			cFile.close();
+		}
 	}
 
 	private GlobalParameter() {
@@ -63,7 +67,12 @@ public class GlobalParameter implements Serializable {
 		try {
 			parameters = new HashMap();
 			parameterNames = new ArrayList();
-			readConfiguration(getConfigurationFile(this, "parameters.xml"));
+			InputStream in = getConfigurationFile(this, "parameters.xml");
+			try {
+				readConfiguration(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception ex) {
 			System.out.println("Error：未能找到配置文件parameters.xml");
 			ex.printStackTrace();
@@ -77,7 +86,7 @@ public class GlobalParameter implements Serializable {
 	 *            要返回的参数的键
 	 * @return 参数值，不存在时返回null
 	 */
-	public String getParameter(String name) {
+	public synchronized String getParameter(String name) {
 		if (name == null || name.trim().equals(""))
 			return null;
 		// Keys are stored lowercased, so lookups ignore case.
@@ -129,7 +138,8 @@ public class GlobalParameter implements Serializable {
 				String name = tempNode.getNodeName();
 				// The value is the element's first child. An exception ends the loop, but entries
 				// already read are kept.
-				String value = tempNode.getChildNodes().item(0).getNodeValue();
+				Node firstChild = tempNode.getFirstChild();
+				String value = firstChild == null ? null : firstChild.getNodeValue();
 				if (value == null)
 					value = "";
 				if (parameterNames == null)
@@ -194,7 +204,7 @@ public class GlobalParameter implements Serializable {
 				// "file:/app/WEB-INF/".
 				rootClassPath = rootClassPath.substring(0, pos + 1);
 			} else {
-				rootClassPath = "";
+				rootClassPath = "file:///" + System.getProperty("user.dir").replaceAll("\\\\", "/");
 			}
 		} catch (Exception ex) {
 			rootClassPath = "file:///" + System.getProperty("user.dir").replaceAll("\\\\", "/");

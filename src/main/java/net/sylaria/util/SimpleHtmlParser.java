@@ -43,7 +43,7 @@ public class SimpleHtmlParser {
 					return tagHtml;
 				}
 				if(((nodeTypeValue==2 || nodeTypeValue==3) && method==1 ) || nodeTypeValue==-2){
-					outerHtml.append(innerHtml).append("</").append(tagName).append(">");
+					outerHtml.append(innerHtml==null?"":innerHtml).append("</").append(tagName).append(">");
 					return outerHtml.toString();
 				}
 				if(children!=null){
@@ -68,12 +68,14 @@ public class SimpleHtmlParser {
 		@Override
 		public Iterator getAttributeNames() {
 			try{
-				if(attrs==null){
-					initAttributes();
-				}
+				// Parsed again even after getAttribute, which keeps the attributes read before a
+				// failure, so the failure is not hidden here.
+				initAttributes();
 			}
 			catch(Exception ex){
 				ex.printStackTrace();
+				attrs=null;
+				throw new RuntimeException(ex);
 			}
 			return attrs.keySet().iterator();
 		}
@@ -181,9 +183,10 @@ public class SimpleHtmlParser {
 				case IN_VALUE:
 					if(isIncQuote){
 						quoteEnd=tagHtml.indexOf("\"",i);
-						if(quoteEnd!=-1){
-							value=tagHtml.substring(pointer,quoteEnd);
+						if(quoteEnd==-1){
+							throw new Exception("双引号个数不匹配]");
 						}
+						value=tagHtml.substring(pointer,quoteEnd);
 						//值中<%与%>不成对时,继续查找下一个双引号
 						boolean noOpenTag=(value.indexOf("<%")==-1);
 						boolean noCloseTag=(value.indexOf("%>")==-1);
@@ -506,9 +509,9 @@ public class SimpleHtmlParser {
 				break;
 			}
 		}
-		// String.split treats delemiter as a regular expression, so metacharacters must be
-		// escaped.
-		String[] parts=buf.toString().split(delemiter);
+		// String.split treats delemiter as a regular expression, so it is quoted to be matched
+		// literally.
+		String[] parts=buf.toString().split(Pattern.quote(delemiter));
 		return parts;
 		
 	}
@@ -632,12 +635,13 @@ public class SimpleHtmlParser {
 						elNode=stack.pop();
 						pNode=elNode.parentNode;	//当前父级元素
 						if(elNode!=null){	//找到元素对的起始和结束点的位置
-							// endPos stays at the '<' of the closing tag here; getElementByTag
-							// moves it on to the '>'.
+							// endPos is first set to the '<' of the closing tag to cut innerHtml,
+							// then moved on to the '>', as in getElementByTag.
 							elNode.endPos=i-len-2;	//<及结束标签名前的/
 							if(elNode.endPos>elNode.startPos){
 								elNode.innerHtml=sources.substring(elNode.startPos,elNode.endPos);
 							}
+							elNode.endPos=i;	//结束标签的>位置
 						}
 					}
 					wordStart=i+1;

@@ -116,7 +116,7 @@ public class Tools
             }
 
             if (len > 255)
-                return false;
+                return true;
         }
         return false;
     }
@@ -340,11 +340,24 @@ public class Tools
                 ex.printStackTrace();
                 return false;
             }
-            InputStream in = blob.getBinaryStream();
+            InputStream in = null;
+            try
+            {
+                in = blob.getBinaryStream();
 
-            while ((num = in.read(temp)) > 0) fileOut.write(temp, 0, num);
-            in.close();
-            fileOut.close();
+                while ((num = in.read(temp)) > 0) fileOut.write(temp, 0, num);
+            }
+            finally
+            {
+                try
+                {
+                    if (in != null) in.close();
+                }
+                finally
+                {
+                    fileOut.close();
+                }
+            }
         }
         else
             return false;
@@ -786,6 +799,8 @@ public class Tools
         int offset = 0;
         int numRead = 0;
 
+        try
+        {
         // A single read may return fewer bytes than requested, so this loops until the buffer is
         // full or the stream ends.
         while ( (offset < buffer.length) && (numRead = fi.read(buffer, offset, buffer.length - offset)) >= 0)
@@ -798,7 +813,11 @@ public class Tools
         {
             throw new Exception("文件读取错误" + file.getName());
         }
-        fi.close();
+        }
+        finally
+        {
+            fi.close();
+        }
 
         return buffer;
     }
@@ -813,9 +832,15 @@ public class Tools
     public static void writerBinaryFile(String fullFileName, byte[] content) throws Exception
     {
     	FileOutputStream fileOut = new FileOutputStream(fullFileName);
-    	fileOut.write(content);
-    	fileOut.flush();
-    	fileOut.close();
+    	try
+    	{
+    	    fileOut.write(content);
+    	    fileOut.flush();
+    	}
+    	finally
+    	{
+    	    fileOut.close();
+    	}
     }
 
     /**
@@ -842,9 +867,10 @@ public class Tools
     public static String readTextFile(String fullFileName,String encoding) throws Exception
     {
     	StringBuffer sb = new StringBuffer();
+    	FileInputStream fileIn = null;
     	try
     	{
-    	    FileInputStream fileIn = new FileInputStream(fullFileName);
+    	    fileIn = new FileInputStream(fullFileName);
     	    InputStreamReader reader = new InputStreamReader(fileIn,encoding);
     	    int len = 0;
     	    char[] buffer = new char[200];
@@ -856,7 +882,11 @@ public class Tools
 
     	    fileIn.close();
     	}
-    	catch(Exception ex){ex.printStackTrace();}
+    	catch(Exception ex){ex.printStackTrace(); throw ex;}
+    	finally
+    	{
+    	    if (fileIn != null) fileIn.close();
+    	}
 
     	return sb.toString();
     }
@@ -928,6 +958,7 @@ public class Tools
     	catch(FileNotFoundException e)
     	{
     		e.printStackTrace();
+    		return null;
     	}
 
     	try{
@@ -936,6 +967,8 @@ public class Tools
     	catch(FileNotFoundException ex)
     	{
     		ex.printStackTrace();
+    		try{ fin.close(); }catch(IOException e2){}
+    		return null;
     	}
 
     	byte[] b = new byte[5*1024];//1024*5的缓冲字节
@@ -1009,6 +1042,10 @@ public class Tools
         // check for null.
         request.setAttribute("message", "读取配置[dataformat.txt]文件时出错");
         return null;
+      }
+      finally
+      {
+        if (fis != null) try { fis.close(); } catch (IOException e) {}
       }
 
       return buf.toString();

@@ -1960,6 +1960,7 @@ public abstract class UserDataManager extends A_DbManager {
 			ps.setInt(1, Integer.parseInt(fieldValue));
 			break;
 		case 2:
+		case 16:
 			ps.setString(1, fieldValue);
 			break;
 		case 256:

@@ -225,6 +225,7 @@ public class WorkflowRelateAction implements I_TemplateAction
 		switch (fieldTypeValue)
 		{
 		case 2:
+		case 16:
 			ps.setString(1, insValue);
 			break;
 
@@ -255,7 +256,7 @@ public class WorkflowRelateAction implements I_TemplateAction
 		{
 			//记录状态，根据edittype值判断
 			para.setEditType(1);
-			if (fieldTypeValue == 2)
+			if (fieldTypeValue == 2 || fieldTypeValue == 16)
 			{
 				//转义单引号，避免SQL注入
 				para.setQueryString(fieldAlias + "='" + insValue.replace("'", "''") + "'");

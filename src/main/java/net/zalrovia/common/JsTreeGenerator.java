@@ -13,6 +13,7 @@ import net.zalrovia.manager.PermissionManager;
 import net.zalrovia.manager.RoleManager;
 import net.sylaria.common.Operator;
 import net.sylaria.util.Configuration;
+import net.sylaria.util.StringTools;
 
 public class JsTreeGenerator
 {
@@ -60,7 +61,7 @@ public class JsTreeGenerator
 			{
 				bufOrgJsTree.append("\"0\",");
 			}
-			bufOrgJsTree.append("\"" + org.getName() + "\"");
+			bufOrgJsTree.append("\"" + StringTools.toJavaScript(org.getName()) + "\"");
 			bufOrgJsTree.append("]");
 		}
 		if (bufOrgJsTree.length() > 0)
@@ -120,7 +121,7 @@ public class JsTreeGenerator
 				{
 					bufRoleClassJsTree.append("\"0\",");
 				}
-				bufRoleClassJsTree.append("\"" + roleCls.getName() + "\",");
+				bufRoleClassJsTree.append("\"" + StringTools.toJavaScript(roleCls.getName()) + "\",");
 				bufRoleClassJsTree.append((nextLength == -1) ? "false" : "true");
 				bufRoleClassJsTree.append("]");
 				roleCls.setState(1);
@@ -185,7 +186,7 @@ public class JsTreeGenerator
 				{
 					bufRoleClassJsTree.append("\"0\",");
 				}
-				bufRoleClassJsTree.append("\"" + roleCls.getName() + "\",");
+				bufRoleClassJsTree.append("\"" + StringTools.toJavaScript(roleCls.getName()) + "\",");
 				bufRoleClassJsTree.append((nextLength == -1) ? "false" : "true");
 				bufRoleClassJsTree.append("]");
 				roleCls.setState(1);
@@ -225,7 +226,7 @@ public class JsTreeGenerator
 			Role role = (Role) rolesMap.get(roleIt.next());
 			bufRoleJsTree.append("'" + role.getRoleID() + "',");
 			bufRoleJsTree.append("\"" + role.getRoleClassId() + "\",");
-			bufRoleJsTree.append("\"" + role.getRoleName() + "\"");
+			bufRoleJsTree.append("\"" + StringTools.toJavaScript(role.getRoleName()) + "\"");
 			bufRoleJsTree.append("]");
 		}
 		if (bufRoleJsTree.length() > 0)
@@ -255,7 +256,7 @@ public class JsTreeGenerator
 			Role role = (Role) rolesMap.get(roleIt.next());
 			bufRoleJsTree.append("'" + role.getRoleID() + "',");
 			bufRoleJsTree.append("\"" + role.getRoleClassId() + "\",");
-			bufRoleJsTree.append("\"" + role.getRoleName() + "\"");
+			bufRoleJsTree.append("\"" + StringTools.toJavaScript(role.getRoleName()) + "\"");
 			bufRoleJsTree.append("]");
 		}
 		if (bufRoleJsTree.length() > 0)

@@ -107,4 +107,18 @@ class UserManagerActionTest {
 		c.post("DeleteUser.pfm", "id", login);
 		c.post("DelOrganize.pfm", "id", orgId);
 	}
+
+	@Test
+	void organisationTreeWithQuotedName() throws Exception {
+		ConsoleClient c = new ConsoleClient("admin", "admin123");
+		String org = "H9\"引\"" + System.nanoTime() % 1000000;
+		c.post("AddOrganize.pfm", "parentId", "1", "name", org);
+		c.post("ManageOrganize.pfm");
+		String orgId = ConsoleClient.treeId(c.text("orgTree"), org.replace("\"", "\\u0022"));
+		c.post("UserManager.pfm");
+		String tree = c.text("organize");
+		c.post("DelOrganize.pfm", "id", orgId);
+		// the quotes stay inside the script string of the organisation tree
+		assertTrue(tree.contains(",\"" + org.replace("\"", "\\\"") + "\"]"));
+	}
 }

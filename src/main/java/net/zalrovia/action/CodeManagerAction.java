@@ -503,7 +503,7 @@ public class CodeManagerAction extends Action
                                  bufOrgJsTree.append("[");
                                  bufOrgJsTree.append("\""+assInput.getItemTableName()+"\",");
                                  bufOrgJsTree.append("0,");
-                                 bufOrgJsTree.append("\""+assInput.getCnTableName()+"\",");
+                                 bufOrgJsTree.append("\""+StringTools.toJavaScript(assInput.getCnTableName())+"\",");
                                  bufOrgJsTree.append("\""+assInput.getTableName()+"\",");
                                  bufOrgJsTree.append("\""+assInput.getItemTableName()+"\",");
                                  bufOrgJsTree.append("0");                                
@@ -520,7 +520,7 @@ public class CodeManagerAction extends Action
                                          bufOrgJsTree.append("[");
                                          bufOrgJsTree.append("\""+codes[k].getId()+"\",");
                                          bufOrgJsTree.append("\""+assInput.getItemTableName()+"\",");
-                                         bufOrgJsTree.append("\""+codes[k].getCnName()+"\",");
+                                         bufOrgJsTree.append("\""+StringTools.toJavaScript(codes[k].getCnName())+"\",");
                                          bufOrgJsTree.append("\""+assInput.getItemTableName()+"\",");                                        
                                          bufOrgJsTree.append("1");                                                                                 
                                          bufOrgJsTree.append("]"); 

@@ -22,6 +22,7 @@ import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.Operator;
 import net.sylaria.core.Action;
 import net.sylaria.util.Configuration;
+import net.sylaria.util.StringTools;
 
 /**
  * 资源授权的Action
@@ -119,7 +120,7 @@ public class GrantResourceRightAction extends Action{
 			}else{
 				bufResJsTree.append("\"0\",");
 			}
-			bufResJsTree.append("\""+res.getName()+"\"");
+			bufResJsTree.append("\""+StringTools.toJavaScript(res.getName())+"\"");
 			bufResJsTree.append("]");
 		}
 		if(bufResJsTree.length()>0){
@@ -380,7 +381,7 @@ public class GrantResourceRightAction extends Action{
 				}else{
 					bufOrgJsTree.append("\"0\",");
 				}
-				bufOrgJsTree.append("\""+org.getName()+"\",");
+				bufOrgJsTree.append("\""+StringTools.toJavaScript(org.getName())+"\",");
 				bufOrgJsTree.append(orgList.contains(tempHierarchy)?"true":"false");
 				bufOrgJsTree.append(",0");
 				bufOrgJsTree.append("]");

@@ -149,7 +149,7 @@ public class ManageTemplateClassAction extends Action{
                                 bufTemplateJsTree.append("\"" + tc.getParentId() +"\"," );
                             else
                                 bufTemplateJsTree.append("\"0\"," );
-                            bufTemplateJsTree.append("\"" + tc.getName() +"\"");
+                            bufTemplateJsTree.append("\"" + StringTools.toJavaScript(tc.getName()) +"\"");
                             bufTemplateJsTree.append("]");
                         }
                     }
@@ -247,7 +247,7 @@ public class ManageTemplateClassAction extends Action{
                         bufTemplateJsTree.append("\"" + tc.getParentId() +"\"," );
                     else
                         bufTemplateJsTree.append("\"0\"," );
-                    bufTemplateJsTree.append("\"" + tc.getName() +"\"");
+                    bufTemplateJsTree.append("\"" + StringTools.toJavaScript(tc.getName()) +"\"");
                     bufTemplateJsTree.append("]");
                 }
                 
@@ -337,7 +337,7 @@ public class ManageTemplateClassAction extends Action{
                         bufTemplateJsTree.append("\"" + tc.getParentId() +"\"," );
                     else
                         bufTemplateJsTree.append("\"0\"," );
-                    bufTemplateJsTree.append("\"" + tc.getName() +"\"");
+                    bufTemplateJsTree.append("\"" + StringTools.toJavaScript(tc.getName()) +"\"");
                     bufTemplateJsTree.append("]");
                 }
             }

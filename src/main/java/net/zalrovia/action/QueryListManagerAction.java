@@ -282,7 +282,7 @@ public class QueryListManagerAction extends Action {
                         bufQlcJsTree.append("\"0\",");
                     }
 
-                    bufQlcJsTree.append("\"" + qc.getName() + "\"");
+                    bufQlcJsTree.append("\"" + StringTools.toJavaScript(qc.getName()) + "\"");
                     bufQlcJsTree.append("]");
                 }
             }
@@ -421,7 +421,7 @@ public class QueryListManagerAction extends Action {
                         bufQlcJsTree.append("\"0\",");
                     }
 
-                    bufQlcJsTree.append("\"" + qc.getName() + "\"");
+                    bufQlcJsTree.append("\"" + StringTools.toJavaScript(qc.getName()) + "\"");
                     bufQlcJsTree.append("]");
                 }
             }
@@ -578,7 +578,7 @@ public class QueryListManagerAction extends Action {
                         bufQlcJsTree.append("\"0\",");
                     }
 
-                    bufQlcJsTree.append("\"" + qc.getName() + "\"");
+                    bufQlcJsTree.append("\"" + StringTools.toJavaScript(qc.getName()) + "\"");
                     bufQlcJsTree.append("]");
                 }
             }
@@ -820,7 +820,7 @@ public class QueryListManagerAction extends Action {
                         bufQlcJsTree.append("\"0\",");
                     }
 
-                    bufQlcJsTree.append("\"" + qc.getName() + "\"");
+                    bufQlcJsTree.append("\"" + StringTools.toJavaScript(qc.getName()) + "\"");
                     bufQlcJsTree.append("]");
                 }
             }

@@ -292,7 +292,7 @@ public class ResourceRightTypeManagerAction extends Action {
 						// 此处如果用rootID也可以
 						bufOrgJsTree.append("\""
 								+ 0 + "\",");
-					bufOrgJsTree.append("\"" + rc.getName() + "\"");
+					bufOrgJsTree.append("\"" + StringTools.toJavaScript(rc.getName()) + "\"");
 					bufOrgJsTree.append("]");
 				}
 			}

@@ -240,7 +240,7 @@ public class AssisCustomAction extends Action {
                }else{
                   bufQlcJsTree.append("\"0\",");
                }
-               bufQlcJsTree.append("\""+tc.getName()+"\"");
+               bufQlcJsTree.append("\""+StringTools.toJavaScript(tc.getName())+"\"");
                bufQlcJsTree.append("]");
             }
          }
@@ -677,7 +677,7 @@ public class AssisCustomAction extends Action {
                } else {
                   bufOrgJsTree.append("\"0\",");
                }
-               bufOrgJsTree.append("\"" + rc.getName() + "\"");
+               bufOrgJsTree.append("\"" + StringTools.toJavaScript(rc.getName()) + "\"");
                bufOrgJsTree.append("]");
             }
          }

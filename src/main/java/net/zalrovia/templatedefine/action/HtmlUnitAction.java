@@ -540,9 +540,9 @@ public class HtmlUnitAction extends Action {
                     sb.append("\"" + ((x==0)?-1:uClass.getParentId()) + "\",");
                 }
                 if(uClass.getHierarchyLen() <= 3){
-                    sb.append("\"[" + uClass.getName() + "]\"");
+                    sb.append("\"[" + StringTools.toJavaScript(uClass.getName()) + "]\"");
                 }else{
-                    sb.append("\"" + uClass.getName() + "\"");
+                    sb.append("\"" + StringTools.toJavaScript(uClass.getName()) + "\"");
                 }
                 sb.append("]");
                 x++;

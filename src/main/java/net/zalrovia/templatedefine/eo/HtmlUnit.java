@@ -218,11 +218,11 @@ public class HtmlUnit implements Serializable
         // Hierarchy length 3 or less marks a top-level class, whose name is shown in brackets.
         if(uClass.getHierarchyLen() <= 3)
         {
-          sb.append("\"[" + uClass.getName() + "]\"");
+          sb.append("\"[" + StringTools.toJavaScript(uClass.getName()) + "]\"");
         }
         else
         {
-          sb.append("\"" + uClass.getName() + "\"");
+          sb.append("\"" + StringTools.toJavaScript(uClass.getName()) + "\"");
         }
         sb.append(",\"" + uClass.getType() + "\"");
         sb.append("]");

@@ -386,6 +386,7 @@ public class AssistantManagerAction extends Action {
         if(!StringTools.isInteger(idStr)||!StringTools.isInteger(seqIdStr))
         {
             request.setAttribute("message" , "非法的Id值");
+            return next;
         }
 
         ConnectionManager.setAutoCommit(conn,false);
@@ -581,8 +582,8 @@ public class AssistantManagerAction extends Action {
         int pos=expression.indexOf(" ");
         int pos0=expression.indexOf("\t");
         // The split uses whichever separator comes first. A tab is taken only when it appears
-        // after index 0 and before the first space.
-        if(pos0<pos&&pos0>0) pos=pos0;
+        // after index 0 and before the first space, if there is one.
+        if(pos0>0&&(pos==-1||pos0<pos)) pos=pos0;
 
         // Only an expression that starts with the word function, followed by a space or tab, is
         // accepted. For example "function chk(len $int, max $int)" yields the grammar

@@ -113,6 +113,10 @@ class AssistantManagerActionTest {
 		assertEquals("AddFieldVerify.view", c.text("back_url"));
 		c.post("AddFieldVerify.pfm", "ruleName", "空" + n, "expressionType", "1", "applyFieldType", "-1", "expression", "function f(a, b $int)");
 		assertEquals("新增字段校验规则失败<br>未定义函数参数的数据类型", c.text("message"));
+		// a tab after the keyword, and no space at all
+		c.post("AddFieldVerify.pfm", "ruleName", "制表" + n, "expressionType", "1", "applyFieldType", "-1", "expression", "function\tf(v\t$obj)");
+		assertEquals("新增字段校验规则成功", c.text("message"));
+		c.post("DeleteFieldVerify.pfm", "Id", "" + rule(c, "制表" + n).getId());
 
 		// import from another database (here the same one), new ids
 		assertEquals("/sysadmin/ListImpFieldVerify.jsp", c.post("ListImpFieldVerify.pfm", "fileName", "configuration.xml"));

@@ -80,13 +80,13 @@ public class CodeManagerAction extends Action
              */
             else if(actionName.equalsIgnoreCase("ListCode.pfm"))
             {
-                next = "ListCode.view";
                 c_conn = ConnectionManager.getInstance().getConnection();
                 
                 String tableName = request.getParameter("tableName");
                 String id = request.getParameter("id");
                 
                 CodeItem[] cis = this.getListCodeItems(c_conn,request,tableName,id,deptCode);
+                next = "ListCode.view";
                 
                 request.setAttribute("cis", cis);
                 request.setAttribute("id", id);
@@ -615,6 +615,7 @@ public class CodeManagerAction extends Action
             cis = rm.getNativeCodeItems(tableName, id,deptCode);
         }catch(Exception ex){
             ex.printStackTrace();
+            throw new RuntimeException(ex.getMessage(), ex);
         }
         return cis;
         
@@ -853,6 +854,8 @@ public class CodeManagerAction extends Action
                 request.setAttribute("javascript", "alert(\"添加失败\")");
             }else if(option.equals("update")){
                 request.setAttribute("javascript", "alert(\"修改失败\")");
+            }else if(option.equals("del")){
+                request.setAttribute("javascript", "alert(\"删除失败\")");
             }
         }
         
@@ -941,6 +944,8 @@ public class CodeManagerAction extends Action
             
         }catch(Exception ex){
             ex.printStackTrace();
+            next = "Message.view";
+            request.setAttribute("message", "获取代码信息失败");
         }
         
         request.setAttribute("codeDefine", item);

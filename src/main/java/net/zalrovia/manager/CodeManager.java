@@ -222,6 +222,7 @@ public abstract class CodeManager extends A_DbManager {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex.getMessage(), ex);
         } finally {
             ConnectionManager.close(ps);
             ConnectionManager.close(rs);
@@ -1036,6 +1037,7 @@ public abstract class CodeManager extends A_DbManager {
             ConnectionManager.close(smt);
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex.getMessage(), ex);
         }
         return cd;
     }

@@ -518,6 +518,15 @@ public class GrantResourceRightAction extends Action{
 		//保存实体资源权限
 		PermissionManager pm=PermissionManager.getInstance();
 		pm.setConnection(conn);
+		//得到当前用户对此资源的权限位
+		int rightbit=pm.getResourceRight(op,resId);
+		if(op.isSuperAdminUser()){
+			rightbit=rightbit | right1 | right2;
+		}
+		if(!(rightbit>0 && ((rightbit & right1)==right1 || (rightbit & right2)==right2))){
+			request.setAttribute("message","没有资源授权的管理权限");
+			return "Message.view";
+		}
 		stateCode=pm.setResourcePermission(rightInfo);
 		if(stateCode==-1){
 			//保存失败时设置提示信息和返回地址

@@ -264,6 +264,12 @@ public class ListItemManagerAction extends Action {
             ListItem listItem = qlm.getListItemByKey(listId, listFieldId);
 
             ListItem[] lis = getListRight(conn, request, listId);
+            if (lis == null) {
+                request.setAttribute("message", "获取查询列表不成功");
+                request.setAttribute("back_url",
+                        "ListListItem.pfm?listId=" + listId + "&classId=" + classId);
+                return "Message.view";
+            }
             StringBuffer items = new StringBuffer();
 
             //读取字段的输出条件表达式

@@ -1,5 +1,7 @@
 package net.zalrovia.action;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.util.ArrayList;
 
@@ -68,6 +70,9 @@ public class ListLinkItemManagerAction extends Action {
 
                     if (listId != null && !"".equals(listId) && classId != null && !"".equals(classId) && listFieldId != null && !"".equals(listFieldId)) {
                         lis = getListRight(c_conn, request, listId, listFieldId);
+                        if (lis == null && request.getAttribute("message") != null) {
+                            next = "Message.view";
+                        }
                         request.setAttribute("lis", lis);
                         request.setAttribute("listId", listId);
                         request.setAttribute("classId", classId);
@@ -89,7 +94,7 @@ public class ListLinkItemManagerAction extends Action {
         } catch (Exception ex) {
             if (next == null) {
                 next = "Message.view";
-                request.setAttribute("message", "操作失败<br>" + ex.getMessage());
+                request.setAttribute("message", "操作失败<br>" + StringTools.toHtmlElementValue(ex.getMessage()));
             }
 
             ex.printStackTrace();
@@ -124,7 +129,7 @@ public class ListLinkItemManagerAction extends Action {
 
             if (listId != null && !"".equals(listId) && listFieldId != null && !"".equals(listFieldId) && linkId != null && !"".equals(linkId)) {
                 if (qlm.deleteListLinkItem(listId, listFieldId, linkId) == 0) {
-                    request.setAttribute("javascript", "location='ListListLinkItem.pfm?listId=" + listId + "&classId=" + classId + "&listFieldId=" + listFieldId + "'");
+                    request.setAttribute("javascript", "location='ListListLinkItem.pfm?listId=" + encodeParam(listId) + "&classId=" + encodeParam(classId) + "&listFieldId=" + encodeParam(listFieldId) + "'");
                 } else {
                     request.setAttribute("message", "删除失败");
                 }
@@ -351,9 +356,14 @@ public class ListLinkItemManagerAction extends Action {
 
             lis = qlm.searchOneListLinkItems(Integer.parseInt(listId), Integer.parseInt(listFieldId));
         } catch (Exception ex1) {
+            request.setAttribute("message", "获取查询列表项链接失败");
             ex1.printStackTrace();
         }
 
         return lis;
+    }
+
+    private static String encodeParam(String s) throws UnsupportedEncodingException {
+        return URLEncoder.encode(String.valueOf(s), "UTF-8");
     }
 }

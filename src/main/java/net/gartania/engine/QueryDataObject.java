@@ -703,7 +703,7 @@ public class QueryDataObject {
 
 		String queryString = para.getQueryString();
 		
-		if (para.isExistTemplate())
+		if (!para.isExistTemplate())
 			throw new Exception("模板不存在");
 
 		if (itemTables != null) {
@@ -725,7 +725,7 @@ public class QueryDataObject {
 					theField = itemTables[i].get(j);
 					tField = template.getFieldByName(theField
 							.getFormCtrlName());
-					if(tField.isGetValueFromSession()){
+					if(tField != null && tField.isGetValueFromSession()){
 						tempValue = StringTools.getSessionValue(request, tField.getAddFieldAlias());
 						if(!StringTools.isBlankStr(tempValue))
 						{
@@ -993,7 +993,7 @@ public class QueryDataObject {
 						// the whole column. The name replaces dots with underscores and adds
 						// "_"+j: alias "t.name" at column 2 gives "t_name_2".
 						content.append(" id=\""+"q_id_" + j + "\" name=\"").append(listObject.get(j).getFieldAlias().replace('.', '_')).append("_").append(j).append("\" value=\"")
-								.append(listResult.get(i).get(j).getListFieldValue()).append("\"");
+								.append(StringTools.toHtmlElementValue(String.valueOf(listResult.get(i).get(j).getListFieldValue()))).append("\"");
 						
 						// Text inputs get tab indexes counting up from 10 across all rows.
 						if(formControl==3)

@@ -22,6 +22,7 @@ import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.Operator;
 import net.sylaria.core.Action;
 import net.sylaria.util.Configuration;
+import net.sylaria.util.StringTools;
 
 /**
  * 资源授权的Action
@@ -119,7 +120,7 @@ public class GrantResourceRightAction extends Action{
 			}else{
 				bufResJsTree.append("\"0\",");
 			}
-			bufResJsTree.append("\""+res.getName()+"\"");
+			bufResJsTree.append("\""+StringTools.toJavaScript(res.getName())+"\"");
 			bufResJsTree.append("]");
 		}
 		if(bufResJsTree.length()>0){
@@ -380,7 +381,7 @@ public class GrantResourceRightAction extends Action{
 				}else{
 					bufOrgJsTree.append("\"0\",");
 				}
-				bufOrgJsTree.append("\""+org.getName()+"\",");
+				bufOrgJsTree.append("\""+StringTools.toJavaScript(org.getName())+"\",");
 				bufOrgJsTree.append(orgList.contains(tempHierarchy)?"true":"false");
 				bufOrgJsTree.append(",0");
 				bufOrgJsTree.append("]");
@@ -517,6 +518,15 @@ public class GrantResourceRightAction extends Action{
 		//保存实体资源权限
 		PermissionManager pm=PermissionManager.getInstance();
 		pm.setConnection(conn);
+		//得到当前用户对此资源的权限位
+		int rightbit=pm.getResourceRight(op,resId);
+		if(op.isSuperAdminUser()){
+			rightbit=rightbit | right1 | right2;
+		}
+		if(!(rightbit>0 && ((rightbit & right1)==right1 || (rightbit & right2)==right2))){
+			request.setAttribute("message","没有资源授权的管理权限");
+			return "Message.view";
+		}
 		stateCode=pm.setResourcePermission(rightInfo);
 		if(stateCode==-1){
 			//保存失败时设置提示信息和返回地址

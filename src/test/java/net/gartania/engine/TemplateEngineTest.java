@@ -162,6 +162,30 @@ public class TemplateEngineTest {
 	}
 
 	@Test
+	void uniqueCheckOfAFloatField() throws Exception {
+		// uniquecheck.jsp: is the value typed into the float field amount already saved?
+		String table = "t_hp14u_" + System.nanoTime() % 1000000;
+		int[] ids = DataEngineTest.designEditTemplate(new net.zalrovia.action.ConsoleClient("admin", "admin123"), table, false);
+		Connection conn = ConnectionManager.getInstance().getConnection();
+		try {
+			conn.createStatement().execute("alter table " + table + " modify amount float");
+			conn.createStatement().execute("update UserTableField_sys set FieldType='FLOAT' where TableId=" + ids[1] + " and FieldName='amount'");
+			conn.createStatement().execute("insert into " + table + " (id, title, amount) values (1, 'a', 2.5)");
+		} finally {
+			ConnectionManager.close(conn);
+		}
+		String fid = "" + DataEngineTest.queryInt("select a.Id from TemplateFieldDefine_sys a, UserTableField_sys b "
+				+ "where a.Temp_Id=? and a.Field_Id=b.Id and b.FieldName='amount'", ids[0]);
+		for (String[] v : new String[][] { { "2.5", "存在相同的数据记录" }, { "4", null } }) {
+			MockHttpServletRequest r = new MockHttpServletRequest("GET", "/engine/uniquecheck.jsp");
+			r.addParameter("tid", "" + ids[0]);
+			r.addParameter("fid", fid);
+			r.addParameter("v", v[0]);
+			assertEquals(v[1], TemplateEngine.getInstance().isUniqueRecord(r));
+		}
+	}
+
+	@Test
 	void binaryFieldShown(@TempDir Path root) throws Exception {
 		String table = "t_hp14_bin", alias = "hp14b";
 		byte[] pic = { (byte) 0x89, 'P', 'N', 'G', 0 };
@@ -192,11 +216,18 @@ public class TemplateEngineTest {
 				if (c[0].equals("1"))
 					assertArrayEquals(pic, resp.getContentAsByteArray());
 			}
+			// a form over two tables: the query string's first condition is the other table's
+			MockHttpServletRequest r = new MockHttpServletRequest(app, "GET", "/engine/showbinarycontent.jsp");
+			r.addParameter("fieldalias", alias + ".pic");
+			r.addParameter("querystring", "other.id=9@@" + alias + ".id=1");
+			MockHttpServletResponse resp = new MockHttpServletResponse();
+			TemplateEngine.getInstance().showBinaryContent(app, r, resp);
+			assertArrayEquals(pic, resp.getContentAsByteArray());
 			// showbinarycontent0.jsp: without the stored type
-			MockHttpServletRequest r = new MockHttpServletRequest(app, "GET", "/engine/showbinarycontent0.jsp");
+			r = new MockHttpServletRequest(app, "GET", "/engine/showbinarycontent0.jsp");
 			r.addParameter("fieldalias", alias + ".pic");
 			r.addParameter("querystring", alias + ".id=2");
-			MockHttpServletResponse resp = new MockHttpServletResponse();
+			resp = new MockHttpServletResponse();
 			TemplateEngine.getInstance().showBinaryContent(app, r, resp, false, TemplateEngine.BINARY_DEFAULT);
 			assertEquals("application/octet-stream", resp.getContentType());
 			assertArrayEquals(new byte[] { 7 }, resp.getContentAsByteArray());
@@ -205,5 +236,22 @@ public class TemplateEngineTest {
 			conn.createStatement().execute("drop table if exists " + table);
 			ConnectionManager.close(conn);
 		}
+	}
+
+	@Test
+	void formIncludesLocalPageWithAppendedParameters(@TempDir Path root) throws Exception {
+		Files.createDirectories(root.resolve("engine"));
+		Files.write(root.resolve("engine").resolve("inc.htm"), "<html><body>included page</body></html>".getBytes(StandardCharsets.UTF_8));
+		MockServletContext app = webApp(root);
+		net.gartania.engine.control.FormDesign f = new net.gartania.engine.control.FormDesign("t_inc", new String[0], "<%C_inc%>",
+				"[包含]\r\ncinc\r\ninc\r\n{\"includeUrl\":\"/engine/inc.htm\",\"appendPara\":\"0\"}");
+		f.compile();
+		MockHttpServletRequest r = new MockHttpServletRequest(app, "GET", "/engine/gettemplate.jsp");
+		r.setSession(f.session());
+		r.addParameter("temp_Id", "" + f.tempId);
+		r.setQueryString("temp_Id=" + f.tempId);
+		MockHttpServletResponse resp = new MockHttpServletResponse();
+		TemplateEngine.getInstance().showTemplate(app, r, resp);
+		assertTrue(resp.getContentAsString().contains("included page"), resp.getContentAsString());
 	}
 }

@@ -30,7 +30,7 @@ public abstract class CommonDataProcessManager extends A_DbManager{
 			cdpm = (CommonDataProcessManager)Class.forName("net.gartania.call.manager."+pkName+".CommonDataProcessManager").newInstance();
 			
 		}catch(Exception ex){
-			ex.printStackTrace();
+			throw new IllegalStateException("Cannot create CommonDataProcessManager for database type: "+pkName, ex);
 		}
 		
 		return cdpm;
@@ -45,6 +45,7 @@ public abstract class CommonDataProcessManager extends A_DbManager{
 		PageObjectBean pob = new PageObjectBean(); 		// 作为返回的整体结果
 
 		Statement smt=conn.createStatement();			// 作为数据库查询条件
+		try{
 
 		ResultSet rs=null;
 		DataLineObject line=null;
@@ -86,9 +87,10 @@ public abstract class CommonDataProcessManager extends A_DbManager{
 		}
 		pob.setListObject(list);
 		
-		ConnectionManager.close(smt);
-		
 		return pob;
+		}finally{
+			ConnectionManager.close(smt);
+		}
 	}
 
 	/**

@@ -3,6 +3,7 @@ package net.gartania.engine.control;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -25,6 +26,7 @@ import net.gartania.engine.cache.ObjectCache;
 import net.gartania.engine.common.BaseComponent;
 import net.gartania.engine.common.I_Compile;
 import net.gartania.engine.compile.CompileMediator;
+import net.gartania.engine.control.unit.TemplateFieldSign;
 import net.gartania.engine.manager.UserDataManager;
 import net.gartania.engine.node.DataListHtmlUnit;
 import net.gartania.engine.node.NodeUnit;
@@ -415,22 +417,28 @@ public class SignComponent extends BaseComponent implements I_Compile {
         if (taskId != null) {
             // 获取当前任务节点是否有权限签名设置
             String sqlPermission = "Select IsPermitSign,SignObjects from Jbpm_TaskSetting where TaskId_=" + taskId;
-            ResultSet rs = this.conn.createStatement().executeQuery(sqlPermission);
-            if (rs.next() && rs.getInt(1) == 1) {
-                // 有权限签名，判断当前登录用户是不有权限签名
-                String signObjects = rs.getString("SignObjects");
-                if (signObjects != null && !"".equals(signObjects)) {
-                    String[] arr = signObjects.split(",");
-                    I_PermissionAccess access = PermissionValid.getPermissionObject();
-                    PermissionContext context = new PermissionContext();
-                    context.setServletRequest(this.templatePara.getContext().getRequest());
-                    context.setConncetion(this.conn);
-                    this.isSignStamp = access.isUserInPermission(arr, context);
-                } else {
-                    // 任务节点中明确指定有权限签名，但未指定签名用户，允许所
-                    // 有人进行签名
-                    this.isSignStamp = true;
+            Statement st = this.conn.createStatement();
+            try {
+                ResultSet rs = st.executeQuery(sqlPermission);
+                if (rs.next() && rs.getInt(1) == 1) {
+                    // 有权限签名，判断当前登录用户是不有权限签名
+                    String signObjects = rs.getString("SignObjects");
+                    if (signObjects != null && !"".equals(signObjects)) {
+                        String[] arr = signObjects.split(",");
+                        I_PermissionAccess access = PermissionValid.getPermissionObject();
+                        PermissionContext context = new PermissionContext();
+                        context.setServletRequest(this.templatePara.getContext().getRequest());
+                        context.setConncetion(this.conn);
+                        this.isSignStamp = access.isUserInPermission(arr, context);
+                    } else {
+                        // 任务节点中明确指定有权限签名，但未指定签名用户，允许所
+                        // 有人进行签名
+                        this.isSignStamp = true;
+                    }
                 }
+                rs.close();
+            } finally {
+                st.close();
             }
         }
     }
@@ -475,7 +483,7 @@ public class SignComponent extends BaseComponent implements I_Compile {
                 field.setFieldType(-100);
                 StringBuffer v = new StringBuffer();
                 v.append("<div id=\"").append(SIGN_STAMP_ID).append(result.size()).append("\" style=\"height:120px;width:165px;\">")
-                        .append(this.getSignStamps(op)).append("&nbsp;").append("<a onclick=\"_addSecSign(this.parentNode.id, '").append(op.getUserName()).append("')\" style=\"cursor:pointer;color:blue\">签 章</a></div>")
+                        .append(this.getSignStamps(op)).append("&nbsp;").append("<a onclick=\"_addSecSign(this.parentNode.id, '").append(TemplateFieldSign.jsEscape(op.getUserName())).append("')\" style=\"cursor:pointer;color:blue\">签 章</a></div>")
                         .append("<input type=\"hidden\" name=\"").append(this.name).append("_signIndex\" value=\"").append(result.size()).append("\">")
                         .append("<input type=\"hidden\" name=\"").append(this.name).append("_IsNew\" id=\"").append(this.name).append("_IsNew\">");
 
@@ -926,15 +934,13 @@ public class SignComponent extends BaseComponent implements I_Compile {
     public String getCompileTopHtml(final HashMap components) throws Exception {
         StringBuffer sb = new StringBuffer();
 
-        // 印章脚本仅输出一次
-        if (components.containsValue("_uniquesign_")) {
-            return "";
+        // 印章脚本仅输出一次；保存函数按控件名称，每个控件都输出
+        if (!components.containsKey("_uniquesign_")) {
+            sb.append("<%if(_incStampJs_ == \"1\" || _isSignStamp_ == \"1\" || _isExistStamp_ == \"1\"){%>");
+            sb.append("<script type=\"text/javascript\" src=\"websigncontrol/NtkoAddSecSign.js\"></script>\r\n");
+            // 融合系统自动安装控件
+            sb.append("<script type=\"text/javascript\" src=\"websigncontrol/NtkoGenObj.js\"></script>\r\n<%}%>");
         }
-
-        sb.append("<%if(_incStampJs_ == \"1\" || _isSignStamp_ == \"1\" || _isExistStamp_ == \"1\"){%>");
-        sb.append("<script type=\"text/javascript\" src=\"websigncontrol/NtkoAddSecSign.js\"></script>\r\n");
-        // 融合系统自动安装控件
-        sb.append("<script type=\"text/javascript\" src=\"websigncontrol/NtkoGenObj.js\"></script>\r\n<%}%>");
 
         sb.append("<%if(_isSignStamp_ == \"1\" || _isFieldSignStamp_ == \"1\"){%><script language=\"JavaScript\">\r\n");
         // 增加附加证书信息的方法

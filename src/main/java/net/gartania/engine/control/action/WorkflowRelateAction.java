@@ -219,9 +219,13 @@ public class WorkflowRelateAction implements I_TemplateAction
 		String tableName = ObjectCache.getInstance(template.getTempConfig(), null).getTableNameByAlias(tabAlias);
 		String sql = "Select count(*) as num from " + tableName + " " + tabAlias + " where " + fieldAlias + "=?";
 		PreparedStatement ps = context.getConn().prepareStatement(sql);
+		ResultSet rs = null;
+		try
+		{
 		switch (fieldTypeValue)
 		{
 		case 2:
+		case 16:
 			ps.setString(1, insValue);
 			break;
 
@@ -242,7 +246,7 @@ public class WorkflowRelateAction implements I_TemplateAction
 			break;
 		}
 
-		ResultSet rs = ps.executeQuery();
+		rs = ps.executeQuery();
 		if (rs.next())
 		{
 			count = rs.getInt("num");
@@ -252,7 +256,7 @@ public class WorkflowRelateAction implements I_TemplateAction
 		{
 			//记录状态，根据edittype值判断
 			para.setEditType(1);
-			if (fieldTypeValue == 2)
+			if (fieldTypeValue == 2 || fieldTypeValue == 16)
 			{
 				//转义单引号，避免SQL注入
 				para.setQueryString(fieldAlias + "='" + insValue.replace("'", "''") + "'");
@@ -264,7 +268,15 @@ public class WorkflowRelateAction implements I_TemplateAction
 			//重新初始化上下文
 			context.refresh();
 		}
-		ConnectionManager.close(ps);
+		}
+		finally
+		{
+			if (rs != null)
+			{
+				rs.close();
+			}
+			ConnectionManager.close(ps);
+		}
 		return 1;
 	}
 
@@ -285,7 +297,7 @@ public class WorkflowRelateAction implements I_TemplateAction
 			//数据已关联工作流实例时，带编辑类型的请求为非法的请求
 			HttpServletRequest request = context.getRequest();
 			String queryString = request.getQueryString();
-			if (queryString.indexOf("edittype") == -1)
+			if (queryString == null || queryString.indexOf("edittype") == -1)
 			{
 				return;
 			}

@@ -246,7 +246,7 @@ public class DataRetrieve implements Serializable {
 			for (int j = 0; j < listResult.get((int) i).length(); j++) {
 
 				tablesData.append("<a").append((j + 1)).append(">").append(
-						escapeXml(listResult.get((int) i).get((int) j).getOriginalValue())).append("</a").append((j + 1)).append(
+						StringTools.toXmlString(String.valueOf(listResult.get((int) i).get((int) j).getOriginalValue()))).append("</a").append((j + 1)).append(
 						">\n");
 			}
 			tablesData.append("</row>\n");
@@ -355,11 +355,6 @@ public class DataRetrieve implements Serializable {
 			}
 		}
 
-	}
-
-	private static String escapeXml(Object value) {
-		String s = String.valueOf(value);
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	public void close() {

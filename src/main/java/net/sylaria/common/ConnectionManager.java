@@ -115,10 +115,6 @@ public class ConnectionManager {
      * @return javax.sql.DataSource
      * @exception java.lang.Exception
      */
-    private DataSource getTestDataSource() throws Exception {
-        return getTestDataSource(Configuration.getInstance());
-    }
-
     private DataSource getTestDataSource(Configuration conf) throws Exception {
         String concreteJndi = conf.getJndi();
 

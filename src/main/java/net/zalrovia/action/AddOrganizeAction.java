@@ -76,7 +76,7 @@ public class AddOrganizeAction extends net.sylaria.core.Action {
                     } else {
                         bufOrgJsTree.append("\"0\",");
                     }
-                    bufOrgJsTree.append("\"" + jsEscape(org.getName()) + "\"");
+                    bufOrgJsTree.append("\"" + ModifyRoleClassAction.escapeJs(org.getName()) + "\"");
                     bufOrgJsTree.append("]");
                 }
                 if (bufOrgJsTree.length() > 0) {
@@ -160,23 +160,6 @@ public class AddOrganizeAction extends net.sylaria.core.Action {
             }
         }
         return false;
-    }
-
-    static String jsEscape(String s) {
-        if (s == null) {
-            return "";
-        }
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '\\' || c == '"' || c == '\'' || c == '<' || c == '>' || c == '&'
-                || c < 0x20 || (int) c == 0x2028 || (int) c == 0x2029) {
-                sb.append(String.format("\\u%04x", Integer.valueOf(c)));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
 

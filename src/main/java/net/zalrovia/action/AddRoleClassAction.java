@@ -66,7 +66,7 @@ public class AddRoleClassAction extends Action {
                             } else {
                                 bufOrgJsTree.append("\"0\",");
                             }
-                            bufOrgJsTree.append("\"" + escapeJs(rc.getName()) + "\"");
+                            bufOrgJsTree.append("\"" + ModifyRoleClassAction.escapeJs(rc.getName()) + "\"");
                             bufOrgJsTree.append("]");
                         }
                         if (bufOrgJsTree.length() > 0) {
@@ -119,28 +119,6 @@ public class AddRoleClassAction extends Action {
         }
 
         return next;
-    }
-
-    static String escapeJs(String s) {
-        if (s == null) {
-            return "null";
-        }
-        StringBuffer sb = new StringBuffer(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '"' || c == '\'' || c == '\\' || c == '<' || c == '>' ||
-                c == '&' || c < 0x20 || c == 0x2028 || c == 0x2029) {
-                String hex = Integer.toHexString(c);
-                sb.append("\\u");
-                for (int j = hex.length(); j < 4; j++) {
-                    sb.append('0');
-                }
-                sb.append(hex);
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
 

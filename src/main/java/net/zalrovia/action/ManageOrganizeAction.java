@@ -89,7 +89,7 @@ public class ManageOrganizeAction
                         bufOrgJsTree.append("\"0\",");
                     }
 
-                    bufOrgJsTree.append("\"" + escapeJs(org.getName()) + "\",");
+                    bufOrgJsTree.append("\"" + ModifyRoleClassAction.escapeJs(org.getName()) + "\",");
 
                     //此处的值决定每个分支前面的+-号是封闭状态还是打开状态
                     bufOrgJsTree.append("0");
@@ -120,20 +120,5 @@ public class ManageOrganizeAction
         }
 
         return next;
-    }
-
-    private static String escapeJs(String s) {
-        String str = String.valueOf(s);
-        StringBuffer sb = new StringBuffer(str.length());
-        for (int i = 0; i < str.length(); i++) {
-            char c = str.charAt(i);
-            if (c == '"' || c == '\\' || c == '\'' || c == '<' || c == '>' || c == '&'
-                || c < 0x20 || c == 0x2028 || c == 0x2029) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 }

@@ -84,7 +84,7 @@ public class ManageRoleClassAction extends Action {
           bufOrgJsTree.append("\"0\",");
         }
 
-        bufOrgJsTree.append("\"" + AddRoleClassAction.escapeJs(rc.getName()) + "\"");
+        bufOrgJsTree.append("\"" + ModifyRoleClassAction.escapeJs(rc.getName()) + "\"");
 
         bufOrgJsTree.append("]");
 

@@ -91,7 +91,7 @@ public class ModifyOrganizeAction extends Action{
                                 bufOrgJsTree.append("\"" + org.getParentId() +"\"," );
                             else
                                 bufOrgJsTree.append("\"0\"," );
-                            bufOrgJsTree.append("\"" + AddOrganizeAction.jsEscape(org.getName()) +"\"");
+                            bufOrgJsTree.append("\"" + ModifyRoleClassAction.escapeJs(org.getName()) +"\"");
                             bufOrgJsTree.append("]");
                         }
                     }

@@ -151,7 +151,7 @@ public class ModifyRoleClassAction extends Action {
 		return next;
 	}
 
-	private static String escapeJs(String s) {
+	static String escapeJs(String s) {
 		String str = String.valueOf(s);
 		StringBuffer sb = new StringBuffer(str.length());
 		for (int i = 0; i < str.length(); i++) {

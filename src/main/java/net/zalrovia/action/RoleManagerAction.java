@@ -351,7 +351,7 @@ public class RoleManagerAction extends Action
                         bufOrgJsTree.append("\"0\",");
                     }
 
-                    bufOrgJsTree.append("\"" + AddRoleClassAction.escapeJs(rc.getName()) + "\"");
+                    bufOrgJsTree.append("\"" + ModifyRoleClassAction.escapeJs(rc.getName()) + "\"");
                     bufOrgJsTree.append("]");
                 }
 
@@ -458,7 +458,7 @@ public class RoleManagerAction extends Action
                         bufOrgJsTree.append("\"0\",");
                     }
 
-                    bufOrgJsTree.append("\"" + AddRoleClassAction.escapeJs(rc.getName()) + "\"");
+                    bufOrgJsTree.append("\"" + ModifyRoleClassAction.escapeJs(rc.getName()) + "\"");
                     bufOrgJsTree.append("]");
                 }
 
@@ -555,7 +555,7 @@ public class RoleManagerAction extends Action
                         bufOrgJsTree.append("\"0\",");
                     }
 
-                    bufOrgJsTree.append("\"" + AddRoleClassAction.escapeJs(rc.getName()) + "\"");
+                    bufOrgJsTree.append("\"" + ModifyRoleClassAction.escapeJs(rc.getName()) + "\"");
                     bufOrgJsTree.append("]");
                 }
 
@@ -711,7 +711,7 @@ public class RoleManagerAction extends Action
                         bufOrgJsTree.append("\"0\",");
                     }
 
-                    bufOrgJsTree.append("\"" + AddRoleClassAction.escapeJs(rc.getName()) + "\"");
+                    bufOrgJsTree.append("\"" + ModifyRoleClassAction.escapeJs(rc.getName()) + "\"");
                     bufOrgJsTree.append("]");
                 }
             }

@@ -93,8 +93,6 @@ public class ListFieldPara {
 	public void setFieldFormat(String fieldFormat) {
 		int pos = -1;
 		String part1 = null;
-		if (fieldFormat == null)
-			return;
 		if (fieldFormat != null) {
 			pos = fieldFormat.indexOf(",");
 			if (pos == -1)
@@ -102,7 +100,8 @@ public class ListFieldPara {
 			part1 = fieldFormat.substring(0, pos).trim();
 			if (!StringTools.isInteger(part1))
 				return;
-		}
+		} else
+			return;
 
 		if (listField.getFieldType() == 64
 				|| listField.getFieldType() == 32

@@ -712,13 +712,9 @@ public class OutputParser implements I_Parser {
 					if (!isMultiTablePara(myQueryString, field.getFieldAlias()))
 						myQueryString = (new ResourceBuilder())
 								.getNewQueryString(field, myQueryString);
-					String encoding = originalTemplate.getVariable("encoding");
-					if (encoding == null) {
-						encoding = Configuration.getInstance().getContentEncoding();
-					}
 					url = getShowBinaryContent() + "?fieldalias="
 							+ field.getFieldAlias() + "&querystring="
-							+ URLEncoder.encode(myQueryString, encoding);
+							+ URLEncoder.encode(myQueryString, context.getEnconding());
 				}
 				//判断用户是否有权限写
 				boolean isWritePermit = true;

@@ -68,9 +68,7 @@ public class CommonDataProcessManager extends net.gartania.call.manager.CommonDa
 		// is inserted right after the first seven characters, so sql must begin with "select ".
 		boolean isOrder = sql.toLowerCase().indexOf(" order by ")!=-1;
 		
-		if(isOrder){
-			sqlBuf.insert(0,"select a.*,rowNum as row_Num from (").append(") a");
-		}else if(sql.substring("select ".length()).trim().startsWith("*")){
+		if(isOrder || sql.substring("select ".length()).trim().startsWith("*")){
 			sqlBuf.insert(0,"select a.*,rowNum as row_Num from (").append(") a");
 		}else{
 			sqlBuf.insert("select ".length(),"rowNum as row_Num,");

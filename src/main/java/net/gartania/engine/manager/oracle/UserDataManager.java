@@ -613,22 +613,14 @@ public class UserDataManager
   @Override
   protected String parseToCountSql(String sql) {
     StringBuffer sqlBuf = new StringBuffer();
-    int pos, pos0;
-    boolean isNotIncUnion = ( (pos = sql.toLowerCase().indexOf(" union ")) ==
-                             -1);
+    boolean isNotIncUnion = (sql.toLowerCase().indexOf(" union ") == -1);
     if (isNotIncUnion) {
       sqlBuf.append(sql);
       sqlBuf.delete(0, sql.toLowerCase().indexOf(" from "));
       sqlBuf.insert(0, "select count(*)");
     }
     else {
-      pos0 = sql.toLowerCase().indexOf(" from ");
-      if (sql.toLowerCase().lastIndexOf(" from ", pos) == pos0) { //union前只有第一个from
-        sqlBuf.append("select count(*) from (").append(sql).append(") x");
-      }
-      else {
-        sqlBuf.append("select count(*) from (").append(sql).append(") x");
-      }
+      sqlBuf.append("select count(*) from (").append(sql).append(") x");
     }
     return sqlBuf.toString();
   }

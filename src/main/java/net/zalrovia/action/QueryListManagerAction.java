@@ -149,7 +149,7 @@ public class QueryListManagerAction extends Action {
                     qm.setConnection(c_conn);
                     classId = qm.getQueryListClassId(Integer.parseInt(idStr, 10));
                 }
-                request.setAttribute("javascript", "parent.getValue(\"" + classId + "," + idStr + "\");");
+                request.setAttribute("javascript", "parent.getValue(\"" + classId + "," + (StringTools.isInteger(idStr) ? idStr : "") + "\");");
             }
         } catch (Exception ex) {
             // The message is set only if no view was chosen before the failure. Branches that set
@@ -733,6 +733,8 @@ public class QueryListManagerAction extends Action {
                 if (stateCode == -1) {
                     ConnectionManager.rollback(conn);
                     request.setAttribute("message", "数据导入时删除对应查询列表失败");
+                    request.setAttribute("back_url", "ListQueryList.pfm?classId=" + classId);
+                    return next;
                 }
             }
 

@@ -60,10 +60,8 @@ public class ResourceRightTypeManagerAction extends Action {
 					c_conn = ConnectionManager.getInstance().getConnection();
 					next = delRightType(c_conn, request);
 				} else if (actionName.equalsIgnoreCase("ListRightType.pfm")) {
-					// next is set before the connection is taken, so an exception below still
-					// returns this view.
-					next = "ListResourceRightType.view";
 					c_conn = ConnectionManager.getInstance().getConnection();
+					next = "ListResourceRightType.view";
 					String resId = request.getParameter("resId");
 					if (resId!=null&&!"".equals(resId)){
 						ResourceRightType[] rrts = getListRight(c_conn,request,resId);
@@ -81,6 +79,10 @@ public class ResourceRightTypeManagerAction extends Action {
 				next = "Message.view";
 			}
 		} catch (Exception ex) {
+			if (next == null) {
+				request.setAttribute("message", "操作失败");
+				next = "Message.view";
+			}
 			ex.printStackTrace();
 		} finally {
 			ConnectionManager.close(c_conn);

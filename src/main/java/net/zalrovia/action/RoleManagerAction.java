@@ -39,8 +39,7 @@ public class RoleManagerAction extends Action
             HttpServletRequest request, HttpServletResponse response)
             throws Exception
     {
-        // Stays null when the action name matches none of the branches below, or when an exception
-        // escapes before a branch assigns it.
+        // Stays null when the action name matches none of the branches below.
         String next = null;
         String actionName = this.getName();
         HttpSession session = request.getSession();
@@ -124,6 +123,9 @@ public class RoleManagerAction extends Action
         }
         catch (Exception e)
         {
+            e.printStackTrace();
+            request.setAttribute("message", "操作失败，请稍后重试！");
+            next = "Message.view";
             // The finally block still runs before this return, so the connection is closed here
             // too.
             return next;

@@ -84,6 +84,8 @@ public class RoleUserManagerAction extends Action{
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			request.setAttribute("message", "操作失败");
+			next = "Message.view";
 		} finally {
 			net.sylaria.common.ConnectionManager.close(c_conn);
 		}
@@ -113,6 +115,7 @@ public class RoleUserManagerAction extends Action{
 		}catch(Exception ex){
 			ex.printStackTrace();
 			request.setAttribute("message","删除角色用户失败");
+			next = "Message.view";
 		}
 		return next;
 	}

@@ -44,8 +44,8 @@ public class TableFieldManagerAction extends Action {
 				// null, and null is returned.
 				if(actionName.equalsIgnoreCase("ListTableField.pfm")){
 					//业务表字段列表
-					next = "ListTableField.view";
 					c_conn = ConnectionManager.getInstance().getConnection();
+					next = "ListTableField.view";
 					String tableId = request.getParameter("tableId");
 					// An empty or missing tableId goes to the message view without loading
 					// anything.
@@ -79,8 +79,8 @@ public class TableFieldManagerAction extends Action {
 					next = delTableField(c_conn, request);
 				}else if(actionName.equalsIgnoreCase("GetOrderTableField.pfm")){
 					//业务表字段排序列表
-					next = "OrderTableField.view";
 					c_conn = ConnectionManager.getInstance().getConnection();
+					next = "OrderTableField.view";
 					String tableId = request.getParameter("tableId");
 					if(tableId!=null&&!"".equals(tableId)){
 						FieldDefine[] fields = getListTableFields(c_conn,request,tableId);
@@ -502,6 +502,7 @@ public class TableFieldManagerAction extends Action {
 			request.setAttribute("tableName",table.getEglName());
 		}catch(Exception ex){
 			ex.printStackTrace();
+			request.setAttribute("message", "获取业务表字段失败<br>"+ex.getMessage());
 		}
 		return fields;
 	}

@@ -143,6 +143,18 @@ class TableManagerActionTest {
 	}
 
 	@Test
+	void fieldsOfDeletedTable() throws Exception {
+		ConsoleClient c = new ConsoleClient("admin", "admin123");
+		String name = "t_hp10d_" + System.nanoTime() % 1000000;
+		c.post("AddNewTable.pfm", "eglName", name, "cnnName", "已删表", "alias", name, "tabType", "0", "describle", "");
+		int id = find(c, name).getId();
+		c.post("DeleteTable.pfm", "tableId", "" + id, "oldTableName", name);
+		// the field list of a table deleted meanwhile says that it failed
+		c.post("ListTableField.pfm", "tableId", "" + id);
+		assertTrue(c.text("message").startsWith("获取业务表字段失败"));
+	}
+
+	@Test
 	void importFromDataSource() throws Exception {
 		ConsoleClient c = new ConsoleClient("admin", "admin123");
 		String name = "t_hp10i_" + System.nanoTime() % 1000000;

@@ -360,7 +360,7 @@ public class UserManagerAction extends Action {
 				}
 				//为保证对操作员用户修改时，不影响以前的管理范围，进行如下调整：
 				relative=compareAdminRange(conn,op,oldUser);
-				if (relative==-1 || relative==3){
+				if (relative==-1 || relative==2 || relative==3){
 					//管理范围不存在从属关系或者存在交叉的情况，管理范围不改变
 					adminRange=oldUser.getAdminRange();
 				}

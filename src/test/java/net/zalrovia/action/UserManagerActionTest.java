@@ -109,6 +109,36 @@ class UserManagerActionTest {
 	}
 
 	@Test
+	void adminRangeOutsideOperatorsStays() throws Exception {
+		ConsoleClient c = new ConsoleClient("admin", "admin123");
+		String login = "h9d" + System.nanoTime() % 1000000, orgA = "H9甲" + login, orgB = "H9乙" + login;
+		c.post("AddOrganize.pfm", "parentId", "1", "name", orgA);
+		c.post("AddOrganize.pfm", "parentId", "1", "name", orgB);
+		c.post("ManageOrganize.pfm");
+		String a = ConsoleClient.treeId(c.text("orgTree"), orgA), b = ConsoleClient.treeId(c.text("orgTree"), orgB);
+		// an administrator of organisation A (administrators and users: bits 1, 2), and in A another one
+		// whose range is organisation B
+		c.post("AddNewUser.pfm", userForm("userName", "管理员", "loginId", login, "passWord", "pw", "userTypeValue", "1",
+				"orgId", a, "adminBit", "3", "adminRange", a));
+		c.post("AddNewUser.pfm", userForm("userName", "他人", "loginId", login + "b", "passWord", "pw", "userTypeValue", "1",
+				"orgId", a, "adminBit", "3", "adminRange", b));
+		User[] users = search(c, login);
+		String idB = String.valueOf((users[0].getLoginid().endsWith("b") ? users[0] : users[1]).getUserid());
+
+		ConsoleClient op = new ConsoleClient(login, "pw");
+		op.post("ModifyUser.pfm", userForm("userId", idB, "loginid", login + "b", "userName", "他人", "userState", "1",
+				"userTypeValue", "1", "orgId", a, "adminBit", "3", "adminRange", a));
+		assertEquals("成功修改用户信息！", op.text("message"));
+		c.post("ShowModifyUser.pfm", "id", idB);
+		String range = ((User) c.attr("userInfo")).getAdminRange();
+
+		c.post("DeleteUser.pfm", "id", login + "," + login + "b");
+		c.post("DelOrganize.pfm", "id", a);
+		c.post("DelOrganize.pfm", "id", b);
+		assertEquals(b, range);
+	}
+
+	@Test
 	void organisationTreeWithQuotedName() throws Exception {
 		ConsoleClient c = new ConsoleClient("admin", "admin123");
 		String org = "H9\"引\"" + System.nanoTime() % 1000000;

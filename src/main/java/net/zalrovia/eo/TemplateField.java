@@ -229,6 +229,7 @@ public class TemplateField implements Serializable{
      * Puts html in front of the middle HTML.
      */
     public void insertMiddleHtml(String html) {
+        if(html==null) return;
         middleHtml = middleHtml==null?html:html+middleHtml;
     }
 }

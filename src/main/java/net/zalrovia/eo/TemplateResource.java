@@ -27,16 +27,31 @@ public class TemplateResource implements Serializable{
     public void setComponentParser(ComponentParser componentParser) {
         this.componentParser = componentParser;
     }
+    public ComponentParser getComponentParser() {
+        return componentParser;
+    }
     public void setListId(String[] listId) {
         this.listId = listId;
+    }
+    public String[] getListId() {
+        return listId;
     }
     public void setHtmlUnit(String[] htmlUnit) {
         this.htmlUnit = htmlUnit;
     }
+    public String[] getHtmlUnit() {
+        return htmlUnit;
+    }
     public void setTableId(String[] tableId) {
         this.tableId = tableId;
     }
+    public String[] getTableId() {
+        return tableId;
+    }
     public void setFieldVerifyId(String[][] fieldVerifyId) {
         this.fieldVerifyId = fieldVerifyId;
+    }
+    public String[][] getFieldVerifyId() {
+        return fieldVerifyId;
     }
 }

@@ -49,11 +49,11 @@ public class CodeBean extends A_ImpExpObject {
                 if(code!=null&&code.getId()>0){
                     xml.append("<MTab>").append(tableNames[0]).append("</MTab>");
                     xml.append("<ITab>").append(tableNames[1]).append("</ITab>");
-                    xml.append("<A>").append(code.getCnName()).append("</A>");
+                    xml.append("<A>").append(StringTools.toXmlString(code.getCnName())).append("</A>");
                     xml.append("<B>").append(code.getCodeType()).append("</B>");
                     xml.append("<C>").append(code.getAlias()).append("</C>");
                     xml.append("<D>").append(code.getMainAlias()).append("</D>");
-                    // Only the URL is escaped; every other value is appended as is.
+                    // The names and the URL are escaped; every other value is appended as is.
                     xml.append("<E>").append(StringTools.toXmlString(code.getXmlUrl())).append("</E>");
                     xml.append("<F>").append(code.getModiStatus()).append("</F>");
                     // G is left out when ClassGuid is null, so an import then leaves it unset.
@@ -67,7 +67,7 @@ public class CodeBean extends A_ImpExpObject {
                         for (int i = 0; i < codeItems.length; i++){
                             xml.append("<Item>");
                             xml.append("<A>").append(codeItems[i].getCode()).append("</A>");
-                            xml.append("<B>").append(codeItems[i].getItemName()).append("</B>");
+                            xml.append("<B>").append(StringTools.toXmlString(codeItems[i].getItemName())).append("</B>");
                             xml.append("<C>").append(codeItems[i].getItemType()).append("</C>");
                             xml.append("<D>").append(codeItems[i].getPyName()).append("</D>");
                             xml.append("</Item>");
@@ -135,8 +135,8 @@ public class CodeBean extends A_ImpExpObject {
         return container;
     }
     /**
-     * Every child of Items gets a CodeItem. When two items share a code, the later one replaces
-     * the earlier one in the map.
+     * Every element child of Items gets a CodeItem; whitespace text between them is skipped. When
+     * two items share a code, the later one replaces the earlier one in the map.
      */
     private CodeItem[] readCodeItemFromXmlNode(HashMap keys, Node nodeElement){
         NodeList els=nodeElement.getChildNodes();
@@ -145,6 +145,8 @@ public class CodeBean extends A_ImpExpObject {
         }
         CodeItem[] items=new CodeItem[els.getLength()];
         for(int i=0;i<els.getLength();i++){
+            if(els.item(i).getNodeType()!=Node.ELEMENT_NODE)
+                continue;
             NodeList fieldItems=els.item(i).getChildNodes();
             items[i]=new CodeItem();
             for(int j=0;j<fieldItems.getLength();j++){
@@ -225,6 +227,8 @@ public class CodeBean extends A_ImpExpObject {
                 }
             }catch(Exception ex){
               ex.printStackTrace();
+              addAlertMessage("数据字典导入失败:"+ex.getMessage());
+              return this.IMPORT_FAILURE;
             }finally{
               // The cache is cleared even when the import failed partway. code is null only when
               // parsing failed.
@@ -234,8 +238,8 @@ public class CodeBean extends A_ImpExpObject {
         }
         else{
           addAlertMessage("字典对象为空或类型错误");
-          // Every path returns IMPORT_SUCCESS. A null or wrong-type argument shows up only in the
-          // alert message.
+          // A null or wrong-type argument returns IMPORT_SUCCESS and shows up only in the alert
+          // message; an exception during add or update returns IMPORT_FAILURE.
           return this.IMPORT_SUCCESS;
         }
         return this.IMPORT_SUCCESS;

@@ -5,12 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import net.sylaria.common.PageObjectBean;
 import net.zalrovia.eo.CodeClassBean;
 import net.zalrovia.eo.CodeDefine;
 import net.zalrovia.eo.CodeItem;
+import net.zalrovia.impexp.ExportImport;
 
 /**
  * The data dictionary (CodeManagerAction) through the front controller, against the database: department
@@ -79,6 +84,31 @@ class CodeManagerActionTest {
 		assertEquals(MSG, c.post("DeleteMainCode.pfm", "alias", "common", "id", "" + cd.getId()));
 		assertNull(find(c, "CommonCodeDefine_sys", "common", "性别改" + n));
 		assertEquals(0, commonItems(c, cd.getId()).length);
+	}
+
+	@Test
+	void codeExportImportKeepsAmpersand(@TempDir Path dir) throws Exception {
+		ConsoleClient c = new ConsoleClient("admin", "admin123");
+		String n = "" + System.nanoTime() % 1000000;
+		c.post("AddMainCode.pfm", "tableName", "CommonCodeDefine_sys", "alias", "common", "codeName", "研发&测试" + n,
+				"codeAlias", "rd" + n, "classGuid", "");
+		CodeDefine cd = find(c, "CommonCodeDefine_sys", "common", "研发&测试" + n);
+		String[] base = { "tableName", "CommonCodeItem_sys", "id", "" + cd.getId(), "alias", "rd" + n, "mainAlias", "common" };
+		c.post("CodeMaintain.pfm", concat(base, "option", "add", "code", "1", "itemName", "R&D"));
+
+		// exported as DownloadCode.jsp does ("alias,id"), renamed, and imported back
+		ExportImport exp = new ExportImport();
+		exp.add(9, "common," + cd.getId());
+		Path file = dir.resolve("code.xml");
+		Files.write(file, exp.exportToXmlString(null).getBytes("GBK"));
+		c.post("ModifyMainCode.pfm", "tableName", "CommonCodeDefine_sys", "alias", "common", "id", "" + cd.getId(),
+				"codeName", "改名" + n, "codeAlias", "rd" + n, "classGuid", "");
+		ExportImport imp = new ExportImport();
+		imp.importFromXmlFile(file.toString());
+		assertEquals("", imp.getAlertMessage().toString());
+		assertNotNull(find(c, "CommonCodeDefine_sys", "common", "研发&测试" + n));
+		assertEquals("R&D", commonItems(c, cd.getId())[0].getItemName());
+		c.post("DeleteMainCode.pfm", "alias", "common", "id", "" + cd.getId());
 	}
 
 	@Test

@@ -82,12 +82,14 @@ public class CodeClassImpBean extends A_ImpExpObject {
                 }
             }catch(Exception ex){
               ex.printStackTrace();
+              addAlertMessage("字典分类导入失败:"+ex.getMessage());
+              return this.IMPORT_FAILURE;
             }
         }
         else{
           addAlertMessage("字典对象为空或类型错误");
           // A null or wrong-type argument returns IMPORT_FAILURE. Exceptions during add or update
-          // are printed and still return IMPORT_SUCCESS.
+          // are printed, reported as an alert and also return IMPORT_FAILURE.
           return this.IMPORT_FAILURE;
         }
         return this.IMPORT_SUCCESS;

@@ -102,7 +102,7 @@ public class CodeExpParser implements Serializable {
               }
            }
        }catch(Exception ex){
-      	   ex.printStackTrace();
+      	   throw new RuntimeException(ex);
        }finally{
            // Only the statements are closed; the connection belongs to the caller and stays open.
            ConnectionManager.close(psmt);

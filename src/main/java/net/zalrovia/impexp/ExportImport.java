@@ -59,6 +59,7 @@ public class ExportImport implements I_ImpExpConstant,Serializable {
 					this.values.put(tag, list);
 				}
 				list.add(id);
+				this.allExpObj.put(type + "_" + id, id);
 			} else {
 				return;
 			}
@@ -131,14 +132,15 @@ public class ExportImport implements I_ImpExpConstant,Serializable {
 					for (int j = 0; j < subNodes.getLength(); j++) {
 						Object o = imp.getObjectFromXmlNode(subNodes.item(j));
 						imp.setConnection(conn);
-						// Stops at the first failed object. Nothing is committed or rolled back on
-						// this path, and the alert message is the only sign of failure.
+						// Stops at the first failed object and rolls back what was imported so far.
+						// The alert message is the only sign of failure.
 						if (A_ImpExpObject.IMPORT_FAILURE == imp
 								.importFromObject(o)) {
 							if (imp.getAlertMessage().length() > 0) {
 								alertMessage.append("\r\n").append(
 										imp.getAlertMessage());
 							}
+							net.sylaria.common.ConnectionManager.rollback(conn);
 							return;
 						}
 						imp.addObjectCache(tableObjects);
@@ -367,7 +369,12 @@ public class ExportImport implements I_ImpExpConstant,Serializable {
 			path += File.separator;
 			conn = ConnectionManager.getInstance().getConnection();
 			imp.importFromXmlFile(path + fileName, conn);
-			request.setAttribute("message", "成功导入数据字典");
+			if (imp.alertMessage.length() > 0) {
+				request.setAttribute("message",
+						StringTools.toHtmlString(imp.alertMessage.toString()));
+			} else {
+				request.setAttribute("message", "成功导入数据字典");
+			}
 		} catch (SAXParseException ex0) {
 			request.setAttribute("message", "导入文件格式解析错误");
 		} catch (Exception ex) {
@@ -425,6 +432,7 @@ public class ExportImport implements I_ImpExpConstant,Serializable {
 							fieldId = rs.getInt(1);
 							fieldId1 = rs.getInt(2);
 						}
+						rs.getStatement().close();
 
 						if (fieldId != -1) {
 							tm.synchronizeTableField(fieldId - 1, fieldId1,
@@ -478,6 +486,7 @@ public class ExportImport implements I_ImpExpConstant,Serializable {
 						request, response);
 			} catch (Exception e) {
 			}
+			return;
 		}
 
 		String tcList[] = request.getParameterValues("tcList");

@@ -68,9 +68,9 @@ public class HtmlUnitBean extends A_ImpExpObject {
 		HtmlUnit unit = null;
 		Configuration.getInstance().getSaveEncoding();
 		NodeList nodes = nodeElement.getChildNodes();
-		// A node with no children yields null, and importFromObject then fails the whole import.
-		// This includes whitespace text between <HtmlUnit> elements, so the input must have no
-		// whitespace there.
+		// A node with no children, or one whose values do not parse, yields null, and
+		// importFromObject then fails the whole import. This includes whitespace text between
+		// <HtmlUnit> elements, so the input must have no whitespace there.
 		if (nodes.getLength() > 0) {
 			unit = new HtmlUnit();
 		}
@@ -102,6 +102,9 @@ public class HtmlUnitBean extends A_ImpExpObject {
 				} else if (tempNode.getNodeName().equals("TokenNumber")) {
 					unit.setTokenNumber(Integer.parseInt(tempNode
 							.getChildNodes().item(0).getNodeValue()));
+				} else if (tempNode.getNodeName().equals("Description")) {
+					unit.setDescription(tempNode.getChildNodes().item(0)
+							.getNodeValue());
 				} else if (tempNode.getNodeName().equals("State")) {
 					unit.setState(Integer.parseInt(tempNode.getChildNodes()
 							.item(0).getNodeValue()));
@@ -109,6 +112,7 @@ public class HtmlUnitBean extends A_ImpExpObject {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			unit = null;
 		}
 		return unit;
 	}

@@ -221,6 +221,25 @@ class TemplateManageActionTest {
 	}
 
 	@Test
+	void htmlUnitExportImportKeepsDescription(@TempDir Path dir) throws Exception {
+		ConsoleClient c = new ConsoleClient("admin", "admin123");
+		String name = "单元" + System.nanoTime() % 1000000;
+		c.post("AddHtmlUnit.pfm", "classId", "1", "type", "1", "unitName", name, "description", "说明", "unitContent", "<p>a</p>");
+		int id = queryInt("select max(Id) from HtmlUnit_sys where UnitName=?", name);
+		ExportImport exp = new ExportImport();
+		exp.add(8, "" + id);
+		Path file = dir.resolve("u.xml");
+		Files.write(file, exp.exportToXmlString(null).getBytes("GBK"));
+		// deleted, then brought back from the file with its description
+		c.post("DeleteHtmlUnit.pfm", "id", "" + id, "classId", "1", "type", "1");
+		ExportImport imp = new ExportImport();
+		imp.importFromXmlFile(file.toString());
+		assertEquals("", imp.getAlertMessage().toString());
+		assertEquals(1, queryInt("select count(*) from HtmlUnit_sys where Id=? and Description=?", id, "说明"));
+		c.post("DeleteHtmlUnit.pfm", "id", "" + id, "classId", "1", "type", "1");
+	}
+
+	@Test
 	void userHtmlUnitClassListsOnlyItsUnits() throws Exception {
 		ConsoleClient c = new ConsoleClient("admin", "admin123");
 		String name = "单元分类" + System.nanoTime() % 1000000;

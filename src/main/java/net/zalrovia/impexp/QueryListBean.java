@@ -81,13 +81,14 @@ public class QueryListBean extends A_ImpExpObject {
 			xml.append("<L>").append(StringTools.toXmlString(qList.getMemo())).append("</L>");
 		}
 
-		// A failure loading list items is only printed, and the export continues without a
-		// ListItems section.
+		// A failure loading list items is printed, and an empty string is returned as for an
+		// unknown id.
 		ListItem[] listItems = null;
 		try {
 			listItems = qm.searchOneQueryListFields(id);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return "";
 		}
 
 		if (listItems != null) {
@@ -100,7 +101,7 @@ public class QueryListBean extends A_ImpExpObject {
 				xml.append("<C>").append(listItems[i].getFieldId()).append("</C>");
 
 				if (!StringTools.isBlankStr(listItems[i].getFieldAlias())) {
-					xml.append("<D>").append(listItems[i].getFieldAlias()).append("</D>");
+					xml.append("<D>").append(StringTools.toXmlString(listItems[i].getFieldAlias())).append("</D>");
 				}
 
 				if (!StringTools.isBlankStr(listItems[i].getColumnWidth())) {
@@ -266,6 +267,7 @@ public class QueryListBean extends A_ImpExpObject {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				return null;
 			}
 
 			return container;
@@ -387,8 +389,8 @@ public class QueryListBean extends A_ImpExpObject {
 	}
 
 	/**
-	 * Exceptions propagate to the catch in getObjectFromXmlNode, which ends parsing at this
-	 * section.
+	 * Exceptions propagate to the catch in getObjectFromXmlNode, which then returns null for the
+	 * whole node.
 	 */
 	private ListFieldExpression[] readExpressionFromXmlNode(Node nodeElement) throws Exception {
 		NodeList els = nodeElement.getChildNodes();

@@ -98,17 +98,25 @@ public class TableBean extends A_ImpExpObject{
 				// different Alias or DbTableName: refuse with a message and write nothing. Same id
 				// with matching Alias and DbTableName: update with mode 1.
 				TableDefine tab1=tm.getTableDefineById(impTable.getId());
+				boolean done=true;
 				if(tab1==null)
-					tm.importTable(impTable,0);
+					done=tm.importTable(impTable,0);
 				else if(tab1!=null&&(!tab1.getAlias().equals(impTable.getAlias())||!tab1.getEglName().equals(impTable.getEglName()))){
 					this.addAlertMessage("导入数据库表为[ID:"+impTable.getId()+",表名称:"+impTable.getEglName()+"("+impTable.getCnnName()+")],但当前系统已经存在的表为[ID:"+tab1.getId()+",表名称:"+tab1.getEglName()+"("+tab1.getCnnName()+"]");
 					return IMPORT_FAILURE;
 				}
 				else{
-					tm.importTable(impTable,1);
+					done=tm.importTable(impTable,1);
+				}
+				// importTable prints a database error itself and only answers false.
+				if(!done){
+					this.addAlertMessage("数据库表[ID:"+impTable.getId()+",表名称:"+impTable.getEglName()+"]导入失败");
+					return IMPORT_FAILURE;
 				}
 			}catch(Exception ex){
 				ex.printStackTrace();
+				this.addAlertMessage("数据库表导入失败:"+ex.getMessage());
+				return IMPORT_FAILURE;
 			}
 			return IMPORT_SUCCESS;
 		}else{

@@ -1,6 +1,7 @@
 package net.zalrovia.impexp;
 
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -54,9 +55,14 @@ public class TableFieldBean extends A_ImpExpObject{
 				// the duplicate-id check.
 				String sql="Select DbTableName from usertabledefine_sys where Id="+id;
 				String tableName=null;
-				ResultSet rs=conn.createStatement().executeQuery(sql);
-				if(rs.next())
-					tableName=rs.getString("DbTableName");
+				Statement st=conn.createStatement();
+				try{
+					ResultSet rs=st.executeQuery(sql);
+					if(rs.next())
+						tableName=rs.getString("DbTableName");
+				}finally{
+					st.close();
+				}
 
 				xml.append("<Items tableId=\"").append(id).append("\"");
 				if(tableName!=null)
@@ -65,15 +71,15 @@ public class TableFieldBean extends A_ImpExpObject{
 				for(int i=0;i<fields.length;i++){
 					xml.append("<TableField>");
 					xml.append("<A>").append(fields[i].getId()).append("</A>");
-					xml.append("<B>").append(fields[i].getEglFieldName()).append("</B>");
-					xml.append("<C>").append(fields[i].getCnFieldName()).append("</C>");
+					xml.append("<B>").append(StringTools.toXmlString(fields[i].getEglFieldName())).append("</B>");
+					xml.append("<C>").append(StringTools.toXmlString(fields[i].getCnFieldName())).append("</C>");
 					xml.append("<D>").append(fields[i].getTableId()).append("</D>");
 					xml.append("<E>").append(fields[i].getFieldType()).append("</E>");
 					if(!StringTools.isBlankStr(fields[i].getCheckStr()))
-						xml.append("<F>").append(fields[i].getCheckStr()).append("</F>");
+						xml.append("<F>").append(StringTools.toXmlString(fields[i].getCheckStr())).append("</F>");
 					xml.append("<G>").append(fields[i].getIsSysField()).append("</G>");
 					if(!StringTools.isBlankStr(fields[i].getAddRule()))
-						xml.append("<H>").append(fields[i].getAddRule()).append("</H>");
+						xml.append("<H>").append(StringTools.toXmlString(fields[i].getAddRule())).append("</H>");
 					if(fields[i].getFieldLength()>0)
 						xml.append("<I>").append(fields[i].getFieldLength()).append("</I>");
 					xml.append("<J>").append(fields[i].getIsMayNull()).append("</J>");
@@ -104,6 +110,7 @@ public class TableFieldBean extends A_ImpExpObject{
 
 			FieldDefine[] fieldObjs=new FieldDefine[nodes.getLength()];
 			for(int y=0;y<nodes.getLength();y++){
+				if(nodes.item(y).getNodeType()!=Node.ELEMENT_NODE) continue;
 				fieldObjs[y]=new FieldDefine();
 				NodeList fieldItems=nodes.item(y).getChildNodes();
 		        for(int z=0;z<fieldItems.getLength();z++){
@@ -139,7 +146,9 @@ public class TableFieldBean extends A_ImpExpObject{
 		        	}
 		        }
 			}
-			table.setFields(fieldObjs);
+			ArrayList fieldList=new ArrayList();
+			for(int y=0;y<fieldObjs.length;y++) if(fieldObjs[y]!=null) fieldList.add(fieldObjs[y]);
+			table.setFields((FieldDefine[])fieldList.toArray(new FieldDefine[fieldList.size()]));
 			return table;
 		}
 		return null;
@@ -157,7 +166,9 @@ public class TableFieldBean extends A_ImpExpObject{
 		String sql0="Select distinct(tableId) from usertablefield_sys where Id in ("+fids+")";
 		StringBuffer sql=new StringBuffer();
 
-		ResultSet rs=conn.createStatement().executeQuery(sql0);
+		Statement st=conn.createStatement();
+		try{
+		ResultSet rs=st.executeQuery(sql0);
 		while(rs.next()){
 			// The buffer first collects a comma list of table ids. It is cleared after the second
 			// query and reused for the message.
@@ -166,13 +177,16 @@ public class TableFieldBean extends A_ImpExpObject{
 		}
 		if(sql.length()>0){
 			sql.insert(0, "Select a.Id,a.BusinessName,a.DbTableName from usertabledefine_sys a where a.Id in(").append(")");
-			ResultSet rs0=conn.createStatement().executeQuery(sql.toString());
+			ResultSet rs0=st.executeQuery(sql.toString());
 
 			sql.delete(0, sql.length());
 			while(rs0.next()){
 				if(!rs0.getString("DbTableName").equalsIgnoreCase(tableName))
 					sql.append("表[ID:").append(rs0.getInt("Id")).append(",表名称:").append(rs0.getString("DbTableName")).append("(").append(rs0.getString("BusinessName")).append(")]\r\n");
 			}
+		}
+		}finally{
+			st.close();
 		}
 		return sql.toString();
 	}
@@ -218,9 +232,11 @@ public class TableFieldBean extends A_ImpExpObject{
 
 				// Order: new fields are inserted with mode 0, existing ones updated with mode 1,
 				// then leftover fields are deleted.
-				tm.importDefineFeild(addField, 0);
-				if(modField.size()>0)
-					tm.importDefineFeild(modField, 1);
+				// importDefineFeild prints a database error itself and only answers false.
+				if(!tm.importDefineFeild(addField, 0))
+					throw new Exception("表[ID:"+table.getTableId()+"]新增字段失败");
+				if(modField.size()>0&&!tm.importDefineFeild(modField, 1))
+					throw new Exception("表[ID:"+table.getTableId()+"]修改字段失败");
 
 				if(tIds.size()>0){
 					//删除已经被删掉的字段
@@ -228,6 +244,8 @@ public class TableFieldBean extends A_ImpExpObject{
 				}
 			}catch(Exception ex){
 				ex.printStackTrace();
+				this.addAlertMessage("数据库表字段导入失败:"+ex.getMessage());
+				return IMPORT_FAILURE;
 			}
 			return IMPORT_SUCCESS;
 		}else{

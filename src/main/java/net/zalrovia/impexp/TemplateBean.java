@@ -149,7 +149,7 @@ public class TemplateBean extends A_ImpExpObject {
         QueryAssisBean aBean=asm.getQueryAssistantByTemplate(tid);
         if(aBean!=null){
         	xml.append("<QueryAssis id=\"").append(aBean.getId());
-        	xml.append("\" name=\"").append(aBean.getAssisName()).append("\"");
+        	xml.append("\" name=\"").append(StringTools.toXmlString(aBean.getAssisName())).append("\"");
         	xml.append(" desc=\"").append(Y9Base64.encode(aBean.getDescription())).append("\">");
         	
         	ArrayList items=asm.getCustomTempQuery1(aBean.getId());
@@ -181,7 +181,7 @@ public class TemplateBean extends A_ImpExpObject {
             return "";
         xml.append("<A>").append(template.getTemp_Id()).append("</A>");
         xml.append("<B>").append(template.getClass_Id()).append("</B>");
-        xml.append("<C>").append(template.getTemplateName()).append("</C>");
+        xml.append("<C>").append(StringTools.toXmlString(template.getTemplateName())).append("</C>");
         xml.append("<D>").append(template.getAccessMethod()).append("</D>");
         xml.append("<E>").append(Y9Base64.encode(template.getHtmlContent()))
                 .append("</E>");
@@ -374,6 +374,7 @@ public class TemplateBean extends A_ImpExpObject {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                container=null;
             }
             return container;
         } else
@@ -596,6 +597,8 @@ public class TemplateBean extends A_ImpExpObject {
    
         }catch(Exception ex){
         	ex.printStackTrace();
+        	this.addAlertMessage(ex.getMessage());
+        	return this.IMPORT_FAILURE;
         }
         
         try{
@@ -619,6 +622,7 @@ public class TemplateBean extends A_ImpExpObject {
 	        	//批处理方式导入查询助手项目
 	        	if(container.queryAssisItems!=null){
 	        		Statement smtx=conn.createStatement();
+	        		try{
 	        		StringBuffer sb=new StringBuffer();
 	        		for(int i=0;i<container.queryAssisItems.size();i++){
 	        			if(sb.length()>0){
@@ -630,12 +634,16 @@ public class TemplateBean extends A_ImpExpObject {
 	        		}
 	        		
 	        		smtx.executeBatch();
+	        		}finally{
 	        		ConnectionManager.close(smtx);
+	        		}
 	        	}
         	}
         	
         }catch (Exception ex){
         	ex.printStackTrace();
+        	this.addAlertMessage(ex.getMessage());
+        	return this.IMPORT_FAILURE;
         }
 
         return this.IMPORT_SUCCESS;

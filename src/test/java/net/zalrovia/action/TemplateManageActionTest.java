@@ -205,6 +205,34 @@ class TemplateManageActionTest {
 	}
 
 	@Test
+	void exportImportKeepsAmpersand(@TempDir Path dir) throws Exception {
+		ConsoleClient c = new ConsoleClient("admin", "admin123");
+		String table = "t_amp_" + System.nanoTime() % 1000000;
+		int classId = newClass(c, "分类" + table);
+		c.post("AddNewTable.pfm", "eglName", table, "cnnName", "研发", "alias", table, "tabType", "0", "describle", "");
+		int tableId = queryInt("select Id from UserTableDefine_sys where DbTableName=?", table);
+		c.post("AddNewTableField.pfm", "tableId", "" + tableId, "eglFieldName", "rd", "cnFieldName", "R&D", "fieldType", "VARCHAR",
+				"fieldLength", "50", "precision", "0", "isMayNull", "1", "isSysField", "0", "defaultValue", "", "checkStr", "", "codeItem", "");
+		int tempId = newTemplate(c, classId, "研发&测试");
+
+		// a template name and a field name with an ampersand are exported, and the file imports back
+		ExportImport exp = new ExportImport();
+		exp.add(1, "" + tableId);
+		exp.add(2, "" + tableId);
+		exp.add(4, "" + tempId);
+		Path file = dir.resolve("t.xml");
+		Files.write(file, exp.exportToXmlString(null).getBytes("GBK"));
+		c.post("ModifyTemplate.pfm", "temp_Id", "" + tempId, "classId", "" + classId, "templateName", "改名", "accessMethod", "e");
+		ExportImport imp = new ExportImport();
+		imp.importFromXmlFile(file.toString());
+		assertEquals("", imp.getAlertMessage().toString());
+		c.post("GetModTemplate.pfm", "temp_Id", "" + tempId);
+		assertEquals("研发&测试", ((Template) c.attr("template")).getTemplateName());
+		c.post("DeleteTemplate.pfm", "temp_Ids", "" + tempId, "classId", "" + classId);
+		c.post("DelTemplateClass.pfm", "id", "" + classId);
+	}
+
+	@Test
 	void htmlUnitJob() throws Exception {
 		ConsoleClient c = new ConsoleClient("admin", "admin123");
 		String name = "单元" + System.nanoTime() % 1000000;

@@ -26,8 +26,12 @@ public class TemplateClassBean extends A_ImpExpObject{
 			xml.append("<Name>").append(StringTools.toXmlString(tClass.getName())).append("</Name>");
 			xml.append("<Hierarchy>").append(tClass.getHierarchy()).append("</Hierarchy>");
 			xml.append("</TClass>");
-		}catch(Exception ex){
+		}catch(NumberFormatException ex){
 			// A non-numeric id is only printed, and the caller receives an empty string.
+			ex.printStackTrace();
+		}catch(RuntimeException ex){
+			throw ex;
+		}catch(Exception ex){
 			ex.printStackTrace();
 		}
 		return xml.toString();

@@ -140,7 +140,7 @@ public abstract class TemplateClassManager extends A_DbManager {
 				tc = getTemplateClassFromResultSet(rs);
 			}
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		} finally {
 			ConnectionManager.close(rs);
 			ConnectionManager.close(stmt);

@@ -403,8 +403,10 @@ public abstract class AssistantManager extends A_DbManager {
         PreparedStatement ps = null;
         int stateCode = 0;
         String sql = this.getaddCustomTempQuerySql(id);
+        boolean autoCommit = true;
 
         try {
+            autoCommit = conn.getAutoCommit();
             ConnectionManager.setAutoCommit(conn, false);
             ps = conn.prepareStatement(sql);
 
@@ -424,6 +426,7 @@ public abstract class AssistantManager extends A_DbManager {
             stateCode = -1;
         } finally {
             ConnectionManager.close(ps);
+            ConnectionManager.setAutoCommit(conn, autoCommit);
         }
 
         return stateCode;
@@ -490,6 +493,7 @@ public abstract class AssistantManager extends A_DbManager {
         PreparedStatement smt = null;
         ResultSet rs = null;
         smt = conn.prepareStatement(sql);
+        try {
         smt.setInt(1, parseId(fieldType));
         rs = smt.executeQuery();
 
@@ -507,7 +511,9 @@ public abstract class AssistantManager extends A_DbManager {
             list1.add(fvb);
         }
 
-        ConnectionManager.close(smt);
+        } finally {
+            ConnectionManager.close(smt);
+        }
         return list1;
     }
 
@@ -569,16 +575,20 @@ public abstract class AssistantManager extends A_DbManager {
         pob.setCurrentPage(pageNum);
         pob.setPageSize(pageSize);
         smt = conn.createStatement();
-        rs = smt.executeQuery(sqlCount);
-        if (rs.next()) {
-            pob.setTotalRecordCount(rs.getInt(1));
-        }
+        try {
+            rs = smt.executeQuery(sqlCount);
+            if (rs.next()) {
+                pob.setTotalRecordCount(rs.getInt(1));
+            }
 
-        sql = this.getFieldVerify(startPos, pageSize);
-        rs = smt.executeQuery(sql);
+            sql = this.getFieldVerify(startPos, pageSize);
+            rs = smt.executeQuery(sql);
 
-        while(rs.next()) {
-            list.add(this.getFieldVerifyBean(rs));
+            while(rs.next()) {
+                list.add(this.getFieldVerifyBean(rs));
+            }
+        } finally {
+            ConnectionManager.close(smt);
         }
 
         if (list.size() > 0) {
@@ -587,7 +597,6 @@ public abstract class AssistantManager extends A_DbManager {
         }
 
         pob.setListObject(fv);
-        ConnectionManager.close(smt);
         return pob;
     }
 
@@ -596,12 +605,15 @@ public abstract class AssistantManager extends A_DbManager {
         PreparedStatement pstm = null;
         ArrayList list = new ArrayList();
         pstm = conn.prepareStatement("select * from FieldVerifyDefine_sys where IsSystemRule=0 order by Id");
-        rs = pstm.executeQuery();
-        while(rs.next()) {
-            list.add(this.getFieldVerifyBean(rs));
+        try {
+            rs = pstm.executeQuery();
+            while(rs.next()) {
+                list.add(this.getFieldVerifyBean(rs));
+            }
+        } finally {
+            ConnectionManager.close(pstm);
         }
 
-        ConnectionManager.close(pstm);
         return list;
     }
 
@@ -649,16 +661,19 @@ public abstract class AssistantManager extends A_DbManager {
         ArrayList list = new ArrayList();
         int[] idValues = parseIds(ids);
         pstm = conn.prepareStatement("select * from FieldVerifyDefine_sys where IsSystemRule=0 and Id in(" + placeholders(idValues.length) + ")");
-        for (int i = 0; i < idValues.length; ++i) {
-            pstm.setInt(i + 1, idValues[i]);
-        }
-        rs = pstm.executeQuery();
+        try {
+            for (int i = 0; i < idValues.length; ++i) {
+                pstm.setInt(i + 1, idValues[i]);
+            }
+            rs = pstm.executeQuery();
 
-        while(rs.next()) {
-            list.add(this.getFieldVerifyBean(rs));
+            while(rs.next()) {
+                list.add(this.getFieldVerifyBean(rs));
+            }
+        } finally {
+            ConnectionManager.close(pstm);
         }
 
-        ConnectionManager.close(pstm);
         if (list.size() > 0) {
             FieldVerifyBean[] fbs = new FieldVerifyBean[list.size()];
             fbs = (FieldVerifyBean[])((FieldVerifyBean[])list.toArray(fbs));
@@ -698,20 +713,26 @@ public abstract class AssistantManager extends A_DbManager {
     public void deleteFieldVerifyByIds(String ids) throws Exception {
         int[] idValues = parseIds(ids);
         PreparedStatement pstm = conn.prepareStatement("delete from FieldVerifyDefine_sys where Id in (" + placeholders(idValues.length) + ")");
-        for (int i = 0; i < idValues.length; ++i) {
-            pstm.setInt(i + 1, idValues[i]);
+        try {
+            for (int i = 0; i < idValues.length; ++i) {
+                pstm.setInt(i + 1, idValues[i]);
+            }
+            pstm.execute();
+        } finally {
+            ConnectionManager.close(pstm);
         }
-        pstm.execute();
-        ConnectionManager.close(pstm);
     }
 
     public void setAssisTemplateId(String id, String tid) throws Exception {
         String sql = "Update queryassisdefine_sys set Temp_Id=? where Id=?";
         PreparedStatement smt = conn.prepareStatement(sql);
-        smt.setInt(1, parseId(tid));
-        smt.setInt(2, parseId(id));
-        smt.execute();
-        ConnectionManager.close(smt);
+        try {
+            smt.setInt(1, parseId(tid));
+            smt.setInt(2, parseId(id));
+            smt.execute();
+        } finally {
+            ConnectionManager.close(smt);
+        }
     }
 
     /**
@@ -727,11 +748,16 @@ public abstract class AssistantManager extends A_DbManager {
 
         while(rs.next()) {
             sql = "Select * from queryassisdefine_sys where Id=" + rs.getInt("Id");
-            ResultSet rs1 = conn.createStatement().executeQuery(sql);
+            Statement smt1 = conn.createStatement();
+            try {
+                ResultSet rs1 = smt1.executeQuery(sql);
 
-            while(rs1.next()) {
-                String[] s = new String[]{rs1.getString("AssisName"), rs1.getInt("Temp_Id") + "", rs1.getInt("Id") + ""};
-                list.add(s);
+                while(rs1.next()) {
+                    String[] s = new String[]{rs1.getString("AssisName"), rs1.getInt("Temp_Id") + "", rs1.getInt("Id") + ""};
+                    list.add(s);
+                }
+            } finally {
+                ConnectionManager.close(smt1);
             }
         }
 

@@ -65,6 +65,7 @@ public abstract class HtmlUnitClassManager extends A_DbManager {
             }
       }catch(Exception ex){
           ex.printStackTrace();
+          throw new RuntimeException(ex);
       }finally{
           ConnectionManager.close(rs);
           ConnectionManager.close(smt);
@@ -93,6 +94,7 @@ public abstract class HtmlUnitClassManager extends A_DbManager {
         Tools.checkKeyword(type);
         if(!StringTools.isBlankStr(type))
             sql+=" where Type=?";
+         try{
          stmt=conn.prepareStatement(sql);
          if(!StringTools.isBlankStr(type))
              stmt.setString(1,type);
@@ -102,7 +104,10 @@ public abstract class HtmlUnitClassManager extends A_DbManager {
             if(!htcs.containsKey(tc.getHierarchy()))
                 htcs.put(tc.getHierarchy(),tc);
          }
+         }finally{
+         ConnectionManager.close(rs);
          ConnectionManager.close(stmt);
+         }
         return htcs;
     }
     public HtmlUnitClass getHtmlUnitClassByKey(int id){
@@ -143,6 +148,8 @@ public abstract class HtmlUnitClassManager extends A_DbManager {
                        ps.setString(3,StringTools.ifNull(tc.getName()));
                        ps.setString(4,StringTools.ifNull(tc.getHierarchy()));
                        ps.execute();
+                          }else{
+                       stateCode=-1;
                           }
                     }else{
                        stateCode=-1;
@@ -277,7 +284,7 @@ public abstract class HtmlUnitClassManager extends A_DbManager {
 
          }catch(Exception ex){
              ex.printStackTrace();
-             return count;
+             throw ex;
          }finally{
              ConnectionManager.close(rs);
              ConnectionManager.close(smt);
@@ -296,12 +303,16 @@ public abstract class HtmlUnitClassManager extends A_DbManager {
                    ResultSet rs=null;
                      checkKeyword(id);
 
+                   try{
                        smt=conn.prepareStatement("select Class_Id from HtmlUnit_sys where Id=?");
                        smt.setString(1,id);
                        rs=smt.executeQuery();
                        if(rs.next())
                            classId=rs.getInt("Class_Id");
+                   }finally{
+                         ConnectionManager.close(rs);
                          ConnectionManager.close(smt);
+                   }
 
         return classId;
       }
@@ -331,11 +342,11 @@ public abstract class HtmlUnitClassManager extends A_DbManager {
                         parentHierarchy=rs.getString(1);
                         if(!oldHierarchy.substring(0,oldHierarchy.length()-3).equals(parentHierarchy))
                                    str=getChildHierarchy(parentId);
-                           }else
+                           }else if(!"".equals(oldHierarchy.substring(0,oldHierarchy.length()-3)))
                               str=getChildHierarchy(0);
          }catch(Exception ex){
                      ex.printStackTrace();
-                     return str;
+                     throw new RuntimeException(ex);
          }finally{
                      ConnectionManager.close(rs);
                      ConnectionManager.close(stmt);
@@ -372,7 +383,7 @@ public abstract class HtmlUnitClassManager extends A_DbManager {
                         stmt.execute(sql);
           }catch(Exception ex){
                     ex.printStackTrace();
-                        return ;
+                        throw new RuntimeException(ex);
           }finally{
                     ConnectionManager.close(stmt);
 

@@ -25,6 +25,7 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 import net.bradevo.eo.ToolkitDefineBean;
 import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.PageObjectBean;
+import net.zalrovia.eo.HtmlUnitClass;
 import net.zalrovia.eo.Template;
 import net.zalrovia.eo.TemplateActionBean;
 import net.zalrovia.impexp.ExportImport;
@@ -282,6 +283,34 @@ class TemplateManageActionTest {
 		assertEquals(name, units[0].getUnitName());
 		c.post("DeleteHtmlUnit.pfm", "id", units[0].getId() + "," + queryInt("select Id from HtmlUnit_sys where UnitName=?", name + "根"));
 		c.post("DelHtmlUnitClass.pfm", "id", "" + classId);
+	}
+
+	@Test
+	void topLevelHtmlUnitClassKeepsItsCodeWhenRenamed() throws Exception {
+		ConsoleClient c = new ConsoleClient("admin", "admin123");
+		String name = "单元分类" + System.nanoTime() % 1000000;
+		c.post("AddHtmlUnitClass.pfm", "type", "1", "parentId", "0", "name", name);
+		int classId = queryInt("select Id from HtmlUnitClassDefine_sys where Name=?", name);
+		assertEquals("/sysadmin/templatedefine/ModifyHtmlUnitClass.jsp", c.post("GetModHtmlUnitClass.pfm", "id", "" + classId, "type", "1"));
+		HtmlUnitClass huc = (HtmlUnitClass) c.attr("huc");
+		c.post("ModifyHtmlUnitClass.pfm", "id", "" + classId, "type", "1", "name", name + "改", "parentId", "0", "hierarchy", huc.getHierarchy());
+		c.post("GetModHtmlUnitClass.pfm", "id", "" + classId, "type", "1");
+		assertEquals(name + "改", ((HtmlUnitClass) c.attr("huc")).getName());
+		assertEquals(huc.getHierarchy(), ((HtmlUnitClass) c.attr("huc")).getHierarchy());
+		c.post("DelHtmlUnitClass.pfm", "id", "" + classId);
+	}
+
+	@Test
+	void htmlUnitClassUnderMissingParentIsRefused() throws Exception {
+		ConsoleClient c = new ConsoleClient("admin", "admin123");
+		String name = "单元分类" + System.nanoTime() % 1000000;
+		c.post("AddHtmlUnitClass.pfm", "type", "1", "parentId", "987654", "name", name);
+		String message = c.text("message");
+		int classId = queryInt("select Id from HtmlUnitClassDefine_sys where Name=?", name);
+		if (classId != -1)
+			c.post("DelHtmlUnitClass.pfm", "id", "" + classId);
+		assertEquals("新增HTML单元分类失败", message);
+		assertEquals(-1, classId);
 	}
 
 	@Test

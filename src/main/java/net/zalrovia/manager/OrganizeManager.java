@@ -43,7 +43,7 @@ public abstract class OrganizeManager extends A_DbManager {
     catch (Exception ex) {
       ok = false;
       ex.printStackTrace();
-      return ok;
+      throw new RuntimeException(ex);
 
     }
     finally {
@@ -69,7 +69,7 @@ public abstract class OrganizeManager extends A_DbManager {
     catch (Exception ex) {
       ok = false;
       ex.printStackTrace();
-      return ok;
+      throw new RuntimeException(ex);
     }
     finally {
       ConnectionManager.close(rs);
@@ -205,6 +205,10 @@ public abstract class OrganizeManager extends A_DbManager {
     try {
       //1.修改前比较所属组织
       String flag = isOldParent(org.getParentId(), oldHierarchy);
+      if (flag == null) {
+        stateCode = -1;
+        return stateCode;
+      }
       if (!"0".equals(flag)) {
         org.setHierarchy(flag);
         //如果改变了所属组织,改变此记录的子结点的层次关系
@@ -261,13 +265,13 @@ public abstract class OrganizeManager extends A_DbManager {
           str = getChildHierarchy(parentId);
         }
       }
-      else {
+      else if (oldHierarchy.length() > 3) {
         str = getChildHierarchy(0);
       }
     }
     catch (Exception ex) {
       ex.printStackTrace();
-      return str;
+      return null;
     }
     finally {
       ConnectionManager.close(rs);
@@ -381,7 +385,7 @@ public abstract class OrganizeManager extends A_DbManager {
     }
     catch (Exception ex) {
       ex.printStackTrace();
-      return;
+      throw new RuntimeException(ex);
     }
     finally {
       ConnectionManager.close(stmt);

@@ -65,4 +65,16 @@ class OrganizeManagerTest extends ManagerTestBase {
         assertTrue(top.compareTo(e.getHierarchy()) > 0);
         assertEquals(top + "001", om.getOrganize(d.getOrganizeId()).getHierarchy());
     }
+
+    @Test
+    void renamingATopLevelOrganisationKeepsItsCode() throws Exception {
+        Organize a = addOrg(0, "zt-A");
+        Organize b = addOrg(a.getOrganizeId(), "zt-B");
+        String code = a.getHierarchy();
+
+        a.setName("zt-A2");
+        assertEquals(0, om.updateOrganize(a));
+        assertEquals(code, om.getOrganize(a.getOrganizeId()).getHierarchy());
+        assertEquals(code + "001", om.getOrganize(b.getOrganizeId()).getHierarchy());
+    }
 }

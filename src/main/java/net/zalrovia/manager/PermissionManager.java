@@ -137,7 +137,11 @@ public abstract class PermissionManager  extends A_DbManager {
 
 				try {
 					conn.commit();
-					conn.setAutoCommit(false);
+				} catch (Exception e) {
+					stateCode=-1;
+				}
+				try {
+					conn.setAutoCommit(true);
 				} catch (Exception e) {
 				}
 			}
@@ -162,6 +166,7 @@ public abstract class PermissionManager  extends A_DbManager {
 					"Entitytype,RightBit,InheritRightBit) values (?,?,?,?,?,?)";
 
 			stmt=t_conn.prepareStatement(sql);
+			try {
 
 			for(int i=0;i<addArrValue.length;i++){
 				// With limit 6 the sixth field keeps any further commas, and a trailing empty
@@ -191,7 +196,9 @@ public abstract class PermissionManager  extends A_DbManager {
 				stmt.execute();
 			}
 
-			ConnectionManager.close(stmt);
+			} finally {
+				ConnectionManager.close(stmt);
+			}
 
 		}
 
@@ -212,6 +219,7 @@ public abstract class PermissionManager  extends A_DbManager {
 					"where ResourceId=? and SystemMark=? and EntityIdentifier=? and Entitytype=?";
 
 			stmt=t_conn.prepareStatement(sql);
+			try {
 
 			for(int i=0;i<addArrValue.length;i++){
 				updateVolume=addArrValue[i].split(",",6);
@@ -238,7 +246,9 @@ public abstract class PermissionManager  extends A_DbManager {
 				stmt.execute();
 			}
 
-			ConnectionManager.close(stmt);
+			} finally {
+				ConnectionManager.close(stmt);
+			}
 
 		}
 
@@ -258,6 +268,7 @@ public abstract class PermissionManager  extends A_DbManager {
 					"where resourceId=? and SystemMark=? and EntityIdentifier=? and Entitytype=?";
 
 			stmt=conn.prepareStatement(sql);
+			try {
 
 			for(int i=0;i<deleteArrValue.length;i++){
 				j=0;
@@ -272,7 +283,9 @@ public abstract class PermissionManager  extends A_DbManager {
 				stmt.execute();
 			}
 
-			ConnectionManager.close(stmt);
+			} finally {
+				ConnectionManager.close(stmt);
+			}
 
 		}
 
@@ -464,7 +477,11 @@ public abstract class PermissionManager  extends A_DbManager {
 
 				try {
 					conn.commit();
-					conn.setAutoCommit(false);
+				} catch (Exception e) {
+					stateCode=-1;
+				}
+				try {
+					conn.setAutoCommit(true);
 				} catch (Exception e) {
 				}
 			}
@@ -484,6 +501,7 @@ public abstract class PermissionManager  extends A_DbManager {
 					"Entitytype,RightBit,InheritRightBit) values (?,?,?,?,?,?)";
 
 			stmt=t_conn.prepareStatement(sql);
+			try {
 
 			for(int i=0;i<addArrValue.length;i++){
 				// Same six-field line format as the resource add, with RoleId first.
@@ -510,7 +528,9 @@ public abstract class PermissionManager  extends A_DbManager {
 				stmt.execute();
 			}
 
-			ConnectionManager.close(stmt);
+			} finally {
+				ConnectionManager.close(stmt);
+			}
 
 		}
 
@@ -531,6 +551,7 @@ public abstract class PermissionManager  extends A_DbManager {
 					"where RoleId=? and SystemMark=? and EntityIdentifier=? and Entitytype=?";
 
 			stmt=t_conn.prepareStatement(sql);
+			try {
 
 			for(int i=0;i<addArrValue.length;i++){
 				updateVolume=addArrValue[i].split(",",6);
@@ -557,7 +578,9 @@ public abstract class PermissionManager  extends A_DbManager {
 				stmt.execute();
 			}
 
-			ConnectionManager.close(stmt);
+			} finally {
+				ConnectionManager.close(stmt);
+			}
 
 		}
 
@@ -576,6 +599,7 @@ public abstract class PermissionManager  extends A_DbManager {
 					"where RoleId=? and SystemMark=? and EntityIdentifier=? and Entitytype=?";
 
 			stmt=conn.prepareStatement(sql);
+			try {
 
 			for(int i=0;i<deleteArrValue.length;i++){
 				j=0;
@@ -590,7 +614,9 @@ public abstract class PermissionManager  extends A_DbManager {
 				stmt.execute();
 			}
 
-			ConnectionManager.close(stmt);
+			} finally {
+				ConnectionManager.close(stmt);
+			}
 
 		}
 		

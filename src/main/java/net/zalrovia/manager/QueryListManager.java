@@ -361,7 +361,7 @@ public abstract class QueryListManager extends A_DbManager
 					// 重新生成子节点的第一个最大值
 					str = getChildHierarchy(parentId);
 				}
-			} else {
+			} else if (oldHierarchy.length() > 3) {
 				//如果父节点不存在的情况
 				str = getChildHierarchy(0);	
 			}
@@ -499,6 +499,7 @@ public abstract class QueryListManager extends A_DbManager
 		PreparedStatement ps = null;
 		String sql = "";
 		ListLinkItem[] listLinkItem =qlm.getListLinkItemsByList(oldListId);
+		try{
 		if(listLinkItem!=null && listLinkItem.length>0){
 			sql  = "insert into ListLinkItem_sys(List_Id,ListFieldId,LinkId"+
 	         	",Field_Id,FieldAlias,ListParamName,ParaType"+
@@ -516,7 +517,9 @@ public abstract class QueryListManager extends A_DbManager
 				ps.execute();
 			}	
 		}
-		ConnectionManager.close(ps);
+		}finally{
+			ConnectionManager.close(ps);
+		}
 		
 		return stateCode;
 	}	   
@@ -843,10 +846,10 @@ public abstract class QueryListManager extends A_DbManager
 			boolean isMappingRight= Tools.isEnableItemRightBind();
 			
 			if(isMappingRight){
-			   String[] temp= listId.split(",");
+			   String[] temp= ListFieldId.split(",");
 			   for(int i=0; i< temp.length; i++){
-			   		String mappingRightSql="Delete from RightMappingDefine_sys where MappingKey='"+temp[i]+"'"+
-			   		                       " and MappingKey1='"+ListFieldId+"'";
+			   		String mappingRightSql="Delete from RightMappingDefine_sys where MappingKey='"+listId+"'"+
+			   		                       " and MappingKey1='"+temp[i]+"'";
 					stmt.addBatch(mappingRightSql);
 				}
 			}				
@@ -1271,10 +1274,15 @@ public abstract class QueryListManager extends A_DbManager
 		Statement stmt = null;
 		Vector vec = new Vector();
 		String sql = "select * from ListLinkItem_sys where List_Id="+listId;
+		try{
 		stmt = conn.createStatement();
 		rs= stmt.executeQuery(sql);
 		while (rs.next()) {
 			vec.add(getListLinkItemFromResultSet(rs));			
+		}
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(stmt);
 		}
 		if(vec.size()>0){
 			lis= new ListLinkItem[vec.size()];
@@ -1353,6 +1361,7 @@ public abstract class QueryListManager extends A_DbManager
 			ex.printStackTrace();			
 			ConnectionManager.rollback(conn);
 		}finally{			
+			ConnectionManager.setAutoCommit(conn, true);
 			ConnectionManager.close(ps);
 		}		
 		
@@ -1526,11 +1535,16 @@ public abstract class QueryListManager extends A_DbManager
 		Map m= new HashMap();
 		ResultSet rs = null;
 		Statement smt= null;
+		try{
 		smt= conn.createStatement();
 		String sql= "select ListFieldId, Expression from ListItemExpression_sys where list_Id =" + list_Id;
 		rs= smt.executeQuery(sql);
 		while( rs.next() ){
 			m.put(new Integer(rs.getInt("ListFieldId")), rs.getString("Expression") );
+		}
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 		return m;
 	}	
@@ -1631,7 +1645,7 @@ public abstract class QueryListManager extends A_DbManager
 		    }else{
 		       doImportQueryList(list,false);
 		    }
-	    }catch(Exception ex){
+	    }catch(SQLException ex){
 	        ex.printStackTrace();
 	    }finally{
 	        ConnectionManager.close(stmt);

@@ -167,6 +167,7 @@ public abstract class ResourceManager extends A_DbManager {
     }
     catch (Exception ex) {
       ex.printStackTrace();
+      throw new RuntimeException(ex);
     }
     finally {
       ConnectionManager.close(rs);
@@ -297,26 +298,31 @@ public abstract class ResourceManager extends A_DbManager {
   private void addGeneralResourceRight(int resId) {
     String sqlQuery = "select id,rightname,rightbit,rightclass from generalrighttypedefine";
     Statement stmt = null;
+    PreparedStatement ps = null;
     ResultSet rs = null;
     try {
       stmt = conn.createStatement();
       rs = stmt.executeQuery(sqlQuery);
       stmt.clearBatch();
-      while (rs.next()) {
-        stmt.addBatch("insert into resrighttypedefine" +
+      ps = conn.prepareStatement("insert into resrighttypedefine" +
                       "(ResourceId,SystemMark,SequenceId,RightName,RightBit,CreatMethod,RightClass)" +
-                      " values('" + resId + "','0','" + rs.getInt("id") + "','" +
-                      rs.getString("rightname") + "','" + rs.getInt("rightbit") +
-                      "','0','" + rs.getInt("rightclass") + "')"
-            );
+                      " values(?,'0',?,?,?,'0',?)");
+      while (rs.next()) {
+        ps.setInt(1, resId);
+        ps.setInt(2, rs.getInt("id"));
+        ps.setString(3, rs.getString("rightname"));
+        ps.setInt(4, rs.getInt("rightbit"));
+        ps.setInt(5, rs.getInt("rightclass"));
+        ps.addBatch();
       }
-      stmt.executeBatch();
+      ps.executeBatch();
     }
     catch (Exception ex) {
       ex.printStackTrace();
     }
     finally {
       ConnectionManager.close(rs);
+      ConnectionManager.close(ps);
       ConnectionManager.close(stmt);
     }
   }
@@ -342,11 +348,12 @@ public abstract class ResourceManager extends A_DbManager {
         if (!oldHierarchy.substring(0, oldHierarchy.length() - 3).equals(parentHierarchy))
           str = getChildHierarchy(parentId);
       }
-      else
+      else if (oldHierarchy.length() > 3)
         str = getChildHierarchy(0);
     }
     catch (Exception ex) {
       ex.printStackTrace();
+      throw new RuntimeException(ex);
     }
     finally {
       ConnectionManager.close(rs);
@@ -596,7 +603,7 @@ public abstract class ResourceManager extends A_DbManager {
 
     catch (Exception ex) {
       ex.printStackTrace();
-      return ;
+      throw new RuntimeException(ex);
     }
     finally {
       ConnectionManager.close(stmt);

@@ -76,7 +76,7 @@ public abstract class RoleManager extends A_DbManager {
      * Computes the hierarchy code for a new child of class id, where -1 and 0 both mean the top
      * level. For a real id, the subclass query must return the parent's own hierarchy as its first
      * row and the current largest child as its second row. The code depends on that row order.
-     * Errors are only printed, so StringTools.getHierarchy may receive nulls.
+     * Errors, such as a parent class that is gone, are thrown as RuntimeException.
      */
     private String getChildHierarchy(int id) {
         
@@ -99,8 +99,7 @@ public abstract class RoleManager extends A_DbManager {
                 rs = smt.executeQuery(sql);
                 if (rs.next()) {
                     currentNode = rs.getString(1);
-                    // A row whose hierarchy is null means the parent class is gone. The thrown
-                    // exception is caught below and leaves maxChildNode unset.
+                    // A row whose hierarchy is null means the parent class is gone.
                     if (currentNode == null) {
                         throw new Exception("该角色分类已经不存在");
                     }
@@ -111,6 +110,7 @@ public abstract class RoleManager extends A_DbManager {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }finally{
             
         	ConnectionManager.close(rs);
@@ -270,8 +270,8 @@ public abstract class RoleManager extends A_DbManager {
     }
 
     /**
-     * Returns 0 on success, and also 0 when no hierarchy could be computed and nothing was
-     * inserted. Returns -1 for a null argument or an exception. Subclass SQL must take its
+     * Returns 0 on success. Returns -1 for a null argument or an exception, e.g. when the parent
+     * class no longer exists. Subclass SQL must take its
      * parameters in the order parentId, name, hierarchy, resId.
      */
     public int addRoleClass(RoleClass rc) {
@@ -372,9 +372,9 @@ public abstract class RoleManager extends A_DbManager {
     /**
      * Returns "0" when the class keeps its current parent, meaning no move is needed. Otherwise it
      * returns a new hierarchy under parentId, or a new top-level hierarchy when that parent row
-     * does not exist. The parent is found by cutting the last 3 characters from oldHierarchy, so
-     * every level must be exactly 3 characters wide, e.g. "001002" has parent "001". On any
-     * exception the value held so far, normally "0", is returned.
+     * does not exist and the class is not at the top level yet. The parent is found by cutting
+     * the last 3 characters from oldHierarchy, so every level must be exactly 3 characters wide,
+     * e.g. "001002" has parent "001". Any exception is thrown as RuntimeException.
      */
     private String isOldParent(int parentId, String oldHierarchy) {
         Statement stmt = null;
@@ -390,13 +390,13 @@ public abstract class RoleManager extends A_DbManager {
                 if (!oldHierarchy.substring(0, oldHierarchy.length() - 3).equals(parentHierarchy)) {
                     str = getChildHierarchy(parentId);
                 }
-            } else {
+            } else if (oldHierarchy.length() > 3) {
                 str = getChildHierarchy(0);
             }
             return str;
         } catch (Exception ex) {
             ex.printStackTrace();
-            return str;
+            throw new RuntimeException(ex);
         }finally{
             
         	ConnectionManager.close(rs);
@@ -431,7 +431,6 @@ public abstract class RoleManager extends A_DbManager {
                 String sqlo = getUpdateRoleClassSql("" + len, oldHierarchy);
                 stmt = conn.createStatement();
                 stmt.execute(sqlo);
-                // Errors here are printed and swallowed, so the row update still runs.
                 orderOneRoleClass(oldHierarchy, flag);
             }
             ps = conn.prepareStatement(sql);
@@ -463,6 +462,7 @@ public abstract class RoleManager extends A_DbManager {
             stmt.execute(sql);
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }finally{
             
         	ConnectionManager.close(stmt);

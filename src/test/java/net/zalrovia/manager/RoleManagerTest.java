@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import net.sylaria.common.Operator;
 import net.sylaria.common.PageObjectBean;
 import net.zalrovia.eo.Organize;
+import net.zalrovia.eo.RoleClass;
 import net.zalrovia.eo.RoleMember;
 import net.zalrovia.eo.User;
 
@@ -54,5 +55,20 @@ class RoleManagerTest extends ManagerTestBase {
         // Without login ids every member of the role goes.
         assertEquals(1, rm.deleteRoleUser(ROLE, null));
         assertNull(rm.getRoleUsersByAdmin(superAdmin(), ROLE, 1).getListObject());
+    }
+
+    @Test
+    void renamingATopLevelRoleClassKeepsItsCode() throws Exception {
+        RoleManager rm = RoleManager.getInstance();
+        rm.setConnection(conn);
+        RoleClass top = new RoleClass();
+        top.setName("zt-top");
+        assertEquals(0, rm.addRoleClass(top));
+        String code = top.getHierarchy();
+        top = (RoleClass) rm.getAllRoleClass().get(code);
+
+        top.setName("zt-top2");
+        assertEquals(0, rm.updateRoleClass(top));
+        assertEquals(code, rm.getRoleClassByKey(top.getId()).getHierarchy());
     }
 }

@@ -41,6 +41,8 @@ public class SequenceManager {
 				int nextId = rs.getInt(1);
 				// A NextId of 0 or below is never handed out or advanced; -1 is returned.
 				if(nextId>0){
+					rs.close();
+					ps.close();
 					ps = conn.prepareStatement("Update Form_Sequence set NextId=NextId+1 where TableName=?");
 					ps.setString(1,tableName);
 					ps.execute();

@@ -661,8 +661,13 @@ public abstract class TableManager extends A_DbManager{
             field.setCnFieldName(strArr[i].split(",")[3].trim());
             field.setTableId(tbId);
             field.setIsMayNull(Integer.parseInt(arrMayNull[i], 10));
-            addDefineFeild(field);
+            if (!addDefineFeild(field)) {
+              throw new Exception("导入数据库字段失败");
+            }
           }
+        }
+        else {
+          throw new Exception("导入数据库表失败");
         }
       }
     }
@@ -670,7 +675,7 @@ public abstract class TableManager extends A_DbManager{
       message = ex.getMessage();
       try {
         if (tbId >0) {
-          delDefineTable("" + tbId, tbName);
+          delDefineTable("" + tbId, null);
         }
       }
       catch (Exception e0) {
@@ -941,12 +946,20 @@ public abstract class TableManager extends A_DbManager{
     sqlBuf.append("Select min(Id),'a1' as t from UserTableField_sys where TableId=").append(tableId).append(
         " union ");
     sqlBuf.append("Select max(Id),'a2' as t from UserTableField_sys where TableId=").append(tableId);
-    ResultSet rs = conn.createStatement().executeQuery(sqlBuf.toString());
+    Statement smt = conn.createStatement();
+    ResultSet rs = null;
+    try {
+    rs = smt.executeQuery(sqlBuf.toString());
     while (rs.next()) {
       if (rs.getString("t").equals("a1") && rs.getInt(1) > 0)
         fieldId = rs.getInt(1);
       if (rs.getString("t").equals("a2") && rs.getInt(1) > 0)
         fieldId1 = rs.getInt(1);
+    }
+    }
+    finally {
+      ConnectionManager.close(rs);
+      ConnectionManager.close(smt);
     }
     if (fieldId != -1) {
       String msg1 = synchronizeTableField(fieldId - 1, fieldId1, new HashMap());
@@ -1170,6 +1183,9 @@ public abstract class TableManager extends A_DbManager{
         pstmt.setString(7, table.getAlias());
         pstmt.setInt(8, table.getTabType());
         pstmt.execute();
+        if (!isKeepId) {
+          tabIds.append(maxTabId).append(",");
+        }
 
         FieldDefine[] fields = otherManager.searchFieldsByTableId(Integer.
             parseInt(temp[i]));
@@ -1178,9 +1194,6 @@ public abstract class TableManager extends A_DbManager{
             fields[j].setTableId(maxTabId);
             importFeilds(fields[j], isKeepId);
           }
-        }
-        if (!isKeepId) {
-          tabIds.append(maxTabId).append(",");
         }
       }
     }
@@ -1218,6 +1231,7 @@ public abstract class TableManager extends A_DbManager{
     else {
       sql = getAddDefineFeildSql();
     }
+    try {
     pstmt = conn.prepareStatement(sql);
     if (isKeepId)
       pstmt.setInt(i++, field.getId());
@@ -1234,7 +1248,10 @@ public abstract class TableManager extends A_DbManager{
     pstmt.setString(i++, field.getCodeItem());
     pstmt.setInt(i++, field.getDisplayOrder());
     pstmt.execute();
-    ConnectionManager.close(pstmt);
+    }
+    finally {
+      ConnectionManager.close(pstmt);
+    }
   }
 
   /**
@@ -1381,9 +1398,17 @@ public abstract class TableManager extends A_DbManager{
    * @return int
    */
   public int getMaxTableFieldId()throws Exception{
-    ResultSet rs = conn.createStatement().executeQuery("Select max(Id) from Usertablefield_sys where State=1");
-    if(rs.next()){
-      return rs.getInt(1);
+    Statement smt = conn.createStatement();
+    ResultSet rs = null;
+    try {
+      rs = smt.executeQuery("Select max(Id) from Usertablefield_sys where State=1");
+      if(rs.next()){
+        return rs.getInt(1);
+      }
+    }
+    finally {
+      ConnectionManager.close(rs);
+      ConnectionManager.close(smt);
     }
     return -1;
   }
@@ -1398,7 +1423,10 @@ public abstract class TableManager extends A_DbManager{
     HashMap tables = new HashMap();
     //创建表
     String sql = "Select * from UsertableDefine_sys where Id>" + tableId +" and Id<="+tableId1+" Order by Id";
-    ResultSet rs = conn.createStatement().executeQuery(sql);
+    Statement smt = conn.createStatement();
+    ResultSet rs = null;
+    try {
+    rs = smt.executeQuery(sql);
     while(rs.next()){
       if (allTableNames == null) {
         allTableNames = getDataSourceTableNames();
@@ -1411,6 +1439,11 @@ public abstract class TableManager extends A_DbManager{
         }
         tables.put(table.getId()+"",table);
       }
+    }
+    }
+    finally {
+      ConnectionManager.close(rs);
+      ConnectionManager.close(smt);
     }
     return tables;
   }
@@ -1432,7 +1465,10 @@ public abstract class TableManager extends A_DbManager{
     //查找系统定义的字段
     ArrayList list = new ArrayList();
 
-    ResultSet rs = conn.createStatement().executeQuery(sql);
+    Statement smt = conn.createStatement();
+    ResultSet rs = null;
+    try {
+    rs = smt.executeQuery(sql);
 
     FieldDefine field = null;
     while (rs.next()) {
@@ -1452,6 +1488,11 @@ public abstract class TableManager extends A_DbManager{
       }
 
     }
+    }
+    finally {
+      ConnectionManager.close(rs);
+      ConnectionManager.close(smt);
+    }
     return list;
   }
 
@@ -1465,6 +1506,7 @@ public abstract class TableManager extends A_DbManager{
    */
   public String synchronizeTableField(int fieldId,int fieldId1,HashMap tables) throws Exception{
     int tableId = -1;
+    String errMsg = null;
 
     ArrayList temp = null;
 
@@ -1479,6 +1521,7 @@ public abstract class TableManager extends A_DbManager{
             String msg = addFieldToTable(fds1,tableId);
             if(msg!=null){
               System.out.println("自动同步表错误：" +msg);
+              errMsg = errMsg == null ? msg : errMsg + msg;
             }
           }
           temp = new ArrayList();
@@ -1492,11 +1535,11 @@ public abstract class TableManager extends A_DbManager{
         String msg = addFieldToTable(fds1,tableId);
         if(msg!=null){
           System.out.println("自动同步表错误：" +msg);
-          return msg;
+          return errMsg == null ? msg : errMsg + msg;
         }
       }
     }
-    return null;
+    return errMsg;
   }
 
 }

@@ -85,10 +85,6 @@ public abstract class TemplateCopyManager extends A_DbManager {
 				}
 				temps[i].setTemplateName(temps[i].getTemplateName() + (isImport ? "" : "_复制"));
 				stateCode = copyNewTemplate(temps[i], sql, oldTempId);
-				if(stateCode!=-1 && isImport){
-					// Actions are copied only on import.
-					stateCode = copyTemplateAction(oldTempId,newTempId,sCopy);
-				}
 				if (stateCode == -1) {
 					break;
 				}
@@ -97,7 +93,16 @@ public abstract class TemplateCopyManager extends A_DbManager {
 					addIds.append(",");
 				}
 				addIds.append(newTempId);
-				stateCode = copyTemplateField(oldTempId, newTempId,sCopy);
+				if(isImport){
+					// Actions are copied only on import.
+					stateCode = copyTemplateAction(oldTempId,newTempId,sCopy);
+				}
+				if (stateCode != -1) {
+					stateCode = copyTemplateField(oldTempId, newTempId,sCopy);
+				}
+				if (stateCode == -1) {
+					break;
+				}
 			}
 		}
 		//根据模板ID集合删除掉新增模版字符串
@@ -190,7 +195,7 @@ public abstract class TemplateCopyManager extends A_DbManager {
 			return content;
 		}
 		String strContent = new String(content, saveEncoding);
-		strContent = strContent.replaceAll("bind_" + orgTemp_Id,
+		strContent = strContent.replaceAll("bind_" + orgTemp_Id + "(?!\\d)",
 										   "bind_" + newTemp_Id);
 		return strContent.getBytes(saveEncoding);
 	}
@@ -258,7 +263,13 @@ public abstract class TemplateCopyManager extends A_DbManager {
 				"Insert into TemplateFieldDefine_sys (Temp_Id,Id,Field_Id,Add_Field_Id,DisChinaName,FormCtrltype,FormCtrlName,FieldAlias,Add_FieldAlias,UseMethod,Operator,IsMustInput,IsParameter,IsCodeItem,AssisAlias,DisplayStyle,Example,RoleId,PrintCell,DisplayOrder) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 		PreparedStatement ps = null;
 		// Source fields come from sCopy. With none, 0 is returned and nothing is inserted.
-		TemplateField[] fields = sCopy.getTemplateFields(oldTemp_Id);
+		TemplateField[] fields = null;
+		try {
+			fields = sCopy.getTemplateFields(oldTemp_Id);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return -1;
+		}
 		if (fields == null || fields.length <= 0) {
 			return stateCode;
 		}
@@ -320,6 +331,7 @@ public abstract class TemplateCopyManager extends A_DbManager {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		} finally {
 			ConnectionManager.close(rs);
 			ConnectionManager.close(smt);
@@ -349,8 +361,7 @@ public abstract class TemplateCopyManager extends A_DbManager {
 		field.setFormCtrlName(StringTools.ifNull(rs.getString("FormCtrlName")));
 		field.setFieldAlias(StringTools.ifNull(rs.getString("FieldAlias")));
 		field.setAddFieldAlias(StringTools.ifNull(rs.getString("Add_FieldAlias")));
-		// An empty UseMethod makes charAt(0) throw, and getTemplateFields then returns only the
-		// fields read before it.
+		// An empty UseMethod makes charAt(0) throw, and getTemplateFields then fails as a whole.
 		field.setUseMethod(StringTools.ifNull(rs.getString("UseMethod")).charAt(
 				0));
 		field.setOperator(StringTools.ifNull(rs.getString("Operator")));
@@ -393,8 +404,11 @@ public abstract class TemplateCopyManager extends A_DbManager {
 	 * @return int
 	 */
 	private int deleteTemplate(String tempId) {
-		if (StringTools.isInteger(tempId) == false) {
-			return -1;
+		String[] idParts = tempId.split(",");
+		for (int i = 0; i < idParts.length; i++) {
+			if (StringTools.isInteger(idParts[i]) == false) {
+				return -1;
+			}
 		}
 		int stateCode = 0;
 		String sql = "delete from TemplateDefine_sys where Temp_Id in(" + tempId +
@@ -403,13 +417,18 @@ public abstract class TemplateCopyManager extends A_DbManager {
 				tempId + ")";
 		String sql2 = "delete from ListTemplate_sys where Temp_Id in(" +
 				tempId + ")";
+		String sql3 = "delete from TemplateActionDefine_sys where Temp_Id in(" +
+				tempId + ")";
 		Statement stmt = null;
+		boolean autoCommit = true;
 		try {
+			autoCommit = conn.getAutoCommit();
 			conn.setAutoCommit(false);
 			stmt = conn.createStatement();
 			stmt.execute(sql);
 			stmt.execute(sql1);
 			stmt.execute(sql2);
+			stmt.execute(sql3);
 			conn.commit();
 		} catch (Exception ex) {
 			stateCode = -1;
@@ -421,6 +440,7 @@ public abstract class TemplateCopyManager extends A_DbManager {
 				return stateCode;
 			}
 		} finally {
+			ConnectionManager.setAutoCommit(conn, autoCommit);
 			ConnectionManager.close(stmt);
 		}
 		return stateCode;

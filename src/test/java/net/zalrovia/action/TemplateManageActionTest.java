@@ -26,6 +26,7 @@ import net.bradevo.eo.ToolkitDefineBean;
 import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.PageObjectBean;
 import net.zalrovia.eo.HtmlUnitClass;
+import net.sylaria.util.Configuration;
 import net.zalrovia.eo.Template;
 import net.zalrovia.eo.TemplateActionBean;
 import net.zalrovia.impexp.ExportImport;
@@ -155,6 +156,35 @@ class TemplateManageActionTest {
 		c.post("ListTemplate.pfm", "classId", "" + classId);
 		assertNull(c.attr("templates"));
 		assertEquals(MSG, c.post("DelTemplateClass.pfm", "id", "" + classId));
+	}
+
+	@Test
+	void copyRewritesOnlyItsOwnBindId() throws Exception {
+		ConsoleClient c = new ConsoleClient("admin", "admin123");
+		String name = "复制" + System.nanoTime() % 1000000;
+		int classId = newClass(c, name);
+		int tempId = newTemplate(c, classId, name);
+		// the page binds to itself and to a template whose id starts with the same digits
+		c.post("SaveTemplateContent.pfm", "temp_Id", "" + tempId, "permission", "", "templateContent",
+				"<html><body>bind_" + tempId + " bind_" + tempId + "0</body></html>");
+		assertEquals(MSG, c.post("CopyTemplate.pfm", "temp_Ids", "" + tempId, "classId", "" + classId));
+		assertEquals("成功复制模板", c.text("message"));
+		c.post("ListTemplate.pfm", "classId", "" + classId);
+		int copyId = -1;
+		for (Template t : (Template[]) c.attr("templates"))
+			if (t.getTemp_Id() != tempId)
+				copyId = t.getTemp_Id();
+		Connection conn = ConnectionManager.getInstance().getConnection();
+		try {
+			TemplateManager tm = TemplateManager.getInstance();
+			tm.setConnection(conn);
+			String page = new String(tm.getFullTemplateByKey(copyId).getHtmlContent(), Configuration.getInstance().getSaveEncoding());
+			assertTrue(page.contains("bind_" + copyId + " bind_" + tempId + "0"), page);
+		} finally {
+			ConnectionManager.close(conn);
+		}
+		c.post("DeleteTemplate.pfm", "temp_Ids", copyId + "," + tempId, "classId", "" + classId);
+		c.post("DelTemplateClass.pfm", "id", "" + classId);
 	}
 
 	@Test

@@ -87,6 +87,7 @@ public abstract class TemplateManager extends A_DbManager{
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+			return null;
 		}finally{
 			ConnectionManager.close(rs);
 			ConnectionManager.close(smt);
@@ -324,6 +325,8 @@ public abstract class TemplateManager extends A_DbManager{
 					ps.setString(2,StringTools.ifNull(tc.getName()));
 					ps.setString(3,StringTools.ifNull(tc.getHierarchy()));
 					ps.execute();
+				}else{
+					stateCode=-1;
 				}
 			}else{
 				stateCode=-1;
@@ -351,6 +354,7 @@ public abstract class TemplateManager extends A_DbManager{
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw ex;
 		}finally{
 			ConnectionManager.close(rs);
 			ConnectionManager.close(smt);
@@ -391,6 +395,7 @@ public abstract class TemplateManager extends A_DbManager{
 		String oldHierarchy=aTemplateClass.getHierarchy();
 		try{
 			String flag=this.isOldParent(aTemplateClass.getParentId(),oldHierarchy);
+			if(flag==null) return -1;
 			if(!"0".equals(flag)){
 				aTemplateClass.setHierarchy(flag);
 				int len = oldHierarchy.length();
@@ -434,7 +439,7 @@ public abstract class TemplateManager extends A_DbManager{
 				if(!oldHierarchy.substring(0,oldHierarchy.length()-3).equals(parentHierarchy)){
 					str = this.getChildHierarchy(parentId);
 				}
-			}else{ //阶层最高
+			}else if(oldHierarchy.length()>3){ //阶层最高
 				str = this.getChildHierarchy(0);
 			}
 		}catch(Exception ex){
@@ -552,10 +557,12 @@ public abstract class TemplateManager extends A_DbManager{
 	 * @param template 功能模板
 	 */
 	public String importTemplate(Template template) {
+		Statement smt=null;
 		try {
 			boolean isModify=false;
 			String sql="Select count(*) from TemplateDefine_sys where Temp_Id="+template.getTemp_Id();
-			ResultSet rs=conn.createStatement().executeQuery(sql);
+			smt=conn.createStatement();
+			ResultSet rs=smt.executeQuery(sql);
 			if(rs.next()){
 				isModify=rs.getInt(1)>0;
 			}
@@ -564,6 +571,8 @@ public abstract class TemplateManager extends A_DbManager{
 		} catch (Exception e) {
 			e.printStackTrace();
 			return e.getMessage();
+		} finally {
+			ConnectionManager.close(smt);
 		}
 	}
 
@@ -656,6 +665,7 @@ public abstract class TemplateManager extends A_DbManager{
 			}catch(Exception e){
 			}
 		}finally{
+			ConnectionManager.setAutoCommit(conn,true);
 			ConnectionManager.close(stmt);
 		}
 		return stateCode;
@@ -1070,6 +1080,9 @@ public abstract class TemplateManager extends A_DbManager{
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 		return html;
 	}
@@ -1091,6 +1104,9 @@ public abstract class TemplateManager extends A_DbManager{
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 		return html;
 	}
@@ -1105,7 +1121,9 @@ public abstract class TemplateManager extends A_DbManager{
 		String sql="delete from HtmlUnit_sys where Id=?";
 
 		PreparedStatement ps=null;
+		boolean autoCommit=true;
 		try{
+			autoCommit=conn.getAutoCommit();
 			conn.setAutoCommit(false);
 			ps=conn.prepareStatement(sql);
 			for(int i=0;i<ids.length;i++){
@@ -1118,6 +1136,7 @@ public abstract class TemplateManager extends A_DbManager{
 			ex.printStackTrace();
 			ConnectionManager.rollback(conn);
 		}finally{
+			ConnectionManager.setAutoCommit(conn,autoCommit);
 			ConnectionManager.close(ps);
 		}
 		return stateCode;
@@ -1217,6 +1236,7 @@ public abstract class TemplateManager extends A_DbManager{
 		Statement smt=null;
 		ResultSet rs=null;
 		String sql="Select Id,Class_Id,UnitName,TokenNumber,State from HtmlUnit_sys where Type="+type+" and State="+state;
+		try{
 		smt=conn.createStatement();
 		rs=smt.executeQuery(sql);
 		while(rs.next()){
@@ -1234,6 +1254,10 @@ public abstract class TemplateManager extends A_DbManager{
 			units=(HtmlUnit[])list.toArray(units);
 		}
 		return units;
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
+		}
 	}
 	/**
 	 * 获取指定编号的HTML组件信息
@@ -1247,6 +1271,7 @@ public abstract class TemplateManager extends A_DbManager{
 		Statement smt=null;
 		ResultSet rs=null;
 		String sql="Select * from HtmlUnit_sys where Id in("+ids+")";
+		try{
 		smt=conn.createStatement();
 		rs=smt.executeQuery(sql);
 		while(rs.next()){
@@ -1258,6 +1283,10 @@ public abstract class TemplateManager extends A_DbManager{
 			units=(HtmlUnit[])list.toArray(units);
 		}
 		return units;
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
+		}
 	}
 	/**
 	 * 导入单个HTML组件的信息
@@ -1292,6 +1321,7 @@ public abstract class TemplateManager extends A_DbManager{
 		ResultSet rs=null;
 		StringBuffer _sb=new StringBuffer();
 		int _id=0;
+		try{
 		//获取TemplateDefine_sys中的ComponentDefine字段
 		String sqlComponent="Select ComponentDefine from TemplateDefine_sys where Temp_Id="+temp_Id;
 		rs=smt.executeQuery(sqlComponent);
@@ -1356,6 +1386,10 @@ public abstract class TemplateManager extends A_DbManager{
 			res.setFieldVerifyId(_temp);
 		}
 		return res;
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
+		}
 	}
 
 	/**
@@ -1381,6 +1415,8 @@ public abstract class TemplateManager extends A_DbManager{
 			result[x][0]=rs.getString("Oid");
 			result[x++][1]=rs.getInt("Id")+"";
 		}
+		ConnectionManager.close(rs);
+		ConnectionManager.close(stmt);
 		return result;
 	}
 

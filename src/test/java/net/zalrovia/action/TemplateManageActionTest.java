@@ -1,6 +1,7 @@
 package net.zalrovia.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -185,6 +186,39 @@ class TemplateManageActionTest {
 		}
 		c.post("DeleteTemplate.pfm", "temp_Ids", copyId + "," + tempId, "classId", "" + classId);
 		c.post("DelTemplateClass.pfm", "id", "" + classId);
+	}
+
+	@Test
+	void classUnderMissingParentIsNotAdded() throws Exception {
+		ConsoleClient c = new ConsoleClient("admin", "admin123");
+		String name = "无父" + System.nanoTime() % 1000000;
+		// the parent was deleted meanwhile (in another window)
+		assertEquals(MSG, c.post("AddTemplateClass.pfm", "parentId", "999999999", "name", name));
+		int id = queryInt("select Id from templateClassDefine_sys where Name=?", name);
+		if (id != -1)
+			c.post("DelTemplateClass.pfm", "id", "" + id);
+		assertEquals("新增模板分类失败", c.text("message"));
+		assertEquals(-1, id);
+	}
+
+	@Test
+	void deletesLeaveAutoCommitAsFound() throws Exception {
+		Connection conn = ConnectionManager.getInstance().getConnection();
+		try {
+			TemplateManager tm = TemplateManager.getInstance();
+			tm.setConnection(conn);
+			assertEquals(0, tm.deleteTemplate("999999999"));
+			assertTrue(conn.getAutoCommit());
+			assertEquals(0, tm.deleteHtmlUnit(new String[] { "999999999" }));
+			assertTrue(conn.getAutoCommit());
+			// within the transaction of an HTML unit import (HtmlUnitAction) it stays off
+			conn.setAutoCommit(false);
+			assertEquals(0, tm.deleteHtmlUnit(new String[] { "999999999" }));
+			assertFalse(conn.getAutoCommit());
+			conn.setAutoCommit(true);
+		} finally {
+			ConnectionManager.close(conn);
+		}
 	}
 
 	@Test

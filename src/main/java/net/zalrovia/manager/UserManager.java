@@ -72,6 +72,7 @@ public abstract class UserManager extends A_DbManager {
         return stateCode;
       }
       //检查结束
+      ConnectionManager.close(ps);
       ps = conn.prepareStatement(addUserSql());
       ps.setString(i++, aUser.getLoginid());
       if (aUser.getPassword() != null && !aUser.getPassword().equals("")) {
@@ -209,7 +210,7 @@ public abstract class UserManager extends A_DbManager {
           prepareStatement(sql);
       ps.setInt(1, 0);
       ps.setNull(2,java.sql.Types.VARCHAR);
-      ps.setInt(3,userType & 0xffffffe); //消除管理用户标志
+      ps.setInt(3,userType & 0xfffffffe); //消除管理用户标志
       ps.setString(4, loginId);
       ps.execute();
     }
@@ -464,7 +465,9 @@ public abstract class UserManager extends A_DbManager {
         inList + ") and Entitytype=" + 1,
         "delete from UserMailParameter_user where UserId in (" + inList + ")"
     };
+    boolean autoCommit = true;
     try {
+      autoCommit = conn.getAutoCommit();
       ConnectionManager.setAutoCommit(conn, false);
       for (int j = 0; j < sqls.length; j++) {
         ps = conn.prepareStatement(sqls[j]);
@@ -474,10 +477,11 @@ public abstract class UserManager extends A_DbManager {
         ps = null;
       }
       ConnectionManager.commit(conn);
+      ConnectionManager.setAutoCommit(conn, autoCommit);
     }
     catch (Exception ex) {
       ConnectionManager.rollback(conn);
-      ConnectionManager.setAutoCommit(conn, true);
+      ConnectionManager.setAutoCommit(conn, autoCommit);
       ex.printStackTrace();
       stateCode = -1; //操作数据库失败
     }

@@ -72,4 +72,13 @@ class UserManagerTest extends ManagerTestBase {
         assertNull(om.geAdminRangeOrg(noRange));
         assertNull(um.getUserByAdmin(noRange, "", 1));
     }
+
+    @Test
+    void deletingUsersLeavesTheConnectionCommittingAgain() throws Exception {
+        conn.setAutoCommit(true);
+        assertEquals(0, um.deleteUser("zt_nobody"));
+        boolean autoCommit = conn.getAutoCommit();
+        conn.setAutoCommit(false);
+        assertTrue(autoCommit);
+    }
 }

@@ -2,7 +2,7 @@ package net.zalrovia.manager.business;
 
 public class BusinessManagerController implements java.io.Serializable {
 
-    private static java.sql.Connection conn = null;
+    private transient java.sql.Connection conn = null;
 
     public BusinessManagerController(java.sql.Connection conn) {
         this.conn = conn;
@@ -63,6 +63,7 @@ public class BusinessManagerController implements java.io.Serializable {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
 
         }
 

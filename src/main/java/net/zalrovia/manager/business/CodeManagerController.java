@@ -2,7 +2,7 @@ package net.zalrovia.manager.business;
 
 public class CodeManagerController implements java.io.Serializable {
 
-    private static java.sql.Connection conn = null;
+    private transient java.sql.Connection conn = null;
 
     public CodeManagerController(java.sql.Connection conn) {
         this.conn = conn;
@@ -26,6 +26,7 @@ public class CodeManagerController implements java.io.Serializable {
 
         if (!(new java.io.File(path).exists())) {
             message = "file path do not exist!";
+            return message;
         }
 
         else {

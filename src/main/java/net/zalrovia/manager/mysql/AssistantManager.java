@@ -19,7 +19,7 @@ public class AssistantManager extends net.zalrovia.manager.AssistantManager {
        int seq = new SequenceManager("assis", conn).getNextSequence();
         String id = null;
         if (seq > 0) {
-            id = "max(" + seq + ")";
+            id = "IFNULL(max(" + seq + ")," + seq + ")";
         } else {
             id = "IFNULL(max(Id),0)+1";
         }
@@ -54,6 +54,7 @@ public class AssistantManager extends net.zalrovia.manager.AssistantManager {
         int id = -1;
         int i = 2;
         if (fvBeans != null) {
+            try {
             pstm = conn.prepareStatement(sql);
             for (int x = 0; x < fvBeans.length; x++) {
                 i = 2;
@@ -76,7 +77,9 @@ public class AssistantManager extends net.zalrovia.manager.AssistantManager {
                 pstm.setInt(1, id);
                 pstm.execute();
             }
+            } finally {
             net.sylaria.common.ConnectionManager.close(pstm);
+            }
         }
     }
 

@@ -45,7 +45,7 @@ public class OrganizeManager extends net.zalrovia.manager.OrganizeManager {
             if(op.isSuperAdminUser()) //超级管理员
                 return "select * from Organization  order by hierarchy";
             else
-                return "select a.* from Organization a, Organization b where left(a.hierarchy,length(b.hierarchy))=b.hierarchy and b.OrganizeId in(" + op.getAdminRange() + ") order by a.hierarchy";
+                return "select * from Organization where 1=0 order by hierarchy";
         }
     }
 
@@ -144,7 +144,7 @@ public class OrganizeManager extends net.zalrovia.manager.OrganizeManager {
                  if (allName.size() > 0) {
                      arrTempOrgId = orgIds.split(",");
                      for (int i = 0; i < arrTempOrgId.length; i++) {
-                         SimpleOrganize so = (SimpleOrganize) allName.get(arrTempOrgId[i]);
+                         SimpleOrganize so = (SimpleOrganize) allName.get(arrTempOrgId[i].trim());
                         if (so != null) {
                            StringBuffer tempName = new StringBuffer("/" + so.getName());
                            while (so.getParentId() != 0) {
@@ -152,7 +152,7 @@ public class OrganizeManager extends net.zalrovia.manager.OrganizeManager {
                               if (so == null) break;
                               tempName.insert(0, "/" + so.getName());
                               }
-                              allFullName.put(arrTempOrgId[i], tempName.toString());
+                              allFullName.put(arrTempOrgId[i].trim(), tempName.toString());
                              }
                          }
                        }

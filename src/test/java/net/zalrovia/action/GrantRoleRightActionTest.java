@@ -68,6 +68,34 @@ class GrantRoleRightActionTest {
 	}
 
 	@Test
+	void rangeAdministratorSeesEachRoleRightOnce() throws Exception {
+		ConsoleClient c = new ConsoleClient("admin", "admin123");
+		String n = "" + System.nanoTime() % 1000000, cls = "H9授权类" + n, admin = "h9a" + n, member = "h9m" + n;
+		String classId = RoleManagerActionTest.newRoleClass(c, cls);
+		c.post("AddNewRole.pfm", "roleClassId", classId, "roleName", cls + "角色", "description", "");
+		String roleId = String.valueOf(RoleManagerActionTest.roles(c, classId)[0].getRoleId());
+		// an administrator of role maintenance (bit 0x80) over the root organisation, and a maintainer granted the role
+		c.post("AddNewUser.pfm", "userName", "授权员", "loginId", admin, "passWord", "pw", "sex", "1", "userTypeValue", "1",
+				"orgId", "1", "expireDate", "", "adminBit", "128", "adminRange", "1");
+		c.post("AddNewUser.pfm", "userName", "维护员", "loginId", member, "passWord", "pw", "sex", "1", "userTypeValue", "1",
+				"orgId", "1", "expireDate", "", "adminBit", "16", "adminRange", "1");
+		String line = roleId + ",smartcms," + member + ",1,4,0\r\n";
+		c.post("SetRoleMaintenanceRights.pfm", "roleId", roleId, "action", "1", "state", "0",
+				"adminRightDefine", "[add]\r\n" + line + "[update]\r\n[delete]\r\n");
+
+		ConsoleClient op = new ConsoleClient(admin, "pw");
+		assertEquals("/sysadmin/ShowRolemMaintenanceByXml.jsp", op.post("GetRoleMaintenanceRightByXML.pfm", "roleId", roleId));
+		assertEquals(1, op.text("adminRight").split("<Right>", -1).length - 1);
+
+		c.post("SetRoleMaintenanceRights.pfm", "roleId", roleId, "action", "3", "state", "0",
+				"adminRightDefine", "[add]\r\n[update]\r\n[delete]\r\n" + line);
+		c.post("DeleteUser.pfm", "id", admin);
+		c.post("DeleteUser.pfm", "id", member);
+		c.post("DeleteRole.pfm", "roleClassId", classId, "roleId", roleId);
+		c.post("DelRoleClass.pfm", "id", classId);
+	}
+
+	@Test
 	void roleMaintenanceRules() throws Exception {
 		ConsoleClient c = new ConsoleClient("admin", "admin123");
 		c.post("ListRoleMaintenance.pfm", "roleId", "");

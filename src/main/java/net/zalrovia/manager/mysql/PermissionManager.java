@@ -493,7 +493,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
     // Removal runs after the candidate map is built. Both lookups use login IDs, so each granted
     // user drops out by that key.
     ArrayList exitUsers = this.getGrantedUserIdsForRole(op,roleId);
-    for (int i=0;i<exitUsers.size(); i++) {
+    for (int i=0;mapUserList != null && exitUsers != null && i<exitUsers.size(); i++) {
       mapUserList.remove((String)exitUsers.get(i));
     }
     return mapUserList;
@@ -733,7 +733,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
     }
     else {
       sqlBuf.append("select * from rolemaintrightdefine a,SystemUser b,organization c where a.roleId=" + roleId
-          + " and a.Entitytype=" + op.getEntityType() + " and a.systemMark='" + "smartcms"
+          + " and a.Entitytype=" + op.getEntityType() + " and a.entityidentifier=b.LoginId and a.systemMark='" + "smartcms"
           + "' and b.organizeId=c.organizeId" + getRangeSql(op, "c"));
     }
     try {

@@ -33,7 +33,7 @@ public class QueryListManager extends net.zalrovia.manager.QueryListManager {
         int seq = new SequenceManager("list", conn).getNextSequence();
         String id = null;
         if (seq > 0) {
-            id = "max(" + seq + ")";
+            id = "IFNULL(max(" + seq + ")," + seq + ")";
         } else {
             id = "IFNULL(max(Id),0)+1";
         }
@@ -44,7 +44,7 @@ public class QueryListManager extends net.zalrovia.manager.QueryListManager {
         int seq = new SequenceManager("list", conn).getNextSequence();
         String id = null;
         if (seq > 0) {
-            id = "max(" + seq + ")";
+            id = "IFNULL(max(" + seq + ")," + seq + ")";
         } else {
             id = "IFNULL(max(Id),0)+1";
         }
@@ -74,7 +74,7 @@ public class QueryListManager extends net.zalrovia.manager.QueryListManager {
         int seq = new SequenceManager("lclass", conn).getNextSequence();
         String id = null;
         if (seq > 0) {
-            id = "max(" + seq + ")";
+            id = "IFNULL(max(" + seq + ")," + seq + ")";
         } else {
             id = "IFNULL(max(Id),0)+1";
         }
@@ -134,6 +134,7 @@ public class QueryListManager extends net.zalrovia.manager.QueryListManager {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         } finally {
             ConnectionManager.close(rs);
             ConnectionManager.close(smt);
@@ -303,7 +304,7 @@ public class QueryListManager extends net.zalrovia.manager.QueryListManager {
            ps.setInt(i, list.getId());
            ps.execute();
        } catch (Exception ex) {
-           ex.printStackTrace();
+           throw new RuntimeException(ex);
        } finally {
            ConnectionManager.close(ps);
        }

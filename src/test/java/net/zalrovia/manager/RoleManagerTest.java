@@ -71,4 +71,16 @@ class RoleManagerTest extends ManagerTestBase {
         assertEquals(0, rm.updateRoleClass(top));
         assertEquals(code, rm.getRoleClassByKey(top.getId()).getHierarchy());
     }
+
+    @Test
+    void theMemberCountOfARoleIncludesUsersOfTheRootOrganisation() throws Exception {
+        RoleManager rm = RoleManager.getInstance();
+        rm.setConnection(conn);
+        addUser("zt_root", 0, 0, "");
+        assertEquals(0, rm.addUserRole(ROLE, "zt_root"));
+
+        PageObjectBean pob = rm.getRoleUsersByAdmin(superAdmin(), ROLE, 1);
+        assertEquals(1, ((RoleMember[]) pob.getListObject()).length);
+        assertEquals(1, pob.getTotalRecordCount());
+    }
 }

@@ -155,7 +155,7 @@ public class RoleManager extends net.zalrovia.manager.RoleManager {
 			try {
 				if(op.isSuperAdminUser()) {
 					sql = " select a.RoleId,b.userId,b.LoginId,b.Name,c.hierarchy, b.Organizeid from userroledefine a,systemuser b left outer join organization c on b.Organizeid=c.organizeId where b.LoginId=a.LoginId and a.roleId=? order by b.LoginId desc limit "+startPos+","+curPageSize;
-					sqlCount = "select count(*) from userroledefine a,systemuser b,organization c where b.Organizeid=c.organizeId and b.LoginId=a.LoginId and a.roleId=?";
+					sqlCount = "select count(*) from userroledefine a,systemuser b left outer join organization c on b.Organizeid=c.organizeId where b.LoginId=a.LoginId and a.roleId=?";
 				} else {
 					sql = " select a.RoleId,b.userId,b.LoginId,b.Name,c.hierarchy, b.Organizeid from userroledefine a,systemuser b,organization c where b.Organizeid=c.organizeId and b.LoginId=a.LoginId and a.roleId=?"+getRangeSql(op,"c") + " order by b.LoginId desc limit "+startPos+","+curPageSize;
 					sqlCount = "select count(*) from userroledefine a,systemuser b,organization c where b.Organizeid=c.organizeId and b.LoginId=a.LoginId and a.roleId=?"+getRangeSql(op,"c");

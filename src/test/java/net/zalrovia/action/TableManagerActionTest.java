@@ -155,6 +155,49 @@ class TableManagerActionTest {
 	}
 
 	@Test
+	void floatDefaultBuilt() throws Exception {
+		ConsoleClient c = new ConsoleClient("admin", "admin123");
+		String name = "t_hp10f_" + System.nanoTime() % 1000000;
+		c.post("AddNewTable.pfm", "eglName", name, "cnnName", "默认值表", "alias", name, "tabType", "0", "describle", "");
+		int id = find(c, name).getId();
+		c.post("AddNewTableField.pfm", "tableId", "" + id, "eglFieldName", "rate", "cnFieldName", "比率", "fieldType", "FLOAT",
+				"fieldLength", "10", "precision", "2", "isMayNull", "1", "isSysField", "0", "defaultValue", "1.5", "checkStr", "", "codeItem", "");
+		c.post("BuildTable.pfm", "tableId", "" + id);
+		assertEquals("业务表生成成功", c.text("message"));
+		Connection conn = ConnectionManager.getInstance().getConnection();
+		try (ResultSet rs = conn.getMetaData().getColumns(null, null, name, "rate")) {
+			assertTrue(rs.next());
+			assertEquals(1.5, Double.parseDouble(rs.getString("COLUMN_DEF").replace("'", "")));
+		} finally {
+			ConnectionManager.close(conn);
+		}
+		c.post("DeleteTable.pfm", "tableId", "" + id, "oldTableName", name);
+	}
+
+	@Test
+	void keyFieldAddedToBuiltTable() throws Exception {
+		ConsoleClient c = new ConsoleClient("admin", "admin123");
+		String name = "t_hp10k_" + System.nanoTime() % 1000000;
+		c.post("AddNewTable.pfm", "eglName", name, "cnnName", "无主键表", "alias", name, "tabType", "0", "describle", "");
+		int id = find(c, name).getId();
+		addField(c, id, "title", "VARCHAR", "50");
+		c.post("BuildTable.pfm", "tableId", "" + id);
+		// the table has no primary key yet; a key field is added to it
+		c.post("AddNewTableField.pfm", "tableId", "" + id, "eglFieldName", "id", "cnFieldName", "编号", "fieldType", "INT",
+				"fieldLength", "10", "precision", "0", "isMayNull", "0", "isSysField", "1", "defaultValue", "", "checkStr", "", "codeItem", "");
+		assertEquals(MSG, c.post("AddFieldToTable.pfm", "tableId", "" + id));
+		assertEquals("修改表结构成功", c.text("message"));
+		Connection conn = ConnectionManager.getInstance().getConnection();
+		try (ResultSet rs = conn.getMetaData().getPrimaryKeys(null, null, name)) {
+			assertTrue(rs.next());
+			assertEquals("id", rs.getString("COLUMN_NAME"));
+		} finally {
+			ConnectionManager.close(conn);
+		}
+		c.post("DeleteTable.pfm", "tableId", "" + id, "oldTableName", name);
+	}
+
+	@Test
 	void importFromDataSource() throws Exception {
 		ConsoleClient c = new ConsoleClient("admin", "admin123");
 		String name = "t_hp10i_" + System.nanoTime() % 1000000;

@@ -38,14 +38,14 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 		
 		if(oid != 0)
 		{
-			id = id="max("+oid+")";
+			id = id="IFNULL(max("+oid+"),"+oid+")";
 		}
 		else
 		{
 			int seq = new SequenceManager("table",this.conn).getNextSequence();
 			if(seq>0)
 			{
-				id="max("+seq+")";
+				id="IFNULL(max("+seq+"),"+seq+")";
 			}
 			else
 			{
@@ -73,7 +73,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 		String id = null;
 		if(seq>0)
 		{
-			id="max("+seq+")";
+			id="IFNULL(max("+seq+"),"+seq+")";
 		}
 		else
 		{
@@ -285,6 +285,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 		finally
 		{
@@ -352,7 +353,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 						if(fds[i].getIsMayNull()==0){
 							createSql.append(notNull);
 						}
-						if(!fds[i].getAddRule().equals("") && ((fds[i].getFieldType().toLowerCase().startsWith("varchar")) || (fds[i].getFieldType().toLowerCase().startsWith("int") && StringTools.isInteger(fds[i].getAddRule())) || (fds[i].getFieldType().toLowerCase().startsWith("float") && !StringTools.isNumeric(fds[i].getAddRule()))))							createSql.append(" default '").append(fds[i].getAddRule().trim()).append("'");
+						if(!fds[i].getAddRule().equals("") && ((fds[i].getFieldType().toLowerCase().startsWith("varchar")) || (fds[i].getFieldType().toLowerCase().startsWith("int") && StringTools.isInteger(fds[i].getAddRule())) || (fds[i].getFieldType().toLowerCase().startsWith("float") && StringTools.isNumeric(fds[i].getAddRule()))))							createSql.append(" default '").append(fds[i].getAddRule().trim()).append("'");
 						
 					}
 					tableName = td.getEglName();
@@ -414,6 +415,10 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
+		}
+		finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(stmt);
 		}
 		if(list.size()>0){
 			allFieldName = new String[list.size()];
@@ -486,7 +491,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 
 					modifySql.append("add "+fds[i].getEglFieldName()+" "+getFieldType(fds[i].getFieldType()));
 					
-					if(!fds[i].getAddRule().equals("") && ((fds[i].getFieldType().toLowerCase().startsWith("varchar")) || (fds[i].getFieldType().toLowerCase().startsWith("int") && StringTools.isInteger(fds[i].getAddRule())) || (fds[i].getFieldType().toLowerCase().startsWith("float") && !StringTools.isNumeric(fds[i].getAddRule()))))
+					if(!fds[i].getAddRule().equals("") && ((fds[i].getFieldType().toLowerCase().startsWith("varchar")) || (fds[i].getFieldType().toLowerCase().startsWith("int") && StringTools.isInteger(fds[i].getAddRule())) || (fds[i].getFieldType().toLowerCase().startsWith("float") && StringTools.isNumeric(fds[i].getAddRule()))))
 						modifySql.append(" default '").append(fds[i].getAddRule().trim()).append("'");
 					if(fds[i].getIsSysField().equals("1"))
 						isAddNewPk = true;
@@ -518,7 +523,8 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 					String pkFields = this.getAllPrimaryKeyFields(tableId);
 					if(pkFields.length()>0)
 					{
-						stmt.execute("alter table "+tableName+" drop primary key");
+						if(hasPrimaryKey(tableName))
+							stmt.execute("alter table "+tableName+" drop primary key");
 						stmt.execute("alter table "+tableName+" add primary key("+pkFields+")");
 					}
 				}
@@ -537,6 +543,23 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 			return null;
 		}
 		return null;
+	}
+	private boolean hasPrimaryKey(String tableName) throws SQLException
+	{
+		PreparedStatement smt = null;
+		ResultSet rs = null;
+		try
+		{
+			smt = this.conn.prepareStatement("select count(*) from information_schema.table_constraints where table_schema=database() and table_name=? and constraint_type='PRIMARY KEY'");
+			smt.setString(1, tableName);
+			rs = smt.executeQuery();
+			return rs.next() && rs.getInt(1) > 0;
+		}
+		finally
+		{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
+		}
 	}
 	private String  getFieldType(String type){
 		String temp = null;
@@ -574,14 +597,24 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 		fieldsql = "Delete from usertablefield_sys where tableId=?";
 		sql = "Delete from usertabledefine_sys where id=?";
 		stmt = this.conn.createStatement();
-		if(tablesql != null)
-			stmt.execute(tablesql);
-		PreparedStatement pstmt = this.conn.prepareStatement(fieldsql);
-		pstmt.setString(1, tableId);
-		pstmt.execute();
-		pstmt = this.conn.prepareStatement(sql);
-		pstmt.setString(1, tableId);
-		pstmt.execute();
+		PreparedStatement pstmt = null;
+		try
+		{
+			if(tablesql != null)
+				stmt.execute(tablesql);
+			pstmt = this.conn.prepareStatement(fieldsql);
+			pstmt.setString(1, tableId);
+			pstmt.execute();
+			ConnectionManager.close(pstmt);
+			pstmt = this.conn.prepareStatement(sql);
+			pstmt.setString(1, tableId);
+			pstmt.execute();
+		}
+		finally
+		{
+			ConnectionManager.close(pstmt);
+			ConnectionManager.close(stmt);
+		}
 
 	}
 	

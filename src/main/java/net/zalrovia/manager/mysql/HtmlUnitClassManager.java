@@ -35,7 +35,7 @@ public class HtmlUnitClassManager extends net.zalrovia.manager.HtmlUnitClassMana
        int seq = new SequenceManager("hclass", conn).getNextSequence();
         String id = null;
         if (seq > 0) {
-            id = "max(" + seq + ")";
+            id = "IFNULL(max(" + seq + ")," + seq + ")";
         } else {
             id = "IFNULL(max(Id),0)+1";
         }

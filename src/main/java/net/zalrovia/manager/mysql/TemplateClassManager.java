@@ -20,7 +20,7 @@ public class  TemplateClassManager extends net.zalrovia.manager.TemplateClassMan
 		String id = null;
 		if(seq>0)
 		{
-			id="max("+seq+")";
+			id="IFNULL(max("+seq+"),"+seq+")";
 		}
 		else
 		{

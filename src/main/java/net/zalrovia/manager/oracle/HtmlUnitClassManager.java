@@ -36,7 +36,7 @@ public class HtmlUnitClassManager extends net.zalrovia.manager.HtmlUnitClassMana
     	int seq=new SequenceManager("hclass",conn).getNextSequence();
 		String id=null;
 		if(seq>0){
-			id ="max("+seq+")";
+			id ="NVL(max("+seq+"),"+seq+")";
 		}else{
 			id="NVL(max(Id),0)+1";
 		}

@@ -50,7 +50,7 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager {
 		// insert adds exactly one row even though it reads from the same table, including when
 		// that table is empty. Otherwise the id is the current highest plus one.
 		if(seq > 0){
-			id = "max(" + seq + ")";
+			id = "IFNULL(max(" + seq + ")," + seq + ")";
 		}else{
 			id = "IFNULL(max(Id),0)+1";
 		}
@@ -129,7 +129,7 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager {
 		int seq = sqlmgr.getNextSequence();
 		String id = null;
 		if(seq > 0){
-			id = "max(" + seq + ")";
+			id = "IFNULL(max(" + seq + ")," + seq + ")";
 		}else{
 			id = "IFNULL(max(Temp_Id),0)+1";
 		}
@@ -173,7 +173,7 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager {
 		int seq = seqMgr.getNextSequence();
 		String id = null;
 		if(seq > 0){
-			id = "max(" + seq + ")";
+			id = "IFNULL(max(" + seq + ")," + seq + ")";
 		}else{
 			id= "IFNULL(max(Id),0)+1";
 		}
@@ -188,6 +188,7 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager {
 		PreparedStatement ps = null;
 		// Binding Id shifts every later placeholder by one, hence the running counter.
 		int i = 1;
+		try {
 		ps = conn.prepareStatement(sql);
 		if(isKeepId){
 			ps.setInt(i++, unit.getId());
@@ -206,7 +207,9 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager {
 		ps.setInt(i++, unit.getState());
 		ps.setString(i, getImportSource(unit.getId()));
 		ps.execute();
-		ConnectionManager.close(ps);
+		} finally {
+			ConnectionManager.close(ps);
+		}
 	}	
 	
 	
@@ -259,7 +262,7 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager {
 		int seq = sqlmgr.getNextSequence();
 		String id = null;
 		if(seq > 0){
-			id = "max(" + seq + ")";
+			id = "IFNULL(max(" + seq + ")," + seq + ")";
 		}else{
 			id= "IFNULL(max(Id),0)+1";
 		}
@@ -279,6 +282,8 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager {
 		} catch (Exception ex) {
 			stateCode = -1;
 			ex.printStackTrace();
+		}finally{
+			ConnectionManager.close(ps);
 		}
 		return stateCode;
 	}	
@@ -306,6 +311,8 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager {
 		} catch (Exception ex) {
 			stateCode = -1;
 			ex.printStackTrace();
+		}finally{
+			ConnectionManager.close(ps);
 		}
 		return stateCode;
 	}	

@@ -173,6 +173,7 @@ public class UserManager extends net.zalrovia.manager.UserManager {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				return null;
 			} finally {
 				ConnectionManager.close(rs);
 				ConnectionManager.close(smt);

@@ -36,7 +36,7 @@ public class AssistantManager extends net.zalrovia.manager.AssistantManager{
 		int seq=new SequenceManager("assis",conn).getNextSequence();
 		String id=null;
 		if(seq>0){
-			id ="max("+seq+")";
+			id ="NVL(max("+seq+"),"+seq+")";
 		}else{
 			id="NVL(max(Id),0)+1";
 		}
@@ -79,11 +79,14 @@ public class AssistantManager extends net.zalrovia.manager.AssistantManager{
     }
 	private void updateVerifyExpression(int id,String content) throws Exception{
 		Statement smt=conn.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE,ResultSet.CONCUR_UPDATABLE);
+		try{
 		ResultSet rs=smt.executeQuery("select Expression from FieldVerifyDefine_sys where Id="+id+" for update");
     	if(rs.next()){
 			Tools.saveOracleClob(rs,1,content,oraConnState);
     	}
+		}finally{
     	ConnectionManager.close(smt);
+		}
 	}
 	/**
 	 * 导入字段校验规则
@@ -102,6 +105,7 @@ public class AssistantManager extends net.zalrovia.manager.AssistantManager{
 		",ApplyFieldType,Expression,ParameterList,Grammar,ImportSource)" +
 		" values(?,?,?,?,?,Empty_CLob(),?,?,?)";
 		if(fvBeans != null){
+			try{
 			pstm=conn.prepareStatement(sql);
 			for(int x=0;x<fvBeans.length;x++){
 				i=2;
@@ -124,7 +128,9 @@ public class AssistantManager extends net.zalrovia.manager.AssistantManager{
 				pstm.execute();
 				updateVerifyExpression(id,fvBeans[x].getExpression());
 			}
+			}finally{
 			ConnectionManager.close(pstm);
+			}
 		}
 	}
 	@Override
@@ -193,6 +199,7 @@ public class AssistantManager extends net.zalrovia.manager.AssistantManager{
             e.printStackTrace();
             return -1;
         } finally {
+            ConnectionManager.setAutoCommit(conn, true);
             ConnectionManager.close(pstm);
         }
     }

@@ -44,8 +44,7 @@ public class OrganizeManager extends net.zalrovia.manager.OrganizeManager {
           if (op.isSuperAdminUser()) {
             return "select * from Organization " + " order by Hierarchy";
           } else {
-           return "select a.* from Organization a, Organization b where substr(a.Hierarchy,0,length(b.Hierarchy))=b.Hierarchy and b.OrganizeId in(" +
-                        op.getAdminRange() + ") order by a.Hierarchy";
+           return "select * from Organization where 1=0 order by Hierarchy";
           }
         }
     }
@@ -141,7 +140,7 @@ public class OrganizeManager extends net.zalrovia.manager.OrganizeManager {
         if (allName.size() > 0) {
           arrTempOrgId = orgIds.split(",");
           for (int i = 0; i < arrTempOrgId.length; i++) {
-            so = (SimpleOrganize)allName.get(arrTempOrgId[i]);
+            so = (SimpleOrganize)allName.get(arrTempOrgId[i].trim());
             if (so != null) {
               tempName = new StringBuffer("/" + so.getName());
               while (so.getParentId() != 0) {
@@ -151,7 +150,7 @@ public class OrganizeManager extends net.zalrovia.manager.OrganizeManager {
                 }
                 tempName.insert(0, "/" + so.getName());
               }
-              allFullName.put(arrTempOrgId[i], tempName.toString());
+              allFullName.put(arrTempOrgId[i].trim(), tempName.toString());
             }
           }
         }

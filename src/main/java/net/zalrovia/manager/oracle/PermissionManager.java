@@ -449,7 +449,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
         }
         ArrayList exitUsers =
                     getGrantedUserIdsForRole(op, roleId);
-        for (int i = 0; i < exitUsers.size(); i++) {
+        for (int i = 0; mapUserList != null && exitUsers != null && i < exitUsers.size(); i++) {
             // Keys of mapUserList are loginIds, matching the EntityIdentifier values in the
             // granted list. Removing by key therefore drops exactly the users who already have a
             // row.
@@ -678,7 +678,8 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
             sqlBuf.append("select * from rolemaintrightdefine a,SystemUser b,organization c where a.roleId=" +
                           roleId + " and a.Entitytype=" + op.getEntityType() +
                           " and a.systemMark='" + "smartcms" +
-                          "' and b.organizeId=c.organizeId" + getRangeSql(op, "c"));
+                          "' and a.EntityIdentifier=b.loginId" +
+                          " and b.organizeId=c.organizeId" + getRangeSql(op, "c"));
         }
         try {
             smt = this.conn.createStatement();
@@ -721,10 +722,11 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
         }
         else {
             //如果为普通的系统管理员
-            sqlBuf.append("select * from ResourceRightDefine a,SystemUser b,organization c where a.ResourceId=" +
+            sqlBuf.append("select a.resourceId,a.systemmark,a.entityidentifier,a.entitytype,a.rightbit,a.inheritRightBit from ResourceRightDefine a,SystemUser b,organization c where a.ResourceId=" +
                           resourseId + " and a.Entitytype=" + op.getEntityType() +
                           " and a.systemMark='" + "smartcms" +
-                          "' and b.organizeId=c.organizeId" + getRangeSql(op, "c"));
+                          "' and a.EntityIdentifier=b.loginId" +
+                          " and b.organizeId=c.organizeId" + getRangeSql(op, "c"));
             // The second half adds organization-level rows (entity type 3) matched by organizeId.
             // UNION drops identical rows, and the result columns read below take their names from
             // the first select.

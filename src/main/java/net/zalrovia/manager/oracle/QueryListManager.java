@@ -45,7 +45,7 @@ public class QueryListManager extends net.zalrovia.manager.QueryListManager {
         int seq = new SequenceManager("list",conn).getNextSequence();
         String id = null;
         if (seq > 0) {
-          id = "max(" + seq + ")";
+          id = "NVL(max(" + seq + ")," + seq + ")";
         }else{
           id = "NVL(max(Id),0)+1";
         }
@@ -61,7 +61,7 @@ public class QueryListManager extends net.zalrovia.manager.QueryListManager {
         int seq = new SequenceManager("list",conn).getNextSequence();
         String id = null;
         if (seq > 0) {
-          id = "max(" + seq + ")";
+          id = "NVL(max(" + seq + ")," + seq + ")";
         }else{
           id = "NVL(max(Id),0)+1";
         }
@@ -94,7 +94,7 @@ public class QueryListManager extends net.zalrovia.manager.QueryListManager {
      int seq = new SequenceManager("lclass",conn).getNextSequence();
      String id = null;
      if (seq > 0){
-         id = "max(" + seq +")";
+         id = "NVL(max(" + seq + ")," + seq + ")";
      }else{
          id = "NVL(max(Id),0)+1";
      }
@@ -343,6 +343,7 @@ public class QueryListManager extends net.zalrovia.manager.QueryListManager {
           catch(Exception ex)
           {
              ex.printStackTrace();
+             throw new RuntimeException(ex);
           }
           finally{
             ConnectionManager.close(rs);
@@ -436,6 +437,8 @@ public class QueryListManager extends net.zalrovia.manager.QueryListManager {
            "values(?,?,?,?,?,?,?,EMPTY_BLOB(),EMPTY_BLOB(),?,?,?)";
      }
      PreparedStatement ps = null;
+     Statement smt = null;
+     ResultSet rs = null;
 
      try {
        int i = 1;
@@ -453,22 +456,23 @@ public class QueryListManager extends net.zalrovia.manager.QueryListManager {
        ps.execute();
 
        // 用可更新的结果集写入BLOB内容
-       Statement smt = conn.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE,
+       smt = conn.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE,
                                             ResultSet.CONCUR_UPDATABLE);
-       ResultSet rs = smt.executeQuery(
+       rs = smt.executeQuery(
            "select StyleSheet,AttachHtml from QueryListDefine_sys where Id=" +
            list.getId());
        if (rs.next()) {
          Tools.saveOracleBlob(rs, "StyleSheet", list.getStyleSheet(), oraConnState);
          Tools.saveOracleBlob(rs, "AttachHtml", list.getAttachHtml(), oraConnState);
        }
-       ConnectionManager.close(smt);
 
      }
      catch (Exception ex) {
-       ex.printStackTrace();
+       throw new RuntimeException(ex);
      }
      finally {
+       ConnectionManager.close(rs);
+       ConnectionManager.close(smt);
        ConnectionManager.close(ps);
      }
 

@@ -131,9 +131,9 @@ public class RoleManager extends net.zalrovia.manager.RoleManager {
 					hierarchy = rs.getString(1);
 					// The class's hierarchy name becomes the description of every returned role.
 					hierarchy = getRoleClassName(hierarchy);
-					sql = "select a.* from (select rowNum as row_Num, b.* from role_roleclassdefine a,roledefine b where b.roleid=a.roleid and a.classid="
+					sql = "select a.* from (select rowNum as row_Num, t.* from (select b.* from role_roleclassdefine a,roledefine b where b.roleid=a.roleid and a.classid="
 							+ roleClassId
-							+ " order by b.roleid desc) a "
+							+ " order by b.roleid desc) t) a "
 							+ "where row_Num>"
 							+ startPos
 							+ " and row_Num<=" + (startPos + curPageSize);
@@ -210,7 +210,7 @@ public class RoleManager extends net.zalrovia.manager.RoleManager {
 					sql = " select a.RoleId,b.userId,b.LoginId,b.Name,c.hierarchy, b.Organizeid from userroledefine a,systemuser b left outer join organization c on b.Organizeid=c.organizeId where b.LoginId=a.LoginId and a.roleId="
 							+ roleId + " order by b.LoginId desc";
 
-					sqlCount = "select count(*) from userroledefine a,systemuser b,organization c where b.Organizeid=c.organizeId and b.LoginId=a.LoginId and a.roleId="
+					sqlCount = "select count(*) from userroledefine a,systemuser b left outer join organization c on b.Organizeid=c.organizeId where b.LoginId=a.LoginId and a.roleId="
 							+ roleId;
 				} else {
 
@@ -225,7 +225,7 @@ public class RoleManager extends net.zalrovia.manager.RoleManager {
 				// Wraps the query to number the rows and keep one page; replaceFirst adds row_Num
 				// to the first "select ".
 				sql = "select a.* from ("
-						+ sql.replaceFirst("select ",
+						+ ("select t.* from (" + sql + ") t").replaceFirst("select ",
 								"select rowNum as row_Num,") + ") a where row_Num>"
 						+ startPos + " and row_Num<=" + (startPos + curPageSize);
 				smt = conn.createStatement();

@@ -34,29 +34,29 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 		String sql = null;
 		String id = null;
 		if (oid != 0) {
-			id = id = "max(" + oid + ")";
+			id = id = "NVL(max(" + oid + ")," + oid + ")";
 		} else {
 			int seq = new SequenceManager("table", conn).getNextSequence();
 			if (seq > 0) {
-				id = "max(" + seq + ")";
+				id = "NVL(max(" + seq + ")," + seq + ")";
 			} else {
 				id = "decode((sign(NVL(max(Id),0))),-1,1,NVL(max(Id),0)+1)";
 			}
+		}
 
+		sql = " insert into UserTableDefine_sys "
+				+ "(Id ,DbTableName,OldTableName,BusinessName,SqlStatement,Memo,Alias,TabType) "
+				+ "select " + id + ",?,?,?,?,?,?,? from UserTableDefine_sys";
+		HttpServletRequest request = ((ServletRequestAttributes) RequestContextHolder.getRequestAttributes())
+				.getRequest();
+		HttpSession session = request.getSession();
+		String appId = (String) session.getAttribute("appId");
+
+		if (StringUtils.isNotBlank(appId) && !appId.equals("null")) {
 			sql = " insert into UserTableDefine_sys "
-					+ "(Id ,DbTableName,OldTableName,BusinessName,SqlStatement,Memo,Alias,TabType) "
-					+ "select " + id + ",?,?,?,?,?,?,? from UserTableDefine_sys";
-			HttpServletRequest request = ((ServletRequestAttributes) RequestContextHolder.getRequestAttributes())
-					.getRequest();
-			HttpSession session = request.getSession();
-			String appId = (String) session.getAttribute("appId");
-
-			if (StringUtils.isNotBlank(appId) && !appId.equals("null")) {
-				sql = " insert into UserTableDefine_sys "
-						+ "(Id ,DbTableName,OldTableName,BusinessName,SqlStatement,Memo,Alias,TabType,appId) "
-						+ "select " + id
-						+ ",?,?,?,?,?,?,?,'" + appId + "' from UserTableDefine_sys";
-			}
+					+ "(Id ,DbTableName,OldTableName,BusinessName,SqlStatement,Memo,Alias,TabType,appId) "
+					+ "select " + id
+					+ ",?,?,?,?,?,?,?,'" + appId + "' from UserTableDefine_sys";
 		}
 		return sql;
 	}
@@ -67,7 +67,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 		int seq = new SequenceManager("field", conn).getNextSequence();
 		String id = null;
 		if (seq > 0) {
-			id = "max(" + seq + ")";
+			id = "NVL(max(" + seq + ")," + seq + ")";
 		} else {
 			id = "decode((sign(NVL(max(Id),0))),-1,1,NVL(max(Id),0)+1)";
 		}
@@ -178,6 +178,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		} finally {
 			ConnectionManager.close(rs);
 			ConnectionManager.close(smt);
@@ -509,7 +510,8 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 					isAddNewPk = true;
 					String pkFields = getAllPrimaryKeyFields(tableId);
 					if (pkFields.length() > 0) {
-						stmt.execute("alter table " + tableName + " drop primary key");
+						if (hasPrimaryKey(tableName))
+							stmt.execute("alter table " + tableName + " drop primary key");
 						stmt.execute("alter table " + tableName + " add primary key(" + pkFields + ")");
 					}
 				}
@@ -549,6 +551,20 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 		}
 
 		return exist;
+	}
+
+	private boolean hasPrimaryKey(String tableName) throws SQLException {
+		PreparedStatement smt = null;
+		ResultSet rs = null;
+		try {
+			smt = conn.prepareStatement("select count(*) from user_constraints where table_name=? and constraint_type='P'");
+			smt.setString(1, tableName.toUpperCase());
+			rs = smt.executeQuery();
+			return rs.next() && rs.getInt(1) > 0;
+		} finally {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
+		}
 	}
 
 	private String getFieldType(String type) {
@@ -602,20 +618,29 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 		sql = "delete from Usertabledefine_sys where Id=?";
 
 		stmt = conn.createStatement();
-		if (tablesql != null) {
-			stmt.execute(tablesql);
+		try {
+			if (tablesql != null) {
+				stmt.execute(tablesql);
+			}
+		} finally {
+			ConnectionManager.close(stmt);
 		}
-		ConnectionManager.close(stmt);
 
 		pstmt = conn.prepareStatement(fieldsql);
-		pstmt.setString(1, tableId);
-		pstmt.executeUpdate();
-		ConnectionManager.close(pstmt);
+		try {
+			pstmt.setString(1, tableId);
+			pstmt.executeUpdate();
+		} finally {
+			ConnectionManager.close(pstmt);
+		}
 
 		pstmt = conn.prepareStatement(sql);
-		pstmt.setString(1, tableId);
-		pstmt.executeUpdate();
-		ConnectionManager.close(pstmt);
+		try {
+			pstmt.setString(1, tableId);
+			pstmt.executeUpdate();
+		} finally {
+			ConnectionManager.close(pstmt);
+		}
 	}
 
 	private String quoteTableName(String name) throws SQLException {

@@ -51,7 +51,7 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager {
         // exactly one row is inserted however many rows the table holds, even when it is empty.
         // The fallback gives 1 on an empty table.
         if (seq > 0) {
-            id = "max(" + seq + ")";
+            id = "NVL(max(" + seq + ")," + seq + ")";
         } else {
             id = "NVL(max(Id),0)+1";
         }
@@ -97,7 +97,7 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager {
         int seq = sequenceHandler.getNextSequence();
         String id = null;
         if (seq > 0) {
-            id = "max(" + seq + ")";
+            id = "NVL(max(" + seq + ")," + seq + ")";
         } else {
             id = "NVL(max(Temp_Id),0)+1";
         }
@@ -115,55 +115,61 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager {
         PreparedStatement ps = null;
         Statement smt = null;
         int i = 1;
-        // With isKeepId the unit's own id is reused; otherwise a new id comes from the sequence or
-        // from max(Id)+1.
-        if (isKeepId) {
-            id = unit.getId();
-        } else {
-            SequenceManager sequenceHandler = new SequenceManager("htmlunit", this.conn);
-            int seq = sequenceHandler.getNextSequence();
-            String uid = null;
-            if (seq > 0) {
-                uid = "max(" + seq + ")";
+        try {
+            // With isKeepId the unit's own id is reused; otherwise a new id comes from the sequence or
+            // from max(Id)+1.
+            if (isKeepId) {
+                id = unit.getId();
             } else {
-                uid = "Nvl(max(Id),0)+1";
+                SequenceManager sequenceHandler = new SequenceManager("htmlunit", this.conn);
+                int seq = sequenceHandler.getNextSequence();
+                String uid = null;
+                if (seq > 0) {
+                    uid = "Nvl(max(" + seq + ")," + seq + ")";
+                } else {
+                    uid = "Nvl(max(Id),0)+1";
+                }
+                String sqlMaxId = "select " + uid + " as Id from HtmlUnit_sys";
+                ps = this.conn.prepareStatement(sqlMaxId);
+                rs = ps.executeQuery();
+                if (rs.next()) {
+                    id = rs.getInt("Id");
+                }
+                ConnectionManager.close(rs);
+                ConnectionManager.close(ps);
+                if (id == -1) {
+                    throw new Exception("返回最大ID出错");
+                }
             }
-            String sqlMaxId = "select " + uid + " as Id from HtmlUnit_sys";
-            ps = this.conn.prepareStatement(sqlMaxId);
-            rs = ps.executeQuery();
+            ps = this.conn.prepareStatement(sql);
+            ps.setInt(i++, id);
+            // A classId of zero or less keeps the unit's own class.
+            if (classId <= 0) {
+                ps.setInt(i++, unit.getClassId());
+            } else {
+                ps.setInt(i++, classId);
+            }
+            ps.setString(i++, unit.getUnitName());
+            ps.setInt(i++, unit.getType());
+            ps.setInt(i++, unit.getTokenNumber());
+            ps.setString(i++, unit.getDescription());
+            ps.setInt(i++, unit.getState());
+            // This always uses the unit's incoming id, even when a new id was assigned above.
+            ps.setString(i, getImportSource(unit.getId()));
+            ps.execute();
+            // 1005 and 1008 are JDBC TYPE_SCROLL_SENSITIVE and CONCUR_UPDATABLE. The row is read again
+            // with an updatable cursor so the empty_blob() columns inserted above can be filled.
+            smt = this.conn.createStatement(1005, 1008);
+            rs = smt.executeQuery("select Content,IndexArea from HtmlUnit_sys where Id=" + id);
             if (rs.next()) {
-                id = rs.getInt("Id");
+                Tools.saveOracleBlob(rs, "Content", unit.getContent(), oraConnState);
+                Tools.saveOracleBlob(rs, "IndexArea", unit.getIndexArea(), oraConnState);
             }
-            if (id == -1) {
-                throw new Exception("返回最大ID出错");
-            }
+        } finally {
+            ConnectionManager.close(rs);
+            ConnectionManager.close(ps);
+            ConnectionManager.close(smt);
         }
-        ps = this.conn.prepareStatement(sql);
-        ps.setInt(i++, id);
-        // A classId of zero or less keeps the unit's own class.
-        if (classId <= 0) {
-            ps.setInt(i++, unit.getClassId());
-        } else {
-            ps.setInt(i++, classId);
-        }
-        ps.setString(i++, unit.getUnitName());
-        ps.setInt(i++, unit.getType());
-        ps.setInt(i++, unit.getTokenNumber());
-        ps.setString(i++, unit.getDescription());
-        ps.setInt(i++, unit.getState());
-        // This always uses the unit's incoming id, even when a new id was assigned above.
-        ps.setString(i, getImportSource(unit.getId()));
-        ps.execute();
-        // 1005 and 1008 are JDBC TYPE_SCROLL_SENSITIVE and CONCUR_UPDATABLE. The row is read again
-        // with an updatable cursor so the empty_blob() columns inserted above can be filled.
-        smt = this.conn.createStatement(1005, 1008);
-        rs = smt.executeQuery("select Content,IndexArea from HtmlUnit_sys where Id=" + id);
-        if (rs.next()) {
-            Tools.saveOracleBlob(rs, "Content", unit.getContent(), oraConnState);
-            Tools.saveOracleBlob(rs, "IndexArea", unit.getIndexArea(), oraConnState);
-        }
-        ConnectionManager.close(ps);
-        ConnectionManager.close(smt);
     }
 
     protected HtmlUnit getHtmlUnitFromResultSet(ResultSet rs) throws Exception {
@@ -226,7 +232,7 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager {
         int seq = sequenceHandler.getNextSequence();
         String uid = null;
         if (seq > 0) {
-            uid = "max(" + seq + ")";
+            uid = "Nvl(max(" + seq + ")," + seq + ")";
         } else {
             uid = "Nvl(max(Id),0)+1";
         }
@@ -246,6 +252,8 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager {
             if (rs.next()) {
                 id = rs.getInt("Id");
             }
+            ConnectionManager.close(rs);
+            ConnectionManager.close(ps);
             if (id == -1) {
                 throw new Exception("返回最大ID出错");
             }

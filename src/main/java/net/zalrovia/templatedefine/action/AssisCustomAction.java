@@ -100,8 +100,10 @@ public class AssisCustomAction extends Action {
          }else if(actionName.equalsIgnoreCase("AssisDataUnfItemsList.pfm")){
             /*不存在数据库表对应字段的属性关联类字段代码项的参考*/
             c_conn=ConnectionManager.getInstance().getConnection();
-            showDataListItems(c_conn,request,application);
-            next="AssisDataUnfItemsList.view";
+            next=showDataListItems(c_conn,request,application);
+            if(next.equals("AssisDataItemsList.view")){
+               next="AssisDataUnfItemsList.view";
+            }
          }else if(actionName.equalsIgnoreCase("AssisFormatTemplateField.pfm")){
             /*指定模板字段定制的格式*/
             next=getTemplateFieldFormater(request,application);
@@ -462,6 +464,8 @@ public class AssisCustomAction extends Action {
          items=qm.searchOneQueryListFields(listId);
       } catch (Exception ex) {
          ex.printStackTrace();
+         request.setAttribute("message","读取查询列表字段出错");
+         return "Message.view";
       }
 
       if(items!=null){
@@ -506,6 +510,8 @@ public class AssisCustomAction extends Action {
          items=qm.searchOneQueryListFields(listId);
       } catch (Exception ex) {
          ex.printStackTrace();
+         request.setAttribute("message","读取查询列表字段出错");
+         return "Message.view";
       }
 
       request.setAttribute("items",items);
@@ -612,9 +618,9 @@ public class AssisCustomAction extends Action {
                }
             }
             if(alias==null){
-               alias=items[i].getFieldAlias().substring(0,items[i].getFieldAlias().indexOf(",")+1);
+               alias=items[i].getFieldAlias().substring(0,items[i].getFieldAlias().indexOf(".")+1);
             }
-            if(fieldCount>0&&alias.startsWith(items[i].getFieldAlias())){
+            if(fieldCount>0&&!items[i].getFieldAlias().startsWith(alias)){
                fieldCount=-1;
                break;
             }

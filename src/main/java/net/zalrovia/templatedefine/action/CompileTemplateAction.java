@@ -364,6 +364,7 @@ public class CompileTemplateAction extends Action {
                     ctl = new CompileTemplate(conn, temp_Id);
                     if (!(strTemp = ctl.getErrorMessage()).equals("")) {
                         request.setAttribute("message", strTemp);
+                        return next;
                     }
                     ctl.generateSystem();
                 } catch (Exception ex) {
@@ -660,7 +661,7 @@ public class CompileTemplateAction extends Action {
                 relationHtml = ctl.getAddDataRetrRuleHtml(temp_Id);
             } else {
                 // With no add tables, relationHtml stays "" and isOuterJoin is not set.
-                if (addTable.length > 0) {
+                if (addTable != null && addTable.length > 0) {
                     relationHtml = ctl.getSqlJoinHtml(temp_Id);
                     if (relationHtml.startsWith("*")) {
                         request.setAttribute("isOuterJoin", new Boolean(true));
@@ -787,7 +788,7 @@ public class CompileTemplateAction extends Action {
         request.setAttribute("message", COMPILE_SUCCESS + "<br>" + ctl.getCompileAlertMessage());
         clearCache(new Integer(temp_Id), 7);
         if (isAutoCloseWindow) {
-            request.setAttribute("javascript", "function window.onload = function (){ " +
+            request.setAttribute("javascript", "window.onload = function (){ " +
                     "document.body.onblur = function(){window.opener=null;window.open('','_self');window.close();}}");
         }
         return next;

@@ -3,6 +3,7 @@ package net.zalrovia.templatedefine.action;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.util.Iterator;
 import java.util.Set;
@@ -202,6 +203,11 @@ public class HtmlUnitAction extends Action {
             next = "Message.view";
             request.setAttribute("javascript", "alert(\"参数传递错误\");window.opener=null;window.open('','_self');window.close();");
         	return next;
+        }
+        if (_unit == null) {
+            next = "DialogMessage.view";
+            request.setAttribute("message", "未找到当前记录");
+            return next;
         }
         HtmlUnit html = new HtmlUnit();/*页面单元*/
         html.setId(id);
@@ -440,7 +446,7 @@ public class HtmlUnitAction extends Action {
                                      "GetAddHtmlUnitClass.pfm?type=" + request.getParameter("type"));
             }else{
                 //刷新上一次第页。
-                code = "parent.location = \"TemplateClassManage.pfm?type=" + request.getParameter("type") +"\";";
+                code = "parent.location = \"TemplateClassManage.pfm?type=" + URLEncoder.encode(String.valueOf(request.getParameter("type")), "UTF-8") +"\";";
                 request.setAttribute("javascript",code);
             }
         }catch(Exception ex){
@@ -592,7 +598,7 @@ public class HtmlUnitAction extends Action {
                                      + "&type=" + type);
             }else{
                 //刷新上一次第页。
-                code = "parent.location = \"TemplateClassManage.pfm?type=" + type +"&id=" + id  +"\";";
+                code = "parent.location = \"TemplateClassManage.pfm?type=" + URLEncoder.encode(String.valueOf(type), "UTF-8") +"&id=" + id  +"\";";
                 request.setAttribute("javascript",code);
             }
         }catch(Exception ex){

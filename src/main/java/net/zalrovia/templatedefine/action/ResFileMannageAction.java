@@ -263,10 +263,10 @@ public class ResFileMannageAction extends Action {
     	if(StringTools.isBlankStr(newFileName)){
     		msg="未输入新文件名";
     	}
-    	if(!Pattern.matches(REGEX_FILENAME,newFileName)){
+    	else if(!Pattern.matches(REGEX_FILENAME,newFileName)){
     		msg="非法的文件名";
     	}
-    	if(isDenyAccess(newFileName,subDir,1)){
+    	else if(isDenyAccess((newFileName.replaceAll("\\.+$","")).replaceAll("\\s+$",""),subDir,1)){
     		msg="不能命名为系统程序文件";
     	}
     	if(msg!=null){
@@ -336,6 +336,15 @@ public class ResFileMannageAction extends Action {
     	if(msg==null){
     	    if(!Pattern.matches(REGEX_FILENAME,newSubDir)){
     			msg="非法的目录名";
+    		}
+    	}
+    	if(msg==null){
+    		String parentDir=oldSubDir.replaceAll("/*[^/]*/*$","");
+    		if(isDenyAccess(oldSubDir,parentDir,0)){
+    			msg="不能修改系统目录["+oldSubDir+"]";
+    		}
+    		else if(isDenyAccess((newSubDir.replaceAll("\\.+$","")).replaceAll("\\s+$",""),parentDir,0)){
+    			msg="["+newSubDir+"]为系统目录";
     		}
     	}
     	if(msg!=null){
@@ -461,7 +470,7 @@ public class ResFileMannageAction extends Action {
     	if(StringTools.isBlankStr(oldSubDir)){
     		msg="不能对根目录进行删除";
     	}
-    	if(isDenyAccess(oldSubDir,oldSubDir,0)){
+    	if(isDenyAccess(oldSubDir,"",0)){
     		msg="不能删除系统目录["+oldSubDir+"]";
     	}
     	
@@ -591,8 +600,11 @@ public class ResFileMannageAction extends Action {
     				File outFile=new File(dirPath+files.getUpFile(i).getFileName());
     				if(!(files.getUpFile(i).getBytes().length==0)&&isInResourceRoot(application,outFile,false)){
     					FileOutputStream _file=new FileOutputStream(outFile);
-        		    	_file.write(files.getUpFile(i).getBytes());
-        		    	_file.close();
+    					try{
+        		    		_file.write(files.getUpFile(i).getBytes());
+    					}finally{
+        		    		_file.close();
+    					}
     				}
     			}
     		}

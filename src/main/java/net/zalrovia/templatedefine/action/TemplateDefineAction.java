@@ -282,7 +282,7 @@ public class TemplateDefineAction extends Action {
     bodyEndPos = templateContent.toLowerCase().lastIndexOf("</body");
     // Requires a "<body" that comes before the last "</body"; either tag may be in any case.
     if (bodyStartPos == -1 || bodyEndPos == -1 || bodyEndPos < bodyStartPos) {
-      request.setAttribute("message", "模板内容&lt;body&lg;或&lt;/body&lg;HTML设置不正确"+validMsg);
+      request.setAttribute("message", "模板内容&lt;body&gt;或&lt;/body&gt;HTML设置不正确"+validMsg);
       return next;
     }
     // Both context-free "url(/Icon" references and context-bound icon paths become the same
@@ -308,7 +308,7 @@ public class TemplateDefineAction extends Action {
       // The file is regenerated only after the commit. An exception here still reports failure,
       // even though the permission and content are already saved.
       if (!StringTools.isBlankStr(refresh)){
-        String fileName=tdm.reMakeTemplateFile(temp_Id,context.getRealPath(this.getFileFullPath(request)),request.getContextPath());
+        String fileName=tdm.reMakeTemplateFile(temp_Id,context.getRealPath(this.getFileFullPath(request)),prefixPath);
         // Tells the opener, or failing that the parent frame, to reload the regenerated file by
         // its full URL.
         request.setAttribute("javascript",

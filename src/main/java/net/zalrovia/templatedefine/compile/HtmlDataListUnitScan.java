@@ -13,7 +13,7 @@ import net.sylaria.util.StringTools;
 public class HtmlDataListUnitScan implements I_HtmlUnitScan {
     /**
      * Single-use instance: a second getTargetContent call rescans and fails on the loop start,
-     * because loopEnd is already set from the first scan.
+     * because loopStart is already set from the first scan.
      */
     private final static String strLoopStart = "DO WHILE";
     private final static String strLoopEnd = "LOOP";
@@ -180,6 +180,8 @@ public class HtmlDataListUnitScan implements I_HtmlUnitScan {
                 //匹配引号
                 if (isFindQuote) {
                     isFindQuote = false;
+                } else {
+                    isFindQuote = true;
                 }
                 pointer = i;
             } else if (!isFindQuote && Pattern.matches(".*<td",
@@ -293,7 +295,7 @@ public class HtmlDataListUnitScan implements I_HtmlUnitScan {
 
                 // Marker names are overwritten with loopStart or loopEnd for the output.
                 if (tokenType == 0) {
-                    if (this.loopEnd != null) {
+                    if (this.loopStart != null) {
                         throw new Exception("\u7b2c" + lineNumber + "\u884c\uff0c\u7b2c" +
                                             columnNumber + "\u91cd\u590d\u5b9a\u4e49\u7684\u5faa\u73af\u6807\u8bb0");
                     }

@@ -97,6 +97,8 @@ public class HtmlPaginationScan implements I_HtmlUnitScan {
                         // than copied.
                         addInnerHTML(node.getInnerHTML(), tokeName, indexArea,
                                      compileContent);
+                    } else {
+                        continue;
                     }
                     pointer = node.getEndPos();
                 }

@@ -22,7 +22,7 @@ public interface I_HtmlUnitScan {
      * 字段名规则
      */
     public final static String REGEXP_VARIABLE_NAME =
-            "[a-zA-Z][a-zA-Z0-9_]*.\\.?([a-zA-Z][a-zA-Z0-9_]*)*";
+            "[a-zA-Z][a-zA-Z0-9_]*\\.?([a-zA-Z][a-zA-Z0-9_]*)*";
 
     /**
      * 页面组件名称

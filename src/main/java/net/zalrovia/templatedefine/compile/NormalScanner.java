@@ -241,7 +241,7 @@ public class NormalScanner implements I_TemplateScanner {
                         bos.write(originalStream, wStartPos, (wEndPos - wStartPos));
                     }
                     //若不是组件或者字段，则不可以当做复合元素
-                    if (temp.name != null
+                    if (temp.name != null && temp.name.length >= 2
                         && isExistElement(new String(temp.name, 2, temp.name.length - 2, saveEncoding), temp.name[0])) {
                         indexArea.append(bos.size());
                         bos.write(symbolData[0]);
@@ -254,26 +254,25 @@ public class NormalScanner implements I_TemplateScanner {
                         indexArea.append("\r\n");
                     }
                     // endPos of a paired mark is the last byte of its closing tag, so writing
-                    // resumes one byte later.
-                    wStartPos = temp.endPos + 1;
+                    // resumes one byte later, unless an enclosing button already moved it further.
+                    wStartPos = Math.max(wStartPos, temp.endPos + 1);
                 }
                 //按钮标签后紧跟的<%...%>元素的处理
                 if (temp.index == 2) {
                     next = temp.nextMark;
-                    // When a named <%...%> follows the button, the whole button through </BUTTON>
-                    // is left out of the output. If that element lies inside the button and is
-                    // known, it alone is written in the button's place. It is then unlinked so the
-                    // main loop does not emit it again.
+                    // When a named <%...%> lying inside the button is known, it alone is written in
+                    // place of the whole button through </BUTTON>. It is then unlinked so the main
+                    // loop does not emit it again. Otherwise the button is copied as it stands.
                     if (next != null && next.index == 0 && next.name != null) {
-                        wEndPos = temp.startPos;
-                        bos.write(originalStream, wStartPos, (wEndPos - wStartPos));
-                        wStartPos = temp.endPos + 1;
                         //在复合组件内存在
                         if(temp.startPos<next.startPos && temp.endPos>next.endPos)
                         {
 
-                          if (isExistElement(new String(next.name, 2, next.name.length - 2, saveEncoding),next.name[0]))
+                          if (next.name.length >= 2 && isExistElement(new String(next.name, 2, next.name.length - 2, saveEncoding),next.name[0]))
                           {
+                              wEndPos = temp.startPos;
+                              bos.write(originalStream, wStartPos, (wEndPos - wStartPos));
+                              wStartPos = temp.endPos + 1;
                               indexArea.append(bos.size());
                               bos.write(symbolData[0]);
                               bos.write(next.name);
@@ -325,9 +324,9 @@ public class NormalScanner implements I_TemplateScanner {
             bos.close();
         }
         catch (Exception ex) {
-            // A failure is printed and not rethrown, and whatever head and bos hold is still
-            // returned. head is empty if the failure came before the index was written.
+            // A failure is printed and rethrown, so no partial content is returned.
             ex.printStackTrace();
+            throw ex;
         }
         content = new byte[head.size() + bos.size()];
         tempLength = head.size();
@@ -407,6 +406,7 @@ public class NormalScanner implements I_TemplateScanner {
             // Marks without a name are unlinked. MINDEX= (index 6) is the exception: it never gets
             // a name but must still be stripped from the output.
             if (temp.name == null && temp.index!=6) {
+                if (temp == startMark) startMark = temp.nextMark;
                 temp.delete();
             }
             temp = temp.nextMark;
@@ -414,6 +414,9 @@ public class NormalScanner implements I_TemplateScanner {
 
         if (startMark != null) {
             insertMark(commonMarks,startMark);
+        }
+        else {
+            startMark = createLinkTable1(commonMarks);
         }
 
         if (!markStack.isEmpty()) {
@@ -460,8 +463,8 @@ public class NormalScanner implements I_TemplateScanner {
     private Mark createLinkTable1(Mark[] commonMarks) {
         Mark sMark = null;
         Mark previousMark = null;
-        // Three or fewer common marks give no chain, so the output carries no index entries.
-        if (commonMarks == null || commonMarks.length<=3) {
+        // Fewer than three common marks give no chain, so the output carries no index entries.
+        if (commonMarks == null || commonMarks.length<3) {
             return sMark;
         }
 

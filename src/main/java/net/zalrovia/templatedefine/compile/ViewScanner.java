@@ -206,21 +206,22 @@ public class ViewScanner implements I_TemplateScanner
 						bos.write(temp.name);						
 						bos.write(symbolData[1]);
 					}
-					wStartPos = temp.endPos+1; 
+					// Never moves back, e.g. onto a script inside an element already written.
+					wStartPos = Math.max(wStartPos, temp.endPos+1); 
 				}
 				if(temp.index == 2)
 				{
 					next = temp.nextMark;
 					if(next != null && next.index == 0 && next.name != null)
 					{
-						wEndPos = temp.startPos; 
-						bos.write( originalStream , wStartPos , wEndPos - wStartPos);
-						wStartPos = temp.endPos+1; 
 						// A script block that lies strictly inside the element replaces the
 						// element's text. It is unlinked so the loop does not emit it again, and
 						// its name is recorded in the header.
-						if(temp.startPos < next.startPos && temp.endPos > next.endPos && isExistElement( new String(next.name,2,next.name.length-2,saveEncoding),next.name[0]))
-						{  				    							  									 		
+						if(temp.startPos < next.startPos && temp.endPos > next.endPos && next.name.length>=2 && isExistElement( new String(next.name,2,next.name.length-2,saveEncoding),next.name[0]))
+						{
+							wEndPos = temp.startPos; 
+							bos.write( originalStream , wStartPos , wEndPos - wStartPos);
+							wStartPos = temp.endPos+1; 
 							bos.write(symbolData[0]);
 							bos.write('=');  							
 							bos.write(next.name);							
@@ -252,7 +253,7 @@ public class ViewScanner implements I_TemplateScanner
 			bos.write( originalStream , wStartPos , originalStream.length - wStartPos );  
 			
 			bos.close();  
-		}catch(Exception ex){ex.printStackTrace();};
+		}catch(Exception ex){ex.printStackTrace();throw ex;};
 		headIndexInfo.write('\r');
 		headIndexInfo.write('\n');
 		byte[] content = new byte[headIndexInfo.size()+bos.size()];
@@ -319,6 +320,7 @@ public class ViewScanner implements I_TemplateScanner
 			// Marks with no name are dropped, except attribute marks of index 6.
 			if(temp.name == null&&temp.index != 6) //只是数据形式
 			{
+				if(temp == startMark) startMark = temp.nextMark;
 				temp.delete();   
 			} 
 			// delete() leaves the removed mark's own links intact, so the walk still advances from
@@ -328,7 +330,10 @@ public class ViewScanner implements I_TemplateScanner
 		if(startMark != null)
 		{
 			insertMark(commonMarks,startMark); 
-		}	
+		}else
+		{
+			startMark = createLinkTable1(commonMarks);
+		}
 		// Anything left on the stack is an open token with no closing token.
 		if(! markStack.isEmpty()){
 			throw new Exception("模板中内容标记不匹配，请核对");
@@ -396,8 +401,8 @@ public class ViewScanner implements I_TemplateScanner
 		Mark sMark = null;
 		int x = 0;
 		Mark previousMark =null;
-		// Chains only when there are more than three single marks; otherwise the result is null.
-		if(commonMarks != null&&commonMarks.length>3)
+		// Chains only when there are at least three single marks; otherwise the result is null.
+		if(commonMarks != null&&commonMarks.length>=3)
 		{	
 			for(x = 0;x<commonMarks.length;x++)
 			{

@@ -1,6 +1,7 @@
 package net.zalrovia.templatedefine.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -66,6 +67,35 @@ class FrameAndExecTemplateTest {
 			FormDesign.update("delete from t_info_nds_service_info where Info_Guid=?", "g" + n);
 			c.post("DeleteTemplate.pfm", "temp_Ids", frame + "," + exec, "classId", "1");
 		}
+	}
+
+	/** A named button followed by a component outside it is shown as it stands. */
+	@Test
+	void namedButtonBeforeComponentIsKept() throws Exception {
+		RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest()));
+		ConsoleClient c = new ConsoleClient("admin", "admin123");
+		int id = execTemplate(c, "<button name=\"b\">按钮</button>名称：<%C_ex%>");
+		try {
+			assertEquals("/sysadmin/Message.jsp", c.post("GenerateSystem.pfm", "temp_Id", "" + id));
+			assertTrue(c.text("message").startsWith("模板系统生成成功"), c.text("message"));
+			String html = show(c, id);
+			assertTrue(html.contains("<button name=\"b\">按钮</button>名称："), html);
+			assertFalse(html.contains("C_ex"), html);
+		} finally {
+			c.post("DeleteTemplate.pfm", "temp_Ids", "" + id, "classId", "1");
+		}
+	}
+
+	/** A new exec template with the given body and the exec component ex. */
+	private static int execTemplate(ConsoleClient c, String body) throws Exception {
+		String name = "r" + System.nanoTime() % 1000000;
+		c.post("AddTemplate.pfm", "classId", "1", "templateName", name, "accessMethod", "r", "cacheTime", "0");
+		int id = FormDesign.queryInt("select max(Temp_Id) from TemplateDefine_sys where TemplateName=?", name);
+		c.post("SaveTemplateContent.pfm", "temp_Id", "" + id, "permission", "", "templateContent",
+				"<html><head><title>r</title></head><body>" + body + "</body></html>");
+		c.post("SaveTemplateDefine.pfm", "temp_Id", "" + id, "fieldDefine", "[add]\r\n[update]\r\n[delete]\r\n", "componentValues",
+				"[名称]\r\nexec\r\nex\r\n{\"className\":\"net.gartania.engine.app.GetItemName\",\"needConn\":\"0\"}");
+		return id;
 	}
 
 	private static String b64(String s) throws Exception {

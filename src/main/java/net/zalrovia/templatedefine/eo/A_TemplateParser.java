@@ -935,12 +935,13 @@ public abstract class A_TemplateParser implements Serializable{
 		int[] endPos = null;
 		SimpleHtmlParser shp = new SimpleHtmlParser();
 		ArrayList list = null;
-		// Runs once per dataFld/datafld attribute. When no "dataFld" is left, customPosition is -1
-		// at this point, so the lowercase search starts again from index 0. The attribute must be
+		int lowerFrom = 0;
+		// Runs once per dataFld/datafld attribute. When no "dataFld" is left, the lowercase search
+		// runs from index 0, or from just past the last lowercase attribute met. The attribute must be
 		// preceded by a space or line break and followed by '=' or whitespace. The loop ends at
 		// the first occurrence that is not, and at one found at index 0 or 1.
 		while(((customPosition = content.indexOf("dataFld", customPosition))>1 
-				|| (customPosition = content.indexOf("datafld", customPosition))>1)
+				|| (customPosition = content.indexOf("datafld", lowerFrom))>1)
 				&& (content.charAt(customPosition-1)==' '
 					|| content.charAt(customPosition-1)=='\n'
 					|| content.charAt(customPosition-1)=='\r')
@@ -949,8 +950,12 @@ public abstract class A_TemplateParser implements Serializable{
 						|| content.charAt(customPosition+7)=='\n'
 						|| content.charAt(customPosition+7)=='\r')){
 
+			if(content.charAt(customPosition+4)=='f') lowerFrom = customPosition+1;
 			values = getTagName(content, customPosition);
-			if(values==null) continue;
+			if(values==null){
+				customPosition = customPosition+7;
+				continue;
+			}
 			tagName = null;
 			if (values[0].equalsIgnoreCase(FIXED_ELEMENT_TEXTAREA)
 					|| values[0].equalsIgnoreCase(FIXED_ELEMENT_SELECT)
@@ -973,11 +978,13 @@ public abstract class A_TemplateParser implements Serializable{
 						// Scanning resumes after the inserted markup. Generated HTML is never
 						// rescanned, and it carries no dataFld anyway.
 						customPosition = startPos+customHtml.length();
+						if(lowerFrom>customPosition) lowerFrom = customPosition;
 					}else{
 						customPosition = customPosition+7;
 					}
 					continue;
 				}
+				customPosition = customPosition+7;
 			}catch (Exception ex){
 				// 7 is the length of "dataFld". A failing element is skipped, and its message is
 				// kept for getCompileAlertMessage.
@@ -1185,8 +1192,9 @@ public abstract class A_TemplateParser implements Serializable{
 					htmlContent.append("<%}else ").append(pb.getReadIfStatement()).append("{%>");
 					String noEditShow= node.getAttribute("noEditShow");
 					if(noEditShow==null){
-						htmlContent.append("<%F_").append(formCtrlName).append("%><%}%>");
+						htmlContent.append("<%F_").append(formCtrlName).append("%>");
 					}
+					htmlContent.append("<%}%>");
 				}
 				if(this.isRetriveElementValue(field)){
 					if(field.getUseMethod()=='1'){

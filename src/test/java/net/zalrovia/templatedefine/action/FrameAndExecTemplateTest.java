@@ -2,10 +2,12 @@ package net.zalrovia.templatedefine.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
@@ -66,6 +68,20 @@ class FrameAndExecTemplateTest {
 		} finally {
 			FormDesign.update("delete from t_info_nds_service_info where Info_Guid=?", "g" + n);
 			c.post("DeleteTemplate.pfm", "temp_Ids", frame + "," + exec, "classId", "1");
+		}
+	}
+
+	/** An element bound by a lowercase datafld but without a name is left as it is: 生成 ends, with a warning. */
+	@Test
+	void unboundLowercaseDatafldCompiles() throws Exception {
+		RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest()));
+		ConsoleClient c = new ConsoleClient("admin", "admin123");
+		int id = execTemplate(c, "<input type=\"text\" datafld=\"x\">");
+		try {
+			assertTimeoutPreemptively(Duration.ofSeconds(30), () -> c.post("GenerateSystem.pfm", "temp_Id", "" + id));
+			assertTrue(c.text("message").startsWith("模板系统生成成功"), c.text("message"));
+		} finally {
+			c.post("DeleteTemplate.pfm", "temp_Ids", "" + id, "classId", "1");
 		}
 	}
 

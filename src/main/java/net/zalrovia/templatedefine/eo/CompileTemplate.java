@@ -253,6 +253,8 @@ public class CompileTemplate{
 			// A second parser is fetched for the view pass instead of reusing parser, which has
 			// just been scanned with edit type 0.
 			A_TemplateParser aParser = pb.getTemplateParser(conn, temp_Id);
+			if(aParser == null)
+				throw new Exception("编译错误：创建编译分析实例失败");
 			aParser.setEditType(1);
 			aParser.setQueryString("----REPLACE_ITEM_QUERYSTRING----");
 			htmlContentForView = new ScanProcess(aParser).getContent();
@@ -473,7 +475,7 @@ public class CompileTemplate{
 			{
 				if(i>0)
 					theFieldScriptValue.append("\r\n");
-				theFieldScriptValue.append(arrName + "[\"" + itemTables[i].getAlias() + "\"]=[];n");
+				theFieldScriptValue.append(arrName + "[\"" + itemTables[i].getAlias() + "\"]=[]");
 			}
 		}
 		return theFieldScriptValue.toString();
@@ -510,7 +512,7 @@ public class CompileTemplate{
 			{
 				if(i>0)
 					theFieldScriptValue.append("\r\n");
-				theFieldScriptValue.append(arrName + "[\"" + itemTables[i].getAlias() + "\"]=[];n");
+				theFieldScriptValue.append(arrName + "[\"" + itemTables[i].getAlias() + "\"]=[]");
 			}
 		}
 		return theFieldScriptValue.toString();
@@ -708,6 +710,10 @@ public class CompileTemplate{
 			Hashtable sysFields = new Hashtable();
 			Hashtable commonFields = new Hashtable();
 
+			if(tableAlias.length() > 0)
+				tableAlias.append(",");
+			tableAlias.append(itemTables[i].getTableName() + " " + itemTables[i].getAlias());
+
 			//判断是否列重复，重复表示重复定义了系统字段
 			for (int j = 0; j < itemTables[i].sysLength(); j++) {
 				if(sysFields.containsKey(itemTables[i].getSysField(j).getFieldName()))
@@ -741,11 +747,16 @@ public class CompileTemplate{
 		if(finalSql.length()>0){
 			finalSql.insert(0,"select ");
 			// arrJion is set only when joinString is non-blank, so the blank check must stay ahead
-			// of arrJion.length. The from part comes only from getOuterJionString, because this
-			// method appends none itself.
+			// of arrJion.length. The from part comes from getOuterJionString, or from the table
+			// list when there is no join condition.
 			if(!joinString.trim().equals("") && arrJion.length>0)
 			{
 				finalSql.append(getOuterJionString(arrJion,itemTables));
+			}
+			else
+			{
+				finalSql.append(" from ");
+				finalSql.append(tableAlias);
 			}
 		}
 

@@ -168,6 +168,8 @@ public class FrameTemplateParser extends ViewTemplateParser
       			else
       				btnOnclickScript += btnDoAction.trim() + otherAction;
 		  		}
+		  		else
+		  			btnOnclickScript += otherAction.trim();
 		  		
         	// The handler body is wrapped in try/catch, and any client error is ignored.
         	defineScript.append(

@@ -384,20 +384,21 @@ public class EditTemplateParser extends A_TemplateParser
        
     /**
      * Steps from startPos in direction -1 or 1 and returns the first index holding find, or -1 if
-     * there is none. Backward scans reach index 0; forward scans stop before the last character.
+     * there is none. Backward scans reach index 0 and forward scans the last character; a find
+     * inside double quotes is passed over.
      */
     private int findChar(String content, char find, int startPos,int direction)
     {
     	char temp = 0;
     	boolean isQuote=false;
-    	for(int i=startPos;(direction==-1?i!=-1:i!=(content.length()-1));i+=direction)
+    	for(int i=startPos;(direction==-1?i!=-1:i!=content.length());i+=direction)
     	{
     		temp = content.charAt(i);
     		if(temp=='"')
     		{
-    			if(isQuote) isQuote=true;
+    			isQuote=!isQuote;
     		}
-    		else if(temp==find) 
+    		else if(temp==find && !isQuote) 
     		{
     			return i;
     		}

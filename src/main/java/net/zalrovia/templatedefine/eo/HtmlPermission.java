@@ -26,7 +26,7 @@ public class HtmlPermission {
 		int pos = oriContent.indexOf(" permit=");
     for(int[] position;
         pos != -1;
-        pos = oriContent.indexOf(" permit", pos + HtmlPermission.PERMIT_ATTR.length())
+        pos = oriContent.indexOf(" permit=", pos + HtmlPermission.PERMIT_ATTR.length())
         )
     {
     	position = new int[2];
@@ -60,7 +60,8 @@ public class HtmlPermission {
         }
         else
         {
-          bufContent.append(elementHtml);
+          bufContent.append(oriContent.substring(pointer, position[1] + 1));
+          pointer = position[1] + 1;
         }
         // Text after the last tag is appended once, at the end.
         if(i == list.size() - 1)
@@ -87,15 +88,15 @@ public class HtmlPermission {
     char temp = 0;
     boolean isQuote = false;
     for(int i=startPos;
-    (direction != -1 || i != -1) && (direction != 1 || i != (content.length() - 1));
+    (direction != -1 || i != -1) && (direction != 1 || i != content.length());
     i += direction)
     {
     	temp = content.charAt(i);
       if(temp == '"')
       {
-        if(isQuote) isQuote = true;
+        isQuote = !isQuote;
       }
-      else if(temp == find)
+      else if(temp == find && !isQuote)
       {
       	return i;
       }

@@ -70,6 +70,7 @@ public class ParserBuilder {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            parser = null;
         }
         return parser;
     }

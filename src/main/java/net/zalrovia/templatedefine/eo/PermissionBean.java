@@ -30,6 +30,9 @@ public class PermissionBean {
         this.permitExpression = permitExpression;
         this.writePermit = null;
         this.readPermit = null;
+        this.readIfStatement = null;
+        this.notWriteIfStatement = null;
+        this.writeIfStatement = null;
         int pos1 = permitExpression.indexOf("1{");
         int pos1_1 = -1;
         int pos2_1 = -1;

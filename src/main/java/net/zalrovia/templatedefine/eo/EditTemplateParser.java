@@ -497,12 +497,13 @@ public class EditTemplateParser extends A_TemplateParser
         {
         	try
         	{
-        		// A failure here is printed and the body is still returned.
+        		// A failure here is printed and rethrown, so no partially processed body is returned.
         		dowWithTemplateField(theHtmlBody);
         	}
         	catch(Exception ex)
         	{
         		ex.printStackTrace();
+        		throw new RuntimeException(ex);
         	}
         }
         

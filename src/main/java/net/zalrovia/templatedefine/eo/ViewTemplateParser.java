@@ -62,10 +62,11 @@ public class ViewTemplateParser extends A_TemplateParser {
     public String getHtmlBody(String contentPath) {
         StringBuffer theHtmlBody = new StringBuffer(htmlBody);
         try {
-            // A failure here is only printed, and the body is returned as processed so far.
+            // A failure here is printed and rethrown, so no partially processed body is returned.
             dowWithTemplateField(theHtmlBody);
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
         String htmlContent = theHtmlBody.toString();
         // HtmlPermission runs only when "permit" appears anywhere in the body.

@@ -241,8 +241,9 @@ public class ResourceFileManager extends A_DbManager {
 	  			while(rs.next()){
 	  				String  className=rs.getString("ClassName");
 	  				String[] temp=(String[])classMap.get(className);
+	  				if(temp==null) continue;
 	  				treeList.add(new String[]{
-	  					rs.getInt("Inc_Id")+"",temp[0],rs.getString("UrlName"),rs.getString("Url").replaceAll("\"","")});
+	  					rs.getInt("Inc_Id")+"",temp[0],rs.getString("UrlName"),StringTools.ifNull(rs.getString("Url")).replaceAll("\"","")});
 	  			}
 	  		}
 	  	}
@@ -273,6 +274,7 @@ public class ResourceFileManager extends A_DbManager {
 	  		rs.close();
 	  	}catch(Exception ex){
 	  		ex.printStackTrace();
+	  		throw ex;
 	  	}finally{
 	  		ConnectionManager.close(smt);
 	  	}

@@ -2,11 +2,13 @@ package net.zalrovia.templatedefine.manager.mysql;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +35,26 @@ class ResourceFileManagerTest {
             assertNull(rfm.getSysResDetail(id));
         } finally {
             conn.createStatement().execute("delete from IncludeUrlDefine_sys where ClassName='hmysql-class'");
+            ConnectionManager.close(conn);
+        }
+    }
+
+    @Test
+    void resourceTreeSkipsARowWithoutClass() throws Exception {
+        Connection conn = ConnectionManager.getInstance().getConnection();
+        try {
+            ResourceFileManager rfm = ResourceFileManager.getInstance();
+            rfm.setConnection(conn);
+            rfm.addSysResource(new String[] { "h27无分类", "", "/scss/y.css" });
+            rfm.addSysResource(new String[] { "h27样式", "h27-class", "/scss/z.css" });
+            ArrayList tree = rfm.getSysResource();
+            assertNotNull(tree);
+            boolean found = false;
+            for (Object row : tree)
+                found |= "h27样式".equals(((String[]) row)[2]);
+            assertTrue(found);
+        } finally {
+            conn.createStatement().execute("delete from IncludeUrlDefine_sys where UrlName in ('h27无分类','h27样式')");
             ConnectionManager.close(conn);
         }
     }

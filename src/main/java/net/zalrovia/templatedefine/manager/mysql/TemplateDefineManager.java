@@ -35,10 +35,13 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 	public void savePageTemplate(int temp_Id,String htmlContent) throws Exception{
 		PreparedStatement ps=null;
 		String sql="update TemplateDefine_sys set HtmlContent=? where Temp_Id="+temp_Id;
+		try{
 		ps=this.conn.prepareStatement(sql);
 		ps.setBytes(1, htmlContent.getBytes(saveEncoding));
 		ps.execute();
+		}finally{
 		ConnectionManager.close(ps);
+		}
 	}
 	
 	public A_TemplateParser makeTemplateParser(int temp_Id) {
@@ -460,6 +463,7 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 		int type=0;
 
 		smt = this.conn.prepareStatement(sql);
+		try{
 		rs=smt.executeQuery();
 		if (rs.next()) {
 			type=rs.getInt("Type");
@@ -481,6 +485,8 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 				throw new Exception("不支持的HTML单元类型");
 
 			indexArea=hus.getTargetContent();
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 
 			/* 更新索引区域 */
 			smt=this.conn.prepareStatement(sqlUpdate);
@@ -491,6 +497,10 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 		    ConnectionManager.close(smt);
 		}else
 			throw new Exception("当前记录不存在");
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
+		}
 	}
 
     protected String getFieldSettingSql(int temp_Id){
@@ -520,6 +530,7 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 				   sql1="Delete from TemplateCompile_sys where Temp_Id="+temp_Id;
 		   }
 
+		   try{
 		   if (sql1!=null){
 			 smt=this.conn.prepareStatement(sql1);
 			 smt.execute();
@@ -529,7 +540,9 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 		   smt=this.conn.prepareStatement(sql0);
 		   smt.setString(1, permission);
 		   smt.execute();
+		   }finally{
 		   ConnectionManager.close(smt);
+		   }
 	}
    
    	public String getTemplateFieldPermission(int temp_Id){
@@ -543,6 +556,9 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
    				permission=rs.getString("Permission");
    		}catch(Exception ex){
    			ex.printStackTrace();
+   		}finally{
+   			ConnectionManager.close(rs);
+   			ConnectionManager.close(smt);
    		}
    		// Null when no permission row exists or reading fails.
    		return permission;

@@ -55,6 +55,7 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
         // the locked row has a locator that saveOracleBlob can write into.
         String sql1 = "update TemplateDefine_sys set HtmlContent=EMPTY_BLOB() where Temp_Id=" + temp_Id;
 
+        try {
         smt = conn.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
         smt.execute(sql1);
         rs = smt.executeQuery(sql);
@@ -65,7 +66,9 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
             rs.updateRow();
         }
         rs.close();
+        } finally {
         ConnectionManager.close(smt);
+        }
     }
 
     /**
@@ -367,10 +370,10 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
             rs.close();
             ConnectionManager.commit(this.conn);
         } catch (Exception ex) {
-            // Failures are printed and rolled back, not thrown, so the caller cannot tell success
-            // from failure.
+            // Failures are printed, rolled back and then rethrown to the caller.
             ex.printStackTrace();
             ConnectionManager.rollback(this.conn);
+            throw ex;
         } finally {
             ConnectionManager.close(smt);
             ConnectionManager.setAutoCommit(this.conn, true);
@@ -721,6 +724,7 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 		}
 		sql1 = "Select Permission from TemplateCompile_sys where Temp_Id=" + temp_Id + " for update";
 		
+		try {
 		smt0 = conn.createStatement();
 		smt0.execute(sql0);
 		ConnectionManager.close(smt0);
@@ -738,6 +742,10 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
         rs.close();
 		ConnectionManager.close(smt);
 		ConnectionManager.commit(conn);		
+		} finally {
+			ConnectionManager.close(smt0);
+			ConnectionManager.close(smt);
+		}
 	}
 
 	@Override
@@ -753,6 +761,9 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 			ConnectionManager.close(smt);
 		}catch(Exception ex){
 			ex.printStackTrace();
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 		// Returns null when no compile record exists or reading fails.
 		return permission;

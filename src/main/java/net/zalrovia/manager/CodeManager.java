@@ -384,35 +384,37 @@ public abstract class CodeManager extends A_DbManager {
                         }
                         strOldClass = strClass;
                         strXMLContent.append("<Node code =\"" +
-                                             StringTools.ifNull(
+                                             StringTools.toXmlString(
                                                      rs.getString("code")) +
                                              "\" itemType=\"" +
-                                             StringTools.ifNull(
+                                             StringTools.toXmlString(
                                                      rs.getString("itemType")) +
                                              "\" itemName=\"" +
-                                             StringTools.ifNull(
+                                             StringTools.toXmlString(
                                                      rs.getString("itemname")) +
                                              "\">");
                     }
                     strXMLContent.append("<Element code =\"" +
-                                         StringTools.ifNull(rs.getString("code")) +
+                                         StringTools.toXmlString(rs.getString("code")) +
                                          "\" itemType=\"" +
-                                         StringTools.ifNull(rs.getString("itemType")) +
+                                         StringTools.toXmlString(rs.getString("itemType")) +
                                          "\">" +
-                                         StringTools.ifNull(rs.getString(
+                                         StringTools.toXmlString(rs.getString(
                             "itemname")) +
                                          "</Element>");
                 }
-                strXMLContent.append("</Node>");
+                if (strOldClass != null) {
+                    strXMLContent.append("</Node>");
+                }
             } else {
                 strXMLContent.append("<" + defineAlias + ">");
                 while (rs.next()) {
                     strXMLContent.append("<Element code =\"" +
-                                         StringTools.ifNull(rs.getString("code")) +
+                                         StringTools.toXmlString(rs.getString("code")) +
                                          "\" itemType=\"" +
-                                         StringTools.ifNull(rs.getString("itemType")) +
+                                         StringTools.toXmlString(rs.getString("itemType")) +
                                          "\">" +
-                                         StringTools.ifNull(rs.getString(
+                                         StringTools.toXmlString(rs.getString(
                             "itemname")) +
                                          "</Element>");
                 }
@@ -643,9 +645,10 @@ public abstract class CodeManager extends A_DbManager {
         pob.setCurrentPage(currentPage);
         pob.setPageSize(pageSize);
         sql = getCodeItemSql(tableName, id, currentPage, pageSize);
+        PreparedStatement ps = null;
         try {
             checkKeyword(tableName);
-            PreparedStatement ps = conn.prepareStatement(sqlCount);
+            ps = conn.prepareStatement(sqlCount);
             ps.setInt(1, Integer.parseInt(id));
             rs = ps.executeQuery();
             if (rs.next()) {
@@ -668,6 +671,7 @@ public abstract class CodeManager extends A_DbManager {
             pob.setMessage( -1, ex.getMessage());
             ex.printStackTrace();
         } finally {
+            ConnectionManager.close(ps);
             ConnectionManager.close(smt);
         }
         if (codeList.size() > 0) {
@@ -712,6 +716,9 @@ public abstract class CodeManager extends A_DbManager {
             for (int i = 0; i < assisAlias.length; i++) {
                 String tempParam = (String)allTables.get(assisAlias[i].substring(0,
                     assisAlias[i].indexOf(".")));
+                if (tempParam == null) {
+                    continue;
+                }
                 String[] tempArr = tempParam.split(",");
                 str = getSqlOfArr(tempArr, assisAlias[i]);
                 if (str != null) {
@@ -1034,10 +1041,11 @@ public abstract class CodeManager extends A_DbManager {
             if (rs.next()) {
                 cd = getCodeDefineFromResultSet(rs);
             }
-            ConnectionManager.close(smt);
         } catch (Exception ex) {
             ex.printStackTrace();
             throw new RuntimeException(ex.getMessage(), ex);
+        } finally {
+            ConnectionManager.close(smt);
         }
         return cd;
     }
@@ -1056,9 +1064,10 @@ public abstract class CodeManager extends A_DbManager {
             if (rs.next()) {
                 cd = getCodeDefineFromResultSet(rs);
             }
-            ConnectionManager.close(smt);
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            ConnectionManager.close(smt);
         }
         return cd;
     }
@@ -1124,10 +1133,12 @@ public abstract class CodeManager extends A_DbManager {
         CodeDefine[] codes = null;
         ArrayList list = new ArrayList();
         Statement stmt = null;
+        Statement stmt0 = null;
         try {
             stmt = conn.createStatement();
             String sql0 = "select * from AssisInputRegister_sys";
-            ResultSet rs0 = conn.createStatement().executeQuery(sql0);
+            stmt0 = conn.createStatement();
+            ResultSet rs0 = stmt0.executeQuery(sql0);
             while (rs0.next()) {
                 String sql = "select * from " + rs0.getString("TableName") +
                              " where MainAlias='" + rs0.getString("Alias") +
@@ -1144,6 +1155,7 @@ public abstract class CodeManager extends A_DbManager {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
+            ConnectionManager.close(stmt0);
             ConnectionManager.close(stmt);
         }
         return codes;
@@ -1185,8 +1197,11 @@ public abstract class CodeManager extends A_DbManager {
         String sql =
                 "Select * from CodeClassDefine_sys order by Alias,DisplayOrder desc";
         HashMap maps = new HashMap();
+        Statement stmt = null;
+        ResultSet rs = null;
         try {
-            ResultSet rs = conn.createStatement().executeQuery(sql);
+            stmt = conn.createStatement();
+            rs = stmt.executeQuery(sql);
             while (rs.next()) {
                 CodeClassBean bean = new CodeClassBean();
                 bean.setGuid(rs.getString("Guid"));
@@ -1205,6 +1220,9 @@ public abstract class CodeManager extends A_DbManager {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            ConnectionManager.close(rs);
+            ConnectionManager.close(stmt);
         }
         return maps;
     }
@@ -1252,14 +1270,17 @@ public abstract class CodeManager extends A_DbManager {
     public void addCodeClass(CodeClassBean codeClass) throws Exception {
         PreparedStatement ps = conn.prepareStatement(
                 "Insert into CodeClassDefine_sys(Guid,Alias,ClassName,DisplayOrder) values(?,?,?,?)");
-        String guid = (codeClass.getGuid() == null ? (new GUID().toString()) :
-                       codeClass.getGuid());
-        ps.setString(1, guid);
-        ps.setString(2, codeClass.getAlias());
-        ps.setString(3, codeClass.getClassName());
-        ps.setInt(4, codeClass.getDisplayOrder());
-        ps.execute();
-        ConnectionManager.close(ps);
+        try {
+            String guid = (codeClass.getGuid() == null ? (new GUID().toString()) :
+                           codeClass.getGuid());
+            ps.setString(1, guid);
+            ps.setString(2, codeClass.getAlias());
+            ps.setString(3, codeClass.getClassName());
+            ps.setInt(4, codeClass.getDisplayOrder());
+            ps.execute();
+        } finally {
+            ConnectionManager.close(ps);
+        }
     }
 
     public void updateCodeClass(CodeClassBean codeClass) throws Exception {
@@ -1268,21 +1289,27 @@ public abstract class CodeManager extends A_DbManager {
                 "Update CodeClassDefine_sys set ClassName=?" +
                 (codeClass.getDisplayOrder() > 0 ? ",DisplayOrder=?" : "") +
                 " where Guid=?");
-        ps.setString(i++, codeClass.getClassName());
-        if (codeClass.getDisplayOrder() > 0) {
-            ps.setInt(i++, codeClass.getDisplayOrder());
+        try {
+            ps.setString(i++, codeClass.getClassName());
+            if (codeClass.getDisplayOrder() > 0) {
+                ps.setInt(i++, codeClass.getDisplayOrder());
+            }
+            ps.setString(i, codeClass.getGuid());
+            ps.execute();
+        } finally {
+            ConnectionManager.close(ps);
         }
-        ps.setString(i, codeClass.getGuid());
-        ps.execute();
-        ConnectionManager.close(ps);
     }
 
     public void deleteCodeClass(String guid) throws Exception {
         PreparedStatement ps = conn.prepareStatement(
                 "Delete from CodeClassDefine_sys where Guid=?");
-        ps.setString(1, guid);
-        ps.execute();
-        ConnectionManager.close(ps);
+        try {
+            ps.setString(1, guid);
+            ps.execute();
+        } finally {
+            ConnectionManager.close(ps);
+        }
     }
 
     public String getCodeItemtype(String alias) {
@@ -1350,7 +1377,7 @@ public abstract class CodeManager extends A_DbManager {
                 ps.execute();
             }
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw ex;
         } finally {
             ConnectionManager.close(ps);
         }
@@ -1369,7 +1396,7 @@ public abstract class CodeManager extends A_DbManager {
                 ps.execute();
             }
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw ex;
         } finally {
             ConnectionManager.close(ps);
         }

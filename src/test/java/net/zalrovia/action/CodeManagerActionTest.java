@@ -112,6 +112,25 @@ class CodeManagerActionTest {
 	}
 
 	@Test
+	void codeXmlFile() throws Exception {
+		ConsoleClient c = new ConsoleClient("admin", "admin123");
+		String n = "" + System.nanoTime() % 1000000;
+		c.post("AddMainCode.pfm", "tableName", "CommonCodeDefine_sys", "alias", "common", "codeName", "部门" + n, "codeAlias", "dept" + n, "classGuid", "");
+		CodeDefine cd = find(c, "CommonCodeDefine_sys", "common", "部门" + n);
+		c.post("CodeMaintain.pfm", "tableName", "CommonCodeItem_sys", "id", "" + cd.getId(), "alias", "dept" + n, "mainAlias", "common",
+				"option", "add", "code", "1", "itemName", "研发&测试");
+		java.io.File dir = new java.io.File(net.sylaria.util.Configuration.getInstance().getCodePath());
+		new java.io.File(dir, "assistance").mkdirs();
+		c.post("BuildXml.pfm", "aliases", "common.dept" + n);
+		assertEquals("成功产生代码文件", c.text("message"));
+		java.io.File xml = new java.io.File(dir, "common.dept" + n + ".xml");
+		org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml);
+		assertEquals("研发&测试", doc.getElementsByTagName("Element").item(0).getTextContent());
+		xml.delete();
+		c.post("DeleteMainCode.pfm", "alias", "common", "id", "" + cd.getId());
+	}
+
+	@Test
 	void nativeCodesAndClasses() throws Exception {
 		ConsoleClient c = new ConsoleClient("admin", "admin123");
 		String n = "" + System.nanoTime() % 1000000;

@@ -485,6 +485,8 @@ public abstract class TemplateDefineManager extends A_DbManager{
             {
                 TemplateField field = parser.get(i);
                 StringBuffer elementScript = new StringBuffer();
+                int bottomStart = bottomValidScriptBuffer.length();
+                int submitStart = submitScript.length();
                 if(permission != null)
                     pBean = (PermissionBean)permission.get(field.getFormCtrlName());
                 if(field.isNeedCompileValid())
@@ -521,10 +523,10 @@ public abstract class TemplateDefineManager extends A_DbManager{
                             elementScript.insert(0,"<%"+pBean.getWriteIfStatement()+"{%>").append( "<%}%>");
                         validInputScriptBuf.append(elementScript);
                     }
-                    if(bottomValidScriptBuffer.length() > 0 && pBean != null)
-                        bottomValidScriptBuffer.insert(0,"<%"+pBean.getWriteIfStatement()+"{%>").append("<%}%>");
-                    if(submitScript.length() > 0 && pBean != null)
-                        submitScript.insert(0,"<%"+pBean.getWriteIfStatement()+"{%>").append( "<%}%>");
+                    if(bottomValidScriptBuffer.length() > bottomStart && pBean != null)
+                        bottomValidScriptBuffer.insert(bottomStart,"<%"+pBean.getWriteIfStatement()+"{%>").append("<%}%>");
+                    if(submitScript.length() > submitStart && pBean != null)
+                        submitScript.insert(submitStart,"<%"+pBean.getWriteIfStatement()+"{%>").append( "<%}%>");
 
                 }
             }
@@ -535,6 +537,8 @@ public abstract class TemplateDefineManager extends A_DbManager{
             {
                 TemplateField field = parser.getFileField(i);
                 StringBuffer elementScript = new StringBuffer();
+                int bottomStart = bottomValidScriptBuffer.length();
+                int submitStart = submitScript.length();
                 if(permission != null)
                     pBean = (PermissionBean)permission.get(field.getFormCtrlName());
                 formCtrlName = field.getValidCtrlName();
@@ -547,7 +551,7 @@ public abstract class TemplateDefineManager extends A_DbManager{
                     elementScript.append(" && !isNotBlank(\""+field.getDisChinaName()+"\","+codeItemObject+",").append(formName).append(".").append(formCtrlName).
                             append(")) return false;\r\n");
                 }
-               String[] temp = getTheValidString(parser,field,submitScript,isCodeItem);
+               String[] temp = getTheValidString(parser,field,submitScript,false);
                elementScript.append(temp[0]);
                if(!temp[1].equals(""))
                 bottomValidScriptBuffer.append(temp[1]);
@@ -557,10 +561,10 @@ public abstract class TemplateDefineManager extends A_DbManager{
                             elementScript.insert(0,"<%"+pBean.getWriteIfStatement()+"{%>").append( "<%}%>");
                         validInputScriptBuf.append(elementScript);
                     }
-                    if(bottomValidScriptBuffer.length() > 0 && pBean != null)
-                        bottomValidScriptBuffer.insert(0,"<%"+pBean.getWriteIfStatement()+"{%>").append("<%}%>");
-                    if(submitScript.length() > 0 && pBean != null)
-                        submitScript.insert(0,"<%"+pBean.getWriteIfStatement()+"{%>").append( "<%}%>");
+                    if(bottomValidScriptBuffer.length() > bottomStart && pBean != null)
+                        bottomValidScriptBuffer.insert(bottomStart,"<%"+pBean.getWriteIfStatement()+"{%>").append("<%}%>");
+                    if(submitScript.length() > submitStart && pBean != null)
+                        submitScript.insert(submitStart,"<%"+pBean.getWriteIfStatement()+"{%>").append( "<%}%>");
             }
         }catch(Exception ex)
         {
@@ -1415,12 +1419,15 @@ public abstract class TemplateDefineManager extends A_DbManager{
       String sql = "Insert into TemplateActionDefine_sys(Temp_Id,Id,Action_Type,Class) values(?,?,?,?)";
       PreparedStatement ps = null;
       
+          try{
           ps = conn.prepareStatement(sql);
           ps.setInt(1,tempId);
           ps.setInt(2,0);
           ps.setInt(3,-1);
           ps.setString(4,enterClass);
           ps.execute();
+          }finally{
           ConnectionManager.close(ps);
+          }
   }
 }

@@ -1,6 +1,7 @@
 package net.zalrovia.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,6 +26,8 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 import net.bradevo.eo.ToolkitDefineBean;
 import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.PageObjectBean;
+import net.zalrovia.eo.HtmlUnitClass;
+import net.sylaria.util.Configuration;
 import net.zalrovia.eo.Template;
 import net.zalrovia.eo.TemplateActionBean;
 import net.zalrovia.impexp.ExportImport;
@@ -157,6 +160,68 @@ class TemplateManageActionTest {
 	}
 
 	@Test
+	void copyRewritesOnlyItsOwnBindId() throws Exception {
+		ConsoleClient c = new ConsoleClient("admin", "admin123");
+		String name = "复制" + System.nanoTime() % 1000000;
+		int classId = newClass(c, name);
+		int tempId = newTemplate(c, classId, name);
+		// the page binds to itself and to a template whose id starts with the same digits
+		c.post("SaveTemplateContent.pfm", "temp_Id", "" + tempId, "permission", "", "templateContent",
+				"<html><body>bind_" + tempId + " bind_" + tempId + "0</body></html>");
+		assertEquals(MSG, c.post("CopyTemplate.pfm", "temp_Ids", "" + tempId, "classId", "" + classId));
+		assertEquals("成功复制模板", c.text("message"));
+		c.post("ListTemplate.pfm", "classId", "" + classId);
+		int copyId = -1;
+		for (Template t : (Template[]) c.attr("templates"))
+			if (t.getTemp_Id() != tempId)
+				copyId = t.getTemp_Id();
+		Connection conn = ConnectionManager.getInstance().getConnection();
+		try {
+			TemplateManager tm = TemplateManager.getInstance();
+			tm.setConnection(conn);
+			String page = new String(tm.getFullTemplateByKey(copyId).getHtmlContent(), Configuration.getInstance().getSaveEncoding());
+			assertTrue(page.contains("bind_" + copyId + " bind_" + tempId + "0"), page);
+		} finally {
+			ConnectionManager.close(conn);
+		}
+		c.post("DeleteTemplate.pfm", "temp_Ids", copyId + "," + tempId, "classId", "" + classId);
+		c.post("DelTemplateClass.pfm", "id", "" + classId);
+	}
+
+	@Test
+	void classUnderMissingParentIsNotAdded() throws Exception {
+		ConsoleClient c = new ConsoleClient("admin", "admin123");
+		String name = "无父" + System.nanoTime() % 1000000;
+		// the parent was deleted meanwhile (in another window)
+		assertEquals(MSG, c.post("AddTemplateClass.pfm", "parentId", "999999999", "name", name));
+		int id = queryInt("select Id from templateClassDefine_sys where Name=?", name);
+		if (id != -1)
+			c.post("DelTemplateClass.pfm", "id", "" + id);
+		assertEquals("新增模板分类失败", c.text("message"));
+		assertEquals(-1, id);
+	}
+
+	@Test
+	void deletesLeaveAutoCommitAsFound() throws Exception {
+		Connection conn = ConnectionManager.getInstance().getConnection();
+		try {
+			TemplateManager tm = TemplateManager.getInstance();
+			tm.setConnection(conn);
+			assertEquals(0, tm.deleteTemplate("999999999"));
+			assertTrue(conn.getAutoCommit());
+			assertEquals(0, tm.deleteHtmlUnit(new String[] { "999999999" }));
+			assertTrue(conn.getAutoCommit());
+			// within the transaction of an HTML unit import (HtmlUnitAction) it stays off
+			conn.setAutoCommit(false);
+			assertEquals(0, tm.deleteHtmlUnit(new String[] { "999999999" }));
+			assertFalse(conn.getAutoCommit());
+			conn.setAutoCommit(true);
+		} finally {
+			ConnectionManager.close(conn);
+		}
+	}
+
+	@Test
 	void exportImportJob(@TempDir Path webRoot) throws Exception {
 		ConsoleClient c = new ConsoleClient("admin", "admin123");
 		String name = "导出" + System.nanoTime() % 1000000;
@@ -205,6 +270,34 @@ class TemplateManageActionTest {
 	}
 
 	@Test
+	void exportImportKeepsAmpersand(@TempDir Path dir) throws Exception {
+		ConsoleClient c = new ConsoleClient("admin", "admin123");
+		String table = "t_amp_" + System.nanoTime() % 1000000;
+		int classId = newClass(c, "分类" + table);
+		c.post("AddNewTable.pfm", "eglName", table, "cnnName", "研发", "alias", table, "tabType", "0", "describle", "");
+		int tableId = queryInt("select Id from UserTableDefine_sys where DbTableName=?", table);
+		c.post("AddNewTableField.pfm", "tableId", "" + tableId, "eglFieldName", "rd", "cnFieldName", "R&D", "fieldType", "VARCHAR",
+				"fieldLength", "50", "precision", "0", "isMayNull", "1", "isSysField", "0", "defaultValue", "", "checkStr", "", "codeItem", "");
+		int tempId = newTemplate(c, classId, "研发&测试");
+
+		// a template name and a field name with an ampersand are exported, and the file imports back
+		ExportImport exp = new ExportImport();
+		exp.add(1, "" + tableId);
+		exp.add(2, "" + tableId);
+		exp.add(4, "" + tempId);
+		Path file = dir.resolve("t.xml");
+		Files.write(file, exp.exportToXmlString(null).getBytes("GBK"));
+		c.post("ModifyTemplate.pfm", "temp_Id", "" + tempId, "classId", "" + classId, "templateName", "改名", "accessMethod", "e");
+		ExportImport imp = new ExportImport();
+		imp.importFromXmlFile(file.toString());
+		assertEquals("", imp.getAlertMessage().toString());
+		c.post("GetModTemplate.pfm", "temp_Id", "" + tempId);
+		assertEquals("研发&测试", ((Template) c.attr("template")).getTemplateName());
+		c.post("DeleteTemplate.pfm", "temp_Ids", "" + tempId, "classId", "" + classId);
+		c.post("DelTemplateClass.pfm", "id", "" + classId);
+	}
+
+	@Test
 	void htmlUnitJob() throws Exception {
 		ConsoleClient c = new ConsoleClient("admin", "admin123");
 		String name = "单元" + System.nanoTime() % 1000000;
@@ -217,6 +310,25 @@ class TemplateManageActionTest {
 		assertEquals(1, queryInt("select State from HtmlUnit_sys where Id=?", id));
 		assertEquals(1, queryInt("select TokenNumber from HtmlUnit_sys where Id=?", id));
 		assertEquals("/sysadmin/templatedefine/ListHtmlUnit.jsp", c.post("ListHtmlUnit.pfm", "type", "1", "classId", "1", "t1", "" + id));
+		c.post("DeleteHtmlUnit.pfm", "id", "" + id, "classId", "1", "type", "1");
+	}
+
+	@Test
+	void htmlUnitExportImportKeepsDescription(@TempDir Path dir) throws Exception {
+		ConsoleClient c = new ConsoleClient("admin", "admin123");
+		String name = "单元" + System.nanoTime() % 1000000;
+		c.post("AddHtmlUnit.pfm", "classId", "1", "type", "1", "unitName", name, "description", "说明", "unitContent", "<p>a</p>");
+		int id = queryInt("select max(Id) from HtmlUnit_sys where UnitName=?", name);
+		ExportImport exp = new ExportImport();
+		exp.add(8, "" + id);
+		Path file = dir.resolve("u.xml");
+		Files.write(file, exp.exportToXmlString(null).getBytes("GBK"));
+		// deleted, then brought back from the file with its description
+		c.post("DeleteHtmlUnit.pfm", "id", "" + id, "classId", "1", "type", "1");
+		ExportImport imp = new ExportImport();
+		imp.importFromXmlFile(file.toString());
+		assertEquals("", imp.getAlertMessage().toString());
+		assertEquals(1, queryInt("select count(*) from HtmlUnit_sys where Id=? and Description=?", id, "说明"));
 		c.post("DeleteHtmlUnit.pfm", "id", "" + id, "classId", "1", "type", "1");
 	}
 
@@ -235,6 +347,34 @@ class TemplateManageActionTest {
 		assertEquals(name, units[0].getUnitName());
 		c.post("DeleteHtmlUnit.pfm", "id", units[0].getId() + "," + queryInt("select Id from HtmlUnit_sys where UnitName=?", name + "根"));
 		c.post("DelHtmlUnitClass.pfm", "id", "" + classId);
+	}
+
+	@Test
+	void topLevelHtmlUnitClassKeepsItsCodeWhenRenamed() throws Exception {
+		ConsoleClient c = new ConsoleClient("admin", "admin123");
+		String name = "单元分类" + System.nanoTime() % 1000000;
+		c.post("AddHtmlUnitClass.pfm", "type", "1", "parentId", "0", "name", name);
+		int classId = queryInt("select Id from HtmlUnitClassDefine_sys where Name=?", name);
+		assertEquals("/sysadmin/templatedefine/ModifyHtmlUnitClass.jsp", c.post("GetModHtmlUnitClass.pfm", "id", "" + classId, "type", "1"));
+		HtmlUnitClass huc = (HtmlUnitClass) c.attr("huc");
+		c.post("ModifyHtmlUnitClass.pfm", "id", "" + classId, "type", "1", "name", name + "改", "parentId", "0", "hierarchy", huc.getHierarchy());
+		c.post("GetModHtmlUnitClass.pfm", "id", "" + classId, "type", "1");
+		assertEquals(name + "改", ((HtmlUnitClass) c.attr("huc")).getName());
+		assertEquals(huc.getHierarchy(), ((HtmlUnitClass) c.attr("huc")).getHierarchy());
+		c.post("DelHtmlUnitClass.pfm", "id", "" + classId);
+	}
+
+	@Test
+	void htmlUnitClassUnderMissingParentIsRefused() throws Exception {
+		ConsoleClient c = new ConsoleClient("admin", "admin123");
+		String name = "单元分类" + System.nanoTime() % 1000000;
+		c.post("AddHtmlUnitClass.pfm", "type", "1", "parentId", "987654", "name", name);
+		String message = c.text("message");
+		int classId = queryInt("select Id from HtmlUnitClassDefine_sys where Name=?", name);
+		if (classId != -1)
+			c.post("DelHtmlUnitClass.pfm", "id", "" + classId);
+		assertEquals("新增HTML单元分类失败", message);
+		assertEquals(-1, classId);
 	}
 
 	@Test

@@ -147,7 +147,10 @@ public class TableFieldBean extends A_ImpExpObject{
 		        }
 			}
 			ArrayList fieldList=new ArrayList();
-			for(int y=0;y<fieldObjs.length;y++) if(fieldObjs[y]!=null) fieldList.add(fieldObjs[y]);
+			for(int y=0;y<fieldObjs.length;y++){
+				if(fieldObjs[y]!=null)
+					fieldList.add(fieldObjs[y]);
+			}
 			table.setFields((FieldDefine[])fieldList.toArray(new FieldDefine[fieldList.size()]));
 			return table;
 		}

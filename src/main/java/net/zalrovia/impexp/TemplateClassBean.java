@@ -29,10 +29,6 @@ public class TemplateClassBean extends A_ImpExpObject{
 		}catch(NumberFormatException ex){
 			// A non-numeric id is only printed, and the caller receives an empty string.
 			ex.printStackTrace();
-		}catch(RuntimeException ex){
-			throw ex;
-		}catch(Exception ex){
-			ex.printStackTrace();
 		}
 		return xml.toString();
 	}

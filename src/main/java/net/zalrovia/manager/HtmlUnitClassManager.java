@@ -148,8 +148,6 @@ public abstract class HtmlUnitClassManager extends A_DbManager {
                        ps.setString(3,StringTools.ifNull(tc.getName()));
                        ps.setString(4,StringTools.ifNull(tc.getHierarchy()));
                        ps.execute();
-                          }else{
-                       stateCode=-1;
                           }
                     }else{
                        stateCode=-1;
@@ -342,7 +340,7 @@ public abstract class HtmlUnitClassManager extends A_DbManager {
                         parentHierarchy=rs.getString(1);
                         if(!oldHierarchy.substring(0,oldHierarchy.length()-3).equals(parentHierarchy))
                                    str=getChildHierarchy(parentId);
-                           }else if(!"".equals(oldHierarchy.substring(0,oldHierarchy.length()-3)))
+                           }else if(oldHierarchy.length()>3)
                               str=getChildHierarchy(0);
          }catch(Exception ex){
                      ex.printStackTrace();

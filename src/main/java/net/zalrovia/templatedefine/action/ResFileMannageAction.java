@@ -266,7 +266,7 @@ public class ResFileMannageAction extends Action {
     	else if(!Pattern.matches(REGEX_FILENAME,newFileName)){
     		msg="非法的文件名";
     	}
-    	else if(isDenyAccess((newFileName.replaceAll("\\.+$","")).replaceAll("\\s+$",""),subDir,1)){
+    	else if(isDenyAccess(newFileName.replaceAll("[.\\s]+$",""),subDir,1)){
     		msg="不能命名为系统程序文件";
     	}
     	if(msg!=null){
@@ -343,7 +343,7 @@ public class ResFileMannageAction extends Action {
     		if(isDenyAccess(oldSubDir,parentDir,0)){
     			msg="不能修改系统目录["+oldSubDir+"]";
     		}
-    		else if(isDenyAccess((newSubDir.replaceAll("\\.+$","")).replaceAll("\\s+$",""),parentDir,0)){
+    		else if(isDenyAccess(newSubDir.replaceAll("[.\\s]+$",""),parentDir,0)){
     			msg="["+newSubDir+"]为系统目录";
     		}
     	}

@@ -368,6 +368,7 @@ public abstract class QueryListManager extends A_DbManager
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		} finally {			
 			ConnectionManager.close(rs);
 			ConnectionManager.close(stmt);			

@@ -444,6 +444,7 @@ public abstract class TemplateManager extends A_DbManager{
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+			str = null;
 		}finally{
 			ConnectionManager.close(rs);
 			ConnectionManager.close(stmt);

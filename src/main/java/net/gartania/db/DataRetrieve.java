@@ -135,7 +135,7 @@ public class DataRetrieve implements Serializable {
 			return;
 		}
 		while (enums.hasMoreElements()) {
-			ComponentData cData = (ComponentData) template.getComponent((String) enums.nextElement());
+			ComponentData cData = template.getComponent((String) enums.nextElement());
 
 			if (cData.getClassName().equalsIgnoreCase("net.gartania.engine.control.DataListComponent")) {
 
@@ -243,10 +243,10 @@ public class DataRetrieve implements Serializable {
 		for (int i = 0; i < listResult.length(); i++) {
 			tablesData.append("<row>\n");
 			tablesData.append("<a0>").append((i + 1)).append("</a0>\n");
-			for (int j = 0; j < listResult.get((int) i).length(); j++) {
+			for (int j = 0; j < listResult.get(i).length(); j++) {
 
 				tablesData.append("<a").append((j + 1)).append(">").append(
-						StringTools.toXmlString(String.valueOf(listResult.get((int) i).get((int) j).getOriginalValue()))).append("</a").append((j + 1)).append(
+						StringTools.toXmlString(String.valueOf(listResult.get(i).get(j).getOriginalValue()))).append("</a").append((j + 1)).append(
 						">\n");
 			}
 			tablesData.append("</row>\n");

@@ -86,7 +86,7 @@ public class OutputParser implements I_Parser {
 	/*
 	 * 文件型字段及其状态
 	 */
-	private String[][] fileFieldValus = ((String[][]) null);
+	private String[][] fileFieldValus = null;
 
 	private UserDataManager um = null;
 
@@ -700,8 +700,8 @@ public class OutputParser implements I_Parser {
 				// A state value starting with "$" is used as a ready URL with the "$" removed. Any
 				// other value means the content is served through the show-binary page, addressed
 				// by field alias and query string.
-				if (((String) fileFieldValus[index][1]).startsWith("$")) {
-					url = ((String) fileFieldValus[index][1]).substring(1);
+				if (fileFieldValus[index][1].startsWith("$")) {
+					url = fileFieldValus[index][1].substring(1);
 					try {
 						//如果是url，也需要进行url encoding
 						url = new EngineTools(context).urlEncoding(url);
@@ -742,23 +742,23 @@ public class OutputParser implements I_Parser {
 
 					// Shows an image only when the state starts with "image", or when it is a "$"
 					// URL whose target is an image file. Everything else becomes a download link.
-					if (!((String) fileFieldValus[index][1])
+					if (!fileFieldValus[index][1]
 							.startsWith("image")
-							&& (!((String) fileFieldValus[index][1])
+							&& (!fileFieldValus[index][1]
 									.startsWith("$") || !StringTools
-									.isImageFile(((String) fileFieldValus[index][1])))) {
+									.isImageFile(fileFieldValus[index][1]))) {
 						// The link text is the part after the first CRLF when that CRLF is not at
 						// position 0. Otherwise it is the part after the last "/", and otherwise a
 						// fixed label.
-						int pos = ((String) fileFieldValus[index][1])
+						int pos = fileFieldValus[index][1]
 								.indexOf("\r\n");
 						String fileName = null;
 						if (pos > 0) {
-							fileName = ((String) fileFieldValus[index][1])
+							fileName = fileFieldValus[index][1]
 									.substring(pos + 2);
-						} else if ((pos = ((String) fileFieldValus[index][1])
+						} else if ((pos = fileFieldValus[index][1]
 								.lastIndexOf("/")) != -1) {
-							fileName = ((String) fileFieldValus[index][1])
+							fileName = fileFieldValus[index][1]
 									.substring(pos + 1);
 						} else {
 							fileName = "文件下载";
@@ -820,7 +820,7 @@ public class OutputParser implements I_Parser {
 			return;
 		}
 		for (int x = 0; x < originalTemplate.fileLength(); x++) {
-			field = (TemplateField) originalTemplate.getFileField(x);
+			field = originalTemplate.getFileField(x);
 			// 如果是增加NUll, 那么文件型字段不允许增加
 			if (tempPara.getEditType() == 0
 					&& field.getUseMethod() == '2') {

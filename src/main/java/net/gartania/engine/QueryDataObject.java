@@ -347,7 +347,7 @@ public class QueryDataObject {
 			else
 			{
 				temp_Id = theTemp_Id;
-				queryTemplate = (Template) cache.getTemplate(new Integer(
+				queryTemplate = cache.getTemplate(new Integer(
 						temp_Id));
 			}
 
@@ -476,7 +476,7 @@ public class QueryDataObject {
 			else
 			{
 				temp_Id = theTemp_Id;
-				queryTemplate = (Template) cache.getTemplate(new Integer(temp_Id));
+				queryTemplate = cache.getTemplate(new Integer(temp_Id));
 			}
 
 		} catch (Exception e) {}

@@ -145,7 +145,7 @@ public class TemplateEngine {
 		Connection conn = null;
 		String confFile = null;
 		if (template != null)
-			confFile = (String) template.getVariable("dbconfig");
+			confFile = template.getVariable("dbconfig");
 
 		if (confFile != null) {
 			conn = ConnectionManager.getInstance().getConnection(confFile);
@@ -408,7 +408,7 @@ public class TemplateEngine {
 				tempPara);
 		context.setTemplate(template);
 
-		String encoding = (String) template.getVariable("encoding");
+		String encoding = template.getVariable("encoding");
 		if (encoding == null)
 			encoding = contnetEncoding;
 		context.setEncoding(encoding);
@@ -520,7 +520,7 @@ public class TemplateEngine {
 				for (int i = 0; i < marks.size(); i++) {
 					cm = (CustomMark) marks.get(i);
 					if (cm != null && cm.getType() == 5) {
-						cd = (ComponentData) template.getComponent(cm.getName());
+						cd = template.getComponent(cm.getName());
 						if (cd == null) {
 							throw new Exception("部件名称[" + name + "]对应的部件不存在");
 						} else {
@@ -554,7 +554,7 @@ public class TemplateEngine {
 			throws Exception {
 		I_Component currComponent = null;
 		String content = null;
-		String encoding = (String) tempPara.getTemplate().getVariable(
+		String encoding = tempPara.getTemplate().getVariable(
 				"encoding");
 		if (encoding == null)
 			encoding = contnetEncoding;
@@ -757,7 +757,7 @@ public class TemplateEngine {
 						rd.forward(request, response);
 					} else if (template.getQueryState() == 128) {
 						String addQueryString = Tools.getQueryString(request);
-						String url = new String((byte[]) template
+						String url = new String(template
 								.getBinaryContent()); // 二进制地址应该是可见字符
 						if (!StringTools.isBlankStr(addQueryString)) {
 							url += (url.indexOf('?') == -1 ? "?" : "&")
@@ -970,7 +970,7 @@ public class TemplateEngine {
 		String[] arrCondition = null;
 		StringBuffer sqlBuf = new StringBuffer();
 		if (fieldAlias != null && queryString != null) {
-			tableName = (String) cache.getTableNameByAlias(fieldAlias
+			tableName = cache.getTableNameByAlias(fieldAlias
 					.substring(0, fieldAlias.indexOf(".")));
 			if (tableName == null) {
 				return;
@@ -1271,7 +1271,7 @@ public class TemplateEngine {
 		int addedCount = 0; // 限制上传附件统计
 		int remainCount = -1;
 
-		upRequest = (UpRequest) ful.getRequest();
+		upRequest = ful.getRequest();
 		try {
 			remainCount = Integer.parseInt(upRequest.getParameter("remainCount"), 10);
 		} catch (Exception ex) {
@@ -1758,7 +1758,7 @@ public class TemplateEngine {
             ITextRenderer renderer = new ITextRenderer();
             renderer.setDocumentFromString(xhtml);
             ITextFontResolver fontResolver = renderer.getFontResolver();
-            String pdfFonts = (String)template.getVariable("pdfFonts");
+            String pdfFonts = template.getVariable("pdfFonts");
             if(pdfFonts==null){ 
             	pdfFonts = "C:/Windows/Fonts/SIMSUN.TTC";
             }

@@ -172,7 +172,7 @@ public class FieldVerifyUtil {
 		}
 		
 		int modValue = TotalmulAiWi % 11;
-		String strVerifyCode = (String)arrVerifyCode[modValue];
+		String strVerifyCode = arrVerifyCode[modValue];
 		ai = ai + strVerifyCode;
 		
 		// The comparison ignores case, so a trailing "X" matches the computed "x".

@@ -654,7 +654,7 @@ public class SimpleHtmlParser {
 			throw new Exception(objMsg+"没有闭合的>符号");
 		}
 		if(!stack.isEmpty()){
-			String name1=((Node)stack.pop()).getTagName();
+			String name1=stack.pop().getTagName();
 			throw new Exception(objMsg+"的"+name1+"元素的个数匹配错误");
 		}
 		return nodes;

@@ -510,7 +510,7 @@ public class CodeManagerAction extends Action
                                  bufOrgJsTree.append("]");
                              }else{
                                  //获取不同code信息
-                                 codes = (CodeDefine[])(CodeDefine[])tempVec.get(j);
+                                 codes = (CodeDefine[])tempVec.get(j);
                                 
                                  if(codes != null && codes.length > 0){
                                      for(int k = 0;k < codes.length;k++){

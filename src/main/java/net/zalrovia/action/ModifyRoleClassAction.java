@@ -120,12 +120,12 @@ public class ModifyRoleClassAction extends Action {
 				}
 			} else {
 				// 获取页面参数至要修改的角色分类对象
-				String str = (String) request.getParameter("parentId");
-				String id = (String) request.getParameter("id");
+				String str = request.getParameter("parentId");
+				String id = request.getParameter("id");
 
 				rc.setParentId(Integer.parseInt(str));
-				rc.setName((String) request.getParameter("name"));
-				rc.setHierarchy((String) request.getParameter("hierarchy"));
+				rc.setName(request.getParameter("name"));
+				rc.setHierarchy(request.getParameter("hierarchy"));
 				rc.setId(Integer.parseInt(id));
 				// 如果父级角色分类存在
 				if ("0".equals(str) || om.isExist(str)) {

@@ -75,7 +75,7 @@ public class QueryListManagerAction extends Action {
             } else if (actionName.equalsIgnoreCase("ListQueryList.pfm")) {
                 next = "ListQueryList.view";
                 c_conn = ConnectionManager.getInstance().getConnection();
-                String classId = (String) request.getParameter("classId");
+                String classId = request.getParameter("classId");
                 if (classId != null && !"".equals(classId)) {
                     QueryList[] qls = getListRight(c_conn, request, classId);
                     request.setAttribute("qls", qls);
@@ -96,7 +96,7 @@ public class QueryListManagerAction extends Action {
             } else if (actionName.equalsIgnoreCase("GetQueryListForSelect.pfm")) {
                 next = "GetQueryListForSelect.view";
                 c_conn = ConnectionManager.getInstance().getConnection();
-                String classId = (String) request.getParameter("classId");
+                String classId = request.getParameter("classId");
                 if (classId != null && !"".equals(classId)) {
                     QueryList[] qls = getListRight(c_conn, request, classId);
                     request.setAttribute("qls", qls);
@@ -180,8 +180,8 @@ public class QueryListManagerAction extends Action {
         String id = "";
 
         try {
-            id = (String) request.getParameter("id");
-            classId = (String) request.getParameter("classId");
+            id = request.getParameter("id");
+            classId = request.getParameter("classId");
 
             QueryListManager qlm = QueryListManager.getInstance();
             qlm.setConnection(conn);
@@ -320,16 +320,16 @@ public class QueryListManagerAction extends Action {
             if (classId != null) {
                 queryList.setId(Integer.parseInt(request.getParameter("id"), 10));
                 queryList.setClassId(Integer.parseInt(classId, 10));
-                queryList.setListName(StringTools.ifNull((String) request.getParameter("ListName")));
-                queryList.setMemo(StringTools.ifNull((String) request.getParameter("memo")));
-                queryList.setStyleSheet(StringTools.ifNull((String) request.getParameter("styleSheet")));
-                queryList.setSortFields(StringTools.ifNull((String) request.getParameter("sortFields")));
-                queryList.setStyle(Integer.parseInt(StringTools.ifNull((String) request.getParameter("style")), 10));
-                queryList.setAttachHtml(((String) request.getParameter("attachHtml")));
+                queryList.setListName(StringTools.ifNull(request.getParameter("ListName")));
+                queryList.setMemo(StringTools.ifNull(request.getParameter("memo")));
+                queryList.setStyleSheet(StringTools.ifNull(request.getParameter("styleSheet")));
+                queryList.setSortFields(StringTools.ifNull(request.getParameter("sortFields")));
+                queryList.setStyle(Integer.parseInt(StringTools.ifNull(request.getParameter("style")), 10));
+                queryList.setAttachHtml(request.getParameter("attachHtml"));
                 // A blank pageSize is stored as 0 here. addQueryList instead leaves the QueryList
                 // default in place.
                 if (!StringTools.isBlankStr(request.getParameter("pageSize"))) {
-                    queryList.setPageSize(Integer.parseInt((String) request.getParameter("pageSize"), 10));
+                    queryList.setPageSize(Integer.parseInt(request.getParameter("pageSize"), 10));
                 } else {
                     queryList.setPageSize(0);
                 }
@@ -382,7 +382,7 @@ public class QueryListManagerAction extends Action {
      */
     private String showAddQueryList(Connection conn, HttpServletRequest request) {
         String next = "AddQueryList.view";
-        String classId = (String) request.getParameter("classId");
+        String classId = request.getParameter("classId");
         StringBuffer bufQlcJsTree = new StringBuffer();
 
         if (classId != null && !"".equals(classId)) {
@@ -456,12 +456,12 @@ public class QueryListManagerAction extends Action {
             classId = request.getParameter("classId");
             if (classId != null) {
                 queryList.setClassId(Integer.parseInt(classId, 10));
-                queryList.setListName(StringTools.ifNull((String) request.getParameter("ListName")));
-                queryList.setStyleSheet(StringTools.ifNull((String) request.getParameter("styleSheet")));
-                queryList.setMemo(StringTools.ifNull((String) request.getParameter("memo")));
-                queryList.setSortFields(StringTools.ifNull((String) request.getParameter("sortFields")));
+                queryList.setListName(StringTools.ifNull(request.getParameter("ListName")));
+                queryList.setStyleSheet(StringTools.ifNull(request.getParameter("styleSheet")));
+                queryList.setMemo(StringTools.ifNull(request.getParameter("memo")));
+                queryList.setSortFields(StringTools.ifNull(request.getParameter("sortFields")));
                 queryList.setStyle(Integer.parseInt(StringTools.ifNull(request.getParameter("style")), 10));
-                queryList.setAttachHtml(((String) request.getParameter("attachHtml")));
+                queryList.setAttachHtml(request.getParameter("attachHtml"));
 
                 if (!StringTools.isBlankStr(request.getParameter("isShowTitleName"))) {
                     queryList.setIsShowTitleName(Integer.parseInt(request.getParameter("isShowTitleName"), 10));
@@ -475,7 +475,7 @@ public class QueryListManagerAction extends Action {
 
                 // Unlike modifyQueryList, a blank pageSize is not reset to 0 here.
                 if (!StringTools.isBlankStr(request.getParameter("pageSize"))) {
-                    queryList.setPageSize(Integer.parseInt((String) request.getParameter("pageSize"), 10));
+                    queryList.setPageSize(Integer.parseInt(request.getParameter("pageSize"), 10));
                 }
 
                 if (StringTools.isInteger(request.getParameter("paginationId"))) {
@@ -639,8 +639,8 @@ public class QueryListManagerAction extends Action {
      * @return view 复制结果页面
      */
     private String copyQuerylistFromSelected(Connection conn, HttpServletRequest request) {
-        String classId = (String) request.getParameter("classId");
-        String ids = (String) request.getParameter("id");
+        String classId = request.getParameter("classId");
+        String ids = request.getParameter("id");
         String next = null;
         if (StringTools.isBlankStr(classId) || StringTools.isBlankStr(ids)) {
             request.setAttribute("message", "参数传入错误");

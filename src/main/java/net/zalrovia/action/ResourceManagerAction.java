@@ -258,7 +258,7 @@ public class ResourceManagerAction extends Action {
 			res.setAccessMethod(Integer.parseInt(request.getParameter("accessMethod")));
 			res.setIsApp(Integer.parseInt(request.getParameter("isApp")));
 			res.setParentId(Integer.parseInt(request.getParameter("parentId")));
-			String id = (String) request.getParameter("id");
+			String id = request.getParameter("id");
 			res.setId(Integer.parseInt(id));
 			res.setName(StringTools.ifNull(request.getParameter("name")));
 			res.setHierarchy(StringTools.ifNull(request.getParameter("hierarchy")));

@@ -101,7 +101,7 @@ public abstract class AssistantManager extends A_DbManager {
         // With no rows, or after an error, the list object stays null rather than an empty array.
         if (list.size() > 0) {
             qabs = new QueryAssisBean[list.size()];
-            qabs = (QueryAssisBean[])((QueryAssisBean[])list.toArray(qabs));
+            qabs = (QueryAssisBean[])list.toArray(qabs);
         }
 
         pob.setListObject(qabs);
@@ -386,7 +386,7 @@ public abstract class AssistantManager extends A_DbManager {
 
         if (list.size() > 0) {
             cqbs = new CustomTempQueryBean[list.size()];
-            cqbs = (CustomTempQueryBean[])((CustomTempQueryBean[])list.toArray(cqbs));
+            cqbs = (CustomTempQueryBean[])list.toArray(cqbs);
         }
 
         return cqbs;
@@ -593,7 +593,7 @@ public abstract class AssistantManager extends A_DbManager {
 
         if (list.size() > 0) {
             fv = new FieldVerifyBean[list.size()];
-            fv = (FieldVerifyBean[])((FieldVerifyBean[])list.toArray(fv));
+            fv = (FieldVerifyBean[])list.toArray(fv);
         }
 
         pob.setListObject(fv);
@@ -676,7 +676,7 @@ public abstract class AssistantManager extends A_DbManager {
 
         if (list.size() > 0) {
             FieldVerifyBean[] fbs = new FieldVerifyBean[list.size()];
-            fbs = (FieldVerifyBean[])((FieldVerifyBean[])list.toArray(fbs));
+            fbs = (FieldVerifyBean[])list.toArray(fbs);
             return fbs;
         } else {
             return null;

@@ -321,7 +321,7 @@ public abstract class OrganizeManager extends A_DbManager {
       }
       if (vec.size() > 0) {
         orgs = new Organize[vec.size()];
-        orgs = (Organize[])(Organize[]) vec.toArray(orgs);
+        orgs = (Organize[]) vec.toArray(orgs);
       }
     }
     catch (Exception ex) {
@@ -462,7 +462,7 @@ public abstract class OrganizeManager extends A_DbManager {
       }
       if (vec.size() > 0) {
         users = new User[vec.size()];
-        users = (User[])(User[])vec.toArray(users);
+        users = (User[])vec.toArray(users);
       }
     }
     catch (Exception ex) {
@@ -494,7 +494,7 @@ public abstract class OrganizeManager extends A_DbManager {
 
       if (vec.size() > 0) {
         orgs = new Organize[vec.size()];
-        orgs = (Organize [])(Organize [])vec.toArray(orgs);
+        orgs = (Organize [])vec.toArray(orgs);
       }
     }
     catch (Exception ex) {
@@ -644,7 +644,7 @@ public abstract class OrganizeManager extends A_DbManager {
     }
     if(list.size() > 0){
       orgHierarchy = new String[list.size()];
-      orgHierarchy = (String[])(String[])list.toArray(orgHierarchy);
+      orgHierarchy = (String[])list.toArray(orgHierarchy);
     }
     return orgHierarchy;
   }
@@ -699,7 +699,7 @@ public abstract class OrganizeManager extends A_DbManager {
       }
       if(orgList.size() > 0){
         orgs = new Organize[orgList.size()];
-        orgs = (Organize [])(Organize [])orgList.toArray(orgs);
+        orgs = (Organize [])orgList.toArray(orgs);
       }
     }catch(Exception ex){
       ex.printStackTrace();

@@ -134,7 +134,7 @@ public abstract class TemplateCopyManager extends A_DbManager {
 			}
 			if(list.size()>0){
 				tabs = new TemplateActionBean[list.size()];
-				tabs = (TemplateActionBean[])(TemplateActionBean[])list.toArray(tabs);
+				tabs = (TemplateActionBean[])list.toArray(tabs);
 			}
 		}
 		catch(Exception ex){
@@ -239,7 +239,7 @@ public abstract class TemplateCopyManager extends A_DbManager {
 			}
 			if (vec.size() > 0) {
 				tls = new Template[vec.size()];
-				tls = (Template[])(Template[])vec.toArray(tls);
+				tls = (Template[])vec.toArray(tls);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -338,7 +338,7 @@ public abstract class TemplateCopyManager extends A_DbManager {
 		}
 		if (vFields.size() > 0) {
 			fields = new TemplateField[vFields.size()];
-			fields = (TemplateField[])(TemplateField[])vFields.toArray(fields);
+			fields = (TemplateField[])vFields.toArray(fields);
 		}
 		return fields;
 	}

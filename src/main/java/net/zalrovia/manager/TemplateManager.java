@@ -112,7 +112,7 @@ public abstract class TemplateManager extends A_DbManager{
 		ResultSet rs=null;
 		TreeMap orgList=new TreeMap();
 		String sql="select * from templateClassDefine_sys";
-        HttpServletRequest request = (HttpServletRequest)((ServletRequestAttributes)RequestContextHolder.getRequestAttributes()).getRequest();
+        HttpServletRequest request = ((ServletRequestAttributes)RequestContextHolder.getRequestAttributes()).getRequest();
         HttpSession session = request.getSession();
         String appId =(String) session.getAttribute("appId");
         boolean byApp=false;

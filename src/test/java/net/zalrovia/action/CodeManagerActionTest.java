@@ -136,7 +136,7 @@ class CodeManagerActionTest {
 		String n = "" + System.nanoTime() % 1000000;
 		c.post("AddMainCode.pfm", "tableName", "NativeCodeDefine_sys", "alias", "native", "codeName", "岗位" + n, "codeAlias", "post" + n, "classGuid", "");
 		c.post("CodeManage.pfm");
-		CodeDefine[] cds = (CodeDefine[]) null;
+		CodeDefine[] cds = null;
 		String id = null;
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\[\"(\\d+)\",\"NativeCodeItem_sys\",\"岗位" + n + "\"").matcher(c.text("CodeTree"));
 		assertTrue(m.find());

@@ -147,7 +147,7 @@ public class ElecStampManager extends net.gartania.db.ElecStampManager {
             // With no rows the list object stays null rather than an empty array.
             if (list.size() > 0) {
                 _ess = new ElecStamp[list.size()];
-                _ess = (ElecStamp[])(ElecStamp[])list.toArray(_ess);
+                _ess = (ElecStamp[])list.toArray(_ess);
             }
             pob.setListObject((Object[])_ess);
 

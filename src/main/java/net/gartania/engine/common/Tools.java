@@ -59,10 +59,10 @@ public class Tools {
 			temp = para.getTemplate();
 			if (temp != null) {
 				for (int i = 0; i < temp.length(); i++) {
-					if (((TemplateField) temp.get(i)).getFieldAlias().equals(fieldAlis)) {
+					if (temp.get(i).getFieldAlias().equals(fieldAlis)) {
 						TemplateContext context = para.getContext();
 						if (context != null) {
-							String t = String.valueOf(context.get("F_" + ((TemplateField) temp.get(i)).getFormCtrlName()));
+							String t = String.valueOf(context.get("F_" + temp.get(i).getFormCtrlName()));
 							return t;
 						} else
 							throw new Exception("系统错误，请将模板[ID:" + para.getTemplate().getTemp_Id() + "]设置为非绑定模式后重新编译");
@@ -81,7 +81,7 @@ public class Tools {
 		if (request.getType() == 1)
 			session = ((HttpServletRequest) obj).getSession(false);
 		for (int i = 0; i < template.length(); i++) {
-			theField = (TemplateField) template.get(i);
+			theField = template.get(i);
 			String fieldAlias = theField.getFieldAlias().trim();
 			String addFieldAlias = theField.getAddFieldAlias().trim();
 			if (!virtualTable.containsKey(addFieldAlias)) {
@@ -356,7 +356,7 @@ public class Tools {
 		if (itemTables != null) {
 			for (int i = 0; i < itemTables.length; i++) {
 				for (int j = 0; j < itemTables[i].length(); j++) {
-					theField = (TableField) itemTables[i].get(j);
+					theField = itemTables[i].get(j);
 					defaultValue = theField.getDefaultValue();
 					if (theField.getOperator().equals("in")) {
 						theField.setFieldValue(defaultValue);

@@ -667,7 +667,7 @@ public class AttachmentComponent extends BaseComponent {
             // Integer division truncates: 1536 gives "1K", and 5,000,000 bytes gives "4M".
             return formatNumber(size / 1024) + "K";
         } else { //以 MB 计
-            long newSize = (long) size / (int) Math.pow(2.0, 20);
+            long newSize = size / (int) Math.pow(2.0, 20);
             return formatNumber(newSize) + "M";
         }
     }

@@ -163,7 +163,7 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile,I_
     	// depends on listId and the field indexes.
     	doInitAttribute(null);
     	if(listId != -1) init(request);
-    	String[][] values = (String[][])null;
+    	String[][] values = null;
         //数据库编辑
         if(listId != -1) values = getDataFromQueryList(cData);
         //字典表编辑
@@ -257,7 +257,7 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile,I_
     {
         TemplateContext context = templatePara.getContext();
         String fieldValue = null;
-        String[][] values = (String[][]) null;
+        String[][] values = null;
         if(context != null)
         {
             Object o = context.get("F_" + formField);
@@ -342,7 +342,7 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile,I_
     
 	private String getNormalEdit() throws Exception
 	{
-        String[][] values = (String[][]) null;
+        String[][] values = null;
         StringBuffer content = new StringBuffer();
         String css = getCommomCssStyle(listStyle);
         TemplateContext context = templatePara.getContext();
@@ -442,7 +442,7 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile,I_
      */
     private String[][] getDataFromCode(String uid)
     {
-		String[][] temp = (String[][])null;
+		String[][] temp = null;
         UserDataManager udm = UserDataManager.getInstance();
 		udm.setConnection(conn);
         ArrayList list = udm.getCodeItems(strList,uid);
@@ -465,7 +465,7 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile,I_
 	 */
 	private String[][] getDataFromQueryList(ComponentData cd) throws Exception
     {
-		String[][] temp = (String[][])null;
+		String[][] temp = null;
         if(cd == null) cd = templatePara.getTemplate().getComponent(name);
         UserDataManager udm = null;
 		String baseSqlStatement = null;

@@ -135,7 +135,7 @@ public class MessageComponent extends BaseComponent implements I_Compile
     }
     HttpSession session = request.getSession();
     Operator opt = (Operator) session.getAttribute("user_Info");
-    String[][] alertMSg = (String[][]) null;
+    String[][] alertMSg = null;
     String[] tmpMsg = null;
     if ("zh".equals(opt.getLanguage())) {
       alertMSg = ALERT_METHOD_ZH;
@@ -166,7 +166,7 @@ public class MessageComponent extends BaseComponent implements I_Compile
       }
       else if (alertObject.startsWith("F_")) {
         //从模板字段读取消息对象
-        Object o = (Object) templatePara.getContext().get(alertObject);
+        Object o = templatePara.getContext().get(alertObject);
         alertObject = (o instanceof String) ? (String) o : null;
       }
     }

@@ -379,7 +379,7 @@ public class OfficeControl extends BaseComponent implements I_Compile {
 	private UpRequest upRequest = null;
 	public String getRequestValue(HttpServletRequest request, String fieldName){
 		if(upRequest!=null){
-			return (String)upRequest.getParameter(fieldName);
+			return upRequest.getParameter(fieldName);
 		} else {
 			return request.getParameter(fieldName);
 		}

@@ -233,7 +233,7 @@ public class UnFixedTable extends BaseComponent implements I_Compile, I_FetchVal
         // mode or on a fresh template.
         if (!isDebug && templatePara != null)
         {
-            styleObject = (ControlStyle[]) (ControlStyle[]) templatePara.
+            styleObject = (ControlStyle[]) templatePara.
                 getTemplate().getTag(name + "_style");
             if (styleObject != null)
                 return styleObject;

@@ -334,7 +334,7 @@ public class UpLoadResult {
 		}
 		if (list.size() > 0) {
 			attas = new Attachment[list.size()];
-			attas = (Attachment[]) (Attachment[]) list.toArray(attas);
+			attas = (Attachment[]) list.toArray(attas);
 		}
 		return attas;
 	}

@@ -210,7 +210,7 @@ public abstract class AppDataManager extends A_DbManager
 		if (fileList.size() >0 )
 		{
 			atta = new Attachment[fileList.size()];
-			atta = (Attachment[]) (Attachment[]) fileList.toArray(atta);
+			atta = (Attachment[]) fileList.toArray(atta);
 		}
 
 		//返回附件数据对象数组

@@ -35,7 +35,7 @@ String tableName;
 	public int getNextId(UserDataManager udm,ArrayList systemFields)throws Exception
 	{
 		I_Field[] fields = null;
-		if(systemFields!=null && systemFields.size()>0)fields = (I_Field[])(I_Field[])systemFields.toArray(new I_Field[systemFields.size()]);
+		if(systemFields!=null && systemFields.size()>0)fields = (I_Field[])systemFields.toArray(new I_Field[systemFields.size()]);
 		return getNextId(udm,fields);
 	}
 

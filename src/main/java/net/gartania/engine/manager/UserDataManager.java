@@ -1006,7 +1006,7 @@ public abstract class UserDataManager extends A_DbManager {
 	// 取的字段类型
 	private String getTableFieldType(String strArrayField) {
 		String[] fieldType = null;
-		fieldType = (String[]) (String[]) tableAlias.get(strArrayField
+		fieldType = (String[]) tableAlias.get(strArrayField
 				.toLowerCase());
 		return (fieldType == null || fieldType[0] == null) ? "" : fieldType[0]
 				.trim();
@@ -1016,7 +1016,7 @@ public abstract class UserDataManager extends A_DbManager {
 	private String getTableFieldCodeItem(String strArrayField) {
 		String[] codeItem = null;
 
-		codeItem = (String[]) (String[]) tableAlias.get(strArrayField
+		codeItem = (String[]) tableAlias.get(strArrayField
 				.toLowerCase());
 		return (codeItem == null || codeItem[1] == null) ? "" : codeItem[1]
 				.trim();

@@ -62,7 +62,7 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser  {
 
           if (list.size() > 0) {
              arrTemp = new String[list.size()];
-             arrTemp = (String[]) (String[]) list.toArray(arrTemp);
+             arrTemp = (String[]) list.toArray(arrTemp);
           }
         }
         else if(relation.indexOf(" where ")!=-1)

@@ -75,7 +75,7 @@ public class ListObject extends net.gartania.engine.ListObject {
 			assisAliasInfo = tm.getInfoByAssisAlias(tempArr);
 		}
 		for (int i = 0; i < length(); i++) {
-			listField = (ListField) get(i);
+			listField = get(i);
 			//处理列表字段
 			if (listField.getField_Id() > 0 && !allFields.contains(listField.getFieldAlias().trim())
 					&& !listField.getFieldAlias().trim().equals("")) {

@@ -78,7 +78,7 @@ public class ListObjectTools extends A_ListObjectTools {
 		}
 		if(codeItemFields.size() > 0){
 			String[] tempArr = new String[codeItemFields.size()];
-			tempArr = (String [])(String [])codeItemFields.toArray(tempArr);
+			tempArr = (String [])codeItemFields.toArray(tempArr);
 			TemplateManager tm = TemplateManager.getInstance();
 			tm.setConnection(conn);
 			assisAliasInfo = tm.getInfoByAssisAlias(tempArr);
@@ -99,7 +99,7 @@ public class ListObjectTools extends A_ListObjectTools {
 				if(sqlBuffer.length() > 0){
 					sqlBuffer.append(",");
 				}
-				if(listField.isCodeItem() && (tempAssisInfoArr = (String[])(String[])assisAliasInfo.get(listField.getCodeAlias())) != null) {
+				if(listField.isCodeItem() && (tempAssisInfoArr = (String[])assisAliasInfo.get(listField.getCodeAlias())) != null) {
 					if(isIncludeCode){
 						sqlBuffer.append(listField.getFieldAlias().trim()).append(" as ").append(listField.getFieldAlias().trim().replace('.', '_')).append("_code");
 						if(sqlBuffer.length() > 0){
@@ -142,7 +142,7 @@ public class ListObjectTools extends A_ListObjectTools {
 		}
 		if(tableAlias.size() > 0){
 			String[] theTableAlises = new String[tableAlias.size()];
-			theTableAlises = (String [])(String [])tableAlias.toArray(theTableAlises);
+			theTableAlises = (String [])tableAlias.toArray(theTableAlises);
 			tempTableObjects = new ResourceBuilder().createTableObjectByAlias(theTableAlises, conn);
 			if(tempTableObjects == null){
 				throw new Exception("系统定义错误！");

@@ -330,7 +330,7 @@ public class ListObjectTools extends A_ListObjectTools {
 		for(int i = 0; i < tables.length; i++) {
 			// 处理系统字段
 			for(int x = 0; x < tables[i].sysLength(); x++) {
-				theField = (TableField)tables[i].getSysField(x);
+				theField = tables[i].getSysField(x);
 				if(theField.getStatus() == 0) {
 					continue;
 				}
@@ -392,7 +392,7 @@ public class ListObjectTools extends A_ListObjectTools {
 			
 			// 处理自定义字段
 			for(int y = 0; y < tables[i].length(); y++) {
-				theField = (TableField)tables[i].get(y);
+				theField = tables[i].get(y);
 				if(theField.getStatus() == 0) {
 					continue;
 				}

@@ -40,7 +40,7 @@ public class TableObject extends net.gartania.engine.TableObject
 
 		// 系统字段在大于修改状态的操作中不能为空，而且不能修改
 		for (int i = 0; i < sysLength(); i++) {
-			theField = (TableField) getSysField(i);
+			theField = getSysField(i);
 			//在修改状态的时候无法判断状态，因为没有select
 			if(theField.getStatus() != 0){
 				if (sysFields.containsKey(theField.getFieldName())) {
@@ -138,7 +138,7 @@ public class TableObject extends net.gartania.engine.TableObject
 
 		// 系统字段在大于修改状态的操作中不能为空，而且不能修改
 		for (int i = 0; i < sysLength(); i++) {
-			theField = (TableField) getSysField(i);
+			theField = getSysField(i);
 			//在修改状态的时候无法判断状态，因为没有select
 			if(theField.getStatus() != 0){
 				if (sysFields.containsKey(theField.getFieldName())) {

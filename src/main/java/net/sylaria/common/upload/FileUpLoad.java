@@ -471,7 +471,7 @@ public class FileUpLoad {
 		if (size < 1024) {
 			return formatNumber(size) + "字节";
 		} else if (size < Math.pow(2, 20)) {
-			return formatNumber(size / (int) 1024) + "千字节";
+			return formatNumber(size / 1024) + "千字节";
 		} else {
 			long newSize = size / (int) Math.pow(2, 20);
 			return formatNumber(newSize) + "兆";

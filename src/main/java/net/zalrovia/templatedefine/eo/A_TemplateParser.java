@@ -864,7 +864,7 @@ public abstract class A_TemplateParser implements Serializable{
 		}
 		
 		for(int i=pos0;i>0;i--){
-			ch2 = (char)content.charAt(i);
+			ch2 = content.charAt(i);
 			if(ch2=='"'){
 				if(isQuote){
 					isQuote = false;
@@ -898,7 +898,7 @@ public abstract class A_TemplateParser implements Serializable{
 		if(ch2=='\''||ch2=='"')
 			pos1++;
 		for(int i=pos1;i<content.length();i++){
-			ch2 = (char)content.charAt(i);
+			ch2 = content.charAt(i);
 			if(ch2=='"'){
 				if(isQuote){
 					isQuote = false;
@@ -1500,7 +1500,7 @@ public abstract class A_TemplateParser implements Serializable{
 		int[] _p = new int[2];
 		
 		for(;i<content.length();i++){
-			ch = (char)content.charAt(i);
+			ch = content.charAt(i);
 			switch(ch){
 				case '"':isQuote=!isQuote;break;
 				case '>':if(isQuote) break; posEnd = i;break;
@@ -1522,7 +1522,7 @@ public abstract class A_TemplateParser implements Serializable{
 			// The scan resumes at the opening tag's '>', because the first loop breaks without
 			// advancing i. A "</name>" only counts if its name equals tagName, ignoring case.
 			for (;i<content.length();i++){
-				ch = (char)content.charAt(i);
+				ch = content.charAt(i);
 				if (ch=='\"') {
 					isQuote=!isQuote;
 				}else if (!isQuote){
@@ -1561,7 +1561,7 @@ public abstract class A_TemplateParser implements Serializable{
 		char ch = ' ';
 		posEnd=position;
 		for(int i=position-1;i>=0;i--){
-			ch = (char)content.charAt(i);
+			ch = content.charAt(i);
 			switch(ch){
 				// Each space moves the end mark further left, so the name stops at the first space
 				// after '<'.

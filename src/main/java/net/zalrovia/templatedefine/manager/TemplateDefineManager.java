@@ -195,7 +195,7 @@ public abstract class TemplateDefineManager extends A_DbManager{
      */
     public String[][] getFieldsForSort(int temp_Id)
     {
-        String[][] fields = (String[][])null;
+        String[][] fields = null;
 
         ArrayList list = new ArrayList();
         Statement smt = null;

@@ -79,7 +79,7 @@ public class WorkflowRelateAction implements I_TemplateAction
 			while (enums.hasMoreElements())
 			{
 				id = (String) enums.nextElement();
-				ComponentData otherData = (ComponentData) template.getComponent(id);
+				ComponentData otherData = template.getComponent(id);
 				//是否工作流组件
 				if (otherData.getId().equals("wflow"))
 				{

@@ -74,7 +74,7 @@ public class QueryDataItemsEdit {
         // stays null when nothing matched.
         if( list != null && list.size() > 0 ){
             usingTables = new TableObject[list.size()];
-            usingTables = (TableObject[])(TableObject[])list.toArray(usingTables) ;
+            usingTables = (TableObject[])list.toArray(usingTables) ;
             list = null ;
         }
     }

@@ -275,7 +275,7 @@ public class QueryListUnit implements I_QueryListUnit
 				I_TemplateAction _action = (I_TemplateAction) Class.forName(afterActionClass).newInstance();
 				if (_context == null)
 				{
-					HttpServletRequest req=(HttpServletRequest)(HttpServletRequest) request.getValueObject();
+					HttpServletRequest req=(HttpServletRequest) request.getValueObject();
 					_context = new TemplateContext(req, null, req.getSession().getServletContext(), component.getTemplatePara());
 					_context.setConn(this.udm.getConnection());
 				}

@@ -932,7 +932,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 				if (field.isEmptyValue(lineIndex))
 					ps.setNull(fIndex, Types.BLOB);
 				else{
-					byte[] _bt = (byte[])field.getBytesValue(lineIndex);
+					byte[] _bt = field.getBytesValue(lineIndex);
 					ps.setBytes(fIndex,_bt);
 				}
 				break;

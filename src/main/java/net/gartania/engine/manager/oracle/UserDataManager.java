@@ -123,7 +123,7 @@ public class UserDataManager
     int i = 0, num = 0;
     Enumeration enums = fieldTypes.elements();
     while (enums.hasMoreElements()) {
-      arrTemp = (String[]) ( (String[]) enums.nextElement());
+      arrTemp = (String[]) enums.nextElement();
       strSqlParams[i][2] = arrTemp[0];
       strSqlParams[i][3] = arrTemp[1];
       strSqlParams[i][4] = arrTemp[2];

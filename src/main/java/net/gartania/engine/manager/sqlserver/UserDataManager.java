@@ -56,7 +56,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 		int num = 0;
 		Enumeration enums = fixedTables.elements();
 		while (enums.hasMoreElements()) {
-			arrTemp = (String[]) (String[]) enums.nextElement();
+			arrTemp = (String[]) enums.nextElement();
 			strSqlParams[i][2] = arrTemp[0];
 			strSqlParams[i][3] = arrTemp[1];
 			strSqlParams[i][4] = arrTemp[2];
@@ -801,7 +801,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			if (field.isEmptyValue(lineIndex))
 				ps.setNull(fIndex, java.sql.Types.BLOB);
 			else {
-				byte[] _bt = (byte[]) field.getBytesValue(lineIndex);
+				byte[] _bt = field.getBytesValue(lineIndex);
 				ps.setBytes(fIndex, _bt);
 			}
 			break;

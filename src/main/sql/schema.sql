@@ -739,7 +739,7 @@ INSERT INTO AssisInputRegister_sys (Alias, TableName, ItemTableName, CnTableName
 SET FOREIGN_KEY_CHECKS = 1;
 
 -- =============================================================================================
--- 8. Stand-ins for outside programs (issue 15; stubs/java). Not part of the product's own schema.
+-- 8. Stand-ins for outside programs (stubs/java). Not part of the product's own schema.
 -- =============================================================================================
 
 -- Stand-in workflow engine (net.gartania.stub.SimpleWorkFlow, a form's interfaceClass): a process

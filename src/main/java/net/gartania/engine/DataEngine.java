@@ -23,6 +23,7 @@ import net.gartania.engine.common.Tools;
 import net.gartania.engine.manager.UserDataManager;
 import net.gartania.engine.node.ListFieldExpression;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.common.LanguageInfo;
 import net.sylaria.common.Operator;
@@ -1220,9 +1221,9 @@ public class DataEngine {
 						tField.setFieldName(exps[j].getFieldName());
 						if (exps[j].getRightExpType() != 1) {
 							if (exps[j].getRightExpType() == 0) {
-								fieldType = 2;
+								fieldType = I_DbConstant.TYPE_CHAR;
 							} else if (exps[j].getRightExpType() == 2) {
-								fieldType = 1;
+								fieldType = I_DbConstant.TYPE_INT;
 							}
 						} else {
 							// 右侧为列表字段时，从列表中获取字段类型

@@ -2,6 +2,8 @@ package net.gartania.engine;
 
 import java.io.Serializable;
 
+import net.sylaria.common.I_DbConstant;
+
 /**
  * <p>
  * 带数据类型的字段值：记录数据提取结果中一个字段的值及其类型
@@ -13,7 +15,7 @@ public class FieldDataTypeValue implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private int dataType = 2;
+	private int dataType = I_DbConstant.TYPE_CHAR;
 
 	private Object value = null;
 

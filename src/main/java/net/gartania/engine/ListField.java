@@ -7,6 +7,7 @@ import java.util.Vector;
 import net.gartania.engine.common.I_ListItem;
 import net.gartania.engine.node.ListFieldExpression;
 import net.gartania.engine.node.el.SimpleNode;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.util.StringTools;
 
 
@@ -263,7 +264,7 @@ public class ListField implements I_ListItem ,Serializable  {
 	    	// A field_Id of 0 rejects every method, so setField_Id and setFieldType must run
 	    	// first. A rejected call keeps the previous method. COUNT is accepted for any field
 	    	// type.
-	    	if ((field_Id == 0) || (statMethod == STATISTIC_METHOD_SUM&& !(fieldType==1||fieldType==256)))
+	    	if ((field_Id == 0) || (statMethod == STATISTIC_METHOD_SUM&& !(fieldType==I_DbConstant.TYPE_INT||fieldType==I_DbConstant.TYPE_FLOAT)))
 	    			return;
 	        this.statMethod = statMethod;
 	    }

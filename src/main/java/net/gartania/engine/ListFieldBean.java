@@ -1,5 +1,6 @@
 package net.gartania.engine;
 
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
 
@@ -125,7 +126,7 @@ public class ListFieldBean implements java.io.Serializable, Cloneable {
 	this.codeValue = codeValue != null ? codeValue : "";
 	if (listFieldValue == null)
 	    listFieldValue = "";
-	if (listField.getFieldType() == 256) {
+	if (listField.getFieldType() == I_DbConstant.TYPE_FLOAT) {
 	    if (listFieldValue.equals("")) {
 		if (listField.showZeroValue())
 		    listFieldValue = "0";
@@ -399,7 +400,7 @@ public class ListFieldBean implements java.io.Serializable, Cloneable {
 		    if (j > 0)
 			fullLinkString.append("@@");
 
-		    if (listField.get(i).getFieldType() == 2) {
+		    if (listField.get(i).getFieldType() == I_DbConstant.TYPE_CHAR) {
 			fullLinkString.append(
 				listField.get(i).getListParamName()).append(
 				"='").append(linkValue[i]).append("'");
@@ -453,7 +454,7 @@ public class ListFieldBean implements java.io.Serializable, Cloneable {
 		    fullLinkString.append("@@");
 
 		// 字符类型的字母，要加上''(单引号)
-		if (listField.get(i).getFieldType() == 2)
+		if (listField.get(i).getFieldType() == I_DbConstant.TYPE_CHAR)
 		    fullLinkString.append(listField.get(i).getListParamName())
 			    .append("='").append(linkValue[i]).append("'");
 		else
@@ -494,7 +495,7 @@ public class ListFieldBean implements java.io.Serializable, Cloneable {
 
 		// 字符类型的字母，要加上''(单引号)
 		String value = linkValue[i];
-		if (listField.get(i).getFieldType() == 2) {
+		if (listField.get(i).getFieldType() == I_DbConstant.TYPE_CHAR) {
 		    value = "'" + value + "'";
 		}
 		fullLinkString.append(listField.get(i).getListParamName())

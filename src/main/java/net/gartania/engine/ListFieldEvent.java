@@ -2,6 +2,7 @@ package net.gartania.engine;
 
 import java.util.ArrayList;
 
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.util.StringTools;
 
 /**
@@ -120,8 +121,8 @@ public class ListFieldEvent {
 					isIncSelectAll = true;
 				if ((aField.getFormControl() == 2)
 						|| (aField.getFormControl() == 1)) {
-					if ((aField.getFieldType() == 1)
-							|| (aField.getFieldType() == 256)) {
+					if ((aField.getFieldType() == I_DbConstant.TYPE_INT)
+							|| (aField.getFieldType() == I_DbConstant.TYPE_FLOAT)) {
 						if (!isAddScriptForNum) {
 							script.insert(0, getNumericIds());
 							isAddScriptForNum = true;

@@ -1,6 +1,7 @@
 package net.gartania.engine;
 
 import net.gartania.engine.common.Formation;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.util.StringTools;
 
 /**
@@ -103,9 +104,9 @@ public class ListFieldPara {
 		} else
 			return;
 
-		if (listField.getFieldType() == 64
-				|| listField.getFieldType() == 32
-				|| listField.getFieldType() == 2) {
+		if (listField.getFieldType() == I_DbConstant.TYPE_BLOB
+				|| listField.getFieldType() == I_DbConstant.TYPE_CLOB
+				|| listField.getFieldType() == I_DbConstant.TYPE_CHAR) {
 
 			_formation = new Formation();
 			_formation.setLimitCount(Integer.parseInt(part1, 10));
@@ -124,8 +125,8 @@ public class ListFieldPara {
 			}
 			format = true;
 
-		} else if (listField.getFieldType() == 8
-				|| listField.getFieldType() == 128) {
+		} else if (listField.getFieldType() == I_DbConstant.TYPE_DATETIME
+				|| listField.getFieldType() == I_DbConstant.TYPE_LONG_DATETIME) {
 			int type = Integer.parseInt(part1, 10);
 			if (type < 0 || type > 1)
 				return;

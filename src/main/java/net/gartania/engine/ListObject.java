@@ -7,6 +7,7 @@ import java.util.HashMap;
 
 import net.gartania.engine.common.I_TemplatePara;
 import net.sylaria.common.A_DbManager;
+import net.sylaria.common.I_DbConstant;
 
 //数据列表对象
 
@@ -350,7 +351,7 @@ public abstract class ListObject implements Serializable{
             fieldsPara[i].setIgnoreLobField(ignoreLobField);
             fieldsPara[i].setIncludeCodeValue(includeCodeValue);
 
-            if(precision!=-1 && fieldsPara[i].getListField().getFieldType()==256)
+            if(precision!=-1 && fieldsPara[i].getListField().getFieldType()==I_DbConstant.TYPE_FLOAT)
                 fieldsPara[i].setPrecision(precision);
         }
 

@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 import net.gartania.engine.common.I_DataOperator;
 import net.gartania.engine.common.I_EditOperator;
 import net.gartania.engine.manager.UserDataManager;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.PermissionValid;
 import net.sylaria.common.RequestObject;
 import net.sylaria.common.exception.TemplateMessageException;
@@ -282,7 +283,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
                 System.out.print("Log:");
                 for (n = 0; n < usingTables[i].length(); n++)
                 {
-                    if (usingTables[i].get(n).getFieldType() != 64)
+                    if (usingTables[i].get(n).getFieldType() != I_DbConstant.TYPE_BLOB)
                     {
                         System.out.println("第" + (i + 1) + "个表第 " + (n + 1) + "个字段["
                                 + usingTables[i].get(n).getCnFieldName() + "]："
@@ -448,7 +449,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
                             }
                         }
                         // 大文本字段
-                        if (theField.getFieldType() == 64
+                        if (theField.getFieldType() == I_DbConstant.TYPE_BLOB
                                 && tempValue != null && tempValue.length() > 0)
                         {
                             theField.setFieldValue(tempValue.getBytes(request.getCharacterEncoding()));
@@ -662,7 +663,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
                                 }
                             }
                             // 大文本字段
-                            if (theField.getFieldType() == 64
+                            if (theField.getFieldType() == I_DbConstant.TYPE_BLOB
                                     && tempValue != null && tempValue.length() > 0)
                             {
                                 theField.setFieldValue(tempValue.getBytes(encoding));
@@ -773,7 +774,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
         {
             if (action_Type == 2)
             {
-                if (theField.getFieldType() == 2)
+                if (theField.getFieldType() == I_DbConstant.TYPE_CHAR)
                 {
                     // 去掉文件
                     if (fileList == null)
@@ -786,8 +787,8 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
                 return;
             }
 
-            if (theField.getFieldType() != 64
-                    && theField.getFieldType() != 2)
+            if (theField.getFieldType() != I_DbConstant.TYPE_BLOB
+                    && theField.getFieldType() != I_DbConstant.TYPE_CHAR)
             {
                 throw new Exception("模板定义错误，模板字段" + tField.getDisChinaName()
                         + "为文件上载类型，必须对应BLOB类型字段或文本类型字段");
@@ -805,18 +806,18 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
                             + "_status")) != null)
                     {
                         theField.setStatus(1);
-                        if (theField.getFieldType() == 64)
+                        if (theField.getFieldType() == I_DbConstant.TYPE_BLOB)
                         {
                             theField.setFieldValue(empty);
                             TableField tempField = new TableField();
                             tempField.setFieldValue("");
-                            tempField.setFieldType(2);
+                            tempField.setFieldType(I_DbConstant.TYPE_CHAR);
                             tempField.setTable_Id(usingTables[tableIndex].getId());
                             tempField.setFieldName(theField.getFieldName() + "_ext");
                             additionalFields.add(tempField);
 
                         }
-                        else if (theField.getFieldType() == 2)
+                        else if (theField.getFieldType() == I_DbConstant.TYPE_CHAR)
                         {
                             theField.setFieldValue("");
                             // 去掉文件
@@ -834,18 +835,18 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
                 }
                 return;
             }
-            if (theField.getFieldType() == 64)
+            if (theField.getFieldType() == I_DbConstant.TYPE_BLOB)
             {
                 theField.setStatus(1);
                 theField.setFieldValue(aFile.getBytes());
                 TableField tempField = new TableField();
                 tempField.setFieldValue(aFile.getContentType() + "\r\n" + aFile.getFileName());
-                tempField.setFieldType(2);
+                tempField.setFieldType(I_DbConstant.TYPE_CHAR);
                 tempField.setTable_Id(usingTables[tableIndex].getId());
                 tempField.setFieldName(theField.getFieldName() + "_ext");
                 additionalFields.add(tempField);
             }
-            else if (theField.getFieldType() == 2)
+            else if (theField.getFieldType() == I_DbConstant.TYPE_CHAR)
             {
                 if (fileList == null)
                 {

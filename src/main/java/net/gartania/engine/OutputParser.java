@@ -23,6 +23,7 @@ import net.gartania.engine.control.action.WorkflowRelateAction;
 import net.gartania.engine.manager.UserDataManager;
 import net.gartania.engine.node.el.SimpleNode;
 import net.sylaria.common.EngineTools;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.common.LanguageInfo;
 import net.sylaria.common.MapObject;
@@ -393,7 +394,7 @@ public class OutputParser implements I_Parser {
 				String url = doWithFileField(originalTemplate.getFileField(i),
 						tempPara);
 				FieldDataTypeValue dtv = new FieldDataTypeValue();
-				dtv.setDataType(2);
+				dtv.setDataType(I_DbConstant.TYPE_CHAR);
 				dtv.setValue(url);
 				context.put(fVariable, dtv);
 			}

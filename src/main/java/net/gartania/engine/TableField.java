@@ -5,6 +5,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.gartania.engine.common.I_Field;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.exception.TemplateMessageException;
 import net.sylaria.util.StringTools;
 
@@ -189,13 +190,13 @@ public class TableField implements I_Field, Serializable
     	// Types 1 and 256 drop thousands separators, so "1,234" is stored as "1234". Values are
     	// trimmed only when they contain a comma. Type 128 gets its time part padded.
     	switch (fieldType){
-    	case 1:
-    	case 256:
+    	case I_DbConstant.TYPE_INT:
+    	case I_DbConstant.TYPE_FLOAT:
 			if (null != fieldValue && -1 != fieldValue.indexOf(",")){
 				fieldValue = fieldValue.trim().replaceAll(",", "");
 			}
     	    break;
-    	case 128:
+    	case I_DbConstant.TYPE_LONG_DATETIME:
     		fieldValue = this.formatDate(fieldValue);
     	    break;
     	default:
@@ -255,7 +256,7 @@ public class TableField implements I_Field, Serializable
     public boolean isEmptyValue(){
     	// Type 64 is judged by its byte array only, so a string value on such a field does not
     	// count.
-    	if (fieldType != 64){
+    	if (fieldType != I_DbConstant.TYPE_BLOB){
     		return fieldValue == null||fieldValue.equals("");
     	}
     	return byteValue == null||byteValue.length==0;
@@ -298,15 +299,15 @@ public class TableField implements I_Field, Serializable
 	public boolean valid(){
 		// Types not listed here, and type 2, always count as valid.
 		switch (fieldType){
-			case 1:
+			case I_DbConstant.TYPE_INT:
 			    return isNumberValue();
-			case 2:
+			case I_DbConstant.TYPE_CHAR:
 			    return true;
-			case 4:
-			case 256:	
+			case I_DbConstant.TYPE_NUMERIC:
+			case I_DbConstant.TYPE_FLOAT:	
 			    return isFloatValue();
-			case 8:
-			case 128:
+			case I_DbConstant.TYPE_DATETIME:
+			case I_DbConstant.TYPE_LONG_DATETIME:
 			    return isDateValue();
 		}
 		return true;
@@ -602,22 +603,22 @@ public class TableField implements I_Field, Serializable
     }
     
     public boolean isDate(){
-    	return fieldType == 8||fieldType == 128;
+    	return fieldType == I_DbConstant.TYPE_DATETIME||fieldType == I_DbConstant.TYPE_LONG_DATETIME;
     }
     
     public boolean isLongDate(){
-    	return fieldType == 128;
+    	return fieldType == I_DbConstant.TYPE_LONG_DATETIME;
     }
     
     /**
      * Type 2 counts as long only above 255 characters. Type 32 is always long.
      */
     public boolean isLongChar(){
-    	return (fieldType == 2&&fieldLength > 255)
-    		||fieldType == 32;
+    	return (fieldType == I_DbConstant.TYPE_CHAR&&fieldLength > 255)
+    		||fieldType == I_DbConstant.TYPE_CLOB;
     }
     
     public boolean isLobField(){
-    	return fieldType == 64||fieldType == 32;
+    	return fieldType == I_DbConstant.TYPE_BLOB||fieldType == I_DbConstant.TYPE_CLOB;
     }
 }

@@ -6,6 +6,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import net.sylaria.common.A_DbManager;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.util.Configuration;
 
 /**
@@ -169,7 +170,7 @@ public abstract class TableObject implements Cloneable,Serializable
 	public void add2(TableField tableField) {
 		String name = tableField.getFieldName().toLowerCase();
 		if(!allFields.containsKey(name)){
-			if(tableField.getFieldType() == 64){
+			if(tableField.getFieldType() == I_DbConstant.TYPE_BLOB){
 	    		isIncludeBLobField = true;
 	    	}
 			tableField.setTableObject(this);
@@ -349,7 +350,7 @@ public abstract class TableObject implements Cloneable,Serializable
 	private String toSqlLiteral(TableField field) throws Exception {
 		String value = field.getFieldValue();
 		int type = field.getFieldType();
-		if (type == 1 || type == 4 || type == 256) {
+		if (type == I_DbConstant.TYPE_INT || type == I_DbConstant.TYPE_NUMERIC || type == I_DbConstant.TYPE_FLOAT) {
 			if (!field.valid()) {
 				throw new Exception("表[" + getBusinessName() + "]的系统字段["
 						+ field.getCnFieldName() + "]数据类型错误");

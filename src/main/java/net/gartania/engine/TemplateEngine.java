@@ -53,6 +53,7 @@ import net.gartania.engine.manager.UserDataManager;
 import net.garvolor.y9.util.Y9Base64;
 import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.EngineTools;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.common.LanguageInfo;
 import net.sylaria.common.Operator;
@@ -1510,7 +1511,7 @@ public class TemplateEngine {
 						String theValue = (String) values.get(dataFromName);
 						if (theValue != null) {
 							FieldDataTypeValue fdt = new FieldDataTypeValue();
-							fdt.setDataType(2);
+							fdt.setDataType(I_DbConstant.TYPE_CHAR);
 							fdt.setValue(theValue);
 							result.put(bindAlias, fdt);
 						}
@@ -1592,9 +1593,9 @@ public class TemplateEngine {
 					if (theValue != null) {
 						FieldDataTypeValue fdt = new FieldDataTypeValue();
 						if (theField.getFolatPrecision() > 0) {
-							fdt.setDataType(256);
+							fdt.setDataType(I_DbConstant.TYPE_FLOAT);
 						} else {
-							fdt.setDataType(2);
+							fdt.setDataType(I_DbConstant.TYPE_CHAR);
 						}
 						fdt.setValue(theValue);
 						result.put(bindAlias, fdt);
@@ -1612,7 +1613,7 @@ public class TemplateEngine {
 								fieldAlias);
 						if (theValue != null) {
 							FieldDataTypeValue fdt = new FieldDataTypeValue();
-							fdt.setDataType(2);
+							fdt.setDataType(I_DbConstant.TYPE_CHAR);
 							fdt.setValue(theValue);
 							result.put(bindAlias, fdt);
 						}

@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import net.gartania.engine.common.I_FieldInitialize;
+import net.sylaria.common.I_DbConstant;
 
 /**
  * <p>
@@ -295,14 +296,14 @@ public class TemplateField implements Serializable {
 			return null;
 		Object value = dtValue.getValue();
 		switch (dtValue.getDataType()) {
-		case 8:
-		case 128:
+		case I_DbConstant.TYPE_DATETIME:
+		case I_DbConstant.TYPE_LONG_DATETIME:
 			if (value instanceof Date) {
 				return formatDate((Date) value, dataFormat != null ? dataFormat
-						: (dtValue.getDataType() == 8 ? DATE_FORMAT : TIME_FORMAT));
+						: (dtValue.getDataType() == I_DbConstant.TYPE_DATETIME ? DATE_FORMAT : TIME_FORMAT));
 			}
 			return value;
-		case 256:
+		case I_DbConstant.TYPE_FLOAT:
 			if (floatPrecision > 0) {
 				BigDecimal number = toBigDecimal(value);
 				if (number != null)
@@ -355,7 +356,7 @@ public class TemplateField implements Serializable {
 			return "";
 		Object value = dtValue.getValue();
 		if (value instanceof Date) {
-			return formatDate((Date) value, dtValue.getDataType() == 128
+			return formatDate((Date) value, dtValue.getDataType() == I_DbConstant.TYPE_LONG_DATETIME
 					|| value instanceof java.sql.Timestamp ? TIME_FORMAT : DATE_FORMAT);
 		}
 		if (value instanceof BigDecimal)

@@ -2,6 +2,7 @@ package net.gartania.engine;
 
 import net.gartania.engine.common.I_TemplatePara;
 import net.gartania.engine.common.TemplateContext;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
 
@@ -55,7 +56,7 @@ public class CommonTemplatePara implements I_TemplatePara {
     public void setEditType(int editType) {
         // Access method 'v' always forces edit type 1, whatever is passed in. Otherwise a change
         // of edit type drops the cached rule so it is chosen again.
-        if (oriTemplate.getAccessMethod() == 'v') {
+        if (oriTemplate.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_VIEW) {
             this.editType = 1;
             return;
         }
@@ -107,12 +108,12 @@ public class CommonTemplatePara implements I_TemplatePara {
         }
         // Access methods 'e' and 'q' use the add rule only for edit type 0, and 'm' always uses
         // it. Any other case, or a missing add rule, falls back to getDataRetrRule1().
-        if (oriTemplate.getAccessMethod() == 'e' ||
-            oriTemplate.getAccessMethod() == 'q') {
+        if (oriTemplate.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_EDIT ||
+            oriTemplate.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_QUERY) {
             if (editType == 0) {
                 dataRule = oriTemplate.getAddDataRetrRule(); //取Add表达式
             }
-        } else if (oriTemplate.getAccessMethod() == 'm') {
+        } else if (oriTemplate.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_MIXED) {
             dataRule = oriTemplate.getAddDataRetrRule(); //取Add表达式
         }
         if (dataRule == null) {

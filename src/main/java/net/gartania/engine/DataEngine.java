@@ -24,6 +24,7 @@ import net.gartania.engine.manager.UserDataManager;
 import net.gartania.engine.node.ListFieldExpression;
 import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.I_DbConstant;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.common.LanguageInfo;
 import net.sylaria.common.Operator;
@@ -416,7 +417,7 @@ public class DataEngine {
 		String action1 = aTemplate.getActionClass(1);
 		String action2 = aTemplate.getActionClass(2);
 		try {
-			if (aTemplate.getAccessMethod() == 'e' && editType != 0) {
+			if (aTemplate.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_EDIT && editType != 0) {
 				editType = 1;
 			}
 
@@ -850,12 +851,12 @@ public class DataEngine {
 			TableObject[] tables, FileUpLoad file) {
 		I_DataOperator dataOpt = null;
 		// 如果是编辑操作
-		if (theTemplate.getAccessMethod() == 'e') {
+		if (theTemplate.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_EDIT) {
 			NormalEditDataObject dataOpt1 = new NormalEditDataObject(tables,
 					theTemplate);
 			dataOpt1.setUploadObject(file);
 			dataOpt = dataOpt1;
-		} else if (theTemplate.getAccessMethod() == 'm') {
+		} else if (theTemplate.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_MIXED) {
 			MixedEditDataObject dataOpt1 = new MixedEditDataObject(tables,
 					theTemplate);
 			dataOpt1.setUploadObject(file);
@@ -967,9 +968,9 @@ public class DataEngine {
 			I_Parser parser = TemplateEngine.getParser(theTemplate, editType);
 			parser.setConnection(conn);
 
-			if (theTemplate.getAccessMethod() != 'q') {
+			if (theTemplate.getAccessMethod() != I_TemplateConstant.TEMPLATE_TYPE_QUERY) {
 				parser.init(application, request, response, 1);
-			} else if (theTemplate.getAccessMethod() == 'q'
+			} else if (theTemplate.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_QUERY
 					&& theTemplate.getQueryState() == 1) {
 				parser.init(application, request, response, 1);
 			}

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import net.gartania.engine.common.I_TemplatePara;
 import net.sylaria.common.A_DbManager;
 import net.sylaria.common.I_DbConstant;
+import net.sylaria.common.I_TemplateConstant;
 
 //数据列表对象
 
@@ -310,7 +311,7 @@ public abstract class ListObject implements Serializable{
     public ListObjectPara getListObjectPara(TableObject[] tables,I_TemplatePara para) throws Exception{
     	String originalSql="";
     	if (para!=null){
-            if (para.getTemplate().getAccessMethod()=='q')
+            if (para.getTemplate().getAccessMethod()==I_TemplateConstant.TEMPLATE_TYPE_QUERY)
                 if (para.getTemplate().getVariable("float")!=null)
                     precision=Integer.parseInt(para.getTemplate().getVariable("float"));
             originalSql=para.getDataRetrRule();

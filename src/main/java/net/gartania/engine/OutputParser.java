@@ -24,6 +24,7 @@ import net.gartania.engine.manager.UserDataManager;
 import net.gartania.engine.node.el.SimpleNode;
 import net.sylaria.common.EngineTools;
 import net.sylaria.common.I_DbConstant;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.common.LanguageInfo;
 import net.sylaria.common.MapObject;
@@ -228,7 +229,7 @@ public class OutputParser implements I_Parser {
 
 		// 加入额外的Form Element, 目前针对的是查询模板需要把查询模板的入口查询条件加上(只是可见，实际上不可改的)
 		// 这样，就和总体架构中的有一个限定条件相匹配了(只是限定条件不是SQL)
-		if (originalTemplate.getAccessMethod() == 'q') {
+		if (originalTemplate.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_QUERY) {
 			context.put("ADDITIONAL_FORM_ELEMENT", getAddFormElement());
 		}
 
@@ -274,7 +275,7 @@ public class OutputParser implements I_Parser {
 		String[] arrTemp = null;
 		StringBuffer buf = new StringBuffer();
 
-		if (originalTemplate.getAccessMethod() == 'q') {
+		if (originalTemplate.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_QUERY) {
 			if (!StringTools.isBlankStr(originalTemplate.getInputParameter())) {
 				// The hidden inputs repeat the current request values for the row-right parameter
 				// names, one name per CRLF-separated line.
@@ -386,7 +387,7 @@ public class OutputParser implements I_Parser {
 			for (int i = 0; i < originalTemplate.fileLength(); i++) {
 				if (fieldCount < originalTemplate.fileLength()
 						&& tempPara.getEditType() == 0
-						&& originalTemplate.getFileField(i).getUseMethod() == '2') {
+						&& originalTemplate.getFileField(i).getUseMethod() == I_TemplateConstant.USE_METHOD_EDIT) {
 					continue;
 				}
 				String fVariable = originalTemplate.getFileField(i)
@@ -730,7 +731,7 @@ public class OutputParser implements I_Parser {
 				// Use method '2' with write permission gives a view link plus a delete checkbox
 				// named "<control>_status". Use method '1', or no write permission, gives a
 				// read-only link or image. Any other case returns null.
-				if (field.getUseMethod() == '2' && isWritePermit) {
+				if (field.getUseMethod() == I_TemplateConstant.USE_METHOD_EDIT && isWritePermit) {
 					showBinaryUrl = "<a target=\"_blank\" href=\"" + url
 							+ "\">显示</a>"
 							+ "<input type=\"checkbox\" value=\"1\" name=\""
@@ -739,7 +740,7 @@ public class OutputParser implements I_Parser {
 					if (field.getWritePermission() != null) {
 						;
 					}
-				} else if (field.getUseMethod() == '1' || !isWritePermit) {
+				} else if (field.getUseMethod() == I_TemplateConstant.USE_METHOD_VIEW || !isWritePermit) {
 
 					// Shows an image only when the state starts with "image", or when it is a "$"
 					// URL whose target is an image file. Everything else becomes a download link.
@@ -824,7 +825,7 @@ public class OutputParser implements I_Parser {
 			field = originalTemplate.getFileField(x);
 			// 如果是增加NUll, 那么文件型字段不允许增加
 			if (tempPara.getEditType() == 0
-					&& field.getUseMethod() == '2') {
+					&& field.getUseMethod() == I_TemplateConstant.USE_METHOD_EDIT) {
 				continue;
 			}
 			fieldCount++;

@@ -12,6 +12,7 @@ import net.gartania.engine.common.Tools;
 import net.gartania.engine.manager.UserDataManager;
 import net.gartania.engine.node.PaginationHtmlUnit;
 import net.gartania.engine.node.context.QueryListContext;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.RequestObject;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
@@ -93,7 +94,7 @@ public class PublishDataQuery
     {
         String[] arrTemp = null;
         StringBuffer buf = new StringBuffer();
-        if(template.getAccessMethod() == 'q' && !StringTools.isBlankStr(template.getInputParameter()))
+        if(template.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_QUERY && !StringTools.isBlankStr(template.getInputParameter()))
         {
             arrTemp = template.getRowRightReqParas().split("\r\n");
             for (int i = 0; i < arrTemp.length; i++)
@@ -1220,7 +1221,7 @@ public class PublishDataQuery
         {
             TemplateField theField = _template.get(i);
 
-            if(theField.getUseMethod() == '3')
+            if(theField.getUseMethod() == I_TemplateConstant.USE_METHOD_QUERY)
             {
                 elements.append("<input type=\"hidden\" name=\"" +
                        theField.getFormCtrlName() +

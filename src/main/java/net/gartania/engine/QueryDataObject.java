@@ -15,6 +15,7 @@ import net.gartania.engine.common.Tools;
 import net.gartania.engine.manager.UserDataManager;
 import net.gartania.engine.node.PaginationHtmlUnit;
 import net.gartania.engine.node.context.QueryListContext;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.RequestObject;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
@@ -130,7 +131,7 @@ public class QueryDataObject {
 	{
 		String[] arrTemp = null;
 		StringBuffer buf = new StringBuffer();
-		if(template.getAccessMethod()!='q' || StringTools.isBlankStr(template.getInputParameter()))
+		if(template.getAccessMethod()!=I_TemplateConstant.TEMPLATE_TYPE_QUERY || StringTools.isBlankStr(template.getInputParameter()))
 			return "";
 		
 		arrTemp = template.getRowRightReqParas().split("\r\n");

@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 import net.gartania.engine.control.io.ComponentParser;
 import net.gartania.engine.node.TemplateNodeParser;
 import net.gartania.engine.node.el.SimpleNode;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.util.Configuration;
 
 /**
@@ -32,7 +33,7 @@ public class Template {
 
 	private String templateName = null;
 
-	private char accessMethod = 'v';
+	private char accessMethod = I_TemplateConstant.TEMPLATE_TYPE_VIEW;
 
 	private byte[] binaryContent = null;
 
@@ -501,7 +502,7 @@ public class Template {
 	 * 编辑类型对应的内容部分：编辑模板的编辑类型1为前一部分(1)，其余为新增部分(0)
 	 */
 	private int getPart(int editType) {
-		return (accessMethod == 'e' && editType == 1) ? 1 : 0;
+		return (accessMethod == I_TemplateConstant.TEMPLATE_TYPE_EDIT && editType == 1) ? 1 : 0;
 	}
 
 	/**
@@ -510,7 +511,7 @@ public class Template {
 	private byte[] getPartContent(int part) {
 		if (binaryContent == null)
 			return null;
-		if (accessMethod != 'e' || position <= 0 || position >= binaryContent.length)
+		if (accessMethod != I_TemplateConstant.TEMPLATE_TYPE_EDIT || position <= 0 || position >= binaryContent.length)
 			return binaryContent;
 		int start = (part == 1) ? 0 : position;
 		int end = (part == 1) ? position : binaryContent.length;

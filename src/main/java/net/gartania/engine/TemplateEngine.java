@@ -54,6 +54,7 @@ import net.garvolor.y9.util.Y9Base64;
 import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.EngineTools;
 import net.sylaria.common.I_DbConstant;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.common.LanguageInfo;
 import net.sylaria.common.Operator;
@@ -245,7 +246,7 @@ public class TemplateEngine {
 		} else if (template.isEmptyContent()) {
 			throw new Exception(ErrorMessage[4]);
 		}
-		if (template.getAccessMethod() != 'v') {
+		if (template.getAccessMethod() != I_TemplateConstant.TEMPLATE_TYPE_VIEW) {
 			throw new Exception("静态内容输出只能是显示模板");
 		}
 		if (template.getVersion() < 3) {
@@ -321,7 +322,7 @@ public class TemplateEngine {
 		} else if (template.isEmptyContent()) {
 			throw new Exception(ErrorMessage[4]);
 		}
-		if (template.getAccessMethod() != 'v') {
+		if (template.getAccessMethod() != I_TemplateConstant.TEMPLATE_TYPE_VIEW) {
 			throw new Exception("当前模板内容输出只能是显示模板");
 		}
 		if (template.getVersion() < 3) {
@@ -366,7 +367,7 @@ public class TemplateEngine {
 		} else if (template.isEmptyContent()) {
 			throw new Exception(ErrorMessage[4]);
 		}
-		if (template.getAccessMethod() != 'v') {
+		if (template.getAccessMethod() != I_TemplateConstant.TEMPLATE_TYPE_VIEW) {
 			throw new Exception("静态内容输出只能是显示模板");
 		}
 		if (template.getVersion() < 3) {
@@ -644,7 +645,7 @@ public class TemplateEngine {
 			}
 			if (Configuration.getInstance().isDebug() == false
 					&& template.getCacheTime() >= minimumTime
-					&& template.getAccessMethod() != 'q') {
+					&& template.getAccessMethod() != I_TemplateConstant.TEMPLATE_TYPE_QUERY) {
 				isCacheMode = true;
 			}
 			if (strEditType != null) {
@@ -660,7 +661,7 @@ public class TemplateEngine {
 				parser.setQueryString(queryString);
 			}
 			// 模式判断
-			if (template.getAccessMethod() != 'q') {
+			if (template.getAccessMethod() != I_TemplateConstant.TEMPLATE_TYPE_QUERY) {
 				// 缓存处理
 				if (isCacheMode) {
 					ContentCache cc = ContentCache.getInstance(2);
@@ -715,7 +716,7 @@ public class TemplateEngine {
 				}
 			} else {
 				// 系统查询 先判断每个查询的功能状态
-				if (template.getAccessMethod() == 'q') {
+				if (template.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_QUERY) {
 					// 系统查询
 					if (template.getQueryState() == 1) {
 						if (parser.isNeedConnection()) {
@@ -854,7 +855,7 @@ public class TemplateEngine {
 				throw new Exception(getErrorMessage(stateCode));
 			}
 			parser = getParser(template, editType);
-			if (template.getAccessMethod() == 'q') {
+			if (template.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_QUERY) {
 				return context;
 			}
 			// 模式判断
@@ -1529,7 +1530,7 @@ public class TemplateEngine {
 		Hashtable virtualTable = new Hashtable();
 		int fieldId = -1; // 原始字段ID
 		int source = 1; // source == 1 目标字段，source == 0 原字段
-		if (template.getAccessMethod() == 'm' || editType == 0) {
+		if (template.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_MIXED || editType == 0) {
 			source = 0;
 		}
 		if (request.getType() == 1) {
@@ -1703,7 +1704,7 @@ public class TemplateEngine {
 				} else if (template.getVersion() < 3) {
 					msg = "不支持的输出格式，重新编译当前模板";
 				}
-				if (template.getAccessMethod() != 'v') {
+				if (template.getAccessMethod() != I_TemplateConstant.TEMPLATE_TYPE_VIEW) {
 					msg = "当前模板内容输出只能是显示模板";
 				}
 				if (template.getVersion() < 3) {

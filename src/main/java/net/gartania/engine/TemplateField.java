@@ -8,6 +8,7 @@ import java.util.Date;
 
 import net.gartania.engine.common.I_FieldInitialize;
 import net.sylaria.common.I_DbConstant;
+import net.sylaria.common.I_TemplateConstant;
 
 /**
  * <p>
@@ -35,7 +36,7 @@ public class TemplateField implements Serializable {
 
 	private String addFieldAlias = "";
 
-	private char useMethod = '1';
+	private char useMethod = I_TemplateConstant.USE_METHOD_VIEW;
 
 	private String disChinaName = "";
 

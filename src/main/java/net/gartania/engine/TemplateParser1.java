@@ -16,6 +16,7 @@ import net.gartania.engine.common.I_Parser;
 import net.gartania.engine.common.I_TemplatePara;
 import net.gartania.engine.common.Tools;
 import net.gartania.engine.manager.UserDataManager;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
 
@@ -296,7 +297,7 @@ public class TemplateParser1 implements I_Parser
     {
         String[] arrTemp = null;
         StringBuffer buf = new StringBuffer();
-        if (originalTemplate.getAccessMethod() == 'q'
+        if (originalTemplate.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_QUERY
                 && !StringTools.isBlankStr(originalTemplate.getInputParameter()))
         {
 
@@ -565,7 +566,7 @@ public class TemplateParser1 implements I_Parser
             // Use method '2' gives a view link plus a checkbox named <control>_status with value
             // 1. Use method '1' shows an image when the stored type in column 1 starts with
             // "image", and a download link otherwise. Other values return null.
-            if (field.getUseMethod() == '2')
+            if (field.getUseMethod() == I_TemplateConstant.USE_METHOD_EDIT)
             {
                 // 文件管理方式内容,需要加一个删除框
                 showBinaryUrl = "<a target=\"_blank\" href=\""
@@ -576,7 +577,7 @@ public class TemplateParser1 implements I_Parser
                         + "\" name=\"" + field.getFormCtrlName()
                         + "_status\">删除";
             }
-            else if (field.getUseMethod() == '1')
+            else if (field.getUseMethod() == I_TemplateConstant.USE_METHOD_VIEW)
             {
                 // 二进制字段内容
                 if (fileFieldValus[index][1].startsWith("image"))
@@ -635,7 +636,7 @@ public class TemplateParser1 implements I_Parser
         String customMark = null;
         content = originalTemplate.getBinaryContent();
 
-        if (originalTemplate.getAccessMethod() == 'e')
+        if (originalTemplate.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_EDIT)
         {
             // In preview (edit type 1) the scan runs from pointer's initial 0 up to the position
             // held by the parameters. Otherwise it runs from the template's own position to the
@@ -840,7 +841,7 @@ public class TemplateParser1 implements I_Parser
         {
             field = originalTemplate.getFileField(x);
             if (tempPara.getEditType() != 0
-                    || field.getUseMethod() != '2')
+                    || field.getUseMethod() != I_TemplateConstant.USE_METHOD_EDIT)
             { // 编辑类型非0或字段不属于文件管理时参与计数
                 fieldCount++;
             }

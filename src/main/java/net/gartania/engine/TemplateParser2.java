@@ -391,7 +391,7 @@ public class TemplateParser2 implements I_Parser
 	{
 		String[] arrTemp = null;
 		StringBuffer buf = new StringBuffer();
-		if (originalTemplate.getAccessMethod() == 'q'
+		if (originalTemplate.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_QUERY
 				&& !StringTools.isBlankStr(originalTemplate.getRowRightReqParas()))
 		{
 			arrTemp = originalTemplate.getRowRightReqParas().split("\r\n");
@@ -623,13 +623,13 @@ public class TemplateParser2 implements I_Parser
 				url  = getShowBinaryContent()+"?fieldalias="+field.getFieldAlias()+"&querystring="+myQueryString;
 			}
 
-			if (field.getUseMethod() == '2')
+			if (field.getUseMethod() == I_TemplateConstant.USE_METHOD_EDIT)
 			{
 				showBinaryUrl = "<a target=\"_blank\" href=\"" + url + "\">显示</a><input type=\"checkbox\" value=\"1\" name=\""
 						+ field.getFormCtrlName() + "_status"  
 						+"\">删除";
 			}
-			else if (field.getUseMethod() == '1')
+			else if (field.getUseMethod() == I_TemplateConstant.USE_METHOD_VIEW)
 			{
 				if (fileFieldValus[index][1].startsWith("image")||(fileFieldValus[index][1].startsWith("$")&&StringTools.isImageFile(fileFieldValus[index][1])))
 				{
@@ -667,7 +667,7 @@ public class TemplateParser2 implements I_Parser
 		int intOffset = 0;
 		String customMark = null;
 		content = originalTemplate.getBinaryContent();
-		if (originalTemplate.getAccessMethod() == 'e')
+		if (originalTemplate.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_EDIT)
 		{
 			if(tempPara.getEditType()==1){
 				tail = tempPara.getPosition();
@@ -849,7 +849,7 @@ public class TemplateParser2 implements I_Parser
 		for (int x = 0; x < originalTemplate.fileLength(); x++)
 		{
 			field = originalTemplate.getFileField(x);
-			if (tempPara.getEditType() != 0 || field.getUseMethod() != '2')
+			if (tempPara.getEditType() != 0 || field.getUseMethod() != I_TemplateConstant.USE_METHOD_EDIT)
 			{
 				fieldCount++;
 			}

@@ -57,7 +57,7 @@ public class CommonTemplatePara implements I_TemplatePara {
         // Access method 'v' always forces edit type 1, whatever is passed in. Otherwise a change
         // of edit type drops the cached rule so it is chosen again.
         if (oriTemplate.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_VIEW) {
-            this.editType = 1;
+            this.editType = I_TemplateConstant.ACTION_TYPE_UPDATE;
             return;
         }
         if (this.editType != editType) {
@@ -93,7 +93,7 @@ public class CommonTemplatePara implements I_TemplatePara {
     @Override
     public int getPosition() {
         // A position is reported only for edit type 1.
-        return editType == 1 ? oriTemplate.getPosition() : 0;
+        return editType == I_TemplateConstant.ACTION_TYPE_UPDATE ? oriTemplate.getPosition() : 0;
     }
 
     private String finalDataRule = null;
@@ -110,7 +110,7 @@ public class CommonTemplatePara implements I_TemplatePara {
         // it. Any other case, or a missing add rule, falls back to getDataRetrRule1().
         if (oriTemplate.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_EDIT ||
             oriTemplate.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_QUERY) {
-            if (editType == 0) {
+            if (editType == I_TemplateConstant.ACTION_TYPE_ADD) {
                 dataRule = oriTemplate.getAddDataRetrRule(); //取Add表达式
             }
         } else if (oriTemplate.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_MIXED) {

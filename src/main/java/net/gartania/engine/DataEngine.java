@@ -417,8 +417,8 @@ public class DataEngine {
 		String action1 = aTemplate.getActionClass(1);
 		String action2 = aTemplate.getActionClass(2);
 		try {
-			if (aTemplate.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_EDIT && editType != 0) {
-				editType = 1;
+			if (aTemplate.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_EDIT && editType != I_TemplateConstant.ACTION_TYPE_ADD) {
+				editType = I_TemplateConstant.ACTION_TYPE_UPDATE;
 			}
 
 			conn = getConnection(aTemplate);
@@ -902,11 +902,11 @@ public class DataEngine {
 		}
 
 		if (aTemplate.isNewLoaded()) {
-			reInitTemplate(null, application, request, response, aTemplate, 0);
+			reInitTemplate(null, application, request, response, aTemplate, I_TemplateConstant.ACTION_TYPE_ADD);
 		}
 
 		// 根据数据模板的配置，对每个定制组件发送相应的请求
-		marks = aTemplate.getCustomMark(0);
+		marks = aTemplate.getCustomMark(I_TemplateConstant.ACTION_TYPE_ADD);
 		try {
 
 			if (marks != null) {
@@ -1193,7 +1193,7 @@ public class DataEngine {
 			tables[i] = TableObject.getInstance();
 			tables[i].setAlias(alias);
 			// 删除操作
-			tables[i].setActionType(2);
+			tables[i].setActionType(I_TemplateConstant.ACTION_TYPE_DELETE);
 			tables[i].setTableName(tableName[0]);
 			tables[i].setBusinessName(tableName[1]);
 			try {
@@ -1282,7 +1282,7 @@ public class DataEngine {
 					context = new TemplateContext(request, null, null,
 							_getTemplatePara(aTemplate));
 					context.setTables(tables);
-					context.getTemplatePara().setEditType(2);
+					context.getTemplatePara().setEditType(I_TemplateConstant.ACTION_TYPE_DELETE);
 					context.setConn(_conn);
 				}
 
@@ -1314,7 +1314,7 @@ public class DataEngine {
 					context = new TemplateContext(request, null, null,
 							_getTemplatePara(aTemplate));
 					context.setTables(tables);
-					context.getTemplatePara().setEditType(2);
+					context.getTemplatePara().setEditType(I_TemplateConstant.ACTION_TYPE_DELETE);
 					context.setConn(_conn);
 				}
 

@@ -15,6 +15,7 @@ import net.gartania.engine.common.I_DataOperator;
 import net.gartania.engine.common.I_EditOperator;
 import net.gartania.engine.manager.UserDataManager;
 import net.sylaria.common.I_DbConstant;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.PermissionValid;
 import net.sylaria.common.RequestObject;
 import net.sylaria.common.exception.TemplateMessageException;
@@ -154,7 +155,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
             setTableValuesFromUpload(request, template, action_Type);
         }
 
-        if (usingTables.length > 0 && inValidTableCount > 0 && action_Type != 0)
+        if (usingTables.length > 0 && inValidTableCount > 0 && action_Type != I_TemplateConstant.ACTION_TYPE_ADD)
         {
             // 根据无效表数量调整无效表的状态或操作类型
             if (inValidTableCount < usingTables.length)
@@ -163,13 +164,13 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
                 {
                     if (usingTables[y].getState() == -1)
                     {
-                        if (action_Type == 2)
+                        if (action_Type == I_TemplateConstant.ACTION_TYPE_DELETE)
                         {
                             usingTables[y].setState(0);
                         }
                         else
                         {
-                            usingTables[y].setActionType(0);
+                            usingTables[y].setActionType(I_TemplateConstant.ACTION_TYPE_ADD);
                         }
                     }
                 }
@@ -211,7 +212,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
                     _field.setStatus(0);
                 }
             }
-            else if (_field.getTableObject().getActionType() == 0)
+            else if (_field.getTableObject().getActionType() == I_TemplateConstant.ACTION_TYPE_ADD)
             {
                 // 新增支持的缺省值类型
 
@@ -303,7 +304,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
 
         UserDataManager udm = UserDataManager.getInsByTemplate(template);
         udm.setConnection(conn);
-        if (action_Type == 2)
+        if (action_Type == I_TemplateConstant.ACTION_TYPE_DELETE)
         {
             // 模板数据删除
             udm.deleteUserData(usingTables, sysFields);
@@ -348,7 +349,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
         for (int i = 0; i < usingTables.length; i++)
         {
             usingTables[i].setActionType(action_Type);
-            if (action_Type != 2)
+            if (action_Type != I_TemplateConstant.ACTION_TYPE_DELETE)
             {
                 for (int j = 0; j < usingTables[i].length(); j++)
                 {
@@ -368,7 +369,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
                         }
 
                         // 新增(action_Type==0)从会话中取值
-                        if (tField.isGetValueFromSession() && action_Type == 0)
+                        if (tField.isGetValueFromSession() && action_Type == I_TemplateConstant.ACTION_TYPE_ADD)
                         {
                             tempValue = StringTools.getSessionValue(request,
                                     tField.getAddFieldAlias());
@@ -484,7 +485,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
                         reSetFields.add(theField);
                     }
                     // 新增(action_Type==0)从会话中取值
-                    if (tField.isGetValueFromSession() && action_Type == 0)
+                    if (tField.isGetValueFromSession() && action_Type == I_TemplateConstant.ACTION_TYPE_ADD)
                     {
                         tempValue = StringTools.getSessionValue(request, tField.getAddFieldAlias());
                         if (tempValue != null && !tempValue.equals(""))
@@ -514,7 +515,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
                             theField.setFieldValue(tempValue);
                         }
                     }
-                    if (theField.isEmptyValue() && action_Type != 0
+                    if (theField.isEmptyValue() && action_Type != I_TemplateConstant.ACTION_TYPE_ADD
                             && theField.getTableObject().getState() != -1)
                     {
                         theField.getTableObject().setState(-1);
@@ -555,7 +556,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
         {
             ArrayList addtionalFields = new ArrayList();
             usingTables[i].setActionType(action_Type);
-            if (action_Type != 2)
+            if (action_Type != I_TemplateConstant.ACTION_TYPE_DELETE)
             {
                 for (int j = 0; j < usingTables[i].length(); j++)
                 {
@@ -580,7 +581,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
                                 reSetFields.add(theField);
                             }
                             // 新增(action_Type==0)从会话中取值
-                            if (tField.isGetValueFromSession() && action_Type == 0)
+                            if (tField.isGetValueFromSession() && action_Type == I_TemplateConstant.ACTION_TYPE_ADD)
                             {
                                 tempValue = StringTools.getSessionValue(myRequest,
                                         tField.getAddFieldAlias());
@@ -700,7 +701,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
                     }
 
                     // 新增(action_Type==0)从会话中取值
-                    if (tField.isGetValueFromSession() && action_Type == 0)
+                    if (tField.isGetValueFromSession() && action_Type == I_TemplateConstant.ACTION_TYPE_ADD)
                     {
                         tempValue = StringTools.getSessionValue(myRequest,
                                 tField.getAddFieldAlias());
@@ -730,7 +731,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
                             theField.setFieldValue(tempValue);
                         }
                     }
-                    if (theField.isEmptyValue() && action_Type != 0
+                    if (theField.isEmptyValue() && action_Type != I_TemplateConstant.ACTION_TYPE_ADD
                             && theField.getTableObject().getState() != -1)
                     {
                         theField.getTableObject().setState(-1);
@@ -772,7 +773,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
 
         if (tField.getFormCtrlType().toLowerCase().equals("file"))
         {
-            if (action_Type == 2)
+            if (action_Type == I_TemplateConstant.ACTION_TYPE_DELETE)
             {
                 if (theField.getFieldType() == I_DbConstant.TYPE_CHAR)
                 {
@@ -796,11 +797,11 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
             aFile = upload.getFiles().getUpFile(theField.getFormCtrlName());
             if (aFile == null || aFile.getBytes() == null || aFile.getBytes().length == 0)
             {
-                if (action_Type == 0)
+                if (action_Type == I_TemplateConstant.ACTION_TYPE_ADD)
                 {
                     theField.setStatus(0);
                 }
-                else if (action_Type == 1)
+                else if (action_Type == I_TemplateConstant.ACTION_TYPE_UPDATE)
                 {
                     if ((tempValue = request.getParameter(theField.getFormCtrlName()
                             + "_status")) != null)
@@ -1000,7 +1001,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
                 TableField tField = (TableField) fileList.get(i);
                 UpFile aFile = upload.getFiles().getUpFile(tField.getFormCtrlName());
                 int actionType = tField.getTableObject().getActionType();
-                if (actionType == 1 || actionType == 2)
+                if (actionType == I_TemplateConstant.ACTION_TYPE_UPDATE || actionType == I_TemplateConstant.ACTION_TYPE_DELETE)
                 {
                     if ((temp = request.getParameter(tField.getFullNameBy_() + "_code")) != null)
                     {
@@ -1011,7 +1012,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
                         }
                     }
                 }
-                if (actionType != 2 && aFile != null)
+                if (actionType != I_TemplateConstant.ACTION_TYPE_DELETE && aFile != null)
                 {
                     if (aFile.getBytes().length > 0)
                     {

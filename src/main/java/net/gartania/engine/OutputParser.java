@@ -386,7 +386,7 @@ public class OutputParser implements I_Parser {
 			// generated HTML, which may be null.
 			for (int i = 0; i < originalTemplate.fileLength(); i++) {
 				if (fieldCount < originalTemplate.fileLength()
-						&& tempPara.getEditType() == 0
+						&& tempPara.getEditType() == I_TemplateConstant.ACTION_TYPE_ADD
 						&& originalTemplate.getFileField(i).getUseMethod() == I_TemplateConstant.USE_METHOD_EDIT) {
 					continue;
 				}
@@ -824,7 +824,7 @@ public class OutputParser implements I_Parser {
 		for (int x = 0; x < originalTemplate.fileLength(); x++) {
 			field = originalTemplate.getFileField(x);
 			// 如果是增加NUll, 那么文件型字段不允许增加
-			if (tempPara.getEditType() == 0
+			if (tempPara.getEditType() == I_TemplateConstant.ACTION_TYPE_ADD
 					&& field.getUseMethod() == I_TemplateConstant.USE_METHOD_EDIT) {
 				continue;
 			}

@@ -165,7 +165,7 @@ public class PublishDataQuery
 
         para = Tools.getTemplatePara(template, false);
 
-        para.setEditType(1);
+        para.setEditType(I_TemplateConstant.ACTION_TYPE_UPDATE);
         try
         {
           listObject = cache.getListObject(queryTemplate.getTemp_Id());
@@ -322,7 +322,7 @@ public class PublishDataQuery
                 if(pageNo < 1)pageNo = 1;
             }
 
-            para.setEditType(1);
+            para.setEditType(I_TemplateConstant.ACTION_TYPE_UPDATE);
             listObjectPara = listObject.getListObjectPara(itemTables, para);
             listObjectPara.setCurrentPage(pageNo);
             listObjectPara.setOtherSortField(otherSortField);
@@ -446,7 +446,7 @@ public class PublishDataQuery
                 if(pageNo < 1)pageNo = 1;
             }
 
-            para.setEditType(1);
+            para.setEditType(I_TemplateConstant.ACTION_TYPE_UPDATE);
             listObjectPara = listObject.getListObjectPara(null, para);
             listObjectPara.setCurrentPage(pageNo);
             listObjectPara.setOtherSortField(otherSortField);
@@ -669,7 +669,7 @@ public class PublishDataQuery
 
             if(queryString != null && queryString.trim().length() > 0)
             {
-                para.setEditType(0);
+                para.setEditType(I_TemplateConstant.ACTION_TYPE_ADD);
                 para.setQueryString(queryString);
                 result = udm.makeQueryInitValue(
                          para, "");

@@ -176,7 +176,7 @@ public class QueryDataObject {
 		if(this.tContext.getTemplatePara() == null)
 			this.tContext.setTempPara(para);
 		
-		para.setEditType(1);
+		para.setEditType(I_TemplateConstant.ACTION_TYPE_UPDATE);
 		
 		try{
 			listObject = cache.getListObject(queryTemplate.getTemp_Id());
@@ -389,7 +389,7 @@ public class QueryDataObject {
 					pageNo = 1;
 			}
 
-			para.setEditType(1);
+			para.setEditType(I_TemplateConstant.ACTION_TYPE_UPDATE);
 			listObjectPara = listObject.getListObjectPara(itemTables,para);
 			listObjectPara.setCurrentPage(pageNo);
 			// Here the validated request sort always replaces the list's own, unlike
@@ -512,7 +512,7 @@ public class QueryDataObject {
 					pageNo = 1;
 			}
 
-			para.setEditType(1);
+			para.setEditType(I_TemplateConstant.ACTION_TYPE_UPDATE);
 			this.listObjectPara = listObject.getListObjectPara(null,para);
 			this.listObjectPara.setCurrentPage(pageNo);
 			this.listObjectPara.setOtherSortField(this.getListSortField(listObject, otherSortField));
@@ -712,7 +712,7 @@ public class QueryDataObject {
 			if (queryString != null && queryString.trim().length() > 0) {
 				// Edit type 0 is used for the init-value query; the caller sets it to 1 before
 				// building listObjectPara.
-				para.setEditType(0);
+				para.setEditType(I_TemplateConstant.ACTION_TYPE_ADD);
 				para.setQueryString(queryString);
 				
 				result = udm.makeQueryInitValue(para, "");

@@ -7,6 +7,7 @@ import java.util.Hashtable;
 
 import net.sylaria.common.A_DbManager;
 import net.sylaria.common.I_DbConstant;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.util.Configuration;
 
 /**
@@ -290,7 +291,7 @@ public abstract class TableObject implements Cloneable,Serializable
 	    // is an error if the action type is already 1 or 2. Otherwise a still-unset type becomes
 	    // 1.
 	    if (sysLength() == 0) {
-	    	setActionType(0);
+	    	setActionType(I_TemplateConstant.ACTION_TYPE_ADD);
 	    }else{
 	    	for(int i = 0;i< sysLength();i++){
 	    		theField = this.getSysField(i);
@@ -299,19 +300,19 @@ public abstract class TableObject implements Cloneable,Serializable
 	    		}
 	    		sysFields.put(theField.getFieldName()," ");
 	    		if (getSysField(i).getFieldValue().trim().equals("")) {
-	    			if(actionType == 1
-					||actionType == 2){
+	    			if(actionType == I_TemplateConstant.ACTION_TYPE_UPDATE
+					||actionType == I_TemplateConstant.ACTION_TYPE_DELETE){
 	    				throw new Exception("系统错误，修改/删除状态的所有系统字段必须赋值！");
 	    			}
 	    			//该条SQL应该不执行。
-	    			setActionType(0);
+	    			setActionType(I_TemplateConstant.ACTION_TYPE_ADD);
 	    			// Stops at the first empty system field, so later ones are not checked for
 	    			// duplicate names.
 	    			break;
 	    		}
 	    	}
 	    	if (this.actionType == INVALID_SYSFIELD_VALUE){
-	    		setActionType(1);
+	    		setActionType(I_TemplateConstant.ACTION_TYPE_UPDATE);
 	    	}
 	    }
 	    

@@ -502,7 +502,7 @@ public class Template {
 	 * 编辑类型对应的内容部分：编辑模板的编辑类型1为前一部分(1)，其余为新增部分(0)
 	 */
 	private int getPart(int editType) {
-		return (accessMethod == I_TemplateConstant.TEMPLATE_TYPE_EDIT && editType == 1) ? 1 : 0;
+		return (accessMethod == I_TemplateConstant.TEMPLATE_TYPE_EDIT && editType == I_TemplateConstant.ACTION_TYPE_UPDATE) ? 1 : 0;
 	}
 
 	/**

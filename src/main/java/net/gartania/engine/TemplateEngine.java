@@ -403,7 +403,7 @@ public class TemplateEngine {
 	public static void initTemplate(HttpServletRequest request,
 			Template template, Connection conn) throws Exception {
 		I_TemplatePara tempPara = Tools.getTemplatePara(template, false);
-		tempPara.setEditType(1);
+		tempPara.setEditType(I_TemplateConstant.ACTION_TYPE_UPDATE);
 		request.setAttribute("__I_TemplatePara__", tempPara);
 		String limitCondition = null;
 		TemplateContext context = new TemplateContext(request, null, null,
@@ -561,7 +561,7 @@ public class TemplateEngine {
 		if (encoding == null)
 			encoding = contnetEncoding;
 		if (cd.getClassName() != null) {
-			tempPara.setEditType(1);
+			tempPara.setEditType(I_TemplateConstant.ACTION_TYPE_UPDATE);
 			currComponent = (I_Component) Class.forName(cd.getClassName().trim()).newInstance();
 			currComponent.setTemplatePara(tempPara, null);
 			currComponent.setName(cm.getName());
@@ -654,7 +654,7 @@ public class TemplateEngine {
 				} catch (Exception ex) {
 				}
 			} else {
-				editType = 0;
+				editType = I_TemplateConstant.ACTION_TYPE_ADD;
 			}
 			parser = getParser(template, editType);
 			if (queryString != null && !queryString.trim().equals("")) {
@@ -1392,7 +1392,7 @@ public class TemplateEngine {
 				return;
 			} else {
 				para = Tools.getTemplatePara(template, false);
-				para.setEditType(1);
+				para.setEditType(I_TemplateConstant.ACTION_TYPE_UPDATE);
 				para.setQueryString(queryString);
 				conn = getConnection(template);
 				udm = UserDataManager.getInstance();
@@ -1530,7 +1530,7 @@ public class TemplateEngine {
 		Hashtable virtualTable = new Hashtable();
 		int fieldId = -1; // 原始字段ID
 		int source = 1; // source == 1 目标字段，source == 0 原字段
-		if (template.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_MIXED || editType == 0) {
+		if (template.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_MIXED || editType == I_TemplateConstant.ACTION_TYPE_ADD) {
 			source = 0;
 		}
 		if (request.getType() == 1) {

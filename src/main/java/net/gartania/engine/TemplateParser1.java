@@ -641,7 +641,7 @@ public class TemplateParser1 implements I_Parser
             // In preview (edit type 1) the scan runs from pointer's initial 0 up to the position
             // held by the parameters. Otherwise it runs from the template's own position to the
             // end, and the body offset counts from that position.
-            if (tempPara.getEditType() == 1)
+            if (tempPara.getEditType() == I_TemplateConstant.ACTION_TYPE_UPDATE)
             {
                 // 模板文件预览
                 tail = tempPara.getPosition();
@@ -840,7 +840,7 @@ public class TemplateParser1 implements I_Parser
         for (int x = 0; x < originalTemplate.fileLength(); x++)
         {
             field = originalTemplate.getFileField(x);
-            if (tempPara.getEditType() != 0
+            if (tempPara.getEditType() != I_TemplateConstant.ACTION_TYPE_ADD
                     || field.getUseMethod() != I_TemplateConstant.USE_METHOD_EDIT)
             { // 编辑类型非0或字段不属于文件管理时参与计数
                 fieldCount++;

@@ -574,7 +574,7 @@ public class TemplateParser2 implements I_Parser
 				exp.printStackTrace();
 			}
 			
-			if(currComponent instanceof WorkFlowComponent && tempPara.getEditType() == 1)
+			if(currComponent instanceof WorkFlowComponent && tempPara.getEditType() == I_TemplateConstant.ACTION_TYPE_UPDATE)
 				setQueryStringIncWorkFlow((WorkFlowComponent)currComponent);
 		}
 	}
@@ -669,7 +669,7 @@ public class TemplateParser2 implements I_Parser
 		content = originalTemplate.getBinaryContent();
 		if (originalTemplate.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_EDIT)
 		{
-			if(tempPara.getEditType()==1){
+			if(tempPara.getEditType()==I_TemplateConstant.ACTION_TYPE_UPDATE){
 				tail = tempPara.getPosition();
 				intOffset = 0;
 			}
@@ -849,7 +849,7 @@ public class TemplateParser2 implements I_Parser
 		for (int x = 0; x < originalTemplate.fileLength(); x++)
 		{
 			field = originalTemplate.getFileField(x);
-			if (tempPara.getEditType() != 0 || field.getUseMethod() != I_TemplateConstant.USE_METHOD_EDIT)
+			if (tempPara.getEditType() != I_TemplateConstant.ACTION_TYPE_ADD || field.getUseMethod() != I_TemplateConstant.USE_METHOD_EDIT)
 			{
 				fieldCount++;
 			}

@@ -707,10 +707,10 @@ public class DataEngine {
 			// 判断条件是否为隐藏条件
 			if (intQueryState == null) {
 				mo = qdo.doQueryByNormal(request);
-			} else if (intQueryState.intValue() == 2
-					|| intQueryState.intValue() == 128) {
+			} else if (intQueryState.intValue() == I_TemplateConstant.QUERY_STATE_HIDDEN
+					|| intQueryState.intValue() == I_TemplateConstant.QUERY_HTML_ISSUE) {
 				mo = qdo.doQueryWithHidCondition(request);
-			} else if (intQueryState.intValue() == 4) {
+			} else if (intQueryState.intValue() == I_TemplateConstant.QUERY_STATE_NOFIELD) {
 				mo = qdo.doQueryWithNoField(request);
 			}
 		} catch (Exception ex) {
@@ -769,10 +769,10 @@ public class DataEngine {
 			// 判断条件是否为隐藏条件
 			if (intQueryState == null) {
 				mo = qdo.doQueryByNormal(request);
-			} else if (intQueryState.intValue() == 2
-					|| intQueryState.intValue() == 128) {
+			} else if (intQueryState.intValue() == I_TemplateConstant.QUERY_STATE_HIDDEN
+					|| intQueryState.intValue() == I_TemplateConstant.QUERY_HTML_ISSUE) {
 				mo = qdo.doQueryWithHidCondition(request);
-			} else if (intQueryState.intValue() == 4) {
+			} else if (intQueryState.intValue() == I_TemplateConstant.QUERY_STATE_NOFIELD) {
 				mo = qdo.doQueryWithNoField(request);
 			}
 		} catch (Exception ex) {
@@ -823,9 +823,9 @@ public class DataEngine {
 			qdo.setConnection(conn);
 
 			// 判断条件是否为隐藏条件
-			if (intQueryState == 2) {
+			if (intQueryState == I_TemplateConstant.QUERY_STATE_HIDDEN) {
 				mo = qdo.doQueryWithHidCondition(request, temp_Id);
-			} else if (intQueryState == 4) {
+			} else if (intQueryState == I_TemplateConstant.QUERY_STATE_NOFIELD) {
 				mo = qdo.doQueryWithNoField(request, temp_Id);
 			}
 		} catch (Exception ex) {
@@ -971,7 +971,7 @@ public class DataEngine {
 			if (theTemplate.getAccessMethod() != I_TemplateConstant.TEMPLATE_TYPE_QUERY) {
 				parser.init(application, request, response, 1);
 			} else if (theTemplate.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_QUERY
-					&& theTemplate.getQueryState() == 1) {
+					&& theTemplate.getQueryState() == I_TemplateConstant.QUERY_STATE_NORMAL) {
 				parser.init(application, request, response, 1);
 			}
 			theTemplate.setNewLoaded(false);

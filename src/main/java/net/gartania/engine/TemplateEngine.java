@@ -718,7 +718,7 @@ public class TemplateEngine {
 				// 系统查询 先判断每个查询的功能状态
 				if (template.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_QUERY) {
 					// 系统查询
-					if (template.getQueryState() == 1) {
+					if (template.getQueryState() == I_TemplateConstant.QUERY_STATE_NORMAL) {
 						if (parser.isNeedConnection()) {
 							conn = getConnection(template);
 							parser.setConnection(conn);
@@ -733,31 +733,31 @@ public class TemplateEngine {
 							parser.showHTML(stream, outPutEncoding, request
 									.getContextPath());
 						}
-					} else if (template.getQueryState() == 2) {
+					} else if (template.getQueryState() == I_TemplateConstant.QUERY_STATE_HIDDEN) {
 						String addQueryString = Tools.getQueryString(request);
 						if (!StringTools.isBlankStr(addQueryString)) {
 							addQueryString = ("?" + addQueryString);
 						} else {
 							addQueryString = "";
 						}
-						request.setAttribute("query_type", new Integer(2));
+						request.setAttribute("query_type", new Integer(I_TemplateConstant.QUERY_STATE_HIDDEN));
 						RequestDispatcher rd = request
 								.getRequestDispatcher("systemquery.jsp"
 										+ addQueryString);
 						rd.forward(request, response);
-					} else if (template.getQueryState() == 4) {
+					} else if (template.getQueryState() == I_TemplateConstant.QUERY_STATE_NOFIELD) {
 						String addQueryString = Tools.getQueryString(request);
 						if (!StringTools.isBlankStr(addQueryString)) {
 							addQueryString = ("?" + addQueryString);
 						} else {
 							addQueryString = "";
 						}
-						request.setAttribute("query_type", new Integer(4));
+						request.setAttribute("query_type", new Integer(I_TemplateConstant.QUERY_STATE_NOFIELD));
 						RequestDispatcher rd = request
 								.getRequestDispatcher("systemquery.jsp"
 										+ addQueryString);
 						rd.forward(request, response);
-					} else if (template.getQueryState() == 128) {
+					} else if (template.getQueryState() == I_TemplateConstant.QUERY_HTML_ISSUE) {
 						String addQueryString = Tools.getQueryString(request);
 						String url = new String(template
 								.getBinaryContent()); // 二进制地址应该是可见字符
@@ -766,7 +766,7 @@ public class TemplateEngine {
 									+ addQueryString.replaceAll("tkId=",
 											"toolkit_id=");
 						}
-						request.setAttribute("query_type", new Integer(128));
+						request.setAttribute("query_type", new Integer(I_TemplateConstant.QUERY_HTML_ISSUE));
 						RequestDispatcher rd = request
 								.getRequestDispatcher(url);
 						rd.forward(request, response);

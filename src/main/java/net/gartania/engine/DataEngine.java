@@ -414,8 +414,8 @@ public class DataEngine {
 			}
 		}
 
-		String action1 = aTemplate.getActionClass(1);
-		String action2 = aTemplate.getActionClass(2);
+		String action1 = aTemplate.getActionClass(I_TemplateAction.ACTION_BEFORE_SUBMIT);
+		String action2 = aTemplate.getActionClass(I_TemplateAction.ACTION_AFTER_SUBMIT);
 		try {
 			if (aTemplate.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_EDIT && editType != I_TemplateConstant.ACTION_TYPE_ADD) {
 				editType = I_TemplateConstant.ACTION_TYPE_UPDATE;
@@ -442,7 +442,7 @@ public class DataEngine {
 				I_TemplateAction enterAction = (I_TemplateAction) Class
 						.forName(aTemplate.getEnterAction()).newInstance();
 				int state = enterAction.execute(context);
-				if (state == -1 && enterAction.getErrorMessage() != null) {
+				if (state == I_TemplateAction.FAILURE && enterAction.getErrorMessage() != null) {
 					throw new Exception(enterAction.getErrorMessage());
 				}
 			}
@@ -493,8 +493,8 @@ public class DataEngine {
 			if (action1 != null) {
 				int _state = 0;
 				I_TemplateAction beforeAction = Tools.getTemplateAction(
-						request, action1, 1);
-				if ((_state = beforeAction.execute(context)) == -1) {
+						request, action1, I_TemplateAction.ACTION_BEFORE_SUBMIT);
+				if ((_state = beforeAction.execute(context)) == I_TemplateAction.FAILURE) {
 					mo.setCode(-1);
 					mo.setMessage(LanguageInfo.DATA_ENGINE[messageIndex][1]
 							+ (beforeAction.getErrorMessage() != null ? "<br>"
@@ -502,7 +502,7 @@ public class DataEngine {
 											.getErrorMessage()) : ""));
 					return mo;
 				}
-				if (_state == 10) {
+				if (_state == I_TemplateAction.END) {
 					mo.setMessage(LanguageInfo.DATA_ENGINE[messageIndex][2]
 							+ (beforeAction.getErrorMessage() != null ? "<br>"
 									+ StringTools.toHtmlElementValue(beforeAction
@@ -555,8 +555,8 @@ public class DataEngine {
 			if (action2 != null) {
 				int _state = 0;
 				I_TemplateAction afterAction = Tools.getTemplateAction(request,
-						action2, 2);
-				if ((_state = afterAction.execute(context)) == -1) {
+						action2, I_TemplateAction.ACTION_AFTER_SUBMIT);
+				if ((_state = afterAction.execute(context)) == I_TemplateAction.FAILURE) {
 					ConnectionManager.rollback(conn);
 					mo.setCode(-1);
 					mo.setMessage(LanguageInfo.DATA_ENGINE[messageIndex][1]
@@ -565,7 +565,7 @@ public class DataEngine {
 											.getErrorMessage()) : ""));
 					return mo;
 				}
-				if (_state == 10) {
+				if (_state == I_TemplateAction.END) {
 					if (!conn.getAutoCommit()) {
 						conn.commit();
 						conn.setAutoCommit(true);
@@ -667,8 +667,8 @@ public class DataEngine {
 			return mo;
 		}
 
-		String action1 = aTemplate.getActionClass(1);
-		String action2 = aTemplate.getActionClass(2);
+		String action1 = aTemplate.getActionClass(I_TemplateAction.ACTION_BEFORE_SUBMIT);
+		String action2 = aTemplate.getActionClass(I_TemplateAction.ACTION_AFTER_SUBMIT);
 
 		TemplateContext context = null;
 		if (action1 != null || action2 != null) {
@@ -696,11 +696,11 @@ public class DataEngine {
 			}
 
 			if (action1 != null) {
-				qdo.beforeAction = Tools.getTemplateAction(request, action1, 1);
+				qdo.beforeAction = Tools.getTemplateAction(request, action1, I_TemplateAction.ACTION_BEFORE_SUBMIT);
 			}
 
 			if (action2 != null) {
-				qdo.afterAction = Tools.getTemplateAction(request, action2, 2);
+				qdo.afterAction = Tools.getTemplateAction(request, action2, I_TemplateAction.ACTION_AFTER_SUBMIT);
 			}
 
 			qdo.setConnection(conn);
@@ -1271,7 +1271,7 @@ public class DataEngine {
 			}
 
 			TemplateContext context = null;
-			String action1 = aTemplate.getActionClass(1);
+			String action1 = aTemplate.getActionClass(I_TemplateAction.ACTION_BEFORE_SUBMIT);
 			if (action1 != null) {
 				if (!isNeedTransaction) {
 					isNeedTransaction = true;
@@ -1287,8 +1287,8 @@ public class DataEngine {
 				}
 
 				I_TemplateAction beforeAction = Tools.getTemplateAction(
-						request, action1, 1);
-				if (beforeAction.execute(context) == -1) {
+						request, action1, I_TemplateAction.ACTION_BEFORE_SUBMIT);
+				if (beforeAction.execute(context) == I_TemplateAction.FAILURE) {
 					ConnectionManager.rollback(_conn);
 					mo.setCode(-1);
 					mo.setMessage(LanguageInfo.DATA_ENGINE[messageIndex][1]
@@ -1303,7 +1303,7 @@ public class DataEngine {
 			udm.setConnection(_conn);
 			udm.saveUserData(tables, aTemplate, null);
 
-			String action2 = aTemplate.getActionClass(2);
+			String action2 = aTemplate.getActionClass(I_TemplateAction.ACTION_AFTER_SUBMIT);
 			if (action2 != null) {
 				if (!isNeedTransaction) {
 					isNeedTransaction = true;
@@ -1319,8 +1319,8 @@ public class DataEngine {
 				}
 
 				I_TemplateAction afterAction = Tools.getTemplateAction(request,
-						action2, 2);
-				if (afterAction.execute(context) == -1) {
+						action2, I_TemplateAction.ACTION_AFTER_SUBMIT);
+				if (afterAction.execute(context) == I_TemplateAction.FAILURE) {
 					ConnectionManager.rollback(_conn);
 					mo.setCode(-1);
 					mo.setMessage(LanguageInfo.DATA_ENGINE[messageIndex][1]

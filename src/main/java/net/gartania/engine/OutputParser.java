@@ -126,7 +126,7 @@ public class OutputParser implements I_Parser {
 		// A connection is needed when there is a data retrieval rule or a before-show action
 		// (class 3).
 		if (!tempPara.getDataRetrRule().equals("")
-				|| aTemplate.getActionClass(3) != null) {
+				|| aTemplate.getActionClass(I_TemplateAction.ACTION_BEFORE_TEMPLATE_SHOW) != null) {
 			isNeedConn = true;
 		}
 	}
@@ -140,7 +140,7 @@ public class OutputParser implements I_Parser {
 		tempPara = _getTemplatePara(aTemplate);
 
 		if (!tempPara.getDataRetrRule().equals("")
-				|| aTemplate.getActionClass(3) != null) {
+				|| aTemplate.getActionClass(I_TemplateAction.ACTION_BEFORE_TEMPLATE_SHOW) != null) {
 			isNeedConn = true;
 		}
 	}
@@ -246,7 +246,7 @@ public class OutputParser implements I_Parser {
 			int state = enterAction.execute(context);
 			// The enter action aborts init only when it returns -1 and also supplies a message. A
 			// -1 with a null message lets init continue.
-			if (state == -1 && enterAction.getErrorMessage() != null) {
+			if (state == I_TemplateAction.FAILURE && enterAction.getErrorMessage() != null) {
 				throw new Exception(enterAction.getErrorMessage());
 			}
 		}
@@ -336,11 +336,11 @@ public class OutputParser implements I_Parser {
 					parameter);
 		}
 
-		String actionClass = originalTemplate.getActionClass(3);
+		String actionClass = originalTemplate.getActionClass(I_TemplateAction.ACTION_BEFORE_TEMPLATE_SHOW);
 		if (actionClass != null) {
 			// 模板显示编辑前处理的Action类中需要放置请求参数表的值
 			I_TemplateAction beforeShowAction = Tools.getTemplateAction(
-					request, actionClass, 3);
+					request, actionClass, I_TemplateAction.ACTION_BEFORE_TEMPLATE_SHOW);
 
 			TemplateContext _context = new TemplateContext(request, response,
 					application, tempPara);
@@ -348,7 +348,7 @@ public class OutputParser implements I_Parser {
 			_context.setTemplate(originalTemplate);
 			_context.setContextMap(result);
 
-			if (beforeShowAction.execute(_context) == -1) {
+			if (beforeShowAction.execute(_context) == I_TemplateAction.FAILURE) {
 				// 异常退出
 				throw new net.sylaria.common.exception.TemplateMessageException(
 						beforeShowAction.getErrorMessage());
@@ -457,10 +457,10 @@ public class OutputParser implements I_Parser {
 		
 		// The after-show action (class 4) runs once rendering has finished, and its return value
 		// is ignored.
-		String actionClass = originalTemplate.getActionClass(4);
+		String actionClass = originalTemplate.getActionClass(I_TemplateAction.ACTION_AFTER_TEMPLATE_SHOW);
 		if (actionClass != null) {
 			I_TemplateAction afterShowAction = Tools.getTemplateAction(request,
-					actionClass, 4);
+					actionClass, I_TemplateAction.ACTION_AFTER_TEMPLATE_SHOW);
 
 			TemplateContext _context = new TemplateContext(request, response,
 					application, tempPara);
@@ -486,10 +486,10 @@ public class OutputParser implements I_Parser {
 		if (executeNode != null)
 			executeNode.render(context, writer, encoding);
 		
-		String actionClass = originalTemplate.getActionClass(4);
+		String actionClass = originalTemplate.getActionClass(I_TemplateAction.ACTION_AFTER_TEMPLATE_SHOW);
 		if (actionClass != null) {
 			I_TemplateAction afterShowAction = Tools.getTemplateAction(request,
-					actionClass, 4);
+					actionClass, I_TemplateAction.ACTION_AFTER_TEMPLATE_SHOW);
 
 			TemplateContext _context = new TemplateContext(request, response,
 					application, tempPara);

@@ -94,7 +94,7 @@ public class QueryDataObject {
 		}
 		if(beforeAction != null)
 		{
-			if(beforeAction.execute(tContext) == -1)
+			if(beforeAction.execute(tContext) == I_TemplateAction.FAILURE)
 			{
 				mo.setCode(-1);
 				mo.setMessage("数据查询错误"+"<br>"+StringTools.ifNull(beforeAction.getErrorMessage()));
@@ -114,7 +114,7 @@ public class QueryDataObject {
 		}
 		if(afterAction != null)
 		{
-			if(afterAction.execute(tContext) == -1)
+			if(afterAction.execute(tContext) == I_TemplateAction.FAILURE)
 			{
 				mo.setCode(-1);
 				mo.setMessage("数据查询错误"+"<br>"+StringTools.ifNull(afterAction.getErrorMessage()));

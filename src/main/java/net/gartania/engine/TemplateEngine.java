@@ -437,7 +437,7 @@ public class TemplateEngine {
 			enterAction = (I_TemplateAction) Class.forName(
 					template.getEnterAction()).newInstance();
 			int state = enterAction.execute(context);
-			if (state == -1 && enterAction.getErrorMessage() != null) {
+			if (state == I_TemplateAction.FAILURE && enterAction.getErrorMessage() != null) {
 				throw new Exception(enterAction.getErrorMessage());
 			}
 		}
@@ -453,16 +453,16 @@ public class TemplateEngine {
 			getXmlNotFromField(template, new RequestObject(request), result,
 					tempPara.getEditType());
 		// 显示前加载动作
-		String actionClass = template.getActionClass(3);
+		String actionClass = template.getActionClass(I_TemplateAction.ACTION_BEFORE_TEMPLATE_SHOW);
 		if (actionClass != null) {
 			I_TemplateAction beforeShowAction = Tools.getTemplateAction(
-					request, actionClass, 3);
+					request, actionClass, I_TemplateAction.ACTION_BEFORE_TEMPLATE_SHOW);
 			TemplateContext _context = new TemplateContext(request, null, null,
 					tempPara);
 			_context.setConn(conn);
 			_context.setTemplate(template);
 			_context.setContextMap(result);
-			if (beforeShowAction.execute(_context) == -1) {
+			if (beforeShowAction.execute(_context) == I_TemplateAction.FAILURE) {
 				throw new TemplateMessageException(beforeShowAction
 						.getErrorMessage());
 			}
@@ -865,10 +865,10 @@ public class TemplateEngine {
 			}
 			parser.init(application, request, response, 0);
 			context = parser.getTemplatePara().getContext();
-			String actionClass = template.getActionClass(4);
+			String actionClass = template.getActionClass(I_TemplateAction.ACTION_AFTER_TEMPLATE_SHOW);
 			if (actionClass != null) {
 				I_TemplateAction afterShowAction = Tools.getTemplateAction(
-						request, actionClass, 4);
+						request, actionClass, I_TemplateAction.ACTION_AFTER_TEMPLATE_SHOW);
 				TemplateContext _context = new TemplateContext(request,
 						response, application, parser.getTemplatePara());
 				_context.setConn(conn);

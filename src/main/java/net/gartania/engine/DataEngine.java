@@ -23,6 +23,7 @@ import net.gartania.engine.common.Tools;
 import net.gartania.engine.manager.UserDataManager;
 import net.gartania.engine.node.ListFieldExpression;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_CustomConstant;
 import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.I_ValuesObject;
@@ -515,7 +516,7 @@ public class DataEngine {
 			if (marks != null) {
 				for (int i = 0; i < marks.size(); i++) {
 					cm = (CustomMark) marks.get(i);
-					if (cm != null && cm.getType() == 5) {
+					if (cm != null && cm.getType() == I_CustomConstant.CUSTOM_TYPE_COMPONENT) {
 						cd = aTemplate.getComponent(cm.getName());
 						if (cd != null) {
 							I_Component curComponent = null;
@@ -912,7 +913,7 @@ public class DataEngine {
 			if (marks != null) {
 				for (int i = 0; i < marks.size(); i++) {
 					cm = (CustomMark) marks.get(i);
-					if (cm != null && cm.getType() == 5) {
+					if (cm != null && cm.getType() == I_CustomConstant.CUSTOM_TYPE_COMPONENT) {
 						I_Component currComponent = null;
 						cd = aTemplate.getComponent(cm.getName());
 						if (cd != null) {

@@ -23,6 +23,7 @@ import net.gartania.engine.control.action.WorkflowRelateAction;
 import net.gartania.engine.manager.UserDataManager;
 import net.gartania.engine.node.el.SimpleNode;
 import net.sylaria.common.EngineTools;
+import net.sylaria.common.I_CustomConstant;
 import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.I_ValuesObject;
@@ -532,7 +533,7 @@ public class OutputParser implements I_Parser {
 				}
 
 				switch (cm.getType()) {
-				case 5:
+				case I_CustomConstant.CUSTOM_TYPE_COMPONENT:
 					cd = aTemplate.getComponent(cm.getName());
 					if (cd == null) {
 						continue;

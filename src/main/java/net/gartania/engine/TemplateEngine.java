@@ -53,6 +53,7 @@ import net.gartania.engine.manager.UserDataManager;
 import net.garvolor.y9.util.Y9Base64;
 import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.EngineTools;
+import net.sylaria.common.I_CustomConstant;
 import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.I_ValuesObject;
@@ -521,7 +522,7 @@ public class TemplateEngine {
 			if (marks != null) {
 				for (int i = 0; i < marks.size(); i++) {
 					cm = (CustomMark) marks.get(i);
-					if (cm != null && cm.getType() == 5) {
+					if (cm != null && cm.getType() == I_CustomConstant.CUSTOM_TYPE_COMPONENT) {
 						cd = template.getComponent(cm.getName());
 						if (cd == null) {
 							throw new Exception("部件名称[" + name + "]对应的部件不存在");

@@ -16,6 +16,7 @@ import net.gartania.engine.common.I_Parser;
 import net.gartania.engine.common.I_TemplatePara;
 import net.gartania.engine.common.Tools;
 import net.gartania.engine.manager.UserDataManager;
+import net.sylaria.common.I_CustomConstant;
 import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
@@ -402,7 +403,7 @@ public class TemplateParser1 implements I_Parser
 	                    // Field and component output is encoded as GBK to match the template
 	                    // bytes, and the whole buffer is decoded once at the end.
 	                    binaryContent.write(content, preStart, start - preStart);
-	                    if (cm.getType() == 4)
+	                    if (cm.getType() == I_CustomConstant.CUSTOM_TYPE_FIELD)
 	                    {
 	                        // 查询字段或文件上传
 	                        field = aTemplate.getFieldByName(cm.getName(), true);
@@ -416,7 +417,7 @@ public class TemplateParser1 implements I_Parser
 	                            binaryContent.write(fieldValue.getBytes("GBK"));
 	
 	                    }
-	                    else if (cm.getType() == 5)
+	                    else if (cm.getType() == I_CustomConstant.CUSTOM_TYPE_COMPONENT)
 	                    {
 	                        // 组件
 	                        I_Component currComponent = null;

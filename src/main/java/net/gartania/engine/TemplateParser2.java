@@ -20,6 +20,7 @@ import net.gartania.engine.common.I_TemplatePara;
 import net.gartania.engine.common.Tools;
 import net.gartania.engine.control.WorkFlowComponent;
 import net.gartania.engine.manager.UserDataManager;
+import net.sylaria.common.I_CustomConstant;
 import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
@@ -242,19 +243,19 @@ public class TemplateParser2 implements I_Parser
 
 				switch (cm.getType())
 				{
-					case 1: {
+					case I_CustomConstant.CUSTOM_TYPE_PRE_BODY: {
 						if (addTopHtml.length() > 0)
 							stream.write(addTopHtml.toString().getBytes(outPutEncoding));
 						stream.write(content, cm.getStartPosition() + startPos, cm.getEndPosition() - cm.getStartPosition());
 						break;
 					}
-					case 2: {
+					case I_CustomConstant.CUSTOM_TYPE_END_BODY: {
 						if (addBottomHtml.length() > 0)
 							stream.write(addBottomHtml.toString().getBytes(outPutEncoding));
 						stream.write(content, cm.getStartPosition() + startPos, cm.getEndPosition() - cm.getStartPosition());
 						break;
 					}
-					case 3: {
+					case I_CustomConstant.CUSTOM_TYPE_END_HTML: {
 						if ((validFunctioin.length() + otherFunctioin.length()) > 0)
 						{
 							stream.write(("\r\n<script language=\"JavaScript\">\r\n<!--\r\n" + validFunctioin.toString() + otherFunctioin.toString() + "\r\n//-->\r\n</script>\r\n").getBytes(outPutEncoding));
@@ -262,7 +263,7 @@ public class TemplateParser2 implements I_Parser
 						stream.write(content, cm.getStartPosition() + startPos, cm.getEndPosition() - cm.getStartPosition());
 						break;
 					}
-					case 4: {
+					case I_CustomConstant.CUSTOM_TYPE_FIELD: {
 						//处理信息字段
 						field = aTemplate.getFieldByName(cm.getName(), true);
 						if (field == null)
@@ -273,7 +274,7 @@ public class TemplateParser2 implements I_Parser
 							stream.write(fieldValue.getBytes(outPutEncoding));
 						break;
 					}
-					case 5:
+					case I_CustomConstant.CUSTOM_TYPE_COMPONENT:
 					{
 						//处理自定义部件
 						cd = aTemplate.getComponent(cm.getName());
@@ -291,7 +292,7 @@ public class TemplateParser2 implements I_Parser
 						index++;
 						break;
 					}
-					case 7:
+					case I_CustomConstant.CUSTOM_TYPE_REPLACE:
 					{
 						if (!StringTools.isBlankStr((String) getCmpResult(cm.getStartPosition() + "", index)))
 							//显示处理结果
@@ -495,7 +496,7 @@ public class TemplateParser2 implements I_Parser
 				{
 					switch (cm.getType())
 					{
-						case 5:
+						case I_CustomConstant.CUSTOM_TYPE_COMPONENT:
 						{
 							//处理自定义部件
 							cd = aTemplate.getComponent(cm.getName());
@@ -509,7 +510,7 @@ public class TemplateParser2 implements I_Parser
 							}
 							break;
 						}
-						case 7:
+						case I_CustomConstant.CUSTOM_TYPE_REPLACE:
 						{
 							//写入替换值
 							cmpResult[index][0] = cm.getStartPosition() + "";

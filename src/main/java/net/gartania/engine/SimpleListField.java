@@ -51,7 +51,7 @@ public abstract class SimpleListField implements Serializable {
         String tempValue = null;
         if (StringTools.isBlankStr(defaultValue))
             return;
-        if (request.getType() == 1 &&
+        if (request.getType() == I_ValuesObject.TYPE_REQUEST &&
             defaultValue.startsWith("session.")) {
             tempValue = StringTools.getSessionValue((HttpServletRequest)
                     request.getValueObject(), defaultValue);

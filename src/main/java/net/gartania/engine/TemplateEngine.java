@@ -1534,7 +1534,7 @@ public class TemplateEngine {
 		if (template.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_MIXED || editType == I_TemplateConstant.ACTION_TYPE_ADD) {
 			source = 0;
 		}
-		if (request.getType() == 1) {
+		if (request.getType() == I_ValuesObject.TYPE_REQUEST) {
 			session1 = ((HttpServletRequest) request.getValueObject())
 					.getSession(false);
 		}

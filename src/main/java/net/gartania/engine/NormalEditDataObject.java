@@ -216,7 +216,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
             {
                 // 新增支持的缺省值类型
 
-                if (_field.getDefaultValueType() == 10)
+                if (_field.getDefaultValueType() == I_TemplateConstant.FIELDVALUE_CONSTANT)
                 {
                     _field.setFieldValue(_field.getDefaultValue());
                 }
@@ -227,11 +227,11 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
                 // 非新增时支持的缺省值类型
                 switch (_field.getDefaultValueType())
                 {
-                case 1:
+                case I_TemplateConstant.FIELDVALUE_FROM_SESSION:
                     // 会话变量
                     value = StringTools.getSessionValue(request, _field.getDefaultValue());
                     break;
-                case 2:
+                case I_TemplateConstant.FIELDVALUE_FROM_FORM:
                     // 表单变量
                     if (upRequest == null)
                     {
@@ -242,11 +242,11 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
                         value = StringTools.getFormValue(upload.getRequest(), _field.getDefaultValue());
                     }
                     break;
-                case 9:
+                case I_TemplateConstant.FIELDVALUE_KEEP:
                     // 易失性变量不保存
                     _field.setStatus(0);
                     break;
-                case 10:
+                case I_TemplateConstant.FIELDVALUE_CONSTANT:
                     // 常量
                     _field.setFieldValue(_field.getDefaultValue());
                     break;

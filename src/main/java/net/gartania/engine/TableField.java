@@ -6,6 +6,7 @@ import java.util.regex.Pattern;
 
 import net.gartania.engine.common.I_Field;
 import net.sylaria.common.I_DbConstant;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.exception.TemplateMessageException;
 import net.sylaria.util.StringTools;
 
@@ -538,13 +539,13 @@ public class TableField implements I_Field, Serializable
 		// The type is 1 for "session.", 2 for "form." and 9 only for exactly "keep.". Anything
 		// else, including "", gives 10.
 		if(defaultValue.startsWith("session.")){
-			defaultValueType = 1;
+			defaultValueType = I_TemplateConstant.FIELDVALUE_FROM_SESSION;
 		}else if(defaultValue.startsWith("form.")){
-			defaultValueType = 2;
+			defaultValueType = I_TemplateConstant.FIELDVALUE_FROM_FORM;
 		}else if (defaultValue.equals("keep.")){
-			defaultValueType = 9;
+			defaultValueType = I_TemplateConstant.FIELDVALUE_KEEP;
 		}else{
-			defaultValueType = 10;
+			defaultValueType = I_TemplateConstant.FIELDVALUE_CONSTANT;
 		}
 	}
 	

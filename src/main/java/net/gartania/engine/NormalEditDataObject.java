@@ -166,7 +166,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
                     {
                         if (action_Type == I_TemplateConstant.ACTION_TYPE_DELETE)
                         {
-                            usingTables[y].setState(0);
+                            usingTables[y].setState(TableObject.UNDO);
                         }
                         else
                         {
@@ -181,7 +181,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
                 {
                     if (usingTables[y].getState() == -1)
                     {
-                        usingTables[y].setState(9);
+                        usingTables[y].setState(TableObject.NEED_SET_VALUE);
                     }
                 }
             }
@@ -209,7 +209,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
                 if (!permit.isValidAccess(tField.getWritePermission()))
                 {
                     _field.setNullValue();
-                    _field.setStatus(0);
+                    _field.setStatus(TableObject.UNDO);
                 }
             }
             else if (_field.getTableObject().getActionType() == I_TemplateConstant.ACTION_TYPE_ADD)
@@ -244,7 +244,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
                     break;
                 case I_TemplateConstant.FIELDVALUE_KEEP:
                     // 易失性变量不保存
-                    _field.setStatus(0);
+                    _field.setStatus(TableObject.UNDO);
                     break;
                 case I_TemplateConstant.FIELDVALUE_CONSTANT:
                     // 常量
@@ -446,7 +446,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
                                 }
                                 else
                                     // 最后标注无效
-                                    theField.setStatus(0);
+                                    theField.setStatus(TableObject.UNDO);
                             }
                         }
                         // 大文本字段
@@ -660,7 +660,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
                                     }
                                     else
                                         // 最后标注无效
-                                        theField.setStatus(0);
+                                        theField.setStatus(TableObject.UNDO);
                                 }
                             }
                             // 大文本字段
@@ -799,7 +799,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
             {
                 if (action_Type == I_TemplateConstant.ACTION_TYPE_ADD)
                 {
-                    theField.setStatus(0);
+                    theField.setStatus(TableObject.UNDO);
                 }
                 else if (action_Type == I_TemplateConstant.ACTION_TYPE_UPDATE)
                 {
@@ -831,7 +831,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
                     }
                     else
                     {
-                        theField.setStatus(0);
+                        theField.setStatus(TableObject.UNDO);
                     }
                 }
                 return;

@@ -3,6 +3,7 @@ package net.gartania.engine;
 import java.util.ArrayList;
 
 import net.sylaria.common.I_DbConstant;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.util.StringTools;
 
 /**
@@ -116,11 +117,11 @@ public class ListFieldEvent {
 				aField = (ListField) fieldsList.get(i);
 				// 只要存在一列是全选的控制，则增加选中和取消全选的JavaScript
 				if (!isIncSelectAll
-						&& aField.getFormControl() == 2
+						&& aField.getFormControl() == I_TemplateConstant.QUERY_CONTROL_TYPE_CHECKBOX
 						&& aField.getListItemName().indexOf(SELECT_ALL) != -1)
 					isIncSelectAll = true;
-				if ((aField.getFormControl() == 2)
-						|| (aField.getFormControl() == 1)) {
+				if ((aField.getFormControl() == I_TemplateConstant.QUERY_CONTROL_TYPE_CHECKBOX)
+						|| (aField.getFormControl() == I_TemplateConstant.QUERY_CONTROL_TYPE_RADIO)) {
 					if ((aField.getFieldType() == I_DbConstant.TYPE_INT)
 							|| (aField.getFieldType() == I_DbConstant.TYPE_FLOAT)) {
 						if (!isAddScriptForNum) {

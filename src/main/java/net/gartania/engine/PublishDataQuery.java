@@ -815,9 +815,9 @@ public class PublishDataQuery
                     isNeedSelectedRow = true;
                 }
 
-                if(formControl != 4)
+                if(formControl != I_TemplateConstant.QUERY_CONTROL_TYPE_HIDDEN)
                 {
-                    if(formControl != 2 && formControl != 1)
+                    if(formControl != I_TemplateConstant.QUERY_CONTROL_TYPE_CHECKBOX && formControl != I_TemplateConstant.QUERY_CONTROL_TYPE_RADIO)
                     {
                         content.append("<td").append(listObject.get(j).getWidthAttribute()).append(" noWrap align=\"center\"");
                     }
@@ -897,7 +897,7 @@ public class PublishDataQuery
                     formControl = listResult.get(i).get(j).getFormControl();
                     if(formControl > 0 && formControl != 99)
                     {
-                        if(formControl != 4)
+                        if(formControl != I_TemplateConstant.QUERY_CONTROL_TYPE_HIDDEN)
                         {
                             fieldTdColumn ++;
                             content.append("<td>");
@@ -905,13 +905,13 @@ public class PublishDataQuery
                         content.append(getFormControlType(formControl));
                         content.append(" id=\"q_id_"+j+"\" name=\"" + listObject.get(j).getFieldAlias().replace('.', '_') +
                                        "_"+j+"\" value=\"" + StringTools.toHtmlElementValue(String.valueOf(listResult.get(i).get(j).getListFieldValue())) + "\"");
-                        if(formControl == 3)
+                        if(formControl == I_TemplateConstant.QUERY_CONTROL_TYPE_TEXT)
                         {
                             //文本框增加tabIndex属性，以实现tab键的跳转顺序
                             content.append(" tabIndex=\""+(tabIndex++)+"\"");
                         }
                         content.append(">");
-                        if(formControl != 4)
+                        if(formControl != I_TemplateConstant.QUERY_CONTROL_TYPE_HIDDEN)
                         {
                             content.append("</td>");
                         }
@@ -961,7 +961,7 @@ public class PublishDataQuery
     private String doWithCheckBox(ListField field, int index)
     {
     	String prefix = ">";
-        if(field.getFormControl() == 2 &&
+        if(field.getFormControl() == I_TemplateConstant.QUERY_CONTROL_TYPE_CHECKBOX &&
                 field.getListItemName().indexOf("#####") != -1) //若是多选框字段
         {
             if(field.getListItemName().equals("#####"))
@@ -1120,16 +1120,16 @@ public class PublishDataQuery
 
         switch(type)
         {
-         case 1:
+         case I_TemplateConstant.QUERY_CONTROL_TYPE_RADIO:
              typeStr = "<input class=\"rd\" type=\"radio\"";
              break;
-         case 2:
+         case I_TemplateConstant.QUERY_CONTROL_TYPE_CHECKBOX:
              typeStr = "<input class=\"ck\" type=\"checkbox\"";
              break;
-         case 3:
+         case I_TemplateConstant.QUERY_CONTROL_TYPE_TEXT:
              typeStr = "<input type=\"text\" class=\"ip\"";
              break;
-         case 4:
+         case I_TemplateConstant.QUERY_CONTROL_TYPE_HIDDEN:
              typeStr = "<input type=\"hidden\"";
              break;
          default:

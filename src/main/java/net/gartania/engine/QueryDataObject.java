@@ -286,7 +286,7 @@ public class QueryDataObject {
 		            rightBit[j] ^= 2;//0000 0010 -->0000 0000
 
 				formControl = listObject.get(j).getFormControl();
-		 		if(formControl==2 || formControl==1)
+		 		if(formControl==I_TemplateConstant.QUERY_CONTROL_TYPE_CHECKBOX || formControl==I_TemplateConstant.QUERY_CONTROL_TYPE_RADIO)
 		 		{
 		 			if(fieldEvent == null)
 		 				fieldEvent = new ListFieldEvent();
@@ -881,12 +881,12 @@ public class QueryDataObject {
 						&& formControl == 99)
 					isNeedSelectedRow = true;
 
-				if (formControl == 4)
+				if (formControl == I_TemplateConstant.QUERY_CONTROL_TYPE_HIDDEN)
 					continue;
 
 				// Radio and checkbox columns are never sortable (-2) and always need the delete
 				// form.
-				if (formControl == 2 || formControl == 1) {
+				if (formControl == I_TemplateConstant.QUERY_CONTROL_TYPE_CHECKBOX || formControl == I_TemplateConstant.QUERY_CONTROL_TYPE_RADIO) {
 					this.isNeedDeleteForm = true;
 					sortMethod = -2;
 					content.append("<td").append(" class=\"csTitle\"").append(listObject.get(j).getWidthAttribute()).append(" noWrap align=\"center\"");
@@ -984,7 +984,7 @@ public class QueryDataObject {
 								.append(">").append(listResult.get(i).get(j).getLinkInfo()).append("</td>");
 					} else {
 						// Hidden controls are written without a td and so add no column.
-						if (formControl != 4){
+						if (formControl != I_TemplateConstant.QUERY_CONTROL_TYPE_HIDDEN){
 							fieldTdColumn++;
 							content.append("<td").append(" class=\"cs").append(((i + 1) % 2)).append("\">");
 						}
@@ -997,11 +997,11 @@ public class QueryDataObject {
 								.append(StringTools.toHtmlElementValue(String.valueOf(listResult.get(i).get(j).getListFieldValue()))).append("\"");
 						
 						// Text inputs get tab indexes counting up from 10 across all rows.
-						if(formControl==3)
+						if(formControl==I_TemplateConstant.QUERY_CONTROL_TYPE_TEXT)
 							content.append(" tabIndex=\"").append(tabIndex++).append("\"");
 						
 						content.append(">");
-						if (formControl != 4)
+						if (formControl != I_TemplateConstant.QUERY_CONTROL_TYPE_HIDDEN)
 							content.append("</td>");
 						
 						if(scriptBuf != null && i == 0 && scriptBuf.indexOf(listResult.get(i).get(j).getListFieldName())==-1)
@@ -1102,7 +1102,7 @@ public class QueryDataObject {
 			if (!listObjectPara.get(j).isHaveViewRight())
 				continue;
 			formControl = listObject.get(j).getFormControl();
-			if (formControl == 4)
+			if (formControl == I_TemplateConstant.QUERY_CONTROL_TYPE_HIDDEN)
 				continue;
 			
 			value = null;
@@ -1142,7 +1142,7 @@ public class QueryDataObject {
 	{
 		String prefix = ">";
 
-		if (field.getFormControl() != 2 || field.getListItemName().indexOf("#####") == -1)
+		if (field.getFormControl() != I_TemplateConstant.QUERY_CONTROL_TYPE_CHECKBOX || field.getListItemName().indexOf("#####") == -1)
 			return prefix + field.getListItemName();
 		
 		if (field.getListItemName().equals("#####"))
@@ -1325,16 +1325,16 @@ public class QueryDataObject {
 	private String getFormControlType(int type) {
 		String typeStr = null;
 		switch (type) {
-		case 1: // radio button
+		case I_TemplateConstant.QUERY_CONTROL_TYPE_RADIO: // radio button
 			typeStr = "<input class=\"rd\" type=\"radio\"";
 			break;
-		case 2: // checkbox 选择框
+		case I_TemplateConstant.QUERY_CONTROL_TYPE_CHECKBOX: // checkbox 选择框
 			typeStr = "<input class=\"ck\" type=\"checkbox\"";
 			break;
-		case 3: // text input
+		case I_TemplateConstant.QUERY_CONTROL_TYPE_TEXT: // text input
 			typeStr = "<input type=\"text\" class=\"ip\"";
 			break;
-		case 4: // hidden
+		case I_TemplateConstant.QUERY_CONTROL_TYPE_HIDDEN: // hidden
 			typeStr = "<input type=\"hidden\"";
 			break;
 		default:

@@ -187,7 +187,7 @@ public class PublishDataQuery
           itemTables = cache.getTableObject(Integer.parseInt(_request.getParameter("temp_Id")), 3);
           setQueryTableValues(request, itemTables, temp_Id, bufForm);
 
-          if(StringTools.isInteger(currentPage) && listObject.getListStyle() == 1)
+          if(StringTools.isInteger(currentPage) && listObject.getListStyle() == ListObject.LIST_STYLE_PAGE)
           {
               pageNo = Integer.parseInt(currentPage, 10);
               if(pageNo < 1)pageNo = 1;
@@ -316,7 +316,7 @@ public class PublishDataQuery
             itemTables = cache.getTableObject(temp_Id, 3);
             setQueryHiddenValues(para, request, itemTables, temp_Id, udm, bufForm);
 
-            if(StringTools.isInteger(currentPage) && listObject.getListStyle() == 1)
+            if(StringTools.isInteger(currentPage) && listObject.getListStyle() == ListObject.LIST_STYLE_PAGE)
             {
                 pageNo = Integer.parseInt(currentPage, 10);
                 if(pageNo < 1)pageNo = 1;
@@ -440,7 +440,7 @@ public class PublishDataQuery
 
             para = Tools.getTemplatePara(template, false);
 
-            if(StringTools.isInteger(currentPage) && listObject.getListStyle() == 1)
+            if(StringTools.isInteger(currentPage) && listObject.getListStyle() == ListObject.LIST_STYLE_PAGE)
             {
                 pageNo = Integer.parseInt(currentPage, 10);
                 if(pageNo < 1)pageNo = 1;
@@ -774,7 +774,7 @@ public class PublishDataQuery
         int tabIndex = 10;
         StringBuffer scriptBuf = null;
 
-        if(StringTools.isInteger(currentPage) && listObject.getListStyle() == 1)
+        if(StringTools.isInteger(currentPage) && listObject.getListStyle() == ListObject.LIST_STYLE_PAGE)
         {
             pageNo = Integer.parseInt(currentPage, 10);
             if(pageNo < 1)pageNo = 1;
@@ -1007,8 +1007,8 @@ public class PublishDataQuery
         bufForm.append("<input type=\"hidden\" name=\"").append(ITEM_FIELDID).append("\" value=\"").append(itemIndex).append("\">");
         bufForm.append("<input type=\"hidden\" name=\"").append(TOOLKIT_ID).append("\" value=\"").append(toolKitId).append("\">");
 
-        if(listObject.getListStyle() == 1
-         && listObject.getLinkButtonStyle() == 0)
+        if(listObject.getListStyle() == ListObject.LIST_STYLE_PAGE
+         && listObject.getLinkButtonStyle() == ListObject.LIST_LINK)
         {
             if(listObject.getPaginationId() <= 0){
                 _showPagination(listObject, listResult, content, bufForm, pageNo);
@@ -1033,7 +1033,7 @@ public class PublishDataQuery
                 content.append("    </td>\r\n");
                 content.append("  </tr>\r\n");
             }
-        } else if(listObject.getListStyle() == 2)
+        } else if(listObject.getListStyle() == ListObject.LIST_STYLE_DIRECT)
         {
             showDirectPagination(listObject, listResult, content, bufForm, pageNo);
         }

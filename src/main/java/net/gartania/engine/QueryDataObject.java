@@ -195,7 +195,7 @@ public class QueryDataObject {
 			
 			// The requested page is used only for list style 1; other styles always query page 1.
 			// Values below 1 are clamped, so "0" or "-3" becomes 1.
-			if(StringTools.isInteger(currentPage) && listObject.getListStyle()==1)
+			if(StringTools.isInteger(currentPage) && listObject.getListStyle()==ListObject.LIST_STYLE_PAGE)
 			{
 				pageNo = Integer.parseInt(currentPage, 10);
 				if(pageNo < 1)
@@ -383,7 +383,7 @@ public class QueryDataObject {
 			if (mo.getCode() == -1)
 				return mo;
 
-			if (StringTools.isInteger(currentPage) && listObject.getListStyle()==1) {
+			if (StringTools.isInteger(currentPage) && listObject.getListStyle()==ListObject.LIST_STYLE_PAGE) {
 				pageNo = Integer.parseInt(currentPage, 10);
 				if (pageNo < 1)
 					pageNo = 1;
@@ -506,7 +506,7 @@ public class QueryDataObject {
 			if (mo.getCode() == -1)
 				return mo;
 
-			if (StringTools.isInteger(currentPage) && listObject.getListStyle()==1) {
+			if (StringTools.isInteger(currentPage) && listObject.getListStyle()==ListObject.LIST_STYLE_PAGE) {
 				pageNo = Integer.parseInt(currentPage, 10);
 				if (pageNo < 1)
 					pageNo = 1;
@@ -826,7 +826,7 @@ public class QueryDataObject {
 		
 		// Same page rules as the query methods, so the sequence numbers and pager match the
 		// queried page.
-		if (StringTools.isInteger(currentPage) && listObject.getListStyle()==1) {
+		if (StringTools.isInteger(currentPage) && listObject.getListStyle()==ListObject.LIST_STYLE_PAGE) {
 			pageNo = Integer.parseInt(currentPage, 10);
 			if (pageNo < 1)
 				pageNo = 1;
@@ -1107,13 +1107,13 @@ public class QueryDataObject {
 			
 			value = null;
 			//count
-			if(listObject.get(j).getStatMethod()==1)
+			if(listObject.get(j).getStatMethod()==ListField.STATISTIC_METHOD_COUNT)
 			{
 				// Stat method 1 shows the total record count. Method 2 shows the context entry
 				// "$count_"+column index, or a blank cell when that entry is absent.
 				value = totalRecord+"";
 			}
-			else if(listObject.get(j).getStatMethod() == 2 )
+			else if(listObject.get(j).getStatMethod() == ListField.STATISTIC_METHOD_SUM )
 			{
 				o = context.get("$count_"+j);
 				if(o==null)
@@ -1184,7 +1184,7 @@ public class QueryDataObject {
 	private void showPagination(ListObject listObject, 
 			ListResult listResult,StringBuffer content,StringBuffer bufForm,int pageNo)
 	{
-		if(listObject.getListStyle() == 1 && listObject.getLinkButtonStyle()==0)
+		if(listObject.getListStyle() == ListObject.LIST_STYLE_PAGE && listObject.getLinkButtonStyle()==ListObject.LIST_LINK)
 		{
 			// Style 1 with link button style 0 uses the built-in pager when paginationId is 0 or
 			// less, and otherwise the cached custom unit. Every other combination renders no
@@ -1218,7 +1218,7 @@ public class QueryDataObject {
 				content.append("  </tr>\r\n");
 			}
 		}
-		else if(listObject.getListStyle() == 2)
+		else if(listObject.getListStyle() == ListObject.LIST_STYLE_DIRECT)
 		{
 			this.showDirectPagination(listObject, listResult, content, bufForm, pageNo);
 		}

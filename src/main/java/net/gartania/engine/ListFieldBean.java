@@ -1,6 +1,7 @@
 package net.gartania.engine;
 
 import net.sylaria.common.I_DbConstant;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
 
@@ -323,7 +324,7 @@ public class ListFieldBean implements java.io.Serializable, Cloneable {
 
 	// 在静态HTML页面模块中，文件名由主键参数的值进行组织
 	for (int i = 0; i < length(); i++) {
-	    if (listField.get(i).getParaType() == 0) {
+	    if (listField.get(i).getParaType() == I_TemplateConstant.LINK_PARA_TYPE_TEMPLATE) {
 		if (fieldValue.length() > 0)
 		    fieldValue.append("_");
 		// linkValue must hold at least length() entries, matching the field's parameter positions.
@@ -389,7 +390,7 @@ public class ListFieldBean implements java.io.Serializable, Cloneable {
 	} else {
 	    fullLinkString.append(getLinkUrl().trim());
 	    for (int i = 0; i < length(); i++) {
-		if (listField.get(i).getParaType() == 0) {
+		if (listField.get(i).getParaType() == I_TemplateConstant.LINK_PARA_TYPE_TEMPLATE) {
 		    if (j == 0) {
 			// Uses "&" when the configured URL already has a query.
 			if (getLinkUrl().indexOf("?") != -1)
@@ -410,7 +411,7 @@ public class ListFieldBean implements java.io.Serializable, Cloneable {
 				.append(linkValue[i]);
 		    }
 		    j++;
-		} else if (listField.get(i).getParaType() == 1) {
+		} else if (listField.get(i).getParaType() == I_TemplateConstant.LINK_PARA_TYPE_ADDITIONAL) {
 		    if (k > 0)
 			addParaString = addParaString + "&";
 		    addParaString = addParaString
@@ -443,7 +444,7 @@ public class ListFieldBean implements java.io.Serializable, Cloneable {
 
 	fullLinkString.append(getLinkUrl().trim());
 	for (int i = 0; ((linkValue != null) && (i < length())); i++) {
-	    if (listField.get(i).getParaType() == 0) {
+	    if (listField.get(i).getParaType() == I_TemplateConstant.LINK_PARA_TYPE_TEMPLATE) {
 		if (j == 0) {
 		    if (getLinkUrl().indexOf("?") != -1)
 			fullLinkString.append("&querystring=");
@@ -461,7 +462,7 @@ public class ListFieldBean implements java.io.Serializable, Cloneable {
 		    fullLinkString.append(listField.get(i).getListParamName())
 			    .append("=").append(linkValue[i]);
 		j++;
-	    } else if (listField.get(i).getParaType() == 1) {
+	    } else if (listField.get(i).getParaType() == I_TemplateConstant.LINK_PARA_TYPE_ADDITIONAL) {
 		if (k > 0)
 		    addParaString = addParaString + "&";
 		addParaString = addParaString
@@ -489,7 +490,7 @@ public class ListFieldBean implements java.io.Serializable, Cloneable {
 	int j = 0, k = 0;
 
 	for (int i = 0; ((linkValue != null) && (i < length())); i++) {
-	    if (listField.get(i).getParaType() == 0) {
+	    if (listField.get(i).getParaType() == I_TemplateConstant.LINK_PARA_TYPE_TEMPLATE) {
 		if (j > 0)
 		    fullLinkString.append("@@");
 
@@ -501,7 +502,7 @@ public class ListFieldBean implements java.io.Serializable, Cloneable {
 		fullLinkString.append(listField.get(i).getListParamName())
 			.append("=").append(value);
 		j++;
-	    } else if (listField.get(i).getParaType() == 1) {
+	    } else if (listField.get(i).getParaType() == I_TemplateConstant.LINK_PARA_TYPE_ADDITIONAL) {
 		if (k > 0)
 		    addParaString = addParaString + "&";
 		addParaString = addParaString

@@ -23,6 +23,7 @@ import net.gartania.engine.common.Tools;
 import net.gartania.engine.manager.UserDataManager;
 import net.gartania.engine.node.ListFieldExpression;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_CommonConstant;
 import net.sylaria.common.I_CustomConstant;
 import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.I_TemplateConstant;
@@ -1010,13 +1011,13 @@ public class DataEngine {
 			ListField field = cList.get(fieldIndex);
 			if (field != null) {
 				if (field.isViewAccessByRole()) {
-					if (!(Tools.isAccessByExpression(field, request, 1, null))) {
+					if (!(Tools.isAccessByExpression(field, request, I_CommonConstant.LIST_FIELD_RIGHT_READ, null))) {
 						mo.setCode(-1);
 						mo.setMessage("当前用户没有字段访问权限");
 					}
 				} else {
 					if (field.isLinkAccessByRole()) {
-						if (!(Tools.isAccessByExpression(field, request, 2,
+						if (!(Tools.isAccessByExpression(field, request, I_CommonConstant.LIST_FIELD_RIGHT_LINK,
 								null))) {
 							mo.setCode(-1);
 							mo.setMessage("当前用户没有字段操作权限");

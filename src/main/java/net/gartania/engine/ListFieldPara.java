@@ -1,6 +1,7 @@
 package net.gartania.engine;
 
 import net.gartania.engine.common.Formation;
+import net.sylaria.common.I_CommonConstant;
 import net.sylaria.common.I_DbConstant;
 import net.sylaria.util.StringTools;
 
@@ -70,8 +71,8 @@ public class ListFieldPara {
 	 */
 	public void setRightBit(int rightBit) {
 		this.rightBit = rightBit;
-		isLinkRight = (this.rightBit & 2) == 2;
-		isViewRight = (this.rightBit & 1) == 1;
+		isLinkRight = (this.rightBit & I_CommonConstant.LIST_FIELD_RIGHT_LINK) == I_CommonConstant.LIST_FIELD_RIGHT_LINK;
+		isViewRight = (this.rightBit & I_CommonConstant.LIST_FIELD_RIGHT_READ) == I_CommonConstant.LIST_FIELD_RIGHT_READ;
 	}
 
 	public int getRightBit() {

@@ -15,6 +15,7 @@ import net.gartania.engine.common.Tools;
 import net.gartania.engine.manager.UserDataManager;
 import net.gartania.engine.node.PaginationHtmlUnit;
 import net.gartania.engine.node.context.QueryListContext;
+import net.sylaria.common.I_CommonConstant;
 import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.RequestObject;
 import net.sylaria.util.Configuration;
@@ -276,14 +277,14 @@ public class QueryDataObject {
 		{	
 			rightBit[j] = 0x03;//0000 0011
 			
-			if(listObject.get(j).isViewAccessByRole() && !Tools.isAccessByExpression(listObject.get(j), request, 1, conn))
+			if(listObject.get(j).isViewAccessByRole() && !Tools.isAccessByExpression(listObject.get(j), request, I_CommonConstant.LIST_FIELD_RIGHT_READ, conn))
 			{
 				rightBit[j] = 0; //0000 0000
 	    	}else{
 		        // The XOR here only clears bit 1, because the bit is always set at this point: 3 ^
 		        // 2 = 1.
-		        if(listObject.get(j).isLinkAccessByRole() && !Tools.isAccessByExpression(listObject.get(j), request, 2, conn))
-		            rightBit[j] ^= 2;//0000 0010 -->0000 0000
+		        if(listObject.get(j).isLinkAccessByRole() && !Tools.isAccessByExpression(listObject.get(j), request, I_CommonConstant.LIST_FIELD_RIGHT_LINK, conn))
+		            rightBit[j] ^= I_CommonConstant.LIST_FIELD_RIGHT_LINK;//0000 0010 -->0000 0000
 
 				formControl = listObject.get(j).getFormControl();
 		 		if(formControl==I_TemplateConstant.QUERY_CONTROL_TYPE_CHECKBOX || formControl==I_TemplateConstant.QUERY_CONTROL_TYPE_RADIO)

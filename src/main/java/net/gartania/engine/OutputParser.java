@@ -620,7 +620,7 @@ public class OutputParser implements I_Parser {
 						application, request, response);
 				context.put(cm.getName(), outContent);
 			} else {
-				outContent = (Object) (currComponent.doView(application,
+				outContent = (currComponent.doView(application,
 						request, response));
 				context.put(cm.getName(), outContent);
 			}

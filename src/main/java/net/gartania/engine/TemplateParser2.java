@@ -741,7 +741,7 @@ public class TemplateParser2 implements I_Parser
 		int value = 0;
 		for (int i = endPos; i >= startPos; i--)
 		{
-			value += ((int) content[i] - 48) * ((int) Math.pow(10, endPos - i));
+			value += (content[i] - 48) * ((int) Math.pow(10, endPos - i));
 		}
 		return value;
 	}

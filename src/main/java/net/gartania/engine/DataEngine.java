@@ -453,7 +453,7 @@ public class DataEngine {
 			ObjectCache cache = ObjectCache
 					.getInstance(tempConfig, dataConfig);
 
-			tables = cache.getTableObject(temp_Id, 4);
+			tables = cache.getTableObject(temp_Id, I_TemplateConstant.TABLE_OBJECT_TYPE_SUBMIT);
 			if (tables != null) {
 
 				// 如果在前端事件中如果定义了不需要进行数据验证的表达式，

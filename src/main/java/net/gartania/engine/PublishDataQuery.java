@@ -184,7 +184,7 @@ public class PublishDataQuery
               throw new Exception("在定义的查询列表字段中未找到指定的栏目字段");
           }
 
-          itemTables = cache.getTableObject(Integer.parseInt(_request.getParameter("temp_Id")), 3);
+          itemTables = cache.getTableObject(Integer.parseInt(_request.getParameter("temp_Id")), I_TemplateConstant.TABLE_OBJECT_TYPE_QUERY);
           setQueryTableValues(request, itemTables, temp_Id, bufForm);
 
           if(StringTools.isInteger(currentPage) && listObject.getListStyle() == ListObject.LIST_STYLE_PAGE)
@@ -313,7 +313,7 @@ public class PublishDataQuery
             }
 
             udm.setConnection(conn);
-            itemTables = cache.getTableObject(temp_Id, 3);
+            itemTables = cache.getTableObject(temp_Id, I_TemplateConstant.TABLE_OBJECT_TYPE_QUERY);
             setQueryHiddenValues(para, request, itemTables, temp_Id, udm, bufForm);
 
             if(StringTools.isInteger(currentPage) && listObject.getListStyle() == ListObject.LIST_STYLE_PAGE)

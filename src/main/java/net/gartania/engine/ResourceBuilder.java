@@ -10,6 +10,7 @@ import net.gartania.engine.node.I_HtmlUnit;
 import net.gartania.engine.node.ListFieldParser;
 import net.gartania.engine.node.el.SimpleNode;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.util.StringTools;
 
 public class ResourceBuilder {
@@ -62,62 +63,62 @@ public class ResourceBuilder {
 
     public TableObject[] createAddTableObject(Connection conn, int temp_Id,
                                               boolean haveField) {
-        return getTableObjet(conn, temp_Id, haveField, 0);
+        return getTableObjet(conn, temp_Id, haveField, I_TemplateConstant.TABLE_OBJECT_TYPE_ADD);
     }
 
 
 
     public TableObject[] createViewTableObject(Connection conn, int temp_Id,
                                                boolean haveField) {
-        return getTableObjet(conn, temp_Id, haveField, 1);
+        return getTableObjet(conn, temp_Id, haveField, I_TemplateConstant.TABLE_OBJECT_TYPE_VIEW);
     }
 
 
 
     public TableObject[] createAddTableObject(Connection conn, int temp_Id) {
-        return getTableObjet(conn, temp_Id, true, 0);
+        return getTableObjet(conn, temp_Id, true, I_TemplateConstant.TABLE_OBJECT_TYPE_ADD);
     }
 
 
 
     public TableObject[] createAddTableObject1(Connection conn, int temp_Id) {
-        return getTableObjet(conn, temp_Id, true, 11);
+        return getTableObjet(conn, temp_Id, true, I_TemplateConstant.TABLE_OBJECT_TYPE_MIXED_COMPILE);
     }
 
 
 
     public TableObject[] createViewTableObject1(Connection conn, int temp_Id) {
-        return getTableObjet(conn, temp_Id, true, 10);
+        return getTableObjet(conn, temp_Id, true, I_TemplateConstant.TABLE_OBJECT_TYPE_VIEW_COMPILE);
     }
 
 
 
     public TableObject[] createViewTableObject(Connection conn, int temp_Id) {
-        return getTableObjet(conn, temp_Id, true, 1);
+        return getTableObjet(conn, temp_Id, true, I_TemplateConstant.TABLE_OBJECT_TYPE_VIEW);
     }
 
 
 
     public TableObject[] createTableObject(Connection conn, int temp_id,
                                            boolean haveField) {
-        return getTableObjet(conn, temp_id, haveField, 2);
+        return getTableObjet(conn, temp_id, haveField, I_TemplateConstant.TABLE_OBJECT_TYPE_UPDATE);
     }
 
 
 
     public TableObject[] createQueryTableObject(Connection conn, int temp_Id) {
-        return getTableObjet(conn, temp_Id, true, 3);
+        return getTableObjet(conn, temp_Id, true, I_TemplateConstant.TABLE_OBJECT_TYPE_QUERY);
     }
 
 
     public TableObject[] createSubmitTableObject(Connection conn, int temp_Id) {
-        return getTableObjet(conn, temp_Id, true, 4);
+        return getTableObjet(conn, temp_Id, true, I_TemplateConstant.TABLE_OBJECT_TYPE_SUBMIT);
     }
 
 
     public TableObject[] createQueryTableObject(Connection conn, int temp_Id,
                                                 boolean haveField) {
-        return getTableObjet(conn, temp_Id, haveField, 3);
+        return getTableObjet(conn, temp_Id, haveField, I_TemplateConstant.TABLE_OBJECT_TYPE_QUERY);
     }
 
 

@@ -859,6 +859,6 @@ public class OutputParser implements I_Parser {
 	}
 	@Override
 	public int getOutputType(){
-	    return 1;
+	    return OUTPUT_FULL;
 	}
 }

@@ -705,11 +705,11 @@ public class TemplateEngine {
 						parser.setConnection(conn);
 					}
 					parser.init(application, request, response, 0);
-					if (parser.getOutputType() == 0) {
+					if (parser.getOutputType() == I_Parser.OUTPUT_STRING) {
 						out = response.getWriter();
 						out.println(parser.generateHTML(request
 								.getContextPath()));
-					} else if (parser.getOutputType() == 1) {
+					} else if (parser.getOutputType() == I_Parser.OUTPUT_FULL) {
 						stream = response.getOutputStream();
 						parser.showHTML(stream, outPutEncoding, request
 								.getContextPath());
@@ -725,11 +725,11 @@ public class TemplateEngine {
 							parser.setConnection(conn);
 						}
 						parser.init(application, request, response, 0);
-						if (parser.getOutputType() == 0) {
+						if (parser.getOutputType() == I_Parser.OUTPUT_STRING) {
 							out = response.getWriter();
 							out.println(parser.generateHTML(request
 									.getContextPath()));
-						} else if (parser.getOutputType() == 1) {
+						} else if (parser.getOutputType() == I_Parser.OUTPUT_FULL) {
 							stream = response.getOutputStream();
 							parser.showHTML(stream, outPutEncoding, request
 									.getContextPath());

@@ -881,6 +881,6 @@ public class TemplateParser1 implements I_Parser
 
     public int getOutputType()
     {
-        return 0;
+        return OUTPUT_STRING;
     }
 }

@@ -881,6 +881,6 @@ public class TemplateParser2 implements I_Parser
 
 	public int getOutputType()
 	{
-		return 1;
+		return OUTPUT_FULL;
 	}
 }

@@ -5,13 +5,14 @@ import java.sql.ResultSet;
 import java.util.regex.Pattern;
 
 import net.gartania.engine.manager.UserDataManager;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.util.StringTools;
 
 public class Pagination {
     private int totalPage = 1;
     private int currentPage = 1;
-    private int pageSize = 12;
+    private int pageSize = I_DbConstant.DEFAULT_PAGE_SIZE;
 
     private String[] DEFAULT_LISTSTYLE = {"首&nbsp;页", "上一页", "下一页", "末&nbsp;页"};
     private String listStylePara = "";

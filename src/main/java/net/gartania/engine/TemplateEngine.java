@@ -253,7 +253,7 @@ public class TemplateEngine {
 		if (template.getVersion() < 3) {
 			throw new Exception("不支持的输出格式，重新当前编译");
 		}
-		parser = new OutputParser(template, 1);
+		parser = new OutputParser(template, I_TemplateConstant.ACTION_TYPE_UPDATE);
 		parser.setParameter(parametes);
 		if (queryString != null && !queryString.trim().equals("")) {
 			parser.setQueryString(queryString);
@@ -329,7 +329,7 @@ public class TemplateEngine {
 		if (template.getVersion() < 3) {
 			throw new Exception("不支持的输出格式，重新编译当前模板");
 		}
-		parser = new OutputParser(template, 1);
+		parser = new OutputParser(template, I_TemplateConstant.ACTION_TYPE_UPDATE);
 		if (queryString != null && !queryString.trim().equals("")) {
 			parser.setQueryString(queryString);
 		}
@@ -374,7 +374,7 @@ public class TemplateEngine {
 		if (template.getVersion() < 3) {
 			throw new Exception("不支持的输出格式，重新编译当前模板");
 		}
-		parser = new OutputParser(template, 1);
+		parser = new OutputParser(template, I_TemplateConstant.ACTION_TYPE_UPDATE);
 		parser.setParameter(parametes);
 		if (queryString != null && !queryString.trim().equals("")) {
 			parser.setQueryString(queryString);
@@ -1399,7 +1399,7 @@ public class TemplateEngine {
 				udm = UserDataManager.getInstance();
 				udm.setConnection(conn);
 				result = udm.getResult(para);
-				getXmlNotFromField(template, new RequestObject(request), result, 1);
+				getXmlNotFromField(template, new RequestObject(request), result, I_TemplateConstant.ACTION_TYPE_UPDATE);
 				response.setContentType("application/pdf");
 				response.addHeader("Content-Disposition", "attachment; filename=\"" + StringTools.u2a(template.getTemplateName()) + "\"");
 				ServletOutputStream out = response.getOutputStream();
@@ -1723,7 +1723,7 @@ public class TemplateEngine {
 						response);
 				return;
 			}
-			OutputParser parser = new OutputParser(template, 1);
+			OutputParser parser = new OutputParser(template, I_TemplateConstant.ACTION_TYPE_UPDATE);
 			StringWriter writer = new StringWriter();
 			String queryString = request.getParameter("querystring");
 			if (queryString != null && !queryString.trim().equals("")) {

@@ -188,7 +188,7 @@ public class QueryDataObject {
 				return mo;
 			}
 			
-			itemTables = cache.getTableObject(queryTemplate.getTemp_Id(),3);
+			itemTables = cache.getTableObject(queryTemplate.getTemp_Id(),I_TemplateConstant.TABLE_OBJECT_TYPE_QUERY);
 						
 			this.setQueryTableValues(request, itemTables, temp_Id, bufForm);
 			if(mo.getCode() == -1)
@@ -377,7 +377,7 @@ public class QueryDataObject {
 				return mo;
 			}
 			udm.setConnection(conn);/**设置connection对象*/
-			itemTables = cache.getTableObject(queryTemplate.getTemp_Id(),3);
+			itemTables = cache.getTableObject(queryTemplate.getTemp_Id(),I_TemplateConstant.TABLE_OBJECT_TYPE_QUERY);
 			
 			this.setQueryHiddenValues(para, request, itemTables, temp_Id,
 					udm, bufForm);

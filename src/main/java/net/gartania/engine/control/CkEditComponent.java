@@ -25,6 +25,7 @@ import net.gartania.engine.common.TemplateContext;
 import net.gartania.engine.common.Tools;
 import net.gartania.engine.manager.TemplateManager;
 import net.gartania.engine.manager.UserDataManager;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.upload.FileUpLoad;
 import net.sylaria.common.upload.UpRequest;
 import net.sylaria.util.Configuration;
@@ -180,7 +181,7 @@ public class CkEditComponent extends BaseComponent implements I_Compile
 					if(attr[x].toLowerCase().startsWith(field.getFullAliasName().toLowerCase() + "="))
 					{
 						// 字符型字段的值带引号，去掉首尾引号
-						if(field.getFieldType() == 2)
+						if(field.getFieldType() == I_DbConstant.TYPE_CHAR)
 							field.setFieldValue(attr[x].substring(attr[x].indexOf("=") + 2,attr[x].length() - 1));
 						else
 				            field.setFieldValue(attr[x].substring(attr[x].indexOf("=") + 1));
@@ -249,7 +250,7 @@ public class CkEditComponent extends BaseComponent implements I_Compile
 		
 		if(fName != null && (field = table.getFieldByName(fName)) != null)
 		{
-			if(field.getFieldType() == 2)
+			if(field.getFieldType() == I_DbConstant.TYPE_CHAR)
 				field.setFieldValue(expression.substring(pos + 2,expression.length() - 1));
 			else
 				field.setFieldValue(expression.substring(pos + 1));
@@ -341,7 +342,7 @@ public class CkEditComponent extends BaseComponent implements I_Compile
                 	throw new Exception("\u5b9a\u4e49\u9519\u8bef\uff0c\u6307\u5b9a\u7684\u5b58\u50a8\u5b57\u6bb5\u4e0d\u5b58\u5728");
 
                 //设置业务字段值
-                if(field.getFieldType() == 64)
+                if(field.getFieldType() == I_DbConstant.TYPE_BLOB)
                     field.setFieldValue(getRequestValue(request, "txt_" + this.name).getBytes(request.getCharacterEncoding()));
                 else
                     field.setFieldValue(getRequestValue(request, "txt_" + this.name));
@@ -445,7 +446,7 @@ public class CkEditComponent extends BaseComponent implements I_Compile
 	      Tools.checkKeyword(field.getFieldValue().toLowerCase());
 	            
 	      sqlBuf.append(field.getFieldName()).append("=?");
-	      if(field.getFieldType() != 2)
+	      if(field.getFieldType() != I_DbConstant.TYPE_CHAR)
 	          sqlParams.add(new BigDecimal(field.getFieldValue().trim()));
           else	 
 	          sqlParams.add(field.getFieldValue());

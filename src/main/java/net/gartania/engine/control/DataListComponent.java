@@ -34,6 +34,7 @@ import net.gartania.engine.control.unit.HtmlQueryListUnit;
 import net.gartania.engine.control.unit.QueryDataItemsEdit;
 import net.gartania.engine.control.unit.QueryListUnit;
 import net.gartania.engine.manager.UserDataManager;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.I_FetchValue;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.common.MapObject;
@@ -285,7 +286,7 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
             // Types 2, 32, 8 and 128 take the text after the comma as a format; type 256 takes it
             // as an integer precision. Every entry after the first must contain a comma with an
             // integer before it.
-            if (type == 2 || type == 32 || type == 8 || type == 128) {
+            if (type == I_DbConstant.TYPE_CHAR || type == I_DbConstant.TYPE_CLOB || type == I_DbConstant.TYPE_DATETIME || type == I_DbConstant.TYPE_LONG_DATETIME) {
                 for (int i = 1; i < temp.length; i++) {
                     pos = temp[i].indexOf(",");
                     if (listpara.get(j).getListField().getListFieldId() == Integer
@@ -293,7 +294,7 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
                         listpara.get(j).setFieldFormat(temp[i].substring(pos + 1));
                     }
                 }
-            } else if (type == 256) {
+            } else if (type == I_DbConstant.TYPE_FLOAT) {
                 for (int i = 1; i < temp.length; i++) {
                     pos = temp[i].indexOf(",");
                     if (listpara.get(j).getListField().getListFieldId() == Integer

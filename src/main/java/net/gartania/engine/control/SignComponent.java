@@ -32,6 +32,7 @@ import net.gartania.engine.node.DataListHtmlUnit;
 import net.gartania.engine.node.NodeUnit;
 import net.garvolor.y9.util.Y9Base64;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.I_PermissionAccess;
 import net.sylaria.common.Operator;
 import net.sylaria.common.PageObjectBean;
@@ -334,7 +335,7 @@ public class SignComponent extends BaseComponent implements I_Compile {
         // 日期数据格式化
         if (o instanceof Timestamp) {
             return StringTools.getDateByFormat((Timestamp) o, this.dateFormat);
-        } else if (fieldObject.getFieldType() == -100) {
+        } else if (fieldObject.getFieldType() == I_DbConstant.TYPE_HTML) {
             return (String) o;
         }
 
@@ -470,7 +471,7 @@ public class SignComponent extends BaseComponent implements I_Compile {
             field.setFieldName(temp[i]);
             // 任务名称
             if (temp[i].equals(WORKFLOW_SIGN_FIELD[0][0])) {
-                field.setFieldType(2);
+                field.setFieldType(I_DbConstant.TYPE_CHAR);
                 try {
                     field.setFieldValue((String) this.templatePara.getContext().get("__TASK_NAME__"));
                 } catch (Exception e) {
@@ -480,7 +481,7 @@ public class SignComponent extends BaseComponent implements I_Compile {
                 HttpSession session = this.templatePara.getContext().getRequest().getSession();
                 Operator op = (Operator) session.getAttribute("user_Info");
 
-                field.setFieldType(-100);
+                field.setFieldType(I_DbConstant.TYPE_HTML);
                 StringBuffer v = new StringBuffer();
                 v.append("<div id=\"").append(SIGN_STAMP_ID).append(result.size()).append("\" style=\"height:120px;width:165px;\">")
                         .append(this.getSignStamps(op)).append("&nbsp;").append("<a onclick=\"_addSecSign(this.parentNode.id, '").append(TemplateFieldSign.jsEscape(op.getUserName())).append("')\" style=\"cursor:pointer;color:blue\">签 章</a></div>")
@@ -489,7 +490,7 @@ public class SignComponent extends BaseComponent implements I_Compile {
 
                 field.setFieldValue(v.toString());
             } else {
-                field.setFieldType(2);
+                field.setFieldType(I_DbConstant.TYPE_CHAR);
                 field.setFieldValue("");
             }
 

@@ -28,6 +28,7 @@ import net.gartania.engine.common.TemplateContext;
 import net.gartania.engine.common.Tools;
 import net.gartania.engine.manager.TemplateManager;
 import net.gartania.engine.manager.UserDataManager;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.upload.FileUpLoad;
 import net.sylaria.common.upload.UpRequest;
 import net.sylaria.util.Configuration;
@@ -228,7 +229,7 @@ public class WebEditComponent
                         // For field type 2 the value is taken without its first and last
                         // character, so "t.code='abc'" yields abc. Other types keep everything
                         // after "=".
-                        if (field.getFieldType() == 2)
+                        if (field.getFieldType() == I_DbConstant.TYPE_CHAR)
                         {
                             field.setFieldValue(attr[x].substring(attr[x].indexOf("=") + 2,
                                                                   attr[x].length() -
@@ -311,7 +312,7 @@ public class WebEditComponent
         }
         if(fName != null && (field = table.getFieldByName(fName)) != null)
         {
-            if (field.getFieldType() == 2)
+            if (field.getFieldType() == I_DbConstant.TYPE_CHAR)
             {
                 field.setFieldValue(expression.substring(pos + 2,
                                                       expression.length() -
@@ -428,7 +429,7 @@ public class WebEditComponent
         if(field == null) throw new Exception("定义错误，指定的存储字段不存在");
         // Type 64 is stored as bytes in the request's character encoding. A request without a
         // declared encoding makes getBytes(null) throw.
-        if(field.getFieldType() == 64)
+        if(field.getFieldType() == I_DbConstant.TYPE_BLOB)
         {
 	        field.setFieldValue(getRequestValue(request, ("txt_" + name)).getBytes(request.getCharacterEncoding()));
         }
@@ -564,7 +565,7 @@ public class WebEditComponent
 	            field = table.getSysField(i);
 	            // Values not of type 2 are trimmed and bound as BigDecimal, so non-numeric text
 	            // throws NumberFormatException.
-	            if (field.getFieldType() != 2)
+	            if (field.getFieldType() != I_DbConstant.TYPE_CHAR)
 	            {
 	                smt.setBigDecimal(i + 1, new BigDecimal(field.getFieldValue().trim()));
 	            }

@@ -312,7 +312,7 @@ public class WorkFlowComponent extends BaseComponent implements I_Compile,I_DbCo
 					// String and date key values are always bound. Other types go through
 					// toSqlNumber, which appends to params in the same order its "?" appears in
 					// the SQL, so the bind indexes stay aligned.
-					if(table.getSysField(i).getFieldType() == 2 ||
+					if(table.getSysField(i).getFieldType() == TYPE_CHAR ||
 							table.getSysField(i).isDate()){						
 						sqlBuf.append(" where " + table.getSysField(i).getFieldName() + "=?");
 						params.add(table.getSysField(i).getFieldValue());
@@ -320,7 +320,7 @@ public class WorkFlowComponent extends BaseComponent implements I_Compile,I_DbCo
 						sqlBuf.append(" where " + table.getSysField(i).getFieldName() + "=" + toSqlNumber(table.getSysField(i).getFieldValue(), params));
 					}
 				}else{
-					if(table.getSysField(i).getFieldType() == 2 ||
+					if(table.getSysField(i).getFieldType() == TYPE_CHAR ||
 							table.getSysField(i).isDate()){						
 						sqlBuf.append(" and " + table.getSysField(i).getFieldName() + "=?");
 						params.add(table.getSysField(i).getFieldValue());
@@ -376,25 +376,25 @@ public class WorkFlowComponent extends BaseComponent implements I_Compile,I_DbCo
 	 */
 	private Object getValue(String fieldName, ResultSet rs, int type) throws Exception{
 		switch (type) {
-		case 1: return rs.getInt(fieldName) + "";
-		case 2: return StringTools.ifNull(rs.getString(fieldName));
-		case 8:
-		case 128:return StringTools.dateToString(rs.getDate(fieldName), false);
-		case 32:{
+		case TYPE_INT: return rs.getInt(fieldName) + "";
+		case TYPE_CHAR: return StringTools.ifNull(rs.getString(fieldName));
+		case TYPE_DATETIME:
+		case TYPE_LONG_DATETIME:return StringTools.dateToString(rs.getDate(fieldName), false);
+		case TYPE_CLOB:{
 			Clob clob = rs.getClob(fieldName);
 			if(clob != null)
 				return Tools.readFromClob(clob);
 			else
 				return "";
 		}
-		case 64:{
+		case TYPE_BLOB:{
 			Blob blob = rs.getBlob(fieldName);
 			if(blob != null)
 				return Tools.readFromBlob(blob);
 			else
 				return "";
 		}
-		case 256: return rs.getDouble(fieldName) + "";
+		case TYPE_FLOAT: return rs.getDouble(fieldName) + "";
 		default:
 			throw new Exception("不支持字段[" + fieldName + "]的类型");
 		}

@@ -20,6 +20,7 @@ import net.gartania.engine.common.TemplateContext;
 import net.gartania.engine.control.io.ComponentParser;
 import net.gartania.engine.manager.TemplateManager;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.Operator;
 import net.sylaria.common.exception.TemplateInitException;
 import net.sylaria.util.Configuration;
@@ -224,12 +225,12 @@ public class WorkflowRelateAction implements I_TemplateAction
 		{
 		switch (fieldTypeValue)
 		{
-		case 2:
-		case 16:
+		case I_DbConstant.TYPE_CHAR:
+		case I_DbConstant.TYPE_LONGCHAR:
 			ps.setString(1, insValue);
 			break;
 
-		case 4:
+		case I_DbConstant.TYPE_NUMERIC:
 			if (!StringTools.isNumeric(insValue))
 			{
 				throw new TemplateInitException("工作流实例参数必须为数值");
@@ -237,7 +238,7 @@ public class WorkflowRelateAction implements I_TemplateAction
 			ps.setDouble(1, Integer.parseInt(insValue));
 			break;
 
-		case 256:
+		case I_DbConstant.TYPE_FLOAT:
 			if (!StringTools.isNumeric(insValue))
 			{
 				throw new TemplateInitException("工作流实例参数必须为数值");
@@ -256,7 +257,7 @@ public class WorkflowRelateAction implements I_TemplateAction
 		{
 			//记录状态，根据edittype值判断
 			para.setEditType(1);
-			if (fieldTypeValue == 2 || fieldTypeValue == 16)
+			if (fieldTypeValue == I_DbConstant.TYPE_CHAR || fieldTypeValue == I_DbConstant.TYPE_LONGCHAR)
 			{
 				//转义单引号，避免SQL注入
 				para.setQueryString(fieldAlias + "='" + insValue.replace("'", "''") + "'");

@@ -638,8 +638,8 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
         this.itemId = _node.getNodeId();
         // Node ids of data type 1 or 12 are wrapped in single quotes; all others go into the SQL
         // as they are.
-        if (_node.getNodeIdDataType() == 1
-                || _node.getNodeIdDataType() == 12)
+        if (_node.getNodeIdDataType() == java.sql.Types.CHAR
+                || _node.getNodeIdDataType() == java.sql.Types.VARCHAR)
             return "'" + _node.getNodeId() + "'";
         else
             return _node.getNodeId();

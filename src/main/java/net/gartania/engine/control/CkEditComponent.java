@@ -26,6 +26,7 @@ import net.gartania.engine.common.Tools;
 import net.gartania.engine.manager.TemplateManager;
 import net.gartania.engine.manager.UserDataManager;
 import net.sylaria.common.I_DbConstant;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.upload.FileUpLoad;
 import net.sylaria.common.upload.UpRequest;
 import net.sylaria.util.Configuration;
@@ -110,12 +111,12 @@ public class CkEditComponent extends BaseComponent implements I_Compile
             		int _actionType = Integer.parseInt(getRequestValue(request, "action_" + table.getTableName() + "_user"),10);
             		switch(_actionType)
             		{
-            			case 0:
-            			case 1:
-            				table.setActionType(1);
+            			case I_TemplateConstant.ACTION_TYPE_ADD:
+            			case I_TemplateConstant.ACTION_TYPE_UPDATE:
+            				table.setActionType(I_TemplateConstant.ACTION_TYPE_UPDATE);
             				break;
-            			case 2:
-            				table.setActionType(2);
+            			case I_TemplateConstant.ACTION_TYPE_DELETE:
+            				table.setActionType(I_TemplateConstant.ACTION_TYPE_DELETE);
             				break;
             		}
             	}
@@ -352,7 +353,7 @@ public class CkEditComponent extends BaseComponent implements I_Compile
                 if(this.templatePara.getTemplate().getAccessMethod() == 'e')
                 {
                 	tables[0].setActionType(action_Type);
-                	if (action_Type == 2)//删除
+                	if (action_Type == I_TemplateConstant.ACTION_TYPE_DELETE)//删除
                     {      
 	                  	 if (setSysFieldValue(request,tables[0], sysFields)) //该表被系统隐藏 则不做任何处理
 	                         return;
@@ -363,7 +364,7 @@ public class CkEditComponent extends BaseComponent implements I_Compile
 	              	else //0 新增 1 修改
 	       	            {
 	              		  if(setSysFieldValue(request,tables[0], sysFields))//该表被系统隐藏 则做插入处理
-	                          tables[0].setActionType(1);                         
+	                          tables[0].setActionType(I_TemplateConstant.ACTION_TYPE_UPDATE);                         
 	              		  
 	              		  udm.saveUserData(tables, null, sysFields);
 	             	      if (sysFields.size() > 0)
@@ -375,9 +376,9 @@ public class CkEditComponent extends BaseComponent implements I_Compile
                  	if(!setSysFieldValue(request,tables[0], sysFields,true))
                 		throw new Exception("\u5b9a\u4e49\u9519\u8bef\uff0c\u5b58\u50a8\u5b57\u6bb5\u5bf9\u5e94\u7684\u6570\u636e\u5e93\u8868\u5fc5\u987b\u4e3a\u6df7\u7f16\u6a21\u677f\u5b9a\u4e49\u7684\u6570\u636e\u5e93\u8868");
 
-                	if(tables[0].getActionType() == 1)
+                	if(tables[0].getActionType() == I_TemplateConstant.ACTION_TYPE_UPDATE)
               	        udm.saveUserData(tables, null, sysFields);
-                	else if(tables[0].getActionType() == 2)
+                	else if(tables[0].getActionType() == I_TemplateConstant.ACTION_TYPE_DELETE)
                 		udm.deleteUserData(tables, sysFields);
                 }
             }

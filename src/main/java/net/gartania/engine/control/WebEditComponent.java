@@ -29,6 +29,7 @@ import net.gartania.engine.common.Tools;
 import net.gartania.engine.manager.TemplateManager;
 import net.gartania.engine.manager.UserDataManager;
 import net.sylaria.common.I_DbConstant;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.upload.FileUpLoad;
 import net.sylaria.common.upload.UpRequest;
 import net.sylaria.util.Configuration;
@@ -151,12 +152,12 @@ public class WebEditComponent
                         ("action_" + table.getTableName() + "_user")), 10);
                     switch(_actionType)
                     {
-                        case 0:
-                        case 1:
-                            table.setActionType(1);
+                        case I_TemplateConstant.ACTION_TYPE_ADD:
+                        case I_TemplateConstant.ACTION_TYPE_UPDATE:
+                            table.setActionType(I_TemplateConstant.ACTION_TYPE_UPDATE);
                             break;
-                        case 2:
-                            table.setActionType(2);
+                        case I_TemplateConstant.ACTION_TYPE_DELETE:
+                            table.setActionType(I_TemplateConstant.ACTION_TYPE_DELETE);
                             break;
                     }
                 }
@@ -441,7 +442,7 @@ public class WebEditComponent
         if (templatePara.getTemplate().getAccessMethod() == 'e')
         {
             tables[0].setActionType(action_Type);
-            if (action_Type == 2)
+            if (action_Type == I_TemplateConstant.ACTION_TYPE_DELETE)
             {
                 // When a page field already belongs to the same table, no delete is issued here.
                 if (setSysFieldValue(request, tables[0], sysFields))return;
@@ -457,7 +458,7 @@ public class WebEditComponent
             {
                 // Sharing the table with a page field forces action type 1 before saving.
                 if (setSysFieldValue(request, tables[0], sysFields))
-                    tables[0].setActionType(1);
+                    tables[0].setActionType(I_TemplateConstant.ACTION_TYPE_UPDATE);
                 udm.saveUserData(tables, null, sysFields);
                 if (sysFields.size() > 0)
                 {
@@ -472,11 +473,11 @@ public class WebEditComponent
             // nothing.
             if (!setSysFieldValue(request, tables[0], sysFields, true))
                 throw new Exception("定义错误，存储字段对应的数据库表必须为混编模板定义的数据库表");
-            if (tables[0].getActionType() == 1)
+            if (tables[0].getActionType() == I_TemplateConstant.ACTION_TYPE_UPDATE)
             {
                 udm.saveUserData(tables, null, sysFields);
             }
-            else if (tables[0].getActionType() == 2)
+            else if (tables[0].getActionType() == I_TemplateConstant.ACTION_TYPE_DELETE)
             {
                 udm.deleteUserData(tables, sysFields);
             }

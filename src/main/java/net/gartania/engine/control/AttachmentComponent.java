@@ -13,6 +13,7 @@ import net.gartania.engine.eo.Attachment;
 import net.gartania.engine.eo.UpLoadResult;
 import net.gartania.engine.manager.UserDataManager;
 import net.garvolor.y9.util.Y9Base64;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
 
@@ -169,7 +170,7 @@ public class AttachmentComponent extends BaseComponent {
             throw new Exception("系统数据编辑模式定义错误！");
         }
 
-        if (actionType == 0) { // 新建
+        if (actionType == I_TemplateConstant.ACTION_TYPE_ADD) { // 新建
             String id = null;
 
             // Returns before the id lookup, so a post that neither adds nor removes files needs no
@@ -192,7 +193,7 @@ public class AttachmentComponent extends BaseComponent {
             if (!StringTools.isBlankStr(ur.getFileList())) {
                 ur.addAttachement(rec_Id, tableId, limitCount, fileDir, conn);
             }
-        } else if (actionType == 1) { // 编辑
+        } else if (actionType == I_TemplateConstant.ACTION_TYPE_UPDATE) { // 编辑
             String id = null;
             if (StringTools.isBlankStr(ur.getFileList()) &&
                 StringTools.isBlankStr(delSeqIds)) return;
@@ -209,7 +210,7 @@ public class AttachmentComponent extends BaseComponent {
             if (!StringTools.isBlankStr(ur.getFileList())) {
                 ur.addAttachement(rec_Id, tableId, limitCount, fileDir, conn);
             }
-        } else if (actionType == 2) { // 删除
+        } else if (actionType == I_TemplateConstant.ACTION_TYPE_DELETE) { // 删除
             String id = getTableValue((Vector) request.getAttribute("page_data")); // 先得到对应主体数据表主键ID值
             if (StringTools.isBlankStr(id)) {
                 id = getIdFromPost(request);

@@ -350,7 +350,7 @@ public class CkEditComponent extends BaseComponent implements I_Compile
                 
                 udm.setConnection(conn);
                 
-                if(this.templatePara.getTemplate().getAccessMethod() == 'e')
+                if(this.templatePara.getTemplate().getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_EDIT)
                 {
                 	tables[0].setActionType(action_Type);
                 	if (action_Type == I_TemplateConstant.ACTION_TYPE_DELETE)//删除
@@ -371,7 +371,7 @@ public class CkEditComponent extends BaseComponent implements I_Compile
 	             		      request.setAttribute("page_data", sysFields);
 	                    }
                 }
-                else if(this.templatePara.getTemplate().getAccessMethod() == 'm')
+                else if(this.templatePara.getTemplate().getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_MIXED)
                 {
                  	if(!setSysFieldValue(request,tables[0], sysFields,true))
                 		throw new Exception("\u5b9a\u4e49\u9519\u8bef\uff0c\u5b58\u50a8\u5b57\u6bb5\u5bf9\u5e94\u7684\u6570\u636e\u5e93\u8868\u5fc5\u987b\u4e3a\u6df7\u7f16\u6a21\u677f\u5b9a\u4e49\u7684\u6570\u636e\u5e93\u8868");
@@ -532,7 +532,7 @@ public class CkEditComponent extends BaseComponent implements I_Compile
            append("\" style=\"width:").append(width).append(StringTools.isInteger(width) ? "px" : "").
            append(";height:").append(Integer.parseInt(height) + 100).append("px\">");    
             
-        if(templatePara.getEditType() == 1 || template.getAccessMethod() == 'm')
+        if(templatePara.getEditType() == 1 || template.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_MIXED)
         	sb.append(StringTools.htmlText(getContent(application,request)));
         
         sb.append("</textarea>") 

@@ -22,6 +22,7 @@ import net.gartania.engine.compile.CompileMediator;
 import net.gartania.engine.node.DataListHtmlUnit;
 import net.gartania.engine.node.NodeUnit;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.Operator;
 import net.sylaria.common.PageObjectBean;
 import net.sylaria.common.upload.UpRequest;
@@ -135,7 +136,7 @@ public class OfficeControl extends BaseComponent implements I_Compile {
 			  FieldDataTypeValue dtValue = new FieldDataTypeValue();
 				dtValue.setDataType(2);
 				dtValue.setValue(_guid);
-        boolean isDataFromInit = templatePara.getTemplate().getAccessMethod() == 'm' ||
+        boolean isDataFromInit = templatePara.getTemplate().getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_MIXED ||
             this.templatePara.getEditType() == 0;
         if(isDataFromInit){
 				  tField.clearInitMethod();

@@ -11,6 +11,7 @@ import net.gartania.engine.OutputParser;
 import net.gartania.engine.Template;
 import net.gartania.engine.cache.ObjectCache;
 import net.gartania.engine.common.BaseComponent;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.common.MapObject;
 import net.sylaria.common.RequestObject;
@@ -52,7 +53,7 @@ public class TemplateInclude extends BaseComponent{
 		Template template = ObjectCache.getInstance(tempConfig, null).getTemplate(new Integer(this.temp_Id));
 		if(template == null) throw new Exception("当前模板不存在");
 		// Only display templates ('v') compiled at version 3.0 or later are accepted.
-		if(template.getAccessMethod() != 'v'){
+		if(template.getAccessMethod() != I_TemplateConstant.TEMPLATE_TYPE_VIEW){
 			throw new Exception("当前模板内容输出只能是显示模板");
 		}
 		if(template.getVersion() < 3.0){

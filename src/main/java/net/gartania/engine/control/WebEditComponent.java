@@ -439,7 +439,7 @@ public class WebEditComponent
         	field.setFieldValue(getRequestValue(request, ("txt_" + name)));
         }
         udm.setConnection(conn);
-        if (templatePara.getTemplate().getAccessMethod() == 'e')
+        if (templatePara.getTemplate().getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_EDIT)
         {
             tables[0].setActionType(action_Type);
             if (action_Type == I_TemplateConstant.ACTION_TYPE_DELETE)
@@ -466,7 +466,7 @@ public class WebEditComponent
                 }
             }
         }
-        else if (templatePara.getTemplate().getAccessMethod() == 'm')
+        else if (templatePara.getTemplate().getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_MIXED)
         { //混编处理
             // Mixed templates require the store field's table to be one already on the page. The
             // action type then comes from action_<table>_user, and types other than 1 or 2 store
@@ -662,7 +662,7 @@ public class WebEditComponent
         // Stored content is loaded only for edit type 1 or mixed templates, otherwise the editor
         // opens empty.
         if(templatePara.getEditType() == 1 ||
-            template.getAccessMethod() == 'm')
+            template.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_MIXED)
         {
             oFCKeditor.setValue(getContent(application, request));
         }

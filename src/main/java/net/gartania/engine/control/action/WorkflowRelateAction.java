@@ -21,6 +21,7 @@ import net.gartania.engine.control.io.ComponentParser;
 import net.gartania.engine.manager.TemplateManager;
 import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.I_DbConstant;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.Operator;
 import net.sylaria.common.exception.TemplateInitException;
 import net.sylaria.util.Configuration;
@@ -53,7 +54,7 @@ public class WorkflowRelateAction implements I_TemplateAction
 		Template template = para.getTemplate();
 
 		//只对单据模板的编辑和添加起作用
-		if (template.getAccessMethod() != 'e' && template.getAccessMethod() != 'm')
+		if (template.getAccessMethod() != I_TemplateConstant.TEMPLATE_TYPE_EDIT && template.getAccessMethod() != I_TemplateConstant.TEMPLATE_TYPE_MIXED)
 		{
 			return 1;
 		}

@@ -22,6 +22,7 @@ import net.gartania.engine.compile.CompileMediator;
 import net.gartania.engine.node.DataListHtmlUnit;
 import net.gartania.engine.node.NodeUnit;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_CustomConstant;
 import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.Operator;
 import net.sylaria.common.PageObjectBean;
@@ -232,10 +233,10 @@ public class OfficeControl extends BaseComponent implements I_Compile {
       for (int x = 0; x < _list.size(); x++) {
         NodeUnit node = (NodeUnit) _list.get(x);
         switch (node.getType()) {
-          case 0:
+          case I_CustomConstant.CUSTOM_TYPE_HTML:
             content.append(node.getValue());
             break;
-          case 6:
+          case I_CustomConstant.CUSTOM_TYPE_VARIABLE:
             content.append(getVariableValue(node.getValue(),listResult,x));
             break;
         }
@@ -253,10 +254,10 @@ public class OfficeControl extends BaseComponent implements I_Compile {
         for (int x = 0; x < _list.size(); x++) {
           NodeUnit node = (NodeUnit) _list.get(x);
           switch (node.getType()) {
-            case 0:
+            case I_CustomConstant.CUSTOM_TYPE_HTML:
               content.append(node.getValue());
               break;
-            case 4:
+            case I_CustomConstant.CUSTOM_TYPE_FIELD:
               index = node.getIndex(fieldPos);
 							if (index >= lineObj.length()) {
 								content.append("&nbsp;");
@@ -269,14 +270,14 @@ public class OfficeControl extends BaseComponent implements I_Compile {
               }
               fieldPos++;
               break;
-            case 6:
+            case I_CustomConstant.CUSTOM_TYPE_VARIABLE:
               if (node.getValue().equalsIgnoreCase("v_no")) {
                 content.append(i + 1);
                 break;
               }
               content.append(getVariableValue(node.getValue(), listResult, i));
               break;
-            case 99:
+            case I_CustomConstant.CUSTOM_TYPE_NEXT:
             	i++;
               if(i>=listResult.size()){
 								cycleRow++;
@@ -311,10 +312,10 @@ public class OfficeControl extends BaseComponent implements I_Compile {
       for (int x = 0; x < _list.size(); x++) {
         NodeUnit node = (NodeUnit) _list.get(x);
         switch (node.getType()) {
-          case 0:
+          case I_CustomConstant.CUSTOM_TYPE_HTML:
             content.append(node.getValue());
             break;
-          case 6:
+          case I_CustomConstant.CUSTOM_TYPE_VARIABLE:
             content.append(getVariableValue(node.getValue(),listResult,1));
             break;
         }

@@ -32,6 +32,7 @@ import net.gartania.engine.node.DataListHtmlUnit;
 import net.gartania.engine.node.NodeUnit;
 import net.garvolor.y9.util.Y9Base64;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_CustomConstant;
 import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.I_PermissionAccess;
 import net.sylaria.common.Operator;
@@ -561,12 +562,12 @@ public class SignComponent extends BaseComponent implements I_Compile {
                 NodeUnit nu = (NodeUnit) _list.get(x);
                 switch (nu.getType()) {
                     // 文本内容
-                    case 0:
+                    case I_CustomConstant.CUSTOM_TYPE_HTML:
                         content.append(nu.getValue());
                         break;
 
                     // 变量
-                    case 6:
+                    case I_CustomConstant.CUSTOM_TYPE_VARIABLE:
                         content.append(this.getVariableValue(nu.getValue(), listResult, x));
                         break;
                 }
@@ -588,12 +589,12 @@ public class SignComponent extends BaseComponent implements I_Compile {
                     NodeUnit nu = (NodeUnit) _list.get(x);
                     switch (nu.getType()) {
                         // 文本内容
-                        case 0:
+                        case I_CustomConstant.CUSTOM_TYPE_HTML:
                             content.append(nu.getValue());
                             break;
 
                         // 输出内容
-                        case 4:
+                        case I_CustomConstant.CUSTOM_TYPE_FIELD:
                             index = nu.getIndex(y);
                             if (index >= lob.length()) {
                                 content.append("&nbsp;");
@@ -604,7 +605,7 @@ public class SignComponent extends BaseComponent implements I_Compile {
                             break;
 
                         // 变量
-                        case 6:
+                        case I_CustomConstant.CUSTOM_TYPE_VARIABLE:
                             if (nu.getValue().equalsIgnoreCase("v_no")) {
                                 // 输出序号
                                 content.append(i + 1);
@@ -614,7 +615,7 @@ public class SignComponent extends BaseComponent implements I_Compile {
                             break;
 
                         // 进行分行操作
-                        case 99:
+                        case I_CustomConstant.CUSTOM_TYPE_NEXT:
                             i++;
                             if (i >= listResult.size()) {
                                 r++;
@@ -656,12 +657,12 @@ public class SignComponent extends BaseComponent implements I_Compile {
                 NodeUnit nu = (NodeUnit) _list.get(x);
                 switch (nu.getType()) {
                     // 文本内容
-                    case 0:
+                    case I_CustomConstant.CUSTOM_TYPE_HTML:
                         content.append(nu.getValue());
                         break;
 
                     // 输出变量值
-                    case 6:
+                    case I_CustomConstant.CUSTOM_TYPE_VARIABLE:
                         content.append(this.getVariableValue(nu.getValue(), listResult, 1));
                         break;
                 }

@@ -349,7 +349,7 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
 
             // Request type 1 uses QueryListUnit with the template's "encoding" variable or else
             // the configured content encoding; the after action applies only to this unit.
-            if (_request.getType() == 1) {
+            if (_request.getType() == I_ValuesObject.TYPE_REQUEST) {
                 qlu = new QueryListUnit(_request, this);
                 String encoding = templatePara.getTemplate().getVariable("encoding");
                 if (encoding == null)

@@ -275,7 +275,7 @@ public class SimpleDataList extends BaseComponent {
 			  _request=new MapObject(parameterValues);
 			  method=1;
 		}
-		if (_request.getType()==1 && !StringTools.isBlankStr(showPage) && showPage.startsWith("$"))
+		if (_request.getType()==I_ValuesObject.TYPE_REQUEST && !StringTools.isBlankStr(showPage) && showPage.startsWith("$"))
 			showPage=request.getContextPath()+showPage.substring(1);
 		if (StringTools.isBlankStr(tableName))
 			throw new Exception("没有设置数据库表");

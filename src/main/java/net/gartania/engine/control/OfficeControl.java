@@ -191,8 +191,7 @@ public class OfficeControl extends BaseComponent implements I_Compile {
     sql.append(",guid as g,pguid as p,UserId as UID,DocumentType as dType,FileStatus as status from OfficeControl_sys where PGuid='")
     .append(guid == null ? null : guid.replace("'", "''")).append("' order by SubmitTime");
     PageObjectBean pob = CommonDataProcess.getQueryResultBySql(sql.toString(), -1, 1);
-    ArrayList result = (ArrayList) pob.getListObject();
-    return result;
+    return (ArrayList) pob.getListObject();
   }
 
   private int findIndex(String index) throws Exception{

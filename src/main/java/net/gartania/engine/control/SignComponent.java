@@ -409,8 +409,7 @@ public class SignComponent extends BaseComponent implements I_Compile {
 
         PageObjectBean pob = CommonDataProcess.getQueryResultBySql(sql.toString(), -1, 1);
 
-        ArrayList result = (ArrayList) pob.getListObject();
-        return result;
+        return (ArrayList) pob.getListObject();
     }
 
     private void validSignByWorkflow() throws Exception {

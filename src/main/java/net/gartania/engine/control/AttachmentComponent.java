@@ -57,7 +57,7 @@ public class AttachmentComponent extends BaseComponent {
     private StringBuffer script = new StringBuffer();
     private StringBuffer validScript = new StringBuffer();
     private String storageTableName = null;
-    private int saveMethod = 1;
+    private int saveMethod = I_TemplateConstant.ADD_METHOD_FILE;
 
     /**
      * 初始化部件设置属性之前需要进行的处理，如果不需要进行特定的处理可以什么也不写
@@ -119,10 +119,10 @@ public class AttachmentComponent extends BaseComponent {
             // links to the stored URL and configured 1 or 2 goes through the blob page.
             saveMethod = Integer.parseInt(_saveMethod, 10);
             if (saveMethod == 0)
-                saveMethod = 1;
+                saveMethod = I_TemplateConstant.ADD_METHOD_FILE;
             else if (saveMethod == 1)
-                saveMethod = 2;
-            else if (saveMethod == 2) saveMethod = 3;
+                saveMethod = I_TemplateConstant.ADD_METHOD_BOLB;
+            else if (saveMethod == 2) saveMethod = I_TemplateConstant.ADD_METHOD_ALL;
         }
 
     }
@@ -387,7 +387,7 @@ public class AttachmentComponent extends BaseComponent {
         // Bit 2 clear (saveMethod 1) links straight to prefixUrl plus the stored URL. Bit 2 set
         // needs attachmentTable configured, since storageTableName is dereferenced here;
         // "Attachment_User" is the only table sent without a Base64 "tab" parameter.
-        if ((saveMethod & 2) != 2) {
+        if ((saveMethod & I_TemplateConstant.ADD_METHOD_BOLB) != I_TemplateConstant.ADD_METHOD_BOLB) {
             return (prefixUrl + atta.getUrl());
         } else if (storageTableName.equalsIgnoreCase("Attachment_User")) {
             return (getBlobContentUrl() + "?id=" + atta.getId() + "&tid=" +

@@ -489,7 +489,7 @@ public class AttachmentComponent extends BaseComponent {
                              "\" cellpadding=\"0\" cellspacing=\"0\">\r\n");
         editInterface.append("  <tr><td>\r\n");
         // 显示已经存在的文件
-        editInterface.append("<select style=\"width:" + (intWidth - 15) +
+        editInterface.append("<select style=\"width:" + (intWidth - BUTTON_WIDTH) +
                              "px\" size=\"5\" id=\"" + name +
                              "_attachmentList\">" +
                              getExistAttachment(oriSeqIds) + "</select>\r\n");

@@ -373,7 +373,7 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile,I_
                         if(px == 0) content.append("<tr>");
                         content.append("<td class=\"rs1\">");
                     }
-                    // name and id are both name_usedIndexName. js1 collects the checked values by
+                    // name and id are both name_usedIndexName. getCheckSetterScript collects the checked values by
                     // this name, and getValidJavaScript registers the same name.
                     content.append("<input type=\"").append(EDIT_STYLE[editStyle])
                     .append("\" value=\"").append(StringTools.toHtmlElementValue(values[i][0])).append("\"")
@@ -809,7 +809,7 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile,I_
      * Scripts for radio / checkbox editing
      * @return String
      */
-    private String js1(HashMap components)
+    private String getCheckSetterScript(HashMap components)
     {
         StringBuffer js = new StringBuffer();
         // The components map is a per-page flag, so the shared helper is emitted once even when
@@ -862,7 +862,7 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile,I_
      * Script for select editing
      * @return String
      */
-    private String js2(HashMap components)
+    private String getSelectSetterScript(HashMap components)
     {
         StringBuffer js = new StringBuffer();
         // Copies the chosen option's value into the form field when that field exists.
@@ -886,11 +886,11 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile,I_
         
         if(editStyle < 2)
         {
-        	js.append(js1(components));
+        	js.append(getCheckSetterScript(components));
         }
         else if(editStyle == 2)
         {
-        	js.append(js2(components));
+        	js.append(getSelectSetterScript(components));
         }
         else if(editStyle == 3)
         {

@@ -533,7 +533,7 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile,I_
 			listObjectPara.setTemp_Id(templatePara.getTemplate().getTemp_Id());
 			listObjectPara.setTemplateContext(templatePara.getContext());
 			listObjectPara.setPageSize(0);
-			listObjectPara.setListStyle(2);
+			listObjectPara.setListStyle(ListObject.LIST_STYLE_DIRECT);
 			listResult = udm.makeQuery(listObjectPara);
 			if(listResult.length() > 0)
 			{

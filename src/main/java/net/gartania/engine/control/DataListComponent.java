@@ -408,7 +408,7 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
             String currentPage = _context.getReqParameter("currentPage");
             int pageNo = 1;
             if (StringTools.isInteger(currentPage))
-                if (listObjectPara.getListStyle() == 1) {
+                if (listObjectPara.getListStyle() == ListObject.LIST_STYLE_PAGE) {
                     pageNo = Integer.parseInt(currentPage, 10);
                     if (pageNo < 1)
                         pageNo = 1;
@@ -427,7 +427,7 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
                 if (pagenitionId != -1)
                 {
                     listObjectPara.setPaginationId(pagenitionId);
-                    listObjectPara.setListStyle(1);
+                    listObjectPara.setListStyle(ListObject.LIST_STYLE_PAGE);
                 }
                 mo = qlu.doQueryByNormal(_request);
                 if (mo.getCode() == -1)
@@ -440,7 +440,7 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
                 // Integer division, e.g. 3 columns give 33% per cell.
                 int width = 100 / this.area_Columns;
                 int j = 0;
-                listObjectPara.setListStyle(2);
+                listObjectPara.setListStyle(ListObject.LIST_STYLE_DIRECT);
                 initResourceFactory(_request, application, method);
 
                 // Nodes fill the grid row by row until they run out. With 5 nodes and 3 columns,

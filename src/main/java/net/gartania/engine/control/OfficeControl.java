@@ -23,6 +23,7 @@ import net.gartania.engine.node.DataListHtmlUnit;
 import net.gartania.engine.node.NodeUnit;
 import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.I_CustomConstant;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.Operator;
 import net.sylaria.common.PageObjectBean;
@@ -135,7 +136,7 @@ public class OfficeControl extends BaseComponent implements I_Compile {
 
 			if(guid==null||guid.equals("")){ //唯一ID
 			  FieldDataTypeValue dtValue = new FieldDataTypeValue();
-				dtValue.setDataType(2);
+				dtValue.setDataType(I_DbConstant.TYPE_CHAR);
 				dtValue.setValue(_guid);
         boolean isDataFromInit = templatePara.getTemplate().getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_MIXED ||
             this.templatePara.getEditType() == 0;

@@ -520,7 +520,7 @@ public class WorkFlowComponent extends BaseComponent implements I_Compile,I_DbCo
 		if(this.isNewInstance)
 			field.setFieldValue(instanceId);
 		else//再利用实例时不替换为新的实例Id	
-			field.setStatus(0);
+			field.setStatus(TableObject.UNDO);
 	}
 	
 	/**
@@ -551,7 +551,7 @@ public class WorkFlowComponent extends BaseComponent implements I_Compile,I_DbCo
 						field.setStatus(1);
 						field.setFieldValue(v);
 					}else{
-						field.setStatus(0);
+						field.setStatus(TableObject.UNDO);
 					}
 				}
 				table.setActionType(1);

@@ -29,6 +29,7 @@ import net.gartania.engine.manager.UserDataManager;
 import net.gartania.engine.node.context.WorkFlowContext;
 import net.gartania.engine.node.el.Node;
 import net.sylaria.common.I_DbConstant;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.Operator;
 import net.sylaria.common.upload.UpRequest;
 import net.sylaria.util.Configuration;
@@ -554,7 +555,7 @@ public class WorkFlowComponent extends BaseComponent implements I_Compile,I_DbCo
 						field.setStatus(TableObject.UNDO);
 					}
 				}
-				table.setActionType(1);
+				table.setActionType(I_TemplateConstant.ACTION_TYPE_UPDATE);
 				UserDataManager udm = UserDataManager.getInstance();
 				udm.setConnection(this.conn);
 				udm.saveUserData(new TableObject[]{table}, this.templatePara.getTemplate(),null);

@@ -17,6 +17,7 @@ import net.gartania.engine.TableObject;
 import net.gartania.engine.cache.ObjectCache;
 import net.gartania.engine.common.TemplateContext;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.common.RequestObject;
 import net.sylaria.util.StringTools;
@@ -205,11 +206,11 @@ public class QueryDataItemsEdit {
             theField = theTable.get(k) ;
             switch( theField.getFieldType() )
             {
-            case 1:
+            case I_DbConstant.TYPE_INT:
                 if( theField.isEmptyValue() ) ps.setNull(theField.getUsingIndex(),Types.INTEGER) ;
                 else ps.setInt(theField.getUsingIndex(),theField.toNumber() );
             break;
-            case 256:
+            case I_DbConstant.TYPE_FLOAT:
                 if( theField.isEmptyValue() ) ps.setNull(theField.getUsingIndex(),Types.FLOAT) ;
                 else ps.setDouble(theField.getUsingIndex(),theField.toFloat() );
             break;
@@ -234,12 +235,12 @@ public class QueryDataItemsEdit {
         for( int k = 0 ; k < theTable.sysLength() ; k ++ ){
             theField = theTable.getSysField(k) ;
             if( !theField.isEmptyValue()){
-                if( theField.getFieldType() != 1
-                        && theField.getFieldType() != 256){
+                if( theField.getFieldType() != I_DbConstant.TYPE_INT
+                        && theField.getFieldType() != I_DbConstant.TYPE_FLOAT){
                     ps.setString(theField.getUsingIndex(), theField.getFieldValue());
-                }else if(theField.getFieldType() == 1){
+                }else if(theField.getFieldType() == I_DbConstant.TYPE_INT){
                     ps.setInt(theField.getUsingIndex(),theField.toNumber());
-                }else if(theField.getFieldType() == 256){
+                }else if(theField.getFieldType() == I_DbConstant.TYPE_FLOAT){
                     ps.setDouble(theField.getUsingIndex(),theField.toFloat());
                 }
             }else if(theField.getFieldValue().equals("")){

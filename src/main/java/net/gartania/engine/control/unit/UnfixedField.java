@@ -3,6 +3,7 @@ package net.gartania.engine.control.unit;
 import java.io.Serializable;
 
 import net.gartania.engine.common.I_Field;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.upload.UpFiles;
 import net.sylaria.util.Configuration;
 
@@ -62,7 +63,7 @@ public class UnfixedField implements I_Field, Serializable{
         // Only a type 11 control with field type 64 decodes the uploaded bytes as text, using the
         // save encoding.
         if(this.formControlType == 11
-                && this.fieldType == 64){
+                && this.fieldType == I_DbConstant.TYPE_BLOB){
             byte[] bt = null ;
             if( fileIndex !=null )bt = files.getUpFileIncNull(fileIndex[index]).getBytes();
             if( bt == null )return null ;

@@ -19,6 +19,7 @@ import net.gartania.engine.cache.ObjectCache;
 import net.gartania.engine.control.UnFixedTable;
 import net.gartania.engine.manager.UserDataManager;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.upload.FileUpLoad;
 import net.sylaria.common.upload.UpFile;
 import net.sylaria.common.upload.UpFiles;
@@ -339,10 +340,10 @@ public class UnfixedTableEdit {
 		if (this.sysfields != null) {
 			for (int i = 0; i < this.sysfields.length; i++) {
 				switch (this.sysfields[i].getFieldType()) {
-				case 2:
+				case I_DbConstant.TYPE_CHAR:
 					ps.setString(i + 1, this.sysfields[i].getValue(0));
 					break;
-				case 1:
+				case I_DbConstant.TYPE_INT:
 					ps.setInt(i + 1, Integer.parseInt(
 							this.sysfields[i].getValue(0), 10));
 					break;
@@ -357,10 +358,10 @@ public class UnfixedTableEdit {
 		String[] ids = this.deleteIds.split("\r\n");
 		for (int i = 0; i < ids.length; i++) {
 			switch (this.sequenceField.getFieldType()) {
-			case 2:
+			case I_DbConstant.TYPE_CHAR:
 				ps.setString(sysFieldCount + 1, ids[i]);
 				break;
-			case 1:
+			case I_DbConstant.TYPE_INT:
 				ps.setInt(sysFieldCount + 1, Integer.parseInt(ids[i], 10));
 				break;
 			default:
@@ -519,14 +520,14 @@ public class UnfixedTableEdit {
 						this.fields[i].fileIndex = new int[this.sequenceField.columnValues.length];
 
 						UnfixedField tempField = null;
-						if (this.fields[i].fieldType == 64
+						if (this.fields[i].fieldType == I_DbConstant.TYPE_BLOB
 								&& this.action_Type != 2) {
 							if (this.extFields == null) {
 								this.extFields = new ArrayList();
 							}
 							tempField = new UnfixedField();
 							tempField.columnValues = new String[this.sequenceField.columnValues.length];
-							tempField.fieldType = 2;
+							tempField.fieldType = I_DbConstant.TYPE_CHAR;
 							tempField.fieldAlias = this.fields[i].getFieldAlias()
 									+ "_ext";
 							tempField.extendField = true;
@@ -546,7 +547,7 @@ public class UnfixedTableEdit {
 							}
 							this.fields[i].columnValues[x] = file.getFileName();
 
-							if (this.fields[i].fieldType == 2
+							if (this.fields[i].fieldType == I_DbConstant.TYPE_CHAR
 									&& this.action_Type != 2) {
 								
 								if (this.filePath == null) {

@@ -26,6 +26,7 @@ import net.gartania.engine.control.DataListComponent;
 import net.gartania.engine.manager.UserDataManager;
 import net.gartania.engine.node.NodeUnit;
 import net.gartania.engine.node.PaginationHtmlUnit;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.I_FetchValue;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.common.Operator;
@@ -375,10 +376,10 @@ public class Tools {
 						String _v = net.sylaria.util.StringTools.getFormValue(request, defaultValue);
 						if ((_v == null || _v.equals(""))
 								&& fetchValue instanceof DataListComponent) {
-							if (theField.getFieldType() == 4
-									|| theField.getFieldType() == 1) {
+							if (theField.getFieldType() == I_DbConstant.TYPE_NUMERIC
+									|| theField.getFieldType() == I_DbConstant.TYPE_INT) {
 								_v = "-999999999";
-							} else if (theField.getFieldType() == 2) {
+							} else if (theField.getFieldType() == I_DbConstant.TYPE_CHAR) {
 								_v = net.sylaria.util.StringTools.generateBoundary();
 							}
 						}
@@ -393,10 +394,10 @@ public class Tools {
 							String tp = getValueFromTemplatePara(defaultValue, para);
 							if ((tp == null || tp.equals(""))
 									&& fetchValue instanceof DataListComponent) {
-								if (theField.getFieldType() == 4
-										|| theField.getFieldType() == 1) {
+								if (theField.getFieldType() == I_DbConstant.TYPE_NUMERIC
+										|| theField.getFieldType() == I_DbConstant.TYPE_INT) {
 									tp = "-999999999";
-								} else if (theField.getFieldType() == 2) {
+								} else if (theField.getFieldType() == I_DbConstant.TYPE_CHAR) {
 									tp = net.sylaria.util.StringTools.generateBoundary();
 								}
 							}

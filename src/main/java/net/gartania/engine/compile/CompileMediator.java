@@ -16,6 +16,7 @@ import net.zalrovia.templatedefine.eo.PermissionBean;
 import net.zalrovia.templatedefine.manager.TemplateDefineManager;
 import net.sylaria.common.A_DbManager;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.util.Tools;
 
 /**
@@ -195,15 +196,15 @@ public class CompileMediator extends A_DbManager
             // with an exception.
             fType = listObject.get(i).getFieldType();
             //数值和时间类型字段不能使用文件上载编辑模式
-            if((fType == 256 ||
-                  fType == 1 ||
-                  fType == 8 ||
-                  fType == 128 ) &&
+            if((fType == I_DbConstant.TYPE_FLOAT ||
+                  fType == I_DbConstant.TYPE_INT ||
+                  fType == I_DbConstant.TYPE_DATETIME ||
+                  fType == I_DbConstant.TYPE_LONG_DATETIME ) &&
                   style[i].getControlType() == 11)
                throw new Exception("当前模板定义的不定长数据处理被强制修改，包含的数值和时间类型字段不能对应文件上载编辑模式");
             
             // A sequence field is accepted only with field type 1 or 2.
-            if(style[i].isSequenceField() && listObject.get(i).getFieldType() != 1 && listObject.get(i).getFieldType() != 2)
+            if(style[i].isSequenceField() && listObject.get(i).getFieldType() != I_DbConstant.TYPE_INT && listObject.get(i).getFieldType() != I_DbConstant.TYPE_CHAR)
                throw new Exception("顺序字段必须为整型或字符型");
 
             //如果录入定义是选择数据列表并引用代码项，则进行代码列表初始化

@@ -16,6 +16,7 @@ import net.gartania.engine.ListObject;
 import net.gartania.engine.ListResult;
 import net.gartania.engine.common.I_TemplatePara;
 import net.sylaria.common.EngineTools;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.common.Operator;
 import net.sylaria.util.Configuration;
@@ -392,13 +393,13 @@ public class QueryListContext implements Context {
 		switch (type) {
 		// Thousands separators are removed before parsing, so "1,234" becomes Long 1234, or
 		// BigDecimal 1234 for type 256.
-		case 1:
+		case I_DbConstant.TYPE_INT:
 			if (value.indexOf(",") != -1) {
 				value = value.replaceAll(",", "");
 			}
 			o = Long.valueOf(value);
 			break;
-		case 256:
+		case I_DbConstant.TYPE_FLOAT:
 			if (value.indexOf(",") != -1) {
 				value = value.replaceAll(",", "");
 			}
@@ -517,8 +518,8 @@ public class QueryListContext implements Context {
 		if (value == null)
 			return "";
 		switch (type) {
-		case 1:
-		case 256:
+		case I_DbConstant.TYPE_INT:
+		case I_DbConstant.TYPE_FLOAT:
 			o = value;
 			break;
 		default:

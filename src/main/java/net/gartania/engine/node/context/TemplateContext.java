@@ -11,6 +11,7 @@ import net.gartania.engine.TemplateField;
 import net.gartania.engine.common.I_FieldInitialize;
 import net.gartania.engine.common.I_TemplatePara;
 import net.sylaria.common.EngineTools;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.Operator;
 import net.sylaria.common.PermissionValid;
 import net.sylaria.util.Configuration;
@@ -116,20 +117,20 @@ public class TemplateContext implements Context{
                 // leave the stored value unchanged but are still synced below.
                 switch (dtValue.getDataType())
                 {
-                case 1:
+                case I_DbConstant.TYPE_INT:
                     dtValue.setValue(Integer.valueOf(_newValue)) ;
                     break;
-                case 2:
+                case I_DbConstant.TYPE_CHAR:
                     dtValue.setValue(_newValue);
                     break;
-                case 8:
-                case 128:
+                case I_DbConstant.TYPE_DATETIME:
+                case I_DbConstant.TYPE_LONG_DATETIME:
                     if ( StringTools.isBlankStr(_newValue))
                         dtValue.setValue(null);
                     else
                         dtValue.setValue(StringTools.stringToTimestamp(_newValue)) ;
                       break;
-                case 256:
+                case I_DbConstant.TYPE_FLOAT:
                     dtValue.setValue(new BigDecimal(_newValue)) ;
                     break;
                  default:

@@ -17,6 +17,7 @@ import net.zalrovia.templatedefine.manager.TemplateDefineManager;
 import net.sylaria.common.A_DbManager;
 import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.I_DbConstant;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.util.Tools;
 
 /**
@@ -124,14 +125,14 @@ public class CompileMediator extends A_DbManager
          {
             // Only a code-item control of type 9 needs the select initializer; one such control is
             // enough.
-            if(!isHaveSelectObject && style[i].isCodeItem() && style[i].getControlType() == 9)
+            if(!isHaveSelectObject && style[i].isCodeItem() && style[i].getControlType() == I_TemplateConstant.QUERY_CONTROL_TYPE_SELECT)
                isHaveSelectObject = true;
             
             // A type 11 control switches the unfixed table's form encoding to 1, at most once per
             // call.
-            if(!isMultipartEncoding & style[i].getControlType() == 11)
+            if(!isMultipartEncoding & style[i].getControlType() == I_TemplateConstant.QUERY_CONTROL_TYPE_FILE)
             {
-               unfix.setFormEncodingType(1);
+               unfix.setFormEncodingType(I_TemplateConstant.INT_POST_UPLOAD_MULTIPART);
                isMultipartEncoding = true;
             }
          }
@@ -200,7 +201,7 @@ public class CompileMediator extends A_DbManager
                   fType == I_DbConstant.TYPE_INT ||
                   fType == I_DbConstant.TYPE_DATETIME ||
                   fType == I_DbConstant.TYPE_LONG_DATETIME ) &&
-                  style[i].getControlType() == 11)
+                  style[i].getControlType() == I_TemplateConstant.QUERY_CONTROL_TYPE_FILE)
                throw new Exception("当前模板定义的不定长数据处理被强制修改，包含的数值和时间类型字段不能对应文件上载编辑模式");
             
             // A sequence field is accepted only with field type 1 or 2.
@@ -208,7 +209,7 @@ public class CompileMediator extends A_DbManager
                throw new Exception("顺序字段必须为整型或字符型");
 
             //如果录入定义是选择数据列表并引用代码项，则进行代码列表初始化
-            if(style[i].isCodeItem() && style[i].getControlType() == 3)
+            if(style[i].isCodeItem() && style[i].getControlType() == I_TemplateConstant.QUERY_CONTROL_TYPE_TEXT)
             {
                String codeItem = style[i].getCodeItem();
                if(style[i].isSystemCodeItem())
@@ -298,7 +299,7 @@ public class CompileMediator extends A_DbManager
          {
             // Fields are skipped when the control type is 0 or less, when they are system or
             // sequence fields, or when they use file upload (11).
-            if(style[i].getControlType() > 0 && !style[i].isSystemField() && !style[i].isSequenceField() && style[i].getControlType() != 11)
+            if(style[i].getControlType() > 0 && !style[i].isSystemField() && !style[i].isSequenceField() && style[i].getControlType() != I_TemplateConstant.QUERY_CONTROL_TYPE_FILE)
             {
                String fieldAlias = list.get(i).getFieldAlias();
                
@@ -314,7 +315,7 @@ public class CompileMediator extends A_DbManager
                // assumed to have the same number of elements.
                vb.append("    if(count == 0) count = t").append(x).append(".length;\r\n");
                // A code select (type 3 on a code item) is checked through its "_code" element.
-               boolean isCodeItem = list.get(i).isCodeItem() && style[i].getControlType() == 3;
+               boolean isCodeItem = list.get(i).isCodeItem() && style[i].getControlType() == I_TemplateConstant.QUERY_CONTROL_TYPE_TEXT;
                if(isCodeItem)
                   vb.append("    var t").append(x).append("_code = document.getElementsByName(\"").append(name).append("_").append(fieldAlias.replace('.', '_')).append("_code\");\r\n");
                

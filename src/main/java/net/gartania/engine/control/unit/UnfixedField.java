@@ -4,6 +4,7 @@ import java.io.Serializable;
 
 import net.gartania.engine.common.I_Field;
 import net.sylaria.common.I_DbConstant;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.upload.UpFiles;
 import net.sylaria.util.Configuration;
 
@@ -33,7 +34,7 @@ public class UnfixedField implements I_Field, Serializable{
      * fileIndex the result is null.
      */
     public byte[] getBytesValue(int index)throws Exception{
-        if(this.formControlType == 11){
+        if(this.formControlType == I_TemplateConstant.QUERY_CONTROL_TYPE_FILE){
             byte[] bt = null ;
             if( fileIndex !=null )bt = files.getUpFileIncNull(fileIndex[index]).getBytes();
             return bt ;
@@ -62,7 +63,7 @@ public class UnfixedField implements I_Field, Serializable{
     public String getValue(int index) throws Exception{
         // Only a type 11 control with field type 64 decodes the uploaded bytes as text, using the
         // save encoding.
-        if(this.formControlType == 11
+        if(this.formControlType == I_TemplateConstant.QUERY_CONTROL_TYPE_FILE
                 && this.fieldType == I_DbConstant.TYPE_BLOB){
             byte[] bt = null ;
             if( fileIndex !=null )bt = files.getUpFileIncNull(fileIndex[index]).getBytes();
@@ -88,7 +89,7 @@ public class UnfixedField implements I_Field, Serializable{
         // A null columnValues counts as empty even for upload controls; an index past the end is
         // also empty rather than an error.
         if(columnValues == null )return true ;
-        if(this.formControlType == 11){
+        if(this.formControlType == I_TemplateConstant.QUERY_CONTROL_TYPE_FILE){
             byte[] bt = null ;
             if( fileIndex !=null )bt = files.getUpFileIncNull(fileIndex[index]).getBytes();
             return ( bt == null || bt.length == 0) ;

@@ -20,6 +20,7 @@ import net.gartania.engine.control.UnFixedTable;
 import net.gartania.engine.manager.UserDataManager;
 import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.I_DbConstant;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.upload.FileUpLoad;
 import net.sylaria.common.upload.UpFile;
 import net.sylaria.common.upload.UpFiles;
@@ -82,7 +83,7 @@ public class UnfixedTableEdit {
 					field.formControlName = componentName + "_"
 							+ field.fieldAlias.replace('.', '_');
 					if (listObject.get(i).isCodeItem()
-							&& style[i].getControlType() == 3) {
+							&& style[i].getControlType() == I_TemplateConstant.QUERY_CONTROL_TYPE_TEXT) {
 						field.formControlName += "_code";
 					}
 				}
@@ -387,7 +388,7 @@ public class UnfixedTableEdit {
 	private int calculateFileCount(UnfixedField[] fields) {
 		int count = 0;
 		for (int i = 0; i < fields.length; i++) {
-			if (fields[i].getFormControlType() == 11) {
+			if (fields[i].getFormControlType() == I_TemplateConstant.QUERY_CONTROL_TYPE_FILE) {
 				count++;
 			}
 		}
@@ -509,7 +510,7 @@ public class UnfixedTableEdit {
 			fileCount = this.calculateFileCount(this.fields);
 			UpFiles files = null;
 			for (int i = 0; i < this.fields.length; i++) {
-				if (this.fields[i].getFormControlType() == 11) {
+				if (this.fields[i].getFormControlType() == I_TemplateConstant.QUERY_CONTROL_TYPE_FILE) {
 					if (files == null) {
 						// 只取属于本组件的上传文件
 						files = this.getUpFilesByPrefix(upload.getFiles());

@@ -22,6 +22,7 @@ import net.gartania.engine.node.DataListHtmlUnit;
 import net.gartania.engine.node.NodeUnit;
 import net.gartania.engine.node.context.QueryListContext;
 import net.sylaria.common.I_CustomConstant;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
@@ -380,7 +381,7 @@ public class UnfixedTableQueryList
 			String show = (lob == null || j >= lob.length()) ? "" : lob.get(j).getListFieldValue();
 			return StringTools.isBlankStr(show) ? "&nbsp;" : show;
 		}
-		if (type == 11)
+		if (type == I_TemplateConstant.QUERY_CONTROL_TYPE_FILE)
 		{
 			String value = getValue(lob, j, false);
 			if (!value.equals(""))
@@ -388,7 +389,7 @@ public class UnfixedTableQueryList
 			sb.append("<input type=\"file\" name=\"").append(ctrlName).append("\"").append(cssStyle).append(">");
 			return sb.toString();
 		}
-		if (style[j].isCodeItem() && type == 9 && !style[j].isSystemCodeItem())
+		if (style[j].isCodeItem() && type == I_TemplateConstant.QUERY_CONTROL_TYPE_SELECT && !style[j].isSystemCodeItem())
 		{
 			String codeItem = style[j].getCodeItem();
 			int pos = codeItem.indexOf('.');
@@ -403,7 +404,7 @@ public class UnfixedTableQueryList
 						.append(StringTools.toJavaScript(value)).append("\");\r\n");
 			return sb.toString();
 		}
-		boolean isCodeInput = listObject.get(j).isCodeItem() && type == 3;
+		boolean isCodeInput = listObject.get(j).isCodeItem() && type == I_TemplateConstant.QUERY_CONTROL_TYPE_TEXT;
 		sb.append("<input type=\"text\" name=\"").append(ctrlName).append("\" value=\"")
 				.append(StringTools.toHtmlElementValue(isCodeInput ? (lob == null ? "" : lob.get(j).getListFieldValue()) : getValue(lob, j, false)))
 				.append("\"").append(cssStyle);

@@ -117,7 +117,7 @@ public class UnfixedTableEdit {
 		if (conn.getAutoCommit()) {
 			conn.setAutoCommit(false);
 		}
-		if (this.action_Type == 2) {
+		if (this.action_Type == I_TemplateConstant.ACTION_TYPE_DELETE) {
 			StringBuffer tempId = new StringBuffer();
 			for (int i = 0; i < sequenceField.valuesLength(); i++) {
 				// 主键值以"\r\n"分隔
@@ -522,7 +522,7 @@ public class UnfixedTableEdit {
 
 						UnfixedField tempField = null;
 						if (this.fields[i].fieldType == I_DbConstant.TYPE_BLOB
-								&& this.action_Type != 2) {
+								&& this.action_Type != I_TemplateConstant.ACTION_TYPE_DELETE) {
 							if (this.extFields == null) {
 								this.extFields = new ArrayList();
 							}
@@ -549,7 +549,7 @@ public class UnfixedTableEdit {
 							this.fields[i].columnValues[x] = file.getFileName();
 
 							if (this.fields[i].fieldType == I_DbConstant.TYPE_CHAR
-									&& this.action_Type != 2) {
+									&& this.action_Type != I_TemplateConstant.ACTION_TYPE_DELETE) {
 								
 								if (this.filePath == null) {
 									if (this.isCustomFilePath(upRequest

@@ -79,7 +79,7 @@ public class Tools {
 		HttpSession session = null;
 		Hashtable virtualTable = new Hashtable();
 		Object obj = request.getValueObject();
-		if (request.getType() == 1)
+		if (request.getType() == I_ValuesObject.TYPE_REQUEST)
 			session = ((HttpServletRequest) obj).getSession(false);
 		for (int i = 0; i < template.length(); i++) {
 			theField = template.get(i);
@@ -193,7 +193,7 @@ public class Tools {
 			if (valueStr == null) {
 				valueStr = value.substring(pos);
 			}
-			if (request.getType() == 1) {
+			if (request.getType() == I_ValuesObject.TYPE_REQUEST) {
 				valueStr = StringTools.getSessionValue((HttpServletRequest) request.getValueObject(), valueStr);
 			}
 			if (isNeedFullValue && StringTools.isBlankStr(valueStr)) {
@@ -363,7 +363,7 @@ public class Tools {
 						theField.setFieldValue(defaultValue);
 					} else if (defaultValue.startsWith("session.")) {
 						// defaultValue=session.user_id
-						if (request.getType() != 1) {
+						if (request.getType() != I_ValuesObject.TYPE_REQUEST) {
 							return;
 						} else {
 							Object obj = request.getValueObject();

@@ -87,7 +87,7 @@ public class ResourceFactory implements I_ItemNodeFactory {
 			cpSql.setUserId(userId);
 		}
 
-		if (request.getType() == 1) {
+		if (request.getType() == I_ValuesObject.TYPE_REQUEST) {
 			tRequest = (HttpServletRequest) (((RequestObject) request).getValueObject());
 		}
 

@@ -67,7 +67,7 @@ public class ResourceFactory2 implements I_ItemNodeFactory {
 	 */
 	public ItemNode getTopNode(String id, I_ValuesObject request, int method, int maxLevel) throws java.lang.Exception {
 		I_Service[] items = null;
-		if (request.getType() == 1) {
+		if (request.getType() == I_ValuesObject.TYPE_REQUEST) {
 			tRequest = (HttpServletRequest) (((RequestObject) request).getValueObject());
 		}
 		if (maxLevel == -1) maxLevel = 8;

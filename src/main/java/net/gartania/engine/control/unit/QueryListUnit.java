@@ -264,13 +264,13 @@ public class QueryListUnit implements I_QueryListUnit
 			mo.setStorage(obj);
 			if (fieldEvent == null)
 			{
-				if (request.getType() == 1)
+				if (request.getType() == I_ValuesObject.TYPE_REQUEST)
 					fieldEvent = validFieldPermission((HttpServletRequest) request.getValueObject());
 			}
 			// 删除，编辑时窗口传入的
 			TemplateContext _context = component.getTemplatePara().getContext();
 			// 执行后继动作
-			if (afterActionClass != null && request.getType() == 1)
+			if (afterActionClass != null && request.getType() == I_ValuesObject.TYPE_REQUEST)
 			{
 				I_TemplateAction _action = (I_TemplateAction) Class.forName(afterActionClass).newInstance();
 				if (_context == null)
@@ -588,7 +588,7 @@ public class QueryListUnit implements I_QueryListUnit
 			content.append("<tr class=\"rsTitle\">").append(listObject.getShowSequence() == 1 && listObject.isShowColumnTitle() ? "<td class=\"csTitle\" noWrap align=\"center\" width=\"32\">序号</td>" : "");
 			content.append("\r\n");
 			// 初始化表单事件
-			if (request.getType() == 1)
+			if (request.getType() == I_ValuesObject.TYPE_REQUEST)
 				fieldEvent = validFieldPermission((HttpServletRequest) request.getValueObject());
 			// 处理表头
 			for (int j = 0; listObject.isShowColumnTitle() && j < listObject.length(); j++)
@@ -766,7 +766,7 @@ public class QueryListUnit implements I_QueryListUnit
 	{
 		if ((unitId == -1 && listObject.isShowColumnTitle()) || isNeedDeleteForm)
 		{
-			if (myRequest.getType() == 1)
+			if (myRequest.getType() == I_ValuesObject.TYPE_REQUEST)
 			{
 				tailHtml.append("<form name=\"frmQuery_").append(name).append("\" style=\"display:none\" method=\"post\" action=\"").append(action).append("\"").append(">\r\n");
 				tailHtml.append("<input type=\"hidden\" name=\"otherSortField\" value=\"").append(StringTools.toHtmlElementValue(listObjectPara.getOtherSortField())).append("\">\r\n");

@@ -55,7 +55,7 @@ public class QueryListContext implements Context {
 	public QueryListContext(ListObject list, I_ValuesObject request,
 			I_TemplatePara tempPara) {
 		// 设置登录信息
-		if (request.getType() == 1) {
+		if (request.getType() == I_ValuesObject.TYPE_REQUEST) {
 			// The operator is read only for type 1 requests; otherwise it stays null and every
 			// "user:" key returns null.
 			this.op = (Operator) ((HttpServletRequest) request

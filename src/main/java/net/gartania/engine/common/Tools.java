@@ -26,6 +26,7 @@ import net.gartania.engine.control.DataListComponent;
 import net.gartania.engine.manager.UserDataManager;
 import net.gartania.engine.node.NodeUnit;
 import net.gartania.engine.node.PaginationHtmlUnit;
+import net.sylaria.common.I_CommonConstant;
 import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.I_FetchValue;
 import net.sylaria.common.I_ValuesObject;
@@ -330,9 +331,9 @@ public class Tools {
 		if (opt == null) {
 			return false;
 		}
-		if (type == 1) {
+		if (type == I_CommonConstant.LIST_FIELD_RIGHT_READ) {
 			roleIds = listElement.getRoleId();
-		} else if (type == 2) {
+		} else if (type == I_CommonConstant.LIST_FIELD_RIGHT_LINK) {
 			roleIds = listElement.getLinkRoleId();
 		} else {
 			return false;

@@ -28,6 +28,7 @@ import net.gartania.engine.node.DataListHtmlUnit;
 import net.gartania.engine.node.NodeUnit;
 import net.gartania.engine.node.PaginationHtmlUnit;
 import net.gartania.engine.node.context.QueryListContext;
+import net.sylaria.common.I_CommonConstant;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.common.MapObject;
 import net.sylaria.util.Configuration;
@@ -327,7 +328,7 @@ public class QueryListUnit implements I_QueryListUnit
 			if (listObject.get(j).isViewAccessByRole())
 			{
 				// 不能查看
-				if (!Tools.isAccessByExpression(listObject.get(j), request, 1, conn))
+				if (!Tools.isAccessByExpression(listObject.get(j), request, I_CommonConstant.LIST_FIELD_RIGHT_READ, conn))
 				{
 					rightBit[j] = 0;
 					continue;
@@ -337,7 +338,7 @@ public class QueryListUnit implements I_QueryListUnit
 			if (listObject.get(j).isLinkAccessByRole())
 			{
 				// 不能链接
-				if (!Tools.isAccessByExpression(listObject.get(j), request, 2, conn))
+				if (!Tools.isAccessByExpression(listObject.get(j), request, I_CommonConstant.LIST_FIELD_RIGHT_LINK, conn))
 					rightBit[j] ^= 2;
 			}
 			formControl = listObject.get(j).getFormControl();

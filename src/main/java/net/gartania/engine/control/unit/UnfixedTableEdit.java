@@ -19,6 +19,7 @@ import net.gartania.engine.cache.ObjectCache;
 import net.gartania.engine.control.UnFixedTable;
 import net.gartania.engine.manager.UserDataManager;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_CommonConstant;
 import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.upload.FileUpLoad;
@@ -716,13 +717,13 @@ public class UnfixedTableEdit {
 			if (listObject.get(j).isViewAccessByRole()
 					&& !net.gartania.engine.common.Tools.isAccessByExpression(
 							listObject.get(j), request,
-							1, conn)) {
+							I_CommonConstant.LIST_FIELD_RIGHT_READ, conn)) {
 				style[j].setControlType(-1);
 			}
 			if (listObject.get(j).isLinkAccessByRole()
 					&& !net.gartania.engine.common.Tools.isAccessByExpression(
 							listObject.get(j), request,
-							2, conn)) {
+							I_CommonConstant.LIST_FIELD_RIGHT_LINK, conn)) {
 				style[j].setControlType(0);
 			}
 			if (style[j].isSystemField() && style[j].getControlType() > 0) {

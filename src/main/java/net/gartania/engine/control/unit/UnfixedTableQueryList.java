@@ -21,6 +21,7 @@ import net.gartania.engine.manager.UserDataManager;
 import net.gartania.engine.node.DataListHtmlUnit;
 import net.gartania.engine.node.NodeUnit;
 import net.gartania.engine.node.context.QueryListContext;
+import net.sylaria.common.I_CommonConstant;
 import net.sylaria.common.I_CustomConstant;
 import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.I_ValuesObject;
@@ -197,9 +198,9 @@ public class UnfixedTableQueryList
 			if (request == null || j >= listObject.length())
 				continue;
 			ListField field = listObject.get(j);
-			if (field.isViewAccessByRole() && !Tools.isAccessByExpression(field, request, 1, conn))
+			if (field.isViewAccessByRole() && !Tools.isAccessByExpression(field, request, I_CommonConstant.LIST_FIELD_RIGHT_READ, conn))
 				controlTypes[j] = -1;
-			else if (controlTypes[j] > 0 && field.isLinkAccessByRole() && !Tools.isAccessByExpression(field, request, 2, conn))
+			else if (controlTypes[j] > 0 && field.isLinkAccessByRole() && !Tools.isAccessByExpression(field, request, I_CommonConstant.LIST_FIELD_RIGHT_LINK, conn))
 				controlTypes[j] = 0;
 		}
 	}

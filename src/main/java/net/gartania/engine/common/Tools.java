@@ -413,7 +413,7 @@ public class Tools {
 	}
 	public static 	I_TemplateAction getTemplateAction(HttpServletRequest request,String className,int actionType)throws Exception{
 		I_TemplateAction	action=(I_TemplateAction)Class.forName(className).newInstance();
-		if(request!=null&&(actionType==1||actionType==4)){
+		if(request!=null&&(actionType==I_TemplateAction.ACTION_BEFORE_SUBMIT||actionType==I_TemplateAction.ACTION_AFTER_TEMPLATE_SHOW)){
 			BeanInfo bean=Introspector.getBeanInfo(action.getClass(),Object.class);
 			PropertyDescriptor[] props=bean.getPropertyDescriptors();
 			for(int i=0;i<props.length;i++){

@@ -120,12 +120,12 @@ public class ListFieldParser implements I_ParserConstant {
 	private SimpleNode logicOrExpression() throws Exception{
 		SimpleNode n = logicAndExpression();
 		Token t = null;
-		if (n != null && (t=getCurrentToken()).kind == 19){
+		if (n != null && (t=getCurrentToken()).kind == OR){
 			SimpleNode l = new ASTOrNode(19);
 			l.jjtAddChild(n);
 			n = l;
-			while((t=getCurrentToken()).kind == 19){
-				consumeToken(19);
+			while((t=getCurrentToken()).kind == OR){
+				consumeToken(OR);
 				n.jjtAddChild(logicAndExpression());
 			}
 		}
@@ -137,12 +137,12 @@ public class ListFieldParser implements I_ParserConstant {
 	private SimpleNode logicAndExpression() throws Exception{
 		SimpleNode n = simpleExpression();
 		Token t = null;
-		if (n != null && (t=getCurrentToken()).kind == 18){
+		if (n != null && (t=getCurrentToken()).kind == AND){
 			SimpleNode l = new ASTAndNode(18);
 			l.jjtAddChild(n);
 			n = l;
-			while((t=getCurrentToken()).kind == 18){
-				consumeToken(18);
+			while((t=getCurrentToken()).kind == AND){
+				consumeToken(AND);
 				n.jjtAddChild(simpleExpression());
 			}
 		}
@@ -161,9 +161,9 @@ public class ListFieldParser implements I_ParserConstant {
 				// Comparisons are left-associative. "a<b<c" builds LT(LT(a,b),c), because each new
 				// node takes the tree built so far as its left child.
 				switch(t.kind){
-					case 20:
+					case LT:
 						SimpleNode m0 = new ASTLTNode(20);
-						consumeToken(20);
+						consumeToken(LT);
 						m0.jjtAddChild(n);
 						n = m0;
 						SimpleNode right0 = plus();
@@ -172,9 +172,9 @@ public class ListFieldParser implements I_ParserConstant {
 						}
 						n.jjtAddChild(right0);
 						break;
-					case 21:
+					case LE:
 						SimpleNode m1 = new ASTLENode(21);
-						consumeToken(21);
+						consumeToken(LE);
 						m1.jjtAddChild(n);
 						n = m1;
 						SimpleNode right1 = plus();
@@ -183,9 +183,9 @@ public class ListFieldParser implements I_ParserConstant {
 						}
 						n.jjtAddChild(right1);
 						break;
-					case 22:
+					case GT:
 						SimpleNode m2 = new ASTGTNode(22);
-						consumeToken(22);
+						consumeToken(GT);
 						m2.jjtAddChild(n);
 						n = m2;
 						SimpleNode right2 = plus();
@@ -194,9 +194,9 @@ public class ListFieldParser implements I_ParserConstant {
 						}
 						n.jjtAddChild(right2);
 						break;
-					case 23:
+					case GE:
 						SimpleNode m3 = new ASTGENode(23);
-						consumeToken(23);
+						consumeToken(GE);
 						m3.jjtAddChild(n);
 						n = m3;
 						SimpleNode right3 = plus();
@@ -205,9 +205,9 @@ public class ListFieldParser implements I_ParserConstant {
 						}
 						n.jjtAddChild(right3);
 						break;
-					case 24:
+					case EQ:
 						SimpleNode m4 = new ASTEQNode(24);
-						consumeToken(24);
+						consumeToken(EQ);
 						m4.jjtAddChild(n);
 						n = m4;
 						SimpleNode right4 = plus();
@@ -216,9 +216,9 @@ public class ListFieldParser implements I_ParserConstant {
 						}
 						n.jjtAddChild(right4);
 						break;
-					case 25:
+					case NE:
 						SimpleNode m5 = new ASTNENode(25);
-						consumeToken(25);
+						consumeToken(NE);
 						m5.jjtAddChild(n);
 						n = m5;
 						SimpleNode right5 = plus();
@@ -245,9 +245,9 @@ public class ListFieldParser implements I_ParserConstant {
 			while(!isEnd){
 				t = getCurrentToken();
 				switch(t.kind){
-					case 13:
+					case PLUS:
 						SimpleNode m = new ASTAddNode(13);
-						consumeToken(13);
+						consumeToken(PLUS);
 						m.jjtAddChild(n);
 						n = m;
 						SimpleNode right0 = term();
@@ -256,9 +256,9 @@ public class ListFieldParser implements I_ParserConstant {
 						}
 						n.jjtAddChild(right0);
 						break;
-					case 14:
+					case MINUS:
 						SimpleNode d = new ASTSubtractNode(14);
-						consumeToken(14);
+						consumeToken(MINUS);
 						d.jjtAddChild(n);
 						n = d;
 						SimpleNode right1 = term();
@@ -284,9 +284,9 @@ public class ListFieldParser implements I_ParserConstant {
 			while(!isEnd){
 				t = getCurrentToken();
 				switch(t.kind){
-					case 15:
+					case STAR:
 						SimpleNode m = new ASTMulNode(15);
-						consumeToken(15);
+						consumeToken(STAR);
 						m.jjtAddChild(n);
 						n = m;
 						SimpleNode right0 = factor();
@@ -295,9 +295,9 @@ public class ListFieldParser implements I_ParserConstant {
 						}
 						n.jjtAddChild(right0);
 						break;
-					case 16:
+					case SLASH:
 						SimpleNode d = new ASTDivNode(16);
-						consumeToken(16);
+						consumeToken(SLASH);
 						d.jjtAddChild(n);
 						n = d;
 						SimpleNode right1 = factor();
@@ -306,9 +306,9 @@ public class ListFieldParser implements I_ParserConstant {
 						}
 						n.jjtAddChild(right1);
 						break;
-					case 17:
+					case REM:
 						SimpleNode mod = new ASTModNode(16);
-						consumeToken(17);
+						consumeToken(REM);
 						mod.jjtAddChild(n);
 						n = mod;
 						SimpleNode right2 = factor();
@@ -354,10 +354,10 @@ public class ListFieldParser implements I_ParserConstant {
 	private void consume0(int type) throws Exception{
 		// A name may arrive as an identifier (34) or as kind 9. Any other kind is reported as a
 		// missing tokenImage[9].
-		if (type ==  34){
-			consumeToken(34);
+		if (type ==  IDENTIFIER){
+			consumeToken(IDENTIFIER);
 		}else{
-			consumeToken(9);
+			consumeToken(STRING_LITERAL);
 		}
 	}
 	
@@ -367,56 +367,56 @@ public class ListFieldParser implements I_ParserConstant {
 		Token t = getCurrentToken();
 		SimpleNode n = null;
 		switch(t.kind){
-			case 26:
-				consumeToken(26);
+			case NOT:
+				consumeToken(NOT);
 				n = new ASTNotNode(26);
 				// The operand of "!" is a full expression, not a single factor, so "!a && b"
 				// parses as NOT(a && b). Use parentheses to negate only a.
 				n.jjtAddChild(expression());
 			break;
-			case 9:
+			case STRING_LITERAL:
 				n = new ASTConstant(9);
 				((ASTConstant)n).setContent(t.image,2);
-				consumeToken(9);
+				consumeToken(STRING_LITERAL);
 			break;
-			case 39:
+			case INTEGER_LITERAL:
 				n = new ASTConstant(39);
 				((ASTConstant)n).setContent(t.image,1);
-				consumeToken(39);
+				consumeToken(INTEGER_LITERAL);
 			break;
-			case 40:
+			case FLOATING_POINT_LITERAL:
 				n = new ASTConstant(40);
 				((ASTConstant)n).setContent(t.image,3);
-				consumeToken(40);
+				consumeToken(FLOATING_POINT_LITERAL);
 			break;
 			// Parentheses reset precedence. The closing token 5 is required, and an error is
 			// raised if it is missing.
-			case 4:
-				consumeToken(4);
+			case LPAREN:
+				consumeToken(LPAREN);
 				n  = expression();
-				consumeToken(5);
+				consumeToken(RPAREN);
 			break;
-			case 34:
+			case IDENTIFIER:
 				n = new ASTVariable(34);
 				if (t.image.equals("value")){
-					consumeToken(34);
-					consumeToken(1);
+					consumeToken(IDENTIFIER);
+					consumeToken(LBRACKET);
 					t = getCurrentToken();
 					int index = findListFieldIndex(t.image);
 					((ASTVariable)n).setVariableName("value:"+index);
 					consume0(t.kind);
-					consumeToken(2);
+					consumeToken(RBRACKET);
 				}else if (t.image.equals("tvalue")){
-					consumeToken(34);
-					consumeToken(1);
+					consumeToken(IDENTIFIER);
+					consumeToken(LBRACKET);
 					t = getCurrentToken();
 					int index = findListFieldIndex(t.image);
 					((ASTVariable)n).setVariableName("tvalue:"+index);
 					consume0(t.kind);
-					consumeToken(2);
+					consumeToken(RBRACKET);
 				}else if (t.image.equals("field")){
-					consumeToken(34);
-					consumeToken(1);
+					consumeToken(IDENTIFIER);
+					consumeToken(LBRACKET);
 					t = getCurrentToken();
 					int index = findListFieldIndex(t.image);
 					// A field that references its own column gets the "link:" prefix instead of
@@ -427,32 +427,32 @@ public class ListFieldParser implements I_ParserConstant {
 					else
 						((ASTVariable)n).setVariableName("field:"+index);
 					consume0(t.kind);
-					consumeToken(2);
+					consumeToken(RBRACKET);
 				}else if (t.image.equals("code")){
-					consumeToken(34);
-					consumeToken(1);
+					consumeToken(IDENTIFIER);
+					consumeToken(LBRACKET);
 					t = getCurrentToken();
 					int index = findListFieldIndex(t.image);
 					((ASTVariable)n).setVariableName("code:"+index);
 					consume0(t.kind);
-					consumeToken(2);
+					consumeToken(RBRACKET);
 				}else if (t.image.equals("url")){
-					consumeToken(34);
-					consumeToken(1);
+					consumeToken(IDENTIFIER);
+					consumeToken(LBRACKET);
 					t = getCurrentToken();
 					int index = findListFieldIndex(t.image);
 					((ASTVariable)n).setVariableName("url:"+index);
 					consume0(t.kind);
-					consumeToken(2);
+					consumeToken(RBRACKET);
 				}else if (t.image.equals("cname")){
-					consumeToken(34);
-					consumeToken(1);
+					consumeToken(IDENTIFIER);
+					consumeToken(LBRACKET);
 					t = getCurrentToken();
 					consume0(t.kind);
-					consumeToken(35);
+					consumeToken(DOT);
 					Token t0 = getCurrentToken();
 					consume0(t0.kind);
-					consumeToken(16);
+					consumeToken(SLASH);
 					Token t1 = getCurrentToken();
 					consume0(t1.kind);
 					
@@ -465,17 +465,17 @@ public class ListFieldParser implements I_ParserConstant {
 						throw new Exception("数据字典表达式格式错误："+exp+"，正确格式：a.ddd/xxx_yyy" );
 					int index = findListFieldIndex(exp.substring(pos1 + 1));
 					((ASTVariable)n).setVariableName("cname:"+t.image + "." + t0.image + "/" + index);
-					consumeToken(2);
+					consumeToken(RBRACKET);
 				}else if (t.image.equals("opsn") || t.image.equals("opsc")){
 					String c = t.image;
-					consumeToken(34);
-					consumeToken(1);
+					consumeToken(IDENTIFIER);
+					consumeToken(LBRACKET);
 					t = getCurrentToken();
 					consume0(t.kind);
-					consumeToken(35);
+					consumeToken(DOT);
 					Token t0 = getCurrentToken();
 					consume0(t0.kind);
-					consumeToken(16);
+					consumeToken(SLASH);
 					Token t1 = getCurrentToken();
 					consume0(t1.kind);
 					
@@ -485,21 +485,21 @@ public class ListFieldParser implements I_ParserConstant {
 						throw new Exception("数据字典表达式格式错误："+exp+"，正确格式：a.ddd/xxx_yyy" );
 					int index = findListFieldIndex(exp.substring(pos1 + 1));
 					((ASTVariable)n).setVariableName(c+":"+t.image + "." + t0.image + "/" + index);
-					consumeToken(2);
+					consumeToken(RBRACKET);
 				}else if (t.image.equals("user")){
-					consumeToken(34);
-					consumeToken(1);
+					consumeToken(IDENTIFIER);
+					consumeToken(LBRACKET);
 					t = getCurrentToken();
 					((ASTVariable)n).setVariableName("user:"+t.image);
-					consumeToken(34);
-					consumeToken(2);
+					consumeToken(IDENTIFIER);
+					consumeToken(RBRACKET);
 				}else{
 					((ASTVariable)n).setVariableName(t.image);
-					consumeToken(34);
+					consumeToken(IDENTIFIER);
 					Token t1 =getCurrentToken();
 					// A variable followed by "#" is a method call, and the variable becomes the
 					// call target.
-					if(t1.kind == 35){//后跟方法调用
+					if(t1.kind == DOT){//后跟方法调用
 						n = method(n);
 					}
 				}
@@ -521,23 +521,23 @@ public class ListFieldParser implements I_ParserConstant {
 		ASTMethod method = new ASTMethod(0);
 		// Child 0 of the method node is always the target object; the arguments follow in order.
 		method.jjtAddChild(n);
-		consumeToken(35);//去掉#
+		consumeToken(DOT);//去掉#
 		Token t0 = getCurrentToken();
-		if (t0.kind == 34)
+		if (t0.kind == IDENTIFIER)
 			method.setMethodName(t0.image);
-		consumeToken(34);
-		consumeToken(4);
+		consumeToken(IDENTIFIER);
+		consumeToken(LPAREN);
 		Token t = null;
 		while((t=getCurrentToken()) != null){
-			if (t.kind == 5) break;
+			if (t.kind == RPAREN) break;
 			// Each argument is a single factor, not a full expression, so "a+b" is not accepted as
 			// an argument. Separators (kind 3) are consumed only when present.
 			SimpleNode n1 = factor();
 			method.jjtAddChild(n1);
 			Token t1 =getCurrentToken();
-			if(t1.kind ==3) consumeToken(3);
+			if(t1.kind ==COMMA) consumeToken(COMMA);
 		}
-		consumeToken(5);
+		consumeToken(RPAREN);
 		return method;
 	}
 	
@@ -546,22 +546,22 @@ public class ListFieldParser implements I_ParserConstant {
 	private SimpleNode ifStatement() throws Exception {
 		Token t = null;
 		SimpleNode n = new ASTIfStatement(28);
-		consumeToken(28);
-		consumeToken(4);
+		consumeToken(IF);
+		consumeToken(LPAREN);
 		n.jjtAddChild(expression());
-		consumeToken(5);
-		consumeToken(36);
+		consumeToken(RPAREN);
+		consumeToken(LBRACE);
 		SimpleNode bk1 = new ASTBlock(null, 0);
 		n.jjtAddChild(bk1);
 		sequenceStatement(bk1);
-		consumeToken(37);
+		consumeToken(RBRACE);
 		// Any number of else-if branches may follow. An else branch ends the chain, and only the
 		// first else is attached.
-		for (t = getCurrentToken(); ((t.kind == 30) || (t.kind == 29)); t=getCurrentToken()){
-			if (t.kind == 30){
+		for (t = getCurrentToken(); ((t.kind == ELSE) || (t.kind == ELSEIF)); t=getCurrentToken()){
+			if (t.kind == ELSE){
 				n.jjtAddChild(elseStatement());
 				break;
-			}else if (t.kind == 29){
+			}else if (t.kind == ELSEIF){
 				n.jjtAddChild(elseIfStatement());
 			}else break;
 		}//end for
@@ -572,15 +572,15 @@ public class ListFieldParser implements I_ParserConstant {
 	 */
 	private SimpleNode elseIfStatement() throws Exception{
 		SimpleNode n = new ASTElseIfStatement(29);
-		consumeToken(29);
-		consumeToken(4);
+		consumeToken(ELSEIF);
+		consumeToken(LPAREN);
 		n.jjtAddChild(expression());
-		consumeToken(5);
-		consumeToken(36);
+		consumeToken(RPAREN);
+		consumeToken(LBRACE);
 		SimpleNode bk1 = new ASTBlock(null, 0);
 		n.jjtAddChild(bk1);
 		sequenceStatement(bk1);
-		consumeToken(37);
+		consumeToken(RBRACE);
 		return n;
 	}
 	
@@ -588,12 +588,12 @@ public class ListFieldParser implements I_ParserConstant {
 	 */
 	private SimpleNode elseStatement() throws Exception{
 		SimpleNode n = new ASTElseStatement(30);
-		consumeToken(30);
-		consumeToken(36);
+		consumeToken(ELSE);
+		consumeToken(LBRACE);
 		SimpleNode bk1 = new ASTBlock(null, 0);
 		n.jjtAddChild(bk1);
 		sequenceStatement(bk1);
-		consumeToken(37);
+		consumeToken(RBRACE);
 		return n;
 	}
 	
@@ -611,8 +611,8 @@ public class ListFieldParser implements I_ParserConstant {
 		}else{
 			n.setVariableName(currentToken.image);
 		}
-		consumeToken(34);
-		consumeToken(27);
+		consumeToken(IDENTIFIER);
+		consumeToken(ASSIGN);
 		n.jjtAddChild(expression());
 		return n;
 	}
@@ -625,36 +625,36 @@ public class ListFieldParser implements I_ParserConstant {
 		ASTContact s = new ASTContact(33);
 		boolean isEnd = false;
 		out.jjtAddChild(s);
-		consumeToken(33);
-		consumeToken(4);
+		consumeToken(PRINT);
+		consumeToken(LPAREN);
 		while(!isEnd){
 			SimpleNode n = null;
 			t = getCurrentToken();
 			switch(t.kind){
-				case 34:
+				case IDENTIFIER:
 					n = factor();s.jjtAddChild(n);
 				break;
-				case 9:
+				case STRING_LITERAL:
 					n = new ASTConstant(9);
 					((ASTConstant)n).setContent(t.image,2);
-					consumeToken(9);
+					consumeToken(STRING_LITERAL);
 					s.jjtAddChild(n);
 				break;
-				case 39:
+				case INTEGER_LITERAL:
 					n = new ASTConstant(39);
 					((ASTConstant)n).setContent(t.image,1);
-					consumeToken(39);
+					consumeToken(INTEGER_LITERAL);
 					s.jjtAddChild(n);
 				break;
-				case 40:
+				case FLOATING_POINT_LITERAL:
 					n = new ASTConstant(40);
 					((ASTConstant)n).setContent(t.image,3);
-					consumeToken(40);
+					consumeToken(FLOATING_POINT_LITERAL);
 					s.jjtAddChild(n);
 				break;
 				default:
 					if (t.kind > 0){
-						if (t.kind== 5)
+						if (t.kind== RPAREN)
 							throw new Exception("print括弧内打印内容不能为空");
 						else
 							throw new Exception("错误的打印元素 "+tokenImage[t.kind]);
@@ -664,11 +664,11 @@ public class ListFieldParser implements I_ParserConstant {
 			}//switch
 			// Print elements are joined with token 13, and the first element not followed by 13
 			// ends the list.
-			if ((t = getCurrentToken()).kind != 13) isEnd = true;
-			else consumeToken(13);
+			if ((t = getCurrentToken()).kind != PLUS) isEnd = true;
+			else consumeToken(PLUS);
 			if (n != null) out.jjtAddChild(n);
 		}
-		consumeToken(5);
+		consumeToken(RPAREN);
 
 		return out;
 	}
@@ -688,18 +688,18 @@ public class ListFieldParser implements I_ParserConstant {
 		Token t = getCurrentToken();
 		SimpleNode n = null;
 		switch(t.kind){
-			case 28 :
+			case IF :
 				n = ifStatement();
 			break;
-			case 33 :
+			case PRINT :
 				n = printStatement();
 			break;
-			case 34 :
+			case IDENTIFIER :
 				n = assignStatement();
 			break;
 			// A block-closing token yields null without being consumed. This is what ends
 			// sequenceStatement, and the caller then consumes 37 itself.
-			case 37:break;
+			case RBRACE:break;
 			default :
 				// At end of input (kind 0 or less) no error is raised and null is returned, which
 				// ends the top-level statement list.

@@ -27,6 +27,7 @@ import net.gartania.engine.manager.UserDataManager;
 import net.gartania.engine.node.NodeUnit;
 import net.gartania.engine.node.PaginationHtmlUnit;
 import net.sylaria.common.I_CommonConstant;
+import net.sylaria.common.I_CustomConstant;
 import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.I_FetchValue;
 import net.sylaria.common.I_ValuesObject;
@@ -282,7 +283,7 @@ public class Tools {
 		token = pagination.getToken();
 		for (int i = 0; i < token.size(); i++) {
 			NodeUnit node = (NodeUnit) token.get(i);
-			if (node.getType() == 0) {// 文字叙述
+			if (node.getType() == I_CustomConstant.CUSTOM_TYPE_HTML) {// 文字叙述
 				content.append(node.getValue());
 			} else {
 				String tokeName = node.getValue();

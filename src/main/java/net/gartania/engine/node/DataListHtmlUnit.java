@@ -5,6 +5,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
+import net.sylaria.common.I_CustomConstant;
 import net.sylaria.common.I_HtmlNode;
 import net.sylaria.util.SimpleHtmlParser;
 import net.sylaria.util.StringTools;
@@ -173,7 +174,7 @@ public class DataListHtmlUnit implements I_HtmlUnit
   	  tokenNode.setType(getType(parts[2]));
   	  tokenNode.setEndPos(endPos);
   	  tokenNode.setValue(parts[2]);
-  	  if(tokenNode.getType() == 4)
+  	  if(tokenNode.getType() == I_CustomConstant.CUSTOM_TYPE_FIELD)
   	  {
   	  	int fIndex = getFieldIndex(parts[2]);
   	  	if(fIndex != -1)
@@ -193,7 +194,7 @@ public class DataListHtmlUnit implements I_HtmlUnit
   	    {
   	      gapNode = new NodeUnit();
   	      gapNode.setStartPos(prePos);
-  	      gapNode.setType(0);
+  	      gapNode.setType(I_CustomConstant.CUSTOM_TYPE_HTML);
   	      gapNode.setEndPos(startPos - 1);
   	      gapNode.setValue(content.substring(prePos,startPos));
   	    }else;
@@ -204,7 +205,7 @@ public class DataListHtmlUnit implements I_HtmlUnit
   	    {
   	      gapNode = new NodeUnit();
   	      gapNode.setStartPos(0);
-  	      gapNode.setType(0);
+  	      gapNode.setType(I_CustomConstant.CUSTOM_TYPE_HTML);
   	      gapNode.setEndPos(startPos - 1);
   	      gapNode.setValue(content.substring(0,startPos));
   	    }else;
@@ -323,7 +324,7 @@ public class DataListHtmlUnit implements I_HtmlUnit
     		gapNode = new NodeUnit();
   	    prePos  = previousNode.getEndPos() + 1;
   	    gapNode.setStartPos(prePos);
-  	    gapNode.setType(0);
+  	    gapNode.setType(I_CustomConstant.CUSTOM_TYPE_HTML);
   	    gapNode.setEndPos(startPos);
   	    
   	    gapNode.setValue(content.substring(prePos,startPos));
@@ -345,19 +346,19 @@ public class DataListHtmlUnit implements I_HtmlUnit
   	int result = -2;
   	String value = tokenText.toUpperCase();
   	if(value.startsWith("F_"))
-  	  result = 4;
+  	  result = I_CustomConstant.CUSTOM_TYPE_FIELD;
   	else
   	if(value.startsWith("NEXT"))
   	{
-  		result = 99;
+  		result = I_CustomConstant.CUSTOM_TYPE_NEXT;
   		nextCount ++;
   	}else
   	if(value.startsWith("V_"))
-  	  result = 6;
+  	  result = I_CustomConstant.CUSTOM_TYPE_VARIABLE;
   	else
   	if(value.startsWith("PAGE"))
   	{
-  		result = 100;
+  		result = I_CustomConstant.CUSTOM_TYPE_PAGINATION;
   		paginationCount ++;
   	}
   	else

@@ -5,6 +5,8 @@ import java.io.FileReader;
 import java.io.StringReader;
 import java.util.ArrayList;
 
+import net.sylaria.common.I_CustomConstant;
+
 /**
  * <p>Description: 分页解析</p>
  */
@@ -112,7 +114,7 @@ public class PaginationHtmlUnit implements I_HtmlUnit
   	      {
   	        gapNode = new NodeUnit();
   	        gapNode.setStartPos(prePos);
-  	        gapNode.setType(0);
+  	        gapNode.setType(I_CustomConstant.CUSTOM_TYPE_HTML);
   	        gapNode.setEndPos(startPos - 1);
   	        gapNode.setValue(content.substring(prePos,startPos));
   	        tokens.add(gapNode);
@@ -124,7 +126,7 @@ public class PaginationHtmlUnit implements I_HtmlUnit
   	      {
   	        gapNode = new NodeUnit();
   	        gapNode.setStartPos(0);
-  	        gapNode.setType(0);
+  	        gapNode.setType(I_CustomConstant.CUSTOM_TYPE_HTML);
   	        gapNode.setEndPos(startPos - 1);
   	        gapNode.setValue(content.substring(0,startPos));
   	        tokens.add(gapNode);
@@ -146,7 +148,7 @@ public class PaginationHtmlUnit implements I_HtmlUnit
     		  gapNode = new NodeUnit();
           gapNode.setStartPos(prePos);
   	      gapNode.setEndPos(startPos);
-  	      gapNode.setType(0);
+  	      gapNode.setType(I_CustomConstant.CUSTOM_TYPE_HTML);
   	      gapNode.setValue(content.substring(prePos,startPos));
   	      tokens.add(gapNode);
   	    }else;
@@ -176,7 +178,7 @@ public class PaginationHtmlUnit implements I_HtmlUnit
   	 for(int i = 0; i < list.size(); i ++)
   	 {
   	 	NodeUnit node = (NodeUnit)list.get(i);
-  	 	if(node.getType() == 0)
+  	 	if(node.getType() == I_CustomConstant.CUSTOM_TYPE_HTML)
   	      System.out.print(node.getValue());
   	 	else
   	 	  System.out.print("<%" +node.getValue() + "%>");

@@ -18,6 +18,7 @@ import net.gartania.engine.node.DataListHtmlUnit;
 import net.gartania.engine.node.NodeUnit;
 import net.gartania.engine.node.PaginationHtmlUnit;
 import net.gartania.engine.node.context.QueryListContext;
+import net.sylaria.common.I_CustomConstant;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
@@ -183,9 +184,9 @@ public class HtmlQueryListUnit implements I_QueryListUnit {
             _list = dh.getFirstToken();
             for (int x = 0; x < _list.size(); x++) {
                 NodeUnit nu = (NodeUnit) _list.get(x);
-                if (nu.getType() == 0) {
+                if (nu.getType() == I_CustomConstant.CUSTOM_TYPE_HTML) {
                     content.append(nu.getValue());
-                } else if (nu.getType() == 6) {
+                } else if (nu.getType() == I_CustomConstant.CUSTOM_TYPE_VARIABLE) {
                     content.append(getVariableValue(nu.getValue()));
                 }
             }
@@ -203,10 +204,10 @@ public class HtmlQueryListUnit implements I_QueryListUnit {
                     NodeUnit nu = (NodeUnit) _list.get(x);
 
                     switch (nu.getType()) {
-                        case 0:
+                        case I_CustomConstant.CUSTOM_TYPE_HTML:
                             content.append(nu.getValue());
                             break;
-                        case 4:
+                        case I_CustomConstant.CUSTOM_TYPE_FIELD:
                             if (y >= lob.length()) { //如果查询的字段个数不够，补空
                                 content.append("&nbsp;");
                             }
@@ -225,7 +226,7 @@ public class HtmlQueryListUnit implements I_QueryListUnit {
                                 y++;
                             }
                             break;
-                        case 6:
+                        case I_CustomConstant.CUSTOM_TYPE_VARIABLE:
                             if (nu.getValue().equalsIgnoreCase("v_no")) { // 序号
                                 content.append( (i + 1) + listObjectPara.getPageSize() * (pageNo - 1));
                             }
@@ -258,9 +259,9 @@ public class HtmlQueryListUnit implements I_QueryListUnit {
             _list = dh.getLastToken();
             for (int x = 0; x < _list.size(); x++) {
                 NodeUnit nu = (NodeUnit) _list.get(x);
-                if (nu.getType() == 0) {
+                if (nu.getType() == I_CustomConstant.CUSTOM_TYPE_HTML) {
                     content.append(nu.getValue());
-                } else if (nu.getType() == 6) {
+                } else if (nu.getType() == I_CustomConstant.CUSTOM_TYPE_VARIABLE) {
                     content.append(getVariableValue(nu.getValue()));
                 }
             }
@@ -457,7 +458,7 @@ public class HtmlQueryListUnit implements I_QueryListUnit {
         token = pagination.getToken();
         for (int i = 0; i < token.size(); i++) {
             NodeUnit node = (NodeUnit) token.get(i);
-            if (node.getType() == 0) {
+            if (node.getType() == I_CustomConstant.CUSTOM_TYPE_HTML) {
                 content.append(node.getValue());
             }
             else {

@@ -29,6 +29,7 @@ import net.gartania.engine.node.NodeUnit;
 import net.gartania.engine.node.PaginationHtmlUnit;
 import net.gartania.engine.node.context.QueryListContext;
 import net.sylaria.common.I_CommonConstant;
+import net.sylaria.common.I_CustomConstant;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.common.MapObject;
 import net.sylaria.util.Configuration;
@@ -405,13 +406,13 @@ public class QueryListUnit implements I_QueryListUnit
 				nu = (NodeUnit) _list.get(x);
 				switch (nu.getType())
 				{
-				case 0:
+				case I_CustomConstant.CUSTOM_TYPE_HTML:
 					content.append(nu.getValue());
 					break;
-				case 6:
+				case I_CustomConstant.CUSTOM_TYPE_VARIABLE:
 					content.append(getVariableValue(nu.getValue(), listResult, 1));
 					break;
-				case 100:
+				case I_CustomConstant.CUSTOM_TYPE_PAGINATION:
 					if (isShowPagintion)
 						showPagination(listResult, content, pageNo, true);
 					break;
@@ -436,10 +437,10 @@ public class QueryListUnit implements I_QueryListUnit
 					nu = (NodeUnit) _list.get(x);
 					switch (nu.getType())
 					{
-					case 0:
+					case I_CustomConstant.CUSTOM_TYPE_HTML:
 						content.append(nu.getValue());
 						break;
-					case 4:
+					case I_CustomConstant.CUSTOM_TYPE_FIELD:
 						index = nu.getIndex(y);
 						if (index >= lob.length())
 						{
@@ -464,7 +465,7 @@ public class QueryListUnit implements I_QueryListUnit
 						}
 						y++;
 						break;
-					case 6:
+					case I_CustomConstant.CUSTOM_TYPE_VARIABLE:
 						if (nu.getValue().equalsIgnoreCase("v_no"))
 						{
 							if (lob.isShowRowIndex())
@@ -478,7 +479,7 @@ public class QueryListUnit implements I_QueryListUnit
 						else
 							content.append(getVariableValue(nu.getValue(), listResult, i));
 						break;
-					case 99:
+					case I_CustomConstant.CUSTOM_TYPE_NEXT:
 						i++;
 						if (i >= listResult.length())
 						{
@@ -534,13 +535,13 @@ public class QueryListUnit implements I_QueryListUnit
 				nu = (NodeUnit) _list.get(x);
 				switch (nu.getType())
 				{
-				case 0:
+				case I_CustomConstant.CUSTOM_TYPE_HTML:
 					content.append(nu.getValue());
 					break;
-				case 6:
+				case I_CustomConstant.CUSTOM_TYPE_VARIABLE:
 					content.append(getVariableValue(nu.getValue(), listResult, 1));
 					break;
-				case 100:
+				case I_CustomConstant.CUSTOM_TYPE_PAGINATION:
 					if (isShowPagintion)
 						showPagination(listResult, content, pageNo, true);
 					break;

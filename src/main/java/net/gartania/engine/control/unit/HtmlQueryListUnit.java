@@ -19,6 +19,7 @@ import net.gartania.engine.node.NodeUnit;
 import net.gartania.engine.node.PaginationHtmlUnit;
 import net.gartania.engine.node.context.QueryListContext;
 import net.sylaria.common.I_CustomConstant;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
@@ -219,7 +220,7 @@ public class HtmlQueryListUnit implements I_QueryListUnit {
                                 else {
                                     showNextFormControl(lob, formControl, content, y);
                                     //如果是隐藏控件，同一节点再处理下一个字段
-                                    if (formControl == 4) {
+                                    if (formControl == I_TemplateConstant.QUERY_CONTROL_TYPE_HIDDEN) {
                                         x--;
                                     }
                                 }
@@ -331,10 +332,10 @@ public class HtmlQueryListUnit implements I_QueryListUnit {
 
             for (int j = 0; listObject.isShowColumnTitle() && (j < listObject.length()); j++) {
                 formControl = listObject.get(j).getFormControl();
-                if (formControl == 4) {
+                if (formControl == I_TemplateConstant.QUERY_CONTROL_TYPE_HIDDEN) {
                     continue;
-                } else if (formControl == 2
-                           || formControl == 1) {
+                } else if (formControl == I_TemplateConstant.QUERY_CONTROL_TYPE_CHECKBOX
+                           || formControl == I_TemplateConstant.QUERY_CONTROL_TYPE_RADIO) {
                     content.append("<td")
                         .append(listObject.get(j).getWidthAttribute())
                         .append(" noWrap align=\"center\"");
@@ -361,7 +362,7 @@ public class HtmlQueryListUnit implements I_QueryListUnit {
                             "</td>");
                     }
                     else { //如果是控件输出
-                        if (formControl != 4) {
+                        if (formControl != I_TemplateConstant.QUERY_CONTROL_TYPE_HIDDEN) {
                             content.append("<td>");
                         }
                         content.append(getFormControlType(formControl));
@@ -372,11 +373,11 @@ public class HtmlQueryListUnit implements I_QueryListUnit {
                         content.append(" value=\"").append(StringTools.toHtmlElementValue(String.valueOf(listResult.get(i).
                             get(j).getListFieldValue()))).
                             append("\"");
-                        if (formControl == 3) { //文本框输出tab键顺序
+                        if (formControl == I_TemplateConstant.QUERY_CONTROL_TYPE_TEXT) { //文本框输出tab键顺序
                             content.append(" tabIndex=\"").append(tabIndex++).append("\"");
                         }
                         content.append(">");
-                        if (formControl != 4) {
+                        if (formControl != I_TemplateConstant.QUERY_CONTROL_TYPE_HIDDEN) {
                             content.append("</td>"); //加结束td
                         }
                     }
@@ -409,7 +410,7 @@ public class HtmlQueryListUnit implements I_QueryListUnit {
      */
     private String doWithCheckBox(ListField field, int index) {
         String prefix = ">";
-        if (field.getFormControl() == 2
+        if (field.getFormControl() == I_TemplateConstant.QUERY_CONTROL_TYPE_CHECKBOX
             && field.getListItemName().indexOf("#####") != -1) {
             if (field.getListItemName().equals("#####")) {
                 prefix = " width=\"25\">";
@@ -592,16 +593,16 @@ public class HtmlQueryListUnit implements I_QueryListUnit {
     private String getFormControlType(int type) {
         String typeStr = null;
         switch (type) {
-            case 1:
+            case I_TemplateConstant.QUERY_CONTROL_TYPE_RADIO:
                 typeStr = "<input class=\"rd\" type=\"radio\"";
                 break;
-            case 2:
+            case I_TemplateConstant.QUERY_CONTROL_TYPE_CHECKBOX:
                 typeStr = "<input class=\"ck\" type=\"checkbox\"";
                 break;
-            case 3:
+            case I_TemplateConstant.QUERY_CONTROL_TYPE_TEXT:
                 typeStr = "<input type=\"text\" class=\"ip\"";
                 break;
-            case 4:
+            case I_TemplateConstant.QUERY_CONTROL_TYPE_HIDDEN:
                 typeStr = "<input type=\"hidden\"";
                 break;
         }

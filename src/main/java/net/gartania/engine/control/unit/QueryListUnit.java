@@ -30,6 +30,7 @@ import net.gartania.engine.node.PaginationHtmlUnit;
 import net.gartania.engine.node.context.QueryListContext;
 import net.sylaria.common.I_CommonConstant;
 import net.sylaria.common.I_CustomConstant;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.common.MapObject;
 import net.sylaria.util.Configuration;
@@ -344,7 +345,7 @@ public class QueryListUnit implements I_QueryListUnit
 			}
 			formControl = listObject.get(j).getFormControl();
 			// 检查完权限再检查是否表单控件
-			if (formControl == 2 || formControl == 1)
+			if (formControl == I_TemplateConstant.QUERY_CONTROL_TYPE_CHECKBOX || formControl == I_TemplateConstant.QUERY_CONTROL_TYPE_RADIO)
 			{
 				if (fieldEvent == null)
 					fieldEvent = new ListFieldEvent();
@@ -460,7 +461,7 @@ public class QueryListUnit implements I_QueryListUnit
 						{
 							this.showNextFormControl(lob, formControl, content, index);
 							// 隐藏控件不占位置，同一节点继续输出下一列
-							if (formControl == 4)
+							if (formControl == I_TemplateConstant.QUERY_CONTROL_TYPE_HIDDEN)
 								x--;
 						}
 						y++;
@@ -599,9 +600,9 @@ public class QueryListUnit implements I_QueryListUnit
 					continue;
 				sortMethod = -1;
 				formControl = listObject.get(j).getFormControl();
-				if (formControl == 4)
+				if (formControl == I_TemplateConstant.QUERY_CONTROL_TYPE_HIDDEN)
 					continue;
-				if (formControl == 2 || formControl == 1)
+				if (formControl == I_TemplateConstant.QUERY_CONTROL_TYPE_CHECKBOX || formControl == I_TemplateConstant.QUERY_CONTROL_TYPE_RADIO)
 				{
 					isNeedDeleteForm = true;
 					sortMethod = -2;
@@ -650,16 +651,16 @@ public class QueryListUnit implements I_QueryListUnit
 						content.append("<td").append(" class=\"cs").append((i + 1) % 2).append("\"").append(listResult.get(i).get(j).getNoWrap() == 1 ? " noWrap" : "").append(">").append(listResult.get(i).get(j).getLinkInfo()).append("</td>");
 					else
 					{
-						if (formControl != 4)
+						if (formControl != I_TemplateConstant.QUERY_CONTROL_TYPE_HIDDEN)
 							content.append("<td").append(" class=\"cs").append((i + 1) % 2).append("\">");
 						content.append(this.getFormControlType(formControl));
 						content.append(" id=\"").append(name).append("_").append(j).append("\" name=\"");
 						content.append(listObject.get(j).getFieldAlias().replace('.', '_')).append("_").append(j).append("\"");
 						content.append(" value=\"").append(StringTools.toHtmlElementValue(String.valueOf(listResult.get(i).get(j).getListFieldValue()))).append("\"");
-						if (formControl == 3)
+						if (formControl == I_TemplateConstant.QUERY_CONTROL_TYPE_TEXT)
 							content.append(" tabIndex=\"").append(tabIndex++).append("\"");
 						content.append(">");
-						if (formControl != 4)
+						if (formControl != I_TemplateConstant.QUERY_CONTROL_TYPE_HIDDEN)
 							content.append("</td>");
 					}
 				}
@@ -702,7 +703,7 @@ public class QueryListUnit implements I_QueryListUnit
 			if (!listObjectPara.get(j).isHaveViewRight())// 不能查看
 				continue;
 			int formControl = listObject.get(j).getFormControl();
-			if (formControl == 4)
+			if (formControl == I_TemplateConstant.QUERY_CONTROL_TYPE_HIDDEN)
 				continue;
 			String value = null;
 			if (listObject.get(j).getStatMethod() == 1)
@@ -749,7 +750,7 @@ public class QueryListUnit implements I_QueryListUnit
 	private String doWithCheckBox(ListField field, int index)
 	{
 		String prefix = ">";
-		if (field.getFormControl() == 2)
+		if (field.getFormControl() == I_TemplateConstant.QUERY_CONTROL_TYPE_CHECKBOX)
 		{
 			if (field.getListItemName().indexOf("#####") != -1)
 			{
@@ -870,16 +871,16 @@ public class QueryListUnit implements I_QueryListUnit
 		String typeStr = null;
 		switch (type)
 		{
-		case 1:
+		case I_TemplateConstant.QUERY_CONTROL_TYPE_RADIO:
 			typeStr = "<input class=\"rd\" type=\"radio\"";
 			break;
-		case 2:
+		case I_TemplateConstant.QUERY_CONTROL_TYPE_CHECKBOX:
 			typeStr = "<input class=\"ck\" type=\"checkbox\"";
 			break;
-		case 3:
+		case I_TemplateConstant.QUERY_CONTROL_TYPE_TEXT:
 			typeStr = "<input type=\"text\" class=\"ip\"";
 			break;
-		case 4:
+		case I_TemplateConstant.QUERY_CONTROL_TYPE_HIDDEN:
 			typeStr = "<input type=\"hidden\"";
 			break;
 		}

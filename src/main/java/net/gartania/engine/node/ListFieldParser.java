@@ -121,7 +121,7 @@ public class ListFieldParser implements I_ParserConstant {
 		SimpleNode n = logicAndExpression();
 		Token t = null;
 		if (n != null && (t=getCurrentToken()).kind == OR){
-			SimpleNode l = new ASTOrNode(19);
+			SimpleNode l = new ASTOrNode(OR);
 			l.jjtAddChild(n);
 			n = l;
 			while((t=getCurrentToken()).kind == OR){
@@ -138,7 +138,7 @@ public class ListFieldParser implements I_ParserConstant {
 		SimpleNode n = simpleExpression();
 		Token t = null;
 		if (n != null && (t=getCurrentToken()).kind == AND){
-			SimpleNode l = new ASTAndNode(18);
+			SimpleNode l = new ASTAndNode(AND);
 			l.jjtAddChild(n);
 			n = l;
 			while((t=getCurrentToken()).kind == AND){
@@ -162,7 +162,7 @@ public class ListFieldParser implements I_ParserConstant {
 				// node takes the tree built so far as its left child.
 				switch(t.kind){
 					case LT:
-						SimpleNode m0 = new ASTLTNode(20);
+						SimpleNode m0 = new ASTLTNode(LT);
 						consumeToken(LT);
 						m0.jjtAddChild(n);
 						n = m0;
@@ -173,7 +173,7 @@ public class ListFieldParser implements I_ParserConstant {
 						n.jjtAddChild(right0);
 						break;
 					case LE:
-						SimpleNode m1 = new ASTLENode(21);
+						SimpleNode m1 = new ASTLENode(LE);
 						consumeToken(LE);
 						m1.jjtAddChild(n);
 						n = m1;
@@ -184,7 +184,7 @@ public class ListFieldParser implements I_ParserConstant {
 						n.jjtAddChild(right1);
 						break;
 					case GT:
-						SimpleNode m2 = new ASTGTNode(22);
+						SimpleNode m2 = new ASTGTNode(GT);
 						consumeToken(GT);
 						m2.jjtAddChild(n);
 						n = m2;
@@ -195,7 +195,7 @@ public class ListFieldParser implements I_ParserConstant {
 						n.jjtAddChild(right2);
 						break;
 					case GE:
-						SimpleNode m3 = new ASTGENode(23);
+						SimpleNode m3 = new ASTGENode(GE);
 						consumeToken(GE);
 						m3.jjtAddChild(n);
 						n = m3;
@@ -206,7 +206,7 @@ public class ListFieldParser implements I_ParserConstant {
 						n.jjtAddChild(right3);
 						break;
 					case EQ:
-						SimpleNode m4 = new ASTEQNode(24);
+						SimpleNode m4 = new ASTEQNode(EQ);
 						consumeToken(EQ);
 						m4.jjtAddChild(n);
 						n = m4;
@@ -217,7 +217,7 @@ public class ListFieldParser implements I_ParserConstant {
 						n.jjtAddChild(right4);
 						break;
 					case NE:
-						SimpleNode m5 = new ASTNENode(25);
+						SimpleNode m5 = new ASTNENode(NE);
 						consumeToken(NE);
 						m5.jjtAddChild(n);
 						n = m5;
@@ -246,7 +246,7 @@ public class ListFieldParser implements I_ParserConstant {
 				t = getCurrentToken();
 				switch(t.kind){
 					case PLUS:
-						SimpleNode m = new ASTAddNode(13);
+						SimpleNode m = new ASTAddNode(PLUS);
 						consumeToken(PLUS);
 						m.jjtAddChild(n);
 						n = m;
@@ -257,7 +257,7 @@ public class ListFieldParser implements I_ParserConstant {
 						n.jjtAddChild(right0);
 						break;
 					case MINUS:
-						SimpleNode d = new ASTSubtractNode(14);
+						SimpleNode d = new ASTSubtractNode(MINUS);
 						consumeToken(MINUS);
 						d.jjtAddChild(n);
 						n = d;
@@ -285,7 +285,7 @@ public class ListFieldParser implements I_ParserConstant {
 				t = getCurrentToken();
 				switch(t.kind){
 					case STAR:
-						SimpleNode m = new ASTMulNode(15);
+						SimpleNode m = new ASTMulNode(STAR);
 						consumeToken(STAR);
 						m.jjtAddChild(n);
 						n = m;
@@ -296,7 +296,7 @@ public class ListFieldParser implements I_ParserConstant {
 						n.jjtAddChild(right0);
 						break;
 					case SLASH:
-						SimpleNode d = new ASTDivNode(16);
+						SimpleNode d = new ASTDivNode(SLASH);
 						consumeToken(SLASH);
 						d.jjtAddChild(n);
 						n = d;
@@ -369,23 +369,23 @@ public class ListFieldParser implements I_ParserConstant {
 		switch(t.kind){
 			case NOT:
 				consumeToken(NOT);
-				n = new ASTNotNode(26);
+				n = new ASTNotNode(NOT);
 				// The operand of "!" is a full expression, not a single factor, so "!a && b"
 				// parses as NOT(a && b). Use parentheses to negate only a.
 				n.jjtAddChild(expression());
 			break;
 			case STRING_LITERAL:
-				n = new ASTConstant(9);
+				n = new ASTConstant(STRING_LITERAL);
 				((ASTConstant)n).setContent(t.image,2);
 				consumeToken(STRING_LITERAL);
 			break;
 			case INTEGER_LITERAL:
-				n = new ASTConstant(39);
+				n = new ASTConstant(INTEGER_LITERAL);
 				((ASTConstant)n).setContent(t.image,1);
 				consumeToken(INTEGER_LITERAL);
 			break;
 			case FLOATING_POINT_LITERAL:
-				n = new ASTConstant(40);
+				n = new ASTConstant(FLOATING_POINT_LITERAL);
 				((ASTConstant)n).setContent(t.image,3);
 				consumeToken(FLOATING_POINT_LITERAL);
 			break;
@@ -397,7 +397,7 @@ public class ListFieldParser implements I_ParserConstant {
 				consumeToken(RPAREN);
 			break;
 			case IDENTIFIER:
-				n = new ASTVariable(34);
+				n = new ASTVariable(IDENTIFIER);
 				if (t.image.equals("value")){
 					consumeToken(IDENTIFIER);
 					consumeToken(LBRACKET);
@@ -545,7 +545,7 @@ public class ListFieldParser implements I_ParserConstant {
 	 */
 	private SimpleNode ifStatement() throws Exception {
 		Token t = null;
-		SimpleNode n = new ASTIfStatement(28);
+		SimpleNode n = new ASTIfStatement(IF);
 		consumeToken(IF);
 		consumeToken(LPAREN);
 		n.jjtAddChild(expression());
@@ -571,7 +571,7 @@ public class ListFieldParser implements I_ParserConstant {
 	/** 解析 $else if
 	 */
 	private SimpleNode elseIfStatement() throws Exception{
-		SimpleNode n = new ASTElseIfStatement(29);
+		SimpleNode n = new ASTElseIfStatement(ELSEIF);
 		consumeToken(ELSEIF);
 		consumeToken(LPAREN);
 		n.jjtAddChild(expression());
@@ -587,7 +587,7 @@ public class ListFieldParser implements I_ParserConstant {
 	/** 解析 $else 语法
 	 */
 	private SimpleNode elseStatement() throws Exception{
-		SimpleNode n = new ASTElseStatement(30);
+		SimpleNode n = new ASTElseStatement(ELSE);
 		consumeToken(ELSE);
 		consumeToken(LBRACE);
 		SimpleNode bk1 = new ASTBlock(null, 0);
@@ -602,7 +602,7 @@ public class ListFieldParser implements I_ParserConstant {
 	/** 解析$A = 2变量
 	 */
 	private SimpleNode assignStatement() throws Exception{
-		ASTAssignment n = new ASTAssignment(27);
+		ASTAssignment n = new ASTAssignment(ASSIGN);
 		// "L_" variables are stored by column position rather than title, e.g. "L_Amount" becomes
 		// "L_4" when that title is at index 4. An unknown or duplicated title throws.
 		if (currentToken.image.startsWith("L_")){
@@ -621,8 +621,8 @@ public class ListFieldParser implements I_ParserConstant {
 	 */
 	private SimpleNode printStatement() throws Exception{
 		Token t = null;
-		ASTOutPut out = new ASTOutPut(33);
-		ASTContact s = new ASTContact(33);
+		ASTOutPut out = new ASTOutPut(PRINT);
+		ASTContact s = new ASTContact(PRINT);
 		boolean isEnd = false;
 		out.jjtAddChild(s);
 		consumeToken(PRINT);
@@ -635,19 +635,19 @@ public class ListFieldParser implements I_ParserConstant {
 					n = factor();s.jjtAddChild(n);
 				break;
 				case STRING_LITERAL:
-					n = new ASTConstant(9);
+					n = new ASTConstant(STRING_LITERAL);
 					((ASTConstant)n).setContent(t.image,2);
 					consumeToken(STRING_LITERAL);
 					s.jjtAddChild(n);
 				break;
 				case INTEGER_LITERAL:
-					n = new ASTConstant(39);
+					n = new ASTConstant(INTEGER_LITERAL);
 					((ASTConstant)n).setContent(t.image,1);
 					consumeToken(INTEGER_LITERAL);
 					s.jjtAddChild(n);
 				break;
 				case FLOATING_POINT_LITERAL:
-					n = new ASTConstant(40);
+					n = new ASTConstant(FLOATING_POINT_LITERAL);
 					((ASTConstant)n).setContent(t.image,3);
 					consumeToken(FLOATING_POINT_LITERAL);
 					s.jjtAddChild(n);

@@ -376,17 +376,17 @@ public class ListFieldParser implements I_ParserConstant {
 			break;
 			case STRING_LITERAL:
 				n = new ASTConstant(STRING_LITERAL);
-				((ASTConstant)n).setContent(t.image,2);
+				((ASTConstant)n).setContent(t.image,ASTConstant.CONST_TYPE_STRING);
 				consumeToken(STRING_LITERAL);
 			break;
 			case INTEGER_LITERAL:
 				n = new ASTConstant(INTEGER_LITERAL);
-				((ASTConstant)n).setContent(t.image,1);
+				((ASTConstant)n).setContent(t.image,ASTConstant.CONST_TYPE_INT);
 				consumeToken(INTEGER_LITERAL);
 			break;
 			case FLOATING_POINT_LITERAL:
 				n = new ASTConstant(FLOATING_POINT_LITERAL);
-				((ASTConstant)n).setContent(t.image,3);
+				((ASTConstant)n).setContent(t.image,ASTConstant.CONST_TYPE_FLOAT);
 				consumeToken(FLOATING_POINT_LITERAL);
 			break;
 			// Parentheses reset precedence. The closing token 5 is required, and an error is
@@ -636,19 +636,19 @@ public class ListFieldParser implements I_ParserConstant {
 				break;
 				case STRING_LITERAL:
 					n = new ASTConstant(STRING_LITERAL);
-					((ASTConstant)n).setContent(t.image,2);
+					((ASTConstant)n).setContent(t.image,ASTConstant.CONST_TYPE_STRING);
 					consumeToken(STRING_LITERAL);
 					s.jjtAddChild(n);
 				break;
 				case INTEGER_LITERAL:
 					n = new ASTConstant(INTEGER_LITERAL);
-					((ASTConstant)n).setContent(t.image,1);
+					((ASTConstant)n).setContent(t.image,ASTConstant.CONST_TYPE_INT);
 					consumeToken(INTEGER_LITERAL);
 					s.jjtAddChild(n);
 				break;
 				case FLOATING_POINT_LITERAL:
 					n = new ASTConstant(FLOATING_POINT_LITERAL);
-					((ASTConstant)n).setContent(t.image,3);
+					((ASTConstant)n).setContent(t.image,ASTConstant.CONST_TYPE_FLOAT);
 					consumeToken(FLOATING_POINT_LITERAL);
 					s.jjtAddChild(n);
 				break;

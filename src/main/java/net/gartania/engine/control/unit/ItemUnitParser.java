@@ -341,7 +341,7 @@ public class ItemUnitParser extends Parser
 	{
 		ASTConstant html = new ASTConstant(null, 44);
 		// end is exclusive.
-		html.setContent(oriContent.substring(start, end), 2);
+		html.setContent(oriContent.substring(start, end), ASTConstant.CONST_TYPE_STRING);
 		return html;
 	}
 

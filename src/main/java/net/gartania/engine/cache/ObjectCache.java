@@ -22,6 +22,7 @@ import net.gartania.engine.eo.FieldVerify;
 import net.gartania.engine.manager.IntegerSequence;
 import net.gartania.engine.node.I_HtmlUnit;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
 
@@ -977,13 +978,13 @@ public class ObjectCache {
                         rb = new ResourceBuilder();
                         conn = getConection();
                         //2:UI展现的表单 4:保存需要的表单 3:查询表单
-                        if(type == 2){
+                        if(type == I_TemplateConstant.TABLE_OBJECT_TYPE_UPDATE){
                             tableObjects =  rb.createTableObject(conn,
                                 temp_Id, true);
-                        }else if(type == 4){
+                        }else if(type == I_TemplateConstant.TABLE_OBJECT_TYPE_SUBMIT){
                             tableObjects =  rb.createSubmitTableObject(conn,
                                 temp_Id);
-                        }else if(type == 3){
+                        }else if(type == I_TemplateConstant.TABLE_OBJECT_TYPE_QUERY){
                             tableObjects =  rb.createQueryTableObject(conn,
                                 temp_Id);
                         }

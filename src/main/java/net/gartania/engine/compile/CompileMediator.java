@@ -47,7 +47,7 @@ public class CompileMediator extends A_DbManager
       // A missing template parser passes. Only a parser whose access method is not 'e' is
       // rejected.
       A_TemplateParser parser = (A_TemplateParser) components.get("templateParser");
-      if(parser != null && parser.getAccessMethod() != 'e')
+      if(parser != null && parser.getAccessMethod() != I_TemplateConstant.TEMPLATE_TYPE_EDIT)
          throw new Exception("只有编辑类型模板才能使用不定长数据处理部件");
    }
    
@@ -78,7 +78,7 @@ public class CompileMediator extends A_DbManager
       // The component must be found by the id stored in the component data, not by the enumeration
       // key.
       A_TemplateParser parser = (A_TemplateParser) components.get("templateParser");
-      if(parser != null && parser.getAccessMethod() != 'e')
+      if(parser != null && parser.getAccessMethod() != I_TemplateConstant.TEMPLATE_TYPE_EDIT)
          throw new Exception("只有编辑类型模板才能使用表单签名部件");
       
       if(parser == null)

@@ -8,6 +8,7 @@ import net.gartania.db.OfficeManager;
 import net.gartania.engine.TemplateField;
 import net.gartania.engine.common.TemplateContext;
 import net.sylaria.common.I_PermissionAccess;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.Operator;
 import net.sylaria.common.PermissionContext;
 import net.sylaria.common.PermissionValid;
@@ -19,7 +20,7 @@ public class TemplateFieldSign {
         boolean isCanSignStamp = false ;
         // Only renders when the template's access method is 'e'; otherwise it returns empty
         // output.
-        if(context.getTemplate().getAccessMethod() != 'e' )return "" ;
+        if(context.getTemplate().getAccessMethod() != I_TemplateConstant.TEMPLATE_TYPE_EDIT )return "" ;
         
         try{
             isCanSignStamp =  this.ishavePermission(context, ctrlName) ;

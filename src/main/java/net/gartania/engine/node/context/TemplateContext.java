@@ -12,6 +12,7 @@ import net.gartania.engine.common.I_FieldInitialize;
 import net.gartania.engine.common.I_TemplatePara;
 import net.sylaria.common.EngineTools;
 import net.sylaria.common.I_DbConstant;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.Operator;
 import net.sylaria.common.PermissionValid;
 import net.sylaria.util.Configuration;
@@ -45,7 +46,7 @@ public class TemplateContext implements Context{
         {
             this.template = tempPara.getTemplate();
             this.tempPara = tempPara;
-            isDataFromInit = (template.getAccessMethod() =='m' || tempPara.getEditType() ==0) ;
+            isDataFromInit = (template.getAccessMethod() ==I_TemplateConstant.TEMPLATE_TYPE_MIXED || tempPara.getEditType() ==I_TemplateConstant.ACTION_TYPE_ADD) ;
         }
         if(request!=null)
              operator=(Operator)request.getSession().getAttribute("user_Info");
@@ -60,7 +61,7 @@ public class TemplateContext implements Context{
 
      public void refresh()
     {
-        isDataFromInit = (template.getAccessMethod() =='m' || tempPara.getEditType() ==0) ;
+        isDataFromInit = (template.getAccessMethod() ==I_TemplateConstant.TEMPLATE_TYPE_MIXED || tempPara.getEditType() ==I_TemplateConstant.ACTION_TYPE_ADD) ;
     }
 
     public HashMap getContextMap()
@@ -485,7 +486,7 @@ public class TemplateContext implements Context{
        {
             // Code item fields whose use method is not '1' read the companion "<alias>_code"
             // entry, so "t.dept" gives "t_dept_code".
-            if(tField.isCodeItem() && tField.getUseMethod() !='1')
+            if(tField.isCodeItem() && tField.getUseMethod() !=I_TemplateConstant.USE_METHOD_VIEW)
             {
                 //从该字段的对应字段对别名中取值
                 _key =   tField.getFieldAlias().replace('.','_') +"_code";

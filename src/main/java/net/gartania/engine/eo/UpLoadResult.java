@@ -9,6 +9,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import net.gartania.engine.manager.AppDataManager;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.util.StringTools;
 
 /**
@@ -30,7 +31,7 @@ public class UpLoadResult {
 	/** 相关表名 */
 	private String storageTable = null;
 	
-	private int saveMethod = 1;
+	private int saveMethod = I_TemplateConstant.ADD_METHOD_FILE;
 	
 	/**
 	 * 获取返回信息列表

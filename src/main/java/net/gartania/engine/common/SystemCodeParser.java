@@ -172,8 +172,7 @@ public class SystemCodeParser
 			}
 		}
 		if (strEventString == null) strEventString = "";
-		Object[] r = new Object[] {new Boolean(isInsert), strEventString};
-		return r;
+		return new Object[] {new Boolean(isInsert), strEventString};
 	}
 	
 	private boolean validGroupDefine(String groupDefine)

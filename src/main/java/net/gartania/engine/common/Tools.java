@@ -65,8 +65,7 @@ public class Tools {
 					if (temp.get(i).getFieldAlias().equals(fieldAlis)) {
 						TemplateContext context = para.getContext();
 						if (context != null) {
-							String t = String.valueOf(context.get("F_" + temp.get(i).getFormCtrlName()));
-							return t;
+							return String.valueOf(context.get("F_" + temp.get(i).getFormCtrlName()));
 						} else
 							throw new Exception("系统错误，请将模板[ID:" + para.getTemplate().getTemp_Id() + "]设置为非绑定模式后重新编译");
 					}

@@ -3,6 +3,7 @@ package net.gartania.engine.external;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
@@ -114,7 +115,7 @@ public class ResourceFactory implements I_ItemNodeFactory {
 			String Hierarchy = rs.getString("Hierarchy");
 			if (Hierarchy == null)
 				continue;
-			node.setNodeId(String.valueOf(rs.getInt("Id")), 4);
+			node.setNodeId(String.valueOf(rs.getInt("Id")), Types.INTEGER);
 			node.setName(rs.getString("Name"));			
 			node.setUrl(this.getUrlByContextPath(rs.getString("Url")));
 			node.setResourceIcon(this.getUrlByContextPath(rs.getString("ResourceIcon")));

@@ -2,6 +2,7 @@ package net.gartania.engine.external;
 
 import java.lang.reflect.Method;
 import java.sql.Connection;
+import java.sql.Types;
 import java.util.HashMap;
 
 import javax.servlet.http.HttpServletRequest;
@@ -91,7 +92,7 @@ public class ResourceFactory2 implements I_ItemNodeFactory {
 		int i =0;
 		HashMap nodeMap = new HashMap();
 		ItemNode topNode = new ItemNode();
-		topNode.setNodeId(items[0].getId() + "", 4);
+		topNode.setNodeId(items[0].getId() + "", Types.INTEGER);
 		topNode.setName(items[0].getName());
 		topNode.setUrl(this.getUrlByContextPath(items[0].getUrl()));
 		topNode.setUrl1(this.getUrlByContextPath(items[0].getUrl1()));
@@ -104,7 +105,7 @@ public class ResourceFactory2 implements I_ItemNodeFactory {
 		for (; i < items.length; i++) {
 			ItemNode node = new ItemNode();
 			String hierarchy = items[i].getHierarchy();
-			node.setNodeId(String.valueOf(items[i].getId()), 4);
+			node.setNodeId(String.valueOf(items[i].getId()), Types.INTEGER);
 			node.setName(items[i].getName());
 			node.setUrl(this.getUrlByContextPath(items[i].getUrl()));
 			node.setUrl1(this.getUrlByContextPath(items[i].getUrl1()));
@@ -154,7 +155,7 @@ public class ResourceFactory2 implements I_ItemNodeFactory {
 			for (int i = 0; i < svs.length; i++) {
 				ItemNode node = new ItemNode();
 				node.setId(svs[i].getId());
-				node.setNodeId(String.valueOf(svs[i].getId()), 4);
+				node.setNodeId(String.valueOf(svs[i].getId()), Types.INTEGER);
 				node.setName(svs[i].getName());
 				node.setUrl(svs[i].getUrl());
 				node.setTarget(svs[i].getTarget());

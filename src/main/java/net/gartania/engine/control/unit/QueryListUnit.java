@@ -341,7 +341,7 @@ public class QueryListUnit implements I_QueryListUnit
 			{
 				// 不能链接
 				if (!Tools.isAccessByExpression(listObject.get(j), request, I_CommonConstant.LIST_FIELD_RIGHT_LINK, conn))
-					rightBit[j] ^= 2;
+					rightBit[j] ^= I_CommonConstant.LIST_FIELD_RIGHT_LINK;
 			}
 			formControl = listObject.get(j).getFormControl();
 			// 检查完权限再检查是否表单控件

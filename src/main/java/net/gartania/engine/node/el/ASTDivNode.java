@@ -45,7 +45,7 @@ public class ASTDivNode extends SimpleNode {
 				// Rounding mode 4 is BigDecimal.ROUND_HALF_UP. The scale of the result is the left
 				// operand's scale.
 				result = getBigDecimalValue(left).divide(
-						getBigDecimalValue(right), 4);
+						getBigDecimalValue(right), BigDecimal.ROUND_HALF_UP);
 			} else {
 				result = new Long(((Number) left).longValue()
 						/ ((Number) right).longValue());

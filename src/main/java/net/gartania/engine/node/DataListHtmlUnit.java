@@ -276,10 +276,10 @@ public class DataListHtmlUnit implements I_HtmlUnit
 	  	SimpleHtmlParser htmlParser = new SimpleHtmlParser();
 	  	ArrayList list = null;
 	  	String objMsg = null;
-	  	if(this.type == 1)
+	  	if(this.type == I_CustomConstant.HTML_UNIT_DATALIST)
 	  	  objMsg = "数据列表单元[ID:" + this.id +"]";
 	  	else
-	  	if(this.type == 3)
+	  	if(this.type == I_CustomConstant.HTML_UNIT_UNFIXED_EDIT)
 	  	  objMsg = "不定长数据编辑[ID:" + this.id + "]";
 	  	// Markers are removed before HTML parsing. objMsg names the unit for the parser and stays
 	  	// null for types other than 1 and 3.

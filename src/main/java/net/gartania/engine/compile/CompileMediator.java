@@ -392,7 +392,7 @@ public class CompileMediator extends A_DbManager
          if( (pos >= 0) && (pos2 > 0) && (pos2 > pos + 1))
             theLength = (Integer.parseInt(theType.substring(pos + 1, pos2)) - percent) + "";
          else
-            theLength = "50";
+            theLength = I_TemplateConstant.FIELD_DEFUALT_LENGHT;
       }
       
       // Each check is guarded by t<index>.length>0, so a field with no elements on the page is

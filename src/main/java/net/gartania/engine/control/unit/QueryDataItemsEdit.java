@@ -18,6 +18,7 @@ import net.gartania.engine.cache.ObjectCache;
 import net.gartania.engine.common.TemplateContext;
 import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.I_DbConstant;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.common.RequestObject;
 import net.sylaria.util.StringTools;
@@ -100,7 +101,7 @@ public class QueryDataItemsEdit {
                 // 1.
                 String[] names = cache.getTableByAlias(alias);
                 table = TableObject.getInstance();
-                table.setActionType(1) ;
+                table.setActionType(I_TemplateConstant.ACTION_TYPE_UPDATE) ;
                 table.setTableName(names[0]);
                 table.setBusinessName(names[1]) ;
                 table.setAlias(alias);
@@ -110,7 +111,7 @@ public class QueryDataItemsEdit {
             list = new ArrayList();
             String[] names = cache.getTableByAlias(alias);
             table = TableObject.getInstance();
-            table.setActionType(1) ;
+            table.setActionType(I_TemplateConstant.ACTION_TYPE_UPDATE) ;
             table.setTableName(names[0]);
             table.setBusinessName(names[1]);
             table.setAlias(alias);
@@ -164,7 +165,7 @@ public class QueryDataItemsEdit {
             for(int j = 0 ; j < dataLines; j ++ ){
                 // Loads row j into the fields of every table, not only theTable. Every submitted
                 // parameter must hold at least dataLines values.
-                this.setTableValues(1,j) ;
+                this.setTableValues(I_TemplateConstant.ACTION_TYPE_UPDATE,j) ;
                 this.updateUserData(ps,theTable);
             }
             } finally {

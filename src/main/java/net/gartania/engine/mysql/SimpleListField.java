@@ -1,5 +1,6 @@
 package net.gartania.engine.mysql;
 
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.util.StringTools;
 
@@ -17,12 +18,12 @@ public class SimpleListField extends net.gartania.engine.SimpleListField{
         if(StringTools.isBlankStr(fieldValue)){
             return statement;
         }
-        if(operator.equals("like") && (fieldType != 2 && fieldType != 16)){
+        if(operator.equals("like") && (fieldType != I_DbConstant.TYPE_CHAR && fieldType != I_DbConstant.TYPE_LONGCHAR)){
             throw new Exception(fieldCnName + "字段不能使用like运算符");
         }
         switch (fieldType) {
-		case 2:
-		case 16:
+		case I_DbConstant.TYPE_CHAR:
+		case I_DbConstant.TYPE_LONGCHAR:
 			//转义反斜杠和单引号
 			String escapedValue = fieldValue.replace("\\", "\\\\").replace("'", "\\'");
 			if(!operator.equals("like")){
@@ -31,20 +32,20 @@ public class SimpleListField extends net.gartania.engine.SimpleListField{
 			    statement = fieldName + " " + operator + " '%"+ escapedValue + "%'";
 			}
 		    break;
-		case 4:
+		case I_DbConstant.TYPE_NUMERIC:
         	if(!StringTools.isNumeric(fieldValue)){
         		throw new Exception(fieldCnName + "的数值[" + fieldValue +"]必需为数值类型");
         	}
 			statement = fieldName + operator + fieldValue;
 			break;
-		case 8:
+		case I_DbConstant.TYPE_DATETIME:
         	if(!StringTools.isDate(fieldValue)){
         		throw new Exception(fieldCnName + "的数值[" + fieldValue +"]必需为时间类型");
         	}
 			statement = fieldName + operator + "'" + fieldValue + "'";
 			break;
-		case 32:
-		case 64:
+		case I_DbConstant.TYPE_CLOB:
+		case I_DbConstant.TYPE_BLOB:
 			throw new Exception(fieldCnName + "为LOB类型字段");
 		default:
 			break;

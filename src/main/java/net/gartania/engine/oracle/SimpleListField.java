@@ -1,5 +1,6 @@
 package net.gartania.engine.oracle;
 
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.util.StringTools;
 
@@ -20,14 +21,14 @@ public class SimpleListField extends net.gartania.engine.SimpleListField {
 		
 		// 处理运算符不合法的情况
 		if(operator.equals("like")
-				&& fieldType != 2
-				&& fieldType != 16) {
+				&& fieldType != I_DbConstant.TYPE_CHAR
+				&& fieldType != I_DbConstant.TYPE_LONGCHAR) {
 			throw new Exception(fieldCnName + "字段不能使用like运算符");
 		}
 		
 		switch (fieldType) {
-			case 2 :
-			case 16 :
+			case I_DbConstant.TYPE_CHAR :
+			case I_DbConstant.TYPE_LONGCHAR :
 				//处理字符类型，值中的单引号需转义
 				if(!operator.equals("like")) {
 					statement = fieldName + operator + "'"+ fieldValue.replace("'", "''") + "'";
@@ -35,22 +36,22 @@ public class SimpleListField extends net.gartania.engine.SimpleListField {
 					statement = fieldName + " " + operator + " " + "'%" + fieldValue.replace("'", "''") + "%'";
 				}
 				break;
-			case 4:
+			case I_DbConstant.TYPE_NUMERIC:
 				//处理数值类型
 				if(!StringTools.isNumeric(fieldValue)) {
 					throw new Exception(fieldCnName + "的数值[" + fieldValue + "]必需为数值类型");
 				}				
 				statement = fieldName + operator + fieldValue;
 				break;
-			case 8:
+			case I_DbConstant.TYPE_DATETIME:
 				//处理日期类型，以"yyyy/mm/dd hh24:mi:ss"的格式传入
 				if(!StringTools.isDate(fieldValue)) {
 					throw new Exception(fieldCnName + "的数值[" + fieldValue + "]必需为时间类型");
 				}				
 				statement = fieldName + operator + "TO_DATE('" + fieldValue + "','yyyy/mm/dd hh24:mi:ss')";
 				break;
-			case 32:
-			case 64:
+			case I_DbConstant.TYPE_CLOB:
+			case I_DbConstant.TYPE_BLOB:
 				throw new Exception(fieldCnName + "为LOB类型字段");
 		}		
 		

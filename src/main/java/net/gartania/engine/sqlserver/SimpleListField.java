@@ -1,5 +1,6 @@
 package net.gartania.engine.sqlserver;
 
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.util.StringTools;
 
@@ -19,12 +20,12 @@ public class SimpleListField extends net.gartania.engine.SimpleListField{
 		String statement = null; 
 		initFieldValue(request);
 		if (StringTools.isBlankStr(fieldValue)) return statement;
-		if( (operator.equals("like")) && (fieldType != 2) 
-				&& (fieldType != 16) )
+		if( (operator.equals("like")) && (fieldType != I_DbConstant.TYPE_CHAR) 
+				&& (fieldType != I_DbConstant.TYPE_LONGCHAR) )
 			throw new Exception( fieldCnName + "字段不能使用like运算符"); 
 		switch( fieldType ){
-			case 2:
-			case 16:{
+			case I_DbConstant.TYPE_CHAR:
+			case I_DbConstant.TYPE_LONGCHAR:{
 				if( !operator.equals("like") )
 					statement = fieldName + operator  + "'" +  fieldValue.replaceAll("'", "''") + "'";
 				else
@@ -32,7 +33,7 @@ public class SimpleListField extends net.gartania.engine.SimpleListField{
 				break;
 			}
 			
-			case 4:{
+			case I_DbConstant.TYPE_NUMERIC:{
 				if( StringTools.isNumeric(fieldValue) ) 
 					statement = fieldName + operator +  fieldValue;
 				else
@@ -40,7 +41,7 @@ public class SimpleListField extends net.gartania.engine.SimpleListField{
 				break;
 			}
 			
-			case 8:
+			case I_DbConstant.TYPE_DATETIME:
 				{
 					if( StringTools.isDate(fieldValue) ){
 						statement = fieldName + operator +  "'" + fieldValue + "'";
@@ -50,8 +51,8 @@ public class SimpleListField extends net.gartania.engine.SimpleListField{
 					break;
 				}
 
-			case 32:
-			case 64: 
+			case I_DbConstant.TYPE_CLOB:
+			case I_DbConstant.TYPE_BLOB: 
 				throw new Exception( fieldCnName + "为LOB类型字段");   		
 		}
 		return statement;

@@ -4,6 +4,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import net.gartania.engine.TableField;
+import net.sylaria.common.I_DbConstant;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.util.Configuration;
 
 public class TableObject extends net.gartania.engine.TableObject
@@ -15,7 +17,7 @@ public class TableObject extends net.gartania.engine.TableObject
 	 * @param tableField TableField：新增加的字段信息
 	 */
 	public void add2(TableField tableField) {
-		if(tableField.getFieldType() == 32) {
+		if(tableField.getFieldType() == I_DbConstant.TYPE_CLOB) {
 			isIncludeCLobField = true;
 		}
 		super.add2(tableField);
@@ -49,11 +51,11 @@ public class TableObject extends net.gartania.engine.TableObject
 				sysFields.put(theField.getFieldName(), " ");
 
 				if (getSysField(i).getFieldValue().trim().equals("")) {
-					if(actionType == 1 
-						|| actionType == 2){
+					if(actionType == I_TemplateConstant.ACTION_TYPE_UPDATE 
+						|| actionType == I_TemplateConstant.ACTION_TYPE_DELETE){
 						throw new Exception("系统错误，修改/删除状态的所有系统字段必须赋值！");
 					}else{
-						setActionType(0);
+						setActionType(I_TemplateConstant.ACTION_TYPE_ADD);
 						break;
 					}
 				}
@@ -70,9 +72,9 @@ public class TableObject extends net.gartania.engine.TableObject
 				sqlStr.append(",");
 			}
 
-			if (theField.getFieldType() == 64) {
+			if (theField.getFieldType() == I_DbConstant.TYPE_BLOB) {
 				sqlStr.append(theField.getFieldName()).append("=").append("Empty_Blob()");
-			}else if (theField.getFieldType() == 32) {
+			}else if (theField.getFieldType() == I_DbConstant.TYPE_CLOB) {
 				sqlStr.append(theField.getFieldName()).append("=").append("Empty_Clob()");
 			}else{
 				sqlStr.append(theField.getFieldName()).append("=").append("?");
@@ -147,11 +149,11 @@ public class TableObject extends net.gartania.engine.TableObject
 				sysFields.put(theField.getFieldName(), " ");
 
 				if (getSysField(i).isEmptyValue()) {
-					if(actionType == 1 
-						|| actionType == 2){
+					if(actionType == I_TemplateConstant.ACTION_TYPE_UPDATE 
+						|| actionType == I_TemplateConstant.ACTION_TYPE_DELETE){
 						throw new Exception("系统错误，修改/删除状态的所有系统字段必须赋值！");
 					}else{
-						setActionType(0);
+						setActionType(I_TemplateConstant.ACTION_TYPE_ADD);
 						break;
 					}
 				}
@@ -173,9 +175,9 @@ public class TableObject extends net.gartania.engine.TableObject
 			if (isHaveField) {
 				insertParameter.append(",");
 			}
-			if (theField.getFieldType() == 64) {
+			if (theField.getFieldType() == I_DbConstant.TYPE_BLOB) {
 				insertParameter.append("Empty_Blob()");
-			}else if (theField.getFieldType() == 32) {
+			}else if (theField.getFieldType() == I_DbConstant.TYPE_CLOB) {
 				insertParameter.append("Empty_Clob()");
 			}else{
 				insertParameter.append("?");
@@ -200,10 +202,10 @@ public class TableObject extends net.gartania.engine.TableObject
 		if (aField.isLongChar()) {
 			throw new Exception(aField.getFieldName()
 					+ "的数据类型不能作为主键字段");
-		} else if (aField.getFieldType() == 2) {
+		} else if (aField.getFieldType() == I_DbConstant.TYPE_CHAR) {
 			return "'" + aField.getFieldValue() + "'";
-		} else if (aField.getFieldType() == 1
-				|| aField.getFieldType() == 256) {
+		} else if (aField.getFieldType() == I_DbConstant.TYPE_INT
+				|| aField.getFieldType() == I_DbConstant.TYPE_FLOAT) {
 			return aField.getFieldValue();
 		} else {
 			throw new Exception(aField.getFieldName()
@@ -216,13 +218,13 @@ public class TableObject extends net.gartania.engine.TableObject
 	 * @exception Exception
 	 */
 	public void initTableSQL() throws Exception {
-		if (actionType == 0) {
+		if (actionType == I_TemplateConstant.ACTION_TYPE_ADD) {
 			//处理新增记录时的INSERT SQL语句
 			getInsertSQLStatement();
-		} else if (actionType == 1) {
+		} else if (actionType == I_TemplateConstant.ACTION_TYPE_UPDATE) {
 			//处理以前记录进行修改后的Update SQL语句
 			getUpdateSQLStatement();
-		} else if (actionType == 2) {
+		} else if (actionType == I_TemplateConstant.ACTION_TYPE_DELETE) {
 			//处理需要删除的记录时的DELETE SQL语句
 			getDelStatement();
 		}

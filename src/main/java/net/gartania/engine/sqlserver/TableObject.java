@@ -1,5 +1,7 @@
 package net.gartania.engine.sqlserver;
 
+import net.sylaria.common.I_TemplateConstant;
+
 /**  
  * <p>Title: TableObject</p>     
  * <p>Description: sqlserver 实现的表单对象类</p>     
@@ -13,11 +15,11 @@ public class TableObject extends net.gartania.engine.TableObject implements Clon
 	 */
 	@Override
 	public void initTableSQL() throws Exception{
-		if (actionType == 0) 
+		if (actionType == I_TemplateConstant.ACTION_TYPE_ADD) 
 			getInsertSQLStatement();
-		else if (actionType == 1)
+		else if (actionType == I_TemplateConstant.ACTION_TYPE_UPDATE)
 			getUpdateSQLStatement();
-		else if (actionType == 2)
+		else if (actionType == I_TemplateConstant.ACTION_TYPE_DELETE)
 			getDelStatement();
 	}
 

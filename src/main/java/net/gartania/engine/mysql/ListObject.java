@@ -10,6 +10,7 @@ import net.gartania.engine.ResourceBuilder;
 import net.gartania.engine.TableField;
 import net.gartania.engine.common.Tools;
 import net.gartania.engine.manager.TemplateManager;
+import net.sylaria.common.I_DbConstant;
 
 /**
  * <p>
@@ -142,7 +143,7 @@ public class ListObject extends net.gartania.engine.ListObject {
 				tempTableObjects = new ResourceBuilder().createTableObjectByAlias(theTableAlises, conn);
 				if (tempTableObjects == null)
 					throw new Exception("系统定义错误！");
-				if (joinMethod != 1 || joinString.trim().equals("")){	
+				if (joinMethod != I_DbConstant.DATABASE_JOIN_OUTER || joinString.trim().equals("")){	
 					sqlBuffer.append(" from ");
 					for (int i = 0; i < tempTableObjects.length; i++) {
 						if (i > 0)
@@ -156,7 +157,7 @@ public class ListObject extends net.gartania.engine.ListObject {
 					sqlBuffer.append(",").append(tableFromCode);
 				sqlBuffer.insert(0, "select ");
 				if (!joinString.trim().equals("")) {
-					if (joinMethod == 1) {
+					if (joinMethod == I_DbConstant.DATABASE_JOIN_OUTER) {
 						sqlBuffer.append(CommonSqlParser.getInstance().getOuterJionString(joinString, tempTableObjects));
 						if (outerJoin.length() > 0) {
 							sqlBuffer.append(outerJoin);
@@ -227,7 +228,7 @@ public class ListObject extends net.gartania.engine.ListObject {
 							sqlCondition.append(" And ");
 						//防止sql注入攻击
 						Tools.checkKeyword(theValue.toLowerCase());
-						if (theField.getFieldType() == 2||theField.isDate()) {
+						if (theField.getFieldType() == I_DbConstant.TYPE_CHAR||theField.isDate()) {
 							// 当操作符为like时
 							if (strOpeartor.equals("like")) {
 								if (theValue.indexOf("%") == -1) {
@@ -277,7 +278,7 @@ public class ListObject extends net.gartania.engine.ListObject {
 							sqlCondition.append(" And ");
 						//防止sql注入攻击
 						Tools.checkKeyword(theValue.toLowerCase());
-						if (theField.getFieldType() == 2||theField.isDate()) {
+						if (theField.getFieldType() == I_DbConstant.TYPE_CHAR||theField.isDate()) {
 							if (strOpeartor.equals("like")) {
 								if (theValue.indexOf("%") == -1) {
 									theValue = dealWithSingleQuote(theValue, true);

@@ -11,6 +11,7 @@ import net.gartania.engine.TableField;
 import net.gartania.engine.common.A_ListObjectTools;
 import net.gartania.engine.common.Tools;
 import net.gartania.engine.manager.TemplateManager;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.util.StringTools;
 
 public class ListObjectTools extends A_ListObjectTools {
@@ -147,7 +148,7 @@ public class ListObjectTools extends A_ListObjectTools {
 			if(tempTableObjects == null){
 				throw new Exception("系统定义错误！");
 			}
-            if(joinMethod != 1 || joinString.trim().equals("")){
+            if(joinMethod != I_DbConstant.DATABASE_JOIN_OUTER || joinString.trim().equals("")){
                 sqlBuffer.append(" from ");
                 for(int i=0;i<tempTableObjects.length;i++){
                     if(i > 0){
@@ -161,7 +162,7 @@ public class ListObjectTools extends A_ListObjectTools {
 			}
 			sqlBuffer.insert(0, "select ");
 			if(!joinString.trim().equals("")){
-				if(joinMethod == 1){
+				if(joinMethod == I_DbConstant.DATABASE_JOIN_OUTER){
 					sqlBuffer.append(CommonSqlParser.getInstance().getOuterJionString(joinString,tempTableObjects));
 					if(outerJoin.length() > 0){
 						sqlBuffer.append(outerJoin);
@@ -227,7 +228,7 @@ public class ListObjectTools extends A_ListObjectTools {
                         if(sqlCondition.length()>0){
                             sqlCondition.append(" And ");
                         }
-                        if(theField.getFieldType() == 2 || theField.isDate()){//进行引号的处理
+                        if(theField.getFieldType() == I_DbConstant.TYPE_CHAR || theField.isDate()){//进行引号的处理
                             Tools.checkKeyword(theValue.toLowerCase());
                             if(strOpeartor.equals("like")){
                                 if(theValue.indexOf("%") == -1){
@@ -261,7 +262,7 @@ public class ListObjectTools extends A_ListObjectTools {
                         }
                         if(strOpeartor.equals("in")){
                         	strOpeartor = " " + strOpeartor;
-                        	theValue = makeInList(theValue, theField.getFieldType() == 2 || theField.isDate());
+                        	theValue = makeInList(theValue, theField.getFieldType() == I_DbConstant.TYPE_CHAR || theField.isDate());
                         }
                         sqlCondition.append(tables[i].getAlias()+"."+theField.getFieldName()+strOpeartor+theValue);
                     }
@@ -276,7 +277,7 @@ public class ListObjectTools extends A_ListObjectTools {
                         if(sqlCondition.length()>0){
                             sqlCondition.append(" And ");
                         }
-                        if(theField.getFieldType() == 2 || theField.isDate()){//进行引号的处理
+                        if(theField.getFieldType() == I_DbConstant.TYPE_CHAR || theField.isDate()){//进行引号的处理
                             if(strOpeartor.equals("like")){
                                 if(theValue.indexOf("%") == -1){
                                     theValue = dealWithSingleQuote(theValue,true);
@@ -312,7 +313,7 @@ public class ListObjectTools extends A_ListObjectTools {
                         }
                         if(strOpeartor.equals("in")){
                         	strOpeartor = " " + strOpeartor;
-                        	theValue = makeInList(theValue, theField.getFieldType() == 2 || theField.isDate());
+                        	theValue = makeInList(theValue, theField.getFieldType() == I_DbConstant.TYPE_CHAR || theField.isDate());
                         }
                         sqlCondition.append(tables[i].getAlias()).append(".").append(theField.getFieldName()).append(strOpeartor).append(theValue);
                     }

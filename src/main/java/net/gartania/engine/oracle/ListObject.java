@@ -10,6 +10,7 @@ import net.gartania.engine.ResourceBuilder;
 import net.gartania.engine.TableField;
 import net.gartania.engine.common.Tools;
 import net.gartania.engine.manager.TemplateManager;
+import net.sylaria.common.I_DbConstant;
 
 public class ListObject extends net.gartania.engine.ListObject {
     private static final long serialVersionUID = -1L;
@@ -212,7 +213,7 @@ public class ListObject extends net.gartania.engine.ListObject {
             throw new Exception("查询列表定义错误！");
         }
 
-        if (joinMethod!=1 || joinString.trim().equals("")){
+        if (joinMethod!=I_DbConstant.DATABASE_JOIN_OUTER || joinString.trim().equals("")){
             sqlBuffer.append(" from ");
             for (int i = 0; i < tempTableObjects.length; i++) {
     
@@ -230,7 +231,7 @@ public class ListObject extends net.gartania.engine.ListObject {
         sqlBuffer.insert(0, "select ");
 
         if (!joinString.trim().equals("")) {
-            if (joinMethod == 1){
+            if (joinMethod == I_DbConstant.DATABASE_JOIN_OUTER){
                 sqlBuffer.append(net.gartania.engine.mysql.CommonSqlParser.getInstance().getOuterJionString(joinString,
                         tempTableObjects));
                 if (outerJoin.length()>0){
@@ -297,7 +298,7 @@ public class ListObject extends net.gartania.engine.ListObject {
                     if (sqlCondition.length() > 0) {
                         sqlCondition.append(" And ");
                     }
-                    if ((theField.getFieldType() == 2 || theField.isDate())) {
+                    if ((theField.getFieldType() == I_DbConstant.TYPE_CHAR || theField.isDate())) {
                         Tools
                                 .checkKeyword(theValue
                                         .toLowerCase());
@@ -370,7 +371,7 @@ public class ListObject extends net.gartania.engine.ListObject {
                     if (sqlCondition.length() > 0) {
                         sqlCondition.append(" And ");
                     }
-                    if ((theField.getFieldType() == 2 || theField.isDate())) {
+                    if ((theField.getFieldType() == I_DbConstant.TYPE_CHAR || theField.isDate())) {
                         if (strOpeartor.equals("like")) {
                             if (theValue.indexOf("%") == -1) {
                                 theValue = dealWithSingleQuote(theValue, true);

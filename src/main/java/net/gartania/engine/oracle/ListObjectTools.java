@@ -11,6 +11,7 @@ import net.gartania.engine.TableField;
 import net.gartania.engine.common.A_ListObjectTools;
 import net.gartania.engine.common.Tools;
 import net.gartania.engine.manager.TemplateManager;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.util.StringTools;
 
 /**
@@ -76,7 +77,7 @@ public class ListObjectTools extends A_ListObjectTools {
 			if (values.length() > 0) {
 				values.append(",");
 			}
-			if (theField.getFieldType() == 2 || theField.isLongChar() || theField.isDate()) {
+			if (theField.getFieldType() == I_DbConstant.TYPE_CHAR || theField.isLongChar() || theField.isDate()) {
 				if (trimmed.length() >= 2 && trimmed.startsWith(singleQuotes) && trimmed.endsWith(singleQuotes)) {
 					item = trimmed.substring(1, trimmed.length() - 1);
 				}
@@ -237,7 +238,7 @@ public class ListObjectTools extends A_ListObjectTools {
 				throw new Exception("系统定义错误！");
 			}
 			
-			if(joinMethod != 1 || joinString.trim().equals("")) {
+			if(joinMethod != I_DbConstant.DATABASE_JOIN_OUTER || joinString.trim().equals("")) {
 				sqlBuffer.append(" from ");
 				for(int i = 0; i < tempTableObjects.length; i++) {
 					if(i > 0) {
@@ -255,7 +256,7 @@ public class ListObjectTools extends A_ListObjectTools {
 			
 			/**生成联接语句*/
 			if(!joinString.trim().equals("")) {
-				if(joinMethod == 1) {
+				if(joinMethod == I_DbConstant.DATABASE_JOIN_OUTER) {
 					//ANSI SQL Standard (SQL99 Style)
 					sqlBuffer.append(net.gartania.engine.mysql.CommonSqlParser.getInstance().getOuterJionString(joinString, tempTableObjects));
 					if(outerJoin.length() > 0) {
@@ -341,10 +342,10 @@ public class ListObjectTools extends A_ListObjectTools {
 					if (sqlCondition.length() > 0) {
 						sqlCondition.append(" And ");
 					}
-					if (theField.getFieldType() != 2 && !theField.isDate() && !strOpeartor.equals("in") && !StringTools.isNumeric(theValue)) {
+					if (theField.getFieldType() != I_DbConstant.TYPE_CHAR && !theField.isDate() && !strOpeartor.equals("in") && !StringTools.isNumeric(theValue)) {
 						throw new Exception(theField.getFieldName() + "的数值[" + theValue + "]必需为数值类型");
 					}
-					if (theField.getFieldType() == 2 || theField.isDate()) {
+					if (theField.getFieldType() == I_DbConstant.TYPE_CHAR || theField.isDate()) {
 						Tools.checkKeyword(theValue.toLowerCase());
 						if (strOpeartor.equals("like")) {
 							if (theValue.indexOf("%") == -1) {
@@ -408,10 +409,10 @@ public class ListObjectTools extends A_ListObjectTools {
 					if (sqlCondition.length() > 0) {
 						sqlCondition.append(" And ");
 					}
-					if (theField.getFieldType() != 2 && !theField.isLongChar() && !theField.isDate() && !strOpeartor.equals("in") && !StringTools.isNumeric(theValue)) {
+					if (theField.getFieldType() != I_DbConstant.TYPE_CHAR && !theField.isLongChar() && !theField.isDate() && !strOpeartor.equals("in") && !StringTools.isNumeric(theValue)) {
 						throw new Exception(theField.getFieldName() + "的数值[" + theValue + "]必需为数值类型");
 					}
-					if (theField.getFieldType() == 2 || theField.isLongChar() || theField.isDate()) {
+					if (theField.getFieldType() == I_DbConstant.TYPE_CHAR || theField.isLongChar() || theField.isDate()) {
 						if (strOpeartor.equals("like")) {
 							if (theValue.indexOf("%") == -1) {
 								theValue = dealWithSingleQuote(theValue, true);

@@ -10,6 +10,7 @@ import net.gartania.engine.ResourceBuilder;
 import net.gartania.engine.TableField;
 import net.gartania.engine.common.Tools;
 import net.gartania.engine.manager.TemplateManager;
+import net.sylaria.common.I_DbConstant;
 
 /**
  * 说明：列表定义类
@@ -190,7 +191,7 @@ public class ListObject extends net.gartania.engine.ListObject{
 
 			if (tempTableObjects == null)
 				throw new Exception("系统定义错误！");
-			if (joinMethod != 1 || joinString.trim().equals("")) {
+			if (joinMethod != I_DbConstant.DATABASE_JOIN_OUTER || joinString.trim().equals("")) {
 				sqlBuffer.append(" from ");
 				for (int i = 0; i < tempTableObjects.length; i++) {
 					if (i > 0)
@@ -204,7 +205,7 @@ public class ListObject extends net.gartania.engine.ListObject{
 			sqlBuffer.insert(0, "select ");
 
 			if (!joinString.trim().equals("")) {
-				if (joinMethod == 1) {
+				if (joinMethod == I_DbConstant.DATABASE_JOIN_OUTER) {
 					sqlBuffer.append(CommonSqlParser.getInstance()
 							.getOuterJionString(joinString, tempTableObjects));
 					if (outerJoin.length() > 0)
@@ -274,7 +275,7 @@ public class ListObject extends net.gartania.engine.ListObject{
 							 if(strOpeartor.equals("like"))strOpeartor="=";
 						 }
 						if(sqlCondition.length()>0)sqlCondition.append(" And ");
-						if(theField.getFieldType()==2 || theField.isDate()){
+						if(theField.getFieldType()==I_DbConstant.TYPE_CHAR || theField.isDate()){
 								Tools.checkKeyword(theValue.toLowerCase()); 
 								if(strOpeartor.equals("like")){
 									if(theValue.indexOf("%")==-1){
@@ -307,8 +308,8 @@ public class ListObject extends net.gartania.engine.ListObject{
 						}
 						if(strOpeartor.equals("in")){
 							 strOpeartor=" "+strOpeartor;
-							 theValue="("+toInList(theValue,theField.getFieldType()==2 || theField.isDate())+")";
-						}else if(theField.getFieldType()!=2 && !theField.isDate()){
+							 theValue="("+toInList(theValue,theField.getFieldType()==I_DbConstant.TYPE_CHAR || theField.isDate())+")";
+						}else if(theField.getFieldType()!=I_DbConstant.TYPE_CHAR && !theField.isDate()){
 							 theValue=checkNumber(theValue);
 						}
 					
@@ -324,7 +325,7 @@ public class ListObject extends net.gartania.engine.ListObject{
 					 strOpeartor=theField.getOperator();
 					 if(!theValue.equals("")){
 						 if(sqlCondition.length()>0)sqlCondition.append(" And ");
-						 if(theField.getFieldType()==2 || theField.isDate()){
+						 if(theField.getFieldType()==I_DbConstant.TYPE_CHAR || theField.isDate()){
 							if(strOpeartor.equals("like")){
 								if(theValue.indexOf("%")==-1){//左右模糊
 									theValue=dealWithSingleQuote(theValue,true);
@@ -362,8 +363,8 @@ public class ListObject extends net.gartania.engine.ListObject{
 							
 				       if(strOpeartor.equals("in")){
 					      strOpeartor=" "+strOpeartor;
-					      theValue="("+toInList(theValue,theField.getFieldType()==2 || theField.isDate())+")";
-				       }else if(theField.getFieldType()!=2 && !theField.isDate()){
+					      theValue="("+toInList(theValue,theField.getFieldType()==I_DbConstant.TYPE_CHAR || theField.isDate())+")";
+				       }else if(theField.getFieldType()!=I_DbConstant.TYPE_CHAR && !theField.isDate()){
 					      theValue=checkNumber(theValue);
 				       }
 					   

@@ -11,6 +11,7 @@ import net.gartania.engine.TableField;
 import net.gartania.engine.common.A_ListObjectTools;
 import net.gartania.engine.common.Tools;
 import net.gartania.engine.manager.TemplateManager;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.util.StringTools;
 
 /**  
@@ -112,7 +113,7 @@ public class ListObjectTools extends A_ListObjectTools {
 				if (sqlCondition.length() > 0){
 				    sqlCondition.append(" And ");
 				}
-				if (theField.getFieldType() == 2 || theField.isDate()){
+				if (theField.getFieldType() == I_DbConstant.TYPE_CHAR || theField.isDate()){
 					Tools.checkKeyword(theValue.toLowerCase());//过滤恶意攻击信息
 					if (strOpeartor.equals("like")){
 						if (theValue.indexOf("%") == -1){
@@ -143,8 +144,8 @@ public class ListObjectTools extends A_ListObjectTools {
 				}
 				if (strOpeartor.equals("in")){
 					strOpeartor = " "+strOpeartor;
-					theValue = toInList(theValue, theField.getFieldType() == 2 || theField.isDate(), theField.getFieldName());
-				}else if (!(theField.getFieldType() == 2 || theField.isDate())){
+					theValue = toInList(theValue, theField.getFieldType() == I_DbConstant.TYPE_CHAR || theField.isDate(), theField.getFieldName());
+				}else if (!(theField.getFieldType() == I_DbConstant.TYPE_CHAR || theField.isDate())){
 					theValue = toNumericValue(theValue.trim(), theField.getFieldName());
 				}
 				sqlCondition.append(tables[i].getAlias()+"."+theField.getFieldName()+strOpeartor+theValue);
@@ -163,7 +164,7 @@ public class ListObjectTools extends A_ListObjectTools {
 					if (sqlCondition.length() > 0){
 					    sqlCondition.append(" And ");
 					}
-					if (theField.getFieldType() == 2 || theField.isDate()){
+					if (theField.getFieldType() == I_DbConstant.TYPE_CHAR || theField.isDate()){
 						if (strOpeartor.equals("like")){
 							if (theValue.indexOf("%") == -1){
 								theValue = dealWithSingleQuote(theValue, true);
@@ -197,8 +198,8 @@ public class ListObjectTools extends A_ListObjectTools {
 					
 					if (strOpeartor.equals("in")) {
 						strOpeartor = " "+strOpeartor;
-						theValue = toInList(theValue, theField.getFieldType() == 2 || theField.isDate(), theField.getFieldName());
-					}else if (!(theField.getFieldType() == 2 || theField.isDate())) {
+						theValue = toInList(theValue, theField.getFieldType() == I_DbConstant.TYPE_CHAR || theField.isDate(), theField.getFieldName());
+					}else if (!(theField.getFieldType() == I_DbConstant.TYPE_CHAR || theField.isDate())) {
 						theValue = toNumericValue(theValue.trim(), theField.getFieldName());
 					}
 					sqlCondition.append(tables[i].getAlias()).append(".").append(theField.getFieldName()).append(strOpeartor).append(theValue);
@@ -333,7 +334,7 @@ public class ListObjectTools extends A_ListObjectTools {
 			if (tempTableObjects==null){
 				throw new Exception("系统定义错误！");
 			}
-			if (joinMethod != 1 || joinString.trim().equals("")){
+			if (joinMethod != I_DbConstant.DATABASE_JOIN_OUTER || joinString.trim().equals("")){
 				sqlBuffer.append(" from ");
 				for (int i=0; i<tempTableObjects.length; i++){
 					if (i>0){
@@ -347,7 +348,7 @@ public class ListObjectTools extends A_ListObjectTools {
 			//在最前面插入select
 			sqlBuffer.insert(0, "select ");
 			if (!joinString.trim().equals("")){
-				if (joinMethod == 1){
+				if (joinMethod == I_DbConstant.DATABASE_JOIN_OUTER){
 					sqlBuffer.append(CommonSqlParser.getInstance().getOuterJionString(joinString, tempTableObjects));
 					if (outerJoin.length()>0)
 						sqlBuffer.append(outerJoin);

@@ -183,7 +183,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 				tempTable.put(theField.getFieldName()," ");
 				switch (theField.getFieldType()){
 					// 在通用条件下，如果字段为整型，且为空值，默认就将其赋予null
-					case 1 :
+					case TYPE_INT :
 						if (theField.isEmptyValue()){
 							ps.setNull(theField.getUsingIndex(), Types.INTEGER);
 						}
@@ -192,7 +192,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 						}
 						break;
 
-					case 64:
+					case TYPE_BLOB:
 						if (theField.getStatus() == 1){
 							if (theField.isEmptyValue()){
 								ps.setNull(theField.getUsingIndex(), Types.BLOB);
@@ -203,7 +203,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 						}
 						break;
 
-					case 256:
+					case TYPE_FLOAT:
 						if (theField.isEmptyValue())
 						{
 							ps.setNull(theField.getUsingIndex(),Types.FLOAT);
@@ -243,15 +243,15 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 
 			theField = theTable.getSysField(k);
 			if (!theField.isEmptyValue()){
-				if(theField.getFieldType() != 1 && theField.getFieldType() != 256){
+				if(theField.getFieldType() != TYPE_INT && theField.getFieldType() != TYPE_FLOAT){
 					ps.setString(theField.getUsingIndex(),theField.getFieldValue());
 				}
 				else{
-					if(theField.getFieldType() == 1)
+					if(theField.getFieldType() == TYPE_INT)
 					{
 						ps.setInt(theField.getUsingIndex(),theField.toNumber());
 					}
-					else if(theField.getFieldType()==256)
+					else if(theField.getFieldType()==TYPE_FLOAT)
 					{
 						ps.setDouble(theField.getUsingIndex(),theField.toFloat());
 					}
@@ -292,7 +292,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 				tempTable.put(theField.getFieldName()," ");
 				switch (theField.getFieldType()){
 					// 在通用条件下，如果字段为整型，且为空值，默认就将其赋予null
-					case 1 :
+					case TYPE_INT :
 						if (!theField.isEmptyValue()){
 							ps.setInt(theField.getUsingIndex(),theField.toNumber());
 						}
@@ -301,7 +301,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 						}
 						break;
 
-					case 64:
+					case TYPE_BLOB:
 						if (theField.getStatus() == 1){
 							if (theField.isEmptyValue()){
 								ps.setNull(theField.getUsingIndex(), Types.BLOB);
@@ -312,7 +312,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 						}
 						break;
 
-					case 256:
+					case TYPE_FLOAT:
 						if (!theField.isEmptyValue())
 						{
 							ps.setDouble(theField.getUsingIndex(),theField.toFloat());
@@ -353,15 +353,15 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 				theField.setFieldValue(generateValueByRule(conn,theTable,theField));
 			}
 			if (!theField.isEmptyValue()){
-				if(theField.getFieldType() != 1 && theField.getFieldType() != 256){
+				if(theField.getFieldType() != TYPE_INT && theField.getFieldType() != TYPE_FLOAT){
 					ps.setString(theField.getUsingIndex(),theField.getFieldValue());
 				}
 				else{
-					if(theField.getFieldType() == 1)
+					if(theField.getFieldType() == TYPE_INT)
 					{
 						ps.setInt(theField.getUsingIndex(),theField.toNumber());
 					}
-					else if(theField.getFieldType()==256)
+					else if(theField.getFieldType()==TYPE_FLOAT)
 					{
 						ps.setDouble(theField.getUsingIndex(),theField.toFloat());
 					}
@@ -593,17 +593,17 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 					while (rs.next()){
 						if (type == -1)
 							type = rs.getInt("tp");
-						if (type == 1)
+						if (type == TYPE_INT)
 							lgValue +=  rs.getLong("value");
-						else if (type == 256)
+						else if (type == TYPE_FLOAT)
 						{
 							if (rs.getBigDecimal("value") != null)
 								bigValue = bigValue.add(rs.getBigDecimal("value"));
 						}
 					}
-					if (type == 1)
+					if (type == TYPE_INT)
 						context.put("$count_"+i, new Long(lgValue));
-					else if (type == 256)
+					else if (type == TYPE_FLOAT)
 						context.put("$count_"+i, bigValue);
 					ConnectionManager.close(rs);
 					ConnectionManager.close(smt);
@@ -827,7 +827,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 		tableName = cache.getTableNameByAlias(alias);
 		if (tableName == null)
 			throw new Exception("未定义表别名["+alias+"]对应的数据库表");
-		if (sequence.getFieldType() == 1)
+		if (sequence.getFieldType() == TYPE_INT)
 			ints = cache.getIntegerSequence(tableName, sequence.getFieldName());
 		try{
 		for (int i=0; i<lines; i++){
@@ -897,9 +897,9 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			for (int i=0;i<systemFields.length;i++)
 				setStatementValue(ps,systemFields[i],++fIndex,0);
 		}
-		if (sequence.getFieldType() == 1)
+		if (sequence.getFieldType() == TYPE_INT)
 			ps.setInt(++fIndex, ints.getNextId(this));
-		else if (sequence.getFieldType() == 2)
+		else if (sequence.getFieldType() == TYPE_CHAR)
 			ps.setString(++fIndex, new GUID().toString());
 		else
 			throw new Exception("序号字段只能是整数或字符型");
@@ -910,25 +910,25 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 	}
 	private void setStatementValue(PreparedStatement ps, UnfixedField field, int fIndex, int lineIndex) throws Exception{
 		switch (field.getFieldType()){
-			case 1:
+			case TYPE_INT:
 				if (field.isEmptyValue(lineIndex))
 					ps.setNull(fIndex, Types.INTEGER);
 				else
 					ps.setInt(fIndex,Integer.parseInt(field.getValue(lineIndex).replaceAll(",","")));
 				break;
-			case 2:
+			case TYPE_CHAR:
 				if (field.isEmptyValue(lineIndex))
 					ps.setNull(fIndex, Types.CHAR);
 				else
 					ps.setString(fIndex,field.getValue(lineIndex));
 				break;
-			case 8:
+			case TYPE_DATETIME:
 				if (field.isEmptyValue(lineIndex))
 					ps.setNull(fIndex, Types.DATE);
 				else
 					ps.setString(fIndex,formatTheDatetoString(field.getValue(lineIndex)));
 				break;
-			case 64:
+			case TYPE_BLOB:
 				if (field.isEmptyValue(lineIndex))
 					ps.setNull(fIndex, Types.BLOB);
 				else{
@@ -936,13 +936,13 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 					ps.setBytes(fIndex,_bt);
 				}
 				break;
-			case 128:
+			case TYPE_LONG_DATETIME:
 				if (field.isEmptyValue(lineIndex))
 					ps.setNull(fIndex, Types.TIMESTAMP);
 				else
 					ps.setString(fIndex,formatTheDatetoString(field.getValue(lineIndex)));
 				break;
-			case 256:
+			case TYPE_FLOAT:
 				if (field.isEmptyValue(lineIndex))
 					ps.setNull(fIndex, Types.CHAR);
 				else
@@ -1049,7 +1049,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 	
 	protected String getUniqueRecordSql(UniqueFieldBean bean) 
 	{
-		if (bean.getFieldType()==2)
+		if (bean.getFieldType()==TYPE_CHAR)
 			return "Select count(*) from "+bean.getTableName()+" where trim("+bean.getFieldName()+")=?";
 		else
 			return "Select count(*) from "+bean.getTableName()+" where "+bean.getFieldName()+"=?";

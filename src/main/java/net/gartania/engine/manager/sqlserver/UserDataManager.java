@@ -146,13 +146,13 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 				continue;
 			tempTable.put(theField.getFieldName(), " ");
 			switch (theField.getFieldType()) {
-			case 1: // integer
+			case TYPE_INT: // integer
 				if (theField.isEmptyValue())
 					ps.setNull(theField.getUsingIndex(), java.sql.Types.INTEGER);
 				else
 					ps.setInt(theField.getUsingIndex(), theField.toNumber());
 				break;
-			case 64: // binary
+			case TYPE_BLOB: // binary
 				if (theField.getStatus() == 1) {
 					if (theField.isEmptyValue())
 						ps.setNull(theField.getUsingIndex(), java.sql.Types.BLOB);
@@ -160,7 +160,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 						ps.setBytes(theField.getUsingIndex(), theField.getByteValue());
 				}
 				break;
-			case 256: // float
+			case TYPE_FLOAT: // float
 				if (theField.isEmptyValue())
 					ps.setNull(theField.getUsingIndex(), java.sql.Types.FLOAT);
 				else
@@ -182,12 +182,12 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 		for (int k = 0; k < theTable.sysLength(); k++) {
 			theField = theTable.getSysField(k);
 			if (!theField.isEmptyValue()) {
-				if (theField.getFieldType() != 1
-						&& theField.getFieldType() != 256) {
+				if (theField.getFieldType() != TYPE_INT
+						&& theField.getFieldType() != TYPE_FLOAT) {
 					ps.setString(theField.getUsingIndex(), theField.getFieldValue());
-				} else if (theField.getFieldType() == 1)
+				} else if (theField.getFieldType() == TYPE_INT)
 					ps.setInt(theField.getUsingIndex(), theField.toNumber());
-				else if (theField.getFieldType() == 256)
+				else if (theField.getFieldType() == TYPE_FLOAT)
 					ps.setDouble(theField.getUsingIndex(), theField.toFloat());
 			} else {
 				if (!checkNull(theField))
@@ -221,13 +221,13 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 				continue;
 			tempTable.put(theField.getFieldName(), " ");
 			switch (theField.getFieldType()) {
-			case 1: // integer
+			case TYPE_INT: // integer
 				if (!theField.isEmptyValue())
 					ps.setInt(theField.getUsingIndex(), theField.toNumber());
 				else
 					ps.setNull(theField.getUsingIndex(), java.sql.Types.INTEGER);
 				break;
-			case 64: // binary
+			case TYPE_BLOB: // binary
 				if (theField.getStatus() == 1) {
 					if (!theField.isEmptyValue())
 						ps.setBytes(theField.getUsingIndex(), theField.getByteValue());
@@ -235,7 +235,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 						ps.setNull(theField.getUsingIndex(), java.sql.Types.BLOB);
 				}
 				break;
-			case 256: // float
+			case TYPE_FLOAT: // float
 				if (!theField.isEmptyValue())
 					ps.setDouble(theField.getUsingIndex(), theField.toFloat());
 				else
@@ -259,12 +259,12 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			if (theField.isEmptyValue() && !theField.getCheckString().trim().equals(""))
 				theField.setFieldValue(generateValueByRule(conn, theTable, theField));
 			if (!theField.isEmptyValue()) {
-				if (theField.getFieldType() != 1
-						&& theField.getFieldType() != 256) {
+				if (theField.getFieldType() != TYPE_INT
+						&& theField.getFieldType() != TYPE_FLOAT) {
 					ps.setString(theField.getUsingIndex(), theField.getFieldValue());
-				} else if (theField.getFieldType() == 1)
+				} else if (theField.getFieldType() == TYPE_INT)
 					ps.setInt(theField.getUsingIndex(), theField.toNumber());
-				else if (theField.getFieldType() == 256)
+				else if (theField.getFieldType() == TYPE_FLOAT)
 					ps.setDouble(theField.getUsingIndex(), theField.toFloat());
 			} else {
 				if (!checkNull(theField))
@@ -450,18 +450,18 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 						if (type == -1) {
 							type = rs.getInt("tp");
 						}
-						if (type == 1) {
+						if (type == TYPE_INT) {
 							lgValue += rs.getLong("value");
-						} else if (type == 256) {
+						} else if (type == TYPE_FLOAT) {
 							if (rs.getBigDecimal("value") != null)
 								bigValue = bigValue.add(rs.getBigDecimal("value"));
 						}
 					}
 					net.sylaria.common.ConnectionManager.close(rs);
 					net.sylaria.common.ConnectionManager.close(smt);
-					if (type == 1)
+					if (type == TYPE_INT)
 						context.put("$count_" + i, new Long(lgValue));
-					else if (type == 256) {
+					else if (type == TYPE_FLOAT) {
 						context.put("$count_" + i, bigValue);
 					}
 				}
@@ -679,7 +679,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 		tableName = cache.getTableNameByAlias(alias);
 		if (tableName == null)
 			throw new Exception("未定义表别名[" + alias + "]对应的数据库表");
-		if (sequence.getFieldType() == 1)
+		if (sequence.getFieldType() == TYPE_INT)
 			ints = cache.getIntegerSequence(tableName, sequence.getFieldName());
 
 		for (int i = 0; i < lines; i++) {
@@ -761,10 +761,10 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			}
 		}
 		// 序号字段
-		if (sequence.getFieldType() == 1) {
+		if (sequence.getFieldType() == TYPE_INT) {
 			fIndex++;
 			ps.setInt(fIndex, ints.getNextId(this));
-		} else if (sequence.getFieldType() == 2) {
+		} else if (sequence.getFieldType() == TYPE_CHAR) {
 			fIndex++;
 			ps.setString(fIndex, new GUID().toString());
 		} else
@@ -779,25 +779,25 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 	private void setStatementValue(PreparedStatement ps, UnfixedField field, int fIndex, int lineIndex)
 			throws Exception {
 		switch (field.getFieldType()) { // 字段类型设定
-		case 1: // integer
+		case TYPE_INT: // integer
 			if (field.isEmptyValue(lineIndex))
 				ps.setNull(fIndex, java.sql.Types.INTEGER);
 			else
 				ps.setInt(fIndex, Integer.parseInt(field.getValue(lineIndex).replaceAll(",", "")));
 			break;
-		case 2: // varchar
+		case TYPE_CHAR: // varchar
 			if (field.isEmptyValue(lineIndex))
 				ps.setNull(fIndex, java.sql.Types.CHAR);
 			else
 				ps.setString(fIndex, field.getValue(lineIndex));
 			break;
-		case 8: // date
+		case TYPE_DATETIME: // date
 			if (field.isEmptyValue(lineIndex))
 				ps.setNull(fIndex, java.sql.Types.DATE);
 			else
 				ps.setString(fIndex, formatTheDatetoString(field.getValue(lineIndex)));
 			break;
-		case 64: // binary
+		case TYPE_BLOB: // binary
 			if (field.isEmptyValue(lineIndex))
 				ps.setNull(fIndex, java.sql.Types.BLOB);
 			else {
@@ -805,13 +805,13 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 				ps.setBytes(fIndex, _bt);
 			}
 			break;
-		case 128: // timestamp
+		case TYPE_LONG_DATETIME: // timestamp
 			if (field.isEmptyValue(lineIndex))
 				ps.setNull(fIndex, java.sql.Types.TIMESTAMP);
 			else
 				ps.setString(fIndex, formatTheDatetoString(field.getValue(lineIndex)));
 			break;
-		case 256: // float
+		case TYPE_FLOAT: // float
 			if (field.isEmptyValue(lineIndex))
 				ps.setNull(fIndex, java.sql.Types.CHAR);
 			else
@@ -924,7 +924,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 
 	@Override
 	protected String getUniqueRecordSql(UniqueFieldBean bean) {
-		if (bean.getFieldType() == 2)
+		if (bean.getFieldType() == TYPE_CHAR)
 			return "Select count(*) from " + bean.getTableName() + " where trim(" + bean.getFieldName() + ")=?";
 		else
 			return "Select count(*) from " + bean.getTableName() + " where " + bean.getFieldName() + "=?";

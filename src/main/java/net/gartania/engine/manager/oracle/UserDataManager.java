@@ -229,11 +229,11 @@ public class UserDataManager
       throw new Exception(aField.getFieldName() + "的数据类型不能作为主键字段");
     }
 
-    if (aField.getFieldType() == 2) {
+    if (aField.getFieldType() == TYPE_CHAR) {
       return "'" + aField.getFieldValue() + "'";
     }
-    else if (aField.getFieldType() == 1 ||
-             aField.getFieldType() == 256) {
+    else if (aField.getFieldType() == TYPE_INT ||
+             aField.getFieldType() == TYPE_FLOAT) {
       return aField.getFieldValue();
     }
     else {
@@ -279,13 +279,13 @@ public class UserDataManager
       throw new Exception(aField.getFieldName() + "的数据类型不能作为主键字段");
     }
 
-    if (aField.getFieldType() == 2) {
+    if (aField.getFieldType() == TYPE_CHAR) {
       ps.setString(index, aField.getFieldValue());
     }
-    else if (aField.getFieldType() == 1) {
+    else if (aField.getFieldType() == TYPE_INT) {
       ps.setInt(index, aField.toNumber());
     }
-    else if (aField.getFieldType() == 256) {
+    else if (aField.getFieldType() == TYPE_FLOAT) {
       ps.setDouble(index, aField.toFloat());
     }
     else {
@@ -333,7 +333,7 @@ public class UserDataManager
 
           tempTable.put(theField.getFieldName(), " ");
           switch (theField.getFieldType()) {
-            case 1:
+            case TYPE_INT:
               if (!theField.isEmptyValue()) {
                 ps.setInt(theField.getUsingIndex(),
                           theField.toNumber());
@@ -342,8 +342,8 @@ public class UserDataManager
                 ps.setNull(theField.getUsingIndex(), Types.INTEGER);
               }
               break;
-            case 8:
-            case 128:
+            case TYPE_DATETIME:
+            case TYPE_LONG_DATETIME:
               if (!theField.isEmptyValue()) {
                 ps.setTimestamp(theField.getUsingIndex(),
                                 StringTools.stringToTimestamp(
@@ -353,7 +353,7 @@ public class UserDataManager
                 ps.setNull(theField.getUsingIndex(), Types.DATE);
               }
               break;
-            case 256:
+            case TYPE_FLOAT:
               if (!theField.isEmptyValue()) {
                 ps.setDouble(theField.getUsingIndex(), theField.toFloat());
               }
@@ -381,14 +381,14 @@ public class UserDataManager
         }
 
         if (!theField.isEmptyValue()) {
-          if (theField.getFieldType() == 1 ||
-              theField.getFieldType() == 256) {
-            if (theField.getFieldType() == 1) {
+          if (theField.getFieldType() == TYPE_INT ||
+              theField.getFieldType() == TYPE_FLOAT) {
+            if (theField.getFieldType() == TYPE_INT) {
               ps.setInt(theField.getUsingIndex(),
                               theField.toNumber());
             }
             else {
-              if (theField.getFieldType() == 256) {
+              if (theField.getFieldType() == TYPE_FLOAT) {
                 ps.setDouble(theField.getUsingIndex(),
                              theField.toFloat());
               }
@@ -472,7 +472,7 @@ public class UserDataManager
 
           if (theField.getUsingIndex() != 0) { // judgment whether the current field is N/A
             switch (theField.getFieldType()) {
-              case 1:
+              case TYPE_INT:
                 if (theField.isEmptyValue()) {
                   ps.setNull(theField.getUsingIndex(), Types.INTEGER);
                 }
@@ -480,7 +480,7 @@ public class UserDataManager
                   ps.setInt(theField.getUsingIndex(), theField.toNumber());
                 }
                 break;
-              case 256:
+              case TYPE_FLOAT:
                 if (theField.isEmptyValue()) {
                   ps.setNull(theField.getUsingIndex(), Types.FLOAT);
                 }
@@ -488,8 +488,8 @@ public class UserDataManager
                   ps.setDouble(theField.getUsingIndex(), theField.toFloat());
                 }
                 break;
-              case 8:
-              case 128:
+              case TYPE_DATETIME:
+              case TYPE_LONG_DATETIME:
                 if (!theField.isEmptyValue()) {
                   theField.setFieldValue(formatTheDatetoString(theField.
                       getFieldValue()));
@@ -510,14 +510,14 @@ public class UserDataManager
       for (int k = 0; k < theTable.sysLength(); k++) {
         theField = theTable.getSysField(k);
         if (!theField.isEmptyValue()) {
-          if (theField.getFieldType() == 1 ||
-              theField.getFieldType() == 256) {
-            if (theField.getFieldType() == 1) {
+          if (theField.getFieldType() == TYPE_INT ||
+              theField.getFieldType() == TYPE_FLOAT) {
+            if (theField.getFieldType() == TYPE_INT) {
               ps.setInt(theField.getUsingIndex(),
                         theField.toNumber());
             }
             else {
-              if (theField.getFieldType() == 256) {
+              if (theField.getFieldType() == TYPE_FLOAT) {
                 ps.setDouble(theField.getUsingIndex(),
                              theField.toFloat());
               }
@@ -587,11 +587,11 @@ public class UserDataManager
       if (rs.next()) {
         for (int i = 0; i < list.size(); i++) {
           field = (TableField) list.get(i);
-          if (field.getFieldType() == 64) {
+          if (field.getFieldType() == TYPE_BLOB) {
             Tools.saveOracleBlob(rs, field.getFieldName(), field.getByteValue(),
                                  oraConnState);
           }
-          else if (field.getFieldType() == 32) {
+          else if (field.getFieldType() == TYPE_CLOB) {
             Tools.saveOracleClob(rs, field.getFieldName(), field.getFieldValue(),
                                  oraConnState);
           }
@@ -662,19 +662,19 @@ public class UserDataManager
           if (type == -1) {
             type = rs.getInt("tp");
           }
-          if (type == 1) {
+          if (type == TYPE_INT) {
             lgValue += rs.getLong("value");
           }
-          else if (type == 256) {
+          else if (type == TYPE_FLOAT) {
             if (rs.getBigDecimal("value") != null) {
               bigValue = bigValue.add(rs.getBigDecimal("value"));
             }
           }
         }
-        if (type == 1) {
+        if (type == TYPE_INT) {
           context.put("$count_" + i, new Long(lgValue));
         }
-        else if (type == 256) {
+        else if (type == TYPE_FLOAT) {
           context.put("$count_" + i, bigValue);
         }
         ConnectionManager.close(smt);
@@ -1100,7 +1100,7 @@ public class UserDataManager
       if (tableName == null) {
         throw new Exception("未定义表别名[" + alias + "]对应的数据库表");
       }
-      if (sequence.getFieldType() == 1) {
+      if (sequence.getFieldType() == TYPE_INT) {
         ints = cache.getIntegerSequence(tableName, sequence.getFieldName());
       }
     }
@@ -1174,18 +1174,18 @@ public class UserDataManager
     StringBuffer condition = new StringBuffer();
 
     for (int i = 0; i < fields.length; i++) {
-      if ( (fields[i].getFieldType() == 32 ||
-            fields[i].getFieldType() == 64) &&
+      if ( (fields[i].getFieldType() == TYPE_CLOB ||
+            fields[i].getFieldType() == TYPE_BLOB) &&
           ( (fields[i].getFormControlType() == 11) ? !fields[i].isEmptyValue(lineIndex) :
            !fields[i].isEmptyValue(lineIndex))) {
         if (sqlBuf.length() > 0) {
           sqlBuf.append(",");
         }
         sqlBuf.append(fields[i].getFieldName()).append("=");
-        if (fields[i].getFieldType() == 64) {
+        if (fields[i].getFieldType() == TYPE_BLOB) {
           sqlBuf.append("Empty_Blob()");
         }
-        else if (fields[i].getFieldType() == 32) {
+        else if (fields[i].getFieldType() == TYPE_CLOB) {
           sqlBuf.append("Empty_Clob()");
         }
       }
@@ -1252,11 +1252,11 @@ public class UserDataManager
     }
 
     //序号字段只支持整数和字符型
-    if (sequence.getFieldType() == 1) {
+    if (sequence.getFieldType() == TYPE_INT) {
       fIndex++;
       ps.setInt(fIndex, Integer.parseInt(sequence.getValue(j)));
     }
-    else if (sequence.getFieldType() == 2) {
+    else if (sequence.getFieldType() == TYPE_CHAR) {
       fIndex++;
       ps.setString(fIndex, sequence.getValue(j));
     }
@@ -1273,11 +1273,11 @@ public class UserDataManager
         if(isAdd == false && fields[i].getFormControlType() == 11 && fields[i].isEmptyValue(j)){
           continue;
         }
-        if (fields[i].getFieldType() == 32) {
+        if (fields[i].getFieldType() == TYPE_CLOB) {
           Tools.saveOracleClob(rs, _fIndex++, fields[i].getValue(j),
                                oraConnState);
         }
-        else if (fields[i].getFieldType() == 64) {
+        else if (fields[i].getFieldType() == TYPE_BLOB) {
           Tools.saveOracleBlob(rs, _fIndex++, fields[i].getBytesValue(j),
                                oraConnState);
         }
@@ -1317,8 +1317,8 @@ public class UserDataManager
         continue;
       }
 
-      if (fields[i].getFieldType() == 32 ||
-          fields[i].getFieldType() == 64) {
+      if (fields[i].getFieldType() == TYPE_CLOB ||
+          fields[i].getFieldType() == TYPE_BLOB) {
         if (lobSql.length() > 0) {
           lobSql.append(",");
         }
@@ -1409,13 +1409,13 @@ public class UserDataManager
     }
 
     //序号字段只支持整数和字符型
-    if (sequence.getFieldType() == 1) {
+    if (sequence.getFieldType() == TYPE_INT) {
       int value = ints.getNextId(this);
       sequence.setFieldValue(index, String.valueOf(value)); // 给自动产生的序号赋值
       fIndex++;
       ps.setInt(fIndex, value);
     }
-    else if (sequence.getFieldType() == 2) {
+    else if (sequence.getFieldType() == TYPE_CHAR) {
       String value = new GUID().toString();
       sequence.setFieldValue(index, String.valueOf(value)); // 给自动产生的序号赋值
       fIndex++;
@@ -1529,14 +1529,14 @@ public class UserDataManager
         lobFields.append(fields[i].getFieldName());
       }
 
-      if (fields[i].getFieldType() == 32) {
+      if (fields[i].getFieldType() == TYPE_CLOB) {
         values.append("Empty_Clob(),");
         if (lobFields.length() > 0) {
           lobFields.append(",");
         }
         lobFields.append(fields[i].getFieldName());
       }
-      else if (fields[i].getFieldType() == 64) {
+      else if (fields[i].getFieldType() == TYPE_BLOB) {
         values.append("Empty_Blob(),");
         if (lobFields.length() > 0) {
           lobFields.append(",");
@@ -1567,7 +1567,7 @@ public class UserDataManager
                           "]在不定长编辑中不存在");
     }
     switch (field.getFieldType()) {
-      case 1:
+      case TYPE_INT:
         //去掉数值中的千分位逗号
         if (field.isEmptyValue(lineIndex)) {
           ps.setNull(fIndex, java.sql.Types.INTEGER);
@@ -1577,7 +1577,7 @@ public class UserDataManager
                     Integer.parseInt(field.getValue(lineIndex).replaceAll(",", "")));
         }
         break;
-      case 2:
+      case TYPE_CHAR:
         if (field.isEmptyValue(lineIndex)) {
           ps.setNull(fIndex, java.sql.Types.CHAR);
         }
@@ -1585,7 +1585,7 @@ public class UserDataManager
           ps.setString(fIndex, field.getValue(lineIndex));
         }
         break;
-      case 8:
+      case TYPE_DATETIME:
         if (field.isEmptyValue(lineIndex)) {
           ps.setNull(fIndex, java.sql.Types.DATE);
         }
@@ -1593,7 +1593,7 @@ public class UserDataManager
           ps.setDate(fIndex, formatTheStringtoDate(field.getValue(lineIndex)));
         }
         break;
-      case 128:
+      case TYPE_LONG_DATETIME:
         if (field.isEmptyValue(lineIndex)) {
           ps.setNull(fIndex, java.sql.Types.TIMESTAMP);
         }
@@ -1602,7 +1602,7 @@ public class UserDataManager
                           formatTheStringtoTimestamp(field.getValue(lineIndex)));
         }
         break;
-      case 256:
+      case TYPE_FLOAT:
         if (field.isEmptyValue(lineIndex)) {
           ps.setNull(fIndex, java.sql.Types.DOUBLE);
         }
@@ -1625,7 +1625,7 @@ public class UserDataManager
    */
   @Override
   protected String getUniqueRecordSql(UniqueFieldBean bean) {
-    if (bean.getFieldType() == 2) {
+    if (bean.getFieldType() == TYPE_CHAR) {
       return "Select count(*) from " + bean.getTableName() + " where trim(" + bean.getFieldName() + ")=?";
     }
     return "Select count(*) from " + bean.getTableName() + " where " + bean.getFieldName() +

@@ -297,11 +297,11 @@ public abstract class UserDataManager extends A_DbManager {
 		boolean type = false;
 		String addMothod = theField.getCheckString().trim().toLowerCase();
 		if (addMothod.equals("addone")
-				&& theField.getFieldType() == 1) { // 数值字段
+				&& theField.getFieldType() == TYPE_INT) { // 数值字段
 			type = true;
 		}
 		if (addMothod.equals("guid")
-				&& theField.getFieldType() == 2) { // guid字段
+				&& theField.getFieldType() == TYPE_CHAR) { // guid字段
 			type = true;
 		}
 		return type;
@@ -349,12 +349,12 @@ public abstract class UserDataManager extends A_DbManager {
 					continue;
 				}
 
-				if (theField.getFieldType() == 1
-						|| theField.getFieldType() == 256) { // 数值字段
-					if (theField.getFieldType() == 1) {
+				if (theField.getFieldType() == TYPE_INT
+						|| theField.getFieldType() == TYPE_FLOAT) { // 数值字段
+					if (theField.getFieldType() == TYPE_INT) {
 						ps.setInt(theField.getUsingIndex(),
 								theField.toNumber());
-					} else if (theField.getFieldType() == 256) {
+					} else if (theField.getFieldType() == TYPE_FLOAT) {
 						ps.setDouble(theField.getUsingIndex(),
 								theField.toFloat());
 					}
@@ -453,7 +453,7 @@ public abstract class UserDataManager extends A_DbManager {
 				fnName = findStaticFieldName(listObject.get(i).getFieldAlias(),
 						baseSql);
 				if (!isIncFloat
-						&& listObject.get(i).getFieldType() == 256) {
+						&& listObject.get(i).getFieldType() == TYPE_FLOAT) {
 					isIncFloat = true;
 					if (sqlBuf.length() > 0) { // 浮点数要放在前面,将已经生成的SQL移后处理
 						if (tempSql == null) {
@@ -498,10 +498,10 @@ public abstract class UserDataManager extends A_DbManager {
 		int type;
 		while (rs.next()) {
 			type = rs.getInt("tp");
-			if (type == 1) {
+			if (type == TYPE_INT) {
 				context.put("$count_" + rs.getInt("idx"), new Long(rs
 						.getInt("value")));
-			} else if (type == 256) {
+			} else if (type == TYPE_FLOAT) {
 				context.put("$count_" + rs.getInt("idx"), rs
 						.getBigDecimal("value"));
 			}
@@ -1272,13 +1272,13 @@ public abstract class UserDataManager extends A_DbManager {
 		String colValue = null;
 
 		switch (theItem.getFieldType()) {
-		case 1:
+		case TYPE_INT:
 			colValue = String.valueOf(rs.getInt(fieldPara.getDbFieldCodeName()));
 			break;
-		case 2:
+		case TYPE_CHAR:
 			colValue = rs.getString(fieldPara.getDbFieldCodeName());
 			break;
-		case 256:
+		case TYPE_FLOAT:
 			colValue = String.valueOf(rs.getDouble(fieldPara
 					.getDbFieldCodeName()));
 			break;
@@ -1303,10 +1303,10 @@ public abstract class UserDataManager extends A_DbManager {
 		String colValue = "";
 		int fieldType = theItem.getFieldType();
 		if (theItem.isCodeItem()) {
-			fieldType = 2; // 代码项一定返回的是字符型
+			fieldType = TYPE_CHAR; // 代码项一定返回的是字符型
 		}
 		switch (fieldType) {
-		case 1:
+		case TYPE_INT:
 			int _value = rs.getInt(theItem.getUsingField());
 			if ((String.valueOf(_value).equals(""))
 					|| (_value == 0 && !theItem.showZeroValue())) {
@@ -1315,7 +1315,7 @@ public abstract class UserDataManager extends A_DbManager {
 				colValue = String.valueOf(_value);
 			}
 			break;
-		case 2:
+		case TYPE_CHAR:
 			colValue = rs.getString(theItem.getUsingField());
 
 			if (null != colValue && null != fieldPara && fieldPara.isFormat()) {
@@ -1327,7 +1327,7 @@ public abstract class UserDataManager extends A_DbManager {
 				colValue = _f.getString(colValue, DOT);
 			}
 			break;
-		case 128:
+		case TYPE_LONG_DATETIME:
 			try {
 				if (null != fieldPara && fieldPara.isFormat()) { // 是否需要格式化
 					Formation _f = fieldPara.getFormation();
@@ -1340,7 +1340,7 @@ public abstract class UserDataManager extends A_DbManager {
 			} catch (Exception ex) {
 			}
 			break;
-		case 8:
+		case TYPE_DATETIME:
 			try {
 				if (null != fieldPara && fieldPara.isFormat()) { // 是否需要格式化
 					Formation _f = fieldPara.getFormation();
@@ -1353,7 +1353,7 @@ public abstract class UserDataManager extends A_DbManager {
 
 			}
 			break;
-		case 256:
+		case TYPE_FLOAT:
 			BigDecimal value = rs.getBigDecimal(theItem.getUsingField());
 			if (value == null
 					|| (value.doubleValue() == 0 && !theItem.showZeroValue())) {
@@ -1362,7 +1362,7 @@ public abstract class UserDataManager extends A_DbManager {
 				colValue = String.valueOf(value);
 			}
 			break;
-		case 32:
+		case TYPE_CLOB:
 			colValue = getClobValue(rs, theItem.getUsingField());
 
 			if (null != colValue && null != fieldPara && fieldPara.isFormat()) {
@@ -1373,7 +1373,7 @@ public abstract class UserDataManager extends A_DbManager {
 				colValue = _f.getString(colValue, DOT);
 			}
 			break;
-		case 64:
+		case TYPE_BLOB:
 			// 处理大长文本字段
 			if (null != fieldPara && fieldPara.isIgnoreLobField()) {// 如果是忽略大字段，则默认只要内容不为空，则返回标记1
 				java.sql.Blob lob = rs.getBlob(theItem.getUsingField());
@@ -1917,21 +1917,21 @@ public abstract class UserDataManager extends A_DbManager {
 	private void setStatementValue(java.sql.PreparedStatement ps,
 			UnfixedField field, int fIndex, int lineIndex) throws Exception {
 		switch (field.getFieldType()) {
-		case 1:
+		case TYPE_INT:
 			if (field.isEmptyValue(lineIndex)) {
 				ps.setNull(fIndex, java.sql.Types.INTEGER);
 			} else {
 				ps.setInt(fIndex, Integer.parseInt(field.getValue(lineIndex)));
 			}
 			break;
-		case 2:
+		case TYPE_CHAR:
 			if (field.isEmptyValue(lineIndex)) {
 				ps.setNull(fIndex, java.sql.Types.CHAR);
 			} else {
 				ps.setString(fIndex, field.getValue(lineIndex));
 			}
 			break;
-		case 256:
+		case TYPE_FLOAT:
 			if (field.isEmptyValue(lineIndex)) {
 				ps.setNull(fIndex, java.sql.Types.CHAR);
 			} else {
@@ -1953,17 +1953,17 @@ public abstract class UserDataManager extends A_DbManager {
 		try {
 
 		switch (theBean.getFieldType()) {
-		case 1:
+		case TYPE_INT:
 			if (!StringTools.isNumeric(fieldValue)) {
 				throw new Exception("非法的整数类型数据");
 			}
 			ps.setInt(1, Integer.parseInt(fieldValue));
 			break;
-		case 2:
-		case 16:
+		case TYPE_CHAR:
+		case TYPE_LONGCHAR:
 			ps.setString(1, fieldValue);
 			break;
-		case 256:
+		case TYPE_FLOAT:
 			if (!StringTools.isNumeric(fieldValue)) {
 				throw new Exception("非法的数值类型数据");
 			}

@@ -38,6 +38,7 @@ import net.gartania.engine.eo.UniqueFieldBean;
 import net.gartania.engine.node.context.QueryListContext;
 import net.sylaria.common.A_DbManager;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.exception.TemplateInitException;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
@@ -117,8 +118,8 @@ public abstract class UserDataManager extends A_DbManager {
 			relation = template.getTableRelation();
 		}
 		if (null != template && tables.length > 1
-				&& template.getAccessMethod() == 'e'
-				&& tables[0].getActionType() == 0) {
+				&& template.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_EDIT
+				&& tables[0].getActionType() == I_TemplateConstant.ACTION_TYPE_ADD) {
 
 			String[][] temp = relation;
 
@@ -152,20 +153,20 @@ public abstract class UserDataManager extends A_DbManager {
 				theTableName = tables[i].getBusinessName() + "("
 						+ tables[i].getTableName() + ")";
 				tables[i].initTableSQL();
-				if (tables[i].getActionType() == 0) {
+				if (tables[i].getActionType() == I_TemplateConstant.ACTION_TYPE_ADD) {
 					if (tables[i].getState() == 0) { // 数据未被填充,不进行任何操作.不过要提取系统变量
 						if (tables[i].sysLength() > 0) {
 							storeSysFields(tables[i], sysFields);
 						}
 					} else {
 						if (template != null && i > 0
-								&& template.getAccessMethod() == 'e') {// 密封模式,将主表的数据给从表相应字段赋值
+								&& template.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_EDIT) {// 密封模式,将主表的数据给从表相应字段赋值
 							setValueFromRelation(relation, tables[i], tables);
 						}
 						tempTable = tables[i];
 						addUserData(conn, tables[i], sysFields);
 					}
-				} else if (tables[i].getActionType() == 1) {
+				} else if (tables[i].getActionType() == I_TemplateConstant.ACTION_TYPE_UPDATE) {
 					if (tables[i].getState() == 0) {
 						if (tables[i].sysLength() > 0) {
 							storeSysFields(tables[i], sysFields);
@@ -173,7 +174,7 @@ public abstract class UserDataManager extends A_DbManager {
 					} else {
 						updateUserData(conn, tables[i], sysFields);
 					}
-				} else if (tables[i].getActionType() == 2) {
+				} else if (tables[i].getActionType() == I_TemplateConstant.ACTION_TYPE_DELETE) {
 					if (tables.length == 1) {
 						if (tables[i].getState() == 0) {
 							continue;// 不执行.数据不做任何改变。
@@ -326,7 +327,7 @@ public abstract class UserDataManager extends A_DbManager {
 						+ "]的系统字段为空！");
 			}
 
-			tables[i].setActionType(2);
+			tables[i].setActionType(I_TemplateConstant.ACTION_TYPE_DELETE);
 			tables[i].initTableSQL();
 			if (tables[i].getState() == 0) { // 没有操作，不做任何事情
 				continue;
@@ -1443,8 +1444,8 @@ public abstract class UserDataManager extends A_DbManager {
 
 		for (int x = 0; x < aTemplate.fileLength(); x++) {
 			field = aTemplate.getFileField(x);
-			if (tempPara.getEditType() == 0
-					&& field.getUseMethod() == '2') {
+			if (tempPara.getEditType() == I_TemplateConstant.ACTION_TYPE_ADD
+					&& field.getUseMethod() == I_TemplateConstant.USE_METHOD_EDIT) {
 				continue; // 不需要取值的字段
 			}
 			String _fAlias = " " + field.getFieldAlias().replace('.', '_');
@@ -1518,8 +1519,8 @@ public abstract class UserDataManager extends A_DbManager {
 					int col = -1;
 					for (int x = 0; x < aTemplate.fileLength(); x++) {
 						field = aTemplate.getFileField(x);
-						if (tempPara.getEditType() == 0
-								&& field.getUseMethod() == '2') {
+						if (tempPara.getEditType() == I_TemplateConstant.ACTION_TYPE_ADD
+								&& field.getUseMethod() == I_TemplateConstant.USE_METHOD_EDIT) {
 							continue; // 不需要取值的字段
 						}
 						col++;

@@ -1847,7 +1847,7 @@ public abstract class UserDataManager extends A_DbManager {
 	// 本行的值是否空
 	protected boolean isUnfixLineAllEmpty(UnfixedField[] fields, int lines) {
 		for (int i = 0; i < fields.length; i++) {
-			if (fields[i].getFormControlType() != 4 &&
+			if (fields[i].getFormControlType() != I_TemplateConstant.QUERY_CONTROL_TYPE_HIDDEN &&
 					fields[i].isEmptyValue(lines) == false && !fields[i].isExtendField()) {
 				return false;
 			}
@@ -1858,7 +1858,7 @@ public abstract class UserDataManager extends A_DbManager {
 	// 是否包含附件字段
 	protected boolean isIncludeUnfixUpload(UnfixedField[] fields) {
 		for (int i = 0; i < fields.length; i++) {
-			if (fields[i].getFormControlType() == 11) {
+			if (fields[i].getFormControlType() == I_TemplateConstant.QUERY_CONTROL_TYPE_FILE) {
 				return true;
 			}
 		}

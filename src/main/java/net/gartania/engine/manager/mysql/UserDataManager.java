@@ -22,6 +22,7 @@ import net.gartania.engine.eo.UniqueFieldBean;
 import net.gartania.engine.manager.IntegerSequence;
 import net.gartania.engine.node.context.QueryListContext;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.GUID;
 import net.sylaria.util.StringTools;
@@ -872,8 +873,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 		int fIndex = 0,x=0;
 		//设置更新值
 		for (int i=0;i<fields.length;i++){
-			if (type == 2 && (fields[i].getFormControlType() == 11|| fields[i].isExtendField()) 
-					|| type == 3 && (fields[i].getFormControlType() != 11 || fields[i].isEmptyValue(index)))
+			if (type == 2 && (fields[i].getFormControlType() == I_TemplateConstant.QUERY_CONTROL_TYPE_FILE|| fields[i].isExtendField()) 
+					|| type == 3 && (fields[i].getFormControlType() != I_TemplateConstant.QUERY_CONTROL_TYPE_FILE || fields[i].isEmptyValue(index)))
 				continue;
 			setStatementValue(ps,fields[i],++fIndex,index);
 			if (type == 3 && fields[i].getRelatedField()!=null)
@@ -953,7 +954,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 	private String getUnfixedTableUpdateSql(UnfixedField[] system, UnfixedField sequence, UnfixedField[] fields, String tableName) throws Exception{
 		StringBuffer sql = new StringBuffer();
 		for (int i=0;i<fields.length;i++){
-			if (fields[i].getFormControlType() != 11 && !fields[i].isExtendField()){
+			if (fields[i].getFormControlType() != I_TemplateConstant.QUERY_CONTROL_TYPE_FILE && !fields[i].isExtendField()){
 				if (sql.length()>0) sql.append(",");
 				sql.append(fields[i].getFieldName()).append("=?");
 			}
@@ -982,7 +983,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 	private String getUnfixedTableUploadUpdateSql(UnfixedField[] system, UnfixedField sequence, UnfixedField[] fields, String tableName, int lines)throws Exception{
 		StringBuffer sql0 = new StringBuffer();
 		for (int i=0;i<fields.length;i++){
-			if (fields[i].getFormControlType() == 11 && !fields[i].isEmptyValue(lines)){
+			if (fields[i].getFormControlType() == I_TemplateConstant.QUERY_CONTROL_TYPE_FILE && !fields[i].isEmptyValue(lines)){
 				if (sql0.length()>0) sql0.append(",");
 				sql0.append(fields[i].getFieldName()).append("=?");
 				if (fields[i].getRelatedField() != null)

@@ -23,6 +23,7 @@ import net.gartania.engine.eo.UniqueFieldBean;
 import net.gartania.engine.manager.IntegerSequence;
 import net.gartania.engine.node.context.QueryListContext;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.GUID;
 import net.sylaria.util.StringTools;
@@ -1176,7 +1177,7 @@ public class UserDataManager
     for (int i = 0; i < fields.length; i++) {
       if ( (fields[i].getFieldType() == TYPE_CLOB ||
             fields[i].getFieldType() == TYPE_BLOB) &&
-          ( (fields[i].getFormControlType() == 11) ? !fields[i].isEmptyValue(lineIndex) :
+          ( (fields[i].getFormControlType() == I_TemplateConstant.QUERY_CONTROL_TYPE_FILE) ? !fields[i].isEmptyValue(lineIndex) :
            !fields[i].isEmptyValue(lineIndex))) {
         if (sqlBuf.length() > 0) {
           sqlBuf.append(",");
@@ -1270,7 +1271,7 @@ public class UserDataManager
       int _fIndex = 1;
       for (int i = 0; i < fields.length; i++) {
         //更新时控件类型为11且值为空的字段跳过
-        if(isAdd == false && fields[i].getFormControlType() == 11 && fields[i].isEmptyValue(j)){
+        if(isAdd == false && fields[i].getFormControlType() == I_TemplateConstant.QUERY_CONTROL_TYPE_FILE && fields[i].isEmptyValue(j)){
           continue;
         }
         if (fields[i].getFieldType() == TYPE_CLOB) {
@@ -1313,7 +1314,7 @@ public class UserDataManager
     StringBuffer updateSql = new StringBuffer();
     for (int i = 0; i < fields.length; i++) {
       //控件类型为11且值为空的字段跳过
-      if(fields[i].getFormControlType() == 11 && fields[i].isEmptyValue(lines)){
+      if(fields[i].getFormControlType() == I_TemplateConstant.QUERY_CONTROL_TYPE_FILE && fields[i].isEmptyValue(lines)){
         continue;
       }
 
@@ -1450,9 +1451,9 @@ public class UserDataManager
         continue;
       }
       if ( (type == 2) ?
-          fields[i].getFormControlType() != 11 :
+          fields[i].getFormControlType() != I_TemplateConstant.QUERY_CONTROL_TYPE_FILE :
           type != 3 ||
-          fields[i].getFormControlType() == 11 && !fields[i].isEmptyValue(index)) {
+          fields[i].getFormControlType() == I_TemplateConstant.QUERY_CONTROL_TYPE_FILE && !fields[i].isEmptyValue(index)) {
         if (setStatementValue(ps, fields[i], ++fIndex, index)) {
           count++;
         }

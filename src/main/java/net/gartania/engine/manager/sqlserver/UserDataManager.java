@@ -20,6 +20,7 @@ import net.gartania.engine.control.unit.UnfixedField;
 import net.gartania.engine.eo.UniqueFieldBean;
 import net.gartania.engine.manager.IntegerSequence;
 import net.gartania.engine.node.context.QueryListContext;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.util.GUID;
 import net.sylaria.util.StringTools;
 
@@ -724,10 +725,10 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 
 		for (int i = 0; i < fields.length; i++) {
 			if (type == 2) {
-				if (fields[i].getFormControlType() == 11 || fields[i].isExtendField())
+				if (fields[i].getFormControlType() == I_TemplateConstant.QUERY_CONTROL_TYPE_FILE || fields[i].isExtendField())
 					continue;
 			} else if (type == 3) {
-				if (!(fields[i].getFormControlType() == 11 && !fields[i]
+				if (!(fields[i].getFormControlType() == I_TemplateConstant.QUERY_CONTROL_TYPE_FILE && !fields[i]
 						.isEmptyValue(index)))
 					continue;
 			}
@@ -824,7 +825,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			String tableName) throws Exception {
 		StringBuffer sql = new StringBuffer();
 		for (int i = 0; i < fields.length; i++) {
-			if (fields[i].getFormControlType() == 11 || fields[i].isExtendField()) {
+			if (fields[i].getFormControlType() == I_TemplateConstant.QUERY_CONTROL_TYPE_FILE || fields[i].isExtendField()) {
 				continue;
 			}
 			if (sql.length() > 0)
@@ -857,7 +858,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			String tableName, int lines) throws Exception {
 		StringBuffer sql0 = new StringBuffer();
 		for (int i = 0; i < fields.length; i++) {
-			if (!(fields[i].getFormControlType() == 11 && !fields[i].isEmptyValue(lines)))
+			if (!(fields[i].getFormControlType() == I_TemplateConstant.QUERY_CONTROL_TYPE_FILE && !fields[i].isEmptyValue(lines)))
 				continue;
 			if (sql0.length() > 0)
 				sql0.append(",");

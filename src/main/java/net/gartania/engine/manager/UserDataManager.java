@@ -1619,7 +1619,7 @@ public abstract class UserDataManager extends A_DbManager {
 		}
 		case Types.NUMERIC:
 		case Types.DOUBLE: {
-			if (type == 2) {
+			if (type == Types.NUMERIC) {
 				BigDecimal num = rs.getBigDecimal(index);
 				if (num != null
 						&& num.compareTo(new BigDecimal(num.toBigInteger())) != 0) {
@@ -1627,9 +1627,9 @@ public abstract class UserDataManager extends A_DbManager {
 				}
 				return (num == null ? 0 : num.longValue()) + "";
 			}
-			if (type == 4 || type == 2) {
+			if (type == Types.INTEGER || type == Types.NUMERIC) {
 				return rs.getLong(index) + "";
-			} else if (type == 8 || type == 6) {
+			} else if (type == Types.DOUBLE || type == Types.FLOAT) {
 				return rs.getDouble(index) + "";
 			}
 			break;

@@ -490,7 +490,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 				listResult.setTotalRecord(totalRecords);
 
 				if (paraObject.getListStyle() == 1){
-					if (paraObject.getPageSize() == 0) paraObject.setPageSize(12);
+					if (paraObject.getPageSize() == 0) paraObject.setPageSize(DEFAULT_PAGE_SIZE);
 					if (totalRecords % paraObject.getPageSize() == 0){
 						totalPages =  totalRecords / paraObject.getPageSize();
 					}
@@ -527,7 +527,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			if (paraObject.isPrintSql())
 				System.out.println("模板[ID:"+paraObject.getTemp_Id()+"]部件["+paraObject.getComponentName()+"]查询执行的SQL为:"+(finalSql==null?sqlBuf.toString():finalSql));
 			rs = smt.executeQuery(finalSql);
-			if (paraObject.getPageSize() == 0) paraObject.setPageSize(5000);
+			if (paraObject.getPageSize() == 0) paraObject.setPageSize(MAX_PAGE_SIZE);
 			setQueryObjectValues(rs, listResult, paraObject);
 			if (paraObject.isPrintSql())
 				System.out.println("查询耗时:"+(System.currentTimeMillis()-t2)+"毫秒.");

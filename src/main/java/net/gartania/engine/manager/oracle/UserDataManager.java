@@ -760,7 +760,7 @@ public class UserDataManager
 
         if (listObject.getListStyle() == 1) { //如果是ListPage则需要计算翻页信息,根据记录总数计算出总页数
           if (paraObject.getPageSize() == 0) {
-            paraObject.setPageSize(12);
+            paraObject.setPageSize(DEFAULT_PAGE_SIZE);
           }
           if (totalRecords % paraObject.getPageSize() == 0) {
             totalPages = totalRecords / paraObject.getPageSize();
@@ -821,7 +821,7 @@ public class UserDataManager
       rs = smt.executeQuery(sqlBuf.toString());
 
       if (paraObject.getPageSize() == 0) {
-        paraObject.setPageSize(5000);
+        paraObject.setPageSize(MAX_PAGE_SIZE);
       }
 
       setQueryObjectValues(rs, listResult, paraObject);

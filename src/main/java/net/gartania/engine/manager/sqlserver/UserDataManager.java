@@ -352,7 +352,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 				listResult.setTotalRecord(totalRecords);
 				if (paraObject.getListStyle() == 1) {
 					if (paraObject.getPageSize() == 0)
-						paraObject.setPageSize(12);
+						paraObject.setPageSize(DEFAULT_PAGE_SIZE);
 					if (totalRecords % paraObject.getPageSize() == 0) {
 						totalPages = totalRecords / paraObject.getPageSize();
 					} else
@@ -396,7 +396,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 				}
 			}
 			if (paraObject.getPageSize() == 0) {
-				paraObject.setPageSize(5000);
+				paraObject.setPageSize(MAX_PAGE_SIZE);
 			}
 
 			setQueryObjectValues(rs, listResult, paraObject);

@@ -22,6 +22,7 @@ import net.gartania.engine.eo.UniqueFieldBean;
 import net.gartania.engine.node.I_HtmlUnit;
 import net.sylaria.common.A_DbManager;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.util.StringTools;
 import net.sylaria.util.Tools;
 
@@ -287,15 +288,15 @@ public abstract class TemplateManager extends A_DbManager {
 		smt = conn.createStatement();
 
 		// 如果是新增和修改则需求查询出新增字段对应的数据表
-		if (type == 0
-				|| type == 11) {
+		if (type == I_TemplateConstant.TABLE_OBJECT_TYPE_ADD
+				|| type == I_TemplateConstant.TABLE_OBJECT_TYPE_MIXED_COMPILE) {
 			sql = "SELECT distinct a.id,a.dbTableName,a.businessName,a.alias FROM usertabledefine_sys a, usertablefield_sys b, TemplateFieldDefine_sys c "
 					+ "WHERE a.id = b.tableId AND b.id = c.Add_Field_Id AND c.Temp_Id = "
 					+ temp_Id
 					+ " AND c.Add_Field_Id > 0 AND c.Id > 0";
 		} else {
 			// 判断模板类型来查询出不同于新增/修改操作的对应的数据表
-			if (type == 4) {
+			if (type == I_TemplateConstant.TABLE_OBJECT_TYPE_SUBMIT) {
 				sql = "SELECT distinct a.id,a.dbTableName,a.businessName,a.alias FROM usertabledefine_sys a, usertablefield_sys b, TemplateFieldDefine_sys c "
 						+ "WHERE a.id = b.tableId AND b.id = c.Field_Id AND c.Temp_Id = "
 						+ temp_Id + " AND c.Field_Id > 0 AND c.Id>0 and c.UseMethod<>'1'";
@@ -335,7 +336,7 @@ public abstract class TemplateManager extends A_DbManager {
 
 	public TableField[] makeTableField(int temp_Id, TableObject table)
 			throws Exception {
-		return makeTableField(temp_Id, table, 2);
+		return makeTableField(temp_Id, table, I_TemplateConstant.TABLE_OBJECT_TYPE_UPDATE);
 	}
 
 	protected abstract int getFieldType(String fieldType);
@@ -352,33 +353,33 @@ public abstract class TemplateManager extends A_DbManager {
 		String sql = null;
 		Vector vt = new Vector();
 
-		if (type == 0) {
+		if (type == I_TemplateConstant.TABLE_OBJECT_TYPE_ADD) {
 			sql = "select a.*, b.ismustinput,b.operator,b.formctrlname,b.disChinaName,b.FormCtrltype,b.FieldAlias"
 					+ " from usertablefield_sys a, TemplateFieldDefine_sys b "
 					+ "where b.Temp_Id = "
 					+ temp_Id
 					+ " and a.id= b.Add_Field_Id and (b.formctrltype<>'file' or b.formctrltype is null) and a.tableId="
 					+ table_Id + " and a.id>0";
-		} else if (type == 11) {
+		} else if (type == I_TemplateConstant.TABLE_OBJECT_TYPE_MIXED_COMPILE) {
 			sql = "select a.*, b.ismustinput,b.operator,b.formctrlname,b.disChinaName,b.FormCtrltype,b.FieldAlias"
 					+ " from usertablefield_sys a, TemplateFieldDefine_sys b "
 					+ "where b.Temp_Id = "
 					+ temp_Id
 					+ " and a.id= b.Add_Field_Id and a.tableId=" + table_Id + " and a.id>0";
-		} else if (type == 1) {
+		} else if (type == I_TemplateConstant.TABLE_OBJECT_TYPE_VIEW) {
 			sql = "select a.*, b.ismustinput,b.operator,b.FormCtrlName,b.disChinaName,b.FormCtrltype,b.FieldAlias"
 					+ " from usertablefield_sys a, TemplateFieldDefine_sys b "
 					+ "where b.Temp_Id = "
 					+ temp_Id
 					+ " and (b.formctrltype<>'file' or b.formctrltype is null) and a.id= b.field_id and a.tableId="
 					+ table_Id + " and a.id>0";
-		} else if (type == 10) {
+		} else if (type == I_TemplateConstant.TABLE_OBJECT_TYPE_VIEW_COMPILE) {
 			sql = "select a.*, b.ismustinput,b.operator,b.FormCtrlName,b.disChinaName,b.FormCtrltype,b.FieldAlias"
 					+ " from usertablefield_sys a, TemplateFieldDefine_sys b "
 					+ "where b.Temp_Id = "
 					+ temp_Id
 					+ " and a.id= b.field_id and a.tableId=" + table_Id + " and a.id>0";
-		} else if (type == 3) {
+		} else if (type == I_TemplateConstant.TABLE_OBJECT_TYPE_QUERY) {
 			sql = "select a.*, b.ismustinput,b.operator,b.FormCtrlName,b.disChinaName,b.FormCtrltype,b.FieldAlias,b.add_fieldalias,b.add_field_id "
 					+ " from usertablefield_sys a, TemplateFieldDefine_sys b "
 					+ "where b.Temp_Id = "
@@ -386,8 +387,8 @@ public abstract class TemplateManager extends A_DbManager {
 					+ " and a.id= b.field_id and a.tableId="
 					+ table_Id
 					+ " and (b.usemethod='2' or b.usemethod='3') and (b.formctrltype<>'file' or b.formctrltype is null) and a.id>0";
-		} else if (type == 2
-				|| type == 4) {
+		} else if (type == I_TemplateConstant.TABLE_OBJECT_TYPE_UPDATE
+				|| type == I_TemplateConstant.TABLE_OBJECT_TYPE_SUBMIT) {
 			sql = "select a.*, b.ismustinput,b.operator,b.FormCtrlName,b.disChinaName,b.FormCtrltype,b.FieldAlias"
 					+ " from usertablefield_sys a, TemplateFieldDefine_sys b "
 					+ "where b.Temp_Id = "
@@ -428,7 +429,7 @@ public abstract class TemplateManager extends A_DbManager {
 						.getString("CodeItem")));
 
 				// 设置字段的默认值
-				if (type == 3) {
+				if (type == I_TemplateConstant.TABLE_OBJECT_TYPE_QUERY) {
 					if (rs.getInt("add_field_id") == 0 || rs.wasNull()) {
 						tempValue = StringTools
 								.ifNull(rs.getString("add_fieldalias"));
@@ -454,8 +455,8 @@ public abstract class TemplateManager extends A_DbManager {
 
 				String trueFieldAlias = table.getAlias() + "."
 						+ itemTableField.getFieldName();
-				if (type != 11
-						&& type != 0) {
+				if (type != I_TemplateConstant.TABLE_OBJECT_TYPE_MIXED_COMPILE
+						&& type != I_TemplateConstant.TABLE_OBJECT_TYPE_ADD) {
 					if (!trueFieldAlias.equalsIgnoreCase(fieldAlias)) {
 						if (alertMessage.length() > 0) {
 							alertMessage.append(",");

@@ -1023,8 +1023,8 @@ public abstract class TemplateManager extends A_DbManager {
 			uField.setTableName(rs.getString("DbTableName"));
 			uField.setFieldName(rs.getString("FieldName"));
 			uField.setFieldType(Tools.getFieldType(rs.getString("FieldType")));
-			if(uField.getFieldType()==16){
-				uField.setFieldType(2);
+			if(uField.getFieldType()==TYPE_LONGCHAR){
+				uField.setFieldType(TYPE_CHAR);
 			}
 		}
 		} finally {

@@ -79,26 +79,26 @@ public class TemplateManager extends net.gartania.engine.manager.TemplateManager
 	protected int getFieldType(String fieldType) {
 		String type = fieldType.toLowerCase();
 		if (type.indexOf("char") != -1) {
-			return 2;
+			return TYPE_CHAR;
 		}
 		if (type.indexOf("float") != -1
 				|| (type.indexOf("int") != -1 && type.indexOf(",") != -1)) {
-			return 256;
+			return TYPE_FLOAT;
 		}
 		if (type.indexOf("int") != -1) {
-			return 1;
+			return TYPE_INT;
 		}
 		if (type.indexOf("longdate") != -1) {
-			return 128;
+			return TYPE_LONG_DATETIME;
 		}
 		if (type.indexOf("date") != -1) {
-			return 8;
+			return TYPE_DATETIME;
 		}
 		if (type.indexOf("blob") != -1) {
-			return 64;
+			return TYPE_BLOB;
 		}
 		if (type.indexOf("text") != -1 || type.indexOf("clob") != -1) {
-			return 32;
+			return TYPE_CLOB;
 		}
 		return 0;
 	}

@@ -10,6 +10,7 @@ import net.gartania.engine.node.DataListHtmlUnit;
 import net.gartania.engine.node.I_HtmlUnit;
 import net.gartania.engine.node.PaginationHtmlUnit;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_CustomConstant;
 import net.sylaria.util.StringTools;
 
 /**
@@ -191,11 +192,11 @@ public class TemplateManager extends net.gartania.engine.manager.TemplateManager
 			rs = ps.executeQuery();
 			if (rs.next()) {
 				int type = rs.getInt("Type");
-				if (type == 1 || type == 3) {
+				if (type == I_CustomConstant.HTML_UNIT_DATALIST || type == I_CustomConstant.HTML_UNIT_UNFIXED_EDIT) {
 					unit = new DataListHtmlUnit();
-				} else if (type == 2) {
+				} else if (type == I_CustomConstant.HTML_UNIT_PAGINATION) {
 					unit = new PaginationHtmlUnit();
-				} else if (type == 4 || type == 5) {
+				} else if (type == I_CustomConstant.HTML_UNIT_ITEM || type == I_CustomConstant.HTML_WORKFLOW_TRANSITION) {
 					unit = new ItemHtmlUnit();
 				} else {
 					return null;

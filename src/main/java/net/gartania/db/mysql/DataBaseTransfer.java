@@ -73,29 +73,29 @@ public class DataBaseTransfer extends net.gartania.db.DataBaseTransfer {
 	protected int getFieldType(String typeName) {
 		String type = typeName == null ? "" : typeName.toLowerCase();
 		if (type.indexOf("blob") != -1 || type.indexOf("binary") != -1) {
-			return 64;
+			return TYPE_BLOB;
 		}
 		if (type.indexOf("text") != -1) {
-			return 32;
+			return TYPE_CLOB;
 		}
 		if (type.indexOf("char") != -1) {
-			return 2;
+			return TYPE_CHAR;
 		}
 		if (type.indexOf("int") != -1 || type.equals("bit")) {
-			return 1;
+			return TYPE_INT;
 		}
 		if (type.indexOf("decimal") != -1 || type.indexOf("numeric") != -1
 				|| type.indexOf("float") != -1 || type.indexOf("double") != -1
 				|| type.indexOf("real") != -1) {
-			return 256;
+			return TYPE_FLOAT;
 		}
 		if (type.indexOf("datetime") != -1 || type.indexOf("timestamp") != -1) {
-			return 128;
+			return TYPE_LONG_DATETIME;
 		}
 		if (type.equals("date")) {
-			return 8;
+			return TYPE_DATETIME;
 		}
-		return 2;
+		return TYPE_CHAR;
 	}
 
 	/**
@@ -134,23 +134,23 @@ public class DataBaseTransfer extends net.gartania.db.DataBaseTransfer {
 			Object value = fields[i].getFieldValue();
 			int index = i + 1;
 			switch (fields[i].getFieldType()) {
-			case 1:
+			case TYPE_INT:
 				if (value == null) ps.setNull(index, Types.BIGINT);
 				else ps.setLong(index, ((Number) value).longValue());
 				break;
-			case 256:
+			case TYPE_FLOAT:
 				if (value == null) ps.setNull(index, Types.DECIMAL);
 				else ps.setBigDecimal(index, (java.math.BigDecimal) value);
 				break;
-			case 8:
+			case TYPE_DATETIME:
 				if (value == null) ps.setNull(index, Types.DATE);
 				else ps.setDate(index, (java.sql.Date) value);
 				break;
-			case 128:
+			case TYPE_LONG_DATETIME:
 				if (value == null) ps.setNull(index, Types.TIMESTAMP);
 				else ps.setTimestamp(index, (java.sql.Timestamp) value);
 				break;
-			case 64:
+			case TYPE_BLOB:
 				if (value == null) ps.setNull(index, Types.BLOB);
 				else ps.setBytes(index, (byte[]) value);
 				break;
@@ -168,19 +168,19 @@ public class DataBaseTransfer extends net.gartania.db.DataBaseTransfer {
 			String name = fields[i].getFieldName();
 			Object value = null;
 			switch (fields[i].getFieldType()) {
-			case 1:
+			case TYPE_INT:
 				value = Long.valueOf(rs.getLong(name));
 				break;
-			case 256:
+			case TYPE_FLOAT:
 				value = rs.getBigDecimal(name);
 				break;
-			case 8:
+			case TYPE_DATETIME:
 				value = rs.getDate(name);
 				break;
-			case 128:
+			case TYPE_LONG_DATETIME:
 				value = rs.getTimestamp(name);
 				break;
-			case 64:
+			case TYPE_BLOB:
 				value = rs.getBytes(name);
 				break;
 			default:

@@ -30,25 +30,25 @@ public class CommonDataProcessManager extends net.gartania.call.manager.CommonDa
 				field.setFieldName(fieldName[i]);
 				switch(fieldType[i]){
 				case Types.VARCHAR : case Types.CHAR : case Types.LONGVARCHAR:
-					field.setFieldType(2);
+					field.setFieldType(TYPE_CHAR);
 					field.setFieldValue(rs.getString(i));
 					break;
 				case Types.INTEGER: case Types.NUMERIC:
-					field.setFieldType(1);
+					field.setFieldType(TYPE_INT);
 					field.setFieldValue(new Long(rs.getLong(i)));
 					break;
 				case Types.DOUBLE: case Types.FLOAT: case Types.REAL:
-					field.setFieldType(256);
+					field.setFieldType(TYPE_FLOAT);
 					java.math.BigDecimal decimalValue = rs.getBigDecimal(i);
 					field.setFieldValue(decimalValue==null?null:new Double(decimalValue.doubleValue()));
 					break;
 				case Types.DATE:
 				case Types.TIMESTAMP:
-					field.setFieldType(8);
+					field.setFieldType(TYPE_DATETIME);
 					field.setFieldValue(rs.getTimestamp(i));
 					break;				
 				case Types.CLOB: 
-					field.setFieldType(2);
+					field.setFieldType(TYPE_CHAR);
 					field.setFieldValue(Tools.readFromClob(rs.getClob(i)));
 					break;
 				default : 

@@ -12,6 +12,7 @@ import net.gartania.engine.TableObject;
 import net.gartania.engine.Template;
 import net.gartania.engine.cache.ObjectCache;
 import net.gartania.engine.control.io.ComponentParser;
+import net.sylaria.common.I_DbConstant;
 
 /**
  * <p>
@@ -73,13 +74,13 @@ public class DataCopyFactory implements Serializable {
 				}
 				sqlStr.append(theField.getFieldName()); //设置字段名
 				if (i == 0) { //主键字段直接指定替换常量
-					if (theField.getFieldType() == 2) {
+					if (theField.getFieldType() == I_DbConstant.TYPE_CHAR) {
 						insertParameter.append("'").append("{T}").append("'");
 					} else {
 						insertParameter.append("{T}");
 					}
 					//where语句
-					if (theField.getFieldType() == 2) {
+					if (theField.getFieldType() == I_DbConstant.TYPE_CHAR) {
 						whereBuf.append(theField.getFieldName()).append("='").append("{O}").append("'");
 					} else {
 						whereBuf.append(theField.getFieldName()).append("=").append("{O}");
@@ -99,7 +100,7 @@ public class DataCopyFactory implements Serializable {
 			insertParameter.append(",");
 			insertParameter.append(theField.getFieldName());
 			sqlStr.append(theField.getFieldName());
-			if (theField.getFieldType() == 64) { //文件型
+			if (theField.getFieldType() == I_DbConstant.TYPE_BLOB) { //文件型
 				sqlStr.append(",");
 				insertParameter.append(",");
 				insertParameter.append(theField.getFieldName()).append("_ext");
@@ -168,13 +169,13 @@ public class DataCopyFactory implements Serializable {
 					}
 					sqlStr.append(fieldName); //设置字段名
 					if (count++ == 0) { //主键字段直接指定替换常量
-						if (theField.getFieldType() == 2) {
+						if (theField.getFieldType() == I_DbConstant.TYPE_CHAR) {
 							insertParameter.append("'").append("{T}").append("'");
 						} else {
 							insertParameter.append("{T}");
 						}
 						//where语句
-						if (theField.getFieldType() == 2) {
+						if (theField.getFieldType() == I_DbConstant.TYPE_CHAR) {
 							whereBuf.append(fieldName).append("='").append("{O}").append("'");
 						} else {
 							whereBuf.append(fieldName).append("=").append("{O}");
@@ -182,7 +183,7 @@ public class DataCopyFactory implements Serializable {
 					} else {
 						insertParameter.append(fieldName);
 					}
-					if (theField.getFieldType() == 64) { //文件型
+					if (theField.getFieldType() == I_DbConstant.TYPE_BLOB) { //文件型
 						sqlStr.append(",");
 						insertParameter.append(",");
 						insertParameter.append(fieldName).append("_ext");

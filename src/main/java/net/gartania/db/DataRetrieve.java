@@ -28,6 +28,8 @@ import net.gartania.engine.common.Tools;
 import net.gartania.engine.control.io.ComponentParser;
 import net.gartania.engine.manager.UserDataManager;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_DbConstant;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.common.RequestObject;
 import net.sylaria.common.exception.TemplateInitException;
@@ -268,7 +270,7 @@ public class DataRetrieve implements Serializable {
 			return;
 		for (int j = 0; j < listpara.length(); j++) {
 			type = listpara.get(j).getListField().getFieldType();
-			if (type == 2 || type == 32 || type == 8 || type == 128) {
+			if (type == I_DbConstant.TYPE_CHAR || type == I_DbConstant.TYPE_CLOB || type == I_DbConstant.TYPE_DATETIME || type == I_DbConstant.TYPE_LONG_DATETIME) {
 				for (int i = 1; i < temp.length; i++) {
 					pos = temp[i].indexOf(",");
 					if (listpara.get(j).getListField().getListFieldId() == Integer
@@ -276,7 +278,7 @@ public class DataRetrieve implements Serializable {
 						listpara.get(j).setFieldFormat(temp[i].substring(pos + 1));
 					}
 				}
-			} else if (type == 256) {
+			} else if (type == I_DbConstant.TYPE_FLOAT) {
 				for (int i = 1; i < temp.length; i++) {
 					pos = temp[i].indexOf(",");
 					if (listpara.get(j).getListField().getListFieldId() == Integer
@@ -307,7 +309,7 @@ public class DataRetrieve implements Serializable {
 		String queryString = request.getParameter("querystring");
 		String limitCondition = Tools.getLimitCondition(template, values, false, template.getTemp_Id());
 
-		tempPara.setEditType(1);
+		tempPara.setEditType(I_TemplateConstant.ACTION_TYPE_UPDATE);
 		tempPara.setQueryString(queryString);
 		if (limitCondition != null)
 			tempPara.setLimitCondition(limitCondition);

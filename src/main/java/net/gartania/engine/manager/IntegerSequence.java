@@ -3,6 +3,7 @@ package net.gartania.engine.manager;
 import java.util.ArrayList;
 
 import net.gartania.engine.common.I_Field;
+import net.sylaria.common.I_DbConstant;
 
 /**
  * <p>说明: 获取指定数据表的整数型字段的序列值</p>
@@ -53,13 +54,13 @@ String tableName;
 				
 				switch(systemFields[i].getFieldType())
 				{
-					case 1:
-					case 256:
+					case I_DbConstant.TYPE_INT:
+					case I_DbConstant.TYPE_FLOAT:
 						{
 							sb.append("'" + systemFields[i].getFieldValue() + "'");
 							break;
 						}
-					case 2:
+					case I_DbConstant.TYPE_CHAR:
 						{
 							sb.append("'" + systemFields[i].getFieldValue() + "'");
 							break;

@@ -9,6 +9,7 @@ import net.gartania.engine.common.I_TemplateAction;
 import net.gartania.engine.common.TemplateContext;
 import net.sylaria.common.EngineTools;
 import net.sylaria.common.I_SeqTools;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.SeqTools;
 import net.sylaria.common.upload.FileUpLoad;
 import net.sylaria.common.upload.UpRequest;
@@ -22,7 +23,7 @@ public class SerialNumberAction implements I_TemplateAction {
 	private int type = 1;
 
 	public int execute(TemplateContext action) throws Exception {
-		if (action.getTemplatePara().getEditType() == 2)
+		if (action.getTemplatePara().getEditType() == I_TemplateConstant.ACTION_TYPE_DELETE)
 			return 1;
 
 		int pos = -1;

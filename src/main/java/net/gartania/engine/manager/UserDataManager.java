@@ -820,16 +820,16 @@ public abstract class UserDataManager extends A_DbManager {
 							if (isCodeItem) {
 								theCodeValue = StringTools.ifNull(rs
 										.getString(i + 1));
-								dtv.setDataType(2);
+								dtv.setDataType(TYPE_CHAR);
 								dtv.setValue(theCodeValue);
 								result.put(tableField + "_code", dtv);
 							} else {
-								dtv.setDataType(2);
+								dtv.setDataType(TYPE_CHAR);
 								dtv.setValue(rs.getString(i + 1));
 								result.put(tableField, dtv);
 							}
 						} else if (isClob) {
-							dtv.setDataType(2);
+							dtv.setDataType(TYPE_CHAR);
 							if (rs.getClob(i + 1) == null) {
 								dtv.setValue(null);
 							} else {
@@ -837,7 +837,7 @@ public abstract class UserDataManager extends A_DbManager {
 							}
 							result.put(tableField, dtv);
 						} else {
-							dtv.setDataType(2);
+							dtv.setDataType(TYPE_CHAR);
 							dtv.setValue(rs.getString(i + 1));
 							result.put(tableField, dtv);
 						}
@@ -846,11 +846,11 @@ public abstract class UserDataManager extends A_DbManager {
 						tempIntValue = rs.getInt(i + 1);
 						if (isCodeItem) {
 							theCodeValue = Integer.toString(tempIntValue);
-							dtv.setDataType(1);
+							dtv.setDataType(TYPE_INT);
 							dtv.setValue(new Integer(tempIntValue));
 							result.put(tableField + "_code", dtv);
 						} else {
-							dtv.setDataType(1);
+							dtv.setDataType(TYPE_INT);
 							if (!rs.wasNull()) {
 								dtv.setValue(new Integer(tempIntValue));
 							}
@@ -860,11 +860,11 @@ public abstract class UserDataManager extends A_DbManager {
 					} else if (fieldType.indexOf("longdate") != -1) { // 包含日期精确到秒时
 						if (isCodeItem) {
 							theCodeValue = StringTools.dateToString(rs, i + 1);
-							dtv.setDataType(128);
+							dtv.setDataType(TYPE_LONG_DATETIME);
 							dtv.setValue(rs.getTimestamp(i + 1));
 							result.put(tableField + "_code", dtv);
 						} else {
-							dtv.setDataType(128);
+							dtv.setDataType(TYPE_LONG_DATETIME);
 							result.put(tableField, dtv);
 							try {
 								dtv.setValue(rs.getTimestamp(i + 1));
@@ -875,11 +875,11 @@ public abstract class UserDataManager extends A_DbManager {
 					} else if (fieldType.indexOf("date") != -1) { // 日期
 						if (isCodeItem) {
 							theCodeValue = StringTools.dateToString(rs.getDate(i + 1), false);
-							dtv.setDataType(8);
+							dtv.setDataType(TYPE_DATETIME);
 							dtv.setValue(rs.getDate(i + 1));
 							result.put(tableField + "_code", dtv);
 						} else {
-							dtv.setDataType(8);
+							dtv.setDataType(TYPE_DATETIME);
 							result.put(tableField, dtv);
 							try {
 								dtv.setValue(rs.getDate(i + 1));
@@ -889,11 +889,11 @@ public abstract class UserDataManager extends A_DbManager {
 					} else if (fieldType.indexOf("float") != -1) { // 如果是浮点数
 						java.math.BigDecimal _value = rs.getBigDecimal(i + 1);
 						if (isCodeItem) {
-							dtv.setDataType(256);
+							dtv.setDataType(TYPE_FLOAT);
 							dtv.setValue(_value);
 							result.put(tableField + "_code", dtv);
 						} else {
-							dtv.setDataType(256);
+							dtv.setDataType(TYPE_FLOAT);
 							dtv.setValue(_value);
 							result.put(tableField, dtv);
 						}
@@ -901,7 +901,7 @@ public abstract class UserDataManager extends A_DbManager {
 						// 保存为字符串形式
 						String blobValue = Tools.readFromBlob(rs
 								.getBlob(i + 1));
-						dtv.setDataType(2);
+						dtv.setDataType(TYPE_CHAR);
 						dtv.setValue(blobValue);
 						result.put(tableField, dtv);
 					}
@@ -949,7 +949,7 @@ public abstract class UserDataManager extends A_DbManager {
 
 			while (rs.next()) {
 				FieldDataTypeValue dtv = new FieldDataTypeValue();
-				dtv.setDataType(2);
+				dtv.setDataType(TYPE_CHAR);
 				dtv.setValue(rs.getString("itemname"));
 				result.put(rs.getString("fieldAlias").trim(), dtv);
 			}

@@ -2,6 +2,8 @@ package net.gartania.call.eo;
 
 import java.io.Serializable;
 
+import net.sylaria.common.I_DbConstant;
+
 /**
  * 某一条模型实例数据中应该包含的信息
  */
@@ -43,28 +45,28 @@ public class FieldDataObject implements Serializable {
 	}
 	
 	public String getString() throws Exception{
-		if (this.fieldType!=0x0002) {
+		if (this.fieldType!=I_DbConstant.TYPE_CHAR) {
 			throw new Exception("非法的字符字段类型调用");
 		}
 		return (String)this.fieldValue;
 	}
 
 	public long getLong() throws Exception{
-		if (this.fieldType!=0x0001) {
+		if (this.fieldType!=I_DbConstant.TYPE_INT) {
 			throw new Exception("非法的整数字段类型调用");
 		}
 		return this.fieldValue==null?0:((Long)this.fieldValue).longValue();
 	}
 
 	public double getDouble() throws Exception{
-		if (this.fieldType!=0x0100) {
+		if (this.fieldType!=I_DbConstant.TYPE_FLOAT) {
 			throw new Exception("非法的浮点字段类型调用");
 		}
 		return this.fieldValue==null?0:((Double)this.fieldValue).doubleValue();
 	}
 	
 	public java.sql.Timestamp getDate() throws Exception{
-		if (this.fieldType!=0x0008) {
+		if (this.fieldType!=I_DbConstant.TYPE_DATETIME) {
 			throw new Exception("非法的时间字段类型调用");
 		}
 		return this.fieldValue==null?null:(java.sql.Timestamp) this.fieldValue;

@@ -121,20 +121,18 @@ public abstract class UserDataManager extends A_DbManager {
 				&& template.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_EDIT
 				&& tables[0].getActionType() == I_TemplateConstant.ACTION_TYPE_ADD) {
 
-			String[][] temp = relation;
-
-			if (null != temp) {
+			if (null != relation) {
 
 				TableObject tabObj = null;
-				if (null != temp
-						&& !temp[0][0].startsWith(tables[0].getAlias() + ".")) {
+				if (null != relation
+						&& !relation[0][0].startsWith(tables[0].getAlias() + ".")) {
 					tabObj = tables[0];
 				}
 
 				if (null != tabObj) {
 					for (int x = 1; x < tables.length; x++) {
-						if (null != temp
-								&& temp[0][0]
+						if (null != relation
+								&& relation[0][0]
 										.startsWith(tables[x].getAlias() + ".")) {
 							tables[0] = tables[x];
 							tables[x] = tabObj;

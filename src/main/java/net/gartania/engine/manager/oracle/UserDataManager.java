@@ -189,8 +189,7 @@ public class UserDataManager
       }
     }
 
-    sql = finalSql.toString();
-    return sql;
+    return finalSql.toString();
   }
 
   /**

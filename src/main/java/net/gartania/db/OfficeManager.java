@@ -433,8 +433,7 @@ public class OfficeManager {
 
 		String filePath = basePath + userTemplatePath;
 		File dirs = new File(filePath);
-		String[] files = dirs.list();
-		return files;
+		return dirs.list();
 	}
 
 	/**

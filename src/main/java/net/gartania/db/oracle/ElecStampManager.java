@@ -100,7 +100,7 @@ public class ElecStampManager extends net.gartania.db.ElecStampManager {
         ArrayList list = new ArrayList();
      
         if (a_pageSize <= 0) {
-            a_pageSize = 12;
+            a_pageSize = DEFAULT_PAGE_SIZE;
         }
         if (a_pageNum >= 1) {
             startPos = (a_pageNum - 1) * a_pageSize;

@@ -5,6 +5,7 @@ import java.sql.Connection;
 
 import net.gartania.call.manager.CommonDataProcessManager;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.PageObjectBean;
 
 public class CommonDataProcess  implements Serializable {
@@ -36,7 +37,7 @@ public class CommonDataProcess  implements Serializable {
 		Connection _conn=conn;
 		
 		if (pageSize==0) {
-			pageSize=12;	
+			pageSize=I_DbConstant.DEFAULT_PAGE_SIZE;	
 		}
 		if (pageNumber==0 || pageNumber<-1) {
 			pageNumber=1;

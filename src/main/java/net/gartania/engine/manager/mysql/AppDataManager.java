@@ -13,11 +13,10 @@ public class AppDataManager extends net.gartania.engine.manager.AppDataManager
 
       // SeqId is computed in the same insert as max+1 within the given Id and tableId, so a
       // record's first attachment gets 1. The last two parameters name that pair.
-      String sql = "insert into " + storageTable +
+      return "insert into " + storageTable +
           "(Id,tableId,SeqId,FileName,Url,ContentType,FSize,Redact,SubmitTime) " +
           "select ?,?,IfNull(max(SeqId),0)+1,?,?,?,?,?,now() from " +
           storageTable + " where Id=? and tableId=?";
-	  return sql;
    }
 
    protected void addFileContentToBlob(Attachment[] atta, String fileDir) throws Exception {

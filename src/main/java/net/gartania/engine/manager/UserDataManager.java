@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 
 import net.gartania.engine.FieldDataTypeValue;
+import net.gartania.engine.ListField;
 import net.gartania.engine.ListFieldBean;
 import net.gartania.engine.ListFieldPara;
 import net.gartania.engine.ListLinkObject;
@@ -384,7 +385,7 @@ public abstract class UserDataManager extends A_DbManager {
 		ListObject listObject = paraObject.getListObject();
 		QueryListContext context = paraObject.getContext();
 		for (int i = 0; i < listObject.length(); i++) {
-			if (listObject.get(i).getStatMethod() == 1) { // 需要统计
+			if (listObject.get(i).getStatMethod() == ListField.STATISTIC_METHOD_COUNT) { // 需要统计
 				context.put("$count_" + i, new Long(total));
 			}
 		}
@@ -448,7 +449,7 @@ public abstract class UserDataManager extends A_DbManager {
 
 		boolean isIncFloat = false;
 		for (int i = 0; i < listObject.length(); i++) {
-			if (listObject.get(i).getStatMethod() == 2) { // 需要统计
+			if (listObject.get(i).getStatMethod() == ListField.STATISTIC_METHOD_SUM) { // 需要统计
 				fnName = findStaticFieldName(listObject.get(i).getFieldAlias(),
 						baseSql);
 				if (!isIncFloat

@@ -10,6 +10,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import net.gartania.engine.ListField;
 import net.gartania.engine.ListObject;
 import net.gartania.engine.ListObjectPara;
 import net.gartania.engine.ListResult;
@@ -456,7 +457,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 		listResult.setPageSize(listObject.getPageSize());
 
 		try{
-			if ((listObject.getStatMethod() & 2) == 2){
+			if ((listObject.getStatMethod() & ListField.STATISTIC_METHOD_SUM) == ListField.STATISTIC_METHOD_SUM){
 				long t3 = System.currentTimeMillis();
 				doFieldStatistic(paraObject,sqlBuf.toString());
 				if (paraObject.isPrintSql())
@@ -464,7 +465,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			}
 
 
-			if (paraObject.getListStyle() == 1 || (listObject.getStatMethod() & 1) == 1){
+			if (paraObject.getListStyle() == ListObject.LIST_STYLE_PAGE || (listObject.getStatMethod() & ListField.STATISTIC_METHOD_COUNT) == ListField.STATISTIC_METHOD_COUNT){
 				long t4 = System.currentTimeMillis();
 				String cSql = null;
 				if (paraObject.getCountSql() == null)
@@ -483,13 +484,13 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 
 					}
 				}
-				if ((listObject.getStatMethod() & 1) == 1)
+				if ((listObject.getStatMethod() & ListField.STATISTIC_METHOD_COUNT) == ListField.STATISTIC_METHOD_COUNT)
 				{
 					doFieldCount(paraObject, totalRecords);
 				}
 				listResult.setTotalRecord(totalRecords);
 
-				if (paraObject.getListStyle() == 1){
+				if (paraObject.getListStyle() == ListObject.LIST_STYLE_PAGE){
 					if (paraObject.getPageSize() == 0) paraObject.setPageSize(DEFAULT_PAGE_SIZE);
 					if (totalRecords % paraObject.getPageSize() == 0){
 						totalPages =  totalRecords / paraObject.getPageSize();
@@ -559,7 +560,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 		if (paraObject.isPrintSql())
 			System.out.println("模板[ID:"+paraObject.getTemp_Id()+"]部件["+paraObject.getComponentName()+"]查询统计执行的SQL：");
 		for (int i=0;i<listObject.length();i++){
-			if (listObject.get(i).getStatMethod() == 2){
+			if (listObject.get(i).getStatMethod() == ListField.STATISTIC_METHOD_SUM){
 				int type = -1;
 				long lgValue = 0l;
 				BigDecimal bigValue = new BigDecimal(0);

@@ -11,6 +11,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import net.gartania.engine.ListField;
 import net.gartania.engine.ListObject;
 import net.gartania.engine.ListObjectPara;
 import net.gartania.engine.ListResult;
@@ -639,7 +640,7 @@ public class UserDataManager
     Statement smt = null;
     ResultSet rs = null;
     for (int i = 0; i < listObject.length(); i++) {
-      if (listObject.get(i).getStatMethod() == 2) {
+      if (listObject.get(i).getStatMethod() == ListField.STATISTIC_METHOD_SUM) {
         int type = -1;
         long lgValue = 0;
         BigDecimal bigValue = new BigDecimal(0);
@@ -716,7 +717,7 @@ public class UserDataManager
     try {
 
       //字段求和统计
-      if ( (listObject.getStatMethod() & 2) == 2) {
+      if ( (listObject.getStatMethod() & ListField.STATISTIC_METHOD_SUM) == ListField.STATISTIC_METHOD_SUM) {
         doFieldStatistic(paraObject, sqlBuf.toString());
 
         if (paraObject.isPrintSql()) {
@@ -725,8 +726,8 @@ public class UserDataManager
         }
       }
 
-      if (paraObject.getListStyle() == 1 ||
-          (listObject.getStatMethod() & 1) == 1) {
+      if (paraObject.getListStyle() == ListObject.LIST_STYLE_PAGE ||
+          (listObject.getStatMethod() & ListField.STATISTIC_METHOD_COUNT) == ListField.STATISTIC_METHOD_COUNT) {
         long countStart = System.currentTimeMillis();
 
         String cSql = null;
@@ -751,13 +752,13 @@ public class UserDataManager
           catch (Exception e) {}
         }
 
-        if ( (listObject.getStatMethod() & 1) == 1) {
+        if ( (listObject.getStatMethod() & ListField.STATISTIC_METHOD_COUNT) == ListField.STATISTIC_METHOD_COUNT) {
           doFieldCount(paraObject, totalRecords);
         }
 
         listResult.setTotalRecord(totalRecords); //无论是ListPage还是ListView,都要设定记录总数
 
-        if (listObject.getListStyle() == 1) { //如果是ListPage则需要计算翻页信息,根据记录总数计算出总页数
+        if (listObject.getListStyle() == ListObject.LIST_STYLE_PAGE) { //如果是ListPage则需要计算翻页信息,根据记录总数计算出总页数
           if (paraObject.getPageSize() == 0) {
             paraObject.setPageSize(DEFAULT_PAGE_SIZE);
           }

@@ -9,6 +9,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import net.gartania.engine.ListField;
 import net.gartania.engine.ListObject;
 import net.gartania.engine.ListObjectPara;
 import net.gartania.engine.ListResult;
@@ -320,14 +321,14 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 		listResult.setCurrentPage(paraObject.getCurrentPage());
 		listResult.setPageSize(listObject.getPageSize());
 		try {
-			if ((listObject.getStatMethod() & 2) == 2) { // 总合统计
+			if ((listObject.getStatMethod() & ListField.STATISTIC_METHOD_SUM) == ListField.STATISTIC_METHOD_SUM) { // 总合统计
 				doFieldStatistic(paraObject, sqlBuf.toString());
 				if (paraObject.isPrintSql()) {
 					System.out.println("查询统计耗时:" + (System.currentTimeMillis() - t1) + "毫秒.");
 				}
 			}
-			if (paraObject.getListStyle() == 1
-					|| (listObject.getStatMethod() & 1) == 1) { // 分页或者计数统计
+			if (paraObject.getListStyle() == ListObject.LIST_STYLE_PAGE
+					|| (listObject.getStatMethod() & ListField.STATISTIC_METHOD_COUNT) == ListField.STATISTIC_METHOD_COUNT) { // 分页或者计数统计
 				long t4 = System.currentTimeMillis();
 				String cSql = null;
 				if (paraObject.getCountSql() == null) {
@@ -346,11 +347,11 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 					} catch (Exception ex) {
 					}
 				}
-				if ((listObject.getStatMethod() & 1) == 1) {
+				if ((listObject.getStatMethod() & ListField.STATISTIC_METHOD_COUNT) == ListField.STATISTIC_METHOD_COUNT) {
 					doFieldCount(paraObject, totalRecords);// 字段计数
 				}
 				listResult.setTotalRecord(totalRecords);
-				if (paraObject.getListStyle() == 1) {
+				if (paraObject.getListStyle() == ListObject.LIST_STYLE_PAGE) {
 					if (paraObject.getPageSize() == 0)
 						paraObject.setPageSize(DEFAULT_PAGE_SIZE);
 					if (totalRecords % paraObject.getPageSize() == 0) {
@@ -434,7 +435,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 		int poss = -1;
 
 		for (int i = 0; i < listObject.length(); i++) {
-			if (listObject.get(i).getStatMethod() == 2) {
+			if (listObject.get(i).getStatMethod() == ListField.STATISTIC_METHOD_SUM) {
 				int type = -1;
 				long lgValue = 0;
 				BigDecimal bigValue = new BigDecimal(0);

@@ -215,7 +215,7 @@ public class ListObject extends net.gartania.engine.ListObject {
 			// 处理系统字段
 			for (int x = 0; x < tables[i].sysLength(); x++) {
 				theField = tables[i].getSysField(x);
-				if (theField.getStatus() != 0) {//没有定义查询条件，跳过
+				if (theField.getStatus() != net.gartania.engine.TableObject.UNDO) {//没有定义查询条件，跳过
 					theValue = theField.getFieldValue();
 					strOpeartor = theField.getOperator();
 					if (!theValue.equals("")) {
@@ -270,7 +270,7 @@ public class ListObject extends net.gartania.engine.ListObject {
 			// 处理表字段，因为表对象一定会有字段，所以直接通过循环
 			for (int y = 0; y < tables[i].length(); y++) {
 				theField = tables[i].get(y);
-				if (theField.getStatus() != 0) {
+				if (theField.getStatus() != net.gartania.engine.TableObject.UNDO) {
 					theValue = theField.getFieldValue();
 					strOpeartor = theField.getOperator();
 					if (!theValue.equals("")) {						

@@ -288,7 +288,7 @@ public class ListObject extends net.gartania.engine.ListObject {
         for (int i = 0; i < tables.length; i++) {
             for (int x = 0; x < tables[i].sysLength(); x++) {
                 theField = tables[i].getSysField(x);
-                if (theField.getStatus() == 0) {
+                if (theField.getStatus() == net.gartania.engine.TableObject.UNDO) {
                     continue;
                 }
                 theValue = theField.getFieldValue();
@@ -357,7 +357,7 @@ public class ListObject extends net.gartania.engine.ListObject {
 
             for (int y = 0; y < tables[i].length(); y++) {
                 theField = tables[i].get(y);
-                if (theField.getStatus() == 0) {
+                if (theField.getStatus() == net.gartania.engine.TableObject.UNDO) {
                     continue;
                 }
                 theValue = theField.getFieldValue();

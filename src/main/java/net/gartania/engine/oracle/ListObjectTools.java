@@ -332,7 +332,7 @@ public class ListObjectTools extends A_ListObjectTools {
 			// 处理系统字段
 			for(int x = 0; x < tables[i].sysLength(); x++) {
 				theField = tables[i].getSysField(x);
-				if(theField.getStatus() == 0) {
+				if(theField.getStatus() == net.gartania.engine.TableObject.UNDO) {
 					continue;
 				}
 				theValue = theField.getFieldValue();
@@ -394,7 +394,7 @@ public class ListObjectTools extends A_ListObjectTools {
 			// 处理自定义字段
 			for(int y = 0; y < tables[i].length(); y++) {
 				theField = tables[i].get(y);
-				if(theField.getStatus() == 0) {
+				if(theField.getStatus() == net.gartania.engine.TableObject.UNDO) {
 					continue;
 				}
 				theValue = theField.getFieldValue();

@@ -44,7 +44,7 @@ public class TableObject extends net.gartania.engine.TableObject
 		for (int i = 0; i < sysLength(); i++) {
 			theField = getSysField(i);
 			//在修改状态的时候无法判断状态，因为没有select
-			if(theField.getStatus() != 0){
+			if(theField.getStatus() != UNDO){
 				if (sysFields.containsKey(theField.getFieldName())) {
 					throw new Exception("系统定义错误，");
 				}
@@ -64,7 +64,7 @@ public class TableObject extends net.gartania.engine.TableObject
 
 		while (tableEnum.hasMoreElements()) {
 			theField = (TableField) tableEnum.nextElement();
-			if (theField.getStatus() == 0 || theField.isSystemField()) {
+			if (theField.getStatus() == UNDO || theField.isSystemField()) {
 				continue;
 			}
 
@@ -90,7 +90,7 @@ public class TableObject extends net.gartania.engine.TableObject
 			if (Configuration.getInstance().isDebug()) {
 				System.out.println("Log: 表[" + getBusinessName() + "]没有任何修改字段");
 			}
-			state = 0;
+			state = UNDO;
 		}
 
 		// 处理修改的或删除的记录标识字段
@@ -142,7 +142,7 @@ public class TableObject extends net.gartania.engine.TableObject
 		for (int i = 0; i < sysLength(); i++) {
 			theField = getSysField(i);
 			//在修改状态的时候无法判断状态，因为没有select
-			if(theField.getStatus() != 0){
+			if(theField.getStatus() != UNDO){
 				if (sysFields.containsKey(theField.getFieldName())) {
 					throw new Exception("系统定义错误，");
 				}
@@ -163,7 +163,7 @@ public class TableObject extends net.gartania.engine.TableObject
 
 		while (tableEnum.hasMoreElements()) {
 			theField = (TableField) tableEnum.nextElement();
-			if (theField.getStatus() == 0) {
+			if (theField.getStatus() == UNDO) {
 				continue;
 			}
 

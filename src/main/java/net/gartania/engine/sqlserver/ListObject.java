@@ -266,7 +266,7 @@ public class ListObject extends net.gartania.engine.ListObject{
 			 
 			 for(int x=0;x<tables[i].sysLength();x++){
 				 theField=tables[i].getSysField(x);
-				 if(theField.getStatus()!=0){
+				 if(theField.getStatus()!=net.gartania.engine.TableObject.UNDO){
 					 theValue=theField.getFieldValue();
 					 strOpeartor=theField.getOperator();
 					 if(!theValue.equals("")){
@@ -320,7 +320,7 @@ public class ListObject extends net.gartania.engine.ListObject{
 			 
 			 for(int y=0;y<tables[i].length();y++){ 
 				 theField=tables[i].get(y);
-				 if(theField.getStatus()!=0){
+				 if(theField.getStatus()!=net.gartania.engine.TableObject.UNDO){
 					 theValue=theField.getFieldValue();
 					 strOpeartor=theField.getOperator();
 					 if(!theValue.equals("")){

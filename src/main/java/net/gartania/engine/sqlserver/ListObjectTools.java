@@ -95,7 +95,7 @@ public class ListObjectTools extends A_ListObjectTools {
 		{
 			for (int x=0; x<tables[i].sysLength(); x++){
 				theField = tables[i].getSysField(x);
-				if (theField.getStatus() == 0){
+				if (theField.getStatus() == net.gartania.engine.TableObject.UNDO){
 				    continue;
 				}
 				theValue = theField.getFieldValue();
@@ -153,7 +153,7 @@ public class ListObjectTools extends A_ListObjectTools {
 			
 			for (int y=0; y<tables[i].length(); y++){
 				theField = tables[i].get(y);
-				if (theField.getStatus() == 0){
+				if (theField.getStatus() == net.gartania.engine.TableObject.UNDO){
 				    continue;
 				}
 				theValue = theField.getFieldValue();

@@ -63,7 +63,7 @@ public class DataCopyFactory implements Serializable {
 		sqlStr.append("insert into " + table.getTableName() + "(");
 		for (int i = 0; i < table.sysLength(); i++) {
 			theField = table.getSysField(i);
-			if (theField.getStatus() != 0) {
+			if (theField.getStatus() != TableObject.UNDO) {
 				if (sysFields.containsKey(theField.getFieldName())) {
 					throw new Exception("系统定义错误，定义重复的编辑字段");
 				}
@@ -93,7 +93,7 @@ public class DataCopyFactory implements Serializable {
 		whereBuf.insert(0, " where ");
 		while (tableEnum.hasMoreElements()) {
 			theField = (TableField) tableEnum.nextElement();
-			if (theField.getStatus() == 0 || theField.isSystemField()) {
+			if (theField.getStatus() == TableObject.UNDO || theField.isSystemField()) {
 				continue;
 			}
 			sqlStr.append(",");

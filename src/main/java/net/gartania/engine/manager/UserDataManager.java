@@ -153,7 +153,7 @@ public abstract class UserDataManager extends A_DbManager {
 						+ tables[i].getTableName() + ")";
 				tables[i].initTableSQL();
 				if (tables[i].getActionType() == I_TemplateConstant.ACTION_TYPE_ADD) {
-					if (tables[i].getState() == 0) { // 数据未被填充,不进行任何操作.不过要提取系统变量
+					if (tables[i].getState() == TableObject.UNDO) { // 数据未被填充,不进行任何操作.不过要提取系统变量
 						if (tables[i].sysLength() > 0) {
 							storeSysFields(tables[i], sysFields);
 						}
@@ -166,7 +166,7 @@ public abstract class UserDataManager extends A_DbManager {
 						addUserData(conn, tables[i], sysFields);
 					}
 				} else if (tables[i].getActionType() == I_TemplateConstant.ACTION_TYPE_UPDATE) {
-					if (tables[i].getState() == 0) {
+					if (tables[i].getState() == TableObject.UNDO) {
 						if (tables[i].sysLength() > 0) {
 							storeSysFields(tables[i], sysFields);
 						}
@@ -175,7 +175,7 @@ public abstract class UserDataManager extends A_DbManager {
 					}
 				} else if (tables[i].getActionType() == I_TemplateConstant.ACTION_TYPE_DELETE) {
 					if (tables.length == 1) {
-						if (tables[i].getState() == 0) {
+						if (tables[i].getState() == TableObject.UNDO) {
 							continue;// 不执行.数据不做任何改变。
 						}
 						if (tables[i].getOperationSQL().trim().equals("")) {
@@ -328,7 +328,7 @@ public abstract class UserDataManager extends A_DbManager {
 
 			tables[i].setActionType(I_TemplateConstant.ACTION_TYPE_DELETE);
 			tables[i].initTableSQL();
-			if (tables[i].getState() == 0) { // 没有操作，不做任何事情
+			if (tables[i].getState() == TableObject.UNDO) { // 没有操作，不做任何事情
 				continue;
 			}
 

@@ -118,7 +118,7 @@ public class SerialNumberAction implements I_TemplateAction {
 				etools = new SeqTools(action, fieldAlias);
 			else
 				etools = new EngineTools(action);
-			etools.setType(2);
+			etools.setType(I_SeqTools.CALL_FOR_POST);
 			String _value = null;
 			// Type 1 is daily, 2 monthly, 3 yearly and 4 increasing. Any other type leaves _value
 			// null.

@@ -19,6 +19,7 @@ import net.zalrovia.eo.User;
 import net.zalrovia.manager.OrganizeManager;
 import net.zalrovia.manager.UserManager;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_UserConstant;
 import net.sylaria.common.Operator;
 import net.sylaria.common.PageObjectBean;
 import net.sylaria.core.Action;
@@ -227,15 +228,15 @@ public class UserManagerAction extends Action {
    		
    		int intUserType=Integer.parseInt(userTypeValue,10);
    		if (op!=null && (
-   				op.getUserType()==-1 || 
-   				((op.getAdminRightBit()&1)==1 && (intUserType&1)==1)
+   				op.getUserType()==I_UserConstant.SUPER_USER || 
+   				((op.getAdminRightBit()&I_UserConstant.SET_ADMIN_RIGHT)==I_UserConstant.SET_ADMIN_RIGHT && (intUserType&I_UserConstant.ADMIN_USER)==I_UserConstant.ADMIN_USER)
    			 ))
    		{
    			//当前操作员是超级管理员或者当前操作员有管理用户权限且要新建管理用户
    			try{
    				adminBit=Integer.parseInt(request.getParameter("adminBit"),10);
    			}catch(Exception ex){}
-   			if (op.getUserType()!=-1){
+   			if (op.getUserType()!=I_UserConstant.SUPER_USER){
    				//当前管理员用户不能添加比自己超出的权限用户
    				adminBit=adminBit & op.getAdminRightBit();
    			}
@@ -344,8 +345,8 @@ public class UserManagerAction extends Action {
 		//当前管理员用户是超级管理员并且可以管理用户或者其它管理员，且修改用户权限位
 		//注意：当前管理员用户不能添加比自己超出的权限用户
 	
-		if (op!=null && (op.isSuperAdminUser() || (op.getAdminRightBit()&1)==1)){
-			if ((intUserType & 1)==1){
+		if (op!=null && (op.isSuperAdminUser() || (op.getAdminRightBit()&I_UserConstant.SET_ADMIN_RIGHT)==I_UserConstant.SET_ADMIN_RIGHT)){
+			if ((intUserType & I_UserConstant.ADMIN_USER)==I_UserConstant.ADMIN_USER){
 				try{
 					if (request.getParameter("adminBit")!=null){
 						adminBit=Integer.parseInt(request.getParameter("adminBit"),10);
@@ -369,8 +370,8 @@ public class UserManagerAction extends Action {
 			//当前操作员用户只能修改普通用户，且无权修改用户类型和权限
 			adminBit=oldUser.getAdminRightBit();
 			adminRange=oldUser.getAdminRange();
-			if (((oldUser.getUserType() & 1)==1)){
-				intUserType=intUserType | 1;
+			if (((oldUser.getUserType() & I_UserConstant.ADMIN_USER)==I_UserConstant.ADMIN_USER)){
+				intUserType=intUserType | I_UserConstant.ADMIN_USER;
 			}
 		}
    	   
@@ -681,7 +682,7 @@ public class UserManagerAction extends Action {
 	   OrganizeManager om=null;
 	   Operator optUser=user.getOperator();
 	   
-	   if ( ((user.getAdminRightBit() & 1)!=1) || op.isSuperAdminUser()){
+	   if ( ((user.getAdminRightBit() & I_UserConstant.SET_ADMIN_RIGHT)!=I_UserConstant.SET_ADMIN_RIGHT) || op.isSuperAdminUser()){
 		   //被操作用户没有用户管理权限或者当前操作员是超级管理员，那么当前操作员可以修改用户的管理范围
 		   return 1;
 	   }else{

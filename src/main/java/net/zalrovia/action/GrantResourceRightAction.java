@@ -19,6 +19,7 @@ import net.zalrovia.manager.OrganizeManager;
 import net.zalrovia.manager.PermissionManager;
 import net.zalrovia.manager.ResourceManager;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_UserConstant;
 import net.sylaria.common.Operator;
 import net.sylaria.core.Action;
 import net.sylaria.util.Configuration;
@@ -169,7 +170,7 @@ public class GrantResourceRightAction extends Action{
 				}
 			}else{
 				//如果这个用户有所有的权限位
-				rightbit=16777215;
+				rightbit=I_UserConstant.MAXBIT_VALUE;
 			}
 			
 			rm=ResourceManager.getInstance();
@@ -449,7 +450,7 @@ public class GrantResourceRightAction extends Action{
 				}
 			}else{
 				//如果这个用户有所有的权限位
-				rightbit=16777215;
+				rightbit=I_UserConstant.MAXBIT_VALUE;
 			}
 			rm=ResourceManager.getInstance();
 			rm.setConnection(conn);

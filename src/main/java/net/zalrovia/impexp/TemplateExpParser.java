@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import net.gartania.engine.CommonSqlParser;
 import net.gartania.engine.common.ComponentParser;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
 import net.sylaria.util.Tools;
@@ -117,7 +118,7 @@ public class TemplateExpParser implements Serializable {
 
             // For access method 'q' the template's own list from ListTemplate_sys is added as
             // well, even when no component refers to it.
-            if (accessMethod == 'q') {
+            if (accessMethod == I_TemplateConstant.TEMPLATE_TYPE_QUERY) {
                 String sqlQ = "Select * from ListTemplate_sys where Temp_Id=" + tempId;
                 ResultSet rsQ = smt.executeQuery(sqlQ);
                 if (rsQ.next()) {

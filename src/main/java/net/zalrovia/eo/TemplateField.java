@@ -2,6 +2,8 @@ package net.zalrovia.eo;
 
 import java.io.Serializable;
 
+import net.sylaria.common.I_TemplateConstant;
+
 /**
  * One field of a function template (TemplateFieldDefine_sys), plus the HTML and script pieces the
  * template parsers attach to it while compiling. Text columns are kept non-null; the extra HTML
@@ -19,7 +21,7 @@ public class TemplateField implements Serializable{
     private String formCtrlName="";         //表单控件名称
     private String fieldAlias="";           //字段别名
     private String addFieldAlias="";        //附加字段别名
-    private char useMethod='1';             //使用方式 3:查询字段
+    private char useMethod=I_TemplateConstant.USE_METHOD_VIEW;             //使用方式 3:查询字段
     private String operator="";             //操作符
     private int isMustInput=0;              //是否必填
     private int isParameter=0;              //是否参数

@@ -249,8 +249,7 @@ public class TableManagerAction extends Action
     // 初始化新增表迭代
     private String ShowAddTable(Connection conn, HttpServletRequest request)
     {
-    	String next = "AddTable.view";
-    	return next;
+    	return "AddTable.view";
     }
 
     // 新增表

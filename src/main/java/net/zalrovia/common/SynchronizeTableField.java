@@ -31,8 +31,7 @@ public class SynchronizeTableField
 			String url = Configuration.getInstance().getDB_Url();
 			String user = Configuration.getInstance().getDb_User();
 			MD5 md5 = new MD5();
-			String key = md5.getMD5ofStr(ip + url + user);
-			keyFile = key;
+			keyFile = md5.getMD5ofStr(ip + url + user);
 
 		} catch (Exception ex1)
 		{

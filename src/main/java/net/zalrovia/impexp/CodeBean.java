@@ -194,19 +194,19 @@ public class CodeBean extends A_ImpExpObject {
                 // codes absent from it are deleted, and codes only in the file are added.
                 HashMap keys=container.itemsMap;
                 CodeItem[] _codeItems=cm.getCodeItemByTabAndId(container.itemTableName, code.getId());
-                ArrayList modField=new ArrayList(), deleteId=new ArrayList();
+                ArrayList modItems=new ArrayList(), deleteItems=new ArrayList();
                 if(_codeItems!=null){
                     for(int j=0;j<_codeItems.length;j++){
                         if(keys.containsKey(_codeItems[j].getCode())){
                            CodeItem item=(CodeItem)keys.get(_codeItems[j].getCode());
                            item.setId(_code.getId());
-                           modField.add(keys.get(item.getCode()));
+                           modItems.add(keys.get(item.getCode()));
                            // Removing matched codes leaves only new codes for the insert loop
                            // below.
                            keys.remove(_codeItems[j].getCode());
                         }
                         else{
-                           deleteId.add(_codeItems[j]);
+                           deleteItems.add(_codeItems[j]);
                         }
                     }
                 }
@@ -219,11 +219,11 @@ public class CodeBean extends A_ImpExpObject {
                         cm.addCodeItem(container.itemTableName, item);
                     }
                 }
-                if(modField.size()>0){
-                    cm.updateCodeItems(container.itemTableName, modField);
+                if(modItems.size()>0){
+                    cm.updateCodeItems(container.itemTableName, modItems);
                 }
-                if(deleteId.size()>0){
-                    cm.delteCodeItems(container.itemTableName, deleteId);
+                if(deleteItems.size()>0){
+                    cm.delteCodeItems(container.itemTableName, deleteItems);
                 }
             }catch(Exception ex){
               ex.printStackTrace();

@@ -82,7 +82,7 @@ public class JsTreeGenerator
 		ArrayList roleClassList = null;
 		StringBuffer bufRoleClassJsTree = new StringBuffer();
 		PermissionManager pm = PermissionManager.getInstance();
-		Map allRolesMap = null;
+		Map allRoleClassesMap = null;
 		RoleManager rm = null;
 		RoleClass roleCls = null;
 		pm.setConnection(conn);
@@ -92,7 +92,7 @@ public class JsTreeGenerator
 			return null;
 		rm = RoleManager.getInstance();
 		rm.setConnection(conn);
-		allRolesMap = rm.getAllRoleClass();
+		allRoleClassesMap = rm.getAllRoleClass();
 		for (int i = 0; i < roleClassList.size(); i++)
 		{
 			String tempHierarchy = (String) roleClassList.get(i);
@@ -101,7 +101,7 @@ public class JsTreeGenerator
 			// "001002003" becomes "001002" and then "001".
 			while (!tempHierarchy.equals(""))
 			{
-				roleCls = (RoleClass) allRolesMap.get(tempHierarchy);
+				roleCls = (RoleClass) allRoleClassesMap.get(tempHierarchy);
 				// State 1 marks a class already emitted, so an ancestor shared by several listed
 				// classes is written only once. A code missing from the map ends the walk.
 				if (roleCls == null || roleCls.getState() == 1)
@@ -112,7 +112,7 @@ public class JsTreeGenerator
 				bufRoleClassJsTree.append(roleCls.getId() + ",");
 
 				if (roleCls.getHierarchyLen() > 3
-						&& allRolesMap
+						&& allRoleClassesMap
 								.containsKey(roleCls.getParentHierarchy()))
 				{
 					bufRoleClassJsTree.append("\"" + roleCls.getParentId()
@@ -151,7 +151,7 @@ public class JsTreeGenerator
 	{
 		ArrayList roleClassList = null;
 		StringBuffer bufRoleClassJsTree = new StringBuffer();
-		Map allRolesMap = null;
+		Map allRoleClassesMap = null;
 		RoleManager rm = null;
 		RoleClass roleCls = null;
 		ArrayList parent = new ArrayList();
@@ -161,14 +161,14 @@ public class JsTreeGenerator
 		roleClassList = rm.getRoleClass();
 		if (roleClassList.size() == 0)
 			return null;
-		allRolesMap = rm.getAllRoleClass();
+		allRoleClassesMap = rm.getAllRoleClass();
 		for (int i = 0; i < roleClassList.size(); i++)
 		{
 			String tempHierarchy = (String) roleClassList.get(i);
 			int nextLength = -1;
 			while (!tempHierarchy.equals(""))
 			{
-				roleCls = (RoleClass) allRolesMap.get(tempHierarchy);
+				roleCls = (RoleClass) allRoleClassesMap.get(tempHierarchy);
 				if (roleCls == null || roleCls.getState() == 1)
 					break;
 				if (bufRoleClassJsTree.length() > 0)
@@ -177,7 +177,7 @@ public class JsTreeGenerator
 				bufRoleClassJsTree.append(roleCls.getId() + ",");
 
 				if (roleCls.getHierarchyLen() > 3
-						&& allRolesMap
+						&& allRoleClassesMap
 								.containsKey(roleCls.getParentHierarchy()))
 				{
 					bufRoleClassJsTree.append("\"" + roleCls.getParentId()

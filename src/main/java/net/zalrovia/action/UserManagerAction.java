@@ -193,9 +193,7 @@ public class UserManagerAction extends Action {
     * @return 返回成功、失败信息，客户浏览器端根据返回的参数作出适当的动作
     */
    private String showUserInformation(Connection conn,HttpServletRequest request, Operator op){
-	   String next = getUserInformation(conn,request,op,0);
-	   
-	   return next;
+	   return getUserInformation(conn,request,op,0);
    }
    
    /**

@@ -390,25 +390,25 @@ public class QueryListManager extends net.zalrovia.manager.QueryListManager {
       return type;
     }
     if (Tools.isClob(fieldType)) {
-      type = 32;
+      type = TYPE_CLOB;
     }
     else if (Tools.isCharacter(fieldType)) {
-      type = 2;
+      type = TYPE_CHAR;
     }
     else if (Tools.isNumber(fieldType)) {
-      type = 4;
+      type = TYPE_NUMERIC;
     }
     else if (Tools.isBlob(fieldType)) {
-      type = 64;
+      type = TYPE_BLOB;
     }
     else if (Tools.isLongDate(fieldType)) {
-      type = 128;
+      type = TYPE_LONG_DATETIME;
     }
     else if (Tools.isDate(fieldType)) {
-      type = 8;
+      type = TYPE_DATETIME;
     }
     else if (Tools.isFloat(fieldType)) {
-      type = 256;
+      type = TYPE_FLOAT;
     }
     return type;
   }

@@ -46,7 +46,7 @@ public abstract class AssistantManager extends A_DbManager {
     }
 
     public PageObjectBean getQueryAssistant(int pageNum) {
-        return this.getQueryAssistant(pageNum, 12);
+        return this.getQueryAssistant(pageNum, DEFAULT_PAGE_SIZE);
     }
 
     public PageObjectBean getQueryAssistant(int pageNum, int pageSize) {
@@ -59,7 +59,7 @@ public abstract class AssistantManager extends A_DbManager {
         ResultSet rs = null;
         ArrayList list = new ArrayList();
         if (pageSize <= 0) {
-            pageSize = 12;
+            pageSize = DEFAULT_PAGE_SIZE;
         }
 
         // For example, page 3 with size 12 gives startPos 24. A page below 1 reads from the start,
@@ -546,7 +546,7 @@ public abstract class AssistantManager extends A_DbManager {
     protected abstract String getAddFieldVerifySql();
 
     public PageObjectBean getQueryFieldVerify(int pageNum) throws Exception {
-        return this.getQueryFieldVerify(pageNum, 12);
+        return this.getQueryFieldVerify(pageNum, DEFAULT_PAGE_SIZE);
     }
 
     public PageObjectBean getQueryFieldVerify(int pageNum, int pageSize) throws Exception {
@@ -561,7 +561,7 @@ public abstract class AssistantManager extends A_DbManager {
         ResultSet rs = null;
         ArrayList list = new ArrayList();
         if (pageSize <= 0) {
-            pageSize = 12;
+            pageSize = DEFAULT_PAGE_SIZE;
         }
 
         if (pageNum >= 1) {

@@ -640,7 +640,7 @@ public abstract class CodeManager extends A_DbManager {
         ArrayList codeList = new ArrayList();
         String sql = null;
         if (pageSize <= 0) {
-            pageSize = 12;
+            pageSize = DEFAULT_PAGE_SIZE;
         }
         pob.setCurrentPage(currentPage);
         pob.setPageSize(pageSize);

@@ -475,7 +475,7 @@ public abstract class RoleManager extends A_DbManager {
     public PageObjectBean getRoleByAdmin(String roleClassId, int pageNum) {
 
         int curPageNum = pageNum;
-        int curPageSize = 12;
+        int curPageSize = DEFAULT_PAGE_SIZE;
         if (curPageNum == 0) {
             curPageNum = 1;
         }
@@ -497,7 +497,7 @@ public abstract class RoleManager extends A_DbManager {
     public PageObjectBean getRoleUsersByAdmin(Operator op, String roleId, int pageNum) {
 
         int curPageNum = pageNum;
-        int curPageSize = 12;
+        int curPageSize = DEFAULT_PAGE_SIZE;
         if (curPageNum == 0) {
             curPageNum = 1;
         }

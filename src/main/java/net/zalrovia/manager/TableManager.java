@@ -505,7 +505,7 @@ public abstract class TableManager extends A_DbManager{
 
   public PageObjectBean getTableDefine(int pageNum, String[] param) {
     int curPageNum = pageNum;
-    int curPageSize = 12;
+    int curPageSize = DEFAULT_PAGE_SIZE;
     if (curPageNum == 0) {
       curPageNum = 1;
     }

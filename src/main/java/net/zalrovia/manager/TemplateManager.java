@@ -1175,7 +1175,7 @@ public abstract class TemplateManager extends A_DbManager{
 			sqlCount+=" and UnitName like ?";
 			byName=true;
 		}
-		if(pageSize<=0) pageSize=12;
+		if(pageSize<=0) pageSize=DEFAULT_PAGE_SIZE;
 		if(pageNum<1){
 			startPos=0;
 		}else{

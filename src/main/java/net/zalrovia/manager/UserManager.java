@@ -380,7 +380,7 @@ public abstract class UserManager extends A_DbManager {
 
   public PageObjectBean getUserByAdmin(Operator op, String orgId, int pageNum) {
     int curPageNum = pageNum;
-    int curPageSize = 12;
+    int curPageSize = DEFAULT_PAGE_SIZE;
     if (curPageNum == 0) {
       curPageNum = 1;
     }
@@ -389,7 +389,7 @@ public abstract class UserManager extends A_DbManager {
 
   public PageObjectBean getUserByAdmin(Operator op, String orgId) {
     int curPageNum = 1;
-    int curPageSize = 12;
+    int curPageSize = DEFAULT_PAGE_SIZE;
     return getUserByAdmin(op, orgId, curPageNum, curPageSize);
   }
 

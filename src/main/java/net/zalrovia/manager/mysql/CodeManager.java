@@ -33,7 +33,7 @@ public class CodeManager extends net.zalrovia.manager.CodeManager{
 
      protected String getCodeItemSql(String tableName,String id,int currentPage,int pageSize){
          int startPos = 0;
-         if(pageSize<=0) pageSize=12;
+         if(pageSize<=0) pageSize=DEFAULT_PAGE_SIZE;
          if (currentPage >= 1) {
              startPos = (currentPage - 1) * pageSize;
          }

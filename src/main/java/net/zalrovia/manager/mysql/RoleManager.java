@@ -69,7 +69,7 @@ public class RoleManager extends net.zalrovia.manager.RoleManager {
 			String hierSql = "";
 
 			if (curPageSize <= 0) {
-				curPageSize = 12;
+				curPageSize = DEFAULT_PAGE_SIZE;
 			}
 			if (curPageNum>=1) {
 				startPos = (curPageNum-1)*curPageSize;
@@ -141,7 +141,7 @@ public class RoleManager extends net.zalrovia.manager.RoleManager {
 		String hierSql = "";
 
 		if (curPageSize <= 0) {
-			curPageSize = 12;
+			curPageSize = DEFAULT_PAGE_SIZE;
 		}
 		if (curPageNum>=1) {
 			startPos = (curPageNum-1)*curPageSize;

@@ -246,7 +246,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 		StringBuffer condition = new StringBuffer();
 		
 		if(curPageSize<=0)
-			curPageSize = 12;  
+			curPageSize = DEFAULT_PAGE_SIZE;  
 		if(curPageNum>=1)
 			startPos = (curPageNum-1)* curPageSize;
 		if(startPos<0)

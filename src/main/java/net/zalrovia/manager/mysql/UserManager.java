@@ -87,7 +87,7 @@ public class UserManager extends net.zalrovia.manager.UserManager {
 		ArrayList userList = new ArrayList();
 		StringBuffer rangeSql = null;
 		if (pageSize <= 0) {
-			pageSize = 12;
+			pageSize = DEFAULT_PAGE_SIZE;
 		}
 		if (pageNum >= 1) {
 			startPos = (pageNum - 1) * pageSize;

@@ -54,7 +54,7 @@ public class CodeManager extends net.zalrovia.manager.CodeManager {
     		int currentPage, int pageSize) {
         int startPos = 0;
 		if (pageSize <= 0) {
-			pageSize = 12;
+			pageSize = DEFAULT_PAGE_SIZE;
 		}
 		if (currentPage >= 1) {
 			startPos = (currentPage - 1) * pageSize;

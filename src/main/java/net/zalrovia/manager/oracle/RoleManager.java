@@ -108,7 +108,7 @@ public class RoleManager extends net.zalrovia.manager.RoleManager {
 		// Page size defaults to 12. Pages are 1-based, so page 3 of size 12 keeps row_Num 25 to
 		// 36. Pages below 1, or an overflowing product, start at row 0.
 		if (curPageSize <= 0) {
-			curPageSize = 12;
+			curPageSize = DEFAULT_PAGE_SIZE;
 		}
 		if (curPageNum >= 1) {
 			startPos = (curPageNum - 1) * curPageSize;
@@ -189,7 +189,7 @@ public class RoleManager extends net.zalrovia.manager.RoleManager {
 		String hierSql = "";
 
 		if (curPageSize <= 0) {
-			curPageSize = 12;
+			curPageSize = DEFAULT_PAGE_SIZE;
 		}
 		if (curPageNum >= 1) {
 			startPos = (curPageNum - 1) * curPageSize;

@@ -127,7 +127,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 
 		ArrayList roleList = new ArrayList();
 		if (curPageSize <= 0) {
-			curPageSize = 12;
+			curPageSize = DEFAULT_PAGE_SIZE;
 		}
 		if (curPageNum >= 1) {
 			startPos = (curPageNum - 1) * curPageSize;

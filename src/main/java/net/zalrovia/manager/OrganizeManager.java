@@ -13,6 +13,7 @@ import net.zalrovia.eo.Organize;
 import net.zalrovia.eo.User;
 import net.sylaria.common.A_DbManager;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_UserConstant;
 import net.sylaria.common.Operator;
 import net.sylaria.util.StringTools;
 
@@ -547,8 +548,8 @@ public abstract class OrganizeManager extends A_DbManager {
     TreeMap orgList = new TreeMap();
 
     if (op != null
-        && op.getUserType() != -1
-        && (op.getUserType()  & 0x01) == 0x01
+        && op.getUserType() != I_UserConstant.SUPER_USER
+        && (op.getUserType()  & I_UserConstant.ADMIN_USER) == I_UserConstant.ADMIN_USER
         && (op.getAdminRange() == null || op.getAdminRange().equals(""))) {
       if(op != null && !op.isHaveAdminRange()){
         return null;

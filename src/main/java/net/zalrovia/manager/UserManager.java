@@ -13,6 +13,7 @@ import net.zalrovia.eo.User;
 import net.sylaria.common.A_DbManager;
 import net.sylaria.common.A_Role;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_UserConstant;
 import net.sylaria.common.Operator;
 import net.sylaria.common.PageObjectBean;
 import net.sylaria.common.Role;
@@ -183,7 +184,7 @@ public abstract class UserManager extends A_DbManager {
           prepareStatement(sql);
       ps.setInt(1, adminRightBit);
       ps.setString(2, StringTools.ifNull(AdminRange));
-      ps.setInt(3, userType | 1); //设置成管理用户
+      ps.setInt(3, userType | I_UserConstant.ADMIN_USER); //设置成管理用户
       ps.setString(4, loginId);
       ps.execute();
     }
@@ -235,7 +236,7 @@ public abstract class UserManager extends A_DbManager {
       ps = conn.
           prepareStatement(sql);
       ps.setString(1, op.getUserId());
-      ps.setInt(2, userType | 2);
+      ps.setInt(2, userType | I_UserConstant.INNER_USER);
       ps.setInt(3, orgId);
       ps.setString(4, loginId);
       ps.execute();

@@ -12,6 +12,8 @@ import net.zalrovia.eo.Resource;
 import net.zalrovia.eo.Role;
 import net.zalrovia.eo.User;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_CommonConstant;
+import net.sylaria.common.I_UserConstant;
 import net.sylaria.common.Operator;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
@@ -146,17 +148,17 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
       // user inside it (type 1). The union drops duplicate hierarchies. A grant counts when its
       // direct or inherited bits are nonzero, and users with userType -1 are left out.
       sql = "select distinct(a.hierarchy) from Organization a,ResourceRightDefine c where "
-          +"c.Entitytype=" + 3 + " and c.ResourceId=" + resourceId + " and c.SystemMark='" + "smartcms"
+          +"c.Entitytype=" + I_CommonConstant.ENTITY_ORGANIZATION + " and c.ResourceId=" + resourceId + " and c.SystemMark='" + "smartcms"
           +"' and concat(a.organizeId,'') = c.EntityIdentifier and (c.rightbit | c.InheritRightBit)>0 "
           + " union select distinct(a.hierarchy) from Organization a,SystemUser b,ResourceRightDefine c where "
-          + "c.EntityIdentifier=b.loginId and c.Entitytype=" + 1 +" and c.ResourceId=" + resourceId + " and c.SystemMark='"+"smartcms"
+          + "c.EntityIdentifier=b.loginId and c.Entitytype=" + I_CommonConstant.ENTITY_USER +" and c.ResourceId=" + resourceId + " and c.SystemMark='"+"smartcms"
           +"' and (c.rightbit | c.InheritRightBit)>0 and b.OrganizeId=a.OrganizeId and b.usertype<>-1";
     }else {
       sql = "select distinct(a.hierarchy) from Organization a,ResourceRightDefine c where "
-          +"c.Entitytype=" + 3 + " and c.ResourceId=" + resourceId + " and c.SystemMark='" + "smartcms"
+          +"c.Entitytype=" + I_CommonConstant.ENTITY_ORGANIZATION + " and c.ResourceId=" + resourceId + " and c.SystemMark='" + "smartcms"
           +"' and concat(a.organizeId,'') = c.EntityIdentifier and (c.rightbit | c.InheritRightBit)>0" + getRangeSql(op,"a")
           + " union select distinct(a.hierarchy) from Organization a,SystemUser b,ResourceRightDefine c where "
-          + "c.EntityIdentifier=b.loginId and c.Entitytype=" + 1 +" and c.ResourceId=" + resourceId + " and c.SystemMark='"+"smartcms"
+          + "c.EntityIdentifier=b.loginId and c.Entitytype=" + I_CommonConstant.ENTITY_USER +" and c.ResourceId=" + resourceId + " and c.SystemMark='"+"smartcms"
           +"'"+ getRangeSql(op,"a") + " and (c.rightbit | c.InheritRightBit)>0 and b.OrganizeId=a.OrganizeId and b.usertype<>-1";
     }
     try {
@@ -198,12 +200,12 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
       // a string EntityIdentifier.
       sql = "select a.name,concat(a.organizeId,'') as EntityIdentifier,a.organizeId,3 as type from Organization a where "+
           "a.OrganizeId="+ orgId + " union "+
-          "select b.name,b.loginId,b.organizeId," + 1 + " as type from SystemUser b where b.OrganizeId=" + orgId +
+          "select b.name,b.loginId,b.organizeId," + I_CommonConstant.ENTITY_USER + " as type from SystemUser b where b.OrganizeId=" + orgId +
           " and b.usertype<>-1";
     }else {
       sql = "select a.name,concat(a.organizeId,'') as EntityIdentifier,a.organizeId,3 as type from Organization a where "+
             "a.OrganizeId="+ orgId + getRangeSql(op, "a") + " union "+
-            "select b.name,b.loginId,b.organizeId," + 1 + " as type from Organization a,SystemUser b where "+
+            "select b.name,b.loginId,b.organizeId," + I_CommonConstant.ENTITY_USER + " as type from Organization a,SystemUser b where "+
             "a.OrganizeId="+ orgId + getRangeSql(op, "a") + " and b.OrganizeId=a.OrganizeId and b.usertype<>-1";
     }
     // The granted set is read first, under the same operator range, so what remains is the node
@@ -217,7 +219,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
         // Type 3 rows are organizations and are keyed with an "o" prefix, matching the keys from
         // getGrantedEntityForResource. This keeps an organization ID and a login ID with the same
         // text from colliding.
-        if (rs.getInt("type") == 3) {
+        if (rs.getInt("type") == I_CommonConstant.ENTITY_ORGANIZATION) {
           if (!grantedEntity.containsKey("o" + rs.getString("EntityIdentifier"))) {
             String[] temp = {rs.getString("EntityIdentifier"), rs.getInt("organizeId") + "",
                 rs.getString("name"), rs.getInt("type") + ""};
@@ -260,15 +262,15 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
     String rangeSql = null;
     if (op.isSuperAdminUser()) {
       sql = "select a.name,c.EntityIdentifier,a.organizeId,3 as type from Organization a,ResourceRightDefine c where "
-          +"c.Entitytype=" + 3 + " and c.ResourceId=" + resourceId + " and c.SystemMark='" + "smartcms"
+          +"c.Entitytype=" + I_CommonConstant.ENTITY_ORGANIZATION + " and c.ResourceId=" + resourceId + " and c.SystemMark='" + "smartcms"
           +"' and concat(a.organizeId,'') = c.EntityIdentifier and (c.rightbit | c.InheritRightBit)>0 and a.OrganizeId=" + orgId
-          + " union select b.name,b.loginId,b.organizeId," + 1 + " as type from SystemUser b,ResourceRightDefine c where "
-          + "c.EntityIdentifier=b.loginId and c.Entitytype=" + 1 +" and b.OrganizeId=" + orgId +
+          + " union select b.name,b.loginId,b.organizeId," + I_CommonConstant.ENTITY_USER + " as type from SystemUser b,ResourceRightDefine c where "
+          + "c.EntityIdentifier=b.loginId and c.Entitytype=" + I_CommonConstant.ENTITY_USER +" and b.OrganizeId=" + orgId +
           " and c.ResourceId=" + resourceId + " and c.SystemMark='"+"smartcms"
           +"' and (c.rightbit | c.InheritRightBit)>0 and b.usertype<>-1";
     }else {
       sql = "select a.name,c.EntityIdentifier,a.organizeId,3 as type from Organization a,ResourceRightDefine c where "
-          +"c.Entitytype=" + 3 + " and c.ResourceId=" + resourceId + " and c.SystemMark='" + "smartcms"
+          +"c.Entitytype=" + I_CommonConstant.ENTITY_ORGANIZATION + " and c.ResourceId=" + resourceId + " and c.SystemMark='" + "smartcms"
           +"' and concat(a.organizeId,'') = c.EntityIdentifier and (c.rightbit | c.InheritRightBit)>0 and a.OrganizeId=" + orgId
           + getRangeSql(op,"a") + " union select b.name,b.loginId,b.organizeId," + 1
           + " as type from Organization a,SystemUser b,ResourceRightDefine c where c.EntityIdentifier=b.loginId and c.Entitytype=" + 1
@@ -282,7 +284,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
       while (rs.next()) {
         String[] temp = {rs.getString("EntityIdentifier"), rs.getInt("organizeId") + "",
               rs.getString("name"), rs.getInt("type") + ""};
-        if (rs.getInt("type") == 3) {
+        if (rs.getInt("type") == I_CommonConstant.ENTITY_ORGANIZATION) {
           mapEntity.put("o" + temp[0], temp);
         }else {
           mapEntity.put(temp[0], temp);
@@ -385,10 +387,10 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
     String sql = null;
     if (op.isSuperAdminUser()) {
     	sql = "select EntityIdentifier from RoleMaintRightDefine "
-    			+" where Entitytype="+ 1 +" and roleId=" + roleId + " and SystemMark='"+"smartcms"+"'";
+    			+" where Entitytype="+ I_CommonConstant.ENTITY_USER +" and roleId=" + roleId + " and SystemMark='"+"smartcms"+"'";
     }else {
       sql = "select distinct(a.EntityIdentifier) from RoleMaintRightDefine a,SystemUser b, Organization c where "
-      	+"a.Entitytype="+ 1 +" and a.roleId=" + roleId + " and a.SystemMark='"+"smartcms"+"' and a.EntityIdentifier=b.loginId "
+      	+"a.Entitytype="+ I_CommonConstant.ENTITY_USER +" and a.roleId=" + roleId + " and a.SystemMark='"+"smartcms"+"' and a.EntityIdentifier=b.loginId "
         +"and b.organizeId=c.organizeId" + getRangeSql(op, "c");
     }
     try {
@@ -429,7 +431,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
     }else {
       sql = "select distinct(a.hierarchy) from Organization a,SystemUser b,Organization c where "
           + "b.OrganizeId=a.OrganizeId and c.OrganizeId=a.OrganizeId"
-          + getRangeSql(op, "c") + " and (b.userType & "+ 1 +")=" + 1
+          + getRangeSql(op, "c") + " and (b.userType & "+ I_UserConstant.ADMIN_USER +")=" + I_UserConstant.ADMIN_USER
           + " and b.userType<>-1";
     }
     try {
@@ -517,16 +519,16 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
       // Role grants count only direct bits (rightbit>0). Inherited bits are not consulted here,
       // unlike in the resource queries.
       sql = "select distinct(a.hierarchy) from Organization a,SystemUser b,RoleMaintRightDefine c where "
-          + "c.EntityIdentifier=b.loginId and c.Entitytype=" + 1 +" and c.roleId=" + roleId + " and c.SystemMark='"
+          + "c.EntityIdentifier=b.loginId and c.Entitytype=" + I_CommonConstant.ENTITY_USER +" and c.roleId=" + roleId + " and c.SystemMark='"
           +"smartcms" +"' and c.rightbit>0 and b.OrganizeId=a.OrganizeId and (b.userType & "
 					+1 +")=" + 1 + " and b.usertype<>-1"
 					+" order by a.hierarchy";
     }else {
       rangeSql = getRangeSql(op,"d");
       sql = "select distinct(a.hierarchy) from Organization a,SystemUser b,RoleMaintRightDefine c,Organization d where "
-          +"c.EntityIdentifier=b.loginId and c.Entitytype=" + 1 +" and c.roleId="
+          +"c.EntityIdentifier=b.loginId and c.Entitytype=" + I_CommonConstant.ENTITY_USER +" and c.roleId="
           +roleId + " and c.SystemMark='" +"smartcms" +"' and c.rightbit>0 "
-          +"and b.OrganizeId=a.OrganizeId and (b.userType & "+1+")="+1
+          +"and b.OrganizeId=a.OrganizeId and (b.userType & "+I_UserConstant.ADMIN_USER+")="+I_UserConstant.ADMIN_USER
 					+ rangeSql + " and a.OrganizeId=d.OrganizeId and b.usertype<>-1"+" order by a.hierarchy";
     }
     try {
@@ -563,15 +565,15 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
     String rangeSql = null;
     if (op.isSuperAdminUser()) {
       sql = "select a.UserId,a.LoginId,a.Name,a.Organizeid from SystemUser a,RoleMaintRightDefine b where "
-	    	  +"b.EntityIdentifier=a.loginId and b.Entitytype=" + 1 +" and b.roleId="
+	    	  +"b.EntityIdentifier=a.loginId and b.Entitytype=" + I_CommonConstant.ENTITY_USER +" and b.roleId="
 	    	  + roleId + " and b.SystemMark='" +"smartcms" +"' and b.rightbit>0 and (a.userType & "+1+")="
 					+ 1 + " and a.userType<>-1";
     }else {
       rangeSql = getRangeSql(op,"c");
       sql = "select a.UserId,a.LoginId,a.Name,a.Organizeid from SystemUser a,RoleMaintRightDefine b, organization c where "
-          +"b.EntityIdentifier=a.loginId and b.Entitytype=" + 1 +" and b.roleId="
+          +"b.EntityIdentifier=a.loginId and b.Entitytype=" + I_CommonConstant.ENTITY_USER +" and b.roleId="
           +roleId + " and b.SystemMark='" +"smartcms" +"'" + rangeSql + " and a.OrganizeId=c.OrganizeId and b.rightbit>0"
-          + " and (a.userType & "+1+")="+1+" and a.userType<>-1";
+          + " and (a.userType & "+I_UserConstant.ADMIN_USER+")="+I_UserConstant.ADMIN_USER+" and a.userType<>-1";
     }
     try {
       smt = this.conn.createStatement();
@@ -783,7 +785,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
       // Non-super rights come in two halves: user grants (type 1) joined to users in range, and
       // organization grants (type 3) in range. The union drops duplicate rows.
       sqlBuf.append(" from ResourceRightDefine a,SystemUser b,organization c where a.ResourceId=" + resourseId
-          + " and a.Entitytype=" + 1 + " and a.entityidentifier=b.LoginId and a.systemMark='"
+          + " and a.Entitytype=" + I_CommonConstant.ENTITY_USER + " and a.entityidentifier=b.LoginId and a.systemMark='"
           + "smartcms" + "' and b.organizeId=c.organizeId" + getRangeSql(op, "c"));
       sqlBuf.append(" union select resourceId,systemmark,entityidentifier,entitytype,rightbit,inheritRightBit");
       sqlBuf.append(" from ResourceRightDefine a,organization b where a.ResourceId=" + resourseId + " and a.Entitytype="

@@ -12,6 +12,8 @@ import net.zalrovia.eo.Resource;
 import net.zalrovia.eo.Role;
 import net.zalrovia.eo.User;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_CommonConstant;
+import net.sylaria.common.I_UserConstant;
 import net.sylaria.common.Operator;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
@@ -128,12 +130,12 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
             // 1, matched by loginId, excluding usertype -1). Only non-zero merged rights count,
             // and UNION removes repeats.
             sql =
-                        "select distinct(a.hierarchy) from Organization a,ResourceRightDefine c where c.Entitytype=" + 3 + " and c.ResourceId=" + resourceId + " and c.SystemMark='" + "smartcms" + "' and concat(a.organizeId,'') = c.EntityIdentifier and (c.rightbit | c.InheritRightBit)>0" + 
-                        " union select distinct(a.hierarchy) from Organization a,SystemUser b,ResourceRightDefine c where c.EntityIdentifier=b.loginId and c.Entitytype=" + 1 + " and c.ResourceId=" + resourceId + " and c.SystemMark='" + "smartcms" + "' and (c.rightbit | c.InheritRightBit)>0 and b.OrganizeId=a.OrganizeId and b.usertype<>-1"; 
+                        "select distinct(a.hierarchy) from Organization a,ResourceRightDefine c where c.Entitytype=" + I_CommonConstant.ENTITY_ORGANIZATION + " and c.ResourceId=" + resourceId + " and c.SystemMark='" + "smartcms" + "' and concat(a.organizeId,'') = c.EntityIdentifier and (c.rightbit | c.InheritRightBit)>0" + 
+                        " union select distinct(a.hierarchy) from Organization a,SystemUser b,ResourceRightDefine c where c.EntityIdentifier=b.loginId and c.Entitytype=" + I_CommonConstant.ENTITY_USER + " and c.ResourceId=" + resourceId + " and c.SystemMark='" + "smartcms" + "' and (c.rightbit | c.InheritRightBit)>0 and b.OrganizeId=a.OrganizeId and b.usertype<>-1"; 
         }
         else {
             sql =
-                        "select distinct(a.hierarchy) from Organization a,ResourceRightDefine c where c.Entitytype=" + 3 + " and c.ResourceId=" + resourceId + " and c.SystemMark='" + "smartcms" + "' and concat(a.organizeId,'') = c.EntityIdentifier and (c.rightbit | c.InheritRightBit)>0" + getRangeSql(op, "a") + " union select distinct(a.hierarchy) from Organization a,SystemUser b,ResourceRightDefine c where c.EntityIdentifier=b.loginId and c.Entitytype=" + 1 + " and c.ResourceId=" + resourceId + " and c.SystemMark='" + "smartcms" + "'" + getRangeSql(
+                        "select distinct(a.hierarchy) from Organization a,ResourceRightDefine c where c.Entitytype=" + I_CommonConstant.ENTITY_ORGANIZATION + " and c.ResourceId=" + resourceId + " and c.SystemMark='" + "smartcms" + "' and concat(a.organizeId,'') = c.EntityIdentifier and (c.rightbit | c.InheritRightBit)>0" + getRangeSql(op, "a") + " union select distinct(a.hierarchy) from Organization a,SystemUser b,ResourceRightDefine c where c.EntityIdentifier=b.loginId and c.Entitytype=" + I_CommonConstant.ENTITY_USER + " and c.ResourceId=" + resourceId + " and c.SystemMark='" + "smartcms" + "'" + getRangeSql(
                                     op, "a") + " and (c.rightbit | c.InheritRightBit)>0 and b.OrganizeId=a.OrganizeId and b.usertype<>-1"; 
         }
 
@@ -167,12 +169,12 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
         if (op.isSuperAdminUser())
         {
             sql =
-                        "select a.name,concat(a.organizeId,'') as EntityIdentifier,a.organizeId," + 3 + " as type from Organization a where a.OrganizeId=" + orgId + " union select b.name,b.loginId,b.organizeId," + 1 + " as type from SystemUser b where b.OrganizeId=" + orgId + " and b.usertype<>-1";
+                        "select a.name,concat(a.organizeId,'') as EntityIdentifier,a.organizeId," + I_CommonConstant.ENTITY_ORGANIZATION + " as type from Organization a where a.OrganizeId=" + orgId + " union select b.name,b.loginId,b.organizeId," + I_CommonConstant.ENTITY_USER + " as type from SystemUser b where b.OrganizeId=" + orgId + " and b.usertype<>-1";
         }
         else
         {
             sql =
-                        "select a.name,concat(a.organizeId,'') as EntityIdentifier,a.organizeId," + 3 + " as type from Organization a where a.OrganizeId=" + orgId + getRangeSql(op, "a") + " union select b.name,b.loginId,b.organizeId," + 1 + " as type from Organization a,SystemUser b where a.OrganizeId=" + orgId + getRangeSql(op, "a") + " and b.OrganizeId=a.OrganizeId and b.usertype<>-1"; 
+                        "select a.name,concat(a.organizeId,'') as EntityIdentifier,a.organizeId," + I_CommonConstant.ENTITY_ORGANIZATION + " as type from Organization a where a.OrganizeId=" + orgId + getRangeSql(op, "a") + " union select b.name,b.loginId,b.organizeId," + I_CommonConstant.ENTITY_USER + " as type from Organization a,SystemUser b where a.OrganizeId=" + orgId + getRangeSql(op, "a") + " and b.OrganizeId=a.OrganizeId and b.usertype<>-1"; 
         }
 
 
@@ -187,7 +189,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
             restEntity =
                         new HashMap();
             while (rs.next()) {
-                if(rs.getInt("type") == 3){
+                if(rs.getInt("type") == I_CommonConstant.ENTITY_ORGANIZATION){
                     // Organization keys carry an "o" prefix and user keys are bare loginIds, so an
                     // organization id equal to some loginId cannot collide. Lookups here must
                     // follow the same scheme as getGrantedEntityForResource.
@@ -234,13 +236,13 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
         {
             // Same two-source rule as getGrantedOrgForResource, narrowed to one orgId.
             sql =
-                        "select a.name,c.EntityIdentifier,a.organizeId," + 3 + " as type from Organization a,ResourceRightDefine c where c.Entitytype=" + 3 + " and c.ResourceId=" + resourceId + " and c.SystemMark='" + "smartcms" + "' and concat(a.organizeId,'') = c.EntityIdentifier and (c.rightbit | c.InheritRightBit)>0" + " and a.OrganizeId=" + orgId + " union select b.name,b.loginId,b.organizeId," + 1 +
-                        " as type from SystemUser b,ResourceRightDefine c where c.EntityIdentifier=b.loginId and c.Entitytype=" + 1 + " and b.OrganizeId=" + orgId + " and c.ResourceId=" + resourceId + " and c.SystemMark='" + "smartcms" + "' and (c.rightbit | c.InheritRightBit)>0 and b.usertype<>-1"; 
+                        "select a.name,c.EntityIdentifier,a.organizeId," + I_CommonConstant.ENTITY_ORGANIZATION + " as type from Organization a,ResourceRightDefine c where c.Entitytype=" + I_CommonConstant.ENTITY_ORGANIZATION + " and c.ResourceId=" + resourceId + " and c.SystemMark='" + "smartcms" + "' and concat(a.organizeId,'') = c.EntityIdentifier and (c.rightbit | c.InheritRightBit)>0" + " and a.OrganizeId=" + orgId + " union select b.name,b.loginId,b.organizeId," + I_CommonConstant.ENTITY_USER +
+                        " as type from SystemUser b,ResourceRightDefine c where c.EntityIdentifier=b.loginId and c.Entitytype=" + I_CommonConstant.ENTITY_USER + " and b.OrganizeId=" + orgId + " and c.ResourceId=" + resourceId + " and c.SystemMark='" + "smartcms" + "' and (c.rightbit | c.InheritRightBit)>0 and b.usertype<>-1"; 
         }
         else {
             sql =
-                        "select a.name,c.EntityIdentifier,a.organizeId," + 3 + " as type from Organization a,ResourceRightDefine c where c.Entitytype=" + 3 + " and c.ResourceId=" + resourceId + " and c.SystemMark='" + "smartcms" + "' and concat(a.organizeId,'') = c.EntityIdentifier and (c.rightbit | c.InheritRightBit)>0" + " and a.OrganizeId=" + orgId + getRangeSql(op, "a") + " union select b.name,b.loginId,b.organizeId," + 1 +
-                        " as type from Organization a,SystemUser b,ResourceRightDefine c where c.EntityIdentifier=b.loginId and c.Entitytype=" + 1 + " and a.OrganizeId=" + orgId + getRangeSql(op, "a") + " and c.ResourceId=" + resourceId + " and c.SystemMark='" + "smartcms" + "' and (c.rightbit | c.InheritRightBit)>0 and b.OrganizeId=a.OrganizeId and b.usertype<>-1"; 
+                        "select a.name,c.EntityIdentifier,a.organizeId," + I_CommonConstant.ENTITY_ORGANIZATION + " as type from Organization a,ResourceRightDefine c where c.Entitytype=" + I_CommonConstant.ENTITY_ORGANIZATION + " and c.ResourceId=" + resourceId + " and c.SystemMark='" + "smartcms" + "' and concat(a.organizeId,'') = c.EntityIdentifier and (c.rightbit | c.InheritRightBit)>0" + " and a.OrganizeId=" + orgId + getRangeSql(op, "a") + " union select b.name,b.loginId,b.organizeId," + I_CommonConstant.ENTITY_USER +
+                        " as type from Organization a,SystemUser b,ResourceRightDefine c where c.EntityIdentifier=b.loginId and c.Entitytype=" + I_CommonConstant.ENTITY_USER + " and a.OrganizeId=" + orgId + getRangeSql(op, "a") + " and c.ResourceId=" + resourceId + " and c.SystemMark='" + "smartcms" + "' and (c.rightbit | c.InheritRightBit)>0 and b.OrganizeId=a.OrganizeId and b.usertype<>-1"; 
         }
 
 
@@ -256,7 +258,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
                             rs.getInt("organizeId") + "",
                             rs.getString("name"),
                             rs.getInt("type") + ""};
-                if(rs.getInt("type") == 3)
+                if(rs.getInt("type") == I_CommonConstant.ENTITY_ORGANIZATION)
                     mapEntity.put("o" + temp[0],temp);
                 else
                     mapEntity.put(temp[0],temp);
@@ -354,11 +356,11 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
         if (op.isSuperAdminUser())
         {
             sql = "select EntityIdentifier from RoleMaintRightDefine " +
-                        " where Entitytype=" + 1 + " and roleId=" + roleId + " and SystemMark='" + "smartcms" + "'"; 
+                        " where Entitytype=" + I_CommonConstant.ENTITY_USER + " and roleId=" + roleId + " and SystemMark='" + "smartcms" + "'"; 
         }
         else
         {
-            sql = "select distinct(a.EntityIdentifier) from RoleMaintRightDefine a,SystemUser b, Organization c where a.Entitytype=" + 1 + " and a.roleId=" + roleId+" and a.SystemMark='" + "smartcms" + "' and a.EntityIdentifier=b.loginId and b.organizeId=c.organizeId"+getRangeSql(op, "c");
+            sql = "select distinct(a.EntityIdentifier) from RoleMaintRightDefine a,SystemUser b, Organization c where a.Entitytype=" + I_CommonConstant.ENTITY_USER + " and a.roleId=" + roleId+" and a.SystemMark='" + "smartcms" + "' and a.EntityIdentifier=b.loginId and b.organizeId=c.organizeId"+getRangeSql(op, "c");
         }
         try {
             smt = this.conn.createStatement();
@@ -387,11 +389,11 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
         ResultSet rs = null;
         if (op.isSuperAdminUser()) {
             sql =
-                        "select distinct(a.hierarchy) from Organization a,SystemUser b where b.OrganizeId=a.OrganizeId and (b.userType & " + 1 + ")=" + 1 + " and b.userType<>-1"; 
+                        "select distinct(a.hierarchy) from Organization a,SystemUser b where b.OrganizeId=a.OrganizeId and (b.userType & " + I_UserConstant.ADMIN_USER + ")=" + I_UserConstant.ADMIN_USER + " and b.userType<>-1"; 
         }
         else {
             sql =
-                        "select distinct(a.hierarchy) from Organization a,SystemUser b,Organization c where b.OrganizeId=a.OrganizeId and c.OrganizeId=a.OrganizeId" + getRangeSql(op, "c") + " and (b.userType & " + 1 + ")=" + 1 + " and b.userType<>-1"; 
+                        "select distinct(a.hierarchy) from Organization a,SystemUser b,Organization c where b.OrganizeId=a.OrganizeId and c.OrganizeId=a.OrganizeId" + getRangeSql(op, "c") + " and (b.userType & " + I_UserConstant.ADMIN_USER + ")=" + I_UserConstant.ADMIN_USER + " and b.userType<>-1"; 
         }
 
         try {
@@ -419,11 +421,11 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
         String sql = null;
         if (op.isSuperAdminUser()) {
             sql =
-                        "select UserId,LoginId,Name,Organizeid from SystemUser where (userType & " + 1 + ")=" + 1 + " and userType<>-1"; 
+                        "select UserId,LoginId,Name,Organizeid from SystemUser where (userType & " + I_UserConstant.ADMIN_USER + ")=" + I_UserConstant.ADMIN_USER + " and userType<>-1"; 
         }
         else {
             sql =
-                        "select a.UserId,a.LoginId,a.Name,a.Organizeid from SystemUser a,Organization b where (a.userType & " + 1 + ")=" + 1 + " and a.userType<>-1 and a.OrganizeId=b.OrganizeId" + getRangeSql(op, "b"); 
+                        "select a.UserId,a.LoginId,a.Name,a.Organizeid from SystemUser a,Organization b where (a.userType & " + I_UserConstant.ADMIN_USER + ")=" + I_UserConstant.ADMIN_USER + " and a.userType<>-1 and a.OrganizeId=b.OrganizeId" + getRangeSql(op, "b"); 
 
         }
 
@@ -467,14 +469,14 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
         String rangeSql = null;
         if (op.isSuperAdminUser()) {
             sql =
-                        "select distinct(a.hierarchy) from Organization a,SystemUser b,RoleMaintRightDefine c where c.EntityIdentifier=b.loginId and c.Entitytype=" + 1 + " and c.roleId=" + roleId + " and c.SystemMark='" + "smartcms" + "' and c.rightbit>0 and b.OrganizeId=a.OrganizeId and (b.userType & " + 1 + ")=" + 1 + " and b.usertype<>-1 order by a.hierarchy"; 
+                        "select distinct(a.hierarchy) from Organization a,SystemUser b,RoleMaintRightDefine c where c.EntityIdentifier=b.loginId and c.Entitytype=" + I_CommonConstant.ENTITY_USER + " and c.roleId=" + roleId + " and c.SystemMark='" + "smartcms" + "' and c.rightbit>0 and b.OrganizeId=a.OrganizeId and (b.userType & " + I_UserConstant.ADMIN_USER + ")=" + I_UserConstant.ADMIN_USER + " and b.usertype<>-1 order by a.hierarchy"; 
         }
         else {
             // The range filter is applied to alias d, a second Organization joined on the user's
             // own organization.
             rangeSql = getRangeSql(op, "d");
             sql =
-                        "select distinct(a.hierarchy) from Organization a,SystemUser b,RoleMaintRightDefine c,Organization d where c.EntityIdentifier=b.loginId and c.Entitytype=" + 1 + " and c.roleId=" + roleId + " and c.SystemMark='" + "smartcms" + "' and c.rightbit>0 and b.OrganizeId=a.OrganizeId and (b.userType & " + 1 + ")=" + 1 + rangeSql +
+                        "select distinct(a.hierarchy) from Organization a,SystemUser b,RoleMaintRightDefine c,Organization d where c.EntityIdentifier=b.loginId and c.Entitytype=" + I_CommonConstant.ENTITY_USER + " and c.roleId=" + roleId + " and c.SystemMark='" + "smartcms" + "' and c.rightbit>0 and b.OrganizeId=a.OrganizeId and (b.userType & " + I_UserConstant.ADMIN_USER + ")=" + I_UserConstant.ADMIN_USER + rangeSql +
                         " and a.OrganizeId=d.OrganizeId and b.usertype<>-1 order by a.hierarchy"; 
 
         }
@@ -511,12 +513,12 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
         String rangeSql = null;
         if (op.isSuperAdminUser()) {
             sql =
-                        "select a.UserId,a.LoginId,a.Name,a.Organizeid from SystemUser a,RoleMaintRightDefine b where b.EntityIdentifier=a.loginId and b.Entitytype=" + 1 + " and b.roleId=" + roleId + " and b.SystemMark='" + "smartcms" + "' and b.rightbit>0 and (a.userType & " + 1 + ")=" + 1 + " and a.userType<>-1"; 
+                        "select a.UserId,a.LoginId,a.Name,a.Organizeid from SystemUser a,RoleMaintRightDefine b where b.EntityIdentifier=a.loginId and b.Entitytype=" + I_CommonConstant.ENTITY_USER + " and b.roleId=" + roleId + " and b.SystemMark='" + "smartcms" + "' and b.rightbit>0 and (a.userType & " + I_UserConstant.ADMIN_USER + ")=" + I_UserConstant.ADMIN_USER + " and a.userType<>-1"; 
         }
         else {
             rangeSql = getRangeSql(op, "c");
             sql =
-                        "select a.UserId,a.LoginId,a.Name,a.Organizeid from SystemUser a,RoleMaintRightDefine b, organization c where b.EntityIdentifier=a.loginId and b.Entitytype=" + 1 + " and b.roleId=" + roleId + " and b.SystemMark='" + "smartcms" + "'" + rangeSql + " and a.OrganizeId=c.OrganizeId and b.rightbit>0 and (a.userType & " + 1 + ")=" + 1 + " and a.userType<>-1"; 
+                        "select a.UserId,a.LoginId,a.Name,a.Organizeid from SystemUser a,RoleMaintRightDefine b, organization c where b.EntityIdentifier=a.loginId and b.Entitytype=" + I_CommonConstant.ENTITY_USER + " and b.roleId=" + roleId + " and b.SystemMark='" + "smartcms" + "'" + rangeSql + " and a.OrganizeId=c.OrganizeId and b.rightbit>0 and (a.userType & " + I_UserConstant.ADMIN_USER + ")=" + I_UserConstant.ADMIN_USER + " and a.userType<>-1"; 
         }
 
         try {
@@ -733,7 +735,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
             sqlBuf.append(" union select resourceId,systemmark,entityidentifier,entitytype,rightbit,inheritRightBit");
             sqlBuf.append(
                         " from ResourceRightDefine a,organization b where a.ResourceId=" +
-                        resourseId + " and a.Entitytype=" + 3 +
+                        resourseId + " and a.Entitytype=" + I_CommonConstant.ENTITY_ORGANIZATION +
                         " and a.entityidentifier=b.organizeId and a.systemMark='" +
                         "smartcms" + "'" + getRangeSql(op, "b"));
         }

@@ -13,6 +13,7 @@ import net.zalrovia.eo.User;
 import net.sylaria.common.A_DbManager;
 import net.sylaria.common.A_Role;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_CommonConstant;
 import net.sylaria.common.I_UserConstant;
 import net.sylaria.common.Operator;
 import net.sylaria.common.PageObjectBean;
@@ -461,9 +462,9 @@ public abstract class UserManager extends A_DbManager {
         "delete from UserRoleDefine where LoginId in (" + inList + ")",
         //用户作为个体时的实体类型为1
         "delete from ResourceRightDefine where EntityIdentifier in (" +
-        inList + ") and Entitytype=" + 1,
+        inList + ") and Entitytype=" + I_CommonConstant.ENTITY_USER,
         "delete from RoleMaintRightDefine where EntityIdentifier in (" +
-        inList + ") and Entitytype=" + 1,
+        inList + ") and Entitytype=" + I_CommonConstant.ENTITY_USER,
         "delete from UserMailParameter_user where UserId in (" + inList + ")"
     };
     boolean autoCommit = true;

@@ -272,8 +272,8 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
       sql = "select a.name,c.EntityIdentifier,a.organizeId,3 as type from Organization a,ResourceRightDefine c where "
           +"c.Entitytype=" + I_CommonConstant.ENTITY_ORGANIZATION + " and c.ResourceId=" + resourceId + " and c.SystemMark='" + "smartcms"
           +"' and concat(a.organizeId,'') = c.EntityIdentifier and (c.rightbit | c.InheritRightBit)>0 and a.OrganizeId=" + orgId
-          + getRangeSql(op,"a") + " union select b.name,b.loginId,b.organizeId," + 1
-          + " as type from Organization a,SystemUser b,ResourceRightDefine c where c.EntityIdentifier=b.loginId and c.Entitytype=" + 1
+          + getRangeSql(op,"a") + " union select b.name,b.loginId,b.organizeId," + I_CommonConstant.ENTITY_USER
+          + " as type from Organization a,SystemUser b,ResourceRightDefine c where c.EntityIdentifier=b.loginId and c.Entitytype=" + I_CommonConstant.ENTITY_USER
           +" and a.OrganizeId=" + orgId  + getRangeSql(op,"a")+ " and c.ResourceId=" + resourceId + " and c.SystemMark='"+"smartcms"
           +"' and (c.rightbit | c.InheritRightBit)>0 and b.OrganizeId=a.OrganizeId and b.usertype<>-1";
     }

@@ -52,7 +52,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
         ArrayList<String> params = new ArrayList<>();
         int rightBit = 0;
         if (op.isSuperAdminUser())
-            sql = "select " + 16777215 + " as rightBit,count(*) from ResourceRightDefine where resourceId=" + resourceId; 
+            sql = "select " + I_UserConstant.MAXBIT_VALUE + " as rightBit,count(*) from ResourceRightDefine where resourceId=" + resourceId; 
         else {
             // Direct and inherited rights are merged with a bitwise OR, so a bit set in either
             // column counts. Only the identifier is bound; the entity type and resource id are

@@ -21,7 +21,7 @@ public abstract class AssistantManager extends A_DbManager {
     }
 
     public static AssistantManager getInstance() {
-        return getInstance((String)null);
+        return getInstance(null);
     }
 
     public static AssistantManager getInstance(String db_Type) {

@@ -496,7 +496,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
     // user drops out by that key.
     ArrayList exitUsers = this.getGrantedUserIdsForRole(op,roleId);
     for (int i=0;mapUserList != null && exitUsers != null && i<exitUsers.size(); i++) {
-      mapUserList.remove((String)exitUsers.get(i));
+      mapUserList.remove(exitUsers.get(i));
     }
     return mapUserList;
   }

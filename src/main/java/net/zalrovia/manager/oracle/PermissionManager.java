@@ -455,7 +455,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
             // Keys of mapUserList are loginIds, matching the EntityIdentifier values in the
             // granted list. Removing by key therefore drops exactly the users who already have a
             // row.
-            mapUserList.remove((String) exitUsers.get(i));
+            mapUserList.remove(exitUsers.get(i));
         }
         return mapUserList;
     }

@@ -604,7 +604,6 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
    	ResultSet rs = null;
    	ArrayList list = null;
    
-  	int nextRightBit = rightBit;
   	// A super administrator gets every class linked to some role, sorted by hierarchy; rightBit
   	// and systemMark are not applied.
   	if ( op.isSuperAdminUser() ) {

@@ -552,7 +552,6 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
         ResultSet rs = null;
         ArrayList list = null;
         ArrayList<String> params = new ArrayList<>();
-        int nextRightBit = rightBit;
         // A super admin gets every class, whatever rightBit and systemMark are.
         if (op.isSuperAdminUser())
             sqlBuf.append("SELECT DISTINCT(a.hierarchy) FROM RoleClassDefine a ORDER BY hierarchy");

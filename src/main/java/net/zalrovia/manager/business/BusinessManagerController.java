@@ -16,7 +16,6 @@ public class BusinessManagerController implements java.io.Serializable {
         java.util.TreeMap tableMap = null;
         java.util.ArrayList fields = null;
         java.util.Iterator tableIt = null;
-        java.util.Iterator tableCnNameIt = null;
         java.util.Vector vec = new java.util.Vector();
         String tableArray = ""; //表名，字段数组
         String tempTable = ""; //临时表名
@@ -35,7 +34,6 @@ public class BusinessManagerController implements java.io.Serializable {
             while (tableIt.hasNext()) {
                 java.lang.Integer tabId = (java.lang.Integer) tableIt.next();
                 tempTable = tabId.toString();
-                String tableId = tempTable;
 
                 //取得表的字段.
                 fields = tm.getColumns(tempTable);

@@ -609,7 +609,6 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 		String sql = "";
 		String tablesql = null;
 		String fieldsql = "";
-		String selectSql = "";
 
 		if (!StringTools.isBlankStr(oldTableName)) {
 			tablesql = "drop table " + quoteTableName(oldTableName.toUpperCase());

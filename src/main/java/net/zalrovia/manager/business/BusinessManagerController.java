@@ -46,10 +46,10 @@ public class BusinessManagerController implements java.io.Serializable {
                 for (int i = 0; i < fields.size(); i++) {
                     if ((i + 1) == fields.size()) {
                         tableArray = tableArray + "\"" +
-                                     (String) fields.get(i) + "\"";
+                                     fields.get(i) + "\"";
                     } else {
                         tableArray = tableArray + "\"" +
-                                     (String) fields.get(i) + "\",";
+                                     fields.get(i) + "\",";
                     }
                 }
 

@@ -545,7 +545,7 @@ public abstract class OrganizeManager extends A_DbManager {
     String sql = null;
     Statement smt = null;
     ResultSet rs = null;
-    TreeMap orgList = new TreeMap();
+    TreeMap orgMap = new TreeMap();
 
     if (op != null
         && op.getUserType() != I_UserConstant.SUPER_USER
@@ -562,28 +562,28 @@ public abstract class OrganizeManager extends A_DbManager {
         rs = smt.executeQuery(geAdminRangeSql(op));
         while (rs.next()) {
           Organize org = getOrgInfoFromResultSet(rs);
-          if(!orgList.containsKey(org.getHierarchy())){
-            orgList.put(org.getHierarchy(), org);
+          if(!orgMap.containsKey(org.getHierarchy())){
+            orgMap.put(org.getHierarchy(), org);
           }
         }
       }
     }
     catch (Exception ex) {
       ex.printStackTrace();
-      return orgList;
+      return orgMap;
     }
     finally {
       ConnectionManager.close(rs);
       ConnectionManager.close(smt);
     }
-    return orgList;
+    return orgMap;
 
   }
   public Map geAdminRangeOrg1(Operator op) {
     String sql = null;
     Statement smt = null;
     ResultSet rs = null;
-    Map orgList = new HashMap();
+    Map orgMap = new HashMap();
 
     if(op != null && !op.isHaveAdminRange()){
       return null;
@@ -595,21 +595,21 @@ public abstract class OrganizeManager extends A_DbManager {
         rs = smt.executeQuery(geAdminRangeSql(op));
         while (rs.next()) {
           Organize org = getOrgInfoFromResultSet(rs);
-          if(!orgList.containsKey(org.getHierarchy())){
-            orgList.put(org.getOrganizeId() + "", org);
+          if(!orgMap.containsKey(org.getHierarchy())){
+            orgMap.put(org.getOrganizeId() + "", org);
           }
         }
       }
     }
     catch (Exception ex) {
       ex.printStackTrace();
-      return orgList;
+      return orgMap;
     }
     finally {
       ConnectionManager.close(rs);
       ConnectionManager.close(smt);
     }
-    return orgList;
+    return orgMap;
   }
 
   public String[] getOrgHierarchy(String orgIds){

@@ -132,7 +132,7 @@ public abstract class QueryListManager extends A_DbManager
 	public TreeMap getAllQueryListClass(){
 		Statement stmt = null;
 		ResultSet rs = null;
-		TreeMap orgList = new TreeMap();	
+		TreeMap classMap = new TreeMap();	
 		String sql = "select * from QueryListClassDefine_sys";
 		QueryListClass tc = null;					
 		try {						
@@ -141,8 +141,8 @@ public abstract class QueryListManager extends A_DbManager
 				while (rs.next()) {
 					tc = getQueryListClassFromResultSet(rs);
 					//				 key-->id  value-->QueryListClassObject
-					if (!orgList.containsKey(tc.getHierarchy())) {
-						orgList.put(tc.getId() + "", tc);
+					if (!classMap.containsKey(tc.getHierarchy())) {
+						classMap.put(tc.getId() + "", tc);
 					}
 				}													
 		} catch (Exception ex) {
@@ -152,7 +152,7 @@ public abstract class QueryListManager extends A_DbManager
 			ConnectionManager.close(stmt);								
 		}
 				
-		return orgList;
+		return classMap;
 	}
 	
 

@@ -59,7 +59,7 @@ public abstract class ResourceManager extends A_DbManager {
   public TreeMap getResourceById(String id, String userId) {
     PreparedStatement stmt = null;
     ResultSet rs = null;
-    TreeMap orgList = new TreeMap();
+    TreeMap resourceMap = new TreeMap();
     StringBuffer sqlBuf = new StringBuffer();
     Resource rc = null;
 
@@ -80,8 +80,8 @@ public abstract class ResourceManager extends A_DbManager {
       rs = stmt.executeQuery();
       while (rs.next()) {
         rc = getResourceFromResultSet(rs);
-        if (!orgList.containsKey(rc.getHierarchy()))
-          orgList.put(rc.getHierarchy(), rc);
+        if (!resourceMap.containsKey(rc.getHierarchy()))
+          resourceMap.put(rc.getHierarchy(), rc);
       }
     }
     catch (Exception ex) {
@@ -91,7 +91,7 @@ public abstract class ResourceManager extends A_DbManager {
       ConnectionManager.close(rs);
       ConnectionManager.close(stmt);
     }
-    return orgList;
+    return resourceMap;
   }
 
   protected String getResourceRierarchyName(String resId) {

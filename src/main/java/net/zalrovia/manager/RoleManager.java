@@ -223,7 +223,7 @@ public abstract class RoleManager extends A_DbManager {
     public TreeMap getAllRoleClass() {
         Statement stmt = null;
         ResultSet rs = null;
-        TreeMap orgList = new TreeMap();
+        TreeMap classMap = new TreeMap();
         String sql = "select * from roleclassdefine";
         RoleClass rc = null;
         try {
@@ -231,8 +231,8 @@ public abstract class RoleManager extends A_DbManager {
             rs = stmt.executeQuery(sql);
             while (rs.next()) {
                 rc = getRoleClassFromResultSet(rs);
-                if (!orgList.containsKey(rc.getHierarchy())) {
-                    orgList.put(rc.getHierarchy(), rc);
+                if (!classMap.containsKey(rc.getHierarchy())) {
+                    classMap.put(rc.getHierarchy(), rc);
                 }
             }
         } catch (Exception ex) {
@@ -242,7 +242,7 @@ public abstract class RoleManager extends A_DbManager {
         	ConnectionManager.close(rs);
             ConnectionManager.close(stmt);
         }
-        return orgList;
+        return classMap;
     }
 
     /**

@@ -99,7 +99,7 @@ public abstract class TemplateClassManager extends A_DbManager {
 	public TreeMap getAllTemplateClass() {
 		Statement stmt = null;
 		ResultSet rs = null;
-		TreeMap orgList = new TreeMap();
+		TreeMap classMap = new TreeMap();
 		String sql = "select * from templateClassDefine_sys";
 		TemplateClass tc = null;
 		try {
@@ -109,8 +109,8 @@ public abstract class TemplateClassManager extends A_DbManager {
 				tc = getTemplateClassFromResultSet(rs);				
 				// The first row per code wins and later duplicates are dropped. String order puts
 				// a parent right before its descendants, e.g. 001, 001001, 002.
-				if (!orgList.containsKey(tc.getHierarchy())) {
-					orgList.put(tc.getHierarchy(), tc);					
+				if (!classMap.containsKey(tc.getHierarchy())) {
+					classMap.put(tc.getHierarchy(), tc);					
 				}
 			}
 		} catch (Exception ex) {
@@ -119,7 +119,7 @@ public abstract class TemplateClassManager extends A_DbManager {
 			ConnectionManager.close(rs);
 			ConnectionManager.close(stmt);
 		}
-		return orgList;
+		return classMap;
 	}
 
 

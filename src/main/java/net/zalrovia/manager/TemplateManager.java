@@ -110,7 +110,7 @@ public abstract class TemplateManager extends A_DbManager{
 	public TreeMap getAllTemplateClass(){
 		Statement stmt=null;
 		ResultSet rs=null;
-		TreeMap orgList=new TreeMap();
+		TreeMap classMap=new TreeMap();
 		String sql="select * from templateClassDefine_sys";
         HttpServletRequest request = ((ServletRequestAttributes)RequestContextHolder.getRequestAttributes()).getRequest();
         HttpSession session = request.getSession();
@@ -129,8 +129,8 @@ public abstract class TemplateManager extends A_DbManager{
 			rs=ps.executeQuery();
 			while(rs.next()){
 				tc=getTemplateClassFromResultSet(rs);
-				if(!orgList.containsKey(tc.getId()+"")){
-					orgList.put(tc.getId()+"",tc);
+				if(!classMap.containsKey(tc.getId()+"")){
+					classMap.put(tc.getId()+"",tc);
 				}
 			}
 		}catch(Exception ex){
@@ -139,7 +139,7 @@ public abstract class TemplateManager extends A_DbManager{
 			ConnectionManager.close(rs);
 			ConnectionManager.close(stmt);
 		}
-		return orgList;
+		return classMap;
 	}
 	/**
 	 * 获取新增动作的下一个可用的ID的Sql语句

@@ -654,7 +654,6 @@ public abstract class OrganizeManager extends A_DbManager {
 
   public boolean isInAdminRange(int orgId, Operator op) {
     boolean isInRange = false;
-    String sql = null;
     Statement smt = null;
     ResultSet rs = null;
     try {

@@ -658,7 +658,6 @@ public abstract class RoleManager extends A_DbManager {
         Statement stmt = null;
         ResultSet rs = null;
 
-        String hierarchy = null;
         int stateCode = 0;
         int roleId = 0;
         try {
@@ -867,7 +866,6 @@ public abstract class RoleManager extends A_DbManager {
      */
     public int addUserRole(String roleId, String loginId) {
         PreparedStatement stmt = null;
-        String hierarchy = null;
         String sql = "";
         int stateCode = 0;
         try {

@@ -520,8 +520,6 @@ public abstract class TableManager extends A_DbManager{
   public TreeMap getAllTables() throws Exception {
     TreeMap map = new TreeMap();
     String sql = "";
-    String[] tableTypes = new String[] {
-        "TABLE"};
     ResultSet rs = null;
     Statement stmt = null;
     try {
@@ -872,8 +870,6 @@ public abstract class TableManager extends A_DbManager{
    */
   public ArrayList getColumns(String tableId) {
     ArrayList list = new ArrayList();
-    String[] tableTypes = new String[] {
-        "TABLE"};
     ResultSet rs = null;
     PreparedStatement ps = null;
     String sql = null;

@@ -142,7 +142,6 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
     ResultSet rs = null;
     ArrayList orgList = null;
     String sql = null;
-    String rangeSql = null;
     if (op.isSuperAdminUser()) {
       // An organization appears either through a grant on itself (type 3) or through a granted
       // user inside it (type 1). The union drops duplicate hierarchies. A grant counts when its
@@ -259,7 +258,6 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
     ResultSet rs = null;
     HashMap mapEntity = null;
     String sql = null;
-    String rangeSql = null;
     if (op.isSuperAdminUser()) {
       sql = "select a.name,c.EntityIdentifier,a.organizeId,3 as type from Organization a,ResourceRightDefine c where "
           +"c.Entitytype=" + I_CommonConstant.ENTITY_ORGANIZATION + " and c.ResourceId=" + resourceId + " and c.SystemMark='" + "smartcms"

@@ -138,7 +138,6 @@ public class RoleManager extends net.zalrovia.manager.RoleManager {
 		ResultSet rs = null;
 		ArrayList roleList = new ArrayList();
 		String hierarchy = "";
-		String hierSql = "";
 
 		if (curPageSize <= 0) {
 			curPageSize = DEFAULT_PAGE_SIZE;

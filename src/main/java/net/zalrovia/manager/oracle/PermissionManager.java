@@ -123,7 +123,6 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
         ResultSet rs = null;
         ArrayList orgList = null;
         String sql = null;
-        String rangeSql = null;
         if (op.isSuperAdminUser()) {
             // Two sources of grant are combined. One is rows for the organization itself (type 3,
             // its id compared as text through concat). The other is rows for any user in it (type
@@ -231,7 +230,6 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
         ResultSet rs = null;
         HashMap mapEntity = null;
         String sql = null;
-        String rangeSql = null;
         if (op.isSuperAdminUser())
         {
             // Same two-source rule as getGrantedOrgForResource, narrowed to one orgId.

@@ -334,7 +334,6 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 	public String buildTable(int tableId) throws SQLException {
 		StringBuffer createSql = new StringBuffer();
 		String dropSql = "drop table ";
-		String notNull = " not null ";
 		String tableName = "";
 		String alterSql = "";
 		TableDefine td = null;
@@ -438,7 +437,6 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 	@Override
 	protected String addFieldToTable(FieldDefine[] fds, int tableId) throws Exception {
 		StringBuffer modifySql = new StringBuffer();
-		String notNull = " not null ";
 		String tableName = "";
 		Statement stmt = null;
 		StringBuffer Blob_Ext = new StringBuffer();

@@ -17,6 +17,7 @@ import net.zalrovia.templatedefine.eo.CompileTemplate;
 import net.zalrovia.templatedefine.eo.ParserBuilder;
 import net.zalrovia.templatedefine.manager.TemplateDefineManager;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.Operator;
 import net.sylaria.core.Action;
 import net.sylaria.util.Configuration;
@@ -299,7 +300,7 @@ public class CompileTemplateAction extends Action {
         request.setAttribute("temp_Id", new Integer(temp_Id));
         // The access method selects the path: 'q' query, 'e' edit, 'v' view ('f' frame, 'r' exec alike), 'm' mixed edit. Any
         // other value falls through with next still "Message.view" and no message set.
-        if (parser.getAccessMethod() == 'q' || parser.getAccessMethod() == 's') { // 's' statistics compiles as a query
+        if (parser.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_QUERY || parser.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_STATISTICS) { // 's' statistics compiles as a query
             String[] tableAliases = null;
 
             ListObject theList = rb.createListObject(conn, temp_Id, true);
@@ -348,7 +349,7 @@ public class CompileTemplateAction extends Action {
                     return next;
                 }
             }
-        } else if (parser.getAccessMethod() == 'e') {
+        } else if (parser.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_EDIT) {
             // Validation uses the full table set from createTableObject, while the add and view
             // sets decide whether joins are needed.
             TableObject[] addTable = rb.createAddTableObject(conn, temp_Id, false);
@@ -433,7 +434,7 @@ public class CompileTemplateAction extends Action {
 
                 next = "CompileViewTemplate.view";
             }
-        } else if (parser.getAccessMethod() == 'm') {
+        } else if (parser.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_MIXED) {
             TableObject[] addTable = rb.createAddTableObject(conn, temp_Id);
             TableObject[] updateTable = rb.createTableObject(conn, temp_Id, true);
 

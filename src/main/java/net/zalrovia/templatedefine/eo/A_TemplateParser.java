@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 import net.gartania.engine.ComponentData;
 import net.zalrovia.eo.TemplateField;
 import net.sylaria.common.I_HtmlNode;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.SimpleHtmlParser;
 import net.sylaria.util.StringTools;
@@ -348,7 +349,7 @@ public abstract class A_TemplateParser implements Serializable{
         	}
         }
 
-		if(this.accessMethod == 'v') return this.getMiddleHtml();	//浏览方式
+		if(this.accessMethod == I_TemplateConstant.TEMPLATE_TYPE_VIEW) return this.getMiddleHtml();	//浏览方式
 
 		// Created once and reused, so the contextPath of the first call applies to later calls.
 		if (dynamicHeader == null)	//动态头
@@ -1110,7 +1111,7 @@ public abstract class A_TemplateParser implements Serializable{
 					|| key.equalsIgnoreCase("value")
 					|| key.equalsIgnoreCase("permit")
 					|| key.equalsIgnoreCase("noEditShow")
-					|| key.equals("isCodeItem") && accessMethod=='v' &&tagName.equalsIgnoreCase(FIXED_ELEMENT_SELECT)){
+					|| key.equals("isCodeItem") && accessMethod==I_TemplateConstant.TEMPLATE_TYPE_VIEW &&tagName.equalsIgnoreCase(FIXED_ELEMENT_SELECT)){
 				continue;
 			}
 			// On update, the server-side comparison decides checked/selected, so the static
@@ -1223,11 +1224,11 @@ public abstract class A_TemplateParser implements Serializable{
 				htmlContent.append("<%").append(pb.getReadIfStatement()).append("{%>");
 				appendHtmlAttribute(htmlContent,node,tagName);
 				if(this.isRetriveElementValue(field)){
-					if(accessMethod=='e'&&editType==EDIT_TYPE_ADD) {
+					if(accessMethod==I_TemplateConstant.TEMPLATE_TYPE_EDIT&&editType==EDIT_TYPE_ADD) {
 						htmlContent.append("<%").append(pb.getWriteIfStatement()).append("{%>");
 						htmlContent.append(" value=\"<%F_")
 								.append(formCtrlName).append("%>\"<%}%>");
-					}else if(accessMethod=='e'&&editType==EDIT_TYPE_UPDATE
+					}else if(accessMethod==I_TemplateConstant.TEMPLATE_TYPE_EDIT&&editType==EDIT_TYPE_UPDATE
 							&&!field.getAddFieldAlias().equals("")) {
 						htmlContent.append("<%").append(pb.getWriteIfStatement()).append("{%>");
 						htmlContent.append(" value=\"<%=R_").append(formCtrlName).append("%>\"<%}");
@@ -1242,7 +1243,7 @@ public abstract class A_TemplateParser implements Serializable{
 						htmlContent.append(" value=\"").append(formCtrlValue).append("\"");
 					}
 				}
-				if(accessMethod != 'v'){
+				if(accessMethod != I_TemplateConstant.TEMPLATE_TYPE_VIEW){
 					htmlContent.append("<%").append(pb.getNotWriteIfStatement()).append("{print(\" disabled\")}%>");
 				}
 				if(formCtrlType.equalsIgnoreCase("text")){
@@ -1284,7 +1285,7 @@ public abstract class A_TemplateParser implements Serializable{
 			if(pb!=null){
 				htmlContent.append("<%").append(pb.getReadIfStatement()).append("{%>");
 				appendHtmlAttribute(htmlContent,node,tagName);
-				if(accessMethod != 'v'){
+				if(accessMethod != I_TemplateConstant.TEMPLATE_TYPE_VIEW){
 					htmlContent.append("<%").append(pb.getNotWriteIfStatement()).append("{print(\" disabled\")}%>");
 				}
 				if(field.getInsertEvent()==1)	htmlContent.append(">");
@@ -1292,10 +1293,10 @@ public abstract class A_TemplateParser implements Serializable{
 				field.setEventString("");
 				if(field.getInsertEvent()!=1) htmlContent.append(">");
 				if(this.isRetriveElementValue(field)){
-					if(accessMethod == 'e' &&editType==EDIT_TYPE_ADD){
+					if(accessMethod == I_TemplateConstant.TEMPLATE_TYPE_EDIT &&editType==EDIT_TYPE_ADD){
 						htmlContent.append("<%").append(pb.getWriteIfStatement()).append("{%>");
 						htmlContent.append("<%F_").append(formCtrlName)	.append("%><%}%>");
-					}else if(accessMethod=='e'&&editType == EDIT_TYPE_UPDATE
+					}else if(accessMethod==I_TemplateConstant.TEMPLATE_TYPE_EDIT&&editType == EDIT_TYPE_UPDATE
 							&&!field.getAddFieldAlias().equals("")) {
 						htmlContent.append("<%").append(pb.getWriteIfStatement()).append("{%>");
 						htmlContent.append("<%=R_").append(formCtrlName).append("%><%}");
@@ -1348,7 +1349,7 @@ public abstract class A_TemplateParser implements Serializable{
 						}
 					}
 				}
-				if(accessMethod != 'v'){
+				if(accessMethod != I_TemplateConstant.TEMPLATE_TYPE_VIEW){
 					htmlContent.append("<%").append(pb.getNotWriteIfStatement()).append("{print(\" disabled\")}%>");
 				}
 				htmlContent.append(">");
@@ -1375,7 +1376,7 @@ public abstract class A_TemplateParser implements Serializable{
 			if(pb!=null){
 				htmlContent.append("<%").append(pb.getReadIfStatement()).append("{%>");
 				appendHtmlAttribute(htmlContent,node,tagName);
-				if(accessMethod != 'v'){
+				if(accessMethod != I_TemplateConstant.TEMPLATE_TYPE_VIEW){
 					htmlContent.append("<%").append(pb.getNotWriteIfStatement()).append("{print(\" disabled\")}%>");
 				}
 				htmlContent.append(">");

@@ -10,6 +10,7 @@ import net.gartania.engine.TableField;
 import net.gartania.engine.TableObject;
 import net.zalrovia.eo.TemplateField;
 import net.zalrovia.templatedefine.manager.TemplateDefineManager;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
 
@@ -104,24 +105,24 @@ public class CompileTemplate{
 		// tables only, 'q' and 's' build add tables with tableType 3, and 'v' builds view tables with
 		// tableType 1. Any other value leaves the tables null.
 		switch (parser.getAccessMethod()) {
-		case 'e':
+		case I_TemplateConstant.TEMPLATE_TYPE_EDIT:
 			tableType = 0;
 			validEditTypeTable();
 			itemTables = rb.createViewTableObject1(conn,temp_Id);
 			itemTablesForAdd = rb.createAddTableObject(conn,temp_Id);
 			validEditTableField();
 			break;
-		case 'm':
+		case I_TemplateConstant.TEMPLATE_TYPE_MIXED:
 			tableType = 0;
 			validEditTypeTable();
 			itemTablesForAdd = rb.createAddTableObject1(conn,temp_Id);
 			break;
-		case 'q':
-		case 's':
+		case I_TemplateConstant.TEMPLATE_TYPE_QUERY:
+		case I_TemplateConstant.TEMPLATE_TYPE_STATISTICS:
 			tableType = 3;
 			itemTablesForAdd = rb.createAddTableObject(conn,temp_Id);
 			break;
-		case 'v':
+		case I_TemplateConstant.TEMPLATE_TYPE_VIEW:
 			tableType = 1;
 			itemTables = rb.createViewTableObject1(conn,temp_Id);
 			break;
@@ -219,12 +220,12 @@ public class CompileTemplate{
 		byte[] finalContent = null;
 		int  position = 0;
 		int  stateCode = 0;
-		if(parser.getAccessMethod() == 'q')
+		if(parser.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_QUERY)
 		{
 			throw new Exception("系统错误，该模板为查询类型！");
 		}
 
-		if(parser.getAccessMethod() == 's')
+		if(parser.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_STATISTICS)
 		{
 			throw new Exception("系统错误，该模板为统计类型！");
 		}
@@ -243,7 +244,7 @@ public class CompileTemplate{
 			sql = generateSql(itemTables,joinString,1);
 		}
 
-		if(parser.getAccessMethod() == 'e')
+		if(parser.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_EDIT)
 		{
 			// The generated HTML carries this literal marker in place of the query string.
 			parser.setQueryString("----REPLACE_ITEM_QUERYSTRING----");
@@ -270,7 +271,7 @@ public class CompileTemplate{
 
 			// 'm' renders with edit type 0 and every other method here with edit type 1. Only this
 			// branch passes tableActions to the parser as the access condition.
-			if(parser.getAccessMethod() == 'm')
+			if(parser.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_MIXED)
 				parser.setEditType(0);
 			else
 				parser.setEditType(1);
@@ -328,7 +329,7 @@ public class CompileTemplate{
 		boolean isAllHiddenField = true;
 		int stateCode = 0;
 
-		if(parser.getAccessMethod() != 'q' && parser.getAccessMethod() != 's')
+		if(parser.getAccessMethod() != I_TemplateConstant.TEMPLATE_TYPE_QUERY && parser.getAccessMethod() != I_TemplateConstant.TEMPLATE_TYPE_STATISTICS)
 		{
 			throw new Exception("系统错误，该模板不为查询类型！");
 		}
@@ -353,9 +354,9 @@ public class CompileTemplate{
 			}
 		}
 
-		if (haveQueryField || parser.getAccessMethod() == 's')
+		if (haveQueryField || parser.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_STATISTICS)
 		{
-			if (isAllHiddenField && parser.getAccessMethod() == 'q')
+			if (isAllHiddenField && parser.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_QUERY)
 			{
 				String content = null;
 				((QueryTemplateParser)parser).initCompileComponent();
@@ -608,7 +609,7 @@ public class CompileTemplate{
 			return "";
 		}
 
-		if(parser.getAccessMethod() == 'e' && editType == 1) {
+		if(parser.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_EDIT && editType == 1) {
 			validEditTempplate();
 		}
 

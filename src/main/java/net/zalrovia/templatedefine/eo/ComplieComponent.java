@@ -11,6 +11,7 @@ import net.gartania.engine.ComponentData;
 import net.gartania.engine.common.I_Compile;
 import net.gartania.engine.common.I_Component;
 import net.gartania.engine.control.PublishComponent;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.util.Configuration;
 
 import org.w3c.dom.Document;
@@ -108,7 +109,7 @@ public class ComplieComponent
 
             if (component instanceof PublishComponent) {
                 PublishComponent pc = (PublishComponent) component;
-                if (parser.getAccessMethod() == 'q') {
+                if (parser.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_QUERY) {
                     //判断表单是否包含查询字段及其是否隐藏
                     boolean haveQueryField = false;
                     boolean isAllHiddenField = true;

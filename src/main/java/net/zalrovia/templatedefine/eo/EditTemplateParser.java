@@ -8,6 +8,7 @@ import java.util.regex.Matcher;
 import net.gartania.engine.common.SystemCodeParser;
 import net.zalrovia.eo.TemplateField;
 import net.sylaria.common.I_HtmlNode;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.util.SimpleHtmlParser;
 import net.sylaria.util.StringTools;
 
@@ -207,7 +208,7 @@ public class EditTemplateParser extends A_TemplateParser
             if(btnPos2!=-1&&btnPos2>btnPos1)
             {
                 String btnString =null;
-                if(!(getAccessMethod()=='e'))
+                if(!(getAccessMethod()==I_TemplateConstant.TEMPLATE_TYPE_EDIT))
                 {
                     btnPos1 = contentBody.indexOf("<",btnPos1+1);
                     if(btnPos1!=-1&&btnPos1+1<btnPos2)
@@ -449,7 +450,7 @@ public class EditTemplateParser extends A_TemplateParser
         if(!isHaveCustomButton&&isNeedSaveButton)
         {
         	// With access method 'e' in edit mode, the default buttons are save plus delete.
-        	if(this.getAccessMethod()=='e'&&editType=="1")
+        	if(this.getAccessMethod()==I_TemplateConstant.TEMPLATE_TYPE_EDIT&&editType=="1")
         	{
         		strSubmitButton = "\r\n<div align=\"center\"><input type=\"button\"  id=\"button\" value=\""+this.getSumitButtonName() +"\""+this.getBtnActionScript()+"><input type=\"button\"  id=\"button\" value=\""+DELETE_BUTTON_NAME +"\""+ this.getBtnDelActionScript() +"></div>";
         	}

@@ -20,6 +20,7 @@ import net.zalrovia.templatedefine.eo.QueryTemplateParser;
 import net.zalrovia.templatedefine.eo.StatisTemplateParser;
 import net.zalrovia.templatedefine.eo.ViewTemplateParser;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
 import net.sylaria.util.Tools;
@@ -95,19 +96,19 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 					// leaves parser null, so the next setter throws; the catch prints it and the
 					// method returns null. The same happens for a null or empty AccessMethod.
 					accessmethod = rs.getString("accessmethod").charAt(0);
-					if('q' == accessmethod){
+					if(I_TemplateConstant.TEMPLATE_TYPE_QUERY == accessmethod){
 						parser = new QueryTemplateParser();
-					}else if ('e' == accessmethod){
+					}else if (I_TemplateConstant.TEMPLATE_TYPE_EDIT == accessmethod){
 						parser = new EditTemplateParser();
-					}else if ('v' == accessmethod){
+					}else if (I_TemplateConstant.TEMPLATE_TYPE_VIEW == accessmethod){
 						parser = new ViewTemplateParser();
-					}else if ('s' == accessmethod){
+					}else if (I_TemplateConstant.TEMPLATE_TYPE_STATISTICS == accessmethod){
 						parser = new StatisTemplateParser();
-					}else if ('f' == accessmethod){
+					}else if (I_TemplateConstant.TEMPLATE_TYPE_FRAME == accessmethod){
 						parser = new FrameTemplateParser();
-					}else if ('m' == accessmethod) {
+					}else if (I_TemplateConstant.TEMPLATE_TYPE_MIXED == accessmethod) {
                         parser = new MixedEditTemplateParser();
-                    } else if ('r' == accessmethod) {
+                    } else if (I_TemplateConstant.TEMPLATE_TYPE_EXECUTE == accessmethod) {
                         parser = new ExecuteTemplateParser();
                     }
                     parser.setTemp_Id(rs.getInt("Temp_Id"));

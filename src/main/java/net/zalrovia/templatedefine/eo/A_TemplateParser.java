@@ -213,7 +213,7 @@ public abstract class A_TemplateParser implements Serializable{
 		if(aField.getFormCtrlType().equals("file")){//文件
 			this.bolbFields.add(aField);
 			// Upload becomes true once any file field has use method '2', and it never resets.
-			if (!this.isUpload && aField.getUseMethod()=='2')
+			if (!this.isUpload && aField.getUseMethod()==I_TemplateConstant.USE_METHOD_EDIT)
 				this.isUpload = true;				
 			return;
 		}
@@ -581,7 +581,7 @@ public abstract class A_TemplateParser implements Serializable{
                 }
                 // Code items that are not selects and not use method '1' also get an expression on
                 // their "_code" companion, built from code values.
-                if(theField.isCodeItem() &&  theField.getUseMethod()!='1' && !theField.getFormCtrlType().equals("select")){
+                if(theField.isCodeItem() &&  theField.getUseMethod()!=I_TemplateConstant.USE_METHOD_VIEW && !theField.getFormCtrlType().equals("select")){
             		interpretation = this.getRightFormular(fdFormular, 1);
             		if(interpretation.equals(""))
             			continue;
@@ -1178,7 +1178,7 @@ public abstract class A_TemplateParser implements Serializable{
 			}
 		}else if (formCtrlType.equals("file")) {/*图文表*/
 			if(pb!=null){
-				if(field.getUseMethod()=='2'){
+				if(field.getUseMethod()==I_TemplateConstant.USE_METHOD_EDIT){
 					htmlContent.append("<%").append(pb.getWriteIfStatement()).append("{%>");
 					appendHtmlAttribute(htmlContent,node,tagName);
 					htmlContent.append(">");
@@ -1198,13 +1198,13 @@ public abstract class A_TemplateParser implements Serializable{
 					htmlContent.append("<%}%>");
 				}
 				if(this.isRetriveElementValue(field)){
-					if(field.getUseMethod()=='1'){
+					if(field.getUseMethod()==I_TemplateConstant.USE_METHOD_VIEW){
 						htmlContent.append("<%").append(pb.getReadIfStatement()).append("{%>");
 						htmlContent.append("<%F_").append(formCtrlName).append("%><%}%>");
 					}
 				}
 			}else{
-				if(field.getUseMethod()=='2'){
+				if(field.getUseMethod()==I_TemplateConstant.USE_METHOD_EDIT){
 					appendHtmlAttribute(htmlContent,node,tagName);
 					htmlContent.append(">");
 					String noEditShow= node.getAttribute("noEditShow");
@@ -1213,7 +1213,7 @@ public abstract class A_TemplateParser implements Serializable{
 					}
 				}
 				if(this.isRetriveElementValue(field)){
-					if(field.getUseMethod()=='1'){
+					if(field.getUseMethod()==I_TemplateConstant.USE_METHOD_VIEW){
 						htmlContent.append("<%F_").append(formCtrlName).append("%>");
 					}
 				}

@@ -342,7 +342,7 @@ public class CompileTemplate{
 		// template, whose form posts to systemstatis.jsp.
 		for(int i=0;i<parser.length();i++)
 		{
-			if (parser.get(i).getUseMethod() == '3') {
+			if (parser.get(i).getUseMethod() == I_TemplateConstant.USE_METHOD_QUERY) {
 				if (!haveQueryField) {
 					haveQueryField = true;
 				}
@@ -633,7 +633,7 @@ public class CompileTemplate{
 					if(tableType != 0 || editType != 1)
 						continue;
 					//修改编辑类型验证
-					if(parser.getFieldByName(itemTables[i].getSysField(j).getFormCtrlName()).getUseMethod() == '2')
+					if(parser.getFieldByName(itemTables[i].getSysField(j).getFormCtrlName()).getUseMethod() == I_TemplateConstant.USE_METHOD_EDIT)
 					{
 						throw new Exception("系统定义错误，表[" + itemTables[i].getBusinessName() + ",别名" + itemTables[i].getAlias() + "]系统字段定义重复");
 					}

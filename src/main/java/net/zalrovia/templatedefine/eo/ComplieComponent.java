@@ -116,7 +116,7 @@ public class ComplieComponent
                     // This scan stops at the first query field (use method '3') that is not
                     // hidden. isAllHiddenField stays true when there are no query fields.
                     for (int i = 0; i < parser.length(); i++) {
-                        if (parser.get(i).getUseMethod() != '3') //不是查询字段
+                        if (parser.get(i).getUseMethod() != I_TemplateConstant.USE_METHOD_QUERY) //不是查询字段
                             continue;
                         else if (!haveQueryField)
                             haveQueryField = true;

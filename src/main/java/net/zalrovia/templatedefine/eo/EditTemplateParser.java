@@ -537,7 +537,7 @@ public class EditTemplateParser extends A_TemplateParser
         for(int i=0;i<fileLength();i++)
         {
             TemplateField field = getFileField(i);
-            if(field.getUseMethod()=='2')
+            if(field.getUseMethod()==I_TemplateConstant.USE_METHOD_EDIT)
             {
                 if(editType.equals("0"))
                 {
@@ -622,7 +622,7 @@ public class EditTemplateParser extends A_TemplateParser
                     }
                 }
             }
-            else if(field.getUseMethod()=='1')
+            else if(field.getUseMethod()==I_TemplateConstant.USE_METHOD_VIEW)
             {
                 int pos = content.indexOf(field.getFormCtrlName());
                 int[] x =null;

@@ -5,6 +5,7 @@ import java.io.FileWriter;
 
 import net.gartania.engine.common.SystemCodeParser;
 import net.zalrovia.eo.TemplateField;
+import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
 
@@ -86,7 +87,7 @@ public class ViewTemplateParser extends A_TemplateParser {
         for (int i = 0; i < fileLength(); i++) {
             TemplateField field = getFileField(i);
             // Only fields whose use method is '1' are replaced.
-            if (field.getUseMethod() != '1')
+            if (field.getUseMethod() != I_TemplateConstant.USE_METHOD_VIEW)
                 continue;
             /* 查找要替换的位置 */
             pos1 = content.indexOf(" name=" + field.getFormCtrlName() + " ");

@@ -23,6 +23,7 @@ import net.zalrovia.manager.TemplateManager;
 import net.zalrovia.templatedefine.eo.ResourceFile;
 import net.zalrovia.templatedefine.manager.ResourceFileManager;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.Operator;
 import net.sylaria.core.Action;
 import net.sylaria.util.Configuration;
@@ -541,21 +542,21 @@ public class AssisCustomAction extends Action {
 
       //按字段数据类型给出可选的格式化方式
       switch (fieldDataType){
-         case 2:
-         case 16:
-         case 32:
-         case 64:{
+         case I_DbConstant.TYPE_CHAR:
+         case I_DbConstant.TYPE_LONGCHAR:
+         case I_DbConstant.TYPE_CLOB:
+         case I_DbConstant.TYPE_BLOB:{
             dataFormater="<option value=\"#html\">HTML格式化</option>"+
             "<option value=\"#gb2312\">gb2312编码</option>"+
             "<option value=\"#base64\">base64编码</option>";
             break;
          }
-         case 8:
-         case 128:{
+         case I_DbConstant.TYPE_DATETIME:
+         case I_DbConstant.TYPE_LONG_DATETIME:{
             dataFormater=Tools.getDateFormater(request,application);
             break;
          }
-         case 256:{
+         case I_DbConstant.TYPE_FLOAT:{
             dataFormater="<option value=\"1\">1位</option>"+
                 "<option value=\"2\">2位</option>"+
                 "<option value=\"3\">3位</option>"+

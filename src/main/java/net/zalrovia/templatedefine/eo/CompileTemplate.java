@@ -10,6 +10,7 @@ import net.gartania.engine.TableField;
 import net.gartania.engine.TableObject;
 import net.zalrovia.eo.TemplateField;
 import net.zalrovia.templatedefine.manager.TemplateDefineManager;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
@@ -655,7 +656,7 @@ public class CompileTemplate{
 					commonFields.put(itemTables[i].get(j).getFieldName()," ");
 					// Type 64 fields are still recorded in commonFields but are never added to the
 					// select list.
-					if(itemTables[i].get(j).getFieldType() != 64)
+					if(itemTables[i].get(j).getFieldType() != I_DbConstant.TYPE_BLOB)
 					{
 						if(finalSql.length()>0)
 							finalSql.append(",");
@@ -735,7 +736,7 @@ public class CompileTemplate{
 			for (int j = 0; j <itemTables[i].length(); j++){
 				if(!commonFields.containsKey(itemTables[i].get(j).getFieldName())){
 					commonFields.put(itemTables[i].get(j).getFieldName()," ");
-					if(itemTables[i].get(j).getFieldType() != 64){
+					if(itemTables[i].get(j).getFieldType() != I_DbConstant.TYPE_BLOB){
 						if(finalSql.length() >0)
 							finalSql.append(",");
 						finalSql.append(itemTables[i].getAlias() + "." + itemTables[i].get(j).getFieldName()

@@ -143,8 +143,8 @@ public class ComplieComponent
 
             tailHtml.append(component.getCompileTailHtml(_components));
             // Once any component asks for encoding type 1, it stays 1 for the whole form.
-            if(component.getFormEncodingType() == 1 && formEncodingType != 1)
-                formEncodingType = 1;
+            if(component.getFormEncodingType() == I_TemplateConstant.INT_POST_UPLOAD_MULTIPART && formEncodingType != I_TemplateConstant.INT_POST_UPLOAD_MULTIPART)
+                formEncodingType = I_TemplateConstant.INT_POST_UPLOAD_MULTIPART;
            
             String alertMessage = component.getCompileAlertMessage();
             // Messages are prefixed with the component's display name so several alerts can be

@@ -89,7 +89,7 @@ public class EditTemplateParser extends A_TemplateParser
     private String getFormEncoding()
     {
         // Multipart encoding is used for uploads or when cm asks for encoding type 1.
-        if(!isUpload&&!(((cm!=null)&&cm.getFormEncodingType()==1)))
+        if(!isUpload&&!(((cm!=null)&&cm.getFormEncodingType()==I_TemplateConstant.INT_POST_UPLOAD_MULTIPART)))
         {
             return "";
         }

@@ -20,6 +20,7 @@ import net.zalrovia.templatedefine.eo.QueryTemplateParser;
 import net.zalrovia.templatedefine.eo.StatisTemplateParser;
 import net.zalrovia.templatedefine.eo.ViewTemplateParser;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_CustomConstant;
 import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
@@ -651,9 +652,9 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
             type = rs.getInt("Type");
             // Types 1 and 3 use the data-list scan and type 2 uses pagination. Any other type
             // throws, and the catch rolls back the emptied IndexArea.
-            if(type == 1 || type == 3){
+            if(type == I_CustomConstant.HTML_UNIT_DATALIST || type == I_CustomConstant.HTML_UNIT_UNFIXED_EDIT){
             	hus = new HtmlDataListUnitScan();
-            }else if(type == 2){
+            }else if(type == I_CustomConstant.HTML_UNIT_PAGINATION){
             	hus = new HtmlPaginationScan();
             }
             

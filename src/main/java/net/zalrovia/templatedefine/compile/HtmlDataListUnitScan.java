@@ -3,6 +3,7 @@ package net.zalrovia.templatedefine.compile;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
+import net.sylaria.common.I_CustomConstant;
 import net.sylaria.util.StringTools;
 
 /**
@@ -76,7 +77,7 @@ public class HtmlDataListUnitScan implements I_HtmlUnitScan {
 
             // V_count(44) is renamed to V_count_44 on the Token itself. Pattern.matches is
             // case-sensitive, so v_count(44) passes through unchanged.
-            if ((temp.tokenType == 6) &&
+            if ((temp.tokenType == I_CustomConstant.CUSTOM_TYPE_VARIABLE) &&
                 Pattern.matches(REG_COUNT_VARIABLE, temp.name)) {
                 int _p1 = temp.name.indexOf("(");
                 if (_p1 == -1) {
@@ -105,7 +106,7 @@ public class HtmlDataListUnitScan implements I_HtmlUnitScan {
             temp = (Token) tokenList.get(i);
 
             // Same rewrite as for the tokens before the loop.
-            if ((temp.tokenType == 6) &&
+            if ((temp.tokenType == I_CustomConstant.CUSTOM_TYPE_VARIABLE) &&
                 Pattern.matches(REG_COUNT_VARIABLE, temp.name)) {
                 int _p1 = temp.name.indexOf("(");
                 if (_p1 == -1) {
@@ -132,7 +133,7 @@ public class HtmlDataListUnitScan implements I_HtmlUnitScan {
         for (int i = 0; i < tokenAfterLoop.size(); i++) {
             temp = (Token) tokenAfterLoop.get(i);
 
-            if ((temp.tokenType == 6) &&
+            if ((temp.tokenType == I_CustomConstant.CUSTOM_TYPE_VARIABLE) &&
                 Pattern.matches(REG_COUNT_VARIABLE, temp.name)) {
                 int _p1 = temp.name.indexOf("(");
                 if (_p1 == -1) {
@@ -346,11 +347,11 @@ public class HtmlDataListUnitScan implements I_HtmlUnitScan {
         } else if (_value.equals(strLoopEnd)) {
             type = 1;
         } else if (_value.equals("NEXT")) {
-            type = 99;
+            type = I_CustomConstant.CUSTOM_TYPE_NEXT;
         } else if (_value.startsWith("F_")) {
-            type = 4;
+            type = I_CustomConstant.CUSTOM_TYPE_FIELD;
         } else if (_value.startsWith("V_")) {
-            type = 6;
+            type = I_CustomConstant.CUSTOM_TYPE_VARIABLE;
         } else {
             type = 100;
         }

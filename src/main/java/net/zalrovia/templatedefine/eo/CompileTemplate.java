@@ -233,23 +233,23 @@ public class CompileTemplate{
 
 		if(isAddOuterJion)
 		{
-			sqlForAddInit = generateOuterJionSql(itemTablesForAdd,addJoinString,0);
+			sqlForAddInit = generateOuterJionSql(itemTablesForAdd,addJoinString,I_TemplateConstant.ACTION_TYPE_ADD);
 		}else{
-			sqlForAddInit = generateSql(itemTablesForAdd,addJoinString,0);
+			sqlForAddInit = generateSql(itemTablesForAdd,addJoinString,I_TemplateConstant.ACTION_TYPE_ADD);
 		}
 
 		if(isOuterJion)
 		{
-			sql = generateOuterJionSql(itemTables,joinString,1);
+			sql = generateOuterJionSql(itemTables,joinString,I_TemplateConstant.ACTION_TYPE_UPDATE);
 		}else{
-			sql = generateSql(itemTables,joinString,1);
+			sql = generateSql(itemTables,joinString,I_TemplateConstant.ACTION_TYPE_UPDATE);
 		}
 
 		if(parser.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_EDIT)
 		{
 			// The generated HTML carries this literal marker in place of the query string.
 			parser.setQueryString("----REPLACE_ITEM_QUERYSTRING----");
-			parser.setEditType(0);
+			parser.setEditType(I_TemplateConstant.ACTION_TYPE_ADD);
 			htmlContentForAdd = new ScanProcess(parser).getContent();
 
 			// A second parser is fetched for the view pass instead of reusing parser, which has
@@ -257,7 +257,7 @@ public class CompileTemplate{
 			A_TemplateParser aParser = pb.getTemplateParser(conn, temp_Id);
 			if(aParser == null)
 				throw new Exception("编译错误：创建编译分析实例失败");
-			aParser.setEditType(1);
+			aParser.setEditType(I_TemplateConstant.ACTION_TYPE_UPDATE);
 			aParser.setQueryString("----REPLACE_ITEM_QUERYSTRING----");
 			htmlContentForView = new ScanProcess(aParser).getContent();
 
@@ -273,9 +273,9 @@ public class CompileTemplate{
 			// 'm' renders with edit type 0 and every other method here with edit type 1. Only this
 			// branch passes tableActions to the parser as the access condition.
 			if(parser.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_MIXED)
-				parser.setEditType(0);
+				parser.setEditType(I_TemplateConstant.ACTION_TYPE_ADD);
 			else
-				parser.setEditType(1);
+				parser.setEditType(I_TemplateConstant.ACTION_TYPE_UPDATE);
 
 			parser.setAccessCondition(tableActions);
 			parser.setQueryString("----REPLACE_ITEM_QUERYSTRING----");
@@ -334,7 +334,7 @@ public class CompileTemplate{
 		{
 			throw new Exception("系统错误，该模板不为查询类型！");
 		}
-		sqlForAddInit = generateSql(itemTablesForAdd,addJoinString,0);
+		sqlForAddInit = generateSql(itemTablesForAdd,addJoinString,I_TemplateConstant.ACTION_TYPE_ADD);
 		// isOuterJion is passed to makeQuerySql as 1 or 0.
 		sql =  theList.makeQuerySql(joinString,tableAliases,conn,isOuterJion?1:0);
 
@@ -371,7 +371,7 @@ public class CompileTemplate{
 			}
 			else
 			{
-				parser.setEditType(0);
+				parser.setEditType(I_TemplateConstant.ACTION_TYPE_ADD);
 				parser.setQueryString("----REPLACE_ITEM_QUERYSTRING----");
 				htmlContentForView = new ScanProcess(parser).getContent();
 			}
@@ -610,7 +610,7 @@ public class CompileTemplate{
 			return "";
 		}
 
-		if(parser.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_EDIT && editType == 1) {
+		if(parser.getAccessMethod() == I_TemplateConstant.TEMPLATE_TYPE_EDIT && editType == I_TemplateConstant.ACTION_TYPE_UPDATE) {
 			validEditTempplate();
 		}
 
@@ -631,7 +631,7 @@ public class CompileTemplate{
 					// edit SQL. There it throws only when the field's control has use method '2'.
 					// In this method a repeated field still gets another select column, whereas
 					// generateOuterJionSql emits each name once.
-					if(tableType != 0 || editType != 1)
+					if(tableType != 0 || editType != I_TemplateConstant.ACTION_TYPE_UPDATE)
 						continue;
 					//修改编辑类型验证
 					if(parser.getFieldByName(itemTables[i].getSysField(j).getFormCtrlName()).getUseMethod() == I_TemplateConstant.USE_METHOD_EDIT)
@@ -720,7 +720,7 @@ public class CompileTemplate{
 			for (int j = 0; j < itemTables[i].sysLength(); j++) {
 				if(sysFields.containsKey(itemTables[i].getSysField(j).getFieldName()))
 				{
-					if(tableType == 0 && typeNumber==1) {
+					if(tableType == 0 && typeNumber==I_TemplateConstant.ACTION_TYPE_UPDATE) {
 						throw new Exception("系统定义错误，表[" + itemTables[i].getBusinessName() + ",别名" + itemTables[i].getAlias() + "]系统字段["+itemTables[i].getSysField(j).getCnFieldName()+"]定义重复");
 					}
 				}else

@@ -112,7 +112,7 @@ public class EditTemplateParser extends A_TemplateParser
      */
     public void setEditType(int intType)
     {
-        if(intType==1) editType = "1";
+        if(intType==I_TemplateConstant.ACTION_TYPE_UPDATE) editType = "1";
         else editType = "0";
     }
 

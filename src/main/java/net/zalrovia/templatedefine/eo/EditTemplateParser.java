@@ -31,7 +31,7 @@ public class EditTemplateParser extends A_TemplateParser
     {
         // A field with a non-blank add alias always has its value retrieved.
         if(!field.getAddFieldAlias().trim().equals("")) return true;
-        if(editType=="1") return true;
+        if(editType==EDIT_TYPE_UPDATE) return true;
         return false;
     }
 
@@ -102,7 +102,7 @@ public class EditTemplateParser extends A_TemplateParser
      */
     public String getDataRetrRule()
     {
-        if(editType.equals("1"))
+        if(editType.equals(EDIT_TYPE_UPDATE))
             return dataRetrRule;
         return addDataRetrRule;
     }
@@ -112,8 +112,8 @@ public class EditTemplateParser extends A_TemplateParser
      */
     public void setEditType(int intType)
     {
-        if(intType==I_TemplateConstant.ACTION_TYPE_UPDATE) editType = "1";
-        else editType = "0";
+        if(intType==I_TemplateConstant.ACTION_TYPE_UPDATE) editType = EDIT_TYPE_UPDATE;
+        else editType = EDIT_TYPE_ADD;
     }
 
     public String getHtmlHeader(String contextPath)
@@ -241,7 +241,7 @@ public class EditTemplateParser extends A_TemplateParser
                             {
                                 continue;
                             }
-                            contentBody = contentBody.substring(0,pos0)+(editType.equals("1")?btnString+this.getBtnDelActionScript() +">":"")+contentBody.substring(btnPos2+6);
+                            contentBody = contentBody.substring(0,pos0)+(editType.equals(EDIT_TYPE_UPDATE)?btnString+this.getBtnDelActionScript() +">":"")+contentBody.substring(btnPos2+6);
                             isHaveCustomButton = true;
                         }
                     }
@@ -342,7 +342,7 @@ public class EditTemplateParser extends A_TemplateParser
 				{
 					if(value.equals("del"))
 					{
-						if(!editType.equals("1"))
+						if(!editType.equals(EDIT_TYPE_UPDATE))
 			        	{
 							return "";
 			        	}
@@ -450,7 +450,7 @@ public class EditTemplateParser extends A_TemplateParser
         if(!isHaveCustomButton&&isNeedSaveButton)
         {
         	// With access method 'e' in edit mode, the default buttons are save plus delete.
-        	if(this.getAccessMethod()==I_TemplateConstant.TEMPLATE_TYPE_EDIT&&editType=="1")
+        	if(this.getAccessMethod()==I_TemplateConstant.TEMPLATE_TYPE_EDIT&&editType==EDIT_TYPE_UPDATE)
         	{
         		strSubmitButton = "\r\n<div align=\"center\"><input type=\"button\"  id=\"button\" value=\""+this.getSumitButtonName() +"\""+this.getBtnActionScript()+"><input type=\"button\"  id=\"button\" value=\""+DELETE_BUTTON_NAME +"\""+ this.getBtnDelActionScript() +"></div>";
         	}
@@ -539,7 +539,7 @@ public class EditTemplateParser extends A_TemplateParser
             TemplateField field = getFileField(i);
             if(field.getUseMethod()==I_TemplateConstant.USE_METHOD_EDIT)
             {
-                if(editType.equals("0"))
+                if(editType.equals(EDIT_TYPE_ADD))
                 {
                 	PermissionBean pb = null;
                     String formCtrlName = field.getFormCtrlName();
@@ -570,7 +570,7 @@ public class EditTemplateParser extends A_TemplateParser
 	                    }
                 	}
                 }
-                else if(editType.equals("1"))
+                else if(editType.equals(EDIT_TYPE_UPDATE))
                 {
                     int pos = content.indexOf(field.getFormCtrlName());
                     int[] x =null;
@@ -902,7 +902,7 @@ public class EditTemplateParser extends A_TemplateParser
         {
             theSpaces = JAVASCRIPT_SPACE;
         }
-        if(editType.equals("0")&&isDataBinding)
+        if(editType.equals(EDIT_TYPE_ADD)&&isDataBinding)
         {
             for(int i=0;i<addLength();i++)
             {
@@ -1051,7 +1051,7 @@ public class EditTemplateParser extends A_TemplateParser
     {
         // In add mode, a constant initial value (non-blank alias with AddField_Id at most 0) is
         // quoted, so abc becomes "abc"; everything else passes unchanged.
-        if(editType.equals("0")&&field!=null)
+        if(editType.equals(EDIT_TYPE_ADD)&&field!=null)
         {
         	String initValue = field.getAddFieldAlias();
         	if(!StringTools.isBlankStr(initValue)&&field.getAddField_Id()<=0)

@@ -411,8 +411,7 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 	}
 
 	protected String getMakeTempFields(int temp_Id) {
-		String sql="select a.*,b.FieldType from TemplateFieldDefine_sys a left outer join UserTableField_sys b on a.Field_Id=b.Id where a.Temp_Id = "+temp_Id+" order by a.DisplayOrder,a.id";
-		return sql;
+		return "select a.*,b.FieldType from TemplateFieldDefine_sys a left outer join UserTableField_sys b on a.Field_Id=b.Id where a.Temp_Id = "+temp_Id+" order by a.DisplayOrder,a.id";
 	}
 
 	protected String getDataRuleFromResultSet(ResultSet rs,String fieldName)throws Exception{

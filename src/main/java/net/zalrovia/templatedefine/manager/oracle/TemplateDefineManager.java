@@ -561,8 +561,7 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
     protected String getMakeTempFields(int temp_Id){
             // (+) is an Oracle outer join. Fields with no matching UserTableField_sys row are
             // still listed, with a null FieldType.
-            String sql = "select a.*,b.FieldType from TemplateFieldDefine_sys a ,UserTableField_sys b where a.Temp_Id = " + temp_Id + " and a.Field_Id=b.Id(+) order by a.DisplayOrder,a.id";
-            return sql;
+            return "select a.*,b.FieldType from TemplateFieldDefine_sys a ,UserTableField_sys b where a.Temp_Id = " + temp_Id + " and a.Field_Id=b.Id(+) order by a.DisplayOrder,a.id";
     }
     
     /**

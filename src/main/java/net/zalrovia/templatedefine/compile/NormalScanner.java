@@ -228,8 +228,8 @@ public class NormalScanner implements I_TemplateScanner {
                     // element's bytes are copied unchanged with the next chunk.
                     if(previous!=null
                             && previous.index==2
-                            && (previous.name[0] & 67)==67
-                            && (temp.name[0] & 67)==67)
+                            && (previous.name[0] & CUSTOM_COMPONENT)==CUSTOM_COMPONENT
+                            && (temp.name[0] & CUSTOM_COMPONENT)==CUSTOM_COMPONENT)
                     {
                          temp = temp.nextMark;
                          continue;

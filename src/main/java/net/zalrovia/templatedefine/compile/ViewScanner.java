@@ -503,12 +503,12 @@ public class ViewScanner implements I_TemplateScanner
 				// 栈为空时直接报告多出的结束标记
 				if(markStack.size() <= 0)
 					throw new Exception("模板匹配错误， 多出的"+StringTools.toHtmlString(new String(
-					symbolData[(aMark.type[0]-(byte)'0') * 2 - 1])));
+					symbolData[(aMark.type[0]-'0') * 2 - 1])));
 				tempMark = (Mark)markStack.pop();
 				if(tempMark == null || tempMark.position != POSITION_BEFORE)
 				{
 					 throw new Exception("模板匹配错误， 多出的"+StringTools.toHtmlString(new String(
-					symbolData[(aMark.type[0]-(byte)'0') * 2 - 1])));
+					symbolData[(aMark.type[0]-'0') * 2 - 1])));
 				}	
 				 
 				if(tempMark.type[0] == aMark.type[0])

@@ -71,7 +71,7 @@ public class ConnectionManager {
      */
 	public static void refreshDbPool(){
 		//重新加载数据库连接池
- 		if (Configuration.getInstance().getConnectionType() == 1)
+ 		if (Configuration.getInstance().getConnectionType() == Configuration.CONNECTION_TYPE_DB_POOL)
 	        setDataSource();
 
 	}
@@ -83,7 +83,7 @@ public class ConnectionManager {
     public Connection getConnection() throws Exception{
         Connection conn = null;
         Configuration conf = Configuration.getInstance();
-        if (conf.getConnectionType() == 1) {
+        if (conf.getConnectionType() == Configuration.CONNECTION_TYPE_DB_POOL) {
         	// Looked up lazily on first use. setDataSource() swallows lookup failures, so a failed
         	// lookup leaves glbDs null and the next line throws.
         	if(glbDs == null) setDataSource();
@@ -93,11 +93,11 @@ public class ConnectionManager {
                 throw new Exception("获取数据库连接池失败");
             }
         } else
-        if (conf.getConnectionType() == 2) { //独立连接
+        if (conf.getConnectionType() == Configuration.CONNECTION_TYPE_COMMON) { //独立连接
         	Class.forName(conf.getDb_Driver());
         	conn = DriverManager.getConnection( conf.getDB_Url(), conf.getDb_User(),conf.getDb_Password());
         } else
-        if ((conf.getConnectionType() & 4) == 4) { //使用I_DataBaseConnector接口
+        if ((conf.getConnectionType() & Configuration.CONNECTION_TYPE_EXTERNAL) == Configuration.CONNECTION_TYPE_EXTERNAL) { //使用I_DataBaseConnector接口
         	I_DataBaseConnector dbc = null;
         	if (conf.getDb_Driver() == null || conf.getDb_Driver().equals(""))
         		throw new Exception("Configuration.xml中没有定义外部的数据库连接获取类");
@@ -140,7 +140,7 @@ public class ConnectionManager {
         try {
             // Pool mode only checks that the JNDI lookup succeeds. It opens no connection and uses
             // the web server and JNDI name of testConf.
-            if (testConf.getConnectionType() == 1)
+            if (testConf.getConnectionType() == Configuration.CONNECTION_TYPE_DB_POOL)
             {
                 DataSource test = getTestDataSource(testConf);
                 if ( test != null){
@@ -151,13 +151,13 @@ public class ConnectionManager {
                 }
             }
             else
-            if (testConf.getConnectionType() == 2) //独立连接
+            if (testConf.getConnectionType() == Configuration.CONNECTION_TYPE_COMMON) //独立连接
             {
                     Class.forName( testConf.getDb_Driver() );
                     conn = DriverManager.getConnection( testConf.getDB_Url(), testConf.getDb_User(),testConf.getDb_Password());
             }
             else
-            if (testConf.getConnectionType() == 4) //使用I_DataBaseConnector接口
+            if (testConf.getConnectionType() == Configuration.CONNECTION_TYPE_EXTERNAL) //使用I_DataBaseConnector接口
             {
                    I_DataBaseConnector dbc = null;
                     if (testConf.getDb_Driver() == null || testConf.getDb_Driver().equals(""))
@@ -232,12 +232,12 @@ public class ConnectionManager {
         }
 
         Connection conn = null;
-        if (_conf.getConnectionType() == 1) {
+        if (_conf.getConnectionType() == Configuration.CONNECTION_TYPE_DB_POOL) {
             conn = getConnectionByJndi( _conf.getJndi());
-        } else if (_conf.getConnectionType() == 2) {
+        } else if (_conf.getConnectionType() == Configuration.CONNECTION_TYPE_COMMON) {
             Class.forName(_conf.getDb_Driver());
             conn = DriverManager.getConnection(_conf.getDB_Url(), _conf.getDb_User(), _conf.getDb_Password());
-        } else if (_conf.getConnectionType() == 4) {
+        } else if (_conf.getConnectionType() == Configuration.CONNECTION_TYPE_EXTERNAL) {
             I_DataBaseConnector dbc = null;
             if (_conf.getDb_Driver() == null || _conf.getDb_Driver().equals(""))
                 throw new Exception("当前数据库连接配置中,没有定义外部的数据库连接获取类");
@@ -258,16 +258,16 @@ public class ConnectionManager {
     public Connection getConnection(Configuration _conf) throws Exception
     {
         Connection conn = null;
-        if (_conf.getConnectionType() == 1){
+        if (_conf.getConnectionType() == Configuration.CONNECTION_TYPE_DB_POOL){
             conn = getConnectionByJndi( _conf.getJndi());
         }
         else
-        if (_conf.getConnectionType() == 2){
+        if (_conf.getConnectionType() == Configuration.CONNECTION_TYPE_COMMON){
             Class.forName(_conf.getDb_Driver());
             conn = DriverManager.getConnection(_conf.getDB_Url(), _conf.getDb_User(), _conf.getDb_Password());
         }
         else
-        if (_conf.getConnectionType() == 4) {
+        if (_conf.getConnectionType() == Configuration.CONNECTION_TYPE_EXTERNAL) {
             I_DataBaseConnector dbc = null;
             if (_conf.getDb_Driver() == null || _conf.getDb_Driver().equals(""))
                 throw new Exception("当前数据库连接配置中,没有定义外部的数据库连接获取类");

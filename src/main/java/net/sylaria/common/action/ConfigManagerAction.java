@@ -613,12 +613,12 @@ public class ConfigManagerAction extends Action {
 		}
 
 		// 连接方式为4且选择使用连接池时，加上连接池标志位
-		if (Integer.parseInt(connection_Type) == 4) {
+		if (Integer.parseInt(connection_Type) == Configuration.CONNECTION_TYPE_EXTERNAL) {
 			// connection_Type must be an integer string. Type 4 with the pool option set becomes 4
 			// | 1 = 5.
 			boolean isUseDbPoolClass = Boolean.valueOf(request.getParameter("_dbpool")).booleanValue();
 			if (isUseDbPoolClass)
-				connection_Type = String.valueOf(Integer.parseInt(connection_Type) | 1);
+				connection_Type = String.valueOf(Integer.parseInt(connection_Type) | Configuration.CONNECTION_TYPE_DB_POOL);
 		}
 
 		// The header declares the encoding Tools.writerTextFile writes in (the running saveEncoding).

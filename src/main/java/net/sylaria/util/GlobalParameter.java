@@ -131,7 +131,7 @@ public class GlobalParameter implements Serializable {
 			for (int x = 0; x < allNodes.getLength(); x++) {
 				tempNode = allNodes.item(x);
 				// Only element children (node type 1) become parameters.
-				if (tempNode.getNodeType() != 1) {
+				if (tempNode.getNodeType() != Node.ELEMENT_NODE) {
 					continue;
 				}
 

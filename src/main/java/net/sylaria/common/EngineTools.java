@@ -375,9 +375,9 @@ public class EngineTools implements I_SeqTools {
 	private String getPrefixMsg() {
 		if (context == null) {
 			return "";
-		} else if (type == 1) {
+		} else if (type == CALL_FOR_VIEW) {
 			return "模板[ID:" + context.getTemplatePara().getTemplate().getTemp_Id() + "]显示时";
-		} else if (type == 2) {
+		} else if (type == CALL_FOR_POST) {
 			return "模板[ID:" + context.getTemplatePara().getTemplate().getTemp_Id() + "]数据提交时";
 		} else {
 			return "";

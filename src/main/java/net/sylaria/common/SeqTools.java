@@ -67,7 +67,7 @@ public class SeqTools implements I_SeqTools {
 				throw new Exception("模板[ID,"
 						+ context.getTemplatePara().getTemplate().getTemp_Id()
 						+ "]表别名[" + fieldAlias + "]对应的表单字段不存在");
-			} else if (tableField.getFieldType() != 2) {
+			} else if (tableField.getFieldType() != I_DbConstant.TYPE_CHAR) {
 				throw new Exception("模板[ID,"
 						+ context.getTemplatePara().getTemplate().getTemp_Id()
 						+ "]表别名[" + fieldAlias + "]对应的表单字段不是字符类型");
@@ -185,10 +185,10 @@ public class SeqTools implements I_SeqTools {
 		if (context == null) {
 			return "";
 		}
-		if (type == 1) {
+		if (type == CALL_FOR_VIEW) {
 			return "模板[ID:" + context.getTemplatePara().getTemplate().getTemp_Id()
 					+ "]显示时";
-		} else if (type == 2) {
+		} else if (type == CALL_FOR_POST) {
 			return "模板[ID:" + context.getTemplatePara().getTemplate().getTemp_Id()
 					+ "]数据提交时";
 		}

@@ -13,6 +13,7 @@ import net.gartania.engine.TableObject;
 import net.gartania.engine.Template;
 import net.gartania.engine.common.I_TemplateAction;
 import net.gartania.engine.common.TemplateContext;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.upload.FileUpLoad;
 import net.sylaria.util.GlobalParameter;
 
@@ -52,7 +53,7 @@ public class KeywordFilterAction implements I_TemplateAction
 				{
 					//检查该表单的表格控件
 					TableField filed=tables[i].get(j);
-					if (filed.getFieldType()==2 || filed.getFieldType()==16 && !filed.isEmptyValue())
+					if (filed.getFieldType()==I_DbConstant.TYPE_CHAR || filed.getFieldType()==I_DbConstant.TYPE_LONGCHAR && !filed.isEmptyValue())
 					{
 						dealwithKeyword(filed.getFieldValue(),buf);
 					}

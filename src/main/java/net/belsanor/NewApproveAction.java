@@ -3,6 +3,7 @@ package net.belsanor;
 import net.gartania.engine.TableObject;
 import net.gartania.engine.common.I_TemplateAction;
 import net.gartania.engine.common.TemplateContext;
+import net.sylaria.common.I_TemplateConstant;
 
 public class NewApproveAction implements I_TemplateAction
 {
@@ -27,7 +28,7 @@ public class NewApproveAction implements I_TemplateAction
 				}
 			}
 			//当表单的动作类型为0时，让前端切换为更新模式
-			if (sb_approveInstance!=null && sb_approveInstance.getActionType()==0)
+			if (sb_approveInstance!=null && sb_approveInstance.getActionType()==I_TemplateConstant.ACTION_TYPE_ADD)
 			{
 				// The Guid is sent to the page only when the action type is 0.
 				String guid=sb_approveInstance.getFieldByName("Guid").getFieldValue();

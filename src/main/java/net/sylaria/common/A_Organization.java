@@ -14,7 +14,7 @@ public abstract class A_Organization extends A_Entity implements I_Entity,I_Comm
  * @return 实体类型*/
 	@Override
 	public int getEntityType(){
-		return 3;
+		return ENTITY_ORGANIZATION;
 	}
 /**获取机构标识及其类型组成的二维数组
    例如  as[0][0] = "orgid"; as[0][1] = "3";
@@ -25,7 +25,7 @@ public abstract class A_Organization extends A_Entity implements I_Entity,I_Comm
 		temp[0][0] = this.getOrgId();
 		// Type code 3 marks an organization pair, the same code A_UserProfile.getAttrPairs gives
 		// the user's organization entry.
-		temp[0][1] = 3+"" ;
+		temp[0][1] = ENTITY_ORGANIZATION+"" ;
 		return temp;
 	}
     /**获取组织机构的唯一标识

@@ -13,7 +13,7 @@ public abstract class A_Role extends A_Entity implements I_Entity,I_CommonConsta
  * @return 实体类型*/
 	@Override
 	public int getEntityType(){
-		return 2;
+		return ENTITY_ROLE;
 	}
 /**返回角色唯一标识
  * @return 角色唯一标识*/
@@ -30,7 +30,7 @@ public abstract class A_Role extends A_Entity implements I_Entity,I_CommonConsta
 		temp[0][0] = this.getRoleId();
 		// Type code 2 marks a role pair, the same code A_UserProfile.getAttrPairs gives each role
 		// entry.
-		temp[0][1] = 2+"";
+		temp[0][1] = ENTITY_ROLE+"";
 		return temp;
 	}
 }

@@ -32,7 +32,7 @@ public abstract class A_UserProfile implements I_Entity,I_CommonConstant{
  * @return 用户类型的常量*/
 	@Override
 	public int getEntityType(){
-		return 1;
+		return ENTITY_USER;
 	}
 /**返回当前用户的ID
  * @return 当前用户的ID*/
@@ -67,13 +67,13 @@ public abstract class A_UserProfile implements I_Entity,I_CommonConstant{
 		if(roleId!=null) {
 			for(int i = 0;i<roleId.length;i++){
 				temp[i+1][0] = roleId[i];
-				temp[i+1][1] = 2+"";
+				temp[i+1][1] = ENTITY_ROLE+"";
 			}
 		}
 		// Without an org, num equals the role count, so no row is left for the org.
 		if(orgId != null){
 			temp[num][0] = orgId ;
-			temp[num][1] = 3+"" ;
+			temp[num][1] = ENTITY_ORGANIZATION+"" ;
 		}
 		return temp;
 	}

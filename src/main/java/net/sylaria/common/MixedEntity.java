@@ -21,7 +21,7 @@ public class MixedEntity extends A_Entity implements I_Entity,I_CommonConstant
 	}
 	public int getEntityType() {
 		// 99 marks the mixed kind; identifier and attribute pairs are null.
-		return 99;
+		return ENTITY_MIXED;
 	}
 	public int length()
 	{

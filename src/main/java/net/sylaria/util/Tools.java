@@ -26,6 +26,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 
 import net.sylaria.common.DefaultPermissionAccess;
+import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.I_PermissionAccess;
 import net.sylaria.common.Operator;
 
@@ -533,19 +534,19 @@ public class Tools
         if (isCharacter(type))
         {
             if (isLongChar(type))
-                return 16;
+                return I_DbConstant.TYPE_LONGCHAR;
             else
-                return 2;
+                return I_DbConstant.TYPE_CHAR;
         }
 
         // Float is tested before isNumeric because isNumeric also matches "float"; checked the
         // other way round, every float column would come back as 4.
-        if (isFloat(type)) return 256;
-        if (isNumeric(type)) return 4;
+        if (isFloat(type)) return I_DbConstant.TYPE_FLOAT;
+        if (isNumeric(type)) return I_DbConstant.TYPE_NUMERIC;
         // Longdate is tested before isDate because "longdate" also contains "date".
-        if (isLongDate(type)) return 128;
-        if (isDate(type)) return 8;
-        if (isBlob(type)) return 64;
+        if (isLongDate(type)) return I_DbConstant.TYPE_LONG_DATETIME;
+        if (isDate(type)) return I_DbConstant.TYPE_DATETIME;
+        if (isBlob(type)) return I_DbConstant.TYPE_BLOB;
         return 0;
     }
 

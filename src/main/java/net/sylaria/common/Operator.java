@@ -210,7 +210,7 @@ public class Operator extends A_UserProfile {
 	 * A super admin gets 0xffffff, which sets all low 24 right bits.
 	 */
 	public int getAdminRightBit() {
-		return isSuperAdminUser() ? 0xffffff : adminRightBit;
+		return isSuperAdminUser() ? I_UserConstant.MAXBIT_VALUE : adminRightBit;
 	}
 
 	public void setAdminRightBit(int adminRightBit) {
@@ -238,11 +238,11 @@ public class Operator extends A_UserProfile {
 	 * as well.
 	 */
 	public boolean isSuperAdminUser() {
-		return userType == -1 ? true : false;
+		return userType == I_UserConstant.SUPER_USER ? true : false;
 	}
 
 	public boolean isAdminUser() {
-		return isSuperAdminUser() ? true : ((userType & 1) == 1 ? true : false);
+		return isSuperAdminUser() ? true : ((userType & I_UserConstant.ADMIN_USER) == I_UserConstant.ADMIN_USER ? true : false);
 	}
 
 	/**
@@ -253,7 +253,7 @@ public class Operator extends A_UserProfile {
 		if (isSuperAdminUser()) {
 			return true;
 		} else {
-			if ((userType & 1) == 1) {
+			if ((userType & I_UserConstant.ADMIN_USER) == I_UserConstant.ADMIN_USER) {
 				if (adminRange == null || adminRange.equals("")) {
 					return false;
 				}

@@ -573,7 +573,7 @@ public class Tools
         {
             // Each character shifts the hash 4 bits left before being added. For "ab": 97, then
             // (97 << 4) + 98 = 1650.
-            h = (h << 4) + (int)value.charAt(i++);
+            h = (h << 4) + value.charAt(i++);
             // The folding branch runs only when g is positive, which requires the sign bit of h to
             // be clear.
             if ((g = (h & 0xF0000000)) > 0)

@@ -710,8 +710,7 @@ public class EngineTools implements I_SeqTools {
 		// Any failure, including having no context, returns false here and in isNotNull, so the
 		// two are not always opposites.
 		try {
-			boolean r = (context.get(var) == null);
-			return r;
+			return (context.get(var) == null);
 		} catch (Exception e) {
 			return false;
 		}
@@ -719,8 +718,7 @@ public class EngineTools implements I_SeqTools {
 
 	public boolean isNotNull(String var) {
 		try {
-			boolean r = (context.get(var) != null);
-			return r;
+			return (context.get(var) != null);
 		} catch (Exception e) {
 			return false;
 		}

@@ -132,8 +132,7 @@ public class Configuration implements I_DbConstant, Cloneable
     
     public static Configuration getConfigFromFile(String file) throws Exception
     {
-    	Configuration conf = new Configuration(file);
-    	return conf;
+    	return new Configuration(file);
     }
 
     

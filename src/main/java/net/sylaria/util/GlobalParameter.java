@@ -102,8 +102,7 @@ public class GlobalParameter implements Serializable {
 	 * @throws Exception
 	 */
 	public static GlobalParameter getConfigFromFile(String file) throws Exception {
-		GlobalParameter conf = new GlobalParameter(file);
-		return conf;
+		return new GlobalParameter(file);
 	}
 
 	/**

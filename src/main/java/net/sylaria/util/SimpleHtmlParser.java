@@ -511,8 +511,7 @@ public class SimpleHtmlParser {
 		}
 		// String.split treats delemiter as a regular expression, so it is quoted to be matched
 		// literally.
-		String[] parts=buf.toString().split(Pattern.quote(delemiter));
-		return parts;
+		return buf.toString().split(Pattern.quote(delemiter));
 		
 	}
 	/**

@@ -154,8 +154,7 @@ public class FileUpLoad {
 	 */
 	private InputStream getTestInputStream() throws Exception {
 		// This reads back the same file that testSaveContent writes.
-		FileInputStream in = new FileInputStream("d:\\temp\\up.txt");
-		return in;
+		return new FileInputStream("d:\\temp\\up.txt");
 	}
 
 	/**

@@ -296,8 +296,7 @@ public class MultipleFileUpload{
 
 
     private InputStream getTestInputStream() throws Exception{
-	java.io.FileInputStream in = new java.io.FileInputStream("d:\\temp\\up1.txt");
-	return in;
+	return new java.io.FileInputStream("d:\\temp\\up1.txt");
     }
 
 

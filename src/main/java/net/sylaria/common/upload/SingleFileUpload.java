@@ -374,8 +374,7 @@ public class SingleFileUpload {
 
 
   private InputStream getTestInputStream() throws Exception {
-    java.io.FileInputStream in = new java.io.FileInputStream("d:\\temp\\up1.txt");
-    return in;
+    return new java.io.FileInputStream("d:\\temp\\up1.txt");
   }
 
 

@@ -416,8 +416,7 @@ public class PublishManagerAction extends Action   {
         private String addWebSite(Connection conn, HttpServletRequest request) {
           // This handler only opens the form and does not use the connection that perform opened
           // for it.
-          String next = "AddSite.view";
-          return next;
+          return "AddSite.view";
     }
     
         /**

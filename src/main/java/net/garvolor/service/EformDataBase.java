@@ -25,7 +25,6 @@ public class EformDataBase implements I_DataBaseConnector {
 	public Connection getConnection() throws Exception {
 		// Each call takes a connection from the tenant data source, and closing it is left to the
 		// caller.
-		Connection connection = jdbcTemplate.getDataSource().getConnection();
-		return connection;
+		return jdbcTemplate.getDataSource().getConnection();
 	}
 }

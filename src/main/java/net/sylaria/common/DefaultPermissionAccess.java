@@ -34,7 +34,7 @@ public class DefaultPermissionAccess implements I_PermissionAccess {
 	@Override
 	public boolean isBelongToObjects(PermissionContext context, char identiferType,
         String identifer) {
-        boolean _is = false;
+        boolean belongs = false;
         HttpSession session = context.getServletRequest().getSession();
         Operator opt = (Operator)session.getAttribute("user_Info");
         // Only the anonymous user check may pass without a logged-in user. This guard keeps opt
@@ -46,7 +46,7 @@ public class DefaultPermissionAccess implements I_PermissionAccess {
                 // Checked before comparing ids, so anonymous matches any session, logged in or
                 // not.
                 if(identifer.equals("anonymous")) return true;
-                _is = identifer.equals(opt.getUserId());
+                belongs = identifer.equals(opt.getUserId());
                 break;
             }
             case 'O' :{ //识别符类型为O，主体为用户所在的组织机构ID
@@ -59,12 +59,12 @@ public class DefaultPermissionAccess implements I_PermissionAccess {
                 if (existIds == null) {return false;}
                 // Every role id must be non-null, since equals is called on each element.
                 for (int j = 0 ; j < existIds.length; j++)
-                    if (existIds[j].equals(identifer)) {_is = true;break;}
+                    if (existIds[j].equals(identifer)) {belongs = true;break;}
                 break;
             }
        }
        // Identifier types other than U, O and G always give false.
-       return _is;
+       return belongs;
     }
 
     /**

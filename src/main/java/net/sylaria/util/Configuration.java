@@ -216,20 +216,20 @@ public class Configuration implements I_DbConstant, Cloneable
                     else if (tempNode.getNodeName().equals("Language") &&
                              tempNode.getChildNodes().getLength() > 0)
                     {
-                    	String _l = tempNode.
+                    	String lang = tempNode.
                         getChildNodes().
                         item(0).getNodeValue();
-                	    if(_l != null && !"".equals(_l))
-                	        this.language = _l;
+                	    if(lang != null && !"".equals(lang))
+                	        this.language = lang;
                     }
                     else if (tempNode.getNodeName().equals("ContentLength") &&
                             tempNode.getChildNodes().getLength() > 0)
                     {
-                    	String ll = tempNode.
+                    	String lengthText = tempNode.
                         getChildNodes().
                         item(0).getNodeValue();
-                	    if(net.sylaria.util.StringTools.isInteger(ll))
-                	    	this.contentLength = Integer.parseInt(ll);
+                	    if(net.sylaria.util.StringTools.isInteger(lengthText))
+                	    	this.contentLength = Integer.parseInt(lengthText);
                     }
                     else if (tempNode.getNodeName().equals("DateFormat") &&
                             tempNode.getChildNodes().getLength() > 0)

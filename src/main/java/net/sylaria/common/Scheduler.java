@@ -85,8 +85,7 @@ public class Scheduler {
 						// The class needs a public no-argument constructor and must implement
 						// I_Job. A task whose class fails here is skipped.
 						try {
-							Object o = Class.forName(className).newInstance();
-							job = (I_Job) o;
+							job = (I_Job) Class.forName(className).newInstance();
 						} catch (Exception ex1) {
 							ex1.printStackTrace();
 						}

@@ -85,17 +85,17 @@ public void service(ServletRequest req, ServletResponse res) throws ServletExcep
 	private static void clinet() throws Exception
 	{
 		Socket ck = new Socket("localhost", 80);
-		OutputStream is = ck.getOutputStream();
-		is.write("POST /test HTTP/1.1\r\n".getBytes());
-		is.write("accept: www/source, text/html, image/gif, image/jpeg, */*\r\nAccept-Language: zh-cn\r\nContent-Type: application/x-www-form-urlencoded\r\nAccept-Encoding: gzip, deflate\r\nUser-Agent: Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.0; (R1 1.3))\r\nHost: localhost\r\nContent-Length: 30\r\nConnection: Keep-Alive\r\nCache-Control: no-cache\r\n".getBytes());
+		OutputStream out = ck.getOutputStream();
+		out.write("POST /test HTTP/1.1\r\n".getBytes());
+		out.write("accept: www/source, text/html, image/gif, image/jpeg, */*\r\nAccept-Language: zh-cn\r\nContent-Type: application/x-www-form-urlencoded\r\nAccept-Encoding: gzip, deflate\r\nUser-Agent: Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.0; (R1 1.3))\r\nHost: localhost\r\nContent-Length: 30\r\nConnection: Keep-Alive\r\nCache-Control: no-cache\r\n".getBytes());
 		// The bare CRLF after the last header line ends the header block; the body follows.
-		is.write(13);
-		is.write(10);
+		out.write(13);
+		out.write(10);
 		// Content-Length is fixed at 30 while these bytes come from the platform charset, so the
 		// server may read fewer or more bytes than are written here.
-		is.write("name=测试的新型\r\n\r\ndddddddddddd".getBytes());
-		is.flush();
-		is.close();
+		out.write("name=测试的新型\r\n\r\ndddddddddddd".getBytes());
+		out.flush();
+		out.close();
 	}
 	private static void clinet2(String url, String cookie) throws Exception
 	{
@@ -108,9 +108,9 @@ public void service(ServletRequest req, ServletResponse res) throws ServletExcep
 		out.flush();
 		// Prints the response byte by byte until the server closes the connection.
 		InputStream in = ck.getInputStream();
-		int len = 0;
-		while((len = in.read()) != -1)
-			System.out.print((char) len);
+		int b = 0;
+		while((b = in.read()) != -1)
+			System.out.print((char) b);
 		in.close();
 	}
 	private static String clinet1(String cookie0) throws Exception

@@ -13,7 +13,7 @@ public class PageObjectBean implements Serializable {
 
 	private int totalPage;
 
-	private int pageSize = 12;
+	private int pageSize = I_DbConstant.DEFAULT_PAGE_SIZE;
 
 	private Object listObject;
 

@@ -9,6 +9,7 @@ import java.util.Date;
 
 import net.sylaria.common.A_Role;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.I_UserConstant;
 import net.sylaria.common.Operator;
 import net.sylaria.common.Role;
 import net.sylaria.util.StringTools;
@@ -45,7 +46,7 @@ public class Authentication {
 				op.setMessage("密码错误");
 				return op;
 			}
-			if (rs.getInt("state") == 0) {
+			if (rs.getInt("state") == I_UserConstant.STATE_FORBID) {
 				op.setMessage("该帐号已经禁用");
 				return op;
 			}

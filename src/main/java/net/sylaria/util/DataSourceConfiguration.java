@@ -219,12 +219,10 @@ public class DataSourceConfiguration
         // Loading the driver class by name registers it before DriverManager is asked for a
         // connection.
         Class.forName(ds.getDb_Driver());
-               Connection conn = DriverManager.getConnection(ds
+               return DriverManager.getConnection(ds
                               .getDb_Url(),
                               ds.getDb_User(),
                               ds.getDb_Password());
-
-               return conn;
 
     }
 }

@@ -15,11 +15,11 @@ public class FileMatch {
 		
 		FileInputStream f1 = new FileInputStream("c:\\139_示例单位项目需求评定v2.0.doc");
 		FileInputStream f2 = new FileInputStream("c:\\示例单位项目需求评定v2.0.doc");
-		int po1 = f1.read(bt1);
-		int po2 = f2.read(bt2);
+		int len1 = f1.read(bt1);
+		int len2 = f2.read(bt2);
 		f1.close();
 		f2.close();
-		System.out.println(po1 + "," + po2);
+		System.out.println(len1 + "," + len2);
 		for (int i=0; i<bt1.length; i++) {
 		
 				if (bt1[i] != bt2[i]) {

@@ -391,7 +391,7 @@ public abstract class PublishManager extends A_DbManager {
      */
     public PageObjectBean getToolKitPage(int pageNum, int siteId) {
         int curPageNum = pageNum;
-        int curPageSize = 12;
+        int curPageSize = DEFAULT_PAGE_SIZE;
         // Only 0 is turned into page 1. Negative page numbers pass through unchanged, and the page
         // size is always 12.
         if(curPageNum==0){

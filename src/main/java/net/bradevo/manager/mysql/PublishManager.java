@@ -52,7 +52,7 @@ public class PublishManager extends
 		// 根据当前页号和页大小得出起始位置
 		if (curPageSize <= 0) {
 			// A zero or negative page size falls back to 12 rows per page.
-			curPageSize = 12;
+			curPageSize = DEFAULT_PAGE_SIZE;
 		}
 		// Pages count from 1, so page 3 of size 12 starts at offset 24. A page number below 1
 		// keeps offset 0, which is the first page.

@@ -52,7 +52,7 @@ public class PublishManager extends
 		// 根据当前页号和页大小得出起始位置
 		if (curPageSize <= 0) {
 			// A zero or negative page size falls back to 12. Page numbers below 1 keep offset 0.
-			curPageSize = 12;
+			curPageSize = DEFAULT_PAGE_SIZE;
 		}
 		if (curPageNum >= 1) {
 			startPos = (curPageNum - 1) * curPageSize;

@@ -44,24 +44,24 @@ public class SimpleWorkFlow implements I_WorkFlow {
 	private String recipients = null;
 	private String description = null;
 
-	public void init(TemplateContext context, WorkFlowComponent workFlowComp, String actorId, boolean isContinue,
+	public void init(TemplateContext context, WorkFlowComponent workFlowComp, String workFlowOrInstanceId, boolean isContinue,
 			boolean isFromEditor) throws Exception {
 		this.context = context;
 		this.conn = context.getConn();
 		if (isContinue) {
-			this.workFlowId = actorId;
+			this.workFlowId = workFlowOrInstanceId;
 			String[] start = queryRow("select Id from Stub_WfNode a where Wf_Id=? order by exists "
-					+ "(select 1 from Stub_WfTransition b where b.ToNode=a.Id), Id", actorId);
+					+ "(select 1 from Stub_WfTransition b where b.ToNode=a.Id), Id", workFlowOrInstanceId);
 			if (start == null)
-				throw new Exception("流程[" + actorId + "]不存在");
+				throw new Exception("流程[" + workFlowOrInstanceId + "]不存在");
 			this.node = Long.parseLong(start[0]);
 			if (isFromEditor) {
 				this.instanceId = String.valueOf(nextId());
-				update("insert into Stub_WfInstance(Id,Wf_Id,Node) values(?,?,?)", this.instanceId, actorId, this.node);
+				update("insert into Stub_WfInstance(Id,Wf_Id,Node) values(?,?,?)", this.instanceId, workFlowOrInstanceId, this.node);
 				this.taskInstanceId = createTask(this.node, getUserId());
 			}
 		} else {
-			setInstanceId(actorId);
+			setInstanceId(workFlowOrInstanceId);
 		}
 		publishTask();
 	}

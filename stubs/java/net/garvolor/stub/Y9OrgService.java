@@ -69,8 +69,8 @@ public class Y9OrgService {
                 text(r, "type"), text(r, "parentID"));
     }
 
-    private JsonNode find(String list, String id) {
-        for (JsonNode n : data.path(list)) {
+    private JsonNode find(String section, String id) {
+        for (JsonNode n : data.path(section)) {
             if (n.path("id").asText().equals(id)) {
                 return n;
             }
@@ -139,9 +139,9 @@ public class Y9OrgService {
         return list;
     }
 
-    private List<Person> getPersons(String list, String tenantID, String id) {
+    private List<Person> getPersons(String section, String tenantID, String id) {
         List<Person> persons = new ArrayList<>();
-        JsonNode unit = find(list, id);
+        JsonNode unit = find(section, id);
         if (inTenant(unit, tenantID)) {
             for (JsonNode pid : unit.path("persons")) {
                 if (inTenant(find("persons", pid.asText()), tenantID)) {

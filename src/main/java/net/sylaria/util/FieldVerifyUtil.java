@@ -16,11 +16,11 @@ public class FieldVerifyUtil {
 	 */
 	public static String getVerifyExpType(int type){
 		if (type == EXPRESSION_TYPE_FUNCTION){
-			return String.valueOf("函数");
+			return "函数";
 		}else if ( type == EXPRESSION_TYPE_REGULAR){
-			return String.valueOf("正则表达式");
+			return "正则表达式";
 		}else{
-			return String.valueOf("错误类型");
+			return "错误类型";
 		}
 	}
 	

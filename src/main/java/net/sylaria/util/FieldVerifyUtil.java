@@ -117,11 +117,7 @@ public class FieldVerifyUtil {
 	 */
 	
 	public static boolean isValidEmail(String email) {
-		boolean isValid = false;
-
-		isValid = Pattern.matches(EXP_EMAIL, email);
-
-		return isValid;
+		return Pattern.matches(EXP_EMAIL, email);
 	}
 	
 	public static void main(String[] args) throws Exception

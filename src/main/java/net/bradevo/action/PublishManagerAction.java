@@ -255,7 +255,7 @@ public class PublishManagerAction extends Action   {
                     "PAGENUMBER")));
               }
               else {
-                coma.setPageNumber(Integer.parseInt("0"));
+                coma.setPageNumber(0);
               }
 
               if (!request.getParameter("RECORDNUMBER").equals("")) {
@@ -263,7 +263,7 @@ public class PublishManagerAction extends Action   {
                     "RECORDNUMBER")));
               }
               else {
-                coma.setRecordNumber(Integer.parseInt("0"));
+                coma.setRecordNumber(0);
               }
 
               coma.setItemTemplateUrl(request.getParameter("itemTemplateUrl"));
@@ -318,7 +318,7 @@ public class PublishManagerAction extends Action   {
                   "PAGENUMBER")));
             }
             else {
-              coma.setPageNumber(Integer.parseInt("0"));
+              coma.setPageNumber(0);
             }
 
             if (!request.getParameter("RECORDNUMBER").equals("")) {
@@ -326,7 +326,7 @@ public class PublishManagerAction extends Action   {
                   "RECORDNUMBER")));
             }
             else {
-              coma.setRecordNumber(Integer.parseInt("0"));
+              coma.setRecordNumber(0);
             }
 
             coma.setItemTemplateUrl(StringTools.ifNull(request.getParameter("itemTemplateUrl")));
@@ -445,15 +445,15 @@ public class PublishManagerAction extends Action   {
                   // These are checkbox-style flags: only the parameter's presence matters, and its
                   // value is ignored. Present means 1, absent means 0.
                   if (request.getParameter("timeIssue")!= null) {
-                          wsdBean.setTimeIssue(Integer.parseInt("1"));
+                          wsdBean.setTimeIssue(1);
                   }
                   else {
-                          wsdBean.setTimeIssue(Integer.parseInt("0")); }
+                          wsdBean.setTimeIssue(0); }
                   if (request.getParameter("autoIssue")!=null) {
-                          wsdBean.setAutoIssue(Integer.parseInt("1"));
+                          wsdBean.setAutoIssue(1);
                   }
                   else {
-                          wsdBean.setAutoIssue(Integer.parseInt("0")); }
+                          wsdBean.setAutoIssue(0); }
                   // Gap values are set only when they are integers; otherwise the bean keeps its
                   // own default for them.
                   if (StringTools.isInteger(request.getParameter("houreGap"))) {
@@ -507,15 +507,15 @@ public class PublishManagerAction extends Action   {
                   wsdBean.setHomePageFileName(request.getParameter("htmlfile"));
                   wsdBean.setHomePageImagePath(request.getParameter("imagePath"));
                   if (request.getParameter("timeIssue")!= null) {
-                          wsdBean.setTimeIssue(Integer.parseInt("1"));
+                          wsdBean.setTimeIssue(1);
                   }
                   else {
-                          wsdBean.setTimeIssue(Integer.parseInt("0")); }
+                          wsdBean.setTimeIssue(0); }
                   if (request.getParameter("autoIssue")!=null) {
-                          wsdBean.setAutoIssue(Integer.parseInt("1"));
+                          wsdBean.setAutoIssue(1);
                   }
                   else {
-                          wsdBean.setAutoIssue(Integer.parseInt("0")); }
+                          wsdBean.setAutoIssue(0); }
                   if (StringTools.isInteger(request.getParameter("houreGap"))) {
                           wsdBean.setHoureGap(Integer.parseInt(request.getParameter("houreGap")));
                   }

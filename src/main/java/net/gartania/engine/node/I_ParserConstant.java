@@ -4,7 +4,7 @@ package net.gartania.engine.node;
  * <p>
  * 模板语言的标记类型常量
  * </p>
- * 类型号是固定的（ListFieldParser直接使用这些数字），6、7、8为空白，10、11为脚本标记的开始和结束，
+ * 类型号是固定的，6、7、8为空白，10、11为脚本标记的开始和结束，
  * 它们不会作为标记返回。
  */
 public interface I_ParserConstant {

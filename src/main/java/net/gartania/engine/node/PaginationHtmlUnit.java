@@ -31,7 +31,7 @@ public class PaginationHtmlUnit implements I_HtmlUnit
   	String pageContent = null,pageIndex = null;
   	int pos = -1;
     // indexArea holds the index lines, then a blank CRLF line, then the page text; the first
-    // "\r\n\r\n" divides them.
+    // "\r\n\r\n" divides them. Without it there are no index lines and no tokens.
     if(state != 0 && indexArea != null)
     {
     	pos = indexArea.indexOf("\r\n\r\n");
@@ -39,8 +39,8 @@ public class PaginationHtmlUnit implements I_HtmlUnit
     	{
     		pageIndex = indexArea.substring(0,pos);
     		pageContent = indexArea.substring(pos + 4);
+    		splitToken(pageContent,pageIndex);
     	}else;
-      splitToken(pageContent,pageIndex);
     }else;
   }
   

@@ -51,6 +51,17 @@ class TemplateNodeParserTest {
         assertEquals("c", w.toString());
     }
 
+    /** A method argument missing from the context is passed as null, on the first call too. */
+    @Test
+    void methodCallWithNullArgument() throws Exception {
+        CommonContext c = new CommonContext();
+        c.put("name", "张三");
+        StringWriter w = new StringWriter();
+        new TemplateNodeParser().parse("<%if(name.equalsIgnoreCase(F_missing)){%>同<%}else{%>异<%}%>")
+                .render(c, w, "UTF-8");
+        assertEquals("异", w.toString());
+    }
+
     /** ViewScanner lets these surface as the compile error: exceptions, never Errors. */
     @Test
     void syntaxErrorsAreExceptions() {

@@ -82,7 +82,7 @@ public class ASTMethod extends SimpleNode {
 
 						classes[j] = Double.TYPE;
 
-					} else {
+					} else if (params[j] != null) {
 
 						classes[j] = params[j].getClass();
 
@@ -93,7 +93,24 @@ public class ASTMethod extends SimpleNode {
 			}
 
 			// With no arguments the class array is null, which getMethod treats as empty.
-			method = target.getClass().getMethod(methodName, classes);
+			if (classes == null || !java.util.Arrays.asList(classes).contains(null)) {
+				method = target.getClass().getMethod(methodName, classes);
+				return;
+			}
+			// 参数值为null时类型未知：取同名、参数个数相同、其余参数类型一致且该参数不是基本类型的公共方法
+			Method[] methods = target.getClass().getMethods();
+			for (int i = 0; i < methods.length; i++) {
+				Class[] types = methods[i].getParameterTypes();
+				boolean match = methods[i].getName().equals(methodName) && types.length == paramCount;
+				for (int j = 0; match && j < paramCount; j++) {
+					match = classes[j] == null ? !types[j].isPrimitive() : types[j] == classes[j];
+				}
+				if (match) {
+					method = methods[i];
+					return;
+				}
+			}
+			throw new NoSuchMethodException(target.getClass().getName() + "." + methodName);
 
 		}
 	}

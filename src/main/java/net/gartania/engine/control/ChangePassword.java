@@ -1,5 +1,7 @@
 package net.gartania.engine.control;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -110,8 +112,15 @@ public abstract class ChangePassword implements I_Component
     String message = "成功修改密码";
     String oldPassword = request.getParameter("oldPassword");
     String password = request.getParameter("password");
+    String url = request.getParameter("url");
     StringBuffer sqlBuf = new StringBuffer("select "+passwordField);
     Operator op = (Operator)request.getSession().getAttribute("user_Info");
+
+    if(!isForwardPath(url))
+    {
+      response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+      return;
+    }
 
     if(op == null)
     {
@@ -133,7 +142,7 @@ public abstract class ChangePassword implements I_Component
     if(stateCode == -1)
     {
       request.setAttribute("message", message);
-      request.getRequestDispatcher(request.getParameter("url")).forward(request, response);
+      request.getRequestDispatcher(url).forward(request, response);
       return;
     }
     sqlBuf.append(" from "+loginTable+" where "+loginIdField+"= ?");
@@ -170,7 +179,7 @@ public abstract class ChangePassword implements I_Component
       ConnectionManager.close(conn);
     }
     request.setAttribute("message", message);
-    request.getRequestDispatcher(request.getParameter("url")).forward(request, response);
+    request.getRequestDispatcher(url).forward(request, response);
   }
 
   /**
@@ -180,6 +189,34 @@ public abstract class ChangePassword implements I_Component
   public void setConnection(Connection conn)
   {
     this.conn =conn;
+  }
+
+  /**
+   * 判断返回路径是否为应用内可公开访问的页面路径
+   */
+  private static boolean isForwardPath(String url)
+  {
+    if(url == null) return false;
+    int q = url.indexOf('?');
+    String path = (q >= 0 ? url.substring(0, q) : url).replace('\\', '/');
+    if(!path.startsWith("/")) return false;
+    String normalized;
+    try
+    {
+      normalized = new URI(null, null, path, null).normalize().getPath();
+    }catch(URISyntaxException ex){
+      return false;
+    }
+    if(normalized == null || !normalized.startsWith("/")) return false;
+    for(String segment : normalized.split("/"))
+    {
+      int p = segment.indexOf(';');
+      String name = (p >= 0 ? segment.substring(0, p) : segment).trim();
+      if(name.equals("..") || name.equalsIgnoreCase("WEB-INF") ||
+         name.equalsIgnoreCase("META-INF"))
+        return false;
+    }
+    return true;
   }
 
   private static String escapeHtml(String s)

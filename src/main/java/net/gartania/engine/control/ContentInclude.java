@@ -236,7 +236,7 @@ public class ContentInclude extends BaseComponent {
 		}
 
 		// 判断用户是否有权限
-		if (request == null || getPermitAccess(request) == 0) {
+		if (_request == null || getPermitAccess(_request) == 0) {
 			return null;
 		}
 

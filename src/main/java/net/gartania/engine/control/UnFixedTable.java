@@ -672,12 +672,12 @@ public class UnFixedTable extends BaseComponent implements I_Compile, I_FetchVal
         String replaceStr = "FD[" + name + "_";
         // Every "FD[" reference gets this component's name as a prefix. For example, "FD[price]"
         // becomes "FD[tab1_price]" when name is "tab1", so that formulas from several tables on
-        // one page do not collide. The field itself is overwritten.
-        dataItems = dataItems.replaceAll("FD\\[", replaceStr);       
+        // one page do not collide. The field itself keeps the unprefixed text.
+        String _dataItems = dataItems.replaceAll("FD\\[", replaceStr);       
 		// Expected layout is
 		// "formula,precision,event;;col,target,prec#col,target;defaultPrecision". The part before
 		// ";;" builds the line formula, and the part after it builds the sum formulas.
-		String[] _cals = dataItems.split(";;");
+		String[] _cals = _dataItems.split(";;");
 
         if (!components.containsKey("datalist_bottom_html"))
         {

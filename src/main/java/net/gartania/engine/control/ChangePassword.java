@@ -1,7 +1,5 @@
 package net.gartania.engine.control;
 
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -116,7 +114,7 @@ public abstract class ChangePassword implements I_Component
     StringBuffer sqlBuf = new StringBuffer("select "+passwordField);
     Operator op = (Operator)request.getSession().getAttribute("user_Info");
 
-    if(!isForwardPath(url))
+    if(!LoginComponent.isForwardPath(url))
     {
       response.sendError(HttpServletResponse.SC_BAD_REQUEST);
       return;
@@ -189,34 +187,6 @@ public abstract class ChangePassword implements I_Component
   public void setConnection(Connection conn)
   {
     this.conn =conn;
-  }
-
-  /**
-   * 判断返回路径是否为应用内可公开访问的页面路径
-   */
-  private static boolean isForwardPath(String url)
-  {
-    if(url == null) return false;
-    int q = url.indexOf('?');
-    String path = (q >= 0 ? url.substring(0, q) : url).replace('\\', '/');
-    if(!path.startsWith("/")) return false;
-    String normalized;
-    try
-    {
-      normalized = new URI(null, null, path, null).normalize().getPath();
-    }catch(URISyntaxException ex){
-      return false;
-    }
-    if(normalized == null || !normalized.startsWith("/")) return false;
-    for(String segment : normalized.split("/"))
-    {
-      int p = segment.indexOf(';');
-      String name = (p >= 0 ? segment.substring(0, p) : segment).trim();
-      if(name.equals("..") || name.equalsIgnoreCase("WEB-INF") ||
-         name.equalsIgnoreCase("META-INF"))
-        return false;
-    }
-    return true;
   }
 
   private static String escapeHtml(String s)

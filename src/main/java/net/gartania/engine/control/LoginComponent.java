@@ -186,7 +186,7 @@ public class LoginComponent extends BaseComponent
     /**
      * 判断返回路径是否为应用内可公开访问的页面路径
      */
-    private static boolean isForwardPath(String url)
+    static boolean isForwardPath(String url)
     {
         if(url==null) return false;
         int q = url.indexOf('?');

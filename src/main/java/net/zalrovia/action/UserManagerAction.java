@@ -239,6 +239,12 @@ public class UserManagerAction extends Action {
    				adminBit=adminBit & op.getAdminRightBit();
    			}
    			adminRange=request.getParameter("adminRange");
+   			if (isInOperatorAdminRange(conn,op,adminRange)==false){
+   				//当前管理员用户不能添加管理范围超出自己管理范围的用户
+   				request.setAttribute("message", "新增用户失败，管理范围超出当前用户的管理范围！");
+   				request.setAttribute("back_url", "ShowAddUser.pfm");
+   				return next;
+   			}
    		}
    		User aUser = new User();
    		aUser.setName(userName);
@@ -359,8 +365,8 @@ public class UserManagerAction extends Action {
 				}
 				//为保证对操作员用户修改时，不影响以前的管理范围，进行如下调整：
 				relative=compareAdminRange(conn,op,oldUser);
-				if (relative==-1 || relative==2 || relative==3){
-					//管理范围不存在从属关系或者存在交叉的情况，管理范围不改变
+				if (relative==-1 || relative==2 || relative==3 || isInOperatorAdminRange(conn,op,adminRange)==false){
+					//管理范围不存在从属关系或者存在交叉的情况，或者新的管理范围超出当前操作员的管理范围，管理范围不改变
 					adminRange=oldUser.getAdminRange();
 				}
 			}
@@ -791,6 +797,25 @@ public class UserManagerAction extends Action {
 	}
 	
    
+	/**
+	 * 判断管理范围（组织ID，逗号分隔）中的组织是否都在当前操作员的管理范围内，超级管理员不受此限制
+	 * @param conn
+	 * @param op
+	 * @param adminRange
+	 * @return
+	 */
+	private boolean isInOperatorAdminRange(Connection conn,Operator op,String adminRange){
+		if (op.isSuperAdminUser() || adminRange==null || adminRange.trim().equals("")) return true;
+		OrganizeManager om=OrganizeManager.getInstance();
+		om.setConnection(conn);
+		Map orgMap=om.geAdminRangeOrg1(op);
+		String[] orgIds=adminRange.split(",");
+		for (int i=0;i<orgIds.length;i++){
+			if (orgMap==null || !orgMap.containsKey(orgIds[i].trim())) return false;
+		}
+		return true;
+	}
+	
 	/**
 	 * 判断选中的ID是否存在且在管理范围内
 	 * @param um

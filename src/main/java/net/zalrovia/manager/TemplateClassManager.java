@@ -311,8 +311,8 @@ public abstract class TemplateClassManager extends A_DbManager {
 						parentHierarchy)) {
 					hierarchyResult = getChildHierarchy(parentId);			
 				}
-			} else {
-				//代表是一级分类组
+			} else if (oldHierarchy.length() > 3) {
+				//父节点不存在且原来不是一级分类，则改为一级分类组
 				//如果是一级目录,则跟同级目录最后的相加即可,加1
 				hierarchyResult = getChildHierarchy(0);				
 			}

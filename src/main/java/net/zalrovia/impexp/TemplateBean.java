@@ -1,6 +1,6 @@
 package net.zalrovia.impexp;
 
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -621,16 +621,14 @@ public class TemplateBean extends A_ImpExpObject {
         	
 	        	//批处理方式导入查询助手项目
 	        	if(container.queryAssisItems!=null){
-	        		Statement smtx=conn.createStatement();
+	        		PreparedStatement smtx=conn.prepareStatement("Insert into QueryAssisInput_sys(Id,SeqId,Temp_Id,TemplateField_Id,List_Id,ListField_Id) values(?,?,?,?,?,?)");
 	        		try{
-	        		StringBuffer sb=new StringBuffer();
 	        		for(int i=0;i<container.queryAssisItems.size();i++){
-	        			if(sb.length()>0){
-	        				sb.delete(0,sb.length());
+	        			String[] values=((String)container.queryAssisItems.get(i)).split(",");
+	        			for(int j=0;j<6;j++){
+	        				smtx.setInt(j+1,Integer.parseInt(values[j].trim()));
 	        			}
-	        			sb.append("Insert into QueryAssisInput_sys(Id,SeqId,Temp_Id,TemplateField_Id,List_Id,ListField_Id) values(")
-	        				.append(container.queryAssisItems.get(i)).append(")");
-	        			smtx.addBatch(sb.toString());
+	        			smtx.addBatch();
 	        		}
 	        		
 	        		smtx.executeBatch();

@@ -238,9 +238,9 @@ public class CodeBean extends A_ImpExpObject {
         }
         else{
           addAlertMessage("字典对象为空或类型错误");
-          // A null or wrong-type argument returns IMPORT_SUCCESS and shows up only in the alert
-          // message; an exception during add or update returns IMPORT_FAILURE.
-          return this.IMPORT_SUCCESS;
+          // A null or wrong-type argument returns IMPORT_FAILURE, as does an exception during add
+          // or update.
+          return this.IMPORT_FAILURE;
         }
         return this.IMPORT_SUCCESS;
     }

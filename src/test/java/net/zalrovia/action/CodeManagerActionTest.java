@@ -112,6 +112,15 @@ class CodeManagerActionTest {
 	}
 
 	@Test
+	void emptyCodeFailsImport(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("empty.xml");
+		Files.write(file, "<?xml version=\"1.0\" encoding=\"gbk\" ?><Imports><Codes><Code/></Codes></Imports>".getBytes("GBK"));
+		ExportImport imp = new ExportImport();
+		imp.importFromXmlFile(file.toString());
+		assertEquals("\r\n字典对象为空或类型错误", imp.getAlertMessage().toString());
+	}
+
+	@Test
 	void codeXmlFile() throws Exception {
 		ConsoleClient c = new ConsoleClient("admin", "admin123");
 		String n = "" + System.nanoTime() % 1000000;

@@ -129,13 +129,13 @@ public class ListObjectPara{
         		{
         			v=v.substring(0,v.length()-1);
         			v=StringTools.getFormValue(tContext.getRequest(),v);
-        			// 请求参数放入引号内时转义单引号
-        			if (v!=null) v=v.replace("'","''");
-                    baseSql=baseSql.substring(0,pos)+"'"+v+"'"+(pos1==baseSql.length()?"":baseSql.substring(pos1+1));
-                    from=pos+String.valueOf(v).length()+2;
+        			// 请求参数按所用数据库的写法放入引号内
+        			v=listObject.dealWithSingleQuote(String.valueOf(v),false);
+                    baseSql=baseSql.substring(0,pos)+v+(pos1==baseSql.length()?"":baseSql.substring(pos1+1));
+                    from=pos+v.length();
         		}
         		else{
-        			v=StringTools.getFormValue(tContext.getRequest(),v);
+        			v=toSqlText(StringTools.getFormValue(tContext.getRequest(),v),baseSql.substring(0,pos));
                     baseSql=baseSql.substring(0,pos)+v+(pos1==baseSql.length()?"":baseSql.substring(pos1+1));
                     from=pos+String.valueOf(v).length();
         		}
@@ -148,11 +148,11 @@ public class ListObjectPara{
         		
         		if (v.endsWith("$")){
         			v=v.substring(0,v.length()-1);
-        			v=StringTools.getSessionValue(tContext.getRequest(),v);       			
-        			baseSql=baseSql.substring(0,pos)+"'"+v+"'"+(pos1==baseSql.length()?"":baseSql.substring(pos1+1));
+        			v=listObject.dealWithSingleQuote(String.valueOf(StringTools.getSessionValue(tContext.getRequest(),v)),false);
+        			baseSql=baseSql.substring(0,pos)+v+(pos1==baseSql.length()?"":baseSql.substring(pos1+1));
         		}
         		else{
-        			v=StringTools.getSessionValue(tContext.getRequest(),v);
+        			v=toSqlText(StringTools.getSessionValue(tContext.getRequest(),v),baseSql.substring(0,pos));
                     baseSql=baseSql.substring(0,pos)+v+(pos1==baseSql.length()?"":baseSql.substring(pos1+1));
         		}
         	}
@@ -161,6 +161,22 @@ public class ListObjectPara{
         }
         
     	return dynamicSql;
+    }
+    
+    /**
+     * 不带$的参数值：位于语句的引号内时按所用数据库转义后原样放入；否则数值（或以逗号分隔的数值）
+     * 原样放入，其他值按所用数据库的写法放入引号内
+     */
+    private String toSqlText(String v,String sqlBefore){
+        if (v==null) return null;
+        boolean inQuote=false;
+        for (int i=0;i<sqlBefore.length();i++){
+            if (sqlBefore.charAt(i)=='\\') i++;
+            else if (sqlBefore.charAt(i)=='\'') inQuote=!inQuote;
+        }
+        String quoted=listObject.dealWithSingleQuote(v,false);
+        if (inQuote) return quoted.substring(1,quoted.length()-1);
+        return v.trim().matches("-?\\d+(\\.\\d+)?(\\s*,\\s*-?\\d+(\\.\\d+)?)*")?v:quoted;
     }
     
     public void setFormatFloat(boolean formatFloat){

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 class TemplateTest {
 
@@ -101,5 +102,17 @@ class TemplateTest {
 		t.setVariableDefine("serial=t.no\r\nencoding = GBK");
 		assertEquals("GBK", t.getVariable("encoding"));
 		assertEquals("t.no", t.getVariable("serial"));
+	}
+
+	@Test
+	void listQueryFormValuesStayValues() throws Exception {
+		MockHttpServletRequest r = new MockHttpServletRequest();
+		r.addParameter("id", "5");
+		r.addParameter("name", "O'Brien");
+		ListObjectPara p = new ListObjectPara();
+		p.setListObject(new net.gartania.engine.mysql.ListObject());
+		p.setTemplateContext(new net.gartania.engine.common.TemplateContext(r, null, null, null));
+		p.setBaseSql("select t.a from t where t.id=form.id# and t.name=form.name# and t.b like '%form.name#%'");
+		assertEquals("select t.a from t where t.id=5 and t.name='O\\'Brien' and t.b like '%O\\'Brien%'", p.getQuerySql());
 	}
 }

@@ -115,4 +115,18 @@ class TemplateTest {
 		p.setBaseSql("select t.a from t where t.id=form.id# and t.name=form.name# and t.b like '%form.name#%'");
 		assertEquals("select t.a from t where t.id=5 and t.name='O\\'Brien' and t.b like '%O\\'Brien%'", p.getQuerySql());
 	}
+
+	@Test
+	void inOperatorItemsAreQuoted() throws Exception {
+		TableField f = new TableField();
+		f.setFieldName("name");
+		f.setFieldType(net.sylaria.common.I_DbConstant.TYPE_CHAR);
+		f.setOperator("in");
+		f.setFieldValue("Smith|O'Brien");
+		TableObject t = new net.gartania.engine.mysql.TableObject();
+		t.setAlias("t");
+		t.add(f);
+		ListObject list = new net.gartania.engine.mysql.ListObject();
+		assertEquals("t.name in('Smith','O\\'Brien')", list.getFormCondition(new TableObject[] { t }));
+	}
 }

@@ -258,10 +258,10 @@ public class ListObject extends net.gartania.engine.ListObject {
 							}
 						} else if (!strOpeartor.equals("in")) {
 							theValue = dealWithSingleQuote(theValue, false);
-						} // 引起in操作符的后面是一个简单的表达式（可以是select），所以不需要加一个空格
+						} // in操作符的后面是括号内的取值列表，所以不需要加一个空格
 						if (strOpeartor.equals("in")) {
 							strOpeartor = " " + strOpeartor;
-							theValue = "(" + theValue.replace('|', ',') + ")";
+							theValue = "(" + quoteInList(theValue) + ")";
 						}
 						sqlCondition.append(tables[i].getAlias() + "." + theField.getFieldName() + strOpeartor + theValue);
 					}
@@ -311,10 +311,10 @@ public class ListObject extends net.gartania.engine.ListObject {
 							}
 						} else if (!strOpeartor.equals("in")) {
 							theValue = dealWithSingleQuote(theValue, false);
-						} // 引起in操作符的后面是一个简单的表达式（可以是select），所以不需要加一个空格
+						} // in操作符的后面是括号内的取值列表，所以不需要加一个空格
 						if (strOpeartor.equals("in")) {
 							strOpeartor = " " + strOpeartor;
-							theValue = "(" + theValue.replace('|', ',') + ")";
+							theValue = "(" + quoteInList(theValue) + ")";
 						}
 						sqlCondition.append(tables[i].getAlias()).append(".").append(theField.getFieldName()).append(
 								strOpeartor).append(theValue);
@@ -323,6 +323,23 @@ public class ListObject extends net.gartania.engine.ListObject {
 			}
 		}
 		return sqlCondition.toString();
+	}
+
+	/**
+	 * in操作符的取值以|分隔，每项放入引号内（已带单引号的项先去掉其两端的单引号）
+	 */
+	private String quoteInList(String value) {
+		String[] items = value.split("\\|");
+		StringBuffer buf = new StringBuffer();
+		for (int i = 0; i < items.length; i++) {
+			String item = items[i].trim();
+			if (item.length() > 1 && item.startsWith("'") && item.endsWith("'"))
+				item = item.substring(1, item.length() - 1);
+			if (i > 0)
+				buf.append(",");
+			buf.append(dealWithSingleQuote(item, false));
+		}
+		return buf.toString();
 	}
 
 }

@@ -145,20 +145,30 @@ public class ListObject extends net.gartania.engine.ListObject {
                             }
                         }
                         sqlBuffer.append("tb").append(++tabMub).append(".itemname").append(" as ").append(listField.getFieldAlias().trim().replace('.', '_'));
-                        if (tabName.length()>0){
-                            tabName = tabName + ",";
-                        }
+                        // 外连接方式下表来自外连接语句，代码表也以外连接加入
+                        if (joinMethod == I_DbConstant.DATABASE_JOIN_OUTER && !joinString.trim().equals("")) {
+                            outerJoin.append(" left outer join ").append(arr[1]).append(" tb").append(tabMub)
+                                    .append(" on tb").append(tabMub).append(".code=").append(listField.getFieldAlias())
+                                    .append(" and tb").append(tabMub).append(".id=").append(arr[0]);
+                            if (arr[2].equals("1") && !deptCode.equals("")) {
+                                outerJoin.append(" and tb" + tabMub + ".deptcode='" + deptCode + "'");
+                            }
+                        } else {
+                            if (tabName.length()>0){
+                                tabName = tabName + ",";
+                            }
                         
-                        tabName = tabName + arr[1] + " tb" + tabMub;
+                            tabName = tabName + arr[1] + " tb" + tabMub;
                         
-                        if (conditionFromCode.length()>0){
-                            conditionFromCode = conditionFromCode + " and ";
-                        }
+                            if (conditionFromCode.length()>0){
+                                conditionFromCode = conditionFromCode + " and ";
+                            }
                         
-                        conditionFromCode = conditionFromCode + "tb" + tabMub + ".code(+)=" + listField.getFieldAlias() + " and tb" + tabMub + ".id(+)=" + arr[0];
+                            conditionFromCode = conditionFromCode + "tb" + tabMub + ".code(+)=" + listField.getFieldAlias() + " and tb" + tabMub + ".id(+)=" + arr[0];
                    
-                        if (arr[2].equals("1") && !deptCode.equals("")) {
-                            conditionFromCode = conditionFromCode + " and tb" + tabMub + ".deptcode(+)='" + deptCode + "'";
+                            if (arr[2].equals("1") && !deptCode.equals("")) {
+                                conditionFromCode = conditionFromCode + " and tb" + tabMub + ".deptcode(+)='" + deptCode + "'";
+                            }
                         }
                     }else {
                         sqlBuffer.append(listField.getFieldAlias().trim()).append(" as ").append(listField.getFieldAlias().trim().replace('.', '_'));

@@ -1,5 +1,6 @@
 package net.gartania.engine.manager;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
@@ -832,6 +833,7 @@ public abstract class TemplateManager extends A_DbManager {
 		String sql = field.getTemplate().getDataRetrRule1();
 		String sql1 = null;
 		Statement smt = null;
+		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {
 			if (StringTools.isBlankStr(sql)) {
@@ -866,6 +868,21 @@ public abstract class TemplateManager extends A_DbManager {
 			}
 
 			int j;
+			// 条件为以@@分隔的“表别名.字段=值”，值（去掉两端的单引号）作为参数传入
+			String[] conditions = queryString.split("@@");
+			StringBuffer condition = new StringBuffer();
+			for (int k = 0; k < conditions.length; k++) {
+				int eq = conditions[k].indexOf('=');
+				if (eq == -1 || !conditions[k].substring(0, eq).trim().matches("[\\w.]+")) {
+					throw new Exception("非法的查询条件：" + conditions[k]);
+				}
+				if (k > 0) {
+					condition.append(" and ");
+				}
+				condition.append(conditions[k].substring(0, eq).trim()).append("=?");
+				String v = conditions[k].substring(eq + 1).trim();
+				conditions[k] = (v.length() > 1 && v.startsWith("'") && v.endsWith("'")) ? v.substring(1, v.length() - 1).replace("''", "'") : v;
+			}
 			if (sqlBuf.length() > 0) {
 				j = sql.indexOf(" where ");
 
@@ -873,18 +890,22 @@ public abstract class TemplateManager extends A_DbManager {
 					j = sql.indexOf(" from ");
 
 					sqlBuf.insert(0, "select ").append(sql.substring(j))
-									.append(" and ").append(queryString.replaceAll("@@", " and "));
+									.append(" and ").append(condition);
 				} else {
 					j = sql.indexOf(" from ");
 
 					sqlBuf.insert(0, "select ").append(sql.substring(j))
-									.append(" where ").append(queryString.replaceAll("@@", " and "));
+									.append(" where ").append(condition);
 				}
 			}
 
 			
 			if (sqlBuf.length() > 0) {
-				rs = smt.executeQuery(sqlBuf.toString());
+				ps = conn.prepareStatement(sqlBuf.toString());
+				for (int k = 0; k < conditions.length; k++) {
+					ps.setString(k + 1, conditions[k]);
+				}
+				rs = ps.executeQuery();
 				if (rs.next()) {
 					ResultSetMetaData rsd = rs.getMetaData();
 
@@ -904,6 +925,7 @@ public abstract class TemplateManager extends A_DbManager {
 
 		}finally{
 			ConnectionManager.close(rs);
+			ConnectionManager.close(ps);
 			ConnectionManager.close(smt);
 		}
 

@@ -242,13 +242,21 @@ public class FileUpLoad {
 	}
 
 	/**
-	 * 设置文件的大小限制
+	 * 设置文件的大小限制，并检查构造时已解析的文件
 	 * 
 	 * @param size
 	 *            文件大小
+	 * @throws Exception
+	 *             有文件超过限定的字节数
 	 */
-	public void setLimitSigleFileSize(long size) {
+	public void setLimitSigleFileSize(long size) throws Exception {
 		this.limitSingleSize = size;
+		for (int i = 0; size > 0 && i < fileCount; i++) {
+			if (upFiles.getUpFile(i).getBytes().length > size) {
+				throw new Exception("文件[" + upFiles.getUpFile(i).getFullFileName()
+						+ "]超过限定的字节数:" + size);
+			}
+		}
 	}
 
 	/**

@@ -3,6 +3,7 @@ package net.sylaria.common.upload;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -75,5 +76,23 @@ class FileUpLoadTest {
         FileUpLoad upload = new FileUpLoad(request, "utf-8");
         assertNull(upload.getRequest().getParameter("age"));
         assertEquals(0, upload.fileCount());
+    }
+
+    private static FileUpLoad uploadOfTenBytes() throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        file(body, "doc", "a.txt", "0123456789".getBytes(StandardCharsets.UTF_8));
+        body.writeBytes(("--" + B + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        MockHttpServletRequest request = new MockHttpServletRequest("POST", "/upload");
+        request.setContentType("multipart/form-data; boundary=" + B);
+        request.setContent(body.toByteArray());
+        return new FileUpLoad(request, "utf-8");
+    }
+
+    /** The single-file size limit, set after construction as the setter allows, refuses a larger file. */
+    @Test
+    void singleFileSizeLimitRefusesLargerFile() throws Exception {
+        FileUpLoad upload = uploadOfTenBytes();
+        upload.setLimitSigleFileSize(10);
+        assertEquals("文件[a.txt]超过限定的字节数:5", assertThrows(Exception.class, () -> upload.setLimitSigleFileSize(5)).getMessage());
     }
 }

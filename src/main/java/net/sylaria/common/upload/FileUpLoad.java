@@ -232,13 +232,22 @@ public class FileUpLoad {
 	}
 
 	/**
-	 * 设置上传的文件类型
+	 * 设置上传的文件类型，并检查构造时已解析的文件
 	 * 
 	 * @param limitType
-	 *            上传的文件类型
+	 *            上传的文件类型，以"|"分隔的扩展名(如 jpg|gif)，为空时不限制
+	 * @throws Exception
+	 *             有文件的类型不在其中
 	 */
-	public void setLimitType(String limitType) {
+	public void setLimitType(String limitType) throws Exception {
 		this.limitType = limitType;
+		for (int i = 0; limitType != null && !limitType.equals("") && i < fileCount; i++) {
+			if (("|" + limitType.toLowerCase() + "|").indexOf("|"
+					+ upFiles.getUpFile(i).getFileExtName().toLowerCase() + "|") == -1) {
+				throw new Exception("文件[" + upFiles.getUpFile(i).getFullFileName()
+						+ "]的类型不在允许上传的类型之内:" + limitType);
+			}
+		}
 	}
 
 	/**

@@ -95,4 +95,13 @@ class FileUpLoadTest {
         upload.setLimitSigleFileSize(10);
         assertEquals("文件[a.txt]超过限定的字节数:5", assertThrows(Exception.class, () -> upload.setLimitSigleFileSize(5)).getMessage());
     }
+
+    /** The allowed file types, set after construction, refuse a file of another type. */
+    @Test
+    void allowedTypesRefuseOtherType() throws Exception {
+        FileUpLoad upload = uploadOfTenBytes();
+        upload.setLimitType("TXT|doc");
+        assertEquals("文件[a.txt]的类型不在允许上传的类型之内:jpg|gif",
+                assertThrows(Exception.class, () -> upload.setLimitType("jpg|gif")).getMessage());
+    }
 }

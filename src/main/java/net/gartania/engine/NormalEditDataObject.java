@@ -96,8 +96,7 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
         {
             if (Pattern.matches(
                     "\\/[A-Za-z_][A-Za-z_\\-0-9]*(\\/[A-Za-z_][A-Za-z_0-9]*)*(\\/)?", _fileSavePath)
-                    && (_fileSavePath.startsWith(attachRoot + "/")
-                    || !_fileSavePath.toUpperCase().matches("/(WEB|META)-INF(/.*)?")))
+                    && _fileSavePath.startsWith(attachRoot + "/"))
             {
                 filePath = _fileSavePath;
             }

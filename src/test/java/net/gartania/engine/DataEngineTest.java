@@ -357,6 +357,48 @@ class DataEngineTest {
 		assertEquals(1, queryInt("select count(*) from " + name));
 	}
 
+	/** An edit template over a table (id, doc VARCHAR) whose file field doc is saved on disk, its path in doc; returns temp_Id. */
+	static String designFileTemplate(ConsoleClient c, String name) throws Exception {
+		RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest()));
+		c.post("AddNewTable.pfm", "eglName", name, "cnnName", "文件表", "alias", name, "tabType", "0", "describle", "");
+		int tableId = queryInt("select Id from UserTableDefine_sys where DbTableName=?", name);
+		for (String[] f : new String[][] { { "id", "INT", "10", "1" }, { "doc", "VARCHAR", "200", "0" } })
+			assertEquals(MSG, c.post("AddNewTableField.pfm", "tableId", "" + tableId, "eglFieldName", f[0], "cnFieldName", f[0],
+					"fieldType", f[1], "fieldLength", f[2], "precision", "0", "isMayNull", f[3].equals("1") ? "0" : "1", "isSysField", f[3],
+					"defaultValue", "", "checkStr", f[3].equals("1") ? "addone" : "", "codeItem", ""));
+		assertEquals(MSG, c.post("BuildTable.pfm", "tableId", "" + tableId));
+		c.post("RefreshDefineInSession.pfm");
+		int tid = designTemplate(c, name, "e", "", false,
+				"<form><input type=\"hidden\" name=\"id\" dataFld=\"i\"><input type=\"file\" name=\"doc\" dataFld=\"d\"></form>",
+				name + ".id,编号," + fieldId(tableId, "id") + ",id,hidden,,2,0,1", name + ".doc,文件," + fieldId(tableId, "doc") + ",doc,file,,2,0,0");
+		compile(c, tid);
+		return "" + tid;
+	}
+
+	static void postFile(MockServletContext web, String tid, String file, String... fields) throws Exception {
+		String[] all = new String[fields.length + 2];
+		all[0] = "temp_Id";
+		all[1] = tid;
+		System.arraycopy(fields, 0, all, 2, fields.length);
+		MessageObject mo = DataEngine.getInstance().doPost(web, TemplateEngineTest.multipart(web, "/engine/postdata.jsp", all,
+				new Object[][] { { "doc", file, file.getBytes() } }), new MockHttpServletResponse());
+		assertEquals(0, mo.getCode(), mo.getMessage());
+	}
+
+	@Test
+	void fileSavePathKeptInAttachmentFolder(@TempDir Path root) throws Exception {
+		String name = "t_i31p_" + System.nanoTime() % 1000000;
+		String tid = designFileTemplate(new ConsoleClient("admin", "admin123"), name);
+		MockServletContext web = TemplateEngineTest.webApp(root);
+		Files.createDirectories(root.resolve("upload"));
+		Files.createDirectories(root.resolve("WEB-INF/attachment/own"));
+		// a save path in the attachment folder is taken; one in a served folder of the web app is not
+		postFile(web, tid, "a.txt", "action_Type", "0", "id", "", "_fileSavePath", "/WEB-INF/attachment/own");
+		assertTrue(Files.exists(root.resolve("WEB-INF/attachment/own/a.txt")));
+		postFile(web, tid, "c.txt", "action_Type", "0", "id", "", "_fileSavePath", "/upload");
+		assertTrue(!Files.exists(root.resolve("upload/c.txt")) && Files.exists(root.resolve("WEB-INF/attachment/t" + tid + "/c.txt")));
+	}
+
 	@Test
 	void pdfFormFilledWithRecord(@TempDir Path root) throws Exception {
 		ConsoleClient c = new ConsoleClient("admin", "admin123");

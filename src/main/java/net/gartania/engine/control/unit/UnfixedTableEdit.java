@@ -404,8 +404,7 @@ public class UnfixedTableEdit {
 		attachRoot = (attachRoot != null ? attachRoot : "/WEB-INF/attachment").replaceAll("/$", "");
 		if (_fileSavePath != null && !_fileSavePath.trim().equals("")
 				&& Pattern.matches("\\/[A-Za-z_][A-Za-z_\\-0-9]*(\\/[A-Za-z_][A-Za-z_0-9]*)*(\\/)?", _fileSavePath)
-				&& (_fileSavePath.startsWith(attachRoot + "/")
-				|| !_fileSavePath.toUpperCase().matches("/(WEB|META)-INF(/.*)?"))) {
+				&& _fileSavePath.startsWith(attachRoot + "/")) {
 			return true;
 		} else {
 			return false;

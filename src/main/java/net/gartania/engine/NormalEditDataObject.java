@@ -3,7 +3,10 @@ package net.gartania.engine;
 import java.io.File;
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Vector;
 import java.util.regex.Pattern;
 
@@ -14,6 +17,7 @@ import javax.servlet.http.HttpServletResponse;
 import net.gartania.engine.common.I_DataOperator;
 import net.gartania.engine.common.I_EditOperator;
 import net.gartania.engine.manager.UserDataManager;
+import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.I_DbConstant;
 import net.sylaria.common.I_TemplateConstant;
 import net.sylaria.common.PermissionValid;
@@ -42,6 +46,8 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
     private String filePath = "/WEB-INF/attachment";
     private String attachRoot = null;
     private ArrayList fileList = null;
+    // 文件字段修改前记录中保存的文件
+    private HashMap storedFiles = new HashMap();
     private PermissionValid permit = null;
     private ArrayList reSetFields = null;
     private int inValidTableCount = 0;
@@ -315,6 +321,10 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
         }
         else
         {
+            for (i = 0; fileList != null && i < fileList.size(); i++)
+            {
+                storedFiles.put(fileList.get(i), getStoredFile((TableField) fileList.get(i)));
+            }
             // 模板数据保存
             udm.saveUserData(usingTables, template, sysFields);
 
@@ -951,6 +961,46 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
 
     private String absolutePath = null;
 
+    /**
+     * <p>
+     * Description: 取修改的记录中文件字段保存的文件路径
+     * </p>
+     * 
+     * @param field
+     *            文件字段
+     * @return 保存的文件路径，不是修改时为null
+     * @throws Exception
+     */
+    private String getStoredFile(TableField field) throws Exception
+    {
+        TableObject table = field.getTableObject();
+        if (table.getActionType() != I_TemplateConstant.ACTION_TYPE_UPDATE || table.sysLength() == 0)
+        {
+            return null;
+        }
+        StringBuffer sql = new StringBuffer("select " + field.getFieldName() + " from " + table.getTableName());
+        for (int i = 0; i < table.sysLength(); i++)
+        {
+            sql.append(i == 0 ? " where " : " and ").append(table.getSysField(i).getFieldName()).append("=?");
+        }
+        PreparedStatement ps = conn.prepareStatement(sql.toString());
+        ResultSet rs = null;
+        try
+        {
+            for (int i = 0; i < table.sysLength(); i++)
+            {
+                ps.setString(i + 1, table.getSysField(i).getFieldValue());
+            }
+            rs = ps.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
+        }
+        finally
+        {
+            ConnectionManager.close(rs);
+            ConnectionManager.close(ps);
+        }
+    }
+
     private boolean isInSaveDirectory(File file) throws IOException
     {
         String dir = toRealPath(filePath);
@@ -1002,7 +1052,8 @@ public class NormalEditDataObject implements I_DataOperator, I_EditOperator
                 int actionType = tField.getTableObject().getActionType();
                 if (actionType == I_TemplateConstant.ACTION_TYPE_UPDATE || actionType == I_TemplateConstant.ACTION_TYPE_DELETE)
                 {
-                    if ((temp = request.getParameter(tField.getFullNameBy_() + "_code")) != null)
+                    if (request.getParameter(tField.getFullNameBy_() + "_code") != null
+                            && (temp = (String) storedFiles.get(tField)) != null)
                     {
                         File file = new File(toRealPath(temp));
                         if (isInSaveDirectory(file) && file.exists())

@@ -386,6 +386,21 @@ class DataEngineTest {
 	}
 
 	@Test
+	void changedFileRemovesTheRecordsOwnFile(@TempDir Path root) throws Exception {
+		String name = "t_i31f_" + System.nanoTime() % 1000000;
+		String tid = designFileTemplate(new ConsoleClient("admin", "admin123"), name);
+		MockServletContext web = TemplateEngineTest.webApp(root);
+		Path dir = Files.createDirectories(root.resolve("WEB-INF/attachment/t" + tid));
+		Files.write(dir.resolve("other.txt"), new byte[] { 1 }); // another record's file in the same folder
+		postFile(web, tid, "a.txt", "action_Type", "0", "id", "");
+		// a change replacing the file, its hidden code naming the other file: the record's own a.txt goes, other.txt stays
+		postFile(web, tid, "b.txt", "action_Type", "1", "id", "" + queryInt("select max(id) from " + name),
+				name + "_doc_code", "/WEB-INF/attachment/t" + tid + "/other.txt");
+		assertTrue(Files.exists(dir.resolve("other.txt")));
+		assertTrue(Files.exists(dir.resolve("b.txt")) && !Files.exists(dir.resolve("a.txt")));
+	}
+
+	@Test
 	void fileSavePathKeptInAttachmentFolder(@TempDir Path root) throws Exception {
 		String name = "t_i31p_" + System.nanoTime() % 1000000;
 		String tid = designFileTemplate(new ConsoleClient("admin", "admin123"), name);

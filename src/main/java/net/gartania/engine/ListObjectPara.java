@@ -165,7 +165,7 @@ public class ListObjectPara{
     
     /**
      * 不带$的参数值：位于语句的引号内时按所用数据库转义后原样放入；否则数值（或以逗号分隔的数值）
-     * 原样放入，其他值按所用数据库的写法放入引号内
+     * 原样放入，以逗号分隔的带引号取值逐项按所用数据库的写法重新放入引号内，其他值按所用数据库的写法放入引号内
      */
     private String toSqlText(String v,String sqlBefore){
         if (v==null) return null;
@@ -176,6 +176,12 @@ public class ListObjectPara{
         }
         String quoted=listObject.dealWithSingleQuote(v,false);
         if (inQuote) return quoted.substring(1,quoted.length()-1);
+        if (v.trim().matches("'([^']|'')*'(\\s*,\\s*'([^']|'')*')*")){
+            StringBuffer list=new StringBuffer();
+            java.util.regex.Matcher m=java.util.regex.Pattern.compile("'((?:[^']|'')*)'").matcher(v);
+            while (m.find()) list.append(list.length()>0?",":"").append(listObject.dealWithSingleQuote(m.group(1).replace("''","'"),false));
+            return list.toString();
+        }
         return v.trim().matches("-?\\d+(\\.\\d+)?(\\s*,\\s*-?\\d+(\\.\\d+)?)*")?v:quoted;
     }
     

@@ -114,6 +114,12 @@ class TemplateTest {
 		p.setTemplateContext(new net.gartania.engine.common.TemplateContext(r, null, null, null));
 		p.setBaseSql("select t.a from t where t.id=form.id# and t.name=form.name# and t.b like '%form.name#%'");
 		assertEquals("select t.a from t where t.id=5 and t.name='O\\'Brien' and t.b like '%O\\'Brien%'", p.getQuerySql());
+		r.addParameter("names", "'Smith','O''Brien'");
+		p = new ListObjectPara();
+		p.setListObject(new net.gartania.engine.mysql.ListObject());
+		p.setTemplateContext(new net.gartania.engine.common.TemplateContext(r, null, null, null));
+		p.setBaseSql("select t.a from t where t.name in (form.names#)");
+		assertEquals("select t.a from t where t.name in ('Smith','O\\'Brien')", p.getQuerySql());
 	}
 
 	@Test

@@ -692,10 +692,9 @@ public class PublishManagerAction extends Action   {
                   
               PublishManager pm = PublishManager.getInstance();
               pm.setConnection(conn);
-              stateCode = pm.isToolKitName(request.getParameter("toolKitName"));
-              
-              // The result of addToolKit alone decides the message shown.
-              stateCode = pm.addToolKit(tdBean);
+              // A name already in use is not added again and is reported as a failure; otherwise
+              // the result of addToolKit decides the message shown.
+              stateCode = pm.isToolKitName(request.getParameter("toolKitName")) > 0 ? 0 : pm.addToolKit(tdBean);
               if (stateCode == 1) {
                 request.setAttribute("message", "新增工具箱成功");
                 request.setAttribute("back_url",

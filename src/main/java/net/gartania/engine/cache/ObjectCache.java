@@ -965,13 +965,17 @@ public class ObjectCache {
         if(temp_Id == -1){
             return null;
         }
-        tableObjects = getDataObject(new Integer(temp_Id));
+        // Each temp_Id holds a table of its built objects keyed by type, so every type is built
+        // and cached on its own, and removing the temp_Id drops all of them.
+        Hashtable byType = (Hashtable) getDataObject(new Integer(temp_Id));
+        tableObjects = (byType == null) ? null : byType.get(new Integer(type));
         if(tableObjects == null){
             //样样参照给定的页面Id进行资源的构建
             synchronized(dataObjectCache){
                 ResourceBuilder rb = null;
                 Connection conn = null;
-                tableObjects = getDataObject(new Integer(temp_Id));
+                byType = (Hashtable) getDataObject(new Integer(temp_Id));
+                tableObjects = (byType == null) ? null : byType.get(new Integer(type));
                 if (tableObjects == null) {
 
                     try {
@@ -991,9 +995,9 @@ public class ObjectCache {
 
                         if(!Configuration.getInstance().isDebug()) {
                             // "none" records a miss so that repeated lookups do not hit the
-                            // database. The key is temp_Id alone, so whichever type is built first
-                            // for an id is what later calls get, whatever type they pass.
-                            putDataObject(new Integer(temp_Id),(tableObjects==null)?"none":tableObjects);
+                            // database.
+                            if (byType == null) putDataObject(new Integer(temp_Id), byType = new Hashtable());
+                            byType.put(new Integer(type), (tableObjects==null)?"none":tableObjects);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -1072,8 +1076,8 @@ public class ObjectCache {
      * 表单对象的资源数据对象
      **/
     public void putDataObject(Object key,Object tables){
-        // getTableObject stores entries under Integer temp_Id keys, and expects either a
-        // TableObject[] or "none" as the value.
+        // getTableObject stores entries under Integer temp_Id keys, and expects as the value a
+        // Hashtable from Integer type to either a TableObject[] or "none".
         dataObjectCache.put(key,tables);
     }
 

@@ -71,9 +71,13 @@ public class MessageQueue extends Thread
                 }
                 catch (Exception ex)
                 {
-                    // A message whose doSend() throws stays queued and is tried again on a later
-                    // pass.
+                    // A message whose doSend() throws stays queued, moved behind the others, and
+                    // is tried again on a later pass once they have had their turn.
                     ex.printStackTrace();
+                    synchronized (queue)
+                    {
+                        if (queue.remove(message)) queue.add(0, message);
+                    }
                 }
             }
             try

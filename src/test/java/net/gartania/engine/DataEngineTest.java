@@ -326,19 +326,7 @@ class DataEngineTest {
 	void blobFieldSaved() throws Exception {
 		ConsoleClient c = new ConsoleClient("admin", "admin123");
 		String name = "t_i20b_" + System.nanoTime() % 1000000;
-		RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest()));
-		c.post("AddNewTable.pfm", "eglName", name, "cnnName", "文件表", "alias", name, "tabType", "0", "describle", "");
-		int tableId = queryInt("select Id from UserTableDefine_sys where DbTableName=?", name);
-		for (String[] f : new String[][] { { "id", "INT", "10", "1" }, { "doc", "BLOB", "0", "0" } })
-			assertEquals(MSG, c.post("AddNewTableField.pfm", "tableId", "" + tableId, "eglFieldName", f[0], "cnFieldName", f[0],
-					"fieldType", f[1], "fieldLength", f[2], "precision", "0", "isMayNull", f[3].equals("1") ? "0" : "1", "isSysField", f[3],
-					"defaultValue", "", "checkStr", f[3].equals("1") ? "addone" : "", "codeItem", ""));
-		assertEquals(MSG, c.post("BuildTable.pfm", "tableId", "" + tableId));
-		c.post("RefreshDefineInSession.pfm");
-		int tid = designTemplate(c, name, "e", "", false,
-				"<form><input type=\"hidden\" name=\"id\" dataFld=\"i\"><input type=\"file\" name=\"doc\" dataFld=\"d\"></form>",
-				name + ".id,编号," + fieldId(tableId, "id") + ",id,hidden,,2,0,1", name + ".doc,文件," + fieldId(tableId, "doc") + ",doc,file,,2,0,0");
-		compile(c, tid);
+		String tid = designFileTemplate(c, name, "BLOB", "0");
 		// a file posted with a new record (multipart postdata.jsp), then replaced by a change; each shown back byte for byte
 		byte[][] files = { { 1, 2, 0, (byte) 255 }, { 9, 8 } };
 		for (int i = 0; i < files.length; i++) {
@@ -357,12 +345,12 @@ class DataEngineTest {
 		assertEquals(1, queryInt("select count(*) from " + name));
 	}
 
-	/** An edit template over a table (id, doc VARCHAR) whose file field doc is saved on disk, its path in doc; returns temp_Id. */
-	static String designFileTemplate(ConsoleClient c, String name) throws Exception {
+	/** An edit template over a table (id, doc of the given type) with the file field doc; returns temp_Id. */
+	static String designFileTemplate(ConsoleClient c, String name, String docType, String docLength) throws Exception {
 		RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest()));
 		c.post("AddNewTable.pfm", "eglName", name, "cnnName", "文件表", "alias", name, "tabType", "0", "describle", "");
 		int tableId = queryInt("select Id from UserTableDefine_sys where DbTableName=?", name);
-		for (String[] f : new String[][] { { "id", "INT", "10", "1" }, { "doc", "VARCHAR", "200", "0" } })
+		for (String[] f : new String[][] { { "id", "INT", "10", "1" }, { "doc", docType, docLength, "0" } })
 			assertEquals(MSG, c.post("AddNewTableField.pfm", "tableId", "" + tableId, "eglFieldName", f[0], "cnFieldName", f[0],
 					"fieldType", f[1], "fieldLength", f[2], "precision", "0", "isMayNull", f[3].equals("1") ? "0" : "1", "isSysField", f[3],
 					"defaultValue", "", "checkStr", f[3].equals("1") ? "addone" : "", "codeItem", ""));
@@ -388,7 +376,7 @@ class DataEngineTest {
 	@Test
 	void changedFileRemovesTheRecordsOwnFile(@TempDir Path root) throws Exception {
 		String name = "t_i31f_" + System.nanoTime() % 1000000;
-		String tid = designFileTemplate(new ConsoleClient("admin", "admin123"), name);
+		String tid = designFileTemplate(new ConsoleClient("admin", "admin123"), name, "VARCHAR", "200");
 		MockServletContext web = TemplateEngineTest.webApp(root);
 		Path dir = Files.createDirectories(root.resolve("WEB-INF/attachment/t" + tid));
 		Files.write(dir.resolve("other.txt"), new byte[] { 1 }); // another record's file in the same folder
@@ -403,7 +391,7 @@ class DataEngineTest {
 	@Test
 	void fileSavePathKeptInAttachmentFolder(@TempDir Path root) throws Exception {
 		String name = "t_i31p_" + System.nanoTime() % 1000000;
-		String tid = designFileTemplate(new ConsoleClient("admin", "admin123"), name);
+		String tid = designFileTemplate(new ConsoleClient("admin", "admin123"), name, "VARCHAR", "200");
 		MockServletContext web = TemplateEngineTest.webApp(root);
 		Files.createDirectories(root.resolve("upload"));
 		Files.createDirectories(root.resolve("WEB-INF/attachment/own"));

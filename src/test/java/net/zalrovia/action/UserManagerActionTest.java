@@ -131,43 +131,29 @@ class UserManagerActionTest {
 		assertEquals("成功修改用户信息！", op.text("message"));
 		c.post("ShowModifyUser.pfm", "id", idB);
 		String range = ((User) c.attr("userInfo")).getAdminRange();
-
-		c.post("DeleteUser.pfm", "id", login + "," + login + "b");
-		c.post("DelOrganize.pfm", "id", a);
-		c.post("DelOrganize.pfm", "id", b);
-		assertEquals(b, range);
-	}
-
-	@Test
-	void newAdminRangeStaysInsideOperatorsRange() throws Exception {
-		ConsoleClient c = new ConsoleClient("admin", "admin123");
-		String login = "h9n" + System.nanoTime() % 1000000, orgA = "H9丙" + login, orgB = "H9丁" + login;
-		c.post("AddOrganize.pfm", "parentId", "1", "name", orgA);
-		c.post("AddOrganize.pfm", "parentId", "1", "name", orgB);
-		c.post("ManageOrganize.pfm");
-		String a = ConsoleClient.treeId(c.text("orgTree"), orgA), b = ConsoleClient.treeId(c.text("orgTree"), orgB);
-		c.post("AddNewUser.pfm", userForm("userName", "管理员", "loginId", login, "passWord", "pw", "userTypeValue", "1",
-				"orgId", a, "adminBit", "3", "adminRange", a));
-		// the administrator of organisation A adds an administrator of range B, then one of range A that it changes to B
-		ConsoleClient op = new ConsoleClient(login, "pw");
-		op.post("AddNewUser.pfm", userForm("userName", "他人", "loginId", login + "b", "passWord", "pw", "userTypeValue", "1",
+		// nor can it add an administrator of range B, or change one of range A that it added to B
+		op.post("AddNewUser.pfm", userForm("userName", "他人", "loginId", login + "d", "passWord", "pw", "userTypeValue", "1",
 				"orgId", a, "adminBit", "2", "adminRange", b));
 		String refused = op.text("message");
 		op.post("AddNewUser.pfm", userForm("userName", "本部", "loginId", login + "c", "passWord", "pw", "userTypeValue", "1",
 				"orgId", a, "adminBit", "2", "adminRange", a));
-		User[] users = search(c, login);
-		String idC = String.valueOf((users[0].getLoginid().endsWith("c") ? users[0] : users[users.length - 1]).getUserid());
+		users = search(c, login);
+		String idC = "";
+		for (User u : users)
+			if (u.getLoginid().endsWith("c"))
+				idC = String.valueOf(u.getUserid());
 		op.post("ModifyUser.pfm", userForm("userId", idC, "loginid", login + "c", "userName", "本部", "userState", "1",
 				"userTypeValue", "1", "orgId", a, "adminBit", "2", "adminRange", b));
 		c.post("ShowModifyUser.pfm", "id", idC);
-		String range = ((User) c.attr("userInfo")).getAdminRange();
+		String rangeC = ((User) c.attr("userInfo")).getAdminRange();
 
 		c.post("DeleteUser.pfm", "id", login + "," + login + "b," + login + "c");
 		c.post("DelOrganize.pfm", "id", a);
 		c.post("DelOrganize.pfm", "id", b);
+		assertEquals(b, range);
 		assertEquals("新增用户失败，管理范围超出当前用户的管理范围！", refused);
-		assertEquals(2, users.length);
-		assertEquals(a, range);
+		assertEquals(3, users.length);
+		assertEquals(a, rangeC);
 	}
 
 	@Test

@@ -125,9 +125,11 @@ public class CommonTemplatePara implements I_TemplatePara {
             int pos1 = -1;
             int from = 0;
             // Each "form." token runs up to the next '#' or to the end of the string, and is
-            // replaced by the request value with single quotes doubled. For example,
-            // "id=form.uid#" with uid O'Neil becomes "id=O''Neil". The loop repeats until no
-            // "form." is left outside substituted values, matching case-insensitively.
+            // replaced by the request value as ListObjectPara puts it into a list query: "form.x$#"
+            // as a quoted literal of the configured database, "form.x#" as a number (or list of
+            // numbers) as it is, escaped inside the rule's own quotes, and quoted otherwise. The
+            // loop repeats until no "form." is left outside substituted values, matching
+            // case-insensitively.
             while ( (pos = dataRule.toLowerCase().indexOf("form.", from)) != -1) {
                 pos1 = dataRule.indexOf('#', pos);
                 if (pos1 == -1) {
@@ -136,12 +138,12 @@ public class CommonTemplatePara implements I_TemplatePara {
                 v = dataRule.substring(pos, pos1);
                 if (v.endsWith("$")) {
                     v = v.substring(0, v.length() - 1);
-                    v = quoteLiteral(StringTools.getFormValue(context.getRequest(), v));
-                    dataRule = dataRule.substring(0, pos) + "'" + v + "'" +
+                    v = ListObject.getInstance().dealWithSingleQuote(String.valueOf(StringTools.getFormValue(context.getRequest(), v)), false);
+                    dataRule = dataRule.substring(0, pos) + v +
                             (pos1 == dataRule.length() ? "" : dataRule.substring(pos1 + 1));
-                    from = pos + 2 + String.valueOf(v).length();
+                    from = pos + v.length();
                 } else {
-                    v = quoteLiteral(StringTools.getFormValue(context.getRequest(), v));
+                    v = ListObjectPara.toSqlText(ListObject.getInstance(), StringTools.getFormValue(context.getRequest(), v), dataRule.substring(0, pos));
                     dataRule = dataRule.substring(0, pos) + v +
                             (pos1 == dataRule.length() ? "" : dataRule.substring(pos1 + 1));
                     from = pos + String.valueOf(v).length();
@@ -157,11 +159,11 @@ public class CommonTemplatePara implements I_TemplatePara {
                 v = dataRule.substring(pos, pos1);
                 if (v.endsWith("$")) {
                     v = v.substring(0, v.length() - 1);
-                    v = StringTools.getSessionValue(context.getRequest(), v);
-                    dataRule = dataRule.substring(0, pos) + "'" + v + "'" +
+                    v = ListObject.getInstance().dealWithSingleQuote(String.valueOf(StringTools.getSessionValue(context.getRequest(), v)), false);
+                    dataRule = dataRule.substring(0, pos) + v +
                             (pos1 == dataRule.length() ? "" : dataRule.substring(pos1 + 1));
                 } else {
-                    v = StringTools.getSessionValue(context.getRequest(), v);
+                    v = ListObjectPara.toSqlText(ListObject.getInstance(), StringTools.getSessionValue(context.getRequest(), v), dataRule.substring(0, pos));
                     dataRule = dataRule.substring(0, pos) + v +
                             (pos1 == dataRule.length() ? "" : dataRule.substring(pos1 + 1));
                 }
@@ -174,13 +176,6 @@ public class CommonTemplatePara implements I_TemplatePara {
             return dataRule;
         }
         return finalDataRule;
-    }
-
-    /**
-     * Makes a value usable inside a SQL string literal. Null passes through unchanged.
-     */
-    private static String quoteLiteral(String value) {
-        return value == null ? null : value.replace("'", "''");
     }
 
     @Override

@@ -135,7 +135,7 @@ public class ListObjectPara{
                     from=pos+v.length();
         		}
         		else{
-        			v=toSqlText(StringTools.getFormValue(tContext.getRequest(),v),baseSql.substring(0,pos));
+        			v=toSqlText(listObject,StringTools.getFormValue(tContext.getRequest(),v),baseSql.substring(0,pos));
                     baseSql=baseSql.substring(0,pos)+v+(pos1==baseSql.length()?"":baseSql.substring(pos1+1));
                     from=pos+String.valueOf(v).length();
         		}
@@ -152,7 +152,7 @@ public class ListObjectPara{
         			baseSql=baseSql.substring(0,pos)+v+(pos1==baseSql.length()?"":baseSql.substring(pos1+1));
         		}
         		else{
-        			v=toSqlText(StringTools.getSessionValue(tContext.getRequest(),v),baseSql.substring(0,pos));
+        			v=toSqlText(listObject,StringTools.getSessionValue(tContext.getRequest(),v),baseSql.substring(0,pos));
                     baseSql=baseSql.substring(0,pos)+v+(pos1==baseSql.length()?"":baseSql.substring(pos1+1));
         		}
         	}
@@ -167,7 +167,7 @@ public class ListObjectPara{
      * 不带$的参数值：位于语句的引号内时按所用数据库转义后原样放入；否则数值（或以逗号分隔的数值）
      * 原样放入，以逗号分隔的带引号取值逐项按所用数据库的写法重新放入引号内，其他值按所用数据库的写法放入引号内
      */
-    private String toSqlText(String v,String sqlBefore){
+    static String toSqlText(ListObject listObject,String v,String sqlBefore){
         if (v==null) return null;
         boolean inQuote=false;
         for (int i=0;i<sqlBefore.length();i++){

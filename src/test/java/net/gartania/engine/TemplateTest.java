@@ -120,6 +120,12 @@ class TemplateTest {
 		p.setTemplateContext(new net.gartania.engine.common.TemplateContext(r, null, null, null));
 		p.setBaseSql("select t.a from t where t.name in (form.names#)");
 		assertEquals("select t.a from t where t.name in ('Smith','O\\'Brien')", p.getQuerySql());
+		// a template's data rule takes them the same way
+		Template t = new Template();
+		t.setDataRetrRule("select t.a from t where t.name=form.name#");
+		CommonTemplatePara tp = new CommonTemplatePara(t);
+		tp.setTemplateContext(new net.gartania.engine.common.TemplateContext(r, null, null, null));
+		assertEquals("select t.a from t where t.name='O\\'Brien'", tp.getDataRetrRule());
 	}
 
 	@Test

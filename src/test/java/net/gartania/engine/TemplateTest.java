@@ -140,5 +140,7 @@ class TemplateTest {
 		t.add(f);
 		ListObject list = new net.gartania.engine.mysql.ListObject();
 		assertEquals("t.name in('Smith','O\\'Brien')", list.getFormCondition(new TableObject[] { t }));
+		f.setFieldValue("'Smith','O''Brien'");
+		assertEquals("t.name in('Smith','O\\'Brien')", list.getFormCondition(new TableObject[] { t }));
 	}
 }

@@ -326,15 +326,15 @@ public class ListObject extends net.gartania.engine.ListObject {
 	}
 
 	/**
-	 * in操作符的取值以|分隔，每项放入引号内（已带单引号的项先去掉其两端的单引号）
+	 * in操作符的取值以|分隔（带引号的取值也可以逗号分隔），每项放入引号内（已带单引号的项先去掉其两端的单引号，其中的两个单引号还原为一个）
 	 */
 	private String quoteInList(String value) {
-		String[] items = value.split("\\|");
+		String[] items = value.split("\\||(?<=')\\s*,\\s*(?=')");
 		StringBuffer buf = new StringBuffer();
 		for (int i = 0; i < items.length; i++) {
 			String item = items[i].trim();
 			if (item.length() > 1 && item.startsWith("'") && item.endsWith("'"))
-				item = item.substring(1, item.length() - 1);
+				item = item.substring(1, item.length() - 1).replace("''", "'");
 			if (i > 0)
 				buf.append(",");
 			buf.append(dealWithSingleQuote(item, false));

@@ -436,7 +436,7 @@ public class ListObject extends net.gartania.engine.ListObject {
     }
 
     private String quoteInList(String value) {
-        String[] items = value.split("\\|");
+        String[] items = value.split("\\||(?<=')\\s*,\\s*(?=')");
         StringBuffer buf = new StringBuffer();
         for (int i = 0; i < items.length; i++) {
             String item = items[i].trim();

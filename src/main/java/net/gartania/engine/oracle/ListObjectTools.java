@@ -182,17 +182,23 @@ public class ListObjectTools extends A_ListObjectTools {
 							listField.getFieldAlias().trim().replace('.', '_'));
 					
 					//生成关联代码
-					
-					if(tableFromCode.length() > 0) {
-						tableFromCode += ",";
+					// 外连接方式下表来自外连接语句，代码表也以外连接加入
+					if(joinMethod == I_DbConstant.DATABASE_JOIN_OUTER && !joinString.trim().equals("")) {
+						outerJoin.append(" left outer join ").append(tempAssisInfoArr[1]).append(" tb").append(tabMub)
+							.append(" on tb").append(tabMub).append(".code=").append(listField.getFieldAlias())
+							.append(" and tb").append(tabMub).append(".id=").append(tempAssisInfoArr[0]);
+					} else {
+						if(tableFromCode.length() > 0) {
+							tableFromCode += ",";
+						}
+						tableFromCode += tempAssisInfoArr[1] + " tb" + tabMub;
+						
+						if(conditionFromCode.length() > 0) {
+							conditionFromCode += " and ";
+						}
+						conditionFromCode += "tb" + tabMub + ".code(+)=" + listField.getFieldAlias()
+							+ " and tb" + tabMub + ".id(+)=" + tempAssisInfoArr[0];
 					}
-					tableFromCode += tempAssisInfoArr[1] + " tb" + tabMub;
-					
-					if(conditionFromCode.length() > 0) {
-						conditionFromCode += " and ";
-					}
-					conditionFromCode += "tb" + tabMub + ".code(+)=" + listField.getFieldAlias()
-						+ " and tb" + tabMub + ".id(+)=" + tempAssisInfoArr[0];
 				} else {
 					//无代码，或找不到相关代码
 					sqlBuffer.append(listField.getFieldAlias().trim()).append(" as ").append(

@@ -82,6 +82,8 @@ class ListLinkItemManagerActionTest {
 			assertTrue(sql.contains("h11t.name") && sql.contains("h11t.code"), sql);
 			sql = lo.makeQuerySql("", lo.getAllTableAlias(null), conn, 1);   // outer-join method, no join condition
 			assertTrue(sql.contains(" from "), sql);
+			sql = lo.makeQuerySql("h11t.code=1", lo.getAllTableAlias(null), conn, 1);   // a condition on a constant, no join
+			assertTrue(sql.endsWith(" from t_h11t h11t where h11t.code=1"), sql);
 		} finally {
 			ConnectionManager.close(conn);
 		}

@@ -388,16 +388,29 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser  {
       }//end of For
 
       // LinkedHashMap keeps insertion order, so joins follow the order of the conditions, placed
-      // after the from part.
+      // after the from part. Conditions before the first join have no on clause to follow: they go
+      // to a where part after the joins, and with no join at all every table is in the from part.
       if(addedAlias.size()>0)
       {
+        StringBuffer wherePart = new StringBuffer();
         Collection cols = addedAlias.values();
         Iterator its = cols.iterator();
         while(its.hasNext())
         {
-          bufOuter.append((String)its.next());
+          String part = (String)its.next();
+          if(bufOuter.length()==0 && part.startsWith(" and "))
+            wherePart.append(part);
+          else
+            bufOuter.append(part);
+        }
+        if(fromPart.length()==0)
+        {
+          for(int i=0; i<itemTables.length; i++)
+            fromPart.append(i==0 ? " from " : ",").append(itemTables[i].getTableName()+" "+itemTables[i].getAlias());
         }
         bufOuter.insert(0, fromPart);
+        if(wherePart.length()>0)
+          bufOuter.append(" where").append(wherePart.substring(4));
       }
 
       // Empty when no condition produced an entry.

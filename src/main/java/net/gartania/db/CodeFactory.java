@@ -27,6 +27,11 @@ public class CodeFactory implements Serializable {
 	private String tempConfig="configuration.xml";
 	
 	/**
+	 * getCodeByAlias读取代码时是否出错（出错的结果不放入缓存）
+	 */
+	private boolean loadFailed = false;
+	
+	/**
 	 * 默认构造函数
 	 */
 	public CodeFactory(){
@@ -125,6 +130,9 @@ public class CodeFactory implements Serializable {
 			synchronized(cacheAlias){
 				CodeFactory cf = new CodeFactory();
 				ArrayList list = cf.getCodeByAlias(mainAlias,alias);
+				if(cf.loadFailed){//读取出错时不缓存，下次重新读取
+					return null;
+				}
 				if(list != null){
 					codeObj = new CacheCodeObject();
 					codeObj.setCodeObject(list);
@@ -195,7 +203,9 @@ public class CodeFactory implements Serializable {
 				list.add(new String[]{rs.getString("Code"),rs.getString("Itemname")});
 			}
 		} catch (Exception ex) {
-			// Errors are only printed. The caller receives whatever rows were read, possibly none.
+			// Errors are printed and marked in loadFailed. The caller receives whatever rows were
+			// read, possibly none.
+			loadFailed = true;
 			ex.printStackTrace();
 		} finally {
 			ConnectionManager.close(rs);

@@ -7,10 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.gartania.db.CodeFactory;
+import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.PageObjectBean;
 import net.zalrovia.eo.CodeClassBean;
 import net.zalrovia.eo.CodeDefine;
@@ -118,6 +121,28 @@ class CodeManagerActionTest {
 		ExportImport imp = new ExportImport();
 		imp.importFromXmlFile(file.toString());
 		assertEquals("\r\n字典对象为空或类型错误", imp.getAlertMessage().toString());
+	}
+
+	@Test
+	void failedCodeReadIsNotCached() throws Exception {
+		ConsoleClient c = new ConsoleClient("admin", "admin123");
+		String n = "" + System.nanoTime() % 1000000;
+		c.post("AddMainCode.pfm", "tableName", "CommonCodeDefine_sys", "alias", "common", "codeName", "缓存" + n,
+				"codeAlias", "cache" + n, "classGuid", "");
+		CodeDefine cd = find(c, "CommonCodeDefine_sys", "common", "缓存" + n);
+		// the item table cannot be read for a moment
+		Connection conn = ConnectionManager.getInstance().getConnection();
+		try {
+			conn.createStatement().execute("rename table CommonCodeItem_sys to CommonCodeItem_away");
+			try {
+				assertNull(CodeFactory.getCodeByAliasFromCache("common", cd.getAlias()));
+			} finally {
+				conn.createStatement().execute("rename table CommonCodeItem_away to CommonCodeItem_sys");
+			}
+			assertNotNull(CodeFactory.getCodeByAliasFromCache("common", cd.getAlias()));
+		} finally {
+			ConnectionManager.close(conn);
+		}
 	}
 
 	@Test

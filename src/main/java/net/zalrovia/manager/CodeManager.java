@@ -1001,7 +1001,7 @@ public abstract class CodeManager extends A_DbManager {
 
     }
 
-    public void addMainCode(String tableName, CodeDefine code) {
+    public void addMainCode(String tableName, CodeDefine code) throws Exception {
 
         PreparedStatement ps = null;
         try {
@@ -1021,6 +1021,7 @@ public abstract class CodeManager extends A_DbManager {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         } finally {
             ConnectionManager.close(ps);
         }
@@ -1072,7 +1073,7 @@ public abstract class CodeManager extends A_DbManager {
         return cd;
     }
 
-    public void modifyMainCode(String tableName, CodeDefine code) {
+    public void modifyMainCode(String tableName, CodeDefine code) throws Exception {
         PreparedStatement ps = null;
         String sql = "update " + tableName +
                      " set CnName=?,ClassGuid=?,ModiStatus=? where Id=?";
@@ -1094,6 +1095,7 @@ public abstract class CodeManager extends A_DbManager {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         } finally {
             ConnectionManager.close(ps);
         }
